@@ -1,0 +1,883 @@
+package main;
+
+import java.io.ByteArrayOutputStream;
+
+import app.records.TextCodec;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Screen allowing for text composition.
+ * Extends BaseScreen and implements the Runnable 
+ * interface.
+ */
+public final class ComposeScreen
+	extends BaseScreen
+	implements Runnable
+{
+	// Arrays containing the characters on each text keypad key.
+	private static char[] key1Chars = {};
+	private static char[] key2Chars = {};
+	private static char[] key3Chars = {};
+	private static char[] key4Chars = {};
+	private static char[] key5Chars = {};
+	private static char[] key6Chars = {};
+	private static char[] key7Chars = {};
+	private static char[] key8Chars = {};
+	private static char[] key9Chars = {};
+	private static char[] key0Chars = {' ', '\u0660'};
+	// Arrays containing the keypad glyphs' character codes on each text keypad key.
+	private static byte[] key1Codes = {};
+	private static byte[] key2Codes = {};
+	private static byte[] key3Codes = {};
+	private static byte[] key4Codes = {};
+	private static byte[] key5Codes = {};
+	private static byte[] key6Codes = {};
+	private static byte[] key7Codes = {};
+	private static byte[] key8Codes = {};
+	private static byte[] key9Codes = {};
+	private static byte[] key0Codes = {-14, 27};
+
+	private int[] shiftKeyMap = {};
+	private int[] keyMap = {};
+
+	// Characters on the shifted touch keyboard.
+	private static char[][] shiftKeyGrid = {};
+
+	// Characters on the touch keyboard
+	private static char[][] keyGrid = {};
+
+	// Note being edited
+	private byte[] text = new byte[0];
+
+	// Glyph codes of the key currently being pressed
+	private byte[] pendingKeys = new byte[0];
+
+	// Height of one character from a text glyph image
+	private int lineHeight = MainCanvas.fontHeightA;
+
+	// Buffer
+	private Image buffer = null;
+	private Graphics g = null;
+
+	// Screen's height and width
+	private int screenHeight = 0;
+	private int screenWidth = 0;
+
+	// Text lines with offsets and spacing
+	private byte[] layout;
+
+	// Flag that determines when the text needs to be redrawn
+	private boolean redraw = true;
+
+	// Blinking of the cursor
+	private boolean cursorVisible = false;
+	private long blinkTime = 0L;
+
+	private int cursorX = 5;
+	private int cursorPos = 0;
+
+	// Time of the last keypress
+	private long lastKeyTime = 0L;
+
+	// Last key used
+	private int lastKey = Integer.MIN_VALUE;
+
+	// Current position in the retrieved character array
+	private int keyRepeat = 0;
+
+	private StringBuffer textBuffer = null;
+
+	// True if the cursor is on a new character.
+	private boolean newKeyPress = true;
+
+	// Cursor line, after the cursor is moved
+	private int cursorLine = 0;
+
+	// Characters inserted or removed from the note
+	// since it was opened
+	private short charCount = 0;
+	
+	// Glyph widths
+	private byte[] charWidths;
+	
+	// Display mode, selects the icon positions
+	private byte mode = 0;
+	
+	private int screenId = 0x00000000;
+	
+	private int slideOffset = 3 * MainCanvas.fontHeightA;
+
+	private int maxLength = 0;
+	
+	private boolean menuOpen = false;
+	
+	private boolean modified = false;
+
+	private Image keyIcon = null;
+	private Image tinIcon = null;
+	private Image iinIcon = null;
+	
+	private int hoverIndex = -1;
+	
+	private int keyboardWidth = 0;
+	private int keyboardHeight = 0;
+	private int keyboardTop = 0;
+	private int topMargin = MainCanvas.frameRate;
+	private boolean shiftMode = false;
+
+	private boolean keyboardVisible = false;
+
+	private int pendingAction = -1;
+	
+	/**
+	 * Paints the text input buffer to the graphics 
+	 * context.
+	 */
+	public final void paint(Graphics g) {
+		g.drawImage(this.buffer, 0,0, 0);
+
+		// Calculate Y position of cursor
+		int currentPosY = this.cursorLine * this.lineHeight + 2 + this.topMargin;
+		
+		// Draw current character pending, if any
+		if (!this.newKeyPress) {
+			PageNumberPad.drawSelectableGlyphs(g, this.pendingKeys, 10,
+							   currentPosY - MainCanvas.fontHeightA,
+							   this.screenWidth, this.screenHeight, this.keyRepeat);
+		}
+
+		// Draw cursor
+		if (this.cursorVisible && this.newKeyPress && !this.menuOpen) {
+			int cursorY = currentPosY;
+			if(this.keyboardVisible) {
+				//Interface is shifted the number of pixels indicated by topMargin
+				cursorY = cursorY - this.topMargin + 5;
+			}
+			g.setColor(0);
+			g.drawLine(this.cursorX, cursorY, this.cursorX,
+				cursorY + this.lineHeight - 4);
+		}
+		
+		if (this.menuOpen) {
+			if (slideOffset > 0)
+				slideOffset-=10;
+			else
+				slideOffset=0;
+			
+			int[][] addRows = {};
+			int[] topRowIndex = {0x52,0x9D,0xA7};
+			int[] bottomRowIndex = {0x68, 0x41,0x6F};
+			MainCanvas.setTint(0xFFFFFF);
+			g.setColor(0x222222);
+			g.fillRoundRect(2, this.screenHeight - ((2 + addRows.length) * MainCanvas.fontHeightA) + 10 + slideOffset,
+				this.screenWidth - 4, (2 + addRows.length) * MainCanvas.fontHeightA, 10, 10);
+			g.setColor(0xFFFFFF);
+			g.drawRoundRect(2, this.screenHeight - ((2 + addRows.length) * MainCanvas.fontHeightA) + 10 + slideOffset,
+				this.screenWidth - 4, (2 + addRows.length) * MainCanvas.fontHeightA, 10, 10);
+
+		
+			for (int i = 0; i < addRows.length; i++) {
+				PageNumberPad.drawIntGlyphs(g, addRows[i], this.screenHeight - ((2 + addRows.length - i) * MainCanvas.fontHeightA) + 20 + slideOffset,
+											(this.screenWidth / 2), (byte)2,
+											2, this.screenWidth, this.screenHeight,0,0);	
+			}
+			PageNumberPad.drawIntGlyphs(g, topRowIndex, this.screenHeight - MainCanvas.fontHeightA + slideOffset,
+										6, (byte)2, 0, this.screenWidth, this.screenHeight,0,0);
+			PageNumberPad.drawIntGlyphs(g, bottomRowIndex, this.screenHeight - MainCanvas.fontHeightA + slideOffset,
+										this.screenWidth - 6, (byte)2, 1, this.screenWidth, this.screenHeight,0,0);
+		}
+		
+		if (hoverIndex >= 0 && hoverIndex < 0xC8) {
+		g.setColor(0xD5EBEE);
+		g.fillRoundRect((this.screenWidth / 2) - 15, this.keyboardTop - 30, 30, 30, 3, 3);
+		g.setColor(0x83999C);
+		g.drawRoundRect((this.screenWidth / 2) - 15, this.keyboardTop - 30, 30, 30, 3, 3);
+		int widthA = MainCanvas.fontA[hoverIndex & 0xFF].length / MainCanvas.fontHeightA;
+		g.drawRGB(MainCanvas.fontA[hoverIndex & 0xFF], 0, widthA, ((this.screenWidth - widthA) / 2),
+ 					this.keyboardTop + (30 - MainCanvas.fontHeightA) / 2 - 30, widthA, this.lineHeight, true);
+	}
+	}
+
+	/**
+	 * Constructor, which inialises the screen for user 
+	 * input and also creates the buffer image to store 
+	 * text data on screen.
+	 */
+	public ComposeScreen(int screenId, byte[] text,
+			     int width, int height,
+			     byte mode, int maxLength) 
+	{		
+		this.keyboardVisible = false;
+		if (text.length == 1 && text[0] == (byte)0xFF)
+			text = new byte[0];
+		this.maxLength = 250;
+		
+		this.mode = 0;	
+		
+		this.screenHeight = height;
+		this.screenWidth = width;
+		this.keyboardWidth = width;
+		this.keyboardHeight = MainCanvas.fontHeightA << 2;
+		this.keyboardTop = height - (MainCanvas.fontHeightA << 2);
+		this.cursorX = this.screenWidth - 6;
+		
+		// Buffer height == fullHeight
+		// Where fullHeight is the height of the
+		// canvas.
+		this.buffer = Image.createImage(screenWidth,
+						screenHeight);
+		this.g = this.buffer.getGraphics();
+
+		// Store note text in a StringBuffer
+		this.textBuffer = new StringBuffer();
+
+		try {
+			this.keyIcon = Image.createImage("/images/main/k");
+			this.tinIcon = Image.createImage("/images/main/tin");
+			this.iinIcon = Image.createImage("/images/main/iin");
+		} catch(Exception e) {}
+
+		// Open note
+		this.screenId = screenId;
+		this.text = text;
+		this.cursorPos = text.length;
+		
+		if (this.text.length > 0) {
+			this.hasSettingsStore();
+			this.textBuffer.append(TextCodec.decode(text));			
+		}
+
+		if (!this.keyboardVisible)
+			PageNumberPad.drawBackground(g, width, height);
+		this.createSettingsStore();
+		this.hasSettingsStore();
+		
+		// Start thread that blinks the cursor
+		new Thread(this).start();
+	}
+
+	private void hasSettingsStore() {
+		MainCanvas.setTint(0);
+		
+		// Format text into separate lines
+		int glyphWidth = 0;
+		int wordWidth = 0;		int wordCount = 0;		int icon = 0;
+		int charCount = 0;
+		ByteArrayOutputStream buffer1 =
+			new ByteArrayOutputStream();
+		ByteArrayOutputStream buffer2 =
+			new ByteArrayOutputStream();
+		short triplets = 0;		
+		
+		// Retrieve all characters
+		for (charCount = 0; charCount < this.text.length; charCount++) {
+			icon = this.text[charCount] & 0xFF;	
+
+			// Check if the separator character was found
+			if (icon == 0xF2 || charCount == this.text.length - 1) {
+				wordWidth += glyphWidth;
+				wordCount++;
+				// If the screen width was exceeded handle the current line
+				if ((this.screenWidth - 12) < wordWidth + wordCount * 3 - 3) {
+					// Determine end of line, after which text is moved
+					int endLine = 0;
+
+					// Determine how much we have to distribute
+					int justifyWidth =
+						(wordCount > 2) ?
+						((this.screenWidth - 12) - 
+							(wordWidth - glyphWidth)) /
+						(wordCount - 2) :
+						0;
+	// Obtain the buffer for the current line and create a new
+	// buffer containing the text on the next line
+	// that was cut off
+					wordCount = 1;
+					byte[] buffer3 = buffer1.toByteArray();
+					for (int i = buffer1.size() - 1; i >= 0; i--) {
+						if ((buffer3[i] & 0xFF) == 0xF2) {
+							endLine = i;
+							break;
+						}
+					}
+					byte[] 
+						buffer4 =
+							new byte[buffer3.length - endLine - 1];
+					
+					System.arraycopy(buffer3, endLine + 1, buffer4, 0,
+						buffer4.length);
+
+					// Set new extents for both on-screen text elements
+					wordWidth = glyphWidth;
+					
+					if (buffer3.length - buffer4.length == 0)
+						triplets++;
+					else
+						triplets = 0;
+
+					// Write character range and justification width
+					// for this line
+					buffer2.write((charCount - buffer3.length) / 0xFF);
+					buffer2.write((charCount - buffer3.length) % 0xFF);
+					buffer2.write(buffer3.length - buffer4.length);
+					buffer2.write(justifyWidth);
+					buffer2.write(0);
+					
+					// Start the next line
+					buffer1 = new ByteArrayOutputStream();					
+					try {
+						buffer1.write(buffer4);
+					}
+					catch(Exception e) {}
+				}
+				buffer1.write(0xF2);
+				glyphWidth = 0;
+			}
+			else {
+				if (icon <= 0xAD) {
+					glyphWidth += (MainCanvas.fontA[icon].length) / this.lineHeight;
+				}
+				buffer1.write(icon);
+			}
+		}
+		
+		if (buffer1.size() > 0) {
+			buffer2.write((charCount - buffer1.size()) / 0xFF);
+			buffer2.write((charCount - buffer1.size()) % 0xFF);
+			buffer2.write(buffer1.size());
+			buffer2.write(3);
+			buffer2.write(0);			
+		}
+		
+		this.layout = new byte[buffer2.size() - triplets * 5];
+		System.arraycopy(buffer2.toByteArray(), 0, this.layout, 0,
+						 buffer2.size() - triplets * 5);
+		buffer1.reset();
+		buffer2.reset();
+		try {
+			buffer2.close();
+			buffer1.close();
+		} catch(Exception e) {}
+		
+		// Record character widths and draw each line
+		this.charWidths = new byte[this.text.length];
+		int screenOffset = 0;
+		int buffer5;
+		int currentWidth;
+		int buffer7;
+		int buffer8;
+		
+		int posY = this.topMargin;
+		
+		int layoutLength = this.layout.length;
+		if (this.keyboardVisible) {
+			g.setColor(0xFFFFFF);
+			g.fillRect(0, 0, this.screenWidth, this.screenHeight - this.keyboardHeight - MainCanvas.fontHeightA);
+			posY = 5;
+			
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, 0, this.screenWidth, this.screenHeight - this.keyboardHeight);
+		g.setColor(0x94715D);
+		g.drawLine(0,5,screenWidth, 5);
+		} else {
+			g.setColor(0xF0F1F1);
+			g.fillRect(4, topMargin, this.screenWidth-8, this.screenHeight - topMargin - 30);
+			g.setColor(0x9FB7A7);
+			g.drawRect(4, topMargin, this.screenWidth-8, this.screenHeight - 30 - topMargin);
+		}
+		while (screenOffset < layoutLength) {
+			// Calculate the extents for the current line
+			// based on the current width available
+			buffer5 = ((this.layout[screenOffset] & 0xFF) * 0xFF) + (this.layout[screenOffset + 1] & 0xFF);
+			currentWidth = this.screenWidth - 5;
+			buffer7 = buffer5 + this.layout[screenOffset + 2];
+			int[] buffer9 = new int[this.layout[screenOffset + 2]];
+			buffer8 = 0;
+			while (buffer5 < buffer7) {
+				icon = (this.text[buffer5] & 0xFF);
+				buffer9[buffer8++] = icon;
+				if (icon == 0xF2) {
+					this.charWidths[buffer5] = (byte)
+						(this.layout[screenOffset + 3]);
+					currentWidth -=  this.layout[screenOffset + 3];
+				}
+				else if (icon >= 0xF1) {
+					buffer5++;
+					continue;
+				}
+				else {					
+				// Determine the width of the retrieved character					
+				int charWidth = (byte)((MainCanvas.fontA[icon].length) / this.lineHeight);
+				
+				// Cache the width of the current character
+				if (icon <= 0xAD)
+					this.charWidths[buffer5] = (byte)charWidth;
+				// Subtract width from the remaining width
+				currentWidth -=charWidth;
+				}
+				
+				// Check if the current character is at the
+				// cursor position and change cursor 
+				// coordinates accordingly if necessary
+				if (this.cursorPos == buffer5 + 1) {
+					this.cursorLine = screenOffset / 5;
+					this.cursorX = currentWidth;
+				}
+				buffer5++;
+			}
+
+			PageNumberPad.drawIntGlyphs(g, buffer9, posY, this.screenWidth - 6,
+						(byte)this.layout[screenOffset + 3],
+						1, this.screenWidth, this.screenHeight,0,0);
+			
+			
+			posY += lineHeight;
+			screenOffset += 5;
+		}
+		
+			if (this.keyboardVisible) {
+				g.setColor(0xFFFFFF);			
+				g.fillRect(0,this.screenHeight-this.keyboardHeight-MainCanvas.fontHeightA,this.screenWidth,MainCanvas.fontHeightA);
+				PageNumberPad.drawText(g,this.text.length+"/"+this.maxLength,10, this.screenHeight-this.keyboardHeight-MainCanvas.fontHeightA, 
+							this.screenWidth, this.screenHeight, 0);	
+			} else {
+				g.setColor(0xFFFFFF);			
+				g.fillRect(8,this.screenHeight-32-MainCanvas.fontHeightA,50,MainCanvas.fontHeightA);
+				PageNumberPad.drawText(g,this.text.length+"/"+this.maxLength,25, this.screenHeight-32-MainCanvas.fontHeightA, 
+							this.screenWidth, this.screenHeight, 3);	
+				g.drawImage(this.keyIcon,this.screenWidth-30,this.screenHeight-50,0);
+			}
+		
+		if (modified)
+			this.modified = true;
+		else 
+			this.modified = false;
+	}
+
+	private void createSettingsStore() {
+		MainCanvas.setTint(0xFFFFFF);
+		if (this.mode==0) {
+			g.drawImage(this.tinIcon,this.screenWidth-this.tinIcon.getWidth() - 5, 1, 0);
+			g.drawImage(this.iinIcon, 10, 3, 0);			
+		} else {
+			g.drawImage(this.tinIcon,this.screenWidth-this.tinIcon.getWidth() - 5, 4, 0);
+			g.drawImage(this.iinIcon, 10, 6, 0);			
+		}
+		if (!this.redraw)
+			return;
+
+		if (!this.keyboardVisible) {
+			PageNumberPad.drawIntGlyphs(g, new int[] {}, this.screenHeight - MainCanvas.fontHeightA,
+								this.screenWidth - 5, (byte)3, 1, this.screenWidth, this.screenHeight,0,0);
+			PageNumberPad.drawIntGlyphs(g, new int[] {}, this.screenHeight - MainCanvas.fontHeightA,
+								5, (byte)3, 0, this.screenWidth, this.screenHeight,0,0);
+		}
+		
+		PageNumberPad.drawText(g,String.valueOf(this.screenId),0, (this.screenHeight - 23), this.screenWidth, this.screenHeight, 2);
+
+	}
+	
+	/**
+	 * Process key input and insert characters
+	 * into note. Also allow for the typing of 
+	 * capital letters and symbols and change the
+	 * the character if the same key is 
+	 * pressed again.
+	 **/
+	public final int getKeyAction(int key) {
+		if (this.menuOpen) {
+			switch (key) {
+				case -7:					
+					this.menuOpen = false;				
+					MainCanvas.setTint(0);
+				break;
+				case -5:
+				case -6:
+					MainCanvas.setTint(0);
+				return -2;
+			}
+		}
+		else if (key >= 48 && key <= 57) {
+			// Do not insert any new characters if the maximum length has 
+			// been exceeded
+			if (this.text.length < this.maxLength) {				
+				if (!this.modified) {
+					this.modified = true;
+				}	
+
+				int pressedKey = key;
+				// Same key pressed again before the timeout cycles
+				// through its characters
+				if (!this.newKeyPress && pressedKey == this.lastKey) {
+					++this.keyRepeat;
+				} else {
+					this.newKeyPress = true;
+					this.lastKey = pressedKey;
+					this.keyRepeat = 0;
+				}
+				if (this.cursorPos >= 250) {
+					this.newKeyPress = false;
+				}
+				char[] keyBlock = null;
+				// Determine next character and change note
+				// if necessary
+
+				switch (pressedKey) {
+			case 49:
+				this.pendingKeys = key1Codes;
+				keyBlock = key1Chars;
+				break;
+			case 50:
+				this.pendingKeys = key2Codes;
+				keyBlock = key2Chars;
+				break;
+			case 51:
+				this.pendingKeys = key3Codes;
+				keyBlock = key3Chars;
+				break;
+			case 52:
+				this.pendingKeys = key4Codes;
+				keyBlock = key4Chars;
+				break;
+			case 53:
+				this.pendingKeys = key5Codes;
+				keyBlock = key5Chars;
+				break;
+			case 54:
+				this.pendingKeys = key6Codes;
+				keyBlock = key6Chars;
+				break;
+			case 55:
+				this.pendingKeys = key7Codes;
+				keyBlock = key7Chars;
+				break;
+			case 56:
+				this.pendingKeys = key8Codes;
+				keyBlock = key8Chars;
+				break;
+			case 57:
+				this.pendingKeys = key9Codes;
+				keyBlock = key9Chars;
+				break;
+			case 48:
+				this.pendingKeys = key0Codes;
+				keyBlock = key0Chars;
+			}
+				if(keyBlock != null) {
+				// Wrap around to the first character of the key
+				if (this.keyRepeat >= keyBlock.length)
+					this.keyRepeat -= keyBlock.length;
+
+				// Insert or modify character at cursor position
+				if (this.newKeyPress) {
+					// If the new character, insert
+					this.textBuffer.insert(this.cursorPos,
+						keyBlock[this.keyRepeat]);
+					this.redraw = true;
+					++this.cursorPos;
+					++this.charCount;
+				}
+				else {
+				// Otheriwse change
+					this.textBuffer.setCharAt(this.cursorPos - 1,
+						keyBlock[this.keyRepeat]);
+					this.redraw = true;
+				}
+				
+				this.text =
+					TextCodec.encode(
+						TextCodec.normalize(
+							this.textBuffer.toString()).toCharArray());
+
+				//  Remember the current time
+				// to determine at which time to
+				// insert a new character
+				this.hasSettingsStore();
+				this.lastKeyTime = System.currentTimeMillis();
+
+				// The user hasn't seen the new character yet
+				this.newKeyPress = false;
+			}
+			}
+		} else {
+			switch(key) {
+				case 42:
+				case -8:
+				deleteChar();					
+					if (!this.modified) {
+						this.modified = true;
+					}				
+				return -1;
+				case -6:
+				case -5:
+					if (this.keyboardVisible) {
+						this.keyboardVisible = false;
+						PageNumberPad.drawBackground(g, this.screenWidth, this.screenHeight);
+						this.createSettingsStore();
+						this.hasSettingsStore();
+					} else {
+						if (this.text.length == 0)
+							NoteStore.clearMark(this.screenId, MainCanvas.currentWorld);
+						else
+							NoteStore.saveNote(this.screenId,MainCanvas.currentWorld,this.text);
+						return -2;
+					}
+					break;
+				case -7:
+					if (this.keyboardVisible) {
+						this.keyboardVisible = false;
+						PageNumberPad.drawBackground(g, this.screenWidth, this.screenHeight);
+						this.createSettingsStore();
+						this.hasSettingsStore();
+					} else {
+						if (this.modified) {
+							this.menuOpen = true;
+							slideOffset=3 * MainCanvas.fontHeightA;
+						} else {
+							return -2;
+						}
+					}
+					break;
+				case -3:							
+							// Move right
+							if (this.cursorPos < this.text.length) {
+								this.cursorX -= this.charWidths[this.cursorPos];
+								++this.cursorPos;
+								// Change line if necessary
+								if (this.cursorX <= 10) {
+									this.cursorX = this.screenWidth - 5;
+									++this.cursorLine;		
+								}
+								this.newKeyPress = true;
+							}	
+						
+				break;
+				case -4:
+					// Move left
+					if (this.cursorPos > 0) {
+						--this.cursorPos;
+						this.cursorX += this.charWidths[this.cursorPos];
+						if (this.cursorX >= this.screenWidth - 10) {
+							this.cursorX = 15;
+							--this.cursorLine;
+						}
+						this.newKeyPress = true;
+					}
+				break;
+			}
+		}
+		return -1;
+		
+	}
+	
+	private void deleteChar() {
+		if (this.text.length > 0 && this.cursorPos > 0) {
+			this.cursorPos -= 1;
+			this.charCount -= 1;
+			this.textBuffer.deleteCharAt(this.cursorPos);
+			this.text =
+				TextCodec.encode(
+					TextCodec.normalize(
+						this.textBuffer.toString()).toCharArray());
+			this.hasSettingsStore();
+		}
+	}
+	
+	public final void onPointerEvent(int px, int py) {
+		int keyY = py - this.keyboardTop;
+		if (this.screenHeight - py < this.lineHeight && !this.keyboardVisible) {
+			// Peripheral menu keys
+			if (px < this.screenWidth / 3) {
+				this.pendingAction = -6;
+			}
+			else if (px > (this.screenWidth * 2) / 3) {
+				this.pendingAction = -7;
+			}
+		} else if(this.keyboardVisible && py > 0) {
+			// Character keys
+			if (this.shiftMode)
+				this.hoverIndex = this.shiftKeyMap[((4 * keyY) / this.keyboardHeight) * 11 + ((px * 11) / this.keyboardWidth)];
+			else
+				this.hoverIndex = this.keyMap[((4 * keyY) / this.keyboardHeight) * 11 + ((px * 11) / this.keyboardWidth)];
+			
+		} else if (!this.keyboardVisible) {
+			if (py > this.topMargin && py < this.screenHeight - 30 && px > 10 && px < this.screenWidth - 10) {
+				this.pendingAction = -2;
+			}
+		}
+	}
+	
+	public final void onPointerRelease(int px, int py) {
+		int keyY = py - (this.screenHeight - this.keyboardHeight);
+		if(this.keyboardVisible && py > 0) {
+			// Character keys
+			if (this.shiftMode)
+				this.hoverIndex = this.shiftKeyMap[((4 * keyY) / this.keyboardHeight) * 11 + ((px * 11) / this.keyboardWidth)];
+			else
+				this.hoverIndex = this.keyMap[((4 * keyY) / this.keyboardHeight) * 11 + ((px * 11) / this.keyboardWidth)];
+		}
+	}
+	
+	public final int getGameAction(int px, int py) {
+		int keyY = py - this.keyboardTop;
+		if (this.screenHeight - py < this.lineHeight && !this.keyboardVisible) {
+			// Peripheral menu keys
+			if (px < this.screenWidth / 3) {
+				if (this.pendingAction == -6)
+					return -6;
+			}
+			else if (px > (this.screenWidth * 2) / 3) {
+				if (this.pendingAction == -7)
+					return -7;
+			}
+			return -100;
+		} else if(this.keyboardVisible && py > 0) {// Normal character keys
+			// Character keys
+			char pressedKey;
+			
+			if (this.shiftMode)
+				pressedKey = this.shiftKeyGrid[((4 * keyY) / this.keyboardHeight)][((px * 11) / this.keyboardWidth)];
+			else
+				pressedKey = this.keyGrid[((4 * keyY) / this.keyboardHeight)][((px * 11) / this.keyboardWidth)];
+			
+		// The next keypress starts a new character
+		this.newKeyPress = true;
+
+		switch (pressedKey) {
+			case '\u1000':
+			break;
+			case '\u0001':
+				this.keyboardVisible = false;
+				PageNumberPad.drawBackground(g, this.screenWidth, this.screenHeight);
+				this.createSettingsStore();
+				this.hasSettingsStore();
+				break;
+			case '\u0002':
+				// Move right
+				if (this.cursorPos < this.text.length) {
+					this.cursorX -= this.charWidths[this.cursorPos];
+					++this.cursorPos;
+					// Change line if necessary
+					if (this.cursorX <= 10) {
+						this.cursorX = this.screenWidth - 5;
+						++this.cursorLine;		
+					}
+				}	
+			break;
+			case '\u0003':
+				// Move left
+				if (this.cursorPos > 0) {
+					--this.cursorPos;
+					this.cursorX += this.charWidths[this.cursorPos];
+					if (this.cursorX >= this.screenWidth - 10) {
+						this.cursorX = 15;
+						--this.cursorLine;
+					}
+				}
+			break;
+			case '\u0004':
+				this.shiftMode = (!this.shiftMode);
+				PageNumberPad.drawKeypad(g,shiftMode,this.screenWidth,this.screenHeight);
+				break;
+			case '\b':
+				deleteChar();
+					
+					if (!this.modified) {
+						this.modified = true;
+						this.createSettingsStore();
+					}
+			break;
+			default:
+				// Insert character at cursor position
+				
+				// Do not insert any new characters if the maximum length has 
+				// been exceeded
+				if (this.text.length < this.maxLength) {	
+					if (!this.modified) {
+						this.modified = true;
+						this.createSettingsStore();
+					}
+					
+					// Insert new character
+					this.textBuffer.insert(this.cursorPos,	pressedKey);
+					this.redraw = true;
+					++this.cursorPos;
+					++this.charCount;
+					
+					this.text =
+						TextCodec.encode(
+							TextCodec.normalize(
+								this.textBuffer.toString()).toCharArray());
+
+					//  Remember the current time
+					// to determine at which time to
+					// insert a new character
+					this.hasSettingsStore();
+					this.lastKeyTime = System.currentTimeMillis();
+				}
+			break;
+		}
+			
+			this.newKeyPress = true;
+
+		} else if (!this.keyboardVisible) {
+			if (py > this.topMargin && py < this.screenHeight - 30 && px > 10 && px < this.screenWidth - 10) {
+				this.shiftMode = false;
+				this.keyboardVisible = true;
+				g.setColor(0xFFFFFF);
+				g.fillRect(0, this.keyboardTop, this.screenWidth, this.keyboardHeight);
+				PageNumberPad.drawKeypad(g, this.shiftMode, this.screenWidth, this.screenHeight);
+				this.hasSettingsStore();
+			}
+		}
+		this.hoverIndex = -1;
+		return -250;
+	}
+	
+
+	/**
+	 * Set members to null objects in order to clean
+	 * up heap space.
+	 */
+	public final void update() {
+		this.buffer = Image.createImage(1, 1);
+		this.buffer = null;
+		
+		this.text = new byte[0];
+		this.charWidths = new byte[0];
+		this.g = null;
+	}
+
+	/**
+	 * Cursor blink logic, which is executed on a
+	 * separate thread.
+	 */
+	public final void run() {
+		while (true) {
+			long currentTime = System.currentTimeMillis();
+			
+			// Blink cursor
+			if (this.blinkTime + 800 < currentTime) {
+				this.cursorVisible = (!this.cursorVisible);
+				this.blinkTime = currentTime;
+			}
+
+	// Show a new symbol once we have gotten no response on 
+	// repeating the
+	// key for a certain amount of time (about 800ms)
+			if (!this.newKeyPress &&
+			    this.lastKeyTime + 800 < currentTime) {
+				this.newKeyPress = true;
+			}
+
+			try {
+				synchronized(this) {
+					// Sleeping for a maximum of 50ms
+					wait(50);
+				}
+			}
+			catch(Exception e) {}
+		}
+	}
+}

@@ -1,0 +1,450 @@
+package main;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Scrollable two-line list. items[i][0] indexes Config.textData for the first line, items[i][1] is
+ * the value shown and returned, and labels[i] is drawn beside that value.
+ */
+public final class ItemListScreen extends SettingsStore {
+
+    /**
+     * World list items
+     */
+    private int[][] items = new int[0][];
+
+
+    private int footerHeight = Config.fontHeightA;
+
+    private int selectedIndex = 0;
+
+    private int viewHeight = 0;
+
+    private int viewWidth = 0;
+
+    private int scrollOffsetHint = 0;
+
+    private int itemCount = 0;
+
+    private byte[][] labels = new byte[0][];
+
+    private int rowHeight = 40;
+
+    private Image canvasImage = null;
+
+    private Graphics canvasGraphics;
+
+
+    /**
+     * Blits the pre-rendered list, then overdraws the selected row and advances its horizontal
+     * scroll.
+     */
+    public final void paint(Graphics graphics) {
+        graphics.drawImage(this.canvasImage, 0, 0, 0);
+
+        graphics.setColor(8429483);
+        int x;
+
+        if (this.scrollHint - this.viewWidth - this.tiltRight < 10 && this.tiltRight > this.viewWidth - this.footerHeight)
+            this.scrollHint++;
+        if (this.scrollHint - this.viewWidth - this.tiltRight == -20)
+            this.scrollHint = 10;
+        // scrollY is the y of row 0, so the selected row sits at scrollY + selectedIndex *
+        // rowHeight, e.g. -10 + 2 * 40 = 70.
+        int index = (this.selectedIndex * this.rowHeight) + this.scrollY;
+        // draw selected row
+        graphics.clipRect(3, this.topMargin, this.viewWidth - 6, this.viewHeight - this.topMargin - 30);
+        // The clip keeps the highlight of a partly scrolled row off the header and the bottom 30
+        // px.
+        graphics.setColor(16119801);
+        graphics.fillRect(3, index + 1, this.viewWidth - 6, this.rowHeight - 2);
+        // Tiles the icon every 36 px across the row.
+        for (x = 0; x < this.viewWidth; x += 36) {
+            graphics.drawImage(this.icon, x, index, 0);
+        }
+        PageNumberPad.drawGlyphRow(graphics, Config.textData[items[selectedIndex][0]], index, this.viewWidth - 5, 1);
+        index += Config.fontHeightA;
+        // The second line is right-aligned at textY, which moves while the label scrolls.
+        x = PageNumberPad.drawGlyphRow(graphics, new byte[]{((byte) 122)}, index, this.textY, 1);
+        x = PageNumberPad.drawTextRightAligned(graphics, String.valueOf(this.selectedValue), x - 2, index);
+
+        PageNumberPad.drawGlyphRow(graphics, this.labels[this.selectedIndex], index, x - 2, 1);
+        graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
+        // A label wider than viewWidth - 12 (tiltRight) scrolls one pixel per paint, except while
+        // dragging, and restarts at 6 once it has passed the left edge.
+        if (this.tiltRight > this.viewWidth - 12 && !this.dragging) {
+            if (this.textY - this.tiltRight > this.viewWidth - 5)
+                this.textY = 6;
+            else
+                this.textY += 1;
+        }
+        //скроллинг
+        if (itemCount > 0) {
+            graphics.setColor(7232321);
+            int scrollHeightMain = viewHeight - topMargin - 28;
+            int scrollProgHeight = scrollHeightMain / itemCount;
+            // Offset proportional to scroll distance, e.g. a 200 px track, 10 rows of 40 and 100
+            // px scrolled give 50.
+            int scrollposhint = ((topMargin - scrollY) * scrollHeightMain) / (itemCount * rowHeight);
+            graphics.fillRect(4, topMargin + scrollposhint, 2, (scrollProgHeight == 0 ? 0 : 0));
+        }
+
+        graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
+    }
+
+    private int tiltRight = 0;
+
+    private int scrollHint = 0;
+
+    private Image icon = null;
+
+    private int selectedValue = 0;
+
+    private int textY = 0;
+
+
+    /**
+     * items and labels need at least count entries, and items needs at least one entry even when
+     * count is 0, because items[0][1] is read below.
+     */
+    public ItemListScreen(int[][] paramWorlds, byte[][] labels, int count, int paramScreenWidth, int paramScreenHeight) {
+        Config.setTint(0);
+        this.scrollHint = this.viewWidth - 15;
+        // Two text lines per row.
+        this.rowHeight = (2 * Config.fontHeightA);
+        this.viewHeight = paramScreenHeight;
+        this.viewWidth = paramScreenWidth;
+        this.items = paramWorlds;
+        this.labels = labels;
+        this.itemCount = count;
+        System.out.println(new StringBuffer("index = ").append(this.scrollY).toString());
+        try {
+            this.icon = Image.createImage("/images/main/sib");
+            Image.createImage("/images/main/iif");
+        } catch (Exception e) {
+            ;
+        }
+
+        this.canvasImage = Image.createImage(this.viewWidth, this.viewHeight);
+        this.canvasGraphics = this.canvasImage.getGraphics();
+
+
+        this.scrollY = this.topMargin;
+        // minScrollY is the lowest scrollY allowed. It is fontHeightA when the rows fit;
+        // otherwise, e.g. 320 - 20 - 10 * 40 = -100.
+        this.minScrollY = (this.itemCount * this.rowHeight);
+
+        if (this.minScrollY + Config.fontHeightA < this.viewHeight - Config.fontHeightA) {
+            this.minScrollY = Config.fontHeightA;
+        } else {
+            this.minScrollY = viewHeight - Config.fontHeightA - this.minScrollY;
+        }
+
+        this.selectedValue = items[selectedIndex][1];
+
+        PageNumberPad.drawBackground(this.canvasGraphics, paramScreenWidth, paramScreenHeight);
+
+
+        Config.setTint(0xFFFFFF);
+
+        int x1 = 0;
+        int[] windowTitle = new int[]{164, 89, 79, 64, 95, 242, 96, 117, 89, 97, 171, 3};
+        // The title is built right to left: each call returns an x that the next piece uses as its
+        // right edge, minus a 3 px gap.
+        x1 = PageNumberPad.drawIntGlyphs(this.canvasGraphics, windowTitle, 0, this.viewWidth - 6, (byte) 3, 1, this.viewWidth, this.viewHeight, 0, 0);
+
+        x1 = PageNumberPad.drawText(this.canvasGraphics, String.valueOf(this.itemCount), x1 - 3, 0, this.viewWidth, this.viewHeight, 1);
+
+        windowTitle = new int[]{242, 160, 171, 110, 106, 2};
+        PageNumberPad.drawIntGlyphs(this.canvasGraphics, windowTitle, 0, x1 - 3, (byte) 3, 1, this.viewWidth, this.viewHeight, 10, 0);
+
+
+        Config.setTint(0xFFFFFF);
+        int[] header = new int[]{82, 79, 112, 60, 121, 87};
+        PageNumberPad.drawIntGlyphs(this.canvasGraphics, header, this.viewHeight - this.footerHeight, this.viewWidth - 5, (byte) 3, 1, this.viewWidth, this.viewHeight, 0, 0);
+        // The second footer label appears only when there are items.
+        if (this.itemCount > 0) {
+            header = new int[]{78, 164, 89, 105, 79, 80};
+            PageNumberPad.drawIntGlyphs(this.canvasGraphics, header, this.viewHeight - this.footerHeight, 5, (byte) 3, 0, this.viewWidth, this.viewHeight, 0, 0);
+        }
+
+
+        createSettingsStore();
+        System.out.println(new StringBuffer("index = ").append(this.selectedIndex).toString());
+
+
+    }
+
+    private int scrollY = 0;
+
+    private int minScrollY = 0;
+
+    private boolean drawing = false;
+
+    private boolean dragging = false;
+
+    private int topMargin = 30;
+
+
+    /**
+     * Width of the selected label plus 15 px, which paint uses to decide whether it scrolls.
+     */
+    private void hasSettingsStore() {
+        this.tiltRight = PageNumberPad.measureGlyphRow(this.labels[this.selectedIndex]) + 15;
+    }
+
+    /**
+     * Redraws the visible rows onto the canvas. drawing stays true meanwhile and onPointerRelease
+     * waits on it.
+     */
+    private void createSettingsStore() {
+
+        this.drawing = true;
+        this.canvasGraphics.setColor(16119801);
+        this.canvasGraphics.fillRect(3, this.topMargin, this.viewWidth - 6, this.viewHeight - this.topMargin - 28);
+        int index = this.scrollY; // position
+
+        Config.setTint(0);
+
+        for (int i = 0; i < this.itemCount; ++i) {
+            if (this.items[i] != null) {
+                // Rows wholly above topMargin are skipped, but index still advances.
+                if (index + this.rowHeight <= this.topMargin) {
+                    index += this.rowHeight;
+                    continue;
+                }
+
+                // Stops at the first row that starts inside the footer band.
+                if (index > this.viewHeight - Config.fontHeightA) {
+                    break;
+                }
+
+                int locY;
+                int height;
+                // Records the partly hidden top row, so a tap on it scrolls it fully into view.
+                if (index < this.topMargin) {// if top row below top list margin
+                    height = (index + this.rowHeight) - this.topMargin; // partial height
+                    locY = this.topMargin;// top of row visible
+                    this.snapIndex = i;
+                }
+                // if row is at line margin
+                else if (index == this.topMargin) {
+                    locY = this.topMargin;// top of row visible
+                    height = this.rowHeight;// full height
+                }
+                else if (index > this.topMargin && (index + this.rowHeight) > (viewHeight - 30)) {
+                    locY = index;
+                    height = (viewHeight - 30) - index;
+                } else {
+                    locY = index;
+                    height = this.rowHeight;// full height
+                }
+
+                // clipRect only narrows the current clip, so the clip is reset after every row.
+                this.canvasGraphics.clipRect(4, locY, viewWidth - 8, height);
+
+
+                PageNumberPad.drawGlyphRow(this.canvasGraphics, Config.textData[items[i][0]], index, this.viewWidth - 5, 1);
+
+                int x = PageNumberPad.drawGlyphRow(this.canvasGraphics, new byte[]{((byte) 122)}, index + Config.fontHeightA, this.viewWidth - 5, 1);
+                x = PageNumberPad.drawTextRightAligned(this.canvasGraphics, String.valueOf(items[i][1]), x - 2, index + Config.fontHeightA);
+                PageNumberPad.drawGlyphRow(this.canvasGraphics, this.labels[i], index + Config.fontHeightA, x - 2, 1);
+
+                this.canvasGraphics.setColor(14213611);
+
+                // Separator along the top edge of each row.
+                this.canvasGraphics.drawLine(40, index, this.viewWidth - 40, index);
+
+
+                index += this.rowHeight;
+
+                this.canvasGraphics.setClip(0, 0, this.viewWidth, this.viewHeight);
+
+
+            }
+        }
+
+
+        hasSettingsStore();
+        // Restarts the scrolling label at the right edge.
+        this.textY = (this.viewWidth - 5);
+
+        this.drawing = false;
+    }
+
+    private int snapIndex = 0;
+
+
+    /**
+     * Returns -2 on back, the item value + 99000 on select, 0 after navigation, and -1 while
+     * dragging.
+     */
+    public final int getKeyAction(int i) {
+        if (this.dragging) return -1;
+        this.scrollHint = this.viewWidth - 15;
+        switch (i) {
+            case -7:
+                Config.frameCount = 0;
+
+                return -2;
+            case -6:
+            case -5:
+                Config.currentWorld = items[selectedIndex][0];
+                Config.frameCount = selectedIndex;
+
+                return items[selectedIndex][1] + 99000;
+            case -1: {
+                selectedIndex--;
+                if (selectedIndex < 0) selectedIndex = 0;
+                int locY;
+                // Scrolls just far enough that the row's top lands on topMargin.
+                if ((locY = (scrollY + (selectedIndex * rowHeight))) < topMargin) {
+                    this.scrollY += topMargin - locY;
+                    createSettingsStore();
+                }
+
+                this.selectedValue = items[selectedIndex][1];
+                this.hasSettingsStore();
+                this.textY = (this.viewWidth - 5);
+
+                break;
+            }
+
+            case -2: {
+                selectedIndex++;
+
+                // Clamps at the last row instead of wrapping.
+                if (selectedIndex >= this.itemCount) selectedIndex = this.itemCount - 1;
+
+                int target = 0;
+
+                if ((scrollY + (selectedIndex * rowHeight) + rowHeight) > (viewHeight - Config.fontHeightA)) {
+                    target = this.scrollY + (this.selectedIndex * this.rowHeight);
+                }
+
+                // Aligns the row bottom with viewHeight - 30, e.g. scrollY 30 with row 7 of 40 in
+                // 320 px gives 30 - 350 + 290 = -30.
+                if (target + rowHeight > (viewHeight - 30)) {
+                    this.scrollY = (this.scrollY - (target + rowHeight)) + (viewHeight - 30);
+                    createSettingsStore();
+                }
+
+
+                this.selectedValue = items[this.selectedIndex][1];
+
+                this.hasSettingsStore();
+                this.textY = (this.viewWidth - 5);
+
+                break;
+            }
+
+
+        }
+
+        return 0;
+    }
+
+    private int pressY = 0;
+
+
+    private int pressIndex = -1;
+
+    private long pressTime = System.currentTimeMillis();
+
+    private int holdIndex = -1;
+
+
+    /**
+     * On press, a second tap on the selected row within 500 ms sets holdIndex so that the release
+     * returns -5, the same code as the select key.
+     */
+    public final void onPointerEvent(int x, int y) {
+
+        this.dragging = true;
+        this.pressY = y;
+
+        // Bottom edge of the last row.
+        int maxY = this.scrollY + this.itemCount * this.rowHeight;
+        if (y > this.topMargin && y < maxY) {
+            int row = (y - this.scrollY) / this.rowHeight;
+            this.pressIndex = this.selectedIndex;
+
+            if (row > this.itemCount - 1) return;
+            if (this.pressIndex == row && (System.currentTimeMillis() - this.pressTime) <= 500L) {
+                if (this.pressIndex == row) {
+                    this.holdIndex = row;
+                }
+            } else {
+                this.pressTime = System.currentTimeMillis();
+                this.pressIndex = row;
+                this.holdIndex = -1;
+            }
+            this.selectedIndex = row;
+            this.hasSettingsStore();
+            this.selectedValue = items[this.selectedIndex][1];
+        }
+    }
+
+    /**
+     * Handles the release; a tap counts only if y moved less than 5 px since the last pointer
+     * position.
+     */
+    public final int getGameAction(int x, int y) {
+        this.dragging = false;
+        int maxY = this.scrollY + this.itemCount * this.rowHeight;
+
+        if (y > this.topMargin && y < maxY && y - this.pressY < 5) {
+            int row;
+            if ((row = (y - this.scrollY) / this.rowHeight) <= this.itemCount - 1) {
+                this.selectedIndex = row;
+                this.hasSettingsStore();
+                this.selectedValue = items[this.selectedIndex][1];
+            }
+            if (row == this.snapIndex) {
+                this.selectedIndex = row;
+                // Snapping puts the partly hidden top row flush with topMargin.
+                this.scrollY = this.topMargin - this.snapIndex * this.rowHeight;
+                this.createSettingsStore();
+            }
+
+            if (this.holdIndex >= 0) {
+                this.pressIndex = -1;
+                return -5;
+            }
+        }
+        return 0;
+
+    }
+
+    /**
+     * Drag step that shifts the list by the movement since the last pointer position. It does
+     * nothing when all rows fit in the list area.
+     */
+    public final void onPointerRelease(int x, int pressY) {
+        int clamped;
+        int offset;
+        if (this.itemCount * this.rowHeight <= this.viewHeight - this.topMargin - 30) return;
+
+        offset = this.scrollY + (pressY - this.pressY);
+        clamped = offset > this.topMargin ? this.topMargin : offset;// clamp to top limit
+        clamped = clamped < this.minScrollY ? this.minScrollY : clamped;// clamp to bottom limit
+        while (this.drawing) {
+        }
+        // Stored so the next drag step uses an incremental delta.
+        this.pressY = pressY;
+        this.scrollY = clamped;
+        this.createSettingsStore();
+    }
+
+
+    /**
+     * Releases the canvas and data; the screen is not drawable afterwards.
+     */
+    public final void update() {
+        this.canvasImage = Image.createImage(1, 1);
+        this.canvasGraphics = null;
+        labels = new byte[0][];
+        items = new int[0][];
+    }
+}

@@ -1,0 +1,678 @@
+package main;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ListScreen extends SettingsStore {
+
+    // Offscreen buffer for the list screen
+    private Image buffer;
+
+    // Graphics buffer used for drawing into the offscreen image
+    private Graphics bg;
+
+    // Height of row item in pixels
+    private int rowHeight = 40;
+
+    // The external list from which this screen gets its content.
+    // Each entry holds the world index in the top byte and the
+    // item code in the lower 24 bits.
+    private int[] items = new int[0];
+
+    // Total number of items in the list
+    private int count = 0;
+
+    // Selected item index
+    private int selected = 0;
+
+    // Code of the selected item
+    private int currentCode = 0;
+
+    // Index of the first visible row
+    private int firstRow;
+
+    // The y position of the first fully visible row
+    private int rowTop;
+
+    // The y position of the top of the list
+    private int scrollY = 0;
+
+    // Height of the canvas
+    private int height = 0;
+
+    // Width of the canvas
+    private int width = 0;
+
+    private int pageSize = 0;
+
+    // True if we're busy painting (creating) the list into the buffer
+    private boolean painting = false;
+
+    private int contentHeight = 0;
+
+    private Image icon = null;
+    private int topY = MainCanvas.frameRate;
+
+    private int bottomMargin = 25;
+
+    private boolean confirming = false;
+    private byte choice = 0;
+    private boolean deleting = false;
+    private int slideOffset = MainCanvas.fontHeightA * 3;
+
+    private Image tile = null;
+
+    // Contain the latest point of contact (y coord)
+    private int touchY = 0;
+
+    // Contain whether the screen has been pressed or not 
+    private boolean touched = false;
+    private int lastRow = -1;
+    private int tappedRow = -1;
+    private long lastTapTime = 0;
+
+    public final void paint(Graphics g) {
+
+        // Copy the list buffer to the screen
+        g.drawImage(buffer, 0, 0, 0);
+
+        // Confirmation box with the two options
+        if (confirming) {
+            final byte _choice = choice;
+            MainCanvas.setTint(0xffffff);
+            g.drawImage(MainCanvas.buttonImage, 0, (height - 23), 0);
+
+            // Print out the top row text
+            int _text5[] = {78, 164, 89, 105, 79, 80};
+            PageNumberPad.drawIntGlyphs(g, _text5, height - MainCanvas.fontHeightA, 5, (byte) 3, 0, width, height, 0, 0);
+            MainCanvas.setTint(0);
+            g.setColor(0xffffff);
+
+            // Background of the options and highlight of the chosen one
+            g.fillRect(0, height - MainCanvas.fontHeightA * 3, width, (MainCanvas.fontHeightA << 1));
+            g.setColor(0xa0c8f0);
+            g.fillRect(0, (height - MainCanvas.fontHeightA * (3 - _choice)), width, MainCanvas.fontHeightA);
+
+            // Print out the options
+            int _text2[] = {82, 79, 112, 242, 56, 111, 106, 162, 242, 124, 149, 101, 167};
+            PageNumberPad.drawIntGlyphs(g, _text2, (height - MainCanvas.fontHeightA * 3), width - 10, (byte) 2, 1, width, height, 0, 0);
+            int _text3[] = {100, 109, 146};
+            PageNumberPad.drawIntGlyphs(g, _text3, (height - (MainCanvas.fontHeightA << 1)), width - 10, (byte) 2, 1, width, height, 0, 0);
+            // Limits the list drawing below to the area above the confirmation box.
+            g.clipRect(0, topY, width, (height - MainCanvas.fontHeightA * 3 - 25) - topY);
+        } // end of confirming
+
+        // Deletion prompt
+        else if (deleting) {
+            if (slideOffset > 0) {
+                // The action bar slides in by 10 px per paint until slideOffset reaches 0.
+                slideOffset -= 10;
+            } else {
+                slideOffset = 0;
+            }
+
+            int _text1[] = {100, 109, 146, 242, 120, 171, 106, 24};
+            int _text2[] = {82, 157, 167};
+            int _text3[] = {104, 65, 111};
+            PageNumberPad.drawActionBar(g, _text1, _text2, _text3, height, width, slideOffset);
+            g.clipRect(0, topY, width, ((height - MainCanvas.fontHeightA * 3 - topY) + 10));
+
+        } else {
+            g.clipRect(0, topY, width, (height - topY - 25));
+        }
+
+        // This is the screen y of the selected row, built from firstRow and rowTop left by the
+        // last redrawList. Example: rowTop 30, firstRow 2, selected 4, rowHeight 25 gives 80.
+        final int p = rowTop + (selected - firstRow) * rowHeight;
+
+        // Draw selector for the current row
+        if (count > 0 && (!confirming && !deleting)) {
+            g.setColor(0xffffff);
+            g.fillRect(6, p, width - 12, rowHeight);
+        }
+
+        // Tile the highlight image across the selected row
+        if (count > 0) {
+            int bx = 0;
+            while (bx < width) {
+                g.drawImage(tile, bx, p, 0);
+                bx += 28;
+            }
+        }
+
+        // Draw the currently selected row text
+        int pos;
+        if (count > 0 && (!confirming && !deleting)) {
+            // The selected row is drawn straight to the screen over the highlight; the buffer
+            // keeps the plain version of the row.
+            g.drawImage(icon, width - 23, (p + 3), 0);
+            // The shift is signed and takes the world index from the top byte. The mask keeps the
+            // 24-bit code. Example: 0x02000123 gives world 2 and code 291.
+            pos = PageNumberPad.drawGlyphRow(g, MainCanvas.textData[items[selected] >> 24], (p + (rowHeight - MainCanvas.fontHeightA) / 2), width - 30, 1);
+            byte _tmp[] = {-14, 7, -14, 122};
+            pos = PageNumberPad.drawGlyphRow(g, _tmp, (p + (rowHeight - MainCanvas.fontHeightA) / 2), pos, 1);
+            PageNumberPad.drawTextRightAligned(g, String.valueOf(items[selected] & 0x00ffffff), pos - 5, (p + (rowHeight - MainCanvas.fontHeightA) / 2));
+        }
+
+        g.setClip(0, 0, width, height);
+    }
+
+    public ListScreen(int sw, int sh, int startRowNum, int[] vector) {
+        MainCanvas.setTint(0);
+        selected = 0;
+        // rowHeight is set to 25 before pageSize and scrollY are derived from it.
+        rowHeight = 25;
+        height = sh;
+        width = sw;
+        items = vector;
+        count = items.length;
+        buffer = Image.createImage(width, height);
+
+        try {
+            tile = Image.createImage("/images/main/sif");
+            icon = Image.createImage("/images/main/ihb");
+        } catch (Exception e) {
+        }
+
+        bg = buffer.getGraphics();
+        int startPos = selected;
+        // This counts the whole rows between topY and bottomMargin; a partial row is dropped.
+        // Example: height 320, topY 30: (320 - 30 - 25) / 25 = 10.
+        pageSize = (height - topY - bottomMargin) / rowHeight;
+
+        // Start the list so that the selected row is near the middle
+        startPos = (selected - pageSize / 2 > 0 ? selected - pageSize / 2 : 0);
+        scrollY = topY + startPos * rowHeight;
+        contentHeight = count * rowHeight;
+
+        PageNumberPad.drawBackground(bg, sw, sh);
+        createSettingsStore();
+        drawFooter();
+
+        if (count > 0) {
+            currentCode = items[selected] & 0x00ffffff;
+            redrawList();
+        } else {
+            hasSettingsStore();
+        }
+    }
+
+    private void hasSettingsStore() {
+        bg.setColor(0, 78, 133);
+        bg.fillRect(0, topY, width, (height - topY - bottomMargin));
+        MainCanvas.setTint(0xffffff);
+        final int[] _text1 = {124, 149, 101, 167, 37, 78, 62, 242, 164, 121, 79, 164, 167, 242, 60, 109, 78, 110, 62, 242, 164, 121, 107, 166, 242, 78, 116, 87, 8};
+        PageNumberPad.drawIntGlyphs(bg, _text1, topY + 10, width / 2, (byte) 3, 2, width, height, 0, 0);
+    }
+
+    private void createSettingsStore() {
+        Image ib = null;
+        try {
+            ib = Image.createImage("/images/main/tb");
+            bg.drawImage(ib, width - ib.getWidth() - 10, 4, 0);
+            ib = Image.createImage("/images/main/ib");
+            bg.drawImage(ib, 10, 4, 0);
+        } catch (Exception e) {
+        }
+    }
+
+    //draw the bottom text row on the list screen.
+    private void drawFooter() {
+        MainCanvas.setTint(0xffffff);
+        final int[] _text4 = {82, 79, 112, 60, 121, 87};
+        PageNumberPad.drawIntGlyphs(bg, _text4, height - MainCanvas.fontHeightA, width - 5, (byte) 3, 1, width, height, 0, 0);
+        if (count > 0) {
+            final int[] _text2 = {60, 113, 64, 165, 167, 242, 168, 79};
+            PageNumberPad.drawIntGlyphs(bg, _text2, height - MainCanvas.fontHeightA, 5, (byte) 3, 0, width, height, 0, 0);
+        }
+    }
+
+    //Ok, this creates the list buffer with the listed items
+    //It doesn't call repaint directly
+    private void redrawList() {
+        MainCanvas.setTint(0);
+        // onPointerRelease waits while this flag is set before it changes scrollY.
+        painting = true;
+
+        /*
+         * Clear the list area
+         */
+        bg.setColor(0xf5f7f9);
+        bg.fillRect(3, 30, width - 6, height - topY - 25);
+
+        byte _tmp[] = {-14, 7, -14, 122};
+        int z = 0;
+        int i = -1;
+        int clipH = width - 8;
+
+        int y = scrollY;
+        int pos = 0;
+        // Centres the text vertically in a row. Example: rowHeight 25 and a font height of 15 give
+        // 5.
+        byte offset = (byte) ((rowHeight - MainCanvas.fontHeightA) / 2);
+
+        for (int n = 0; n < items.length; n++) {
+
+            try {
+
+                i++;
+
+                // A row wholly above topY is skipped, but y still advances so the rows after it
+                // land in the right place.
+                if (y + rowHeight <= topY) {
+                    y += rowHeight;
+
+                } else if (y > height - topY) {
+                    break;
+
+                } else {
+
+                    int currentY;
+                    int currentH;
+
+                    // Clip the first row if it's not full
+                    if (y < topY) {
+                        currentY = topY;
+                        currentH = (y + rowHeight - topY);
+                        firstRow = i + 1;
+                        rowTop = y + rowHeight;
+
+                    } // Row is full, use it as the starting row
+                    else if (y == topY) {
+                        currentY = y;
+                        currentH = rowHeight;
+                        firstRow = i;
+                        rowTop = y;
+
+                    } // Rows in the middle
+                    else {
+
+                        currentY = y;
+
+                        // Clip the current row if it's at the bottom
+                        if (y + rowHeight > height - bottomMargin) {
+                            currentH = (height - y - bottomMargin);
+
+                        } else {
+                            currentH = rowHeight;
+                        }
+                    }
+
+                    // clipRect intersects with the current clip, so the full clip is restored at
+                    // the end of each row.
+                    bg.clipRect(6, currentY, clipH, currentH);
+
+                    // Draw the row icon
+                    bg.drawImage(icon, width - 23, (y + 3), 0);
+
+                    pos = PageNumberPad.drawGlyphRow(bg, MainCanvas.textData[items[n] >> 24], (y + offset), width - 30, 1);
+                    pos = PageNumberPad.drawGlyphRow(bg, _tmp, (y + offset), pos, 1);
+                    PageNumberPad.drawTextRightAligned(bg, String.valueOf(items[n] & 0x00ffffff), pos - 5, (y + offset));
+
+                    // The color of the row divider lines
+                    bg.setColor(0xd8e1eb);
+                    bg.drawLine(40, y, width - 40, y);
+
+                    y += rowHeight;
+
+                    bg.setClip(0, 0, width, height);
+                }
+
+            } catch (Exception e) {
+                System.out.print(e.toString());
+            }
+        } // end of for
+
+        // the scroll bar / nub
+        bg.clipRect(4, topY, 2, height - topY - 25);
+
+        // The bar is drawn only when the items do not fit on one page.
+        if (count > pageSize) {
+            int barH = (height - topY - bottomMargin) / count;
+            bg.setColor(0x6e5b41);
+            // The bar's offset is proportional to how far the list has scrolled. Its length is
+            // barH times pageSize. Example: an area of 265, count 20 and pageSize 10 give a bar of
+            // 130 px; scrolled 250 of 500 gives an offset of 132.
+            bg.fillRect(4, topY + (topY - scrollY) * (height - topY - bottomMargin) / contentHeight, 2, barH * pageSize);
+        }
+
+        painting = false;
+        bg.setClip(0, 0, width, height);
+    }
+
+    public final int getKeyAction(int keyCode) {
+
+        // Return immediately if the level list is empty
+        if (count == 0 && keyCode != -7) {
+            return -1;
+        }
+
+        // Confirmation of the deletion of a level
+        if (deleting) {
+            switch (keyCode) {
+                case -7:
+                    deleting = false;
+                    MainCanvas.setTint(0);
+                    return -1;
+
+                case -5:
+                case -6:
+                    deleting = false;
+                    MainCanvas.setTint(0);
+
+                    // Clear the stored entry and drop it from the list
+                    int currentLevel = items[selected] >> 24;
+                    PageNumberPad.clearBookmark(currentCode, currentLevel);
+
+                    int[] _list = items;
+                    count--;
+
+                    // Decrement count and make the array 1 less
+                    items = new int[count];
+                    // Copies around the removed entry. Example: with 5 entries and selected 2,
+                    // entries 0..1 are kept and 3..4 move to 2..3.
+                    System.arraycopy(_list, 0, items, 0, selected);
+                    System.arraycopy(_list, selected + 1, items, selected, count - selected);
+
+                    // Removing the last entry moves the selection up one.
+                    if (selected >= count) {
+                        selected--;
+                    }
+
+                    if (selected < 0) {
+                        selected = 0;
+                    }
+
+                    // Once the list is empty, the placeholder text replaces the rows and
+                    // currentCode keeps the deleted code.
+                    if (count <= 0) {
+                        // The list is now empty
+                        bg.drawImage(MainCanvas.buttonImage, 0, (height - 23), 0);
+                        hasSettingsStore();
+                        return -1;
+                    }
+
+                    redrawList();
+                    // This is the code of the entry that moved into the selected slot.
+                    currentCode = items[selected] & 0x00ffffff;
+                    return -1;
+            }
+        }
+
+        // Confirmation prompt
+        if (confirming) {
+            switch (keyCode) {
+                case -7:
+                    // ...then return to list screen
+                    MainCanvas.frameCount = 0;
+                    // The background is drawn first because the footer, header images and rows are
+                    // drawn over it.
+                    PageNumberPad.drawBackground(bg, width, height);
+                    drawFooter();
+                    createSettingsStore();
+                    redrawList();
+                    confirming = false;
+                    break;
+
+                case -5:
+                case -6:
+
+                    // -- Remember the current position in the list
+                    MainCanvas.frameCount = selected;
+                    // -- PLAY
+
+                    if (choice == 0) {
+                        // The previous world is kept before switching to the entry's world.
+                        MainCanvas.savedWorld = MainCanvas.currentWorld;
+                        MainCanvas.currentWorld = items[selected] >> 24;
+                        // The code is offset by 99000 so it cannot be confused with the -1 and -2
+                        // results. Example: code 291 returns 99291.
+                        return currentCode + 99000;
+
+                        // -- DELETE
+                    } else {
+                        confirming = false;
+                        deleting = true;
+                    }
+
+                    break;
+
+                case -2:
+                    // choice stays in the range 0..1, the two option rows.
+                    choice++;
+                    if (choice > 1) {
+                        choice = 1;
+                    }
+                    break;
+
+                case -1:
+                    choice--;
+                    if (choice < 0) {
+                        choice = 0;
+                    }
+                    break;
+            }
+        } // END confirming
+        else {
+            // UP ///////////////////////////////////
+            if (keyCode == -1 && count > 0) {
+                selected--;
+                if (selected < 0) {
+                    selected = 0;
+                }
+                // If the selected row is above topY, the list shifts so the row's top sits exactly
+                // at topY.
+                int p = scrollY + selected * rowHeight;
+
+                // if the list is scrolled past the point where the row is visible...
+                if (p < topY) {
+                    scrollY += topY - p; // scroll list down by amount
+                }
+                currentCode = items[selected] & 0x00ffffff;
+                int x = width;
+                redrawList();
+
+            } // DOWN ///////////////////////////////////
+            else if (keyCode == -2 && count > 0) {
+                selected++;
+                if (selected >= count) {
+                    selected = count - 1;
+                }
+                // m stays 0 unless the bottom of the selected row passes height minus one font
+                // height. The list then scrolls so that bottom sits at height - 30. Example:
+                // height 320, scrollY 30, selected 11 gives p 330, m 305 and scrollY -10.
+                int p = scrollY + (selected * rowHeight) + rowHeight;
+
+                int m = 0;
+                if (p > height - MainCanvas.fontHeightA) {
+                    m = scrollY + (selected * rowHeight);
+                }
+
+                if (m + rowHeight > height - 30) {
+                    scrollY -= (m + rowHeight) - (height - 30);
+                }
+
+                currentCode = items[selected] & 0x00ffffff;
+                redrawList();
+                int x = width;
+
+            } // BACK
+            else if (keyCode == -7) {
+                return -2;
+
+            } // PLAY the current level
+            else if ((keyCode == -5 || keyCode == -6) && count > 0) {
+                // Opens the confirmation with the first option highlighted.
+                choice = 0;
+                confirming = true;
+            }
+
+            return -1;
+        }
+        return -1;
+    }
+
+    public final void onPointerEvent(int type, int y) {
+
+        touchY = y;
+
+        // -------------------------------------------
+        // Confirmation box in effect...
+        // -------------------------------------------
+        if (confirming) {
+            // Touch rows 0 and 1 below the top of the box pick the two options.
+            int relTouchY = (y - (height - (3 * MainCanvas.fontHeightA))) / MainCanvas.fontHeightA;
+            if (relTouchY >= 0 && relTouchY <= 1) {
+                choice = (byte) relTouchY;
+            }
+            return;
+        }
+
+        // -------------------------------------------
+        // Deletion view in effect 
+        // -------------------------------------------
+        else if (deleting) {
+            return;
+        }
+
+        // -------------------------------------------
+        // Ok, process the single tap/double tap
+        // buttons here
+        // -------------------------------------------
+        // Only taps between the list top and the end of the
+        // list are handled
+        int screenTouchPos = y;
+        int listLength = scrollY + count * rowHeight;
+
+        if (screenTouchPos > topY && screenTouchPos < listLength && count > 0) {
+
+            touched = true;
+
+            // Get the row number equivalent for the current Y value...
+            int row = (screenTouchPos - scrollY) / rowHeight;
+
+            // Check here if the user has tapped once or twice
+            // in a row *and* in the same row
+
+            if (lastRow == row && System.currentTimeMillis() - lastTapTime <= 500) {
+                if (lastRow == row) {
+                    tappedRow = row;
+                }
+            } else {
+                lastTapTime = System.currentTimeMillis();
+                lastRow = row;
+                tappedRow = -1;
+            }
+
+            selected = row;
+            currentCode = items[selected] & 0x00ffffff;
+            redrawList();
+        }
+    }
+
+    public final int getGameAction(int type, int y) {
+
+        // -100 signals an empty list.
+        if (count == 0) {
+            return -100;
+        }
+
+        // Keep the selection within the visible rows
+        touched = true;
+        // A selection outside the fully visible rows is first snapped to the first row or to the
+        // last whole row of the page.
+        int p = (selected - firstRow) * rowHeight + rowTop;
+
+        if (selected < firstRow) {
+            selected = firstRow;
+
+        } else if (p >= height - bottomMargin) {
+            selected = firstRow + pageSize - 1;
+
+        }
+
+        if (y > topY && y < height - bottomMargin) {
+
+            // Check first if this event is coming from the list area...
+            if (!confirming) {
+                int row = (y - scrollY) / rowHeight;
+
+                // if this row is currently above the first row
+                // select the first row fully
+                if (row < firstRow) {
+                    selected = firstRow;
+                }
+
+                // Check if the same row was tapped twice
+                if (tappedRow >= 0) {
+                    // -5 is the value getKeyAction treats as select.
+                    return -5;
+                }
+
+                lastRow = row;
+
+            } // Check if the user selected "PLAY" or "DELETE"
+            else {
+                int relTouchY = (y - (height - (3 * MainCanvas.fontHeightA))) / MainCanvas.fontHeightA;
+                if (relTouchY >= 0 && relTouchY <= 1) {
+                    choice = (byte) relTouchY;
+                    return -5;
+                }
+            }
+        }
+
+        return 0;
+    }
+
+    public final void onPointerRelease(int cmd, int y) {
+
+        // Ignore any tapping/scrolling in these states...
+        if (deleting || confirming || !touched) {
+            return;
+        }
+
+        if (count <= 0) {
+            return;
+        }
+
+        // Check if the list is smaller than the available canvas
+        // area
+        if (contentHeight <= height - topY - bottomMargin) {
+            return;
+        }
+
+        // Adds the drag since the last touch point; touchY is updated afterwards so each move
+        // counts only once.
+        int newScrollY = scrollY + (y - touchY);
+
+        if (newScrollY > topY) {
+            newScrollY = topY;
+        }
+
+        // keep the list bottom from rising above the bottom margin
+        if (newScrollY + contentHeight < height - bottomMargin) {
+            // Example: contentHeight 500, height 320, bottomMargin 25 give a minimum of -205. The
+            // check above keeps this below topY, so the two limits never conflict.
+            newScrollY = (height - contentHeight - bottomMargin);
+        }
+
+        // Wait until the painting of the current content list is
+        // finished before using the newScrollY and drawing again
+        while (painting) {
+
+        }
+
+        touchY = y;
+        scrollY = newScrollY;
+
+        redrawList();
+    }
+
+    public final void update() {
+        // Release the drawing buffer and the list data
+        buffer = Image.createImage(1, 1);
+        bg = null;
+        items = null;
+    }
+
+}

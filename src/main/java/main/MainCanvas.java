@@ -1,0 +1,992 @@
+package main;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Stack;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MainCanvas extends Canvas implements Runnable
+{
+    private static KetabeHamrah midlet = null;
+    private static byte screenState = 0;
+    private Image background = null;
+    private ResourceScanner levelLoader;
+    public static int frameCount;
+    public static short[] table;
+    public static boolean inputEnabled = true;
+    private SettingsStore screen;
+    public static int scrollX = 0;
+    public static int savedCount = 0;
+    public static int[][] savedLevels = new int[0][];
+    public static byte[][] savedData = new byte[0][];
+    public static int pendingCount = 0;
+    public static byte level = 0;
+    static boolean loading = false;
+    public static Stack screenStack = new Stack();
+    public static short[] propValues = new short[3];
+    private boolean progressVisible = false;
+    static byte[] loadedData = new byte[0];
+    private boolean alive = false;
+    static int currentLevel = 0;
+    static int[][] fontA;
+    static int[][] fontB;
+    static int[][] fontE;
+    static int frameDelay = 30;
+    static Image imageMain01 = null;
+    static Image imageMain02 = null;
+    static Image imageMain00 = null;
+    static Image imageMain05 = null;
+    static Image imageMain03 = null;
+    static Image imageMain04 = null;
+    static Image buttonImage = null;
+    static Image imageKeyDown = null;
+    static Image imageKeySoft = null;
+    static Image imageKeyLeft = null;
+    static Image imageKeyRight = null;
+    static Image imageKeyEnter = null;
+    static Image imageFi = null;
+    static Image imageSi = null;
+    static Image imageGoi = null;
+    static Image imageBi = null;
+    static Image imageNi = null;
+    static Image imageAmi = null;
+    static Image imageAbi = null;
+    static Image imageRi = null;
+    static Image imageEi = null;
+    static Image imageF = null;
+    static Image imageS = null;
+    static Image imageGo = null;
+    static Image imageB = null;
+    static Image imageN = null;
+    static Image imageAb = null;
+    static Image imageAm = null;
+    static Image imageR = null;
+    static Image imageE = null;
+    static Image imageFis = null;
+    static Image imageSis = null;
+    static Image imageGois = null;
+    static Image imageBis = null;
+    static Image imageNis = null;
+    static Image imageAmis = null;
+    static Image imageAbis = null;
+    static Image imageRis = null;
+    static Image imageEis = null;
+    static int fontHeightA = 0;
+    static int fontHeightB = 0;
+    static int fontHeightE = 0;
+    public static int lastHeight = 0;
+    public static byte optionA = 0;
+    public static byte optionB = 0;
+    public static byte optionC = 0;
+    public static byte optionD = 0;
+    private long splashStart = -1L;
+    private byte loadedFontId = -1;
+    private static int tintColor = 0;
+    public static byte[] levelData = null;
+    private String errorMessage = "noerror";
+    private boolean started = false;
+    private boolean frameDrawn = false;
+    public static int currentWorld = 0;
+    public static int savedWorld = 0;
+    public static boolean enabled = true;
+    public static byte[][] textData = null;
+    public static byte[] toastText = null;
+    public static long toastTime = 0;
+    private long freeMemoryAtStart;
+    /**
+     * Static fields are initialised in textual order, so this instance must stay below
+     * optionA..optionD and level. Otherwise their "= 0" initialisers would run after the
+     * constructor and wipe the values it loads.
+     */
+    private static final MainCanvas instance = new MainCanvas();
+    public static int platformA;
+    public static int platformB;
+    public static int platformC;
+    public static int platformD;
+    public static int platformE;
+    private static String platformName;
+
+    public final void paint(Graphics g)
+    {
+        if (frameDrawn)
+        {
+            inputEnabled = true;
+            background = null;
+        }
+
+        // The splash stays while no key or tap has been seen or less than 3 s have passed, so it
+        // needs both. Once a normal frame is drawn, background is dropped and the splash never
+        // returns.
+        if (splashStart != -1L && background != null && (!started || System.currentTimeMillis() - splashStart < 3000L))
+        {
+            inputEnabled = false;
+            g.setColor(0, 78, 133);
+            g.fillRect(0, 0, getWidth(), getHeight());
+            g.drawImage(background, (getWidth() - background.getWidth()) / 2, (getHeight() - background.getHeight()) / 2, 0);
+        }
+        else
+        {
+            frameDrawn = true;
+            background = null;
+            scrollX = 0;
+            lastHeight = 0;
+            screen.paint(g);
+
+            // Draw loading indicator if visible
+            if (progressVisible)
+            {
+                int done = pendingCount;
+                int width = getWidth();
+                int height = getHeight();
+                short total = propValues[currentWorld];
+                int h = height;
+                int w = width;
+                int pos = done;
+                Graphics graph = g;
+
+                // Draw loading card
+                setTint(16777215);
+                graph.setColor(2236962);
+                graph.fillRoundRect(5, h - fontHeightA * 3 - 20, w - 10, fontHeightA * 3 + 30, 10, 10);
+                graph.setColor(15658734);
+                graph.drawRoundRect(5, h - fontHeightA * 3 - 20, w - 10, fontHeightA * 3 + 30, 10, 10);
+
+                // Draw progress bar background and fill
+                graph.setColor(14872302);
+                graph.fillRoundRect(20, h - fontHeightA - fontHeightA - 20, w - 40, 8, 4, 4);
+                graph.setColor(5284078);
+                // propValues[currentWorld] is the divisor here and must be positive. With 25 done
+                // of 100 on a 240-wide screen, the bar is 50 px and the label reads 25%.
+                graph.fillRoundRect(20, h - fontHeightA - fontHeightA - 20, pos * (w - 40) / total, 8, 4, 4);
+
+                // Draw percentage and labels using codepoint arrays
+                int percent = pos * 100 / total;
+                PageNumberPad.drawText(graph, new StringBuffer().append(String.valueOf(percent)).append("%").toString(), 20, h - fontHeightA - fontHeightA - 10, w, h, 0);
+
+                int[] infoCodes = new int[]{156, 145, 171};
+                PageNumberPad.drawIntGlyphs(graph, infoCodes, h - fontHeightA, w - 5, (byte)3, 1, w, h, 0, 0);
+
+                int[] spinnerCodes = new int[]{106, 110, 242, 100, 79, 154, 242, 96, 117, 89, 97, 171, 242, 8, 8, 8};
+                PageNumberPad.drawIntGlyphs(graph, spinnerCodes, h - fontHeightA * 3 - 20, w - fontHeightA, (byte)3, 1, w, h, 0, 0);
+            }
+
+            // Draw blocking overlay if input disabled
+            if (!inputEnabled)
+            {
+                // Paints over everything drawn above while input is blocked.
+                g.setColor(16777215);
+                g.fillRect(0, 0, getWidth(), getHeight());
+                g.setColor(0);
+            }
+        }
+
+        // Draw toast notification at the end
+        if (toastText != null)
+        {
+            setTint(16777215);
+            g.setColor(1530528);
+            g.fillRoundRect(10, getHeight() - 80, getWidth() - 20, fontHeightA, 10, 10);
+            PageNumberPad.drawGlyphRow(g, toastText, getHeight() - 80, getWidth() / 2, 3);
+        }
+    }
+
+    public MainCanvas()
+    {
+        // Collecting garbage first makes freeMemoryAtStart a steadier baseline for the "size of
+        // objects" figure printed at the end of init.
+        System.gc();
+        freeMemoryAtStart = Runtime.getRuntime().freeMemory();
+        setFullScreenMode(true);
+        optionA = SettingsStore.loadRecord(1);
+        optionB = SettingsStore.loadRecord(2);
+        optionC = SettingsStore.loadRecord(3);
+        optionD = SettingsStore.loadRecord(4);
+        level = SettingsStore.loadRecord(5);
+    }
+
+    public final void init(KetabeHamrah midlet)
+    {
+        this.midlet = midlet;
+
+        try
+        {
+            // Load and scale background image
+            int width = getWidth();
+            int height = getHeight();
+            // Shrinks one side so the area keeps a 240:320 ratio; 480x800 becomes 480x640.
+            if (width * 320 / 240 > height) width = height * 240 / 320;
+            if (height * 240 / 320 > width) height = width * 320 / 240;
+
+            // Resize image
+            Image src = Image.createImage("/images/in.png");
+            int srcW = src.getWidth();
+            int srcH = src.getHeight();
+            Image resized;
+            Graphics gfx = (resized = Image.createImage(width, srcH)).getGraphics();
+            // 16.16 fixed-point nearest-neighbour scale. step is source pixels per target pixel,
+            // and starting at half a step samples pixel centres.
+            int step = (srcW << 16) / width;
+            int offset = step / 2;
+            for (int x = 0; x < width; x++) {
+                // The one-pixel clip lets only source column offset>>16 land at x. Anchor 20 is
+                // TOP|LEFT.
+                gfx.setClip(x, 0, 1, srcH);
+                gfx.drawImage(src, x - (offset >> 16), 0, 20);
+                offset += step;
+            }
+
+            // Resize again vertically
+            Image finalImg;
+            gfx = (finalImg = Image.createImage(width, height)).getGraphics();
+            int stepV = (srcH << 16) / height;
+            int offsetV = stepV / 2;
+            for (int y = 0; y < height; y++) {
+                gfx.setClip(0, y, width, 1);
+                gfx.drawImage(resized, 0, y - (offsetV >> 16), 20);
+                offsetV += stepV;
+            }
+
+            background = finalImg;
+            repaint();
+        }
+        catch (Exception ignore) {}
+
+        alive = true;
+
+        // Load font A
+        loadFontA();
+
+        // Load font B
+        loadFontB();
+
+        // Load font E
+        try
+        {
+            // Load font E from resource
+            InputStream dis = getClass().getResourceAsStream("/fonts/1/e");
+
+            // Read glyph count
+            int glyphCount = dis.read() * 255 + dis.read();
+            fontHeightE = (byte)dis.read();
+            fontE = new int[glyphCount][];
+
+            // Read glyphs
+            for (int i = 0; i < glyphCount; i++)
+            {
+                // Read glyph width and position
+                int width = dis.read();
+                int[] glyph = new int[width * fontHeightE];
+                int pos = dis.read() * width;
+
+                // Read alpha values
+                int runCount = dis.read() * 255 + dis.read();
+                for (int j = 0; j < runCount; j++)
+                {
+                    glyph[pos++] = dis.read() << 24;
+                }
+
+                fontE[i] = glyph;
+            }
+
+            dis.close();
+        }
+        catch (Exception e)
+        {
+            errorMessage = new StringBuffer().append(errorMessage).append(e.toString()).toString();
+        }
+
+        // Load main UI images
+        try
+        {
+            imageMain01 = Image.createImage("/images/main/01");
+            imageMain00 = Image.createImage("/images/main/00");
+            imageMain02 = Image.createImage("/images/main/02");
+            imageMain05 = Image.createImage("/images/main/05");
+            imageMain03 = Image.createImage("/images/main/03");
+            imageMain04 = Image.createImage("/images/main/04");
+            imageKeyDown = Image.createImage("/images/main/kd");
+            imageKeySoft = Image.createImage("/images/main/ks");
+            imageKeyLeft = Image.createImage("/images/main/kl");
+            imageKeyRight = Image.createImage("/images/main/kr");
+            imageKeyEnter = Image.createImage("/images/main/ke");
+            imageFi = Image.createImage("/images/m/fi");
+            imageSi = Image.createImage("/images/m/si");
+            imageGoi = Image.createImage("/images/m/goi");
+            imageBi = Image.createImage("/images/m/bi");
+            imageNi = Image.createImage("/images/m/ni");
+            imageAmi = Image.createImage("/images/m/ami");
+            imageAbi = Image.createImage("/images/m/abi");
+            imageRi = Image.createImage("/images/m/ri");
+            imageEi = Image.createImage("/images/m/ei");
+            imageF = Image.createImage("/images/m/f");
+            imageS = Image.createImage("/images/m/s");
+            imageGo = Image.createImage("/images/m/go");
+            imageB = Image.createImage("/images/m/b");
+            imageN = Image.createImage("/images/m/n");
+            imageAm = Image.createImage("/images/m/am");
+            imageAb = Image.createImage("/images/m/ab");
+            imageR = Image.createImage("/images/m/r");
+            imageE = Image.createImage("/images/m/e");
+            imageFis = Image.createImage("/images/m/fis");
+            imageSis = Image.createImage("/images/m/sis");
+            imageGois = Image.createImage("/images/m/gois");
+            imageBis = Image.createImage("/images/m/bis");
+            imageNis = Image.createImage("/images/m/nis");
+            imageAmis = Image.createImage("/images/m/amis");
+            imageAbis = Image.createImage("/images/m/abis");
+            imageRis = Image.createImage("/images/m/ris");
+            imageEis = Image.createImage("/images/m/eis");
+
+            // Prerender header strip image
+            buttonImage = Image.createImage(60, 23);
+            Graphics gg = buttonImage.getGraphics();
+            PageNumberPad.drawHeaderStrip(gg, 23);
+        }
+        catch (Exception e)
+        {
+            System.out.println(new StringBuffer().append("error = ").append(e.toString()).toString());
+        }
+
+        // Load properties file
+        DataInputStream dis = null;
+        try
+        {
+            dis = new DataInputStream(getClass().getResourceAsStream("/prop/props"));
+            // Three big-endian shorts; if the read fails, unread entries stay 0.
+            propValues[0] = dis.readShort();
+            propValues[1] = dis.readShort();
+            propValues[2] = dis.readShort();
+        }
+        catch (Exception e)
+        {
+            System.out.println(e.toString());
+        }
+        try
+        {
+            if (dis != null) dis.close();
+        }
+        catch (Exception ignore) {}
+
+        // Initialize platform-specific key mappings
+        platformName = platform.detectPlatform();
+        // Soft, option, clear and back key codes depend on the detected platform.
+        platformA = platform.getLeftSoftKey(platformName);
+        platformB = platform.getRightSoftKey(platformName);
+        platformC = platform.getOptionKey(platformName);
+        platformD = platform.getClearKey(platformName);
+        platformE = platform.getBackKey(platformName);
+
+        System.out.println(new StringBuffer().append("size of objects = ").append(freeMemoryAtStart - Runtime.getRuntime().freeMemory()).toString());
+        System.out.println(new StringBuffer().append("momory used = ").append(Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()).toString());
+        if (!PageNumberPad.bookmarkStoreExists())
+            PageNumberPad.createBookmarkStore();
+        if (!NoteStore.storeExists())
+            NoteStore.createStore();
+        // Sized from the value read from /prop/props above, so the props must be loaded first.
+        savedLevels = new int[propValues[currentWorld] + 1][];
+        savedData = new byte[propValues[currentWorld] + 1][];
+
+        // Initialize main screen
+        screenStack.push(new Integer(0));
+        scrollX = -getWidth();
+        screen = new BookReader(-1, getWidth(), getHeight());
+
+        lastHeight = getHeight();
+        splashStart = System.currentTimeMillis();
+    }
+
+    protected final void keyPressed(int keyCode)
+    {
+        // The first key press only satisfies the splash gate and is swallowed.
+        if (!started)
+        {
+            started = true;
+            return;
+        }
+
+        int key = keyCode = PageNumberPad.mapKeyCode(keyCode);
+        if (!inputEnabled)
+        {
+            return;
+        }
+
+        int action = screen.getKeyAction(key);
+
+        switch (action)
+        {
+            case -25: // Scroll view
+                screenStack.push(new Integer(-21));
+                screen.update();
+                screen = null;
+                screen = new ScrollView(this.getWidth(), getHeight());
+                screenState = 14;
+                break;
+
+            case -24: // Text page
+                screenStack.push(new Integer(-21));
+                screen.update();
+                screen = null;
+                screen = new TextPageScreen(this.getWidth(), getHeight());
+                screenState = 13;
+                break;
+
+            case -23: // Book page
+                screenStack.push(new Integer(20));
+                screen.update();
+                screen = null;
+                screen = new BookPageScreen(this.getWidth(), getHeight());
+                screenState = 12;
+                break;
+
+            case -22: // Exit
+                midlet.exitApp();
+                break;
+
+            case -21: // Note list
+                screenStack.push(new Integer(-16));
+                screen.update();
+                screen = null;
+                openMenuScreen();
+                break;
+
+            case -20: // Bookmark list
+                screenStack.push(new Integer(-15));
+                screen.update();
+                screen = null;
+                openListScreen();
+                break;
+
+            case -19: // Options
+                screen.update();
+                screen = null;
+                screen = new OptionsScreen(this.getWidth(), getHeight());
+                screenState = 10;
+                break;
+
+            // Pushing a dummy entry lets goBack pop it and rebuild whatever was on top before.
+            case -18: // Rebuild the screen on top of the stack
+                screenStack.push(new Integer(0));
+                goBack();
+                break;
+
+            case -12: // Cancel loading
+                loading = false;
+                savedCount = 0;
+                progressVisible = false;
+                pendingCount = 0;
+                break;
+
+            case -11: // Start level scan
+                // Start new level scan thread
+                loading = true;
+                // The scan reports back through pendingCount and savedCount; run() notices
+                // completion while loading is true.
+                levelLoader = new ResourceScanner(loadedData);
+                levelLoader.matches = new int[100][];
+                levelLoader.patterns = new byte[100][];
+                new Thread(levelLoader).start();
+                progressVisible = true;
+                break;
+
+            case -10: // List menu
+                screen.update();
+                screen = null;
+                screen = new ListMenu(getWidth(), getHeight());
+                screenState = 11;
+                break;
+
+            case -9: // Return to the previous stacked chapter
+                // Pops the current chapter entry and reopens the one beneath it in the same
+                // reader.
+                screenStack.pop();
+                int target = ((Integer)screenStack.peek()).intValue();
+                ((BookReader)screen).openChapter(target);
+                break;
+
+            case -8:
+            case -7:
+            case -6:
+                break;
+
+            case -5: // Text input
+                // Drops an earlier search entry and result-list entry so repeated searches leave
+                // at most one of each on the stack.
+                screenStack.removeElement(new Integer(-1));
+                screenStack.removeElement(new Integer(-2));
+                screenStack.push(new Integer(-1));
+                screen.update();
+                screen = null;
+                screen = new TextInputScreen(this.getWidth(), getHeight());
+                screenState = 2;
+                break;
+
+            case -4: // Compose screen for the current level
+                screenState = 4;
+                screenStack.push(new Integer(-3));
+                screen.update();
+                screen = null;
+                screen = new ComposeScreen(currentLevel, NoteStore.loadNote(currentLevel, currentWorld), this.getWidth(), getHeight(), (byte)0, 250);
+                break;
+
+            case -3:
+                break;
+
+            case -2: // Back
+                goBack();
+                break;
+
+            case -1:
+                break;
+
+            default:
+                // Values above 99000 encode a level; 99012 opens level 12, and the raw value is
+                // pushed so goBack can reopen it.
+                if (action > 99000)
+                {
+                    screen.update();
+                    screen = null;
+                    screenStack.push(new Integer(action));
+                    currentLevel = action - 99000;
+                    openLevelScreen();
+                }
+                else if (screenState == 9)
+                {
+                    screen.update();
+                    screen = null;
+                    screenState = 4;
+                    screenStack.push(new Integer(-3));
+                    currentLevel = action;
+                    savedWorld = currentWorld;
+                    screen = new ComposeScreen(currentLevel, NoteStore.loadNote(currentLevel, currentWorld), this.getWidth(), getHeight(), (byte)0, 250);
+                }
+                break;
+
+            // Falls through so the fonts are also reloaded and the top screen rebuilt.
+            case -13: // Reload font B and update the text reader
+                loadFontB();
+                ((TextReader)screen).hasSettingsStore();
+                // intentional fall-through to case -17
+            case -17: // Reload fonts and rebuild the screen on top of the stack
+                loadFontA();
+                loadFontB();
+                screenStack.push(new Integer(0));
+                goBack();
+                break;
+        }
+    }
+
+    protected final void keyRepeated(int keyCode)
+    {
+        int action = PageNumberPad.mapKeyCode(keyCode);
+        // Only mapped actions -4..-1 auto-repeat. The raw code is passed on because keyPressed
+        // maps it itself.
+        if (action < 0 && action > -5)
+        {
+            keyPressed(keyCode);
+        }
+    }
+
+    protected final void pointerPressed(int x, int y)
+    {
+        // Unlike pointerReleased, a press does not end the splash, so one tap both dismisses it
+        // and is swallowed.
+        if (!started)
+        {
+            return;
+        }
+
+        if (!inputEnabled)
+        {
+            return;
+        }
+
+        // While a dialog or palette is open, and on screens 4 and 5, the bottom strip goes to the
+        // screen instead of acting as soft keys.
+        boolean isTextInput = false;
+        if (screenState == 11)
+        {
+            isTextInput = ((ListMenu)screen).needsRepaint;
+        }
+        else if (screenState == 1)
+        {
+            isTextInput = ((TextReader)screen).dialogOpen;
+        }
+        else if (screenState == 2)
+        {
+            isTextInput = ((TextInputScreen)screen).paletteOpen;
+        }
+        else if (screenState == 5 || screenState == 4)
+        {
+            isTextInput = true;
+        }
+
+        // A tap in the bottom 25 px acts as a soft key: the left third sends -6 and the right
+        // third -7. The middle third does nothing.
+        if (this.getHeight() - y < 25 && !isTextInput)
+        {
+            if (x < this.getWidth() / 3)
+            {
+                keyPressed(-6);
+                return;
+            }
+
+            if (x > 2 * this.getWidth() / 3)
+            {
+                keyPressed(-7);
+                return;
+            }
+        }
+        else
+        {
+            screen.onPointerEvent(x, y);
+        }
+    }
+
+    protected final void pointerReleased(int x, int y)
+    {
+        if (!started)
+        {
+            started = true;
+            return;
+        }
+
+        if (!inputEnabled)
+        {
+            return;
+        }
+
+        keyPressed(screen.getGameAction(x, y));
+    }
+
+    protected final void pointerDragged(int x, int y)
+    {
+        if (!inputEnabled)
+        {
+            return;
+        }
+
+        if (screen != null)
+            screen.onPointerRelease(x, y);
+    }
+
+    /**
+     * Repaints about every 30 ms. The same loop also handles scan completion and toast expiry.
+     */
+    public final void run()
+    {
+        while (alive)
+        {
+            try
+            {
+                repaint();
+                Thread.sleep(30L);
+            }
+            catch (Exception ex) {}
+
+            // Check if level scan completed
+            if (pendingCount > 0 && loading)
+            {
+                progressVisible = false;
+                if (savedCount <= 0)
+                {
+                    ((TextInputScreen)screen).hasSettingsStore();
+                    loading = false;
+                    pendingCount = 0;
+                }
+                else
+                {
+                    screen.update();
+                    screen = null;
+                    screenState = 3;
+                    // Same as push; the entry lets goBack rebuild this result list.
+                    screenStack.addElement(new Integer(-2));
+                    screen = new ItemListScreen(savedLevels, savedData, savedCount, this.getWidth(), getHeight());
+                    loading = false;
+                    pendingCount = 0;
+                }
+            }
+
+            // Auto-dismiss toast after 3 seconds
+            if (toastText != null && System.currentTimeMillis() - toastTime > 3000L)
+            {
+                toastText = null;
+            }
+        }
+    }
+
+    private void goBack()
+    {
+        // Pops the current screen and rebuilds the one now on top.
+        screenStack.pop();
+        if (screenStack.isEmpty())
+        {
+            midlet.exitApp();
+        }
+
+        // Navigate back to previously stacked screen
+        int action = Integer.parseInt(String.valueOf(screenStack.peek()));
+        screen.update();
+        screen = null;
+
+        // Returning to search input discards the previous results.
+        if (action == -1)
+        {
+            // Back to text input
+            savedCount = 0;
+            savedLevels = new int[propValues[currentWorld] + 1][];
+            loadedData = new byte[0];
+            screen = new TextInputScreen(this.getWidth(), getHeight());
+            screenState = 2;
+        }
+        else if (action < 0 || action >= 99000)
+        {
+            if (action > 99000)
+            {
+                // Open a level by ID
+                openLevelScreen();
+            }
+            else if (action == -2)
+            {
+                // Level list
+                screen = new ItemListScreen(savedLevels, savedData, savedCount, this.getWidth(), getHeight());
+                screenState = 3;
+            }
+            else if (action == -15)
+            {
+                openListScreen();
+            }
+            else if (action == -16)
+            {
+                openMenuScreen();
+            }
+            else if (action == -10)
+            {
+                // List menu
+                screen = new ListMenu(this.getWidth(), getHeight());
+                screenState = 11;
+            }
+        }
+        else
+        {
+            // Back to the book reader
+            int chapter = action;
+            scrollX = -this.getWidth();
+            // Without a loaded table the reader opens with chapter -1.
+            if (table == null)
+            {
+                chapter = -1;
+            }
+            screen = new BookReader(chapter, this.getWidth(), getHeight());
+            screenState = 0;
+        }
+
+        // Every rebuilt screen starts from full height and a scroll offset of one screen width.
+        lastHeight = getHeight();
+        scrollX = this.getWidth();
+    }
+
+    private void openLevelScreen()
+    {
+        int[] pageMarks = null;
+        byte levelIndex = -1;
+
+        // Entries hold world and level first, then that level's values. levelIndex stays -1 when
+        // there are no results or the level is not among them.
+        if (savedCount > 0)
+        {
+            // Find the level's entry and copy the values after its two header fields
+            for (byte i = 0; i < 100 && savedLevels[i] != null; i++)
+            {
+                if (savedLevels[i][0] == currentWorld && savedLevels[i][1] == currentLevel)
+                {
+                    levelIndex = i;
+                    pageMarks = new int[savedLevels[i].length - 2];
+                    System.arraycopy(savedLevels[i], 2, pageMarks, 0, pageMarks.length);
+                    break;
+                }
+            }
+        }
+
+        screen = new TextReader(currentLevel, this.getWidth(), getHeight(), levelData, levelIndex);
+        screenState = 1;
+        scrollX = -this.getWidth();
+    }
+
+    private void openListScreen()
+    {
+        int[] bmData = PageNumberPad.listBookmarks();
+        screen = new ListScreen(this.getWidth(), getHeight(), 25, bmData);
+        screenState = 6;
+    }
+
+    private void openMenuScreen()
+    {
+        int[] noteNumbers = NoteStore.listMarked();
+        screen = new NoteListScreen(this.getWidth(), getHeight(), 25, noteNumbers);
+        screenState = 9;
+    }
+
+    protected final void showNotify()
+    {
+        // A new loop thread starts on every show; hideNotify ends it through alive.
+        new Thread(this).start();
+        alive = true;
+    }
+
+    protected final void hideNotify()
+    {
+        alive = false;
+    }
+
+    private void loadFontA()
+    {
+        // loadedFontId starts at -1, so the first call always loads. It is set even when loading
+        // throws, so the same failing id is not retried.
+        if (optionD == loadedFontId)
+        {
+            return;
+        }
+
+        try
+        {
+            // Load font A from resource file
+            InputStream dis = getClass().getResourceAsStream(new StringBuffer().append("/fonts/1/i").append(String.valueOf(optionD)).toString());
+
+            // Read glyph count
+            int glyphCount = dis.read() * 255 + dis.read();
+            // The cast makes heights of 128 or more negative.
+            fontHeightA = (byte)dis.read();
+            fontA = new int[glyphCount][];
+
+            // Read glyphs
+            for (int i = 0; i < glyphCount; i++)
+            {
+                // Read glyph width and position
+                int width = dis.read();
+                // Font record layout: per glyph, a width byte, a start-row byte, a two-byte run
+                // count, then that many alpha bytes. The start row times the width gives the first
+                // pixel filled; width 6 and start row 2 begin at index 12. Pixels before it stay
+                // 0, so they are skipped by tinting.
+                int[] glyph = new int[width * fontHeightA];
+                int pos = dis.read() * width;
+
+                // Read alpha values
+                int runCount = dis.read() * 255 + dis.read();
+                for (int j = 0; j < runCount; j++)
+                {
+                    // Alpha goes into the top byte and RGB stays 0 until setTint or recolorFontB
+                    // paints a colour in.
+                    glyph[pos++] = dis.read() << 24;
+                }
+
+                fontA[i] = glyph;
+            }
+
+            dis.close();
+        }
+        catch (Exception e)
+        {
+            errorMessage = e.toString();
+        }
+
+        loadedFontId = optionD;
+    }
+
+    private void loadFontB()
+    {
+        try
+        {
+            // Load font B (file name = optionA followed by optionB)
+            InputStream dis = getClass().getResourceAsStream(new StringBuffer().append("/fonts/1/").append(String.valueOf(optionA)).append(String.valueOf(optionB)).toString());
+
+            // Read glyph count
+            int glyphCount = dis.read() * 255 + dis.read();
+            fontHeightB = (byte)dis.read();
+            fontB = new int[glyphCount][];
+
+            // Read glyphs
+            for (int i = 0; i < glyphCount; i++)
+            {
+                // Read glyph width and position
+                int width = dis.read();
+                int[] glyph = new int[width * fontHeightB];
+                int pos = dis.read() * width;
+
+                // Read alpha values
+                int runCount = dis.read() * 255 + dis.read();
+                for (int j = 0; j < runCount; j++)
+                {
+                    glyph[pos++] = dis.read() << 24;
+                }
+
+                fontB[i] = glyph;
+            }
+
+            dis.close();
+        }
+        catch (Exception e)
+        {
+            errorMessage = new StringBuffer().append(errorMessage).append(e.toString()).toString();
+        }
+    }
+
+    public static void setTint(int tint)
+    {
+        if (tint == tintColor)
+        {
+            return;
+        }
+
+        // Apply tint to all font A pixels
+        for (int i = 0; i < fontA.length; i++)
+        {
+            for (int j = 0; j < fontA[i].length; j++)
+            {
+                int pixel;
+                if ((pixel = fontA[i][j]) != 0)
+                {
+                    // Only glyph pixels (non-zero) are recoloured. Alpha is kept and RGB is
+                    // replaced by the tint. Calling again with the last tint is a no-op.
+                    fontA[i][j] = (pixel & 0xff000000) + tint;
+                }
+            }
+        }
+
+        tintColor = tint;
+    }
+
+    /**
+     * The caller passes the tint font B currently has and stores the returned value; no state is
+     * kept here.
+     */
+    public static int recolorFontB(int tint, int currentIsA)
+    {
+        if (currentIsA == tint)
+        {
+            return tint;
+        }
+
+        // Apply tint to all font B pixels
+        for (int i = 0; i < fontB.length; i++)
+        {
+            for (int j = 0; j < fontB[i].length; j++)
+            {
+                int pixel;
+                if ((pixel = fontB[i][j]) != 0)
+                {
+                    fontB[i][j] = (pixel & 0xff000000) + tint;
+                }
+            }
+        }
+
+        return tint;
+    }
+
+    public static MainCanvas getInstance()
+    {
+        return instance;
+    }
+}

@@ -1,0 +1,835 @@
+package main;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public class PageNumberPad {
+
+
+	private int maxPage = 0;
+	private int input = 0;
+	
+	int width = 0, height = 0;
+
+	Image buffer = null;
+	Graphics bufferGraphics;
+	int offsetY = 0;
+	
+	public boolean panelVisible = false;
+	public int selectedCell = -1;
+
+	
+	public static int mapKeyCode (int keyCode) {
+		switch (keyCode) {
+			// Digits, '#' and '*' map to their own character values.
+			case '0': return 48;
+			case '1': return 49;
+			case '2': return 50;
+			case '3': return 51;
+			case '4': return 52;
+			case '5': return 53;
+			case '6': return 54;
+			case '7': return 55;
+			case '8': return 56;
+			case '9': return 57;
+			case '#': return 35;
+			case '*': return 42;	
+		}
+		if (keyCode == Config.platformA) return -6;
+		if (keyCode == Config.platformB) return -7;
+		if (keyCode == Config.platformD) return -8;
+		if (keyCode == Config.platformE) return -205;
+		if (keyCode == Config.platformC) return -203;
+		if (keyCode == -50) return -207;
+		int ga;
+		try {
+			ga = Config.getInstance().getGameAction(keyCode);
+			if (ga == Canvas.UP) return -1;
+			if (ga == Canvas.LEFT) return -3;
+			if (ga == Canvas.DOWN) return -2;
+			if (ga == Canvas.RIGHT) return -4;
+			if (ga == Canvas.FIRE) return -5;
+		}
+		catch (IllegalArgumentException e) {
+			// Codes the platform cannot map to a game action also end up as 254.
+			return 254;
+		}
+		return 254;
+	}
+
+
+	
+	
+	public static int drawByteGlyphs (Graphics g, byte[] chars, int posY, int posX, byte gap, int align, int maxX, int maxY, int minX, int minY) {
+		int charHeight = Config.fontHeightA;
+		if (align == 0) {
+			// In both branches the first array element ends up rightmost. This branch walks
+			// backwards from the left edge. The other walks forwards from the right edge.
+			for (int index = (chars.length - 1); index >= 0; index -= 1) {
+				int c;
+				// Masking gives 0 to 255. Code 242 only moves by gap and draws nothing.
+				if ((c = (chars[index] & 0xFF)) == 242) {
+					posX += gap;
+					continue;
+				}
+				if (c > 243) continue;
+				int charWidth = Config.fontA[c].length / charHeight;
+				if (posX <= maxX){
+					// clipRect narrows the current clip, so it is reset to the full area after
+					// each glyph. Otherwise later glyphs would be clipped away.
+					g.clipRect(posX, posY, charWidth, charHeight);
+					g.drawRGB(Config.fontA[c], 0, charWidth, posX, posY, charWidth, charHeight, true);
+					g.setClip(0, 0, maxX, maxY);
+					// Codes above 173 are drawn without moving the pen, over the glyph beside
+					// them.
+					if (c <= 173) posX += charWidth;
+					if (posX <= 0) return posX;
+				}	
+			}
+		}
+		else {
+			if (align == 2 || align == 3) {
+				int sumWidth = 0;
+				for (int index = 0; index < chars.length; index += 1) {
+					int c;
+					if ((c = (chars[index] & 0xFF)) == 242) sumWidth += 3;
+					else sumWidth += (Config.fontA[c].length / charHeight);
+				}
+				// Align 2 sets posX to the right edge of a run centred in 0..maxX, e.g. maxX 176
+				// and sumWidth 40 give 108, so the run covers 68..108. Align 3 treats posX as the
+				// centre.
+				if (align == 2) posX = (maxX + sumWidth) / 2;
+				else posX += (sumWidth / 2);
+			}
+			for (int index = 0; index < chars.length; index += 1) {
+				int c;
+				if ((c = (chars[index] & 0xFF)) == 242) {
+					posX -= gap;
+					continue;
+				}
+				// Code 241 is skipped like 242, moving by gap without drawing.
+				if (c == 241) {
+					posX -= gap;
+					continue;
+				}
+				// codes above 243 take the following byte as well
+				if (c > 243) {
+					index++;
+					continue;
+				}
+				int charWidth = Config.fontA[c].length / charHeight;
+				if (c <= 173) posX -= charWidth;
+				if (posX <= maxX) {
+					g.clipRect(posX, posY, charWidth, charHeight);
+					g.drawRGB(Config.fontA[c], 0, charWidth, posX, posY, charWidth, charHeight, true);
+					g.setClip(0, 0, maxX, maxY);
+					if (posX <= 0) return posX;
+				}
+			}
+		}
+		return posX;
+	}
+
+	
+	public static int drawIntGlyphs (Graphics g, int[] chars, int posY, int posX, byte gap, int align, int maxX, int maxY, int minX, int minY) {
+		int charHeight = Config.fontHeightA;
+		if (align == 0) {
+			for (int index = (chars.length - 1); index >= 0; index -= 1) {
+				if (chars[index] == 242) {
+					posX += gap;
+					continue;
+				}
+				if (chars[index] > 243) continue;
+				int charWidth = Config.fontA[chars[index]].length / charHeight;
+				if (posX <= maxX) {
+					g.clipRect(posX, posY, charWidth, charHeight);
+					g.drawRGB(Config.fontA[chars[index]], 0, charWidth, posX, posY, charWidth, charHeight, true);
+					g.setClip(0, 0, maxX, maxY);
+					if (chars[index] <= 173) posX += charWidth;
+					// Stops once the pen reaches minX and returns the current position.
+					if (posX <= minX) return posX;
+				}
+			}
+		}
+		else {
+			if (align == 2 || align == 3) {
+				int sumWidth = 0;
+				for (int index = 0; index < chars.length; index += 1) {
+					if (chars[index] == 242) sumWidth += 3;
+					else sumWidth += (Config.fontA[chars[index]].length / charHeight);
+				}
+				if (align == 2) posX = (maxX + sumWidth) / 2;
+				else posX += (sumWidth / 2);
+			}
+			for (int index = 0; index < chars.length; index += 1) {
+				if (chars[index] == 242) {
+					posX -= gap;
+					continue;
+				}
+				if (chars[index] > 243) {
+					continue;
+				}
+				int charWidth = Config.fontA[chars[index]].length / charHeight;
+				if (chars[index] <= 173) posX -= charWidth;
+				if (posX <= maxX) {
+					g.clipRect(posX, posY, charWidth, charHeight);
+					g.drawRGB(Config.fontA[chars[index]], 0, charWidth, posX, posY, charWidth, charHeight, true);
+					g.setClip(0, 0, maxX, maxY);
+					if (posX <= minX) return posX;
+				}
+			}
+		}
+		return posX;
+	}
+
+	
+	public static int drawGlyphRow (Graphics g, byte chars[], int y, int x, int align) {
+		int charHeight = Config.fontHeightA;
+		if (align == 0) {
+			for (int index = (chars.length - 1); index >= 0; index -= 1) {
+				int c;
+				if ((c = (chars[index] & 0xFF)) == 242) {
+					x += 2;
+					continue;
+				}
+				if (c > 243) continue;
+				int width = Config.fontA[c].length / charHeight;
+				g.drawRGB(Config.fontA[c], 0, width, x, y, width, charHeight, true);
+				if (chars[index] <= 173) x += width;
+			}
+		}
+		else {
+			if (align == 2 || align == 3) {
+				int sumWidth = 0;
+				for (int index = 0; index < chars.length; index += 1) {
+					int c;
+					if ((c = (chars[index] & 0xFF)) == 242) sumWidth += 3;
+					else sumWidth += (Config.fontA[c].length / charHeight);
+				}
+				// Here align 2 puts the right edge at half the run width, counted from 0 rather
+				// than from a width.
+				if (align == 2) x = sumWidth / 2;
+				else x += sumWidth / 2;
+			}
+			for (int index = 0; index < chars.length; index += 1) {
+				int c;
+				if ((c = (chars[index] &0xFF)) == 242) {
+					x -= 2;
+					continue;
+				}
+				if (c > 243) continue;
+				int width = Config.fontA[c].length / charHeight;
+				if (c <= 173) x -= width;
+				g.drawRGB(Config.fontA[c], 0, width, x, y, width, charHeight ,true);
+			}
+		}
+		return x;
+	}
+
+	
+	public static int drawText (Graphics g, String text, int x, int y, int maxX, int maxY, int align) {
+		if (align == 2 || align == 3) {
+			int sumWidth = 0;
+			for (int i = 0; i < text.length(); i += 1) {
+				int index = 27;
+				switch (text.charAt(i)) {
+					case '0': index = 27; break;
+					case '1': index = 28; break;
+					case '2': index = 29; break;
+					case '3': index = 30; break;
+					case '4': index = 31; break;
+					case '5': index = 32; break;
+					case '6': index = 33; break;
+					case '7': index = 34; break;
+					case '8': index = 35; break;
+					case '9': index = 36; break;
+					case '/': index = 9; break;
+					case '%': index = 1; break;
+					case '>': index = 43; break;
+					case '<': index = 42; break;
+					case '-': index = 7; break;
+				}
+				sumWidth += (Config.fontA[index].length / Config.fontHeightA);
+			}
+			if (align == 2) x = (maxX + sumWidth) / 2;
+			else x += (sumWidth / 2);
+		}
+		for (int i = 0; i < text.length(); i += 1) {
+			int index = 27;
+			char character;
+			// Align 0 draws left to right. Aligns 1 to 3 take characters from the end and move
+			// leftwards from x as the right edge.
+			if (align != 1 && align != 2 && align != 3) character = text.charAt(i);
+			else character = text.charAt(text.length() - i - 1);
+			// A space moves 3 pixels and draws nothing.
+			if (character == ' ') {
+				if (align == 0) x += 3;
+				else x -= 3;
+				continue;
+			}
+		switch (character) {
+			case '0': index = 27; break;
+			case '1': index = 28; break;
+			case '2': index = 29; break;
+			case '3': index = 30; break;
+			case '4': index = 31; break;
+			case '5': index = 32; break;
+			case '6': index = 33; break;
+			case '7': index = 34; break;
+			case '8': index = 35; break;
+			case '9': index = 36; break;
+			case '/': index = 9; break;
+			case '%': index = 1; break;
+			case '>': index = 43; break;
+			case '<': index = 42; break;
+			case '-': index = 7; break;
+			case ' ': index = 0; break;
+		}
+			int charWidth = Config.fontA[index].length / Config.fontHeightA;
+			if (align == 1 || align == 2 || align == 3) x -= charWidth;
+			g.clipRect(x, y, charWidth, Config.fontHeightA);
+			g.drawRGB(Config.fontA[index], 0, charWidth, x, y, charWidth, Config.fontHeightA, true);
+			g.setClip(0, 0, maxX, maxY);
+			if (align == 0) x += charWidth;
+		}
+		return x;
+	}
+
+	
+	/**
+	 * x is the right edge. The return value is the left edge of the drawn text.
+	 */
+	public static int drawTextRightAligned (Graphics g, String text, int x, int y) {
+		for (int i = (text.length() - 1); i >= 0; i--) {
+			int index = 27;
+			char character = text.charAt(i);
+			switch (character) {
+				case '0': index = 27; break;
+				case '1': index = 28; break;
+				case '2': index = 29; break;
+				case '3': index = 30; break;
+				case '4': index = 31; break;
+				case '5': index = 32; break;
+				case '6': index = 33; break;
+				case '7': index = 34; break;
+				case '8': index = 35; break;
+				case '9': index = 36; break;
+				case '/': index = 9; break;
+				case '%': index = 1; break;
+				case '-': index = 7; break;
+			}
+			int charWidth = Config.fontA[index].length / Config.fontHeightA;
+			x -= charWidth;
+			g.drawRGB(Config.fontA[index], 0, charWidth, x, y, charWidth, Config.fontHeightA, true);
+		}
+		return x;
+	}
+
+	
+	public static int drawNumber (Graphics g, int number, int x, int y, int align) {
+		int tempNumber = number; 
+		int sumx = x;
+		// Align 0 first measures the digits so that drawing right to left starts at x plus the
+		// total width. With 5-pixel digits, 123 spans x..x+15.
+		if (align == 0 || align == 2) {
+			while (tempNumber != 0) {
+				int index = (tempNumber % 10) + 27;
+				int tempWidth = Config.fontA[index].length / Config.fontHeightA;
+				sumx += tempWidth;
+				tempNumber /= 10;
+			}
+			tempNumber = number; 
+			// Align 2 keeps only half the width, without x added.
+			if (align == 2) sumx = (sumx - x) / 2;
+		}
+		// digits are drawn from the last one leftwards
+		while (tempNumber != 0) {
+			int index = (tempNumber % 10) + 27;
+			int tempWidth = Config.fontA[index].length / Config.fontHeightA;
+			sumx -= tempWidth;
+			g.drawRGB(Config.fontA[index], 0, tempWidth, sumx, y, tempWidth, Config.fontHeightA, true);
+			tempNumber /= 10;
+		}
+		// Always returns x unchanged. The value 0 draws nothing.
+		return x;
+	}
+
+
+	
+	public static void drawSelectableGlyphs (Graphics g, byte[] chars, int posX, int posY, int posEndX, int posEndY, int index) {
+		int tempPosX = posEndX - 10;
+		int width = 0;
+		for (int i = 0; i < chars.length; i += 1) {
+			int c;
+			if ((c = (chars[i] & 0xFF)) == 242) width += 3;
+			else width += Config.fontA[c].length / Config.fontHeightA;
+		}
+		// Glyph widths plus a 10-pixel gap between neighbours, e.g. widths 6, 6 and 3 give 15 + 20
+		// = 35.
+		int sumWidth = width + (((chars.length * 10) - 10));
+		g.setColor(0xC5D7EC);
+		g.fillRect(posEndX - sumWidth - 10, posY, sumWidth, Config.fontHeightA);
+		for (int i = 0; i < chars.length; i += 1) {
+			int c;
+			int charWidth;
+			if ((c = (chars[i] & 0xFF)) == 242) charWidth = 3;
+			else charWidth = Config.fontA[c].length / Config.fontHeightA;
+			tempPosX -= charWidth;
+			// Only the glyph at position index gets the highlight. Code 242 is 3 pixels wide and
+			// draws no glyph.
+			if (index == i) {
+				g.setColor(0x28A2C1);
+				g.fillRect(tempPosX, posY, charWidth, Config.fontHeightA);
+			}
+			if (c != 242) {
+				g.clipRect(tempPosX, posY, charWidth, Config.fontHeightA);
+				g.drawRGB(Config.fontA[c], 0, charWidth, tempPosX, posY, charWidth, Config.fontHeightA, true);
+				g.setClip(0, 0, posEndX, posEndY);
+			}
+			tempPosX -= 10;
+		}
+		g.setColor(0x21424A);
+		g.drawRect(posEndX - sumWidth - 10, posY, sumWidth, Config.fontHeightA);
+	}		
+
+
+	
+	public static int measureGlyphs (byte[] chars) {
+		int sumWidth = 0;
+		for (int i = 0; i < chars.length; i += 1) {
+			int c;
+			if ((c = (chars[i] & 0xFF)) == 242) sumWidth += 3;
+			else if (c <= 173) sumWidth += (Config.fontA[c].length / Config.fontHeightA);
+		}
+		return sumWidth;
+	}
+
+
+	public static void drawBackground (Graphics g, int width, int height) {
+		g.setColor(0, 78, 133);
+		g.fillRect(0, 0, width, height);
+		g.drawImage(Config.imageMain01, 0, -7, Graphics.LEFT | Graphics.TOP);
+		// Tiles imageMain02 from the end of imageMain01. imageMain00 is then drawn over the right
+		// end.
+		for (int x = Config.imageMain01.getWidth(); x < width; x += Config.imageMain02.getWidth()) {
+			g.drawImage(Config.imageMain02, x, -7, Graphics.LEFT | Graphics.TOP);
+		}
+		g.drawImage(Config.imageMain00, width - Config.imageMain00.getWidth(), -7, Graphics.LEFT | Graphics.TOP);
+		int y = height - 23;
+		for (int x = 0; x < width; x += Config.imageMain04.getWidth()) {
+			g.drawImage(Config.imageMain04, x, y, Graphics.LEFT | Graphics.TOP);
+		}
+		y += 1;
+		g.drawImage(Config.imageMain03, 60, y, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(Config.imageMain03, width - 62, y, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(Config.imageMain05, (width - Config.imageMain05.getWidth()) / 2, height - 24, Graphics.LEFT | Graphics.TOP);
+	}
+
+
+	public static void drawHeaderStrip (Graphics g, int width) {
+		int x;
+		for (x = 0; x < 60; x += Config.imageMain04.getWidth()) {
+			g.drawImage(Config.imageMain04, x, 0, Graphics.LEFT | Graphics.TOP);
+		}
+	}
+
+
+	public static void drawKeypad (Graphics g, boolean numbersOn, int width, int height) {
+		int[] chars;
+		int rows = 4;
+		if (numbersOn) {
+			chars = new int[] {
+				28, 29, 30, 31, 32, 33, 34, 35, 36, 27, -1, -1, -1,
+				2, 3, -1, -1, -1,
+				84, -1, -1, -1, -2, 68, 72, -1, -1,
+				66, 25, 70, -1, 10,
+				-8, -5, -5, 0, -1,
+				242, 242, 242, 242, 24,
+				-3, -4
+			};
+		}
+		else {
+			chars = new int[] {
+				126, 122, 90, 150, 146, 142, 138, 166, 102, 98, 94,
+				118, 114, 62, 80, 154, 78,
+				86, 162, 158, 54, 58,
+				-2, 134, 130, 112, 110, 108,
+				106, 74, 170, 48,
+				-8, -5, -5, 44,
+				52, 242, 242, 242, 242, 8,
+				-3, -4
+			};
+		}
+		// Eleven columns. Element i goes to column i % 11 and row i / 11.
+		final int cellWidth = width / 11;
+		final int cellHeight = Config.fontHeightA;
+		final int totalHeight = cellHeight * rows;
+		
+		
+		g.setColor(0xF0E8D4);
+		g.fillRect(0, height - totalHeight, width, totalHeight);
+		
+		g.setColor(0xB36900);
+		
+		for (int i = 0; i < 12; i += 1) {
+			int x = i * width / 11;
+			int hi = 0;
+			// Lines 1 and 5 to 7 stop one row above the bottom, which joins those bottom-row
+			// cells.
+			if (i == 1 || (i > 4 && i < 8)) hi = Config.fontHeightA;
+			g.drawLine(x, height - totalHeight, x, height - hi);
+		}
+		for (int i = 0; i < rows; i += 1) {
+			int y = height - (i * cellHeight) - cellHeight;
+			g.drawLine(0, y, width, y);
+		}
+
+		for (int i = 0; i < chars.length; i += 1) {
+			int c;
+			// Negative codes and codes above 200 leave the cell empty.
+			if ((c = chars[i]) < 0 || c > 200) continue;
+			int charWidth = Config.fontA[c].length / cellHeight;
+			// Centres the glyph in its column: the column start, plus half a column (width / 22),
+			// minus half the glyph width.
+			int x = (i % 11) * width / 11 + (width / 22) - (charWidth / 2);
+			int y = height - totalHeight + (i / 11) * cellHeight;
+			g.drawRGB(Config.fontA[c], 0, charWidth, x, y, charWidth, cellHeight, true);
+		}
+
+		g.drawImage(Config.imageKeyDown, width - width / 22 - 8, height - cellHeight - cellHeight + (cellHeight - 11) / 2, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(Config.imageKeySoft, width / 22 - 6, height - cellHeight - cellHeight + (cellHeight - 15) / 2, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(Config.imageKeyRight, width - width / 22 - 6, height - cellHeight + (cellHeight - 9) / 2, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(Config.imageKeyLeft, width - cellWidth - width / 22 - 6, height - cellHeight + (cellHeight - 9) / 2, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(Config.imageKeyEnter, cellWidth - 12, height - cellHeight + (cellHeight - 15) / 2, Graphics.LEFT | Graphics.TOP);
+	}
+	
+	
+	
+	public PageNumberPad(int maxPage, int width, int height) {
+		this.maxPage = maxPage;
+		this.width = width;
+		this.height = height;
+
+		// The fixed text is rendered once into this 160-pixel buffer. Only the typed number is
+		// drawn live in paint.
+		buffer = Image.createImage(160, Config.fontHeightA * 3 + 20);
+		bufferGraphics = buffer.getGraphics();
+
+		try {
+			// A missing icon image is ignored here.
+			icon = Image.createImage("/images/main/k");
+		} catch (Exception e) { }
+
+		offsetY = (this.height - Config.fontHeightA - Config.fontHeightA) / 2;
+		
+		PageNumberPad p = this;
+		// The tint is white only while the buffer is filled and goes back to 0 afterwards.
+		Config.setTint(0xFFFFFF);
+		p.bufferGraphics.setColor(0x222222);
+		p.bufferGraphics.fillRect(0, 0, p.buffer.getWidth(), p.buffer.getHeight());
+		drawIntGlyphs(p.bufferGraphics, new int []{120, 161, 79, 110, 166, 242, 124, 149, 101, 167, 10}, 5, p.buffer.getWidth() - 10, (byte) 3, 1, p.width, p.height, 0, 0);
+		drawIntGlyphs(p.bufferGraphics, new int []{46, 79, 54, 242, 56, 111, 106, 162, 10, 242, 56, 157, 65, 107, 242, 116, 89, 79, 110, 166}, Config.fontHeightA + Config.fontHeightA + 15, p.buffer.getWidth() - 10, (byte) 2, 1, p.width, p.height, 0, 0);
+		int x = drawGlyphRow(p.bufferGraphics, new byte[] { 78, 112 }, Config.fontHeightA + 10, p.buffer.getWidth() / 2 - 6, 1);
+		drawNumber(p.bufferGraphics, Config.propValues[Config.currentWorld], x - 3, Config.fontHeightA + 10, 1);
+		
+		Config.setTint(0);
+	}
+
+	
+	public void paint (Graphics g) {
+
+		g.drawImage(buffer, (width - 160) / 2, offsetY, Graphics.LEFT | Graphics.TOP);
+
+		g.setColor(0xFFFFFF);
+		g.fillRect(width / 2, offsetY + Config.fontHeightA + 10, 60, Config.fontHeightA);
+		g.drawImage(icon, width / 2 + 40, offsetY + Config.fontHeightA + 10, Graphics.LEFT | Graphics.TOP);
+		drawText(g, String.valueOf(input), width / 2 + 5, Config.fontHeightA + offsetY + 10, width, height, 0);
+		
+		int index = selectedCell;
+		Graphics graph = g;
+		PageNumberPad p = this;
+		if (!panelVisible) {
+			// offsetY is set after the buffer has been drawn, so a change of panelVisible moves
+			// the buffer on the next paint.
+			p.offsetY = (p.height - Config.fontHeightA - Config.fontHeightA) / 2;
+			return;
+		}
+		// the number panel occupies the bottom 123 pixels
+		p.offsetY = p.height - 123 - p.buffer.getHeight() - 20;
+		
+		graph.setColor(0xF0E8D4);
+		graph.fillRect(0, p.height - 123, p.width, 123);
+
+		if (index != -1) {
+			graph.setColor(0xD5EBEE);
+			graph.fillRect((index % 3) * p.width / 3, (index / 3) * 30 + p.height - 123 + 1, p.width / 3, 30);
+		}
+		
+		graph.setColor(0xB36900);
+		final int cellHeight = 30;
+		// This local offsetY hides the field. It is the top margin that centres a glyph row in a
+		// 30-pixel cell.
+		final int offsetY = (cellHeight - Config.fontHeightA) / 2;
+		graph.drawLine(0, p.height - 93, p.width, p.height - 93);
+		graph.drawLine(0, p.height - 62, p.width, p.height - 62);
+		graph.drawLine(0, p.height - 31, p.width, p.height - 31);
+		graph.drawLine(p.width / 3, p.height - 123, p.width / 3, p.height);
+		graph.drawLine((p.width / 3) << 1, p.height - 123, (p.width / 3) << 1, p.height);
+		
+		drawText(graph, "1", p.width / 6, p.height - 123 + offsetY, p.width, p.height, 3);
+		drawText(graph, "2", p.width / 2, p.height - 123 + offsetY, p.width, p.height, 3);
+		drawText(graph, "3", p.width / 6 * 5, p.height - 123 + offsetY, p.width, p.height, 3);
+		drawText(graph, "4", p.width / 6, p.height - 92 + offsetY, p.width, p.height, 3);
+		drawText(graph, "5", p.width / 2, p.height - 92 + offsetY, p.width, p.height, 3);
+		drawText(graph, "6", p.width / 6 * 5, p.height - 92 + offsetY, p.width, p.height, 3);
+		drawText(graph, "7", p.width / 6, p.height - 61 + offsetY, p.width, p.height, 3);
+		drawText(graph, "8", p.width / 2, p.height - 61 + offsetY, p.width, p.height, 3);
+		drawText(graph, "9", p.width / 6 * 5, p.height - 61 + offsetY, p.width, p.height, 3);
+		drawText(graph, "0", p.width / 2, p.height - 30 + offsetY, p.width, p.height, 3);
+
+		graph.drawImage(Config.imageKeyDown, 5 * p.width / 6 - 8, p.height - 21, Graphics.LEFT | Graphics.TOP);
+		
+		graph.drawImage(Config.imageKeyEnter, p.width / 6 - 12, p.height - 23, Graphics.LEFT | Graphics.TOP);
+	}
+
+
+	public int handleKey (int key) {
+		if (key > 0x2F && key < 0x3A) {
+			// Only ASCII digits get here. A digit that would push the value past maxPage is
+			// dropped, e.g. maxPage 120 and input 12: '5' would give 125 and is ignored, '0' gives
+			// 120.
+			int temp = input * 10 + key - 0x30;
+			if (temp <= maxPage) input = temp;
+			return -1;
+		}
+		// -8 and '*' remove the last digit. On a single digit the value drops to 0.
+		if (key == -8 || key == 42) {
+			input = input / 10;
+			return -1;
+		}
+		if (key == -6 || key == -5) {
+			// Confirming is refused while the value is 0, so a returned page is always at least 1.
+			// -1 means the pad stays open.
+			if (input > 0) return input;
+			return -1;
+		}
+		if (key == -7) {
+			return -7;
+		}
+		return -1;
+	}
+
+
+	private Image icon = null;
+
+
+	public boolean isOverButton (int x, int y) {
+		// The hit area is the white input field drawn in paint, 60 pixels wide from the screen
+		// centre, plus 10 pixels above it.
+		if (y > offsetY + Config.fontHeightA && y < offsetY + Config.fontHeightA + Config.fontHeightA + 10 && x < width / 2 + 60 && x > width / 2) {
+			return true;
+		}
+		return false;
+	}		
+
+
+	public void handlePointerPressed(int x, int y) {
+		if (y > height - 123) selectedCell = 3 * ((y - (height - 123)) / 31) + 3 * x / width;
+	}
+	
+	
+	public void handlePointerReleased(int x, int y) {
+		if (y > height - 123) {
+			// Cells are numbered 3 * row + column over 31-pixel rows. Cells 0 to 8 add the digits
+			// 1 to 9, cell 10 adds 0, cell 9 hides the panel and any other cell removes the last
+			// digit.
+			int index = 3 * ((y - (height - 123)) / 31) + x / (width / 3);
+			// Only a release on the same cell as the press counts, so dragging off a cell cancels
+			// it.
+			if (index == selectedCell) {
+				if (index < 9 || index == 10) {
+					int tempInput;
+					if (index == 10) tempInput = input * 10;
+					else tempInput = input * 10 + (index + 1);
+					if (tempInput <= maxPage) input = tempInput;
+				}
+				else if (index == 9) {
+					panelVisible = false;
+				}
+				else input /= 10;
+			}
+		}
+		selectedCell = -255;
+	}
+
+
+	public static void drawActionBar (Graphics g, int[] top, int[] left, int[] right, int height, int width, int y) {
+		Config.setTint(0xFFFFFF);
+		g.setColor(0x222222);
+		g.fillRoundRect(2, height - 3 * Config.fontHeightA + 10 + y, width - 4, 3 * Config.fontHeightA, 10, 10);
+		g.setColor(0xFFFFFF);
+		g.drawRoundRect(2, height - 3 * Config.fontHeightA + 10 + y, width - 4, 3 * Config.fontHeightA, 10, 10);
+		// The top row is centred. The left row starts at x 5 and the right row ends at width - 5.
+		PageNumberPad.drawIntGlyphs(g, top, height - 3 * Config.fontHeightA + 10 + 10 + y, width / 2, (byte) 2, 2, width, height, 0, 0);
+		PageNumberPad.drawIntGlyphs(g, left, height - Config.fontHeightA + y, 5, (byte) 2, 0, width, height, 0, 0);
+		PageNumberPad.drawIntGlyphs(g, right, height - Config.fontHeightA + y, width - 5, (byte) 2, 1, width, height, 0, 0);
+	}
+
+
+
+	public static void createBookmarkStore () {
+		// Input stays off while the record store is open. Every path below turns it back on.
+		Config.inputEnabled = false;
+		RecordStore store = null;
+		try {
+			store = RecordStore.openRecordStore("bookmarks", true);
+			for (int i = 0; i < Config.propValues.length; i += 1) {
+				// One zeroed record per entry of propValues, one bit per item: 20 items need 20 /
+				// 8 + 1 = 3 bytes. Records are added in order, so in a new store entry lev gets
+				// record ID lev + 1.
+				byte[] record = new byte [Config.propValues[i] / 8 + 1];
+				store.addRecord(record, 0, record.length);
+			}
+		} catch (Exception e) {
+		} finally {
+			try {
+				if (store != null) store.closeRecordStore();
+			} catch (Exception e) { }
+		}
+		Config.inputEnabled = true;
+	}
+
+
+	public static boolean isBookmarked (final int pic, final int lev) {
+		boolean isOn = false;
+		if (!bookmarkStoreExists()) createBookmarkStore();
+		Config.inputEnabled = false;
+		RecordStore store = null;
+		try {
+			store = RecordStore.openRecordStore("bookmarks", false);
+			byte[] record = store.getRecord(lev + 1);
+			// Bit pic % 8 of byte pic / 8, e.g. pic 11 tests mask 8 in byte 1. Any failure leaves
+			// isOn false.
+			isOn = ((record[pic / 8] & 1 << (pic % 8)) != 0);
+		} catch (Exception e) {
+		} finally {
+			try {
+				if (store != null) store.closeRecordStore();
+			} catch (Exception e) { }
+		}
+		Config.inputEnabled = true;
+		return isOn;
+	}
+
+
+	public static boolean toggleBookmark (final int pic, final int lev) {
+		boolean isOn = false;
+		if (!bookmarkStoreExists()) createBookmarkStore();
+		Config.inputEnabled = false;
+		RecordStore store = null;
+		int errorCode = 0;
+		try {
+			store = RecordStore.openRecordStore("bookmarks", false);
+			byte[] record = store.getRecord(lev + 1);
+			// XOR flips only this bit. The returned state is read back from the changed byte, so
+			// it is true only when the bit is now set.
+			record[pic / 8] = (byte) (record[pic / 8] ^ (1 << (pic % 8)));
+			isOn = ((record[pic / 8] & 1 << (pic % 8)) != 0);
+			store.setRecord(lev + 1, record, 0, record.length);
+		} catch (Exception e) {
+		} finally {
+			try {
+				if (store != null) store.closeRecordStore();
+			} catch (Exception e) { }
+		}
+		Config.inputEnabled = true;
+		return isOn;
+	}
+
+
+	public static int clearBookmark (final int pic, final int lev) {
+		if (!bookmarkStoreExists()) createBookmarkStore();
+		Config.inputEnabled = false;
+		RecordStore store = null;
+		try {
+			store = RecordStore.openRecordStore("bookmarks", false);
+			byte[] record = store.getRecord(lev + 1);
+			// A record ID that does not exist returns 1, any other failure returns -1, success
+			// returns 0. The finally block still closes the store after those early returns.
+			record[pic / 8] = (byte) (record[pic / 8] & ~(1 << (pic % 8)));
+			store.setRecord(lev + 1, record, 0, record.length);
+		} catch (InvalidRecordIDException e) {
+			Config.inputEnabled = true;
+			return 1;
+		} catch (Exception e) {
+			Config.inputEnabled = true;
+			return -1;
+		} finally {
+			try {
+				if (store != null) store.closeRecordStore();
+			} catch (Exception e) { }
+		}
+		Config.inputEnabled = true;
+		return 0;
+	}
+
+
+	public static int[] listBookmarks () {
+		if (!bookmarkStoreExists()) createBookmarkStore();
+		Config.inputEnabled = false;
+		RecordStore store = null;
+		int count = 0;
+		int[] marks = new int[200];
+		try {
+			store = RecordStore.openRecordStore("bookmarks", false);
+			// each entry holds the record index in the high byte and the bit position below it
+			for (int i = 0; i < Config.propValues.length; i += 1) {
+				byte[] record = store.getRecord(i + 1);
+				for (int j = 0; j < record.length; j += 1) {
+					// Each entry packs the record index into the high byte and the bit number
+					// below it, e.g. record 2, byte 1, bit 3 gives (2 << 24) + 11.
+					if ((record[j] & 1) != 0) marks[count++] = (i << 24) + ((j) << 3);
+					if ((record[j] & 2) != 0) marks[count++] = (i << 24) + ((j) << 3) + 1;
+					if ((record[j] & 4) != 0) marks[count++] = (i << 24) + ((j) << 3) + 2;
+					if ((record[j] & 8) != 0) marks[count++] = (i << 24) + ((j) << 3) + 3;
+					if ((record[j] & 16) != 0) marks[count++] = (i << 24) + ((j) << 3) + 4;
+					if ((record[j] & 32) != 0) marks[count++] = (i << 24) + ((j) << 3) + 5;
+					if ((record[j] & 64) != 0) marks[count++] = (i << 24) + ((j) << 3) + 6;
+					if ((record[j] & 128) != 0) marks[count++] = (i << 24) + ((j) << 3) + 7;
+				}
+			}
+			int[] tempMarks = new int[count];
+			System.arraycopy(marks, 0, tempMarks, 0, count);
+			marks = tempMarks;
+		} catch (Exception e) {
+		} finally {
+			try {
+				if (store != null) store.closeRecordStore();
+			} catch (RecordStoreException e) { }
+		}
+		Config.inputEnabled = true;
+		return marks;
+	}
+
+
+
+	public static boolean bookmarkStoreExists () {
+		String[] storeNames = RecordStore.listRecordStores();
+		// listRecordStores returns null, not an empty array, when no store exists.
+		if (storeNames == null) return false;
+		for (int i = 0; i < storeNames.length; i += 1) {
+			if (storeNames[i].equals("bookmarks")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+
+
+
+}

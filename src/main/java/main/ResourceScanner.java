@@ -1,0 +1,334 @@
+package main;
+
+import java.io.DataInputStream;
+
+/**
+ * Searches the level archives for the data bytes, then publishes the hits through MainCanvas.
+ * pendingCount is 0 while the scan runs and 1 once it is done.
+ */
+public final class ResourceScanner implements Runnable {
+
+    private byte[] data;
+
+    public ResourceScanner(byte[] data) {
+        this.data = data;
+        MainCanvas.pendingCount = 0;
+    }
+
+    //=============================================================================
+    // Return the index of the first occurrence of the specified byte array
+    // within the source array. Marker bytes and bytes above 173 are skipped
+    // in both arrays; the pattern array is compacted in place.
+    //=============================================================================
+    public static int indexOf(byte[] source, byte[] pattern, boolean bool) {
+        int z = 0;
+        for (int k = 0; k < pattern.length; k++) {
+            if (pattern[k] == -2) {
+                k++;
+            } else if ((pattern[k] & 0xff) <= 173) {
+                pattern[z++] = pattern[k];
+            }
+        }
+        byte[] _tmp = pattern;
+        pattern = new byte[z];
+        System.arraycopy(_tmp, 0, pattern, 0, z);
+
+        int[] failure = failureTable(pattern);
+        int j = 0;
+
+        for (int i = 0; i < source.length; i++) {
+
+            if (source[i] == -2) {
+                i++;
+            } else if (source[i] == -4) {
+                i += 3;
+            } else if ((source[i] & 0xff) <= 173) {
+                while (j > 0 && pattern[j] != source[i]) {
+                    j = failure[j - 1];
+                }
+
+                if (pattern[j] == source[i]) {
+                    j++;
+                }
+
+                if (j == pattern.length) {
+                    // Example: a 3-byte pattern completed at i 10 returns 8.
+                    return (i - pattern.length + 1);
+                }
+            }
+        } // end for
+        return -1;
+    }
+
+    //=============================================================================
+    // Return all positions of the pattern within the source, letting its first
+    // and last byte match any byte of their variant group. Null if none.
+    //=============================================================================
+    private static int[] findAll(byte[] source, byte[] pattern) {
+        int[] result = null;
+        int[] failure = failureTable(pattern);
+        int z = 0;
+        int j = 0;
+        int skip = 0;
+
+        for (int i = 0; i < source.length; i++) {
+            if (source[i] != -14 && (source[i] & 0xff) > 173) {
+                skip++;
+            } else {
+                while (j > 0 && pattern[j] != source[i] && j < pattern.length - 1) {
+                    j = failure[j - 1];
+                }
+
+                if (j == 0) {
+                    for (int k = 0; k < prefixChars.length; k++) {
+                        if (prefixChars[k] == source[i]) {
+                            j++;
+                            break;
+                        }
+                    }
+                } else if (j == pattern.length - 1) {
+
+                    int k;
+                    for (k = 0; k < suffixChars.length; k++) {
+                        if (suffixChars[k] == source[i]) {
+                            j++;
+                            break;
+                        }
+                    }
+
+                    if (k == suffixChars.length) {
+                        j = failure[j - 1];
+                    }
+
+                } else if (pattern[j] == source[i]) {
+                    j++;
+                }
+
+                if (j == pattern.length) {
+                    if (result == null) {
+                        result = new int[20];
+                    }
+
+                    // skip counts the ignored bytes since the match began, so the start index
+                    // points into source including them.
+                    result[z++] = i - pattern.length - skip + 1;
+                    j = 0;
+
+                    if (z >= result.length) {
+                        // The result array grows by 20 slots when full.
+                        int[] _tmp = new int[z + 20];
+                        System.arraycopy(result, 0, _tmp, 0, result.length);
+                        result = _tmp;
+                    }
+                }
+
+                if (j == 0) {
+                    skip = 0;
+                }
+            }
+
+        } // end for
+
+        int[] _tm = new int[z];
+
+        if (result != null) {
+            System.arraycopy(result, 0, _tm, 0, _tm.length);
+        }
+
+        result = _tm;
+
+        if (result.length > 0) {
+            return result;
+        }
+
+        return null;
+    }
+
+    //=============================================================================
+    // Failure table for the pattern search
+    //=============================================================================
+    private static int[] failureTable(byte[] pattern) {
+        int[] f = new int[pattern.length];
+        int j = 0;
+
+        for (int i = 1; i < pattern.length; i++) {
+
+            while (j > 0 && pattern[j] != pattern[i]) {
+                j = f[j - 1];
+            }
+
+            if (pattern[j] == pattern[i]) {
+                j++;
+            }
+
+            f[i] = j;
+        }
+
+        return f;
+    }
+
+    //=============================================================================
+    // Get the group of variant byte values that contains the given id
+    //=============================================================================
+    private static byte[] variantGroup(byte id) {
+        byte[][] wl = {
+            {(byte) 66, (byte) 66, (byte) 67, (byte) 67},
+            {(byte) 68, (byte) 68, (byte) 69, (byte) 69},
+            {(byte) 70, (byte) 70, (byte) 71, (byte) 71},
+            {(byte) 72, (byte) 72, (byte) 73, (byte) 73},
+            {(byte) 74, (byte) 76, (byte) 77, (byte) 75},
+            {(byte) 78, (byte) 78, (byte) 79, (byte) 79},
+            {(byte) 80, (byte) 82, (byte) 83, (byte) 81},
+            {(byte) 84, (byte) 84, (byte) 85, (byte) 85},
+            {(byte) 86, (byte) 88, (byte) 89, (byte) 87},
+            {(byte) 90, (byte) 92, (byte) 93, (byte) 91},
+            {(byte) 94, (byte) 96, (byte) 97, (byte) 95},
+            {(byte) 98, (byte) 100, (byte) 101, (byte) 99},
+            {(byte) 102, (byte) 104, (byte) 105, (byte) 103},
+            {(byte) 106, (byte) 106, (byte) 107, (byte) 107},
+            {(byte) 108, (byte) 108, (byte) 109, (byte) 109},
+            {(byte) 110, (byte) 110, (byte) 111, (byte) 111},
+            {(byte) 112, (byte) 112, (byte) 113, (byte) 113},
+            {(byte) 114, (byte) 116, (byte) 117, (byte) 115},
+            {(byte) 118, (byte) 120, (byte) 121, (byte) 119},
+            {(byte) 122, (byte) 124, (byte) 125, (byte) 123},
+            {(byte) 126, (byte) 128, (byte) 129, (byte) 127},
+            {(byte) 130, (byte) 132, (byte) 133, (byte) 131},
+            {(byte) 134, (byte) 136, (byte) 137, (byte) 135},
+            {(byte) 138, (byte) 140, (byte) 141, (byte) 139},
+            {(byte) 142, (byte) 144, (byte) 145, (byte) 143},
+            {(byte) 146, (byte) 148, (byte) 149, (byte) 147},
+            {(byte) 150, (byte) 152, (byte) 153, (byte) 151},
+            {(byte) 154, (byte) 156, (byte) 157, (byte) 155},
+            {(byte) 158, (byte) 160, (byte) 161, (byte) 159},
+            {(byte) 162, (byte) 164, (byte) 165, (byte) 163},
+            {(byte) 166, (byte) 168, (byte) 169, (byte) 167},
+            {(byte) 170, (byte) 170, (byte) 171, (byte) 171},
+            {(byte) 44, (byte) 46, (byte) 47, (byte) 45},
+            {(byte) 48, (byte) 50, (byte) 51, (byte) 49},
+            {(byte) 52, (byte) 52, (byte) 53, (byte) 53},
+            {(byte) 54, (byte) 56, (byte) 57, (byte) 55},
+            {(byte) 58, (byte) 60, (byte) 61, (byte) 59},
+            {(byte) 62, (byte) 64, (byte) 65, (byte) 63}};
+
+        for (int i = 0; i < wl.length; i++) {
+            for (int w = 0; w < 4; w++) {
+                if (wl[i][w] == id) {
+                    return wl[i];
+                }
+            }
+        }
+
+        return new byte[]{id};
+    }
+    // variant groups of the first and last byte of the searched data
+    private static byte[] prefixChars;
+    private static byte[] suffixChars;
+    int[][] matches = new int[0][];
+    byte[][] patterns = new byte[0][];
+    private int found = 0;
+
+    public final void run() {
+        found = 0;
+        matches[0] = null;
+        // These groups are static, so only one scan may run at a time.
+        prefixChars = variantGroup(data[0]);
+        suffixChars = variantGroup(data[data.length - 1]);
+        int start;
+        int end;
+
+        // Scan all archives, or only the one of the current world
+        if (MainCanvas.enabled) {
+            start = 0;
+            end = 2;
+        } else {
+            start = end = MainCanvas.currentWorld;
+        }
+        loop:
+        for (int p = start; p <= end; p++) {
+            DataInputStream res = null;
+            try {
+                String filename = new StringBuffer("/b/m").append(p).toString();
+                res = new DataInputStream(
+                        this.getClass().getResourceAsStream(filename));
+                // The first int is an offset counted from the file start; the -4 accounts for the
+                // int just read. Example: 100 skips 96 more bytes.
+                res.skipBytes(res.readInt() - 4);
+
+                // Entries are numbered from 1. Clearing MainCanvas.loading ends the scan early.
+                for (int w = 1; w < MainCanvas.propValues[p] && MainCanvas.loading; w++) {
+                    // Each record holds a header length, a body length, the header bytes and then
+                    // the body bytes.
+                    short count = res.readShort();
+                    short len = res.readShort();
+
+                    byte[] t = new byte[count];
+                    byte[] b = new byte[len];
+                    res.read(t, 0, count);
+                    res.read(b, 0, len);
+
+                    int[] _v = matches[found] = findAll(b, data);
+
+                    if (_v != null) {
+                        // Each row is laid out as archive, entry, then match positions. Example:
+                        // {1, 4, 12, 80}.
+                        matches[found] = new int[_v.length + 2];
+                        matches[found][0] = p;
+                        matches[found][1] = w;
+                        System.arraycopy(_v, 0, matches[found], 2, _v.length);
+
+                        // Find the last 7 byte in the header
+                        int x = t.length - 1;
+                        for (; x >= 0; x--) {
+                            if (t[x] == 7) {
+                                break;
+                            }
+                        }
+                        // Without a 7, x ends at 0 and the whole header is kept.
+                        x++;
+
+                        // keep the header bytes after it, prefixed with 7, -14
+                        patterns[found] = new byte[t.length - x + 2];
+                        patterns[found][0] = 7;
+                        patterns[found][1] = -14;
+
+                        System.arraycopy(t, x, patterns[found], 2, patterns[found].length - 2);
+                        found++;
+
+                        // At most 100 entries are recorded; this leaves both loops.
+                        if (found >= 100) {
+                            break loop;
+                        }
+                    }
+                }
+
+            } catch (Exception e) {
+                // A failing archive is logged, and the scan moves on to the next one.
+                System.out.println("error in reading file : "
+                        + e.toString());
+            } finally {
+                try {
+                    if (res != null) {
+                        res.close();
+                    }
+                } catch (Exception e) {
+                }
+            }
+
+            if (found >= 100) {
+                break loop;
+            }
+        } // end for each archive
+
+        MainCanvas.pendingCount = 1;
+
+        // The groups are cleared once the scan is done.
+        prefixChars = new byte[]{};
+        suffixChars = new byte[]{};
+
+        // Publish the results
+        MainCanvas.savedLevels = matches;
+        MainCanvas.savedData = patterns;
+        MainCanvas.savedCount = found;
+    }
+}

@@ -1,0 +1,475 @@
+package main;
+
+import app.records.TextCodec;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// ===================================================================================
+// صفحه ورودی متن فارسی
+// ===================================================================================
+public final class TextInputScreen extends BaseScreen implements Runnable {
+
+    private int width = 0;
+    private int height = 0;
+    private Graphics graphics = null;
+    private Image buffer = null;
+    private boolean alertVisible = false;
+    private boolean noticeVisible = false;
+    private byte lineHeight = 30;
+    private int lastKey = Integer.MIN_VALUE;
+    private int repeatCount = 0;
+    private boolean newKeyPress = true;
+    private byte[] encodedText = new byte[0];
+    private boolean drawFrame = true;
+    private StringBuffer textBuffer = new StringBuffer();
+    private boolean textDirty = false;
+    private long lastKeyTime = 0L;
+    private boolean cursorVisible = false;
+    private long cursorBlinkTime = 0L;
+    private int cursorX = 0;
+    private byte cursorPos = 0;
+    private byte[] keyBytes = new byte[0];
+    private Image iconImage = null;
+    private int rowHeight = MainCanvas.fontHeightA;
+    private int selectedIndex = -1;
+    private int[] upperGrid = {};
+    private int[] lowerGrid = {};
+    private static char[][] upperMap = {};
+    private static char[][] lowerMap = {};
+    private boolean upperCase = false;
+
+    private static char[] digitChars1 = {};
+    private static char[] digitChars2 = {};
+    private static char[] digitChars3 = {};
+    private static char[] digitChars4 = {};
+    private static char[] digitChars5 = {};
+    private static char[] digitChars6 = {};
+    private static char[] digitChars7 = {};
+    private static char[] digitChars8 = {};
+    private static char[] digitChars9 = {};
+    private static char[] zeroChars   = new char[]{' ', '\u0660'};
+
+    private static byte[] digitBytes1 = {};
+    private static byte[] digitBytes2 = {};
+    private static byte[] digitBytes3 = {};
+    private static byte[] digitBytes4 = {};
+    private static byte[] digitBytes5 = {};
+    private static byte[] digitBytes6 = {};
+    private static byte[] digitBytes7 = {};
+    private static byte[] digitBytes8 = {};
+    private static byte[] digitBytes9 = {};
+    private static byte[] zeroBytes   = new byte[]{-14, 27};
+
+    private int cellWidth = 0;
+    private int cellHeight = 0;
+    public boolean paletteOpen = false;
+
+    public TextInputScreen(int width, int height) {
+        MainCanvas.setTint(0);
+        this.height = height;
+        this.width = width;
+        this.cellWidth = this.width;
+        this.cellHeight = MainCanvas.fontHeightA << 2;
+        this.buffer = Image.createImage(this.width, this.height);
+        this.graphics = this.buffer.getGraphics();
+        this.lineHeight = (byte) this.rowHeight;
+        this.cursorX = width - 11;
+        
+        PageNumberPad.drawBackground(this.graphics, this.width, this.height);
+        
+        try {
+            this.iconImage = Image.createImage("/images/main/k");
+            Image titleImage = Image.createImage("/images/main/tf");
+            this.graphics.drawImage(titleImage, this.width - 10, 4, 24);
+            Image headerImage = Image.createImage("/images/main/if");
+            this.graphics.drawImage(headerImage, 10, 4, 0);
+        } catch (Exception e) {
+            System.out.println(new StringBuffer("payam ===  ").append(e.toString()).toString());
+        }
+
+        this.graphics.setColor(16777215);
+        this.graphics.fillRect(10, 10 + 2 + 2 + 25 + MainCanvas.fontHeightA, this.width - 20, this.rowHeight + 2);
+        
+        if (this.drawFrame) {
+            MainCanvas.setTint(16777215);
+            this.graphics.clipRect(10, 10 + 2 + 2 + 18, this.width - 20, this.rowHeight);
+            if (MainCanvas.enabled) {
+                PageNumberPad.drawGlyphRow(this.graphics, new byte[]{}, 10 + 2 + 2 + 18, this.width - 10, 1);
+            } else {
+                int posHolder = PageNumberPad.drawGlyphRow(this.graphics, new byte[]{}, 10 + 2 + 2 + 18, this.width - 10, 1);
+                PageNumberPad.drawGlyphRow(this.graphics, MainCanvas.textData[MainCanvas.currentWorld], 10 + 2 + 2 + 18, posHolder, 1);
+            }
+            this.graphics.setClip(0, 0, this.width, this.height);
+            PageNumberPad.drawIntGlyphs(this.graphics,
+                this.encodedText.length == 0 ? new int[]{}
+                                             : new int[]{},
+                this.height - MainCanvas.fontHeightA,
+                this.width - 5,
+                (byte) 3,
+                1,
+                this.width,
+                this.height,
+                0,
+                0);
+            PageNumberPad.drawIntGlyphs(this.graphics,
+                new int[]{},
+                this.height - MainCanvas.fontHeightA,
+                5,
+                (byte) 3,
+                0,
+                this.width,
+                this.height,
+                0,
+                0);
+        }
+
+        MainCanvas.setTint(0);
+        new Thread(this).start();
+    }
+
+    public final void paint(Graphics g) {
+        g.drawImage(this.buffer, 0, 0, 0);
+        if (this.textDirty) {
+            MainCanvas.setTint(0);
+            g.setColor(16777215);
+            g.fillRect(10, 10 + 2 + 2 + 25 + MainCanvas.fontHeightA, this.width - 20, this.rowHeight + 2);
+            PageNumberPad.drawByteGlyphs(g, this.encodedText,
+                40 + MainCanvas.fontHeightA,
+                this.width - 11,
+                (byte) 2,
+                1,
+                this.width,
+                this.height,
+                0,
+                0);
+        }
+
+        g.drawImage(this.iconImage, 12, this.rowHeight / 2 + this.rowHeight + 31, 0);
+        if (!this.newKeyPress) {
+            MainCanvas.setTint(0);
+            PageNumberPad.drawSelectableGlyphs(g, this.keyBytes, 10, 40, this.width, this.height, this.repeatCount);
+        }
+
+        if (this.cursorVisible && this.newKeyPress && !MainCanvas.loading) {
+            g.setColor(0);
+            g.drawLine(this.cursorX,
+                MainCanvas.fontHeightA + 40,
+                this.cursorX,
+                40 + this.lineHeight + MainCanvas.fontHeightA);
+        }
+
+        if (this.paletteOpen) {
+            PageNumberPad.drawKeypad(g, this.upperCase, this.width, this.height);
+        }
+
+        if (this.alertVisible) {
+            PageNumberPad.drawActionBar(g,
+                new int[]{},
+                new int[]{},
+                new int[0],
+                this.height,
+                this.width,
+                0);
+        }
+
+        if (this.noticeVisible) {
+            PageNumberPad.drawActionBar(g,
+                new int[]{},
+                new int[]{},
+                new int[0],
+                this.height,
+                this.width,
+                0);
+        }
+
+        if (this.selectedIndex >= 0 && this.selectedIndex < 200) {
+            MainCanvas.setTint(0);
+            g.setColor(14019566);
+            g.fillRoundRect(this.width - 40, 5, 30, 30, 3, 3);
+            g.setColor(8624540);
+            g.drawRoundRect(this.width - 40, 5, 30, 30, 3, 3);
+            int glyphWidth = MainCanvas.fontA[this.selectedIndex].length / MainCanvas.fontHeightA;
+            g.drawRGB(MainCanvas.fontA[this.selectedIndex],
+                0,
+                glyphWidth,
+                this.width - (glyphWidth + 50) / 2,
+                (30 - MainCanvas.fontHeightA) / 2 + 5,
+                glyphWidth,
+                this.rowHeight,
+                true);
+        }
+    }
+
+    private void createSettingsStore() {
+        MainCanvas.setTint(16777215);
+        this.graphics.drawImage(MainCanvas.buttonImage,
+            this.width - MainCanvas.buttonImage.getWidth(),
+            this.height - MainCanvas.buttonImage.getHeight(),
+            0);
+        if (this.encodedText.length > 0) {
+            PageNumberPad.drawIntGlyphs(this.graphics,
+                new int[]{},
+                this.height - MainCanvas.fontHeightA,
+                this.width - 1,
+                (byte) 1,
+                1,
+                this.width,
+                this.height,
+                0,
+                0);
+        } else {
+            PageNumberPad.drawIntGlyphs(this.graphics,
+                new int[]{},
+                this.height - MainCanvas.fontHeightA,
+                this.width - 1,
+                (byte) 1,
+                1,
+                this.width,
+                this.height,
+                0,
+                0);
+        }
+    }
+
+    public final int getKeyAction(int key) {
+        if (MainCanvas.loading) {
+            return key == -7 ? -12 : -1;
+        }
+
+        if (this.noticeVisible || this.alertVisible) {
+            if ((key == -6 || key == -5)) {
+                if (this.noticeVisible) {
+                    this.noticeVisible = false;
+                }
+                if (this.alertVisible) {
+                    this.alertVisible = false;
+                }
+            }
+            return -1;
+        }
+
+        switch (key) {
+            case -8:
+            case 42:
+                this.deleteChar();
+                this.updateCursor();
+                this.newKeyPress = true;
+                break;
+            case -7:
+                if (this.paletteOpen) {
+                    this.paletteOpen = false;
+                    break;
+                }
+                if (this.encodedText.length > 0) {
+                    this.deleteChar();
+                    this.updateCursor();
+                    this.newKeyPress = true;
+                } else {
+                    MainCanvas.currentWorld = MainCanvas.savedWorld;
+                    return -2;
+                }
+                break;
+            case -6:
+            case -5:
+                if (this.paletteOpen) {
+                    this.paletteOpen = false;
+                    break;
+                }
+                if (this.encodedText.length < 2) {
+                    this.alertVisible = true;
+                    break;
+                }
+                MainCanvas.loadedData = this.encodedText;
+                return -11;
+            case -4:
+            case -1:
+                if (this.cursorPos > 0) {
+                    this.cursorPos = (byte) (this.cursorPos - 1);
+                    this.updateCursor();
+                    this.newKeyPress = true;
+                }
+                return -1;
+            case -3:
+            case -2:
+                if (this.cursorPos < this.encodedText.length) {
+                    if (this.newKeyPress) {
+                        this.cursorPos = (byte) (this.cursorPos + 1);
+                    }
+                    this.updateCursor();
+                    this.newKeyPress = true;
+                }
+                return -1;
+        }
+
+        if (key >= 48 && key <= 57) {
+            int digit = key;
+            TextInputScreen screen = this;
+            char[] chars;
+
+            if (!this.newKeyPress && digit == this.lastKey) {
+                this.repeatCount++;
+            } else {
+                this.newKeyPress = true;
+                this.lastKey = digit;
+                this.repeatCount = 0;
+            }
+
+            // انتخاب توالی متناظر بر اساس رقم وارد شده
+            switch (digit) {
+                case 49: screen.keyBytes = digitBytes1; chars = digitChars1; break;
+                case 50: screen.keyBytes = digitBytes2; chars = digitChars2; break;
+                case 51: screen.keyBytes = digitBytes3; chars = digitChars3; break;
+                case 52: screen.keyBytes = digitBytes4; chars = digitChars4; break;
+                case 53: screen.keyBytes = digitBytes5; chars = digitChars5; break;
+                case 54: screen.keyBytes = digitBytes6; chars = digitChars6; break;
+                case 55: screen.keyBytes = digitBytes7; chars = digitChars7; break;
+                case 56: screen.keyBytes = digitBytes8; chars = digitChars8; break;
+                case 57: screen.keyBytes = digitBytes9; chars = digitChars9; break;
+                case 48: screen.keyBytes = zeroBytes;   chars = zeroChars;   break;
+                default: chars = null;
+            }
+
+            char[] keyChars = chars;
+            if (chars != null) {
+                if (screen.repeatCount >= keyChars.length) {
+                    screen.repeatCount -= keyChars.length;
+                }
+                if (screen.newKeyPress) {
+                    screen.textBuffer.insert(screen.cursorPos, keyChars[screen.repeatCount]);
+                    screen.cursorPos = (byte) (screen.cursorPos + 1);
+                } else {
+                    screen.textBuffer.setCharAt(screen.cursorPos - 1, keyChars[screen.repeatCount]);
+                }
+                screen.encodedText = TextCodec.encode(TextCodec.clean(screen.textBuffer.toString()).toCharArray());
+                screen.textDirty = true;
+                screen.updateCursor();
+                screen.lastKeyTime = System.currentTimeMillis();
+                screen.newKeyPress = false;
+            }
+        }
+
+        return -1;
+    }
+
+    public final void onPointerEvent(int x, int y) {
+        int rowOffset = y - (this.height - this.cellHeight);
+        if ((y >= 39 + this.rowHeight + this.lineHeight || y <= 39 + this.rowHeight
+             || x <= 10 || x >= this.width - 11)
+            && this.paletteOpen && rowOffset > 0) {
+
+            if (this.upperCase) {
+                this.selectedIndex = this.upperGrid[(11 * x / this.cellWidth) + 11 * (4 * rowOffset / this.cellHeight)];
+            } else {
+                this.selectedIndex = this.lowerGrid[(11 * x / this.cellWidth) + 11 * (4 * rowOffset / this.cellHeight)];
+            }
+        }
+    }
+
+    public final void onPointerRelease(int x, int y) {
+        int rowOffset = y - (this.height - this.cellHeight);
+        if (this.paletteOpen && rowOffset > 0) {
+            if (this.upperCase) {
+                this.selectedIndex = this.upperGrid[(11 * x / this.cellWidth) + 11 * (4 * rowOffset / this.cellHeight)];
+            } else {
+                this.selectedIndex = this.lowerGrid[(11 * x / this.cellWidth) + 11 * (4 * rowOffset / this.cellHeight)];
+            }
+        }
+    }
+
+    public final int getGameAction(int x, int y) {
+        char keyChar = 0;
+        int rowOffset = y - (this.height - this.cellHeight);
+        if (y < 39 + this.rowHeight + this.lineHeight
+            && y > 39 + this.rowHeight
+            && x > 10 && x < this.width - 11) {
+            this.paletteOpen = !this.paletteOpen;
+        } else if (this.paletteOpen && rowOffset > 0) {
+            if (this.upperCase) {
+                keyChar = upperMap[4 * rowOffset / this.cellHeight][11 * x / this.cellWidth];
+            } else {
+                keyChar = lowerMap[4 * rowOffset / this.cellHeight][11 * x / this.cellWidth];
+            }
+
+            this.newKeyPress = true;
+            switch (keyChar) {
+                case 4: this.upperCase = !this.upperCase; break;
+                case 1: this.paletteOpen = false; break;
+                case 8: this.deleteChar(); this.updateCursor(); break;
+                case 2:
+                    if (this.cursorPos < this.encodedText.length) {
+                        if (this.newKeyPress) this.cursorPos = (byte) (this.cursorPos + 1);
+                        this.updateCursor();
+                    }
+                    break;
+                case 3:
+                    if (this.cursorPos > 0) {
+                        this.cursorPos = (byte) (this.cursorPos - 1);
+                        this.updateCursor();
+                    }
+                    break;
+                case 4096:
+                    break;
+                default:
+                    this.textBuffer.insert(this.cursorPos, keyChar);
+                    this.cursorPos = (byte) (this.cursorPos + 1);
+                    this.encodedText = TextCodec.encode(TextCodec.clean(this.textBuffer.toString()).toCharArray());
+                    this.textDirty = true;
+                    this.updateCursor();
+            }
+        }
+
+        this.selectedIndex = -1;
+        return -250;
+    }
+
+    private void deleteChar() {
+        if (this.encodedText.length > 0 && this.cursorPos > 0) {
+            this.cursorPos = (byte) (this.cursorPos - 1);
+            this.textBuffer.deleteCharAt(this.cursorPos);
+            this.encodedText = TextCodec.encode(TextCodec.clean(this.textBuffer.toString()).toCharArray());
+            this.textDirty = true;
+        }
+        if (this.encodedText.length == 0) {
+            this.createSettingsStore();
+        }
+    }
+
+    private void updateCursor() {
+        int offset = 0;
+        for (int index = 0; index < this.cursorPos; index++) {
+            // 242 marks a space, which is drawn 3 pixels wide
+            if ((this.encodedText[index] & 255) == 242) {
+                offset += 3;
+            } else {
+                offset += MainCanvas.fontA[this.encodedText[index] & 255].length / this.rowHeight;
+            }
+        }
+        this.cursorX = this.width - 11 - offset;
+        this.createSettingsStore();
+    }
+
+    public final void run() {
+        while (true) {
+            TextInputScreen screen = this;
+            long now = System.currentTimeMillis();
+            if (screen.cursorBlinkTime + 800L < now) {
+                screen.cursorVisible = !screen.cursorVisible;
+                screen.cursorBlinkTime = now;
+            }
+            if (!screen.newKeyPress && screen.lastKeyTime + 800L < now) {
+                screen.newKeyPress = true;
+            }
+            try {
+                synchronized (this) {
+                    this.wait(50L);
+                }
+            } catch (Exception e) { }
+        }
+    }
+
+    public final void hasSettingsStore() {
+        this.noticeVisible = true;
+    }
+
+    public final void update() { }
+}

@@ -1,0 +1,1839 @@
+package main;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class TextReader extends SettingsStore
+  {
+    // ========== Text colour stack ==========
+    private int[] history = new int[5];
+    private int historyIndex = 0;
+
+    // ========== UI state ==========
+    private int currentLine = 0; // line marked by the cursor
+    private int sideMargin = 12; // horizontal space reserved beside the text
+    boolean dialogOpen = false;
+    private PageNumberPad popup = null; // page jump popup
+    private byte pageIndex = -1; // index into the saved levels for prev/next navigation
+    private int topLine = 0;
+    private int firstVisibleLine = 0; // line index of first visible line
+    private int scrollY = 0; // vertical scroll offset in pixels
+    private int lineOffsetY = 0; // y of the first visible line
+    private boolean toggled = false;
+    private int contentHeight = 0; // total text content height
+    private int leftIconX = 0;  // x position of left icon
+    private int leftIconY = 0;  // y position of left icon
+    private int rightIconX = 0;  // x position of right icon
+    private int rightIconY = 0;  // y position of right icon
+    private Image leftIcon = null;  // note icon
+    private Image rightIcon = null;  // bookmark icon
+    private int topMargin = Globals.frameRate;  // top margin
+    private int bottomMargin = 30;  // bottom margin
+    private int textWidth; // width of the header text
+    private int textX; // x of the scrolling header text
+    private NoteStore detailPanel = null; // option menu
+    private Image backBuffer = null; // back buffer for double-buffered rendering
+    private Image textImage = null; // image holding the rendered page text
+    private Graphics backGraphics = null; // graphics context for back buffer
+    private int pageId = 15; // current page
+    private int savedLine = 0; // first line to show after a layout
+    private int lineSpacing = Globals.optionC; // extra pixels between lines
+    private int maxPageId = 0;  // number of pages in the current world
+    private int screenWidth = 0;
+    private int textPadding = 5;
+    private int screenHeight = 0;
+    private byte[] lineData; // 6 bytes per line: offset (2), length, word gap, alignment, width
+    private int[] lineHighlight;  // highlighted text position per line, -1 if none
+    private byte[] rawText; // raw page text data
+    private byte[] decodedText; // page text in display order
+    private int visibleLines = 0; // number of text lines visible at once
+    private byte[] headerBytes = null; // header text scrolling at the top
+    private byte fontHeight = (byte)Globals.fontHeightB; // font glyph height in pixels
+    private int lastColor = 0;      // last used rich text color
+    private int glyphCount = 0;
+    private int[] savedPositions; // highlighted text positions on this page
+    private int highlightWidth = 0;      // width of a highlight mark
+    private byte[] pageData; // text to locate in the page
+    private int highlightPos = 0; // position of pageData in the text, -1 if absent
+    private int inset = 3; // horizontal padding px
+    private int slideX = inset; // x of the text image while sliding in
+    private int contentWidthLimit = Globals.imageMain01.getWidth() + 2;
+    private int panelY = screenHeight;
+    private int touchY; // last pointer y while dragging
+    private int touchStartX;
+    private int touchStartY;
+    private int pressedButton = -1; // icon pressed by the pointer, -1 if none
+
+    /**
+     * habitIndex selects a Globals.savedLevels entry laid out as [world, page, positions...], and
+     * a negative value means none. loadPageData must run before refreshPage, which measures the
+     * header and searches the text.
+     */
+    public TextReader(int pageNum, int viewWidth, int viewHeight, byte[] levelData, byte habitIndex)
+    {
+      this.screenHeight = viewHeight;
+      this.screenWidth = viewWidth;
+      this.pageId = pageNum;
+      this.pageData = levelData;
+
+      this.backBuffer = Image.createImage(viewWidth, viewHeight);
+      this.textImage = Image.createImage(viewWidth - this.inset - this.inset,
+          viewHeight - this.topMargin - this.bottomMargin);
+
+      this.backGraphics = this.backBuffer.getGraphics();
+      this.maxPageId = Globals.propValues[Globals.currentWorld];
+      this.glyphCount = Globals.loadedData.length;
+      this.pageIndex = habitIndex;
+
+      if(habitIndex >= 0)
+      {
+        this.savedPositions = new int[Globals.savedLevels[habitIndex].length - 2];
+        System.arraycopy(Globals.savedLevels[habitIndex], 2, this.savedPositions, 0, this.savedPositions.length);
+      }
+      else
+      {
+        this.savedPositions = null;
+      }
+      loadPageData();
+      refreshPage();
+    }
+
+    public final void paint(Graphics graphics)
+    {
+      graphics.drawImage(this.backBuffer, Globals.offsetX, 0, 0);
+
+      // Slides the text image 30 px per frame back to inset. Page turns set slideX off to the
+      // right for the previous page and to the left for the next.
+      if (this.slideX < 3)
+      {
+        this.slideX += 30;
+        if (this.slideX > this.inset) this.slideX = this.inset;
+      }
+      if (this.slideX > 3)
+      {
+        this.slideX -= 30;
+        if (this.slideX < this.inset) this.slideX = this.inset;
+      }
+      graphics.drawImage(this.textImage, this.slideX, this.topMargin, 0);
+
+      if (this.headerBytes != null)
+      {
+        byte[] newLevelBytes = this.headerBytes;
+        // Header marquee: glyphs are placed right to left from textX and clipped to the area from
+        // frameX to frameX + clipW. Drawing stops once a glyph reaches frameX.
+        int frameX = this.contentWidthLimit + 8;
+        int clipW = this.screenWidth - this.contentWidthLimit - 2;
+        int clipH = Globals.fontHeightA;
+
+        int x = this.textX;
+        for (int index = 0; index < newLevelBytes.length; index++) {
+          int code;
+          if ((code = newLevelBytes[index] & 0xFF) == 242) {
+            x -= 2;
+          } else if (code == 241) {
+            x -= 2;
+          } else if (code > 243) {
+            index++;
+          } else {
+            int glyphWidth = Globals.fontA[code].length / clipH;
+            if (code <= 173) {
+              x -= glyphWidth;
+            }
+            if (x <= clipW + frameX)
+            {
+              graphics.clipRect(x, 3, clipW + frameX - x, clipH);
+              graphics.drawRGB(Globals.fontA[code], 0, glyphWidth, x, 3, glyphWidth, clipH, true);
+              graphics.setClip(frameX, 3, clipW, Globals.fontHeightA);
+              if (x <= frameX)
+              {
+                break;
+              }
+            }
+          }
+        }
+        // Once the header's left end has moved past the right edge, it restarts from
+        // contentWidthLimit.
+        if (x >= this.screenWidth - this.contentWidthLimit)
+        {
+          this.textX = this.contentWidthLimit;
+        }
+      }
+
+      graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+
+      // Level 0 is line-cursor mode: a box marks currentLine, drawn at its row relative to
+      // firstVisibleLine.
+      if(Globals.level == 0)
+      {
+        graphics.setColor(10065551);
+        graphics.drawRect(this.sideMargin / 2, (this.currentLine - this.firstVisibleLine) *
+            (this.lineSpacing + Globals.fontHeightB) + this.lineOffsetY, this.screenWidth - this.sideMargin, Globals.fontHeightB);
+      }
+
+      if(this.detailPanel != null)
+      {
+        // The option panel slides up 30 px per frame from buttonHeight below its resting place,
+        // snapping to 0 for the last step.
+        if(this.panelY <= 30) this.panelY = 0;
+        else this.panelY -= 30;
+
+        NoteStore panel = this.detailPanel;
+        int slide = this.panelY;
+
+        Globals.setTint(0);
+        int rowY = panel.buttonY + slide;
+
+        graphics.setColor(7122137);
+        graphics.fillRect(0, rowY - 2, panel.screenWidth, 2);
+
+        graphics.setColor(16777215);
+        graphics.fillRect(0, rowY, panel.screenWidth, panel.buttonHeight);
+
+        graphics.setColor(13492204);
+        graphics.fillRect(0, rowY + panel.cursor * Globals.fontHeightA, panel.screenWidth, Globals.fontHeightA);
+
+        PageNumberPad.drawIntGlyphs(graphics, panel.labelLeft, rowY, panel.screenWidth - 7, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
+        rowY += Globals.fontHeightA;
+        PageNumberPad.drawIntGlyphs(graphics, panel.labelRight, rowY, panel.screenWidth - 7, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
+        rowY += Globals.fontHeightA;
+        PageNumberPad.drawIntGlyphs(graphics, panel.labelTitle, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
+        rowY += Globals.fontHeightA;
+        PageNumberPad.drawIntGlyphs(graphics, panel.labelSave, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
+        rowY += Globals.fontHeightA;
+        PageNumberPad.drawIntGlyphs(graphics, panel.labelBack, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
+        rowY += Globals.fontHeightA;
+        int dimension = PageNumberPad.drawIntGlyphs(graphics, panel.labelDelete, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
+        graphics.drawRGB(Globals.fontE[0], 0, Globals.fontE[0].length / Globals.fontHeightE, dimension + 4, rowY,
+            Globals.fontE[0].length / Globals.fontHeightE, Globals.fontHeightE, true);
+        rowY += Globals.fontHeightA;
+        PageNumberPad.drawIntGlyphs(graphics, panel.labelMark, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
+        rowY += Globals.fontHeightA;
+        PageNumberPad.drawIntGlyphs(graphics, panel.labelClear, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
+      }
+
+      // The header advances 1 px per frame only while no panel or popup is open and it is wider
+      // than the space between the two contentWidthLimit margins.
+      if((this.detailPanel == null) && (this.popup == null) && this.textWidth >
+         this.screenWidth - this.contentWidthLimit - this.contentWidthLimit)
+      {
+        this.textX += 1;
+      }
+
+      if(this.popup != null)
+      {
+        this.popup.paint(graphics);
+        this.dialogOpen = this.popup.miFlag;
+
+        if(!this.dialogOpen)
+        {
+          graphics.drawImage(Globals.adFooter, 0, this.screenHeight - 23, 0);
+          PageNumberPad.drawIntGlyphs(graphics,
+              new int[] { 88, 79, 64, 65, 107 }, this.screenHeight - Globals.fontHeightA, 2, (byte)2, 0, this.screenWidth, this.screenHeight, 0, 0);
+        }
+
+      }
+
+      if(this.leftIcon != null && this.detailPanel == null)
+      {
+        // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, so the icon position is its bottom-left
+        // corner.
+        graphics.drawImage(this.leftIcon, this.leftIconX, this.leftIconY, 36);
+      }
+
+      if(this.rightIcon != null && this.detailPanel == null)
+      {
+        graphics.drawImage(this.rightIcon, this.rightIconX, this.rightIconY, 36);
+      }
+
+    }
+
+    private void refreshPage()
+    {
+      if(headerBytes != null)
+      {
+        textWidth = PageNumberPad.measureGlyphs(headerBytes);
+      }
+      textX = screenWidth - textWidth;
+      // highlightPos stays -1 when there is no text to search or nothing to find.
+      this.highlightPos = -1;
+
+      if((this.pageData != null) && (this.rawText != null))
+      {
+        this.highlightPos = ResourceScanner.indexOf(this.rawText, this.pageData, true);
+      }
+      resetView();
+    }
+
+    public final void resetView()
+    {
+      this.savedLine = 1;
+      this.currentLine = 1;
+      this.fontHeight = (byte)Globals.fontHeightB;
+      redraw();
+    }
+
+    private void redraw()
+    {
+      int n;
+
+      Globals.setTint(16777215);
+      textX = screenWidth - Globals.imageMain00.getWidth() - 8;
+      layoutLines(screenWidth - textPadding);
+      visibleLines = (screenHeight - (Globals.fontHeightA + Globals.fontHeightA)) / (Globals.fontHeightB + lineSpacing);
+      PageNumberPad.drawBackground(backGraphics, screenWidth, screenHeight);
+
+      Globals.setTint(16777215);
+
+      int mid = screenWidth / 2;
+      int bottom = screenHeight - Globals.fontHeightA;
+
+      PageNumberPad.drawString(backGraphics, String.valueOf(new StringBuffer("<< ").append(pageId).append(" >>").toString()),
+          mid, bottom, screenWidth, screenHeight, 2);
+      PageNumberPad.drawIntGlyphs(backGraphics, new int[] { 60, 113, 64, 165, 167, 37, 168, 79 }, bottom, 1, (byte)3, 0,
+          screenWidth, screenHeight, 0, 0);
+      PageNumberPad.drawIntGlyphs(backGraphics, new int[] { 82, 79, 112, 60, 121, 87 }, bottom, screenWidth - 1, (byte)3, 1,
+          screenWidth, screenHeight, 0, 0);
+
+      // The bookmark icon sits at x 12, and the note icon 2 px after it when both show. A failed
+      // image load leaves the icon null, so it is not drawn.
+      this.rightIcon = null;
+      this.leftIcon = null;
+      try
+      {
+        n = 12;
+        if(PageNumberPad.isBookmarked(this.pageId, Globals.currentWorld))
+        {
+          this.rightIcon = Image.createImage("/images/main/ihb");
+          this.rightIconX = 12;
+          this.rightIconY = (this.screenHeight - 32);
+          n += 2 + this.rightIcon.getWidth();
+        }
+        if(NoteStore.isMarked(this.pageId, Globals.currentWorld))
+        {
+          this.leftIcon = Image.createImage("/images/main/ihn");
+          this.leftIconX = n;
+          this.leftIconY = (this.screenHeight - 32 + 3);
+        }
+
+      }
+      catch(Exception iconException)
+      {
+      }
+
+      renderText();
+      Globals.currentLevel = this.pageId;
+    }
+
+    private boolean loadPageData()
+    {
+      boolean ok = true;
+      DataInputStream pageStream = null;
+      try
+      {
+        pageStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer("/b/m").append(Globals.currentWorld).toString()));
+        // The resource opens with one 4-byte offset per page. Since - binds before <<, this skips
+        // (pageId - 1) * 4 bytes. For page 3 it skips 8, readInt consumes 4 more, and the position
+        // is 12 = 3 << 2.
+        pageStream.skipBytes(pageId - 1 << 2);
+        // The offset read is absolute, so the pageId << 2 bytes already consumed are subtracted.
+        pageStream.skipBytes(pageStream.readInt() - (pageId << 2));
+        short headerLength = pageStream.readShort();
+        short textLength = pageStream.readShort();
+
+        // An empty page still loads but returns false; the page-turn loops use that to step over
+        // it.
+        if(textLength == 0)
+        {
+          ok = false;
+        }
+        backBuffer.getHeight();
+
+        if(headerLength > 0)
+        {
+          // The header is the world's title bytes, then -14, 9, -14, then the page's own header
+          // bytes. -14 is byte 242, the word-gap code.
+          headerBytes = new byte[headerLength + Globals.textData[Globals.currentWorld].length + 3];
+          System.arraycopy(Globals.textData[Globals.currentWorld], 0, headerBytes, 0,
+              Globals.textData[Globals.currentWorld].length);
+          headerBytes[Globals.textData[Globals.currentWorld].length] = -14;
+          headerBytes[Globals.textData[Globals.currentWorld].length + 1] = 9;
+          headerBytes[Globals.textData[Globals.currentWorld].length + 2] = -14;
+          pageStream.read(headerBytes,
+              Globals.textData[Globals.currentWorld].length + 3, headerLength);
+        }
+        else
+        {
+          headerBytes = Globals.textData[Globals.currentWorld];
+        }
+
+        rawText = new byte[textLength];
+        pageStream.read(rawText, 0, textLength);
+      }
+      catch(Exception readException)
+      {
+        // On any read failure both buffers hold two gap codes, so layout and drawing still have
+        // bytes to walk.
+        headerBytes = new byte[] { -14, -14 };
+        rawText = new byte[] { -14, -14 };
+        ok = false;
+      }
+      finally
+      {
+        try
+        {
+          if(pageStream != null)
+            pageStream.close();
+        }
+        catch(Exception closeException)
+        {
+        }
+      }
+
+      // decodedText is the same array as rawText, not a copy. The run reversal that layoutLines
+      // writes through decodedText therefore also changes rawText, and from then on both names
+      // read the reordered bytes.
+      decodedText = rawText;
+
+      return ok;
+    }
+
+    private void renderText()
+    {
+      lineSpacing = Globals.optionC;
+      visibleLines = (screenHeight - 70) / (Globals.fontHeightB + lineSpacing);
+
+      Graphics fontGfx = textImage.getGraphics();
+
+      // The previous text image is copied into the back buffer before it is cleared. The
+      // partial-scroll branches below copy it back from there, shifted, so this must stay ahead of
+      // the fill.
+      backGraphics.drawImage(this.textImage, inset, topMargin, 0);
+      fontGfx.setColor(15790577);
+      fontGfx.fillRect(0, 0, textImage.getWidth(), textImage.getHeight());
+
+      // y starts at line 0's position relative to the text image, which sits at topMargin.
+      int y = scrollY - topMargin;
+      int lineCount = this.lineData.length;
+      // lineOffsetY was stored as firstVisibleLine * row height + the scrollY of the last draw. So
+      // delta is old scrollY minus new scrollY, the scroll distance in pixels; negative means the
+      // text moved down.
+      int delta = lineOffsetY - firstVisibleLine * (Globals.fontHeightB + lineSpacing) - scrollY;
+
+      int visibleTop = topMargin;
+      int visibleHeight = delta;
+      boolean updateFirstLine = true;
+
+      // lineOffsetY is 0 right after layout, which forces a full redraw of the text area.
+      if(lineOffsetY <= 0)
+      {
+        visibleHeight = screenHeight - bottomMargin - topMargin;
+      }
+      else if(delta < 0)
+      {
+        // only the newly exposed top strip is redrawn, the rest is shifted
+        visibleHeight = -delta;
+        fontGfx.drawRegion(backBuffer, inset + 4, topMargin, screenWidth - inset - inset - 4,
+            screenHeight - topMargin - bottomMargin - visibleHeight, 0, 4, visibleHeight, 0);
+      }
+      else
+      {
+        // only the newly exposed bottom strip is redrawn, the rest is shifted
+        updateFirstLine = false;
+        // delta 0 also lands here. The strip height is then 0, so no line is drawn and the image
+        // is only copied back onto itself.
+        visibleTop = screenHeight - bottomMargin - delta;
+        fontGfx.drawRegion(backBuffer, inset + 4, topMargin + delta, screenWidth - inset - inset - 4,
+            screenHeight - topMargin - bottomMargin - delta, 0, 4, 0, 0);
+
+        // The loop below does not track the first line in this branch, so it is recomputed here.
+        // With topMargin - scrollY at 50 and 20 px rows, topLine is 2; the 10 px remainder means
+        // row 2 is cut, so firstVisibleLine is 3.
+        topLine = (topMargin - scrollY) / (Globals.fontHeightB + lineSpacing);
+
+        if((topMargin - scrollY) % (Globals.fontHeightB + lineSpacing) > 0)
+        {
+          firstVisibleLine = topLine + 1;
+        }
+        else
+        {
+          firstVisibleLine = topLine;
+        }
+        lineOffsetY = firstVisibleLine * (Globals.fontHeightB + lineSpacing) + scrollY;
+      }
+
+      int drawTop = visibleTop - topMargin;
+      int drawBottom = drawTop + visibleHeight;
+
+      for(int line = 0; line < lineCount; line += 6)
+      {
+        // Rows ending above the strip being redrawn are only stepped over.
+        if(y < drawTop - (lineSpacing + Globals.fontHeightB))
+        {
+          y += lineSpacing + Globals.fontHeightB;
+          continue;
+        }
+
+        int clipY;
+        int clipH;
+        // This row is cut by the strip top. When the loop tracks the first line, the next row is
+        // the first fully visible one.
+        if(y < drawTop)
+        {
+          clipY = drawTop;
+          int rowHeight = lineSpacing + Globals.fontHeightB - (drawTop - y);
+          clipH = rowHeight + clipY > drawBottom ? drawBottom - clipY : rowHeight;
+          if(updateFirstLine)
+          {
+            topLine = line / 6;
+            firstVisibleLine = topLine + 1;
+            lineOffsetY = y + lineSpacing + Globals.fontHeightB + topMargin;
+          }
+        }
+        else if(y == drawTop)
+        {
+          clipY = drawTop;
+          int rowHeight = lineSpacing + Globals.fontHeightB;
+          clipH = rowHeight + clipY > drawBottom ? drawBottom - clipY : rowHeight;
+          if(updateFirstLine)
+          {
+            topLine = line / 6;
+            firstVisibleLine = topLine;
+            lineOffsetY = y + topMargin;
+          }
+        }
+        else
+        {
+          if(y >= drawBottom)
+          {
+            break;
+          }
+          clipY = y;
+          if((clipH = lineSpacing + Globals.fontHeightB) + y > drawBottom)
+          {
+            clipH = drawBottom - y;
+          }
+        }
+
+        int lineStart = (lineData[line] & 0xFF) * 255 + (lineData[line + 1] & 0xFF);
+        int pos = lineStart;
+        // Text runs right to left: x starts at the right edge, and each advancing glyph subtracts
+        // its width before it is drawn.
+        int highlightX = textImage.getWidth() - 3;
+
+        byte wordGap = lineData[line + 3];
+        // Alignment codes from layoutLines: 0 is justified with the stored gap; 1 starts at used
+        // width + 3, so the line ends near the left edge; 2 centres the used width; 3 is
+        // right-aligned with 3 px gaps. Other values keep the stored gap, right-aligned.
+        switch(lineData[line + 4])
+        {
+          case 0:
+            wordGap = lineData[line + 3];
+            break;
+          case 1:
+            highlightX = (lineData[line + 5] & 0xFF) + 3;
+            wordGap = 3;
+            break;
+          case 2:
+            highlightX = (textImage.getWidth() + (lineData[line + 5] & 0xFF)) / 2;
+            wordGap = 3;
+            break;
+          case 3:
+            wordGap = 3;
+            break;
+          default:
+            break;
+        }
+
+        if(this.lineHighlight != null && this.lineHighlight[line / 6] != -1)
+        {
+          fontGfx.setColor(11125747);
+          int markX = highlightX;
+          // Walks the line up to the marked position with the same widths the drawing loop uses,
+          // so markX ends at the right edge of the marked text.
+          for(int k = lineStart; k < this.lineHighlight[line / 6]; k++)
+          {
+            int code;
+            if((code = this.decodedText[k] & 0xFF) == 252)
+            {
+              k += 3;
+            }
+            else if(code == 242)
+            {
+              markX -= wordGap;
+            }
+            else if(code <= 173)
+            {
+              markX -= Globals.fontB[code].length / fontHeight;
+            }
+            else if(code == 254)
+            {
+              k++;
+            }
+          }
+          int markStart;
+          // With under 10 px left on the row, the mark is split. For markStart 4 it is drawn from
+          // x 10 on this row, and the remaining 6 px go at the right end of the next row, which
+          // the clip is widened to include.
+          if((markStart = markX - highlightWidth) < 10)
+          {
+            // the mark wraps onto the following line
+            fontGfx.clipRect(0, clipY, this.textImage.getWidth(), clipH + fontHeight + lineSpacing);
+            fontGfx.fillRect(10, y, highlightWidth - (10 - markStart), fontHeight);
+            fontGfx.fillRect(highlightX - (10 - markStart), y + fontHeight + lineSpacing, 10 - markStart, fontHeight);
+          }
+          else
+          {
+            fontGfx.clipRect(0, clipY, this.textImage.getWidth(), clipH);
+            fontGfx.fillRect(markStart, y, this.highlightWidth, this.fontHeight);
+          }
+          System.out.println(new StringBuffer("highlight for line : ").append(line / 6 - firstVisibleLine).toString());
+          fontGfx.setClip(0, 0, this.screenWidth, this.screenHeight);
+        }
+
+        int lineEnd = lineStart + lineData[line + 2];
+        System.out.println(new StringBuffer("text of line : ").append(line / 6 - firstVisibleLine).toString());
+
+        while(pos < lineEnd)
+        {
+          int code;
+          if((code = this.decodedText[pos] & 0xFF) > 243)
+          {
+            if(code == 252)
+            {
+              // The colour ring has five slots and its index wraps, so a sixth colour change
+              // reuses the first slot.
+              this.historyIndex = (this.historyIndex + 1) % this.history.length;
+              this.history[this.historyIndex] = (this.rawText[++pos] << 16) + (this.rawText[++pos] << 8) + this.rawText[++pos];
+              this.lastColor = Globals.recolorFontB(this.history[this.historyIndex], this.lastColor);
+            }
+            else if(code == 253)
+            {
+              this.history[this.historyIndex] = 0;
+              this.historyIndex = (this.historyIndex + this.history.length + 1) % this.history.length;
+              this.lastColor = Globals.recolorFontB(this.history[this.historyIndex], this.lastColor);
+            }
+            else if(code == 248)
+            {
+              // 248 and 250 move y by opposite fifths of the glyph height, so a 248 … 250 pair
+              // returns the row to its baseline.
+              y -= this.fontHeight / 5;
+            }
+            else if(code == 249)
+            {
+              fontGfx.setColor(0);
+              fontGfx.drawLine(40, y + this.fontHeight, this.textImage.getWidth() - 4, this.fontHeight + y);
+            }
+            else if(code == 250)
+            {
+              y += this.fontHeight / 5;
+            }
+            else if(code == 254)
+            {
+              pos++;
+            }
+            else if(code == 251)
+            {
+              try
+              {
+                pos++;
+                code = this.decodedText[pos] & 0xFF;
+                int glyphWidth = Globals.fontE[code].length / Globals.fontHeightE;
+
+                highlightX -= glyphWidth;
+
+                fontGfx.clipRect(highlightX, clipY, glyphWidth, clipH);
+                fontGfx.drawRGB(Globals.fontE[code], 0, glyphWidth, highlightX, y, glyphWidth, Globals.fontHeightE, true);
+                fontGfx.setClip(0, 0, this.screenWidth, this.screenHeight);
+              }
+              catch(Exception glyphException)
+              {
+                System.out.println(new StringBuffer("glyph = ").append(code).toString());
+              }
+            }
+            else
+            {
+              // Other codes above 243 carry one argument byte, which is skipped here together with
+              // the code by the pos++ below.
+              pos++;
+            }
+            pos++;
+            continue;
+          }
+
+          if(code == 242)
+          {
+            highlightX -= wordGap;
+          }
+          else
+          {
+            // 241 and 243 take no space when drawn; line ends were already handled by layoutLines.
+            if((code == 241) || (code == 243))
+            {
+              pos++;
+              continue;
+            }
+            // Glyph pixel arrays hold width * height ints, so width is length / height: 72 entries
+            // at height 12 give 6 px.
+            int glyphWidth = Globals.fontB[code].length / this.fontHeight;
+
+            // Codes from 173 up are drawn at the current x without advancing it, over the previous
+            // glyph.
+            if(code <= 172)
+            {
+              highlightX -= glyphWidth;
+            }
+            try
+            {
+              fontGfx.clipRect(highlightX, clipY, glyphWidth, clipH);
+              fontGfx.drawRGB(Globals.fontB[code], 0, glyphWidth, highlightX, y, glyphWidth, this.fontHeight, true);
+              fontGfx.setClip(0, 0, this.screenWidth, this.screenHeight);
+            }
+            catch(Exception glyphException)
+            {
+              System.out.println(new StringBuffer("glyph = ").append(code).toString());
+            }
+          }
+          pos++;
+        }
+
+        y += Globals.fontHeightB + lineSpacing;
+      }
+
+      if(this.lineData.length / 6 > this.visibleLines)
+      {
+        fontGfx.setColor(7232321);
+        // Scroll bar: the thumb height is the image height per line times visibleLines. Its top is
+        // the scrolled distance scaled by image height / contentHeight. A 300 px image with 60
+        // lines and 15 visible gives a 75 px thumb.
+        int barHeight = this.textImage.getHeight() / (this.lineData.length / 6);
+        fontGfx.fillRect(1, (this.topMargin - this.scrollY) *
+            this.textImage.getHeight() / this.contentHeight, 2,
+            barHeight * this.visibleLines);
+      }
+    }
+
+    /**
+     * Returns -1 when the reader stays open and has handled the key itself; -2, -4, -5 and -19 go
+     * back to the caller. An open popup takes keys first, then the option panel, then the page.
+     */
+    public final int getKeyAction(int paramInt)
+    {
+      if (this.popup != null) {
+        int i = this.popup.handleKey(paramInt);
+        // A positive result is the chosen page, and pages from the page count up wrap to 0. -7
+        // closes the pad without changing page.
+        if (i > 0) {
+          this.popup = null;
+          this.pageId = i;
+          currentLine = 0;
+          if (this.pageId >= Globals.propValues[Globals.currentWorld]) {
+            this.pageId = 0;
+          }
+          this.savedLine = 0;
+          this.pageData = null;
+          this.savedPositions = Globals.savedLevels[this.pageId];
+          loadPageData();
+          refreshPage();
+        }
+        else if (i == -7) {
+          this.popup = null;
+        }
+      }
+      else if (this.detailPanel != null) {
+        int i = this.detailPanel.moveCursor(paramInt);
+        // Any choice closes the panel. The footer in the back buffer is repainted first, since the
+        // panel covered it.
+        if (i != -1) {
+          this.backGraphics.drawImage(Globals.adFooter, 0, this.screenHeight - 23, 0);
+          Globals.setTint(16777215);
+          PageNumberPad.drawIntGlyphs(this.backGraphics,
+            new int[] { 60, 113, 64, 165, 167, 37, 168, 79 }, this.screenHeight - Globals.fontHeightA, 2, (byte)2, 0, this.screenWidth, this.screenHeight, 0, 0);
+
+          NoteStore closedPanel = this.detailPanel;
+          this.detailPanel = null;
+        }
+        switch (i) {
+        case 0:
+          // With saved entries, options 0 and 1 step through those entries; otherwise they step
+          // through chapters.
+          if (Globals.savedCount > 0)
+            nextSaved(); else
+            nextChapter();
+          break;
+        case 1:
+          if (Globals.savedCount > 0)
+            previousSaved(); else
+            previousChapter();
+          break;
+        case 2:
+          this.popup = new PageNumberPad(Globals.propValues[Globals.currentWorld], this.screenWidth, this.screenHeight);
+          break;
+        case 3:
+          Globals.readerActive = false;
+          return -5;
+        case 4:
+          if (PageNumberPad.toggleBookmark(this.pageId, Globals.currentWorld)) {
+            try {
+              this.rightIcon = Image.createImage("/images/main/ihb");
+              if(this.leftIcon == null) {
+                this.rightIconX = 12;
+              }
+              else {
+                this.rightIconX = (12 + this.leftIcon.getWidth());
+              }
+              this.rightIconY = (this.screenHeight - 32);
+            } catch (Exception iconException) {
+            }
+          } else {
+            if(this.leftIcon != null) {
+              this.leftIconX = 12;
+            }
+            this.rightIcon = null;
+          }
+          break;
+        case 5:
+          return -4;
+        // Switching mode keeps the view: the cursor moves to the top visible line, and the new
+        // mode is stored in record 5.
+        case 6: currentLine = firstVisibleLine;
+          this.savedLine = this.currentLine;
+          Globals.level = (Globals.level == 0 ? (byte)1 : (byte)0);
+          SettingsStore.saveRecord(5, new byte[] { Globals.level });
+          break;
+        case 7:
+          return -19;
+        default:
+          break;
+        }
+      }
+      else {
+        System.out.println(new StringBuffer("keycode = ").append(paramInt).toString());
+
+        switch (paramInt) {
+        case -102:
+        case 35:
+          return -4;
+        case -101:
+        case 42:
+          if (PageNumberPad.toggleBookmark(this.pageId, Globals.currentWorld)) {
+            try {
+              this.rightIcon = Image.createImage("/images/main/ihb");
+              if(this.leftIcon == null) {
+                this.rightIconX = 12;
+              }
+              else {
+                this.rightIconX = (12 + this.leftIcon.getWidth());
+              }
+              this.rightIconY = (this.screenHeight - 32);
+            } catch (Exception iconException) {
+            }
+          } else {
+            if(this.leftIcon != null) {
+              this.leftIconX = 12;
+            }
+            this.rightIcon = null;
+          }
+          break;
+        case -11:
+        case -7:
+          return -2;
+        case -6:
+        case -5:
+          this.backGraphics.drawImage(Globals.adFooter, 0, this.screenHeight - 23, 0);
+          PageNumberPad.drawIntGlyphs(this.backGraphics,
+            new int[] { 78, 164, 89, 105, 79, 80 }, this.screenHeight - Globals.fontHeightA, 2, (byte)2, 0, this.screenWidth, this.screenHeight, 0, 0);
+
+          // panelY starts one panel height down, so paint slides the panel in.
+          this.detailPanel = new NoteStore(this.screenWidth, this.screenHeight, 2, Globals.savedCount > 0);
+          this.panelY = this.detailPanel.buttonHeight;
+          break;
+        case -4:
+          if (this.pageId <= 1) {
+            Globals.toastText = new byte[] { 78, 82, 89, 107, 78, 62, -14, 56, 89, 79, 80 };
+            Globals.toastTime = System.currentTimeMillis();
+            return -1;
+          }
+          this.pageId -= 1;
+          // Steps back over pages that fail to load or are empty, and over page 4. At page 1 or
+          // below it stops with a toast, restores the page and returns -1.
+          while (!loadPageData()) {
+            this.pageId -= 1;
+            if (this.pageId == 4) {
+              this.pageId -= 1;
+            }
+            if (this.pageId <= 1) {
+              Globals.toastText = new byte[] { 78, 82, 89, 107, 78, 62, -14, 56, 89, 79, 80 };
+              Globals.toastTime = System.currentTimeMillis();
+              this.pageId += 1;
+              return -1;
+            }
+          }
+          this.slideX = this.screenWidth - inset;
+          this.currentLine = 0;
+          this.savedLine = 0;
+          this.pageData = null;
+
+          // Keeps the saved positions if the current saved entry, or the one before it, is for
+          // this page and world.
+          if ((this.pageIndex >= 0) && 
+            (Globals.savedLevels[this.pageIndex][1] == this.pageId) && 
+            (Globals.savedLevels[this.pageIndex][0] == Globals.currentWorld))
+          {
+            this.savedPositions = new int[Globals.savedLevels[this.pageIndex].length - 2];
+            System.arraycopy(Globals.savedLevels[this.pageIndex], 2, 
+              this.savedPositions, 0, this.savedPositions.length);
+          }
+          else if ((this.pageIndex > 0) && 
+            (Globals.savedLevels[(this.pageIndex - 1)][1] == this.pageId) && 
+            (Globals.savedLevels[(this.pageIndex - 1)][0] == Globals.currentWorld))
+          {
+            this.pageIndex = (byte)(this.pageIndex - 1);
+            this.savedPositions = new int[Globals.savedLevels[this.pageIndex].length - 2];
+            System.arraycopy(Globals.savedLevels[this.pageIndex], 2, 
+              this.savedPositions, 0, this.savedPositions.length);
+          }
+          else
+          {
+            this.savedPositions = null;
+          }
+          refreshPage();
+
+          break;
+        case -3:
+          if (this.pageId >= this.maxPageId) {
+            Globals.toastText = new byte[] { 46, 79, 64, 79, -94, -14, 56, 89, 79, 80 };
+            Globals.toastTime = System.currentTimeMillis();
+            return -1;
+          }
+          this.pageId += 1;
+          // Page 4 is stepped over in both directions.
+          if (this.pageId == 4) {
+            this.pageId += 1;
+          }
+          while (!loadPageData()) {
+            this.pageId += 1;
+          }
+          this.slideX = (inset - this.textImage.getWidth());
+          this.currentLine = 0;
+          this.savedLine = 0;
+          this.pageData = null;
+
+          if ((this.pageIndex >= 0) && (this.pageIndex < Globals.savedCount) && 
+            (Globals.savedLevels[this.pageIndex][1] == this.pageId) && 
+            (Globals.savedLevels[this.pageIndex][0] == Globals.currentWorld))
+          {
+            this.savedPositions = new int[Globals.savedLevels[this.pageIndex].length - 2];
+            System.arraycopy(Globals.savedLevels[this.pageIndex], 2, 
+              this.savedPositions, 0, this.savedPositions.length);
+          }
+          else if ((this.pageIndex >= 0) && 
+            (this.pageIndex < Globals.savedCount - 1) && 
+            (Globals.savedLevels[(this.pageIndex + 1)][1] == this.pageId) && 
+            (Globals.savedLevels[(this.pageIndex + 1)][0] == Globals.currentWorld))
+          {
+            this.pageIndex = (byte)(this.pageIndex + 1);
+            this.savedPositions = new int[Globals.savedLevels[this.pageIndex].length - 2];
+            System.arraycopy(Globals.savedLevels[this.pageIndex], 2, 
+              this.savedPositions, 0, this.savedPositions.length);
+          }
+          else
+          {
+            this.savedPositions = null;
+          }
+          refreshPage();
+
+          break;
+        case -2:
+          // Page mode moves one screen of rows per key, and 15 visible rows of 20 px move 300 px.
+          // The bottom clamp stops the last line rising above screenHeight - bottomMargin.
+          if (Globals.level != 0) {
+            int i = this.scrollY - this.visibleLines * 
+              (this.lineSpacing + Globals.fontHeightB);
+            if (i + this.contentHeight < this.screenHeight - this.bottomMargin)
+            {
+              i = this.screenHeight - this.bottomMargin - 
+                this.contentHeight;
+            }
+            if (i != this.scrollY) {
+              this.scrollY = i;
+              renderText();
+            }
+            this.currentLine = this.savedLine;
+          }
+          else {
+            this.currentLine += 1;
+            if (this.currentLine >= this.lineData.length / 6) {
+              this.currentLine = (this.lineData.length / 6 - 1);
+            }
+            // Cursor mode scrolls one row, and only when the cursor leaves the last visible row.
+            if (this.currentLine > this.firstVisibleLine + this.visibleLines - 1) {
+              int i = this.scrollY - (this.lineSpacing + Globals.fontHeightB);
+              if (i + this.contentHeight < this.screenHeight - this.bottomMargin)
+              {
+                i = this.screenHeight - this.bottomMargin - 
+                  this.contentHeight;
+              }
+
+              if (i != this.scrollY) {
+                this.scrollY = i;
+                renderText();
+              }
+            }
+
+          }
+
+          break;
+        case -1:
+          if (Globals.level != 0) {
+            int i = this.scrollY + this.visibleLines * 
+              (this.lineSpacing + Globals.fontHeightB);
+            if (i > this.topMargin)
+              i = this.topMargin;
+            if (i != this.scrollY) {
+              this.scrollY = i;
+              renderText();
+            }
+            this.currentLine = this.savedLine;
+          }
+          else {
+            this.currentLine -= 1;
+            if (this.currentLine < 0) {
+              this.currentLine = 0;
+            }
+            if (this.currentLine < this.firstVisibleLine) {
+              int i = this.scrollY + (this.lineSpacing + Globals.fontHeightB);
+              if (i > this.topMargin)
+                i = this.topMargin;
+              if (i != this.scrollY) {
+                this.scrollY = i;
+                renderText();
+              }
+            }
+
+          }
+
+          break;
+        case 49:
+          nextChapter();
+          break;
+        case 51:
+          previousChapter();
+          break;
+        case 55:
+          nextSaved();
+          break;
+        case 57:
+          previousSaved();
+          break;
+        default:
+          break;
+        }
+      }
+      return -1;
+    }
+
+    /**
+     * Finds the saved entry for page paramInt1 in world paramInt2 and takes its positions; entries
+     * are read up to the first null or 100. It stops at the first entry of this world with a
+     * larger page and points pageIndex at the entry before it (-1 if none). It therefore relies on
+     * each world's entries being in ascending page order.
+     */
+    private void findPageIndex(int paramInt1, int paramInt2)
+    {
+      this.savedPositions = null;
+
+      if (Globals.savedCount > 0)
+        for (int i = 0; (i < 100) && (Globals.savedLevels[i] != null); i++) {
+          if (Globals.savedLevels[i][0] != paramInt2)
+            continue;
+          if (Globals.savedLevels[i][1] > paramInt1) {
+            this.pageIndex = ((byte)(i - 1)); break;
+          }
+          if (Globals.savedLevels[i][1] == paramInt1) {
+            this.pageIndex = (byte)i;
+            this.savedPositions = new int[Globals.savedLevels[i].length - 2];
+            System.arraycopy(Globals.savedLevels[i], 2, this.savedPositions, 0, 
+              this.savedPositions.length);
+
+            break;
+          }
+        }
+    }
+
+    /**
+     * Globals.table holds ascending chapter start pages. From a page in [table[k], table[k+1])
+     * this jumps to table[k+1], and before table[0] it jumps to table[0]. At or past the last
+     * start it stays and shows a toast.
+     */
+    private void nextChapter()
+    {
+      if (Globals.table == null) {
+        return;
+      }
+      int i = -1;
+
+      for (int k = 0; k < Globals.table.length - 1; k++) {
+        if ((this.pageId < Globals.table[k]) || (this.pageId >= Globals.table[(k + 1)]))
+          continue;
+        i = Globals.table[(k + 1)];
+        break;
+      }
+      if (this.pageId != i) {
+        if ((i == -1) && (this.pageId < Globals.table[0])) {
+          i = Globals.table[0];
+        }
+        if ((i == -1) && (this.pageId >= Globals.table[(Globals.table.length - 1)])) {
+          i = this.pageId;
+        }
+        this.pageId = i;
+        findPageIndex(this.pageId, Globals.currentWorld);
+        this.pageData = null;
+        loadPageData();
+        refreshPage();
+      }
+
+      if (this.pageId >= Globals.table[(Globals.table.length - 1)]) {
+        Globals.toastText = new byte[] { 106, 110, -14, -108, 125, -101, -14, 66, 104, 
+          111, -14, -104, 111, 78, 110, -14, 106, 78, 110, 64, 107 };
+        Globals.toastTime = System.currentTimeMillis();
+      }
+    }
+
+    /**
+     * From a page in (table[k], table[k+1]] this jumps to table[k]. With starts 1, 10 and 20, page
+     * 15 goes to 10 and page 10 goes to 1.
+     */
+    private void previousChapter() {
+      if (Globals.table == null) {
+        return;
+      }
+      int i = -1;
+
+      for (int k = 0; k < Globals.table.length - 1; k++) {
+        if ((this.pageId <= Globals.table[k]) || (this.pageId > Globals.table[(k + 1)]))
+          continue;
+        i = Globals.table[k];
+        break;
+      }
+      if (this.pageId != i) {
+        if ((i == -1) && (this.pageId <= Globals.table[0])) {
+          i = this.pageId;
+        }
+        if ((i == -1) && (this.pageId >= Globals.table[(Globals.table.length - 1)])) {
+          i = Globals.table[(Globals.table.length - 2)];
+        }
+        this.pageId = i;
+        findPageIndex(this.pageId, Globals.currentWorld);
+        this.pageData = null;
+        loadPageData();
+        refreshPage();
+      }
+
+      if (this.pageId <= Globals.table[0]) {
+        Globals.toastText = new byte[] { 106, 110, -14, -108, 125, -101, -14, 78, -86, 
+          -102, -14, -104, 111, 78, 110, -14, 106, 78, 110, 64, 107 };
+
+        Globals.toastTime = System.currentTimeMillis();
+      }
+    }
+
+    /**
+     * Moves to the previous saved entry, switching page and world to it. positions is assigned
+     * after loadPageData and before redraw, because redraw lays out the lines and marks them from
+     * savedPositions.
+     */
+    private void previousSaved()
+    {
+      if ((this.pageIndex > 0) && (Globals.savedLevels[this.pageIndex] != null)) {
+        this.pageIndex = (byte)(this.pageIndex - 1);
+        int[] positions = new int[Globals.savedLevels[this.pageIndex].length - 2];
+        System.arraycopy(Globals.savedLevels[this.pageIndex], 2, positions, 0, 
+          positions.length);
+        this.pageId = Globals.savedLevels[this.pageIndex][1];
+        Globals.currentWorld = Globals.savedLevels[this.pageIndex][0];
+        loadPageData();
+        this.savedPositions = positions;
+        redraw();
+      }
+
+      if (this.pageIndex == 0) {
+        Globals.toastText = new byte[] { 78, -86, -100, 65, -93, -14, -92, 89, 65, 97, 
+          -89, -14, 96, 117, 89, 97, -85 };
+
+        Globals.toastTime = System.currentTimeMillis();
+      }
+    }
+
+    /**
+     * Moves to the next saved entry, with the same ordering as previousSaved.
+     */
+    private void nextSaved()
+    {
+      if ((this.pageIndex >= 0) && (this.pageIndex < Globals.savedCount - 1) && 
+        (Globals.savedLevels[this.pageIndex] != null)) {
+        this.pageIndex = (byte)(this.pageIndex + 1);
+        int[] positions = new int[Globals.savedLevels[this.pageIndex].length - 2];
+        System.arraycopy(Globals.savedLevels[this.pageIndex], 2, positions, 0, 
+          positions.length);
+        this.pageId = Globals.savedLevels[this.pageIndex][1];
+        Globals.currentWorld = Globals.savedLevels[this.pageIndex][0];
+        loadPageData();
+        this.savedPositions = positions;
+        redraw();
+      }
+
+      if (this.pageIndex == Globals.savedCount - 1) {
+        Globals.toastText = new byte[] { 66, 104, 111, 64, -93, -14, -92, 89, 65, 97, 
+          -89, -14, 96, 117, 89, 97, -85 };
+
+        Globals.toastTime = System.currentTimeMillis();
+      }
+    }
+
+    /**
+     * Pointer press: records the start point for swipe and drag. Icon hit boxes are 22 px squares
+     * from the icon position; pressedButton 1 is the right icon and 2 the left.
+     */
+    public final void onPointerEvent(int paramInt1, int paramInt2)
+    {
+      this.touchY = paramInt2;
+      this.touchStartX = paramInt1;
+      this.touchStartY = paramInt2;
+
+      if(this.popup != null)
+      {
+        if(this.popup.miFlag)
+        {
+          this.popup.handlePointerPressed(paramInt1, paramInt2);
+        }
+      }
+      else
+      {
+        if((this.detailPanel == null) && (paramInt1 > this.rightIconX) &&
+            (paramInt1 < this.rightIconX + 22) && (paramInt2 > this.rightIconY) &&
+            (paramInt2 < this.rightIconY + 22))
+        {
+          this.pressedButton = 1;
+        }
+        else if((this.detailPanel == null) && (paramInt1 > this.leftIconX) &&
+            (paramInt1 < this.leftIconX + 22) && (paramInt2 > this.leftIconY) &&
+            (paramInt2 < this.leftIconY + 22))
+        {
+          this.pressedButton = 2;
+        }
+        else if(this.detailPanel != null)
+        {
+          if((paramInt2 > this.detailPanel.buttonY) && (paramInt2 < this.screenHeight - Globals.fontHeightA))
+          {
+            this.detailPanel.cursor = ((paramInt2 - this.detailPanel.buttonY) / Globals.fontHeightA);
+          }
+          else if(paramInt2 < this.detailPanel.buttonY)
+          {
+            NoteStore closedPanel = this.detailPanel;
+            this.backGraphics.drawImage(Globals.adFooter, 0, this.screenHeight - 23, 0);
+            Globals.setTint(16777215);
+            PageNumberPad.drawIntGlyphs(this.backGraphics, new int[]{60, 113, 64, 165, 167, 37, 168, 79}, this.screenHeight - Globals.fontHeightA, 2, (byte)2, 0, this.screenWidth, this.screenHeight, 0, 0);
+            this.detailPanel = null;
+          }
+        }
+        else if(paramInt2 < this.screenHeight - 30 && paramInt2 > this.topMargin && paramInt1 > 20 && paramInt1 < this.screenWidth - 20)
+        {
+          int i;
+          // Rows count from lineOffsetY, the y of the first visible line. A tap above it picks the
+          // partly hidden line before.
+          if((i = (paramInt2 - lineOffsetY)) < 0)
+          {
+            i = this.firstVisibleLine - 1;
+          }
+          else
+          {
+            i = this.firstVisibleLine + i / (Globals.fontHeightB + lineSpacing);
+          }
+          if(i <= this.lineData.length / 6 - 1)
+          {
+            currentLine = i;
+          }
+        }
+      }
+    }
+
+    /**
+     * Pointer release. It returns -101 or -102 only when press and release hit the same icon, and
+     * these codes match key cases in getKeyAction. A second tap on the selected panel row returns
+     * -5; anything else returns -100.
+     */
+    public final int getGameAction(int paramInt1, int paramInt2)
+    {
+      if(this.popup != null)
+      {
+        // The first release over the pad's button only arms it; later releases go to the pad.
+        if(!this.popup.miFlag)
+        {
+          this.popup.miFlag = this.popup.isOverButton(paramInt1, paramInt2);
+          this.dialogOpen = true;
+        }
+        else
+        {
+          this.popup.handlePointerReleased(paramInt1, paramInt2);
+        }
+      }
+      else
+      {
+        if((this.detailPanel == null) && (paramInt1 > this.rightIconX) &&
+            (paramInt1 < this.rightIconX + 22) && (paramInt2 > this.rightIconY) &&
+            (paramInt2 < this.rightIconY + 22))
+        {
+          if(this.pressedButton == 1)
+          {
+            return -101;
+          }
+        }
+        else if((this.detailPanel == null) && (paramInt1 > this.leftIconX) &&
+            (paramInt1 < this.leftIconX + 22) && (paramInt2 > this.leftIconY) &&
+            (paramInt2 < this.leftIconY + 22))
+        {
+          if(this.pressedButton == 2)
+          {
+            return -102;
+          }
+        }
+        else if(this.detailPanel != null)
+        {
+          if((paramInt2 > this.detailPanel.buttonY) && (paramInt2 < this.screenHeight - Globals.fontHeightA))
+          {
+            int i = (paramInt2 - this.detailPanel.buttonY) / Globals.fontHeightA;
+            if(this.detailPanel.cursor == i)
+            {
+              return -5;
+            }
+            this.detailPanel.cursor = i;
+          }
+        }
+        else
+        {
+          // horizontal swipe turns the page
+          int n = touchStartX - paramInt1;
+          int k = touchStartY - paramInt2;
+
+          // A swipe needs more than 70 px sideways and under 50 px vertically. A leftward move
+          // gives -4 (previous page) and a rightward move gives -3 (next page), the same codes as
+          // the keys.
+          if((n > 70) && (k < 50) && (k > -50))
+          {
+            return -4;
+          }
+          if((n < -70) && (k < 50) && (k > -50))
+          {
+            return -3;
+          }
+        }
+      }
+      pressedButton = -1;
+      return -100;
+    }
+
+    //causes scrolling
+    public final void onPointerRelease(int paramInt1, int paramInt2)
+    {
+      if((this.detailPanel == null) && (this.popup == null))
+      {
+        // No scrolling when the whole text fits between the margins.
+        if(this.contentHeight <= this.screenHeight - this.bottomMargin - this.topMargin)
+        {
+          return;
+        }
+        int i = paramInt2 - this.touchY;
+        int k = i + this.scrollY;
+
+        // Clamps so line 0 never goes below topMargin and the last line never rises above
+        // screenHeight - 30.
+        if(k >= this.topMargin)
+        {
+          k = this.topMargin;
+        }
+        else if(k + this.contentHeight < this.screenHeight - 30)
+        {
+          k = this.screenHeight - 30 - this.contentHeight;
+        }
+
+        if(k != this.scrollY)
+        {
+          this.scrollY = k;
+          renderText();
+
+          // Keeps the cursor inside the visible rows, one row short of the last.
+          if(this.currentLine < this.firstVisibleLine)
+            this.currentLine = this.firstVisibleLine;
+          if(this.currentLine >= this.firstVisibleLine + this.visibleLines - 1)
+            this.currentLine = (this.firstVisibleLine + this.visibleLines - 2);
+
+          this.savedLine = currentLine;
+        }
+        this.touchY = paramInt2;
+        renderText();
+      }
+    }
+
+    // Splits the page text into lines that fit the given width and builds lineData.
+    private void layoutLines(int paramInt)
+    {
+      if(rawText == null)
+      {
+        // Five bytes is less than one entry, so lineData.length / 6 gives 0 lines.
+        lineData = new byte[] { 0, 0, 0, 0, 0 };
+        return;
+      }
+
+      int alignment = 0;
+      // hasGlyphs records whether the current line holds anything drawable. Lines without it count
+      // towards emptyLines.
+      boolean hasGlyphs = false;
+      int wordGap = 3;
+      // lineBytes gets exactly one byte for each raw byte consumed since the current line began;
+      // the 241 that ends a line is the only byte left out. So pos - lineBytes.size() is always
+      // the raw offset of the line's first byte.
+      ByteArrayOutputStream lineBytes = new ByteArrayOutputStream();
+      int wordWidth = 0;
+      int lineWidth = 0;
+      int wordCount = 0;
+      int pos = 0;
+      ByteArrayOutputStream lineTable = new ByteArrayOutputStream();
+      short emptyLines = 0;
+      boolean inRun = false; // inside a run of embedded glyphs that is stored reversed
+      ByteArrayOutputStream runBytes = new ByteArrayOutputStream();
+
+      for( ; pos < rawText.length; pos++)
+      {
+        int code;
+        if(((code = rawText[pos] & 0xFF) != 241) && (code != 242))
+        {
+          if(code == 249)
+          {
+            lineBytes.write(code);
+          }
+          else if(code == 248)
+          {
+            lineBytes.write(code);
+          }
+          else if(code == 250)
+          {
+            lineBytes.write(code);
+          }
+          else if(code == 252)
+          {
+            lineBytes.write(code);
+            pos++;
+            lineBytes.write(rawText[pos++]);
+            lineBytes.write(rawText[pos++]);
+            lineBytes.write(rawText[pos]);
+          }
+          else if(code == 253)
+          {
+            lineBytes.write(code);
+          }
+          else if(code == 254)
+          {
+            lineBytes.write(code);
+            pos++;
+            int value;
+            // The stored value is remapped to the codes renderText switches on: 0 justified, 1
+            // left, 2 centred, 3 right.
+            if((value = rawText[pos] & 0xFF) == 2)
+            {
+              alignment = 2;
+            }
+            else if(value == 3)
+            {
+              alignment = 1;
+            }
+            else if(value == 1)
+            {
+              alignment = 3;
+            }
+            else if(value == 0)
+            {
+              alignment = 0;
+            }
+            lineBytes.write(value);
+          }
+          else if(code == 251)
+          {
+            // The glyph index goes into runBytes before the 251 marker. Once the whole run is
+            // reversed back into the text, each pair reads marker then index again.
+            inRun = true;
+            hasGlyphs = true;
+            runBytes.write(rawText[++pos]);
+            lineBytes.write(code);
+            runBytes.write(code);
+            byte glyph = rawText[pos];
+            wordWidth += Globals.fontE[glyph].length / Globals.fontHeightE;
+            lineBytes.write(glyph);
+          }
+          else if(code < 25 && inRun)
+          {
+            hasGlyphs = true;
+            runBytes.write(code);
+            lineBytes.write(code);
+            wordWidth += Globals.fontA[code].length / Globals.fontHeightA;
+          }
+          else if(code <= 172)
+          {
+            if(inRun)
+            {
+              byte[] run;
+              int k = (run = runBytes.toByteArray()).length - 1;
+              int skip = 1;
+              if(run[run.length - 1] == -14)
+              {
+                k = run.length - 2;
+                skip = 2;
+              }
+              // Writes the run back in reverse over the bytes just before pos. For a 3-byte run a
+              // b c with pos 10, c lands at 7 and a at 9. A trailing gap code (-14, which is byte
+              // 242) is left in place, hence skip 2.
+              for( ; k >= 0; k--)
+              {
+                decodedText[pos - k - skip] = run[k];
+              }
+              inRun = false;
+            }
+            hasGlyphs = true;
+            wordWidth += Globals.fontB[code].length / fontHeight;
+            lineBytes.write(code);
+          }
+          else if(code > 172 && code < 200)
+          {
+            if(inRun)
+            {
+              byte[] run;
+              for(int k = (run = runBytes.toByteArray()).length - 1; k >= 0; k--)
+              {
+                decodedText[pos - k - 1] = run[k];
+              }
+            }
+            inRun = false;
+            hasGlyphs = true;
+            lineBytes.write(code);
+          }
+          else
+          {
+            lineBytes.write(code);
+            lineBytes.write(rawText[++pos] & 0xFF);
+          }
+        }
+        else
+        {
+          lineWidth += wordWidth;
+          wordCount++;
+          boolean carryRun = false;
+
+          // Fit test: the summed word widths plus 3 px for each of the wordCount - 1 gaps, against
+          // the width left after sideMargin.
+          if(paramInt - this.sideMargin < lineWidth + wordCount * 3 - 3)
+          {
+            // the last word does not fit: close the line before it
+            int breakAt = 0;
+            byte[] pending = lineBytes.toByteArray();
+            // Finds the last word gap. The bytes after it are the word that overflowed, and that
+            // word starts the next line.
+            for(int k = lineBytes.size() - 1; k >= 0; k--)
+            {
+              if((pending[k] & 0xFF) == 242)
+              {
+                breakAt = k;
+                break;
+              }
+            }
+            byte[] lastWord = new byte[pending.length - breakAt - 1];
+            System.arraycopy(pending, breakAt + 1, lastWord, 0, lastWord.length);
+
+            if(inRun)
+            {
+              byte[] run;
+              for(int k = (run = runBytes.toByteArray()).length - lastWord.length - 2; k >= 0; k--)
+              {
+                decodedText[pos - k - lastWord.length - 2] = run[k];
+              }
+              carryRun = true;
+            }
+
+            int previousWidth;
+            // The carried word leaves wordCount - 1 words with wordCount - 2 gaps, and
+            // justification spreads the free width over those gaps. With 200 px available and 170
+            // px of words in four words (wordCount 5), gap is 30 / 3 = 10 and usedWidth is 170 + 9
+            // = 179.
+            int usedWidth = (previousWidth = lineWidth - wordWidth) + (wordCount * 3 - 6);
+            int gap = wordCount > 2 ? (paramInt - this.sideMargin - previousWidth) / (wordCount - 2) : 0;
+            wordCount = 1;
+            lineWidth = wordWidth;
+
+            if(pending.length - lastWord.length == 0)
+            {
+              emptyLines++;
+            }
+            else
+            {
+              emptyLines = 0;
+            }
+
+            // Each lineData entry is six bytes: start / 255, start % 255, byte length, word gap,
+            // alignment and used width. The offset is base 255, so 600 is stored as 2, 90 and read
+            // back as 2 * 255 + 90. ByteArrayOutputStream.write keeps only the low 8 bits of each
+            // field.
+            lineTable.write((pos - pending.length) / 255);
+            lineTable.write((pos - pending.length) % 255);
+            // The length includes the gap byte before the carried word, but not the word itself.
+            lineTable.write(pending.length - lastWord.length);
+            lineTable.write(gap);
+            lineTable.write(alignment);
+            lineTable.write(usedWidth);
+
+            lineBytes.reset();
+            runBytes.reset();
+            hasGlyphs = false;
+
+            try
+            {
+              // The carried word opens the new line's run: runBytes is reseeded from its bytes
+              // after the first, followed by -5 (byte 251).
+              if(carryRun)
+              {
+                runBytes.reset();
+                runBytes.write(lastWord, 1, lastWord.length - 1);
+                runBytes.write(-5);
+              }
+              lineBytes.write(lastWord);
+              hasGlyphs = true;
+            }
+            catch(Exception writeException)
+            {
+            }
+
+            if(code == 241)
+            {
+              if(inRun)
+              {
+                byte[] run;
+                for(int k = (run = runBytes.toByteArray()).length - 1; k >= 0; k--)
+                {
+                  rawText[pos - k - 1] = run[k];
+                }
+              }
+              if(!hasGlyphs)
+              {
+                emptyLines++;
+              }
+              else
+              {
+                emptyLines = 0;
+              }
+
+              lineTable.write((pos - lineBytes.size()) / 255);
+              lineTable.write((pos - lineBytes.size()) % 255);
+              lineTable.write(lineBytes.size());
+              lineTable.write(3);
+              lineTable.write(alignment);
+              lineTable.write(usedWidth);
+
+              lineBytes.reset();
+              runBytes.reset();
+              hasGlyphs = false;
+              wordCount = 0;
+              lineWidth = 0;
+            }
+          }
+          else if(code == 241)
+          {
+            if(inRun)
+            {
+              byte[] run;
+              for(int k = (run = runBytes.toByteArray()).length - 1; k >= 0; k--)
+              {
+                rawText[pos - k - 1] = run[k];
+              }
+            }
+            // Only the value from the last computed line survives here; after the loop it goes
+            // into the last entry's gap byte.
+            wordGap = wordCount > 1 ? (paramInt - this.sideMargin - lineWidth) / (wordCount - 1) : 0;
+
+            if(!hasGlyphs)
+            {
+              emptyLines++;
+            }
+            else
+            {
+              emptyLines = 0;
+            }
+
+            // A paragraph end (241) closes the line without justification. It gets fixed 3 px
+            // gaps, and its width is the word widths plus 3 px per gap.
+            lineTable.write((pos - lineBytes.size()) / 255);
+            lineTable.write((pos - lineBytes.size()) % 255);
+            lineTable.write(lineBytes.size());
+            lineTable.write(3);
+            lineTable.write(alignment);
+            lineTable.write(lineWidth + (wordCount * 3 - 3));
+
+            lineBytes.reset();
+            runBytes.reset();
+            hasGlyphs = false;
+            wordCount = 0;
+            lineWidth = 0;
+          }
+
+          if(code == 242)
+          {
+            if(inRun)
+            {
+              runBytes.write(242);
+            }
+            lineBytes.write(242);
+          }
+
+          wordWidth = 0;
+        }
+      }
+
+      if(hasGlyphs)
+      {
+        if(inRun)
+        {
+          byte[] run;
+          for(int k = (run = runBytes.toByteArray()).length - 1; k >= 0; k--)
+          {
+            rawText[pos - k - 1] = run[k];
+          }
+        }
+        wordGap = wordCount > 1 ? (paramInt - this.sideMargin - lineWidth) / (wordCount - 1) : 0;
+
+        lineTable.write((pos - lineBytes.size()) / 255);
+        lineTable.write((pos - lineBytes.size()) % 255);
+        lineTable.write(lineBytes.size());
+        lineTable.write(3);
+        lineTable.write(alignment);
+        lineTable.write(lineWidth + (wordCount * 3 - 6));
+      }
+
+      // trailing empty lines are dropped
+      lineData = new byte[lineTable.size() - emptyLines * 6];
+      System.arraycopy(lineTable.toByteArray(), 0, this.lineData, 0, lineTable.size() - emptyLines * 6);
+
+      lineBytes.reset();
+      lineTable.reset();
+      try
+      {
+        lineTable.close();
+        // lineData.length - 3 is the word-gap byte of the last 6-byte entry.
+        lineData[(lineData.length - 3)] = (byte)wordGap;
+        lineBytes.close();
+      }
+      catch(Exception closeException)
+      {
+      }
+
+      lineHighlight = new int[this.lineData.length / 6];
+      visibleLines = ((screenHeight - (Globals.fontHeightA + 40)) / (Globals.fontHeightB + lineSpacing));
+
+      for(int k = 0; k < this.lineHighlight.length; k++)
+      {
+        lineHighlight[k] = -1;
+      }
+      if(savedPositions != null)
+      {
+        boolean found = false;
+        int next = 0;
+
+        for(int k = 0; k < this.lineData.length; k += 6)
+        {
+          int lineStart = (lineData[k] & 0xFF) * 255 + (lineData[k + 1] & 0xFF);
+          // A saved position marks the line whose byte range [start, start + length) contains it.
+          // next only advances on a match, so the positions are expected in ascending order.
+          if((savedPositions[next] - lineStart < 0) || (savedPositions[next] - lineStart >= this.lineData[k + 2]))
+            continue;
+          if(!found)
+          {
+            savedLine = (k / 6);
+            this.currentLine = this.savedLine;
+
+            // Puts the first marked line mid-screen. With 10 visible rows out of 30 lines, a match
+            // on line 23 starts the view at 18. A match on 27 gives 22, which is then pulled back
+            // to 20 so the last screen is full.
+            if(this.savedLine > this.visibleLines / 2)
+              this.savedLine -= this.visibleLines / 2;
+            if(this.savedLine + this.visibleLines > this.lineData.length / 6)
+              this.savedLine = (this.lineData.length / 6 - this.visibleLines);
+            found = true;
+          }
+          lineHighlight[(k / 6)] = this.savedPositions[next];
+
+          next++;
+          if(this.savedPositions.length <= next)
+            break;
+        }
+        this.highlightWidth = 0;
+        // highlightWidth is the drawn width of Globals.loadedData: 3 px per gap code, plus the
+        // glyph width for codes up to 173.
+        for(int k = 0; k < this.glyphCount; k++)
+        {
+          int code = Globals.loadedData[k] & 0xFF;
+
+          if(code == 242)
+          {
+            this.highlightWidth += 3;
+          }
+          else if(code <= 173)
+          {
+            this.highlightWidth += Globals.fontB[code].length / this.fontHeight;
+          }
+        }
+      }
+
+      if(pageData == null)
+      {
+        highlightPos = -1;
+      }
+      if(highlightPos > 0)
+      {
+        for(int k = 0; k < lineData.length; k += 6)
+        {
+          int lineStart = (lineData[k] & 0xFF) * 255 + (lineData[k + 1] & 0xFF);
+          if((highlightPos - lineStart < 0) || (highlightPos - lineStart >= lineData[k + 2]))
+            continue;
+          savedLine = (k / 6);
+          currentLine = savedLine;
+          if(savedLine > visibleLines / 2)
+          {
+            savedLine -= visibleLines / 2;
+          }
+          if(savedLine + visibleLines > lineData.length / 6)
+          {
+            savedLine = (lineData.length / 6 - visibleLines);
+          }
+          break;
+        }
+      }
+
+      // scrollY is the y at which line 0 would be drawn, so it equals topMargin when line 0 is at
+      // the top; showing savedLine 3 with 20 px rows gives topMargin - 60. lineOffsetY 0 makes the
+      // next renderText redraw the whole text image.
+      scrollY = (topMargin - savedLine * (lineSpacing + Globals.fontHeightB));
+      contentHeight = ((lineData.length / 6) * (lineSpacing + Globals.fontHeightB));
+      lineOffsetY = 0;
+    }
+
+    /**
+     * After this, paint and renderText can no longer run on this reader.
+     */
+    public final void release()
+    {
+      backBuffer = null;
+      backGraphics = null;
+      rawText = null;
+      lineData = null;
+      textImage = null;
+    }
+
+  }
