@@ -10,12 +10,12 @@ import javax.microedition.lcdui.Image;
  * Text page drawn into an off-screen buffer; paint only copies that buffer, so every scroll must
  * call repaint() to show.
  */
-public final class BookPageScreen extends BaseScreen{
+public final class BookPageScreen extends SettingsStore{
   private Image bookImg=null,bufferImg=null;
   private Graphics bufferGrf=null;
   private int width,height,lastPointerPressY;
   private byte[] rawData,layout;
-  private int dropDownTopLimit=MainCanvas.frameRate,currentPageNumberInPage=0,currentTopInPage=0;
+  private int dropDownTopLimit=MainCanvas.frameDelay,currentPageNumberInPage=0,currentTopInPage=0;
   private boolean repainting=false;
   private int bookImgHeight=0,totalPageViewHeight=0;
 
@@ -41,7 +41,7 @@ public final class BookPageScreen extends BaseScreen{
     
     // Content height is one font row per 6-byte layout record plus the book image above the text.
     totalPageViewHeight=(layout.length/6)*MainCanvas.fontHeightA + bookImgHeight;
-    Painter.drawBackground(bufferGrf, width, height);
+    PageNumberPad.drawBackground(bufferGrf, width, height);
     try{
       Image im=Image.createImage("/images/main/tab");
       bufferGrf.drawImage(im,width-im.getWidth()-5, -8, Graphics.TOP|Graphics.LEFT);
@@ -52,7 +52,7 @@ public final class BookPageScreen extends BaseScreen{
     }catch(Exception e){}
 
     int[] menu={82,79,112,60,121,87} ;
-    Painter.drawIntGlyphs(bufferGrf,menu,height-MainCanvas.fontHeightA,width-1,(byte)3,1, width, height,0,0);
+    PageNumberPad.drawIntGlyphs(bufferGrf,menu,height-MainCanvas.fontHeightA,width-1,(byte)3,1, width, height,0,0);
     
     MainCanvas.setTint(0);
     

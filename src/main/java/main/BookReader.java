@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Image;
  * blits that buffer and redraws only the selected row on top. A background thread shows the
  * word-wrapped hint after the user has been idle for 1 to 5 seconds.
  */
-public final class BookReader extends BaseScreen implements Runnable {
+public final class BookReader extends SettingsStore implements Runnable {
 
-    private int viewTop = MainCanvas.headerHeight;
+    private int viewTop = MainCanvas.frameDelay;
     private Image tabPressedImage = null;
     private Image tabFocusImage = null;
     private Image tabBackImage = null;

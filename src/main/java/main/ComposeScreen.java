@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * interface.
  */
 public final class ComposeScreen
-	extends BaseScreen
+	extends SettingsStore
 	implements Runnable
 {
 	// Arrays containing the characters on each text keypad key.
@@ -123,7 +123,7 @@ public final class ComposeScreen
 	private int keyboardWidth = 0;
 	private int keyboardHeight = 0;
 	private int keyboardTop = 0;
-	private int topMargin = MainCanvas.frameRate;
+	private int topMargin = MainCanvas.frameDelay;
 	private boolean shiftMode = false;
 
 	private boolean keyboardVisible = false;

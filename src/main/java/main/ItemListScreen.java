@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Scrollable two-line list. items[i][0] indexes Config.textData for the first line, items[i][1] is
+ * Scrollable two-line list. items[i][0] indexes MainCanvas.textData for the first line, items[i][1] is
  * the value shown and returned, and labels[i] is drawn beside that value.
  */
 public final class ItemListScreen extends SettingsStore {
@@ -15,7 +15,7 @@ public final class ItemListScreen extends SettingsStore {
     private int[][] items = new int[0][];
 
 
-    private int footerHeight = Config.fontHeightA;
+    private int footerHeight = MainCanvas.fontHeightA;
 
     private int selectedIndex = 0;
 
@@ -63,8 +63,8 @@ public final class ItemListScreen extends SettingsStore {
         for (x = 0; x < this.viewWidth; x += 36) {
             graphics.drawImage(this.icon, x, index, 0);
         }
-        PageNumberPad.drawGlyphRow(graphics, Config.textData[items[selectedIndex][0]], index, this.viewWidth - 5, 1);
-        index += Config.fontHeightA;
+        PageNumberPad.drawGlyphRow(graphics, MainCanvas.textData[items[selectedIndex][0]], index, this.viewWidth - 5, 1);
+        index += MainCanvas.fontHeightA;
         // The second line is right-aligned at textY, which moves while the label scrolls.
         x = PageNumberPad.drawGlyphRow(graphics, new byte[]{((byte) 122)}, index, this.textY, 1);
         x = PageNumberPad.drawTextRightAligned(graphics, String.valueOf(this.selectedValue), x - 2, index);
@@ -109,10 +109,10 @@ public final class ItemListScreen extends SettingsStore {
      * count is 0, because items[0][1] is read below.
      */
     public ItemListScreen(int[][] paramWorlds, byte[][] labels, int count, int paramScreenWidth, int paramScreenHeight) {
-        Config.setTint(0);
+        MainCanvas.setTint(0);
         this.scrollHint = this.viewWidth - 15;
         // Two text lines per row.
-        this.rowHeight = (2 * Config.fontHeightA);
+        this.rowHeight = (2 * MainCanvas.fontHeightA);
         this.viewHeight = paramScreenHeight;
         this.viewWidth = paramScreenWidth;
         this.items = paramWorlds;
@@ -135,10 +135,10 @@ public final class ItemListScreen extends SettingsStore {
         // otherwise, e.g. 320 - 20 - 10 * 40 = -100.
         this.minScrollY = (this.itemCount * this.rowHeight);
 
-        if (this.minScrollY + Config.fontHeightA < this.viewHeight - Config.fontHeightA) {
-            this.minScrollY = Config.fontHeightA;
+        if (this.minScrollY + MainCanvas.fontHeightA < this.viewHeight - MainCanvas.fontHeightA) {
+            this.minScrollY = MainCanvas.fontHeightA;
         } else {
-            this.minScrollY = viewHeight - Config.fontHeightA - this.minScrollY;
+            this.minScrollY = viewHeight - MainCanvas.fontHeightA - this.minScrollY;
         }
 
         this.selectedValue = items[selectedIndex][1];
@@ -146,7 +146,7 @@ public final class ItemListScreen extends SettingsStore {
         PageNumberPad.drawBackground(this.canvasGraphics, paramScreenWidth, paramScreenHeight);
 
 
-        Config.setTint(0xFFFFFF);
+        MainCanvas.setTint(0xFFFFFF);
 
         int x1 = 0;
         int[] windowTitle = new int[]{164, 89, 79, 64, 95, 242, 96, 117, 89, 97, 171, 3};
@@ -160,7 +160,7 @@ public final class ItemListScreen extends SettingsStore {
         PageNumberPad.drawIntGlyphs(this.canvasGraphics, windowTitle, 0, x1 - 3, (byte) 3, 1, this.viewWidth, this.viewHeight, 10, 0);
 
 
-        Config.setTint(0xFFFFFF);
+        MainCanvas.setTint(0xFFFFFF);
         int[] header = new int[]{82, 79, 112, 60, 121, 87};
         PageNumberPad.drawIntGlyphs(this.canvasGraphics, header, this.viewHeight - this.footerHeight, this.viewWidth - 5, (byte) 3, 1, this.viewWidth, this.viewHeight, 0, 0);
         // The second footer label appears only when there are items.
@@ -191,7 +191,7 @@ public final class ItemListScreen extends SettingsStore {
      * Width of the selected label plus 15 px, which paint uses to decide whether it scrolls.
      */
     private void hasSettingsStore() {
-        this.tiltRight = PageNumberPad.measureGlyphRow(this.labels[this.selectedIndex]) + 15;
+        this.tiltRight = PageNumberPad.measureGlyphs(this.labels[this.selectedIndex]) + 15;
     }
 
     /**
@@ -205,7 +205,7 @@ public final class ItemListScreen extends SettingsStore {
         this.canvasGraphics.fillRect(3, this.topMargin, this.viewWidth - 6, this.viewHeight - this.topMargin - 28);
         int index = this.scrollY; // position
 
-        Config.setTint(0);
+        MainCanvas.setTint(0);
 
         for (int i = 0; i < this.itemCount; ++i) {
             if (this.items[i] != null) {
@@ -216,7 +216,7 @@ public final class ItemListScreen extends SettingsStore {
                 }
 
                 // Stops at the first row that starts inside the footer band.
-                if (index > this.viewHeight - Config.fontHeightA) {
+                if (index > this.viewHeight - MainCanvas.fontHeightA) {
                     break;
                 }
 
@@ -245,11 +245,11 @@ public final class ItemListScreen extends SettingsStore {
                 this.canvasGraphics.clipRect(4, locY, viewWidth - 8, height);
 
 
-                PageNumberPad.drawGlyphRow(this.canvasGraphics, Config.textData[items[i][0]], index, this.viewWidth - 5, 1);
+                PageNumberPad.drawGlyphRow(this.canvasGraphics, MainCanvas.textData[items[i][0]], index, this.viewWidth - 5, 1);
 
-                int x = PageNumberPad.drawGlyphRow(this.canvasGraphics, new byte[]{((byte) 122)}, index + Config.fontHeightA, this.viewWidth - 5, 1);
-                x = PageNumberPad.drawTextRightAligned(this.canvasGraphics, String.valueOf(items[i][1]), x - 2, index + Config.fontHeightA);
-                PageNumberPad.drawGlyphRow(this.canvasGraphics, this.labels[i], index + Config.fontHeightA, x - 2, 1);
+                int x = PageNumberPad.drawGlyphRow(this.canvasGraphics, new byte[]{((byte) 122)}, index + MainCanvas.fontHeightA, this.viewWidth - 5, 1);
+                x = PageNumberPad.drawTextRightAligned(this.canvasGraphics, String.valueOf(items[i][1]), x - 2, index + MainCanvas.fontHeightA);
+                PageNumberPad.drawGlyphRow(this.canvasGraphics, this.labels[i], index + MainCanvas.fontHeightA, x - 2, 1);
 
                 this.canvasGraphics.setColor(14213611);
 
@@ -285,13 +285,13 @@ public final class ItemListScreen extends SettingsStore {
         this.scrollHint = this.viewWidth - 15;
         switch (i) {
             case -7:
-                Config.frameCount = 0;
+                MainCanvas.frameCount = 0;
 
                 return -2;
             case -6:
             case -5:
-                Config.currentWorld = items[selectedIndex][0];
-                Config.frameCount = selectedIndex;
+                MainCanvas.currentWorld = items[selectedIndex][0];
+                MainCanvas.frameCount = selectedIndex;
 
                 return items[selectedIndex][1] + 99000;
             case -1: {
@@ -319,7 +319,7 @@ public final class ItemListScreen extends SettingsStore {
 
                 int target = 0;
 
-                if ((scrollY + (selectedIndex * rowHeight) + rowHeight) > (viewHeight - Config.fontHeightA)) {
+                if ((scrollY + (selectedIndex * rowHeight) + rowHeight) > (viewHeight - MainCanvas.fontHeightA)) {
                     target = this.scrollY + (this.selectedIndex * this.rowHeight);
                 }
 

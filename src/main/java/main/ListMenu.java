@@ -49,9 +49,9 @@ public final class ListMenu extends SettingsStore {
         PageNumberPad.drawBackground(bufferGraphics, viewWidth, viewHeight);
         MainCanvas.setTint(0xffffff);
         int[] glyphs = {78, 164, 89, 105, 79, 80};
-        PageNumberPad.drawIntGlyphs(bufferGraphics, glyphs, this.viewHeight - MainCanvas.FontHeightA, 2, (byte) 3, 0, viewWidth, viewHeight, 0, 0);
+        PageNumberPad.drawIntGlyphs(bufferGraphics, glyphs, this.viewHeight - MainCanvas.fontHeightA, 2, (byte) 3, 0, viewWidth, viewHeight, 0, 0);
         int[] keyCodes = {82, 79, 112, 60, 121, 87};
-        PageNumberPad.drawIntGlyphs(bufferGraphics, keyCodes, this.viewHeight - MainCanvas.FontHeightA, this.viewWidth - 2, (byte) 3, 1, this.viewWidth, this.viewHeight, 0, 0);
+        PageNumberPad.drawIntGlyphs(bufferGraphics, keyCodes, this.viewHeight - MainCanvas.fontHeightA, this.viewWidth - 2, (byte) 3, 1, this.viewWidth, this.viewHeight, 0, 0);
 
         bufferGraphics.setColor(0, 78, 133);
         bufferGraphics.fillRect(0, 0, viewWidth, 40);
@@ -88,7 +88,7 @@ public final class ListMenu extends SettingsStore {
             byte[] rightLabel = {};
             Graphics g2 = g;
             int width = viewWidth, height = viewHeight, yy = 0, linepos;
-            int start = 0, end = 0, ww = 0, x = 0, newline = height - MainCanvas.FontHeightA, w = width - 8, i;
+            int start = 0, end = 0, ww = 0, x = 0, newline = height - MainCanvas.fontHeightA, w = width - 8, i;
             int bblen = bytes.length;
             byte[] bytes1 = bytes;
 
@@ -100,7 +100,7 @@ public final class ListMenu extends SettingsStore {
                 if ((bytes1[k] & 0xff) == 242) {
                     if ((current + wordLen + 2) > w) {
                         current = 0;
-                        yy += MainCanvas.FontHeightA;
+                        yy += MainCanvas.fontHeightA;
                     } else {
                         current += wordLen + 2;
                         wordLen = 0;
@@ -116,12 +116,12 @@ public final class ListMenu extends SettingsStore {
                     if ((bytes1[k] & 0xff) > 173) continue;
                     // Byte 254 also consumes the byte after it, and bytes above 173 add no width.
                     // A glyph's width is its array length divided by the font height.
-                    wordLen += (int) (MainCanvas.fontA[bytes1[k] & 0xff].length / MainCanvas.FontHeightA);
+                    wordLen += (int) (MainCanvas.fontA[bytes1[k] & 0xff].length / MainCanvas.fontHeightA);
                 }
 
             }
-            if (current > 0) yy += MainCanvas.FontHeightA;
-            if (wordLen > 0) yy += MainCanvas.FontHeightA;
+            if (current > 0) yy += MainCanvas.fontHeightA;
+            if (wordLen > 0) yy += MainCanvas.fontHeightA;
             // The box grows upward from the soft-key line and sits 10 pixels above the counted
             // lines.
             linepos = newline - yy - 10;
@@ -141,7 +141,7 @@ public final class ListMenu extends SettingsStore {
                         PageNumberPad.drawGlyphRow(g2, (line), linepos, (width - 4), 1);
                         ww = 0;
                         start = end;
-                        linepos += MainCanvas.FontHeightA;
+                        linepos += MainCanvas.fontHeightA;
                     } else {
                         ww = ww + (x) + 2;
                         end = i;
@@ -152,7 +152,7 @@ public final class ListMenu extends SettingsStore {
                     i++;
                 } else {
                     if ((bytes[i] & 0xff) > 173) continue;
-                    x += (int) (MainCanvas.fontA[bytes[i] & 0xff].length / MainCanvas.FontHeightA);
+                    x += (int) (MainCanvas.fontA[bytes[i] & 0xff].length / MainCanvas.fontHeightA);
                 }
 
             }
@@ -231,7 +231,7 @@ public final class ListMenu extends SettingsStore {
                 bufferGraphics.drawImage(normalTile, 6, (scrollOffset + rowHeight + rowHeight + rowHeight + rowHeight), Graphics.LEFT | Graphics.TOP);
                 bufferGraphics.drawImage(MainCanvas.imageNi, ((viewWidth - 45)), (scrollOffset + rowHeight + rowHeight + rowHeight + rowHeight), 0);
             }
-            bufferGraphics.drawImage(MainCanvas.imageRowIcon, (((viewWidth - 45)) - MainCanvas.imageRowIcon.getWidth() - 6), (scrollOffset + rowHeight + rowHeight + rowHeight + rowHeight) + (rowHeight - MainCanvas.imageRowIcon.getHeight()) / 2, 0);
+            bufferGraphics.drawImage(MainCanvas.imageN, (((viewWidth - 45)) - MainCanvas.imageN.getWidth() - 6), (scrollOffset + rowHeight + rowHeight + rowHeight + rowHeight) + (rowHeight - MainCanvas.imageN.getHeight()) / 2, 0);
         }
         if (((scrollOffset + rowHeight + rowHeight + rowHeight + rowHeight + rowHeight) + rowHeight) > topMargin) {
             if (selectedIndex == 5) {

@@ -51,7 +51,7 @@ public final class ListScreen extends SettingsStore {
     private int contentHeight = 0;
 
     private Image icon = null;
-    private int topY = MainCanvas.frameRate;
+    private int topY = MainCanvas.frameDelay;
 
     private int bottomMargin = 25;
 

@@ -567,7 +567,7 @@ public final class MainCanvas extends Canvas implements Runnable
             // Falls through so the fonts are also reloaded and the top screen rebuilt.
             case -13: // Reload font B and update the text reader
                 loadFontB();
-                ((TextReader)screen).hasSettingsStore();
+                ((TextReader)screen).resetView();
                 // intentional fall-through to case -17
             case -17: // Reload fonts and rebuild the screen on top of the stack
                 loadFontA();

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * NoteListScreen.java
  * Lists the saved notes and lets the user open or delete one.
  */
-public final class NoteListScreen extends BaseScreen
+public final class NoteListScreen extends SettingsStore
 {
 
     /**
@@ -87,7 +87,7 @@ public final class NoteListScreen extends BaseScreen
      * Top and Bottom Margin
      *     Areas where the list is not drawn
      */
-    private int topMargin = Config.frameRate;
+    private int topMargin = MainCanvas.frameDelay;
     private int bottomMargin = 25;
 
     /**
@@ -96,7 +96,7 @@ public final class NoteListScreen extends BaseScreen
     private boolean menuOpen = false;
     private byte menuIndex = 0;
     private boolean deleting = false;
-    private int slideOffset = Config.fontHeightA * 3;
+    private int slideOffset = MainCanvas.fontHeightA * 3;
 
     //Row highlight image
     private Image icon = null;
@@ -119,9 +119,9 @@ public final class NoteListScreen extends BaseScreen
     public NoteListScreen(int displayWidth, int displayHeight, int soundRate, int[] allItems)
     {
         // Restores the world saved before a note was opened; the open actions in getKeyAction
-        // store it in Config.savedWorld.
-        Config.setTint(0);
-        Config.currentWorld = Config.savedWorld;
+        // store it in MainCanvas.savedWorld.
+        MainCanvas.setTint(0);
+        MainCanvas.currentWorld = MainCanvas.savedWorld;
         selected = 0;
         // Overrides the field default of 40; every row position below depends on this 25.
         rowHeight = 25;
@@ -147,7 +147,7 @@ public final class NoteListScreen extends BaseScreen
         scrollY = (selected > visibleRows / 2 ? selected - visibleRows / 2 : 0) * rowHeight + topMargin;
         contentHeight = itemCount * rowHeight;
         //Draw background
-        TextPainter.drawBackground(bufferGraphics, width, height);
+        PageNumberPad.drawBackground(bufferGraphics, width, height);
 
         // The header icons and footer go into the buffer once; drawList only repaints the list
         // area.
@@ -172,23 +172,23 @@ public final class NoteListScreen extends BaseScreen
     {
         bufferGraphics.setColor(0, 78, 133);
         bufferGraphics.fillRect(0, topMargin, width, height - topMargin - bottomMargin);
-        Config.setTint(16777215);
+        MainCanvas.setTint(16777215);
         int[] message = {64, 79, 106, 106, 78, 120, 89, 63, 242, 170, 96, 171, 106, 242, 164, 107, 78, 110, 106, 8};
-        TextPainter.drawIntGlyphs(bufferGraphics, message, topMargin + 10, width / 2, (byte) 3, 2, width, height, 0, 0);
+        PageNumberPad.drawIntGlyphs(bufferGraphics, message, topMargin + 10, width / 2, (byte) 3, 2, width, height, 0, 0);
     }
 
     private void drawFooter()
     {
-        Config.setTint(16777215);
+        MainCanvas.setTint(16777215);
         // Right footer label
         int[] rightLabel = {82, 79, 112, 60, 121, 87};
         // The right label is always drawn; the left one only when there is something to act on.
-        TextPainter.drawIntGlyphs(bufferGraphics, rightLabel, height - Config.fontHeightA, width - 5, (byte) 3, 1, width, height, 0, 0);
+        PageNumberPad.drawIntGlyphs(bufferGraphics, rightLabel, height - MainCanvas.fontHeightA, width - 5, (byte) 3, 1, width, height, 0, 0);
         // Left footer label
         if (itemCount > 0)
         {
             int[] leftLabel = {60, 113, 64, 165, 167, 242, 168, 79};
-            TextPainter.drawIntGlyphs(bufferGraphics, leftLabel, height - Config.fontHeightA, 5, (byte) 3, 0, width, height, 0, 0);
+            PageNumberPad.drawIntGlyphs(bufferGraphics, leftLabel, height - MainCanvas.fontHeightA, 5, (byte) 3, 0, width, height, 0, 0);
         }
     }
 
@@ -218,7 +218,7 @@ public final class NoteListScreen extends BaseScreen
      */
     private void drawList()
     {
-        Config.setTint(0);
+        MainCanvas.setTint(0);
         // Read by onPointerRelease, which waits while this is true.
         painting = true;
         bufferGraphics.setColor(16119801);
@@ -232,7 +232,7 @@ public final class NoteListScreen extends BaseScreen
         byte alignment;
 
         // Vertical padding that centres one line of text in a row, e.g. (25 - 15) / 2 = 5.
-        alignment = (byte) ((rowHeight - Config.fontHeightA) / 2);
+        alignment = (byte) ((rowHeight - MainCanvas.fontHeightA) / 2);
         for (int i = 0; i < items.length; i++)
         {
             try
@@ -284,10 +284,10 @@ public final class NoteListScreen extends BaseScreen
 
                     // Each draw returns the position the next run continues from, so the suffix
                     // and the number follow the title.
-                    int endY = TextPainter.drawGlyphRow(bufferGraphics, Config.textData[items[i] >> 24], top + alignment, width - 6, 1);
-                    endY = TextPainter.drawGlyphRow(bufferGraphics, suffix, top + alignment, endY, 1);
+                    int endY = PageNumberPad.drawGlyphRow(bufferGraphics, MainCanvas.textData[items[i] >> 24], top + alignment, width - 6, 1);
+                    endY = PageNumberPad.drawGlyphRow(bufferGraphics, suffix, top + alignment, endY, 1);
                     //Draw number
-                    TextPainter.drawTextRightAligned(bufferGraphics, String.valueOf(items[i] & 0xffffff), endY - 5, top + alignment);
+                    PageNumberPad.drawTextRightAligned(bufferGraphics, String.valueOf(items[i] & 0xffffff), endY - 5, top + alignment);
                     bufferGraphics.setColor(14213611);
                     bufferGraphics.drawLine(40, top, width - 40, top);
                     top += rowHeight;
@@ -326,34 +326,34 @@ public final class NoteListScreen extends BaseScreen
         if (menuOpen)
         {
             offset = menuIndex;
-            Config.setTint(16777215);
-            g.drawImage(Config.buttonImage, 0, height - 23, 0);
+            MainCanvas.setTint(16777215);
+            g.drawImage(MainCanvas.buttonImage, 0, height - 23, 0);
             //Draw footer label
             int[] label = {78, 164, 89, 105, 79, 80};
-            TextPainter.drawIntGlyphs(g, label, height - Config.fontHeightA,
+            PageNumberPad.drawIntGlyphs(g, label, height - MainCanvas.fontHeightA,
                     5, (byte) 3, 0, width, height, 0, 0);
-            Config.setTint(0);
+            MainCanvas.setTint(0);
             //Draw Toggle Box
             g.setColor(16777215);
-            g.fillRect(0, height - (Config.fontHeightA << 2),
-                    width, Config.fontHeightA * 3);
+            g.fillRect(0, height - (MainCanvas.fontHeightA << 2),
+                    width, MainCanvas.fontHeightA * 3);
             g.setColor(160, 200, 240);
             // Highlights menu row menuIndex. Rows start 4, 3 and 2 font heights above the bottom,
             // the same layout the pointer handlers map back from.
-            g.fillRect(0, height - Config.fontHeightA * (4 - offset),
-                    width, Config.fontHeightA);
+            g.fillRect(0, height - MainCanvas.fontHeightA * (4 - offset),
+                    width, MainCanvas.fontHeightA);
             //Draw menu rows
             int[] firstRow = {170, 64, 111, 78, 64, 119, 9, 104, 171, 78, 164, 107, 162};
-            TextPainter.drawIntGlyphs(g, firstRow, height - (Config.fontHeightA << 2),
+            PageNumberPad.drawIntGlyphs(g, firstRow, height - (MainCanvas.fontHeightA << 2),
                     width - 10, (byte) 2, 1, width, height, 0, 0);
             int[] secondRow = {82, 79, 112, 242, 56, 111, 106, 162, 242, 124, 149, 101, 167};
-            TextPainter.drawIntGlyphs(g, secondRow, height - Config.fontHeightA * 3,
+            PageNumberPad.drawIntGlyphs(g, secondRow, height - MainCanvas.fontHeightA * 3,
                     width - 10, (byte) 2, 1, width, height, 0, 0);
             int[] thirdRow = {100, 109, 146};
-            TextPainter.drawIntGlyphs(g, thirdRow, height - (Config.fontHeightA << 1),
+            PageNumberPad.drawIntGlyphs(g, thirdRow, height - (MainCanvas.fontHeightA << 1),
                     width - 10, (byte) 2, 1, width, height, 0, 0);
             //Clip items
-            g.clipRect(0, topMargin, width, height - 3 * Config.fontHeightA - 25 - topMargin);
+            g.clipRect(0, topMargin, width, height - 3 * MainCanvas.fontHeightA - 25 - topMargin);
         } else if (deleting)
         {
             if (slideOffset > 0)
@@ -368,10 +368,10 @@ public final class NoteListScreen extends BaseScreen
             int[] message1 = {100, 109, 146, 242, 120, 171, 106, 24};
             int[] message2 = {82, 157, 167};
             int[] message3 = {104, 65, 111};
-            TextPainter.drawActionBar(g, message1, message2, message3, height, width, slideOffset);
+            PageNumberPad.drawActionBar(g, message1, message2, message3, height, width, slideOffset);
 
             //Clip items
-            g.clipRect(0, topMargin, width, height - 3 * Config.fontHeightA - topMargin + 10);
+            g.clipRect(0, topMargin, width, height - 3 * MainCanvas.fontHeightA - topMargin + 10);
         } else
         {
             //Clip items
@@ -403,10 +403,10 @@ public final class NoteListScreen extends BaseScreen
             {
                 // The white fill covered the buffered text, so the selected row's text is drawn
                 // again on top.
-                int endY1 = TextPainter.drawGlyphRow(g, Config.textData[items[selected] >> 24], tempY + (rowHeight - Config.fontHeightA) / 2, width - 6, 1);
+                int endY1 = PageNumberPad.drawGlyphRow(g, MainCanvas.textData[items[selected] >> 24], tempY + (rowHeight - MainCanvas.fontHeightA) / 2, width - 6, 1);
                 byte[] suffix = {-14, 7, -14, 122};
-                int endY2 = TextPainter.drawGlyphRow(g, suffix, tempY + (rowHeight - Config.fontHeightA) / 2, endY1, 1);
-                TextPainter.drawTextRightAligned(g, String.valueOf(items[selected] & 0xffffff), endY2 - 5, tempY + (rowHeight - Config.fontHeightA) / 2);
+                int endY2 = PageNumberPad.drawGlyphRow(g, suffix, tempY + (rowHeight - MainCanvas.fontHeightA) / 2, endY1, 1);
+                PageNumberPad.drawTextRightAligned(g, String.valueOf(items[selected] & 0xffffff), endY2 - 5, tempY + (rowHeight - MainCanvas.fontHeightA) / 2);
             }
         }
         // Clears the clip set above so the next paint starts unclipped.
@@ -432,7 +432,7 @@ public final class NoteListScreen extends BaseScreen
                 case -5:
                 case -6:
                     deleting = false;
-                    Config.setTint(0);
+                    MainCanvas.setTint(0);
                     //Delete selected
                     NoteStore.clearMark(currentValue, items[selected] >> 24);
                     // itemCount is decremented first, so it is already the new length below.
@@ -457,7 +457,7 @@ public final class NoteListScreen extends BaseScreen
                     // not run on an empty list.
                     if (itemCount <= 0)
                     {
-                        bufferGraphics.drawImage(Config.buttonImage, 0, height - 23, 0);
+                        bufferGraphics.drawImage(MainCanvas.buttonImage, 0, height - 23, 0);
                         hasSettingsStore();
                         return -1;
                     }
@@ -468,7 +468,7 @@ public final class NoteListScreen extends BaseScreen
                     return -1;
                 case -7:
                     deleting = false;
-                    Config.setTint(0);
+                    MainCanvas.setTint(0);
                     return -1;
             }
         }
@@ -494,20 +494,20 @@ public final class NoteListScreen extends BaseScreen
                 case -5:
                 case -6:
                     {
-                        // The selected row index is kept in Config.frameCount before acting;
+                        // The selected row index is kept in MainCanvas.frameCount before acting;
                         // cancelling the menu resets it to 0.
-                        Config.frameCount = selected;
+                        MainCanvas.frameCount = selected;
                         if (menuIndex == 0)
                         {
                             // The current world is saved before switching to the note's world; the
                             // constructor restores it on return.
-                            Config.savedWorld = Config.currentWorld;
-                            Config.currentWorld = items[selected] >> 24;
+                            MainCanvas.savedWorld = MainCanvas.currentWorld;
+                            MainCanvas.currentWorld = items[selected] >> 24;
                             return currentValue;
                         } else if (menuIndex == 1)
                         {
-                            Config.savedWorld = Config.currentWorld;
-                            Config.currentWorld = items[selected] >> 24;
+                            MainCanvas.savedWorld = MainCanvas.currentWorld;
+                            MainCanvas.currentWorld = items[selected] >> 24;
                             return currentValue + 99000;
                         } else
                         {
@@ -517,9 +517,9 @@ public final class NoteListScreen extends BaseScreen
                         }
                     }
                 case -7:
-                    Config.frameCount = 0;
+                    MainCanvas.frameCount = 0;
                     // Cancelling rebuilds the whole buffer, since the menu was drawn over it.
-                    TextPainter.drawBackground(bufferGraphics, width, height);
+                    PageNumberPad.drawBackground(bufferGraphics, width, height);
                     drawFooter();
                     createSettingsStore();
                     drawList();
@@ -554,7 +554,7 @@ public final class NoteListScreen extends BaseScreen
                 // tempY is only nonzero when the row's bottom passes height - fontHeightA. E.g.
                 // height 320, scrollY 30, selected 11: tempY 305, bottom 330, new scrollY 30 - 330
                 // + 290 = -10.
-                if (scrollY + selected * rowHeight + rowHeight > height - Config.fontHeightA)
+                if (scrollY + selected * rowHeight + rowHeight > height - MainCanvas.fontHeightA)
                 {
                     tempY = scrollY + selected * rowHeight;
                 } else
@@ -589,7 +589,7 @@ public final class NoteListScreen extends BaseScreen
         {
             // Same row layout as the menu drawing in paint; taps outside rows 0..2 leave menuIndex
             // unchanged.
-            int index = (y - (height - 4 * Config.fontHeightA)) / Config.fontHeightA;
+            int index = (y - (height - 4 * MainCanvas.fontHeightA)) / MainCanvas.fontHeightA;
             if (index >= 0 && index <= 2)
             {
                 menuIndex = (byte) index;
@@ -661,7 +661,7 @@ public final class NoteListScreen extends BaseScreen
             } else
             {
                 //Select
-                int index = (y - (height - 4 * Config.fontHeightA)) / Config.fontHeightA;
+                int index = (y - (height - 4 * MainCanvas.fontHeightA)) / MainCanvas.fontHeightA;
                 if (index >= 0 && index <= 2)
                 {
                     menuIndex = (byte) index;

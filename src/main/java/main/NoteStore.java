@@ -36,10 +36,10 @@ public class NoteStore
     {
         screenHeight = displayHeight;
         screenWidth = displayWidth;
-        buttonHeight = 8 * Config.fontHeightA;
+        buttonHeight = 8 * MainCanvas.fontHeightA;
         buttonY = displayHeight - buttonHeight - 23;
 
-        // edit picks which label pair is shown; Config.level picks the level text.
+        // edit picks which label pair is shown; MainCanvas.level picks the level text.
         if (edit)
         {
             labelLeft = new byte[]{-92, 89, 65, 97, -89, -14, -104, 83, -101, -14, 3, 34, 2};
@@ -54,7 +54,7 @@ public class NoteStore
         infoText = new byte[]{96, 117, 89, 97, -85, -14, 106, 110, -14, 78, 64, -93, -14, 56, 89, 79, 80};
         hintText = new byte[]{-92, 121, 79, -92, -89, -14, 3, -14, 4, -14, 2};
         statusText = new byte[]{64, 79, 106, 106, 78, 120, 87, -14, 3, -14, -14, -14, -14, 2};
-        if (Config.level == 1)
+        if (MainCanvas.level == 1)
         {
             levelText = new byte[]{46, 65, -95, 79, 64, 119, -14, 104, -123, 63};
         } else
@@ -71,17 +71,17 @@ public class NoteStore
     public static void createStore()
     {
         // Input is disabled while the store is open and enabled again on every exit path.
-        Config.inputEnabled = false;
+        MainCanvas.inputEnabled = false;
         RecordStore recStore = null;
         try
         {
             //Add empty marks
             recStore = RecordStore.openRecordStore("notes", true);
-            for (int i = 0; i < Config.propValues.length; i++)
+            for (int i = 0; i < MainCanvas.propValues.length; i++)
             {
                 // One bit per note id, rounded up with one spare byte, e.g. 20 ids: 20 / 8 + 1 = 3
                 // bytes, ids 0..23.
-                int size = Config.propValues[i] / 8 + 1;
+                int size = MainCanvas.propValues[i] / 8 + 1;
                 byte[] empty = new byte[size];
                 recStore.addRecord(empty, 0, empty.length);
             }
@@ -99,7 +99,7 @@ public class NoteStore
             {
             }
         }
-        Config.inputEnabled = true;
+        MainCanvas.inputEnabled = true;
     }
 
     /**
@@ -111,7 +111,7 @@ public class NoteStore
         {
             NoteStore.createStore();
         }
-        Config.inputEnabled = false;
+        MainCanvas.inputEnabled = false;
         RecordStore recStore = null;
         boolean exists = false;
         try
@@ -138,7 +138,7 @@ public class NoteStore
                 {
                     int tempNum = re.nextRecordId();
                     //Skip the mark records at the start of the store
-                    if (tempNum < Config.propValues.length)
+                    if (tempNum < MainCanvas.propValues.length)
                     {
                         tempNum = re.nextRecordId();
                     }
@@ -154,11 +154,11 @@ public class NoteStore
             recStore.setRecord((worldId + 1), marked, 0, marked.length);
         } catch (RecordStoreFullException rsfe)
         {
-            Config.inputEnabled = true;
+            MainCanvas.inputEnabled = true;
             return 1;
         } catch (Exception e)
         {
-            Config.inputEnabled = true;
+            MainCanvas.inputEnabled = true;
             return -1;
         } finally
         {
@@ -172,7 +172,7 @@ public class NoteStore
             {
             }
         }
-        Config.inputEnabled = true;
+        MainCanvas.inputEnabled = true;
         return 0;
     }
 
@@ -185,7 +185,7 @@ public class NoteStore
         {
             NoteStore.createStore();
         }
-        Config.inputEnabled = false;
+        MainCanvas.inputEnabled = false;
         RecordStore recStore = null;
         boolean exists;
 
@@ -209,7 +209,7 @@ public class NoteStore
             {
             }
         }
-        Config.inputEnabled = true;
+        MainCanvas.inputEnabled = true;
         return exists;
     }
 
@@ -222,7 +222,7 @@ public class NoteStore
         {
             NoteStore.createStore();
         }
-        Config.inputEnabled = false;
+        MainCanvas.inputEnabled = false;
         RecordStore recStore = null;
         try
         {
@@ -241,7 +241,7 @@ public class NoteStore
                 {
                     int tempNum = re.nextRecordId();
                     //Skip the mark records at the start of the store
-                    if (tempNum < Config.propValues.length)
+                    if (tempNum < MainCanvas.propValues.length)
                     {
                         tempNum = re.nextRecordId();
                     }
@@ -252,11 +252,11 @@ public class NoteStore
             recStore.setRecord((worldId + 1), master, 0, master.length);
         } catch (InvalidRecordIDException irid)
         {
-            Config.inputEnabled = true;
+            MainCanvas.inputEnabled = true;
             return 1;
         } catch (Exception e)
         {
-            Config.inputEnabled = true;
+            MainCanvas.inputEnabled = true;
             return -1;
         } finally
         {
@@ -270,7 +270,7 @@ public class NoteStore
             {
             }
         }
-        Config.inputEnabled = true;
+        MainCanvas.inputEnabled = true;
         return 0;
     }
 
@@ -285,7 +285,7 @@ public class NoteStore
         {
             NoteStore.createStore();
         }
-        Config.inputEnabled = false;
+        MainCanvas.inputEnabled = false;
         RecordStore recStore = null;
         // At most 200 entries fit; on success the array is trimmed to the number found.
         int[] list = new int[200];
@@ -293,7 +293,7 @@ public class NoteStore
         try
         {
             recStore = RecordStore.openRecordStore("notes", false);
-            for (int i = 0; i < Config.propValues.length; i++)
+            for (int i = 0; i < MainCanvas.propValues.length; i++)
             {
                 byte[] bytes = recStore.getRecord((i + 1));
                 for (int j = 0; j < bytes.length; j++)
@@ -350,7 +350,7 @@ public class NoteStore
             {
             }
         }
-        Config.inputEnabled = true;
+        MainCanvas.inputEnabled = true;
         return list;
     }
 
@@ -364,7 +364,7 @@ public class NoteStore
         {
             NoteStore.createStore();
         }
-        Config.inputEnabled = false;
+        MainCanvas.inputEnabled = false;
         byte[] data = new byte[0];
         RecordStore recStore = null;
         try
@@ -381,7 +381,7 @@ public class NoteStore
                 {
                     int tempNum = re.nextRecordId();
                     //Skip the mark records at the start of the store
-                    if (tempNum < Config.propValues.length)
+                    if (tempNum < MainCanvas.propValues.length)
                     {
                         tempNum = re.nextRecordId();
                     }
@@ -395,10 +395,10 @@ public class NoteStore
             }
         } catch (RecordStoreFullException rsfe)
         {
-            Config.inputEnabled = true;
+            MainCanvas.inputEnabled = true;
         } catch (Exception e)
         {
-            Config.inputEnabled = true;
+            MainCanvas.inputEnabled = true;
         } finally
         {
             try
@@ -411,7 +411,7 @@ public class NoteStore
             {
             }
         }
-        Config.inputEnabled = true;
+        MainCanvas.inputEnabled = true;
         return data;
     }
 

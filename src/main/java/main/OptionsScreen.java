@@ -62,20 +62,20 @@ public final class OptionsScreen extends SettingsStore {
 
     private int arrowWidth = 0;
 
-    private int topOffset = Config.frameRate + 5;
+    private int topOffset = MainCanvas.frameDelay + 5;
 
 
     /**
      * fontIndex, styleIndex and modeIndex are working copies that are written back to Config only
-     * on -5/-6. Config.optionC is edited in place by the size row.
+     * on -5/-6. MainCanvas.optionC is edited in place by the size row.
      */
     public OptionsScreen(int width, int height) {
 
         this.screenWidth = width;
         this.screenHeight = height;
-        this.fontIndex = Config.optionA;
-        this.styleIndex = Config.optionB;
-        this.modeIndex = Config.optionD;
+        this.fontIndex = MainCanvas.optionA;
+        this.styleIndex = MainCanvas.optionB;
+        this.modeIndex = MainCanvas.optionD;
 
         int i;
 
@@ -120,9 +120,9 @@ public final class OptionsScreen extends SettingsStore {
             this.bufferGraphics = this.buffer.getGraphics();
             this.leftArrow = Image.createImage("/images/main/al");
             this.rightArrow = Image.createImage("/images/main/ar");
-            this.cellImageOne = Image.createImage(this.cellWidth, Config.fontHeightA);
-            this.cellImageTwo = Image.createImage(this.cellWidth, Config.fontHeightA);
-            this.cellImageThree = Image.createImage(this.cellWidth, Config.fontHeightA);
+            this.cellImageOne = Image.createImage(this.cellWidth, MainCanvas.fontHeightA);
+            this.cellImageTwo = Image.createImage(this.cellWidth, MainCanvas.fontHeightA);
+            this.cellImageThree = Image.createImage(this.cellWidth, MainCanvas.fontHeightA);
         } catch (Exception e) {
         }
         // cellWidth is recomputed after the cell images were already created 65 wide. The new
@@ -139,7 +139,7 @@ public final class OptionsScreen extends SettingsStore {
 
         int i1 = this.topOffset;
         // Inset that centres a fontHeightA-tall cell in a row, e.g. (40 - 20) / 2 = 10.
-        int i2 = (this.rowHeight - Config.fontHeightA) / 2;
+        int i2 = (this.rowHeight - MainCanvas.fontHeightA) / 2;
 
         int i3 = this.screenWidth - 5;
 
@@ -149,7 +149,7 @@ public final class OptionsScreen extends SettingsStore {
 
 
         // hasSettingsStore leaves the tint white, so it must be reset here before the row labels.
-        Config.setTint(0);
+        MainCanvas.setTint(0);
         int pos = 0;
         PageNumberPad.drawIntGlyphs(this.bufferGraphics, new int[]{148, 171, 164, 87}, i1 + i2, i3, (byte) 3, 1, this.screenWidth, this.screenHeight, 0, pos);
 
@@ -182,11 +182,11 @@ public final class OptionsScreen extends SettingsStore {
 
         int x = this.topOffset;
 
-        graphics.drawImage(this.cellImageOne, this.marginX, x + (this.rowHeight - Config.fontHeightA) / 2, 0);
+        graphics.drawImage(this.cellImageOne, this.marginX, x + (this.rowHeight - MainCanvas.fontHeightA) / 2, 0);
         x += this.rowHeight;
-        graphics.drawImage(this.cellImageTwo, this.marginX, x + (this.rowHeight - Config.fontHeightA) / 2, 0);
+        graphics.drawImage(this.cellImageTwo, this.marginX, x + (this.rowHeight - MainCanvas.fontHeightA) / 2, 0);
         x += this.rowHeight;
-        graphics.drawImage(this.cellImageThree, this.marginX, x + (this.rowHeight - Config.fontHeightA) / 2, 0);
+        graphics.drawImage(this.cellImageThree, this.marginX, x + (this.rowHeight - MainCanvas.fontHeightA) / 2, 0);
         x += this.rowHeight;
 
         graphics.setColor(0x438DC0);
@@ -210,15 +210,15 @@ public final class OptionsScreen extends SettingsStore {
         } catch (Exception e) {
         }
 
-        Config.setTint(0xFFFFFF);
+        MainCanvas.setTint(0xFFFFFF);
 
         int[] leftGlyphs = new int[]{88, 69, 64, 65, 107};
 
-        PageNumberPad.drawIntGlyphs(this.bufferGraphics, leftGlyphs, this.screenHeight - Config.fontHeightA, 12, (byte) 3, 0, this.screenWidth, this.screenHeight, 0, 0);
+        PageNumberPad.drawIntGlyphs(this.bufferGraphics, leftGlyphs, this.screenHeight - MainCanvas.fontHeightA, 12, (byte) 3, 0, this.screenWidth, this.screenHeight, 0, 0);
 
         int[] rightGlyphs = new int[]{156, 145, 171};
 
-        PageNumberPad.drawIntGlyphs(this.bufferGraphics, rightGlyphs, this.screenHeight - Config.fontHeightA, this.screenWidth - 12, (byte) 3, 1, this.screenWidth, this.screenHeight, 0, 0);
+        PageNumberPad.drawIntGlyphs(this.bufferGraphics, rightGlyphs, this.screenHeight - MainCanvas.fontHeightA, this.screenWidth - 12, (byte) 3, 1, this.screenWidth, this.screenHeight, 0, 0);
 
     }
 
@@ -255,12 +255,12 @@ public final class OptionsScreen extends SettingsStore {
                 // Each setting is stored as a one-byte record under ids 1 to 4 and mirrored into
                 // Config so readers see it without reloading.
                 SettingsStore.saveRecord(1, new byte[]{this.fontIndex});
-                Config.optionA = this.fontIndex;
+                MainCanvas.optionA = this.fontIndex;
                 SettingsStore.saveRecord(2, new byte[]{this.styleIndex});
-                Config.optionB = this.styleIndex;
-                SettingsStore.saveRecord(3, new byte[]{Config.optionC});
+                MainCanvas.optionB = this.styleIndex;
+                SettingsStore.saveRecord(3, new byte[]{MainCanvas.optionC});
                 SettingsStore.saveRecord(4, new byte[]{this.modeIndex});
-                Config.optionD = this.modeIndex;
+                MainCanvas.optionD = this.modeIndex;
                 return -17;
             case -7:
                 return -18;
@@ -279,10 +279,10 @@ public final class OptionsScreen extends SettingsStore {
                         drawStyleCell();
                         break;
                     case 2:
-                        ++Config.optionC;
+                        ++MainCanvas.optionC;
                         // The size value clamps at +10 rather than wrapping like the other rows.
-                        if (Config.optionC > 10)
-                            Config.optionC = 10;
+                        if (MainCanvas.optionC > 10)
+                            MainCanvas.optionC = 10;
                         drawSizeCell();
                         break;
                     case 3:
@@ -308,10 +308,10 @@ public final class OptionsScreen extends SettingsStore {
                         drawStyleCell();
                         break;
                     case 2:
-                        --Config.optionC;
+                        --MainCanvas.optionC;
                         // Clamps at -10, giving the size value a range of -10..10.
-                        if (Config.optionC < -10)
-                            Config.optionC = -10;
+                        if (MainCanvas.optionC < -10)
+                            MainCanvas.optionC = -10;
                         drawSizeCell();
                         break;
                     case 3:
@@ -337,7 +337,7 @@ public final class OptionsScreen extends SettingsStore {
      * right, otherwise 0. Only taps between the header and footer bands count.
      */
     public final int getGameAction(int x, int y) {
-        if (y > Config.fontHeightA && y < this.screenHeight - Config.fontHeightA) {
+        if (y > MainCanvas.fontHeightA && y < this.screenHeight - MainCanvas.fontHeightA) {
             // With rowHeight 40, y = topOffset + 85 selects row 2.
             int selection = (y - this.topOffset) / this.rowHeight;
 
@@ -362,19 +362,19 @@ public final class OptionsScreen extends SettingsStore {
         gfx.setColor(16119801);
         gfx.fillRect(0, 0, this.cellWidth, cellImageOne.getHeight());
         // Centres the arrow vertically, e.g. (30 - 20) / 2 = 5.
-        gfx.drawImage(this.leftArrow, 0, (Config.fontHeightA - this.arrowSize) / 2, 0);
+        gfx.drawImage(this.leftArrow, 0, (MainCanvas.fontHeightA - this.arrowSize) / 2, 0);
 
         gfx.setColor(16317434);
-        gfx.fillRect(labelX + 2, 0, 40, Config.fontHeightA);
+        gfx.fillRect(labelX + 2, 0, 40, MainCanvas.fontHeightA);
         gfx.setColor(0x9FB7A7);
         // Width 39 and height - 1, because drawRect covers width + 1 by height + 1 pixels and must
         // stay inside the 40-wide fill.
-        gfx.drawRect(labelX + 2, 0, 39, Config.fontHeightA - 1);
+        gfx.drawRect(labelX + 2, 0, 39, MainCanvas.fontHeightA - 1);
 
-        gfx.drawImage(this.rightArrow, labelX + 44, (Config.fontHeightA - this.arrowSize) / 2, 0);
+        gfx.drawImage(this.rightArrow, labelX + 44, (MainCanvas.fontHeightA - this.arrowSize) / 2, 0);
 
 
-        PageNumberPad.drawByteGlyphs(gfx, this.fontData[this.fontIndex], 0, 0, (byte) 3, 2, this.cellWidth, Config.fontHeightA, 0, 0);
+        PageNumberPad.drawByteGlyphs(gfx, this.fontData[this.fontIndex], 0, 0, (byte) 3, 2, this.cellWidth, MainCanvas.fontHeightA, 0, 0);
     }
 
 
@@ -385,14 +385,14 @@ public final class OptionsScreen extends SettingsStore {
         gfx.setColor(16119801);
         gfx.fillRect(0, 0, cellWidth, cellImageTwo.getHeight());
 
-        gfx.drawImage(this.leftArrow, 0, (Config.fontHeightA - this.arrowSize) / 2, 0);
+        gfx.drawImage(this.leftArrow, 0, (MainCanvas.fontHeightA - this.arrowSize) / 2, 0);
         gfx.setColor(16317434);
-        gfx.fillRect(labelX + 2, 0, 40, Config.fontHeightA);
+        gfx.fillRect(labelX + 2, 0, 40, MainCanvas.fontHeightA);
         gfx.setColor(0x9FB7A7);
-        gfx.drawRect(labelX + 2, 0, 39, Config.fontHeightA - 1);
-        gfx.drawImage(this.rightArrow, labelX + 44, (Config.fontHeightA - this.arrowSize) / 2, 0);
+        gfx.drawRect(labelX + 2, 0, 39, MainCanvas.fontHeightA - 1);
+        gfx.drawImage(this.rightArrow, labelX + 44, (MainCanvas.fontHeightA - this.arrowSize) / 2, 0);
 
-        PageNumberPad.drawIntGlyphs(gfx, this.styleNames[this.styleIndex], 0, 0, (byte) 3, 2, this.cellWidth, Config.fontHeightA, 0, 0);
+        PageNumberPad.drawIntGlyphs(gfx, this.styleNames[this.styleIndex], 0, 0, (byte) 3, 2, this.cellWidth, MainCanvas.fontHeightA, 0, 0);
     }
 
 
@@ -404,16 +404,16 @@ public final class OptionsScreen extends SettingsStore {
         gfx.fillRect(0, 0, cellWidth, cellImageThree.getHeight());
 
 
-        gfx.drawImage(this.leftArrow, 0, (Config.fontHeightA - this.arrowSize) / 2, 0);
+        gfx.drawImage(this.leftArrow, 0, (MainCanvas.fontHeightA - this.arrowSize) / 2, 0);
         gfx.setColor(16317434);
-        gfx.fillRect(labelX + 2, 0, 40, Config.fontHeightA);
+        gfx.fillRect(labelX + 2, 0, 40, MainCanvas.fontHeightA);
         gfx.setColor(0x9FB7A7);
-        gfx.drawRect(labelX + 2, 0, 39, Config.fontHeightA - 1);
+        gfx.drawRect(labelX + 2, 0, 39, MainCanvas.fontHeightA - 1);
 
-        gfx.drawImage(this.rightArrow, labelX + 44, (Config.fontHeightA - this.arrowSize) / 2, 0);
+        gfx.drawImage(this.rightArrow, labelX + 44, (MainCanvas.fontHeightA - this.arrowSize) / 2, 0);
 
         // Shows the signed number as text, e.g. "-3".
-        PageNumberPad.drawText(gfx, String.valueOf(Config.optionC), 0, 0, this.cellWidth, Config.fontHeightA, 2);
+        PageNumberPad.drawText(gfx, String.valueOf(MainCanvas.optionC), 0, 0, this.cellWidth, MainCanvas.fontHeightA, 2);
     }
 
     private void drawModeCell() {
@@ -423,16 +423,16 @@ public final class OptionsScreen extends SettingsStore {
         gfx.fillRect(0, 0, cellWidth, this.cellImageFour.getHeight());
 
 
-        gfx.drawImage(this.leftArrow, 0, (Config.fontHeightA - this.arrowSize) / 2, 0);
+        gfx.drawImage(this.leftArrow, 0, (MainCanvas.fontHeightA - this.arrowSize) / 2, 0);
 
         gfx.setColor(16317434);
-        gfx.fillRect(labelX + 2, 0, 40, Config.fontHeightA);
+        gfx.fillRect(labelX + 2, 0, 40, MainCanvas.fontHeightA);
         gfx.setColor(0x9FB7A7);
-        gfx.drawRect(labelX + 2, 0, 39, Config.fontHeightA - 1);
-        gfx.drawImage(this.rightArrow, labelX + 44, (Config.fontHeightA - this.arrowSize) / 2, 0);
+        gfx.drawRect(labelX + 2, 0, 39, MainCanvas.fontHeightA - 1);
+        gfx.drawImage(this.rightArrow, labelX + 44, (MainCanvas.fontHeightA - this.arrowSize) / 2, 0);
 
 
-        PageNumberPad.drawByteGlyphs(gfx, this.modeNames[this.modeIndex], 0, 0, (byte) 3, 2, this.cellWidth, Config.fontHeightA, 0, 0);
+        PageNumberPad.drawByteGlyphs(gfx, this.modeNames[this.modeIndex], 0, 0, (byte) 3, 2, this.cellWidth, MainCanvas.fontHeightA, 0, 0);
     }
 
 }

@@ -8,7 +8,7 @@ public final class ScrollView extends SettingsStore {
     private Image contentImage = null, buffer = null;
     private Graphics bufferGraphics = null;
     private int width, height;
-    private int topY = MainCanvas.frameRate;
+    private int topY = MainCanvas.frameDelay;
     private int scrollY = 30;
     private boolean redrawing = false;
     private int contentHeight = 0;
@@ -36,7 +36,7 @@ public final class ScrollView extends SettingsStore {
         } catch (Exception ex) {
         }
         int[] keyCodes = {82, 79, 112, 60, 121, 87};
-        PageNumberPad.drawIntGlyphs(bufferGraphics, keyCodes, this.height - MainCanvas.FontHeightA, this.width - 1, (byte) 3, 1, this.width, this.height,0,0);
+        PageNumberPad.drawIntGlyphs(bufferGraphics, keyCodes, this.height - MainCanvas.fontHeightA, this.width - 1, (byte) 3, 1, this.width, this.height,0,0);
 
         hasSettingsStore();
 

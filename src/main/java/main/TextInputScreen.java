@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 // ===================================================================================
 // صفحه ورودی متن فارسی
 // ===================================================================================
-public final class TextInputScreen extends BaseScreen implements Runnable {
+public final class TextInputScreen extends SettingsStore implements Runnable {
 
     private int width = 0;
     private int height = 0;
@@ -340,7 +340,7 @@ public final class TextInputScreen extends BaseScreen implements Runnable {
                 } else {
                     screen.textBuffer.setCharAt(screen.cursorPos - 1, keyChars[screen.repeatCount]);
                 }
-                screen.encodedText = TextCodec.encode(TextCodec.clean(screen.textBuffer.toString()).toCharArray());
+                screen.encodedText = TextCodec.encode(TextCodec.normalize(screen.textBuffer.toString()).toCharArray());
                 screen.textDirty = true;
                 screen.updateCursor();
                 screen.lastKeyTime = System.currentTimeMillis();
@@ -412,7 +412,7 @@ public final class TextInputScreen extends BaseScreen implements Runnable {
                 default:
                     this.textBuffer.insert(this.cursorPos, keyChar);
                     this.cursorPos = (byte) (this.cursorPos + 1);
-                    this.encodedText = TextCodec.encode(TextCodec.clean(this.textBuffer.toString()).toCharArray());
+                    this.encodedText = TextCodec.encode(TextCodec.normalize(this.textBuffer.toString()).toCharArray());
                     this.textDirty = true;
                     this.updateCursor();
             }
@@ -426,7 +426,7 @@ public final class TextInputScreen extends BaseScreen implements Runnable {
         if (this.encodedText.length > 0 && this.cursorPos > 0) {
             this.cursorPos = (byte) (this.cursorPos - 1);
             this.textBuffer.deleteCharAt(this.cursorPos);
-            this.encodedText = TextCodec.encode(TextCodec.clean(this.textBuffer.toString()).toCharArray());
+            this.encodedText = TextCodec.encode(TextCodec.normalize(this.textBuffer.toString()).toCharArray());
             this.textDirty = true;
         }
         if (this.encodedText.length == 0) {

@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class TextPageScreen extends BaseScreen {
+public final class TextPageScreen extends SettingsStore {
 
 	private Image buffer = null;
 	private Graphics graphics = null;
@@ -20,7 +20,7 @@ public final class TextPageScreen extends BaseScreen {
 	private byte[] text;   //#text file stored in a byte array
 
 	private int lineY = 30;
-	private int contentTop = Main.TITLES_HEIGHT;
+	private int contentTop = MainCanvas.frameDelay;
 	private int currentLine = 0;
 	private int scrollY = 0;
 	private boolean painting = false;
@@ -42,15 +42,15 @@ public final class TextPageScreen extends BaseScreen {
 			Image.createImage("/images/h");
 		} catch (Exception ex) { }
 
-		Main.setTint(0xffffff);
+		MainCanvas.setTint(0xffffff);
 
 		createSettingsStore();
 		// buildLayout() needs text from createSettingsStore() and sets records, which the next
 		// line reads, so this order is fixed.
 		buildLayout();
 		// One FONT_HEIGHT per 6-byte record; with 10 records and FONT_HEIGHT 16 this gives 160.
-		contentHeight = records.length/6*Main.FONT_HEIGHT;
-		TextPainter.drawBackground(graphics, width, height);
+		contentHeight = records.length/6*MainCanvas.fontHeightA;
+		PageNumberPad.drawBackground(graphics, width, height);
 
 		try{
 			Image tamImage = Image.createImage("/images/main/tam");
@@ -58,13 +58,13 @@ public final class TextPageScreen extends BaseScreen {
 			graphics.drawImage(Image.createImage("/images/main/iam"), 10, 0, 0);
 
 			// soft key backgrounds
-			graphics.drawImage(Main.buttonImage, 3, height-23, 0);
-			graphics.drawImage(Main.buttonImage, width-70, height-23, 0);
+			graphics.drawImage(MainCanvas.buttonImage, 3, height-23, 0);
+			graphics.drawImage(MainCanvas.buttonImage, width-70, height-23, 0);
 		} catch (Exception ex) { }
 
-		TextPainter.drawIntGlyphs(graphics, new int[] {82, 79, 112, 60, 121, 87}, height - Main.FONT_HEIGHT, (width - 1), (byte) 3, 1, width, height, 0, 0);
+		PageNumberPad.drawIntGlyphs(graphics, new int[] {82, 79, 112, 60, 121, 87}, height - MainCanvas.fontHeightA, (width - 1), (byte) 3, 1, width, height, 0, 0);
 
-		Main.setTint(0x000000);
+		MainCanvas.setTint(0x000000);
 
 		// initial paint of the text area
 		hasSettingsStore();
@@ -118,7 +118,7 @@ public final class TextPageScreen extends BaseScreen {
 
 
 
-	public final void onPointerDrag(final int x, final int y) {
+	public final void onPointerEvent(final int x, final int y) {
 		// The release handler measures its move from this last drag position.
 		lastY = y;
 		if (y > 30) {
@@ -199,25 +199,25 @@ public final class TextPageScreen extends BaseScreen {
 			for (int j = y0; j < to; j += 6) {
 				// Lines above the area still advance lineY so the following lines land at the
 				// right y.
-				if (lineY < contentTop - Main.FONT_HEIGHT) {
-					lineY += Main.FONT_HEIGHT;
+				if (lineY < contentTop - MainCanvas.fontHeightA) {
+					lineY += MainCanvas.fontHeightA;
 					continue;
 				} else if (lineY < contentTop) {
 					lineHeight = contentTop;
 					// For a partly hidden top line only its lower part is shown: with contentTop
 					// 40, FONT_HEIGHT 16 and lineY 30, clipHeight is 6, so rows 40 to 45 show.
-					clipHeight = Main.FONT_HEIGHT - (contentTop - lineY);
+					clipHeight = MainCanvas.fontHeightA - (contentTop - lineY);
 					currentLine = j / 6;
 				} else if (lineY == contentTop) {
 					lineHeight = contentTop;
-					clipHeight = Main.FONT_HEIGHT;
+					clipHeight = MainCanvas.fontHeightA;
 					currentLine = j / 6;
 				} else if (lineY < height - 30) {
 					lineHeight = lineY;
-					if (lineY + Main.FONT_HEIGHT > height - 30) {
+					if (lineY + MainCanvas.fontHeightA > height - 30) {
 						clipHeight = height - 30 - lineY;
 					} else {
-						clipHeight = Main.FONT_HEIGHT;
+						clipHeight = MainCanvas.fontHeightA;
 					}
 				} else {
 					break;
@@ -255,10 +255,10 @@ public final class TextPageScreen extends BaseScreen {
 							glyph = text[++i]&0xff;
 							// Glyph arrays hold w * FONT_HEIGHT_EX pixels, so w is the array
 							// length divided by the height.
-							int w = Main.exGlyphs[glyph].length/Main.FONT_HEIGHT_EX;
+							int w = MainCanvas.fontE[glyph].length/MainCanvas.fontHeightE;
 							x -= w;
 							graphics.clipRect(x, lineHeight, w, clipHeight);
-							graphics.drawRGB(Main.exGlyphs[glyph], 0, w, x, lineY, w, Main.FONT_HEIGHT_EX, true);
+							graphics.drawRGB(MainCanvas.fontE[glyph], 0, w, x, lineY, w, MainCanvas.fontHeightE, true);
 							// clipRect only narrows the current clip, so the clip is reset after
 							// every glyph.
 							graphics.setClip(0, 0, width, height);
@@ -285,7 +285,7 @@ public final class TextPageScreen extends BaseScreen {
 						}
 
 						try {
-							int w = Main.glyphs[glyph].length/Main.FONT_HEIGHT;
+							int w = MainCanvas.fontA[glyph].length/MainCanvas.fontHeightA;
 							// Only glyphs up to 0xAC (172) move x; higher ones are drawn at the
 							// current x over the previous glyph, and buildLayout gives them no
 							// width either.
@@ -293,7 +293,7 @@ public final class TextPageScreen extends BaseScreen {
 								x -= w;
 							}
 							graphics.clipRect(x, lineHeight, w, clipHeight);
-							graphics.drawRGB(Main.glyphs[glyph], 0, w, x, lineY, w, Main.FONT_HEIGHT, true);
+							graphics.drawRGB(MainCanvas.fontA[glyph], 0, w, x, lineY, w, MainCanvas.fontHeightA, true);
 							graphics.setClip(0, 0, width, height);
 						} catch (Exception e) {
 							System.out.println("glyph = " + glyph);
@@ -302,7 +302,7 @@ public final class TextPageScreen extends BaseScreen {
 					i++;
 				}
 
-				lineY += Main.FONT_HEIGHT;
+				lineY += MainCanvas.fontHeightA;
 			}
 		} catch (Exception ex) {
 			System.out.println("error: " + ex.toString());
@@ -315,7 +315,7 @@ public final class TextPageScreen extends BaseScreen {
 			// This branch runs only when contentHeight is non-zero, so the line count here is at
 			// least one.
 			int thumbStep = (height - contentTop - 30) / (records.length / 6);
-			graphics.fillRect(3, (contentTop - scrollY) * (height - contentTop - 30) / contentHeight + contentTop, 2, thumbStep * ((height - 60) / Main.FONT_HEIGHT));
+			graphics.fillRect(3, (contentTop - scrollY) * (height - contentTop - 30) / contentHeight + contentTop, 2, thumbStep * ((height - 60) / MainCanvas.fontHeightA));
 		}
 
 		painting = false;
@@ -522,12 +522,12 @@ public final class TextPageScreen extends BaseScreen {
 				lineBuffer.write((byte) sym);
 			    productionBuffer.write(sym);
 				byte ex = text[i];
-			    lineLength += Main.exGlyphs[ex].length / Main.FONT_HEIGHT_EX;   // append current data
+			    lineLength += MainCanvas.fontE[ex].length / MainCanvas.fontHeightE;   // append current data
 				lineBuffer.write(ex);  // append current data
 			} else if (sym < 25 && isSpace) {  // glyph continuing a number run
 				isWords = true;
 				productionBuffer.write(sym);
-				lineLength += Main.glyphs[sym].length / Main.FONT_HEIGHT;
+				lineLength += MainCanvas.fontA[sym].length / MainCanvas.fontHeightA;
 				lineBuffer.write((byte) sym);
 			} else if (sym <= 172) {
 				if (isSpace) {
@@ -547,7 +547,7 @@ public final class TextPageScreen extends BaseScreen {
 				}
 
 				isWords = true;
-				lineLength += Main.glyphs[sym].length / Main.FONT_HEIGHT;
+				lineLength += MainCanvas.fontA[sym].length / MainCanvas.fontHeightA;
 
 				lineBuffer.write((byte) sym);
 			} else if (sym > 172 && sym < 200) {

@@ -30,7 +30,7 @@ final class TextReader extends SettingsStore
     private int rightIconY = 0;  // y position of right icon
     private Image leftIcon = null;  // note icon
     private Image rightIcon = null;  // bookmark icon
-    private int topMargin = Globals.frameRate;  // top margin
+    private int topMargin = MainCanvas.frameDelay;  // top margin
     private int bottomMargin = 30;  // bottom margin
     private int textWidth; // width of the header text
     private int textX; // x of the scrolling header text
@@ -40,7 +40,7 @@ final class TextReader extends SettingsStore
     private Graphics backGraphics = null; // graphics context for back buffer
     private int pageId = 15; // current page
     private int savedLine = 0; // first line to show after a layout
-    private int lineSpacing = Globals.optionC; // extra pixels between lines
+    private int lineSpacing = MainCanvas.optionC; // extra pixels between lines
     private int maxPageId = 0;  // number of pages in the current world
     private int screenWidth = 0;
     private int textPadding = 5;
@@ -51,7 +51,7 @@ final class TextReader extends SettingsStore
     private byte[] decodedText; // page text in display order
     private int visibleLines = 0; // number of text lines visible at once
     private byte[] headerBytes = null; // header text scrolling at the top
-    private byte fontHeight = (byte)Globals.fontHeightB; // font glyph height in pixels
+    private byte fontHeight = (byte)MainCanvas.fontHeightB; // font glyph height in pixels
     private int lastColor = 0;      // last used rich text color
     private int glyphCount = 0;
     private int[] savedPositions; // highlighted text positions on this page
@@ -60,7 +60,7 @@ final class TextReader extends SettingsStore
     private int highlightPos = 0; // position of pageData in the text, -1 if absent
     private int inset = 3; // horizontal padding px
     private int slideX = inset; // x of the text image while sliding in
-    private int contentWidthLimit = Globals.imageMain01.getWidth() + 2;
+    private int contentWidthLimit = MainCanvas.imageMain01.getWidth() + 2;
     private int panelY = screenHeight;
     private int touchY; // last pointer y while dragging
     private int touchStartX;
@@ -68,7 +68,7 @@ final class TextReader extends SettingsStore
     private int pressedButton = -1; // icon pressed by the pointer, -1 if none
 
     /**
-     * habitIndex selects a Globals.savedLevels entry laid out as [world, page, positions...], and
+     * habitIndex selects a MainCanvas.savedLevels entry laid out as [world, page, positions...], and
      * a negative value means none. loadPageData must run before refreshPage, which measures the
      * header and searches the text.
      */
@@ -84,14 +84,14 @@ final class TextReader extends SettingsStore
           viewHeight - this.topMargin - this.bottomMargin);
 
       this.backGraphics = this.backBuffer.getGraphics();
-      this.maxPageId = Globals.propValues[Globals.currentWorld];
-      this.glyphCount = Globals.loadedData.length;
+      this.maxPageId = MainCanvas.propValues[MainCanvas.currentWorld];
+      this.glyphCount = MainCanvas.loadedData.length;
       this.pageIndex = habitIndex;
 
       if(habitIndex >= 0)
       {
-        this.savedPositions = new int[Globals.savedLevels[habitIndex].length - 2];
-        System.arraycopy(Globals.savedLevels[habitIndex], 2, this.savedPositions, 0, this.savedPositions.length);
+        this.savedPositions = new int[MainCanvas.savedLevels[habitIndex].length - 2];
+        System.arraycopy(MainCanvas.savedLevels[habitIndex], 2, this.savedPositions, 0, this.savedPositions.length);
       }
       else
       {
@@ -103,7 +103,7 @@ final class TextReader extends SettingsStore
 
     public final void paint(Graphics graphics)
     {
-      graphics.drawImage(this.backBuffer, Globals.offsetX, 0, 0);
+      graphics.drawImage(this.backBuffer, MainCanvas.scrollX, 0, 0);
 
       // Slides the text image 30 px per frame back to inset. Page turns set slideX off to the
       // right for the previous page and to the left for the next.
@@ -126,7 +126,7 @@ final class TextReader extends SettingsStore
         // frameX to frameX + clipW. Drawing stops once a glyph reaches frameX.
         int frameX = this.contentWidthLimit + 8;
         int clipW = this.screenWidth - this.contentWidthLimit - 2;
-        int clipH = Globals.fontHeightA;
+        int clipH = MainCanvas.fontHeightA;
 
         int x = this.textX;
         for (int index = 0; index < newLevelBytes.length; index++) {
@@ -138,15 +138,15 @@ final class TextReader extends SettingsStore
           } else if (code > 243) {
             index++;
           } else {
-            int glyphWidth = Globals.fontA[code].length / clipH;
+            int glyphWidth = MainCanvas.fontA[code].length / clipH;
             if (code <= 173) {
               x -= glyphWidth;
             }
             if (x <= clipW + frameX)
             {
               graphics.clipRect(x, 3, clipW + frameX - x, clipH);
-              graphics.drawRGB(Globals.fontA[code], 0, glyphWidth, x, 3, glyphWidth, clipH, true);
-              graphics.setClip(frameX, 3, clipW, Globals.fontHeightA);
+              graphics.drawRGB(MainCanvas.fontA[code], 0, glyphWidth, x, 3, glyphWidth, clipH, true);
+              graphics.setClip(frameX, 3, clipW, MainCanvas.fontHeightA);
               if (x <= frameX)
               {
                 break;
@@ -166,11 +166,11 @@ final class TextReader extends SettingsStore
 
       // Level 0 is line-cursor mode: a box marks currentLine, drawn at its row relative to
       // firstVisibleLine.
-      if(Globals.level == 0)
+      if(MainCanvas.level == 0)
       {
         graphics.setColor(10065551);
         graphics.drawRect(this.sideMargin / 2, (this.currentLine - this.firstVisibleLine) *
-            (this.lineSpacing + Globals.fontHeightB) + this.lineOffsetY, this.screenWidth - this.sideMargin, Globals.fontHeightB);
+            (this.lineSpacing + MainCanvas.fontHeightB) + this.lineOffsetY, this.screenWidth - this.sideMargin, MainCanvas.fontHeightB);
       }
 
       if(this.detailPanel != null)
@@ -183,7 +183,7 @@ final class TextReader extends SettingsStore
         NoteStore panel = this.detailPanel;
         int slide = this.panelY;
 
-        Globals.setTint(0);
+        MainCanvas.setTint(0);
         int rowY = panel.buttonY + slide;
 
         graphics.setColor(7122137);
@@ -193,25 +193,25 @@ final class TextReader extends SettingsStore
         graphics.fillRect(0, rowY, panel.screenWidth, panel.buttonHeight);
 
         graphics.setColor(13492204);
-        graphics.fillRect(0, rowY + panel.cursor * Globals.fontHeightA, panel.screenWidth, Globals.fontHeightA);
+        graphics.fillRect(0, rowY + panel.cursor * MainCanvas.fontHeightA, panel.screenWidth, MainCanvas.fontHeightA);
 
-        PageNumberPad.drawIntGlyphs(graphics, panel.labelLeft, rowY, panel.screenWidth - 7, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
-        rowY += Globals.fontHeightA;
-        PageNumberPad.drawIntGlyphs(graphics, panel.labelRight, rowY, panel.screenWidth - 7, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
-        rowY += Globals.fontHeightA;
-        PageNumberPad.drawIntGlyphs(graphics, panel.labelTitle, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
-        rowY += Globals.fontHeightA;
-        PageNumberPad.drawIntGlyphs(graphics, panel.labelSave, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
-        rowY += Globals.fontHeightA;
-        PageNumberPad.drawIntGlyphs(graphics, panel.labelBack, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
-        rowY += Globals.fontHeightA;
-        int dimension = PageNumberPad.drawIntGlyphs(graphics, panel.labelDelete, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
-        graphics.drawRGB(Globals.fontE[0], 0, Globals.fontE[0].length / Globals.fontHeightE, dimension + 4, rowY,
-            Globals.fontE[0].length / Globals.fontHeightE, Globals.fontHeightE, true);
-        rowY += Globals.fontHeightA;
-        PageNumberPad.drawIntGlyphs(graphics, panel.labelMark, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
-        rowY += Globals.fontHeightA;
-        PageNumberPad.drawIntGlyphs(graphics, panel.labelClear, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
+        PageNumberPad.drawByteGlyphs(graphics, panel.labelLeft, rowY, panel.screenWidth - 7, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
+        rowY += MainCanvas.fontHeightA;
+        PageNumberPad.drawByteGlyphs(graphics, panel.labelRight, rowY, panel.screenWidth - 7, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
+        rowY += MainCanvas.fontHeightA;
+        PageNumberPad.drawByteGlyphs(graphics, panel.headerText, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
+        rowY += MainCanvas.fontHeightA;
+        PageNumberPad.drawByteGlyphs(graphics, panel.infoText, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
+        rowY += MainCanvas.fontHeightA;
+        PageNumberPad.drawByteGlyphs(graphics, panel.hintText, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
+        rowY += MainCanvas.fontHeightA;
+        int dimension = PageNumberPad.drawByteGlyphs(graphics, panel.statusText, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
+        graphics.drawRGB(MainCanvas.fontE[0], 0, MainCanvas.fontE[0].length / MainCanvas.fontHeightE, dimension + 4, rowY,
+            MainCanvas.fontE[0].length / MainCanvas.fontHeightE, MainCanvas.fontHeightE, true);
+        rowY += MainCanvas.fontHeightA;
+        PageNumberPad.drawByteGlyphs(graphics, panel.levelText, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
+        rowY += MainCanvas.fontHeightA;
+        PageNumberPad.drawByteGlyphs(graphics, panel.captionText, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
       }
 
       // The header advances 1 px per frame only while no panel or popup is open and it is wider
@@ -225,13 +225,13 @@ final class TextReader extends SettingsStore
       if(this.popup != null)
       {
         this.popup.paint(graphics);
-        this.dialogOpen = this.popup.miFlag;
+        this.dialogOpen = this.popup.panelVisible;
 
         if(!this.dialogOpen)
         {
-          graphics.drawImage(Globals.adFooter, 0, this.screenHeight - 23, 0);
+          graphics.drawImage(MainCanvas.buttonImage, 0, this.screenHeight - 23, 0);
           PageNumberPad.drawIntGlyphs(graphics,
-              new int[] { 88, 79, 64, 65, 107 }, this.screenHeight - Globals.fontHeightA, 2, (byte)2, 0, this.screenWidth, this.screenHeight, 0, 0);
+              new int[] { 88, 79, 64, 65, 107 }, this.screenHeight - MainCanvas.fontHeightA, 2, (byte)2, 0, this.screenWidth, this.screenHeight, 0, 0);
         }
 
       }
@@ -271,7 +271,7 @@ final class TextReader extends SettingsStore
     {
       this.savedLine = 1;
       this.currentLine = 1;
-      this.fontHeight = (byte)Globals.fontHeightB;
+      this.fontHeight = (byte)MainCanvas.fontHeightB;
       redraw();
     }
 
@@ -279,18 +279,18 @@ final class TextReader extends SettingsStore
     {
       int n;
 
-      Globals.setTint(16777215);
-      textX = screenWidth - Globals.imageMain00.getWidth() - 8;
+      MainCanvas.setTint(16777215);
+      textX = screenWidth - MainCanvas.imageMain00.getWidth() - 8;
       layoutLines(screenWidth - textPadding);
-      visibleLines = (screenHeight - (Globals.fontHeightA + Globals.fontHeightA)) / (Globals.fontHeightB + lineSpacing);
+      visibleLines = (screenHeight - (MainCanvas.fontHeightA + MainCanvas.fontHeightA)) / (MainCanvas.fontHeightB + lineSpacing);
       PageNumberPad.drawBackground(backGraphics, screenWidth, screenHeight);
 
-      Globals.setTint(16777215);
+      MainCanvas.setTint(16777215);
 
       int mid = screenWidth / 2;
-      int bottom = screenHeight - Globals.fontHeightA;
+      int bottom = screenHeight - MainCanvas.fontHeightA;
 
-      PageNumberPad.drawString(backGraphics, String.valueOf(new StringBuffer("<< ").append(pageId).append(" >>").toString()),
+      PageNumberPad.drawText(backGraphics, String.valueOf(new StringBuffer("<< ").append(pageId).append(" >>").toString()),
           mid, bottom, screenWidth, screenHeight, 2);
       PageNumberPad.drawIntGlyphs(backGraphics, new int[] { 60, 113, 64, 165, 167, 37, 168, 79 }, bottom, 1, (byte)3, 0,
           screenWidth, screenHeight, 0, 0);
@@ -304,14 +304,14 @@ final class TextReader extends SettingsStore
       try
       {
         n = 12;
-        if(PageNumberPad.isBookmarked(this.pageId, Globals.currentWorld))
+        if(PageNumberPad.isBookmarked(this.pageId, MainCanvas.currentWorld))
         {
           this.rightIcon = Image.createImage("/images/main/ihb");
           this.rightIconX = 12;
           this.rightIconY = (this.screenHeight - 32);
           n += 2 + this.rightIcon.getWidth();
         }
-        if(NoteStore.isMarked(this.pageId, Globals.currentWorld))
+        if(NoteStore.isMarked(this.pageId, MainCanvas.currentWorld))
         {
           this.leftIcon = Image.createImage("/images/main/ihn");
           this.leftIconX = n;
@@ -324,7 +324,7 @@ final class TextReader extends SettingsStore
       }
 
       renderText();
-      Globals.currentLevel = this.pageId;
+      MainCanvas.currentLevel = this.pageId;
     }
 
     private boolean loadPageData()
@@ -333,7 +333,7 @@ final class TextReader extends SettingsStore
       DataInputStream pageStream = null;
       try
       {
-        pageStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer("/b/m").append(Globals.currentWorld).toString()));
+        pageStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer("/b/m").append(MainCanvas.currentWorld).toString()));
         // The resource opens with one 4-byte offset per page. Since - binds before <<, this skips
         // (pageId - 1) * 4 bytes. For page 3 it skips 8, readInt consumes 4 more, and the position
         // is 12 = 3 << 2.
@@ -355,18 +355,18 @@ final class TextReader extends SettingsStore
         {
           // The header is the world's title bytes, then -14, 9, -14, then the page's own header
           // bytes. -14 is byte 242, the word-gap code.
-          headerBytes = new byte[headerLength + Globals.textData[Globals.currentWorld].length + 3];
-          System.arraycopy(Globals.textData[Globals.currentWorld], 0, headerBytes, 0,
-              Globals.textData[Globals.currentWorld].length);
-          headerBytes[Globals.textData[Globals.currentWorld].length] = -14;
-          headerBytes[Globals.textData[Globals.currentWorld].length + 1] = 9;
-          headerBytes[Globals.textData[Globals.currentWorld].length + 2] = -14;
+          headerBytes = new byte[headerLength + MainCanvas.textData[MainCanvas.currentWorld].length + 3];
+          System.arraycopy(MainCanvas.textData[MainCanvas.currentWorld], 0, headerBytes, 0,
+              MainCanvas.textData[MainCanvas.currentWorld].length);
+          headerBytes[MainCanvas.textData[MainCanvas.currentWorld].length] = -14;
+          headerBytes[MainCanvas.textData[MainCanvas.currentWorld].length + 1] = 9;
+          headerBytes[MainCanvas.textData[MainCanvas.currentWorld].length + 2] = -14;
           pageStream.read(headerBytes,
-              Globals.textData[Globals.currentWorld].length + 3, headerLength);
+              MainCanvas.textData[MainCanvas.currentWorld].length + 3, headerLength);
         }
         else
         {
-          headerBytes = Globals.textData[Globals.currentWorld];
+          headerBytes = MainCanvas.textData[MainCanvas.currentWorld];
         }
 
         rawText = new byte[textLength];
@@ -402,8 +402,8 @@ final class TextReader extends SettingsStore
 
     private void renderText()
     {
-      lineSpacing = Globals.optionC;
-      visibleLines = (screenHeight - 70) / (Globals.fontHeightB + lineSpacing);
+      lineSpacing = MainCanvas.optionC;
+      visibleLines = (screenHeight - 70) / (MainCanvas.fontHeightB + lineSpacing);
 
       Graphics fontGfx = textImage.getGraphics();
 
@@ -420,7 +420,7 @@ final class TextReader extends SettingsStore
       // lineOffsetY was stored as firstVisibleLine * row height + the scrollY of the last draw. So
       // delta is old scrollY minus new scrollY, the scroll distance in pixels; negative means the
       // text moved down.
-      int delta = lineOffsetY - firstVisibleLine * (Globals.fontHeightB + lineSpacing) - scrollY;
+      int delta = lineOffsetY - firstVisibleLine * (MainCanvas.fontHeightB + lineSpacing) - scrollY;
 
       int visibleTop = topMargin;
       int visibleHeight = delta;
@@ -451,9 +451,9 @@ final class TextReader extends SettingsStore
         // The loop below does not track the first line in this branch, so it is recomputed here.
         // With topMargin - scrollY at 50 and 20 px rows, topLine is 2; the 10 px remainder means
         // row 2 is cut, so firstVisibleLine is 3.
-        topLine = (topMargin - scrollY) / (Globals.fontHeightB + lineSpacing);
+        topLine = (topMargin - scrollY) / (MainCanvas.fontHeightB + lineSpacing);
 
-        if((topMargin - scrollY) % (Globals.fontHeightB + lineSpacing) > 0)
+        if((topMargin - scrollY) % (MainCanvas.fontHeightB + lineSpacing) > 0)
         {
           firstVisibleLine = topLine + 1;
         }
@@ -461,7 +461,7 @@ final class TextReader extends SettingsStore
         {
           firstVisibleLine = topLine;
         }
-        lineOffsetY = firstVisibleLine * (Globals.fontHeightB + lineSpacing) + scrollY;
+        lineOffsetY = firstVisibleLine * (MainCanvas.fontHeightB + lineSpacing) + scrollY;
       }
 
       int drawTop = visibleTop - topMargin;
@@ -470,9 +470,9 @@ final class TextReader extends SettingsStore
       for(int line = 0; line < lineCount; line += 6)
       {
         // Rows ending above the strip being redrawn are only stepped over.
-        if(y < drawTop - (lineSpacing + Globals.fontHeightB))
+        if(y < drawTop - (lineSpacing + MainCanvas.fontHeightB))
         {
-          y += lineSpacing + Globals.fontHeightB;
+          y += lineSpacing + MainCanvas.fontHeightB;
           continue;
         }
 
@@ -483,19 +483,19 @@ final class TextReader extends SettingsStore
         if(y < drawTop)
         {
           clipY = drawTop;
-          int rowHeight = lineSpacing + Globals.fontHeightB - (drawTop - y);
+          int rowHeight = lineSpacing + MainCanvas.fontHeightB - (drawTop - y);
           clipH = rowHeight + clipY > drawBottom ? drawBottom - clipY : rowHeight;
           if(updateFirstLine)
           {
             topLine = line / 6;
             firstVisibleLine = topLine + 1;
-            lineOffsetY = y + lineSpacing + Globals.fontHeightB + topMargin;
+            lineOffsetY = y + lineSpacing + MainCanvas.fontHeightB + topMargin;
           }
         }
         else if(y == drawTop)
         {
           clipY = drawTop;
-          int rowHeight = lineSpacing + Globals.fontHeightB;
+          int rowHeight = lineSpacing + MainCanvas.fontHeightB;
           clipH = rowHeight + clipY > drawBottom ? drawBottom - clipY : rowHeight;
           if(updateFirstLine)
           {
@@ -511,7 +511,7 @@ final class TextReader extends SettingsStore
             break;
           }
           clipY = y;
-          if((clipH = lineSpacing + Globals.fontHeightB) + y > drawBottom)
+          if((clipH = lineSpacing + MainCanvas.fontHeightB) + y > drawBottom)
           {
             clipH = drawBottom - y;
           }
@@ -566,7 +566,7 @@ final class TextReader extends SettingsStore
             }
             else if(code <= 173)
             {
-              markX -= Globals.fontB[code].length / fontHeight;
+              markX -= MainCanvas.fontB[code].length / fontHeight;
             }
             else if(code == 254)
             {
@@ -607,13 +607,13 @@ final class TextReader extends SettingsStore
               // reuses the first slot.
               this.historyIndex = (this.historyIndex + 1) % this.history.length;
               this.history[this.historyIndex] = (this.rawText[++pos] << 16) + (this.rawText[++pos] << 8) + this.rawText[++pos];
-              this.lastColor = Globals.recolorFontB(this.history[this.historyIndex], this.lastColor);
+              this.lastColor = MainCanvas.recolorFontB(this.history[this.historyIndex], this.lastColor);
             }
             else if(code == 253)
             {
               this.history[this.historyIndex] = 0;
               this.historyIndex = (this.historyIndex + this.history.length + 1) % this.history.length;
-              this.lastColor = Globals.recolorFontB(this.history[this.historyIndex], this.lastColor);
+              this.lastColor = MainCanvas.recolorFontB(this.history[this.historyIndex], this.lastColor);
             }
             else if(code == 248)
             {
@@ -640,12 +640,12 @@ final class TextReader extends SettingsStore
               {
                 pos++;
                 code = this.decodedText[pos] & 0xFF;
-                int glyphWidth = Globals.fontE[code].length / Globals.fontHeightE;
+                int glyphWidth = MainCanvas.fontE[code].length / MainCanvas.fontHeightE;
 
                 highlightX -= glyphWidth;
 
                 fontGfx.clipRect(highlightX, clipY, glyphWidth, clipH);
-                fontGfx.drawRGB(Globals.fontE[code], 0, glyphWidth, highlightX, y, glyphWidth, Globals.fontHeightE, true);
+                fontGfx.drawRGB(MainCanvas.fontE[code], 0, glyphWidth, highlightX, y, glyphWidth, MainCanvas.fontHeightE, true);
                 fontGfx.setClip(0, 0, this.screenWidth, this.screenHeight);
               }
               catch(Exception glyphException)
@@ -677,7 +677,7 @@ final class TextReader extends SettingsStore
             }
             // Glyph pixel arrays hold width * height ints, so width is length / height: 72 entries
             // at height 12 give 6 px.
-            int glyphWidth = Globals.fontB[code].length / this.fontHeight;
+            int glyphWidth = MainCanvas.fontB[code].length / this.fontHeight;
 
             // Codes from 173 up are drawn at the current x without advancing it, over the previous
             // glyph.
@@ -688,7 +688,7 @@ final class TextReader extends SettingsStore
             try
             {
               fontGfx.clipRect(highlightX, clipY, glyphWidth, clipH);
-              fontGfx.drawRGB(Globals.fontB[code], 0, glyphWidth, highlightX, y, glyphWidth, this.fontHeight, true);
+              fontGfx.drawRGB(MainCanvas.fontB[code], 0, glyphWidth, highlightX, y, glyphWidth, this.fontHeight, true);
               fontGfx.setClip(0, 0, this.screenWidth, this.screenHeight);
             }
             catch(Exception glyphException)
@@ -699,7 +699,7 @@ final class TextReader extends SettingsStore
           pos++;
         }
 
-        y += Globals.fontHeightB + lineSpacing;
+        y += MainCanvas.fontHeightB + lineSpacing;
       }
 
       if(this.lineData.length / 6 > this.visibleLines)
@@ -729,12 +729,12 @@ final class TextReader extends SettingsStore
           this.popup = null;
           this.pageId = i;
           currentLine = 0;
-          if (this.pageId >= Globals.propValues[Globals.currentWorld]) {
+          if (this.pageId >= MainCanvas.propValues[MainCanvas.currentWorld]) {
             this.pageId = 0;
           }
           this.savedLine = 0;
           this.pageData = null;
-          this.savedPositions = Globals.savedLevels[this.pageId];
+          this.savedPositions = MainCanvas.savedLevels[this.pageId];
           loadPageData();
           refreshPage();
         }
@@ -747,10 +747,10 @@ final class TextReader extends SettingsStore
         // Any choice closes the panel. The footer in the back buffer is repainted first, since the
         // panel covered it.
         if (i != -1) {
-          this.backGraphics.drawImage(Globals.adFooter, 0, this.screenHeight - 23, 0);
-          Globals.setTint(16777215);
+          this.backGraphics.drawImage(MainCanvas.buttonImage, 0, this.screenHeight - 23, 0);
+          MainCanvas.setTint(16777215);
           PageNumberPad.drawIntGlyphs(this.backGraphics,
-            new int[] { 60, 113, 64, 165, 167, 37, 168, 79 }, this.screenHeight - Globals.fontHeightA, 2, (byte)2, 0, this.screenWidth, this.screenHeight, 0, 0);
+            new int[] { 60, 113, 64, 165, 167, 37, 168, 79 }, this.screenHeight - MainCanvas.fontHeightA, 2, (byte)2, 0, this.screenWidth, this.screenHeight, 0, 0);
 
           NoteStore closedPanel = this.detailPanel;
           this.detailPanel = null;
@@ -759,23 +759,23 @@ final class TextReader extends SettingsStore
         case 0:
           // With saved entries, options 0 and 1 step through those entries; otherwise they step
           // through chapters.
-          if (Globals.savedCount > 0)
+          if (MainCanvas.savedCount > 0)
             nextSaved(); else
             nextChapter();
           break;
         case 1:
-          if (Globals.savedCount > 0)
+          if (MainCanvas.savedCount > 0)
             previousSaved(); else
             previousChapter();
           break;
         case 2:
-          this.popup = new PageNumberPad(Globals.propValues[Globals.currentWorld], this.screenWidth, this.screenHeight);
+          this.popup = new PageNumberPad(MainCanvas.propValues[MainCanvas.currentWorld], this.screenWidth, this.screenHeight);
           break;
         case 3:
-          Globals.readerActive = false;
+          MainCanvas.enabled = false;
           return -5;
         case 4:
-          if (PageNumberPad.toggleBookmark(this.pageId, Globals.currentWorld)) {
+          if (PageNumberPad.toggleBookmark(this.pageId, MainCanvas.currentWorld)) {
             try {
               this.rightIcon = Image.createImage("/images/main/ihb");
               if(this.leftIcon == null) {
@@ -800,8 +800,8 @@ final class TextReader extends SettingsStore
         // mode is stored in record 5.
         case 6: currentLine = firstVisibleLine;
           this.savedLine = this.currentLine;
-          Globals.level = (Globals.level == 0 ? (byte)1 : (byte)0);
-          SettingsStore.saveRecord(5, new byte[] { Globals.level });
+          MainCanvas.level = (MainCanvas.level == 0 ? (byte)1 : (byte)0);
+          SettingsStore.saveRecord(5, new byte[] { MainCanvas.level });
           break;
         case 7:
           return -19;
@@ -818,7 +818,7 @@ final class TextReader extends SettingsStore
           return -4;
         case -101:
         case 42:
-          if (PageNumberPad.toggleBookmark(this.pageId, Globals.currentWorld)) {
+          if (PageNumberPad.toggleBookmark(this.pageId, MainCanvas.currentWorld)) {
             try {
               this.rightIcon = Image.createImage("/images/main/ihb");
               if(this.leftIcon == null) {
@@ -842,18 +842,18 @@ final class TextReader extends SettingsStore
           return -2;
         case -6:
         case -5:
-          this.backGraphics.drawImage(Globals.adFooter, 0, this.screenHeight - 23, 0);
+          this.backGraphics.drawImage(MainCanvas.buttonImage, 0, this.screenHeight - 23, 0);
           PageNumberPad.drawIntGlyphs(this.backGraphics,
-            new int[] { 78, 164, 89, 105, 79, 80 }, this.screenHeight - Globals.fontHeightA, 2, (byte)2, 0, this.screenWidth, this.screenHeight, 0, 0);
+            new int[] { 78, 164, 89, 105, 79, 80 }, this.screenHeight - MainCanvas.fontHeightA, 2, (byte)2, 0, this.screenWidth, this.screenHeight, 0, 0);
 
           // panelY starts one panel height down, so paint slides the panel in.
-          this.detailPanel = new NoteStore(this.screenWidth, this.screenHeight, 2, Globals.savedCount > 0);
+          this.detailPanel = new NoteStore(this.screenWidth, this.screenHeight, 2, MainCanvas.savedCount > 0);
           this.panelY = this.detailPanel.buttonHeight;
           break;
         case -4:
           if (this.pageId <= 1) {
-            Globals.toastText = new byte[] { 78, 82, 89, 107, 78, 62, -14, 56, 89, 79, 80 };
-            Globals.toastTime = System.currentTimeMillis();
+            MainCanvas.toastText = new byte[] { 78, 82, 89, 107, 78, 62, -14, 56, 89, 79, 80 };
+            MainCanvas.toastTime = System.currentTimeMillis();
             return -1;
           }
           this.pageId -= 1;
@@ -865,8 +865,8 @@ final class TextReader extends SettingsStore
               this.pageId -= 1;
             }
             if (this.pageId <= 1) {
-              Globals.toastText = new byte[] { 78, 82, 89, 107, 78, 62, -14, 56, 89, 79, 80 };
-              Globals.toastTime = System.currentTimeMillis();
+              MainCanvas.toastText = new byte[] { 78, 82, 89, 107, 78, 62, -14, 56, 89, 79, 80 };
+              MainCanvas.toastTime = System.currentTimeMillis();
               this.pageId += 1;
               return -1;
             }
@@ -879,20 +879,20 @@ final class TextReader extends SettingsStore
           // Keeps the saved positions if the current saved entry, or the one before it, is for
           // this page and world.
           if ((this.pageIndex >= 0) && 
-            (Globals.savedLevels[this.pageIndex][1] == this.pageId) && 
-            (Globals.savedLevels[this.pageIndex][0] == Globals.currentWorld))
+            (MainCanvas.savedLevels[this.pageIndex][1] == this.pageId) && 
+            (MainCanvas.savedLevels[this.pageIndex][0] == MainCanvas.currentWorld))
           {
-            this.savedPositions = new int[Globals.savedLevels[this.pageIndex].length - 2];
-            System.arraycopy(Globals.savedLevels[this.pageIndex], 2, 
+            this.savedPositions = new int[MainCanvas.savedLevels[this.pageIndex].length - 2];
+            System.arraycopy(MainCanvas.savedLevels[this.pageIndex], 2, 
               this.savedPositions, 0, this.savedPositions.length);
           }
           else if ((this.pageIndex > 0) && 
-            (Globals.savedLevels[(this.pageIndex - 1)][1] == this.pageId) && 
-            (Globals.savedLevels[(this.pageIndex - 1)][0] == Globals.currentWorld))
+            (MainCanvas.savedLevels[(this.pageIndex - 1)][1] == this.pageId) && 
+            (MainCanvas.savedLevels[(this.pageIndex - 1)][0] == MainCanvas.currentWorld))
           {
             this.pageIndex = (byte)(this.pageIndex - 1);
-            this.savedPositions = new int[Globals.savedLevels[this.pageIndex].length - 2];
-            System.arraycopy(Globals.savedLevels[this.pageIndex], 2, 
+            this.savedPositions = new int[MainCanvas.savedLevels[this.pageIndex].length - 2];
+            System.arraycopy(MainCanvas.savedLevels[this.pageIndex], 2, 
               this.savedPositions, 0, this.savedPositions.length);
           }
           else
@@ -904,8 +904,8 @@ final class TextReader extends SettingsStore
           break;
         case -3:
           if (this.pageId >= this.maxPageId) {
-            Globals.toastText = new byte[] { 46, 79, 64, 79, -94, -14, 56, 89, 79, 80 };
-            Globals.toastTime = System.currentTimeMillis();
+            MainCanvas.toastText = new byte[] { 46, 79, 64, 79, -94, -14, 56, 89, 79, 80 };
+            MainCanvas.toastTime = System.currentTimeMillis();
             return -1;
           }
           this.pageId += 1;
@@ -921,22 +921,22 @@ final class TextReader extends SettingsStore
           this.savedLine = 0;
           this.pageData = null;
 
-          if ((this.pageIndex >= 0) && (this.pageIndex < Globals.savedCount) && 
-            (Globals.savedLevels[this.pageIndex][1] == this.pageId) && 
-            (Globals.savedLevels[this.pageIndex][0] == Globals.currentWorld))
+          if ((this.pageIndex >= 0) && (this.pageIndex < MainCanvas.savedCount) && 
+            (MainCanvas.savedLevels[this.pageIndex][1] == this.pageId) && 
+            (MainCanvas.savedLevels[this.pageIndex][0] == MainCanvas.currentWorld))
           {
-            this.savedPositions = new int[Globals.savedLevels[this.pageIndex].length - 2];
-            System.arraycopy(Globals.savedLevels[this.pageIndex], 2, 
+            this.savedPositions = new int[MainCanvas.savedLevels[this.pageIndex].length - 2];
+            System.arraycopy(MainCanvas.savedLevels[this.pageIndex], 2, 
               this.savedPositions, 0, this.savedPositions.length);
           }
           else if ((this.pageIndex >= 0) && 
-            (this.pageIndex < Globals.savedCount - 1) && 
-            (Globals.savedLevels[(this.pageIndex + 1)][1] == this.pageId) && 
-            (Globals.savedLevels[(this.pageIndex + 1)][0] == Globals.currentWorld))
+            (this.pageIndex < MainCanvas.savedCount - 1) && 
+            (MainCanvas.savedLevels[(this.pageIndex + 1)][1] == this.pageId) && 
+            (MainCanvas.savedLevels[(this.pageIndex + 1)][0] == MainCanvas.currentWorld))
           {
             this.pageIndex = (byte)(this.pageIndex + 1);
-            this.savedPositions = new int[Globals.savedLevels[this.pageIndex].length - 2];
-            System.arraycopy(Globals.savedLevels[this.pageIndex], 2, 
+            this.savedPositions = new int[MainCanvas.savedLevels[this.pageIndex].length - 2];
+            System.arraycopy(MainCanvas.savedLevels[this.pageIndex], 2, 
               this.savedPositions, 0, this.savedPositions.length);
           }
           else
@@ -949,9 +949,9 @@ final class TextReader extends SettingsStore
         case -2:
           // Page mode moves one screen of rows per key, and 15 visible rows of 20 px move 300 px.
           // The bottom clamp stops the last line rising above screenHeight - bottomMargin.
-          if (Globals.level != 0) {
+          if (MainCanvas.level != 0) {
             int i = this.scrollY - this.visibleLines * 
-              (this.lineSpacing + Globals.fontHeightB);
+              (this.lineSpacing + MainCanvas.fontHeightB);
             if (i + this.contentHeight < this.screenHeight - this.bottomMargin)
             {
               i = this.screenHeight - this.bottomMargin - 
@@ -970,7 +970,7 @@ final class TextReader extends SettingsStore
             }
             // Cursor mode scrolls one row, and only when the cursor leaves the last visible row.
             if (this.currentLine > this.firstVisibleLine + this.visibleLines - 1) {
-              int i = this.scrollY - (this.lineSpacing + Globals.fontHeightB);
+              int i = this.scrollY - (this.lineSpacing + MainCanvas.fontHeightB);
               if (i + this.contentHeight < this.screenHeight - this.bottomMargin)
               {
                 i = this.screenHeight - this.bottomMargin - 
@@ -987,9 +987,9 @@ final class TextReader extends SettingsStore
 
           break;
         case -1:
-          if (Globals.level != 0) {
+          if (MainCanvas.level != 0) {
             int i = this.scrollY + this.visibleLines * 
-              (this.lineSpacing + Globals.fontHeightB);
+              (this.lineSpacing + MainCanvas.fontHeightB);
             if (i > this.topMargin)
               i = this.topMargin;
             if (i != this.scrollY) {
@@ -1004,7 +1004,7 @@ final class TextReader extends SettingsStore
               this.currentLine = 0;
             }
             if (this.currentLine < this.firstVisibleLine) {
-              int i = this.scrollY + (this.lineSpacing + Globals.fontHeightB);
+              int i = this.scrollY + (this.lineSpacing + MainCanvas.fontHeightB);
               if (i > this.topMargin)
                 i = this.topMargin;
               if (i != this.scrollY) {
@@ -1045,17 +1045,17 @@ final class TextReader extends SettingsStore
     {
       this.savedPositions = null;
 
-      if (Globals.savedCount > 0)
-        for (int i = 0; (i < 100) && (Globals.savedLevels[i] != null); i++) {
-          if (Globals.savedLevels[i][0] != paramInt2)
+      if (MainCanvas.savedCount > 0)
+        for (int i = 0; (i < 100) && (MainCanvas.savedLevels[i] != null); i++) {
+          if (MainCanvas.savedLevels[i][0] != paramInt2)
             continue;
-          if (Globals.savedLevels[i][1] > paramInt1) {
+          if (MainCanvas.savedLevels[i][1] > paramInt1) {
             this.pageIndex = ((byte)(i - 1)); break;
           }
-          if (Globals.savedLevels[i][1] == paramInt1) {
+          if (MainCanvas.savedLevels[i][1] == paramInt1) {
             this.pageIndex = (byte)i;
-            this.savedPositions = new int[Globals.savedLevels[i].length - 2];
-            System.arraycopy(Globals.savedLevels[i], 2, this.savedPositions, 0, 
+            this.savedPositions = new int[MainCanvas.savedLevels[i].length - 2];
+            System.arraycopy(MainCanvas.savedLevels[i], 2, this.savedPositions, 0, 
               this.savedPositions.length);
 
             break;
@@ -1064,41 +1064,41 @@ final class TextReader extends SettingsStore
     }
 
     /**
-     * Globals.table holds ascending chapter start pages. From a page in [table[k], table[k+1])
+     * MainCanvas.table holds ascending chapter start pages. From a page in [table[k], table[k+1])
      * this jumps to table[k+1], and before table[0] it jumps to table[0]. At or past the last
      * start it stays and shows a toast.
      */
     private void nextChapter()
     {
-      if (Globals.table == null) {
+      if (MainCanvas.table == null) {
         return;
       }
       int i = -1;
 
-      for (int k = 0; k < Globals.table.length - 1; k++) {
-        if ((this.pageId < Globals.table[k]) || (this.pageId >= Globals.table[(k + 1)]))
+      for (int k = 0; k < MainCanvas.table.length - 1; k++) {
+        if ((this.pageId < MainCanvas.table[k]) || (this.pageId >= MainCanvas.table[(k + 1)]))
           continue;
-        i = Globals.table[(k + 1)];
+        i = MainCanvas.table[(k + 1)];
         break;
       }
       if (this.pageId != i) {
-        if ((i == -1) && (this.pageId < Globals.table[0])) {
-          i = Globals.table[0];
+        if ((i == -1) && (this.pageId < MainCanvas.table[0])) {
+          i = MainCanvas.table[0];
         }
-        if ((i == -1) && (this.pageId >= Globals.table[(Globals.table.length - 1)])) {
+        if ((i == -1) && (this.pageId >= MainCanvas.table[(MainCanvas.table.length - 1)])) {
           i = this.pageId;
         }
         this.pageId = i;
-        findPageIndex(this.pageId, Globals.currentWorld);
+        findPageIndex(this.pageId, MainCanvas.currentWorld);
         this.pageData = null;
         loadPageData();
         refreshPage();
       }
 
-      if (this.pageId >= Globals.table[(Globals.table.length - 1)]) {
-        Globals.toastText = new byte[] { 106, 110, -14, -108, 125, -101, -14, 66, 104, 
+      if (this.pageId >= MainCanvas.table[(MainCanvas.table.length - 1)]) {
+        MainCanvas.toastText = new byte[] { 106, 110, -14, -108, 125, -101, -14, 66, 104, 
           111, -14, -104, 111, 78, 110, -14, 106, 78, 110, 64, 107 };
-        Globals.toastTime = System.currentTimeMillis();
+        MainCanvas.toastTime = System.currentTimeMillis();
       }
     }
 
@@ -1107,36 +1107,36 @@ final class TextReader extends SettingsStore
      * 15 goes to 10 and page 10 goes to 1.
      */
     private void previousChapter() {
-      if (Globals.table == null) {
+      if (MainCanvas.table == null) {
         return;
       }
       int i = -1;
 
-      for (int k = 0; k < Globals.table.length - 1; k++) {
-        if ((this.pageId <= Globals.table[k]) || (this.pageId > Globals.table[(k + 1)]))
+      for (int k = 0; k < MainCanvas.table.length - 1; k++) {
+        if ((this.pageId <= MainCanvas.table[k]) || (this.pageId > MainCanvas.table[(k + 1)]))
           continue;
-        i = Globals.table[k];
+        i = MainCanvas.table[k];
         break;
       }
       if (this.pageId != i) {
-        if ((i == -1) && (this.pageId <= Globals.table[0])) {
+        if ((i == -1) && (this.pageId <= MainCanvas.table[0])) {
           i = this.pageId;
         }
-        if ((i == -1) && (this.pageId >= Globals.table[(Globals.table.length - 1)])) {
-          i = Globals.table[(Globals.table.length - 2)];
+        if ((i == -1) && (this.pageId >= MainCanvas.table[(MainCanvas.table.length - 1)])) {
+          i = MainCanvas.table[(MainCanvas.table.length - 2)];
         }
         this.pageId = i;
-        findPageIndex(this.pageId, Globals.currentWorld);
+        findPageIndex(this.pageId, MainCanvas.currentWorld);
         this.pageData = null;
         loadPageData();
         refreshPage();
       }
 
-      if (this.pageId <= Globals.table[0]) {
-        Globals.toastText = new byte[] { 106, 110, -14, -108, 125, -101, -14, 78, -86, 
+      if (this.pageId <= MainCanvas.table[0]) {
+        MainCanvas.toastText = new byte[] { 106, 110, -14, -108, 125, -101, -14, 78, -86, 
           -102, -14, -104, 111, 78, 110, -14, 106, 78, 110, 64, 107 };
 
-        Globals.toastTime = System.currentTimeMillis();
+        MainCanvas.toastTime = System.currentTimeMillis();
       }
     }
 
@@ -1147,23 +1147,23 @@ final class TextReader extends SettingsStore
      */
     private void previousSaved()
     {
-      if ((this.pageIndex > 0) && (Globals.savedLevels[this.pageIndex] != null)) {
+      if ((this.pageIndex > 0) && (MainCanvas.savedLevels[this.pageIndex] != null)) {
         this.pageIndex = (byte)(this.pageIndex - 1);
-        int[] positions = new int[Globals.savedLevels[this.pageIndex].length - 2];
-        System.arraycopy(Globals.savedLevels[this.pageIndex], 2, positions, 0, 
+        int[] positions = new int[MainCanvas.savedLevels[this.pageIndex].length - 2];
+        System.arraycopy(MainCanvas.savedLevels[this.pageIndex], 2, positions, 0, 
           positions.length);
-        this.pageId = Globals.savedLevels[this.pageIndex][1];
-        Globals.currentWorld = Globals.savedLevels[this.pageIndex][0];
+        this.pageId = MainCanvas.savedLevels[this.pageIndex][1];
+        MainCanvas.currentWorld = MainCanvas.savedLevels[this.pageIndex][0];
         loadPageData();
         this.savedPositions = positions;
         redraw();
       }
 
       if (this.pageIndex == 0) {
-        Globals.toastText = new byte[] { 78, -86, -100, 65, -93, -14, -92, 89, 65, 97, 
+        MainCanvas.toastText = new byte[] { 78, -86, -100, 65, -93, -14, -92, 89, 65, 97, 
           -89, -14, 96, 117, 89, 97, -85 };
 
-        Globals.toastTime = System.currentTimeMillis();
+        MainCanvas.toastTime = System.currentTimeMillis();
       }
     }
 
@@ -1172,24 +1172,24 @@ final class TextReader extends SettingsStore
      */
     private void nextSaved()
     {
-      if ((this.pageIndex >= 0) && (this.pageIndex < Globals.savedCount - 1) && 
-        (Globals.savedLevels[this.pageIndex] != null)) {
+      if ((this.pageIndex >= 0) && (this.pageIndex < MainCanvas.savedCount - 1) && 
+        (MainCanvas.savedLevels[this.pageIndex] != null)) {
         this.pageIndex = (byte)(this.pageIndex + 1);
-        int[] positions = new int[Globals.savedLevels[this.pageIndex].length - 2];
-        System.arraycopy(Globals.savedLevels[this.pageIndex], 2, positions, 0, 
+        int[] positions = new int[MainCanvas.savedLevels[this.pageIndex].length - 2];
+        System.arraycopy(MainCanvas.savedLevels[this.pageIndex], 2, positions, 0, 
           positions.length);
-        this.pageId = Globals.savedLevels[this.pageIndex][1];
-        Globals.currentWorld = Globals.savedLevels[this.pageIndex][0];
+        this.pageId = MainCanvas.savedLevels[this.pageIndex][1];
+        MainCanvas.currentWorld = MainCanvas.savedLevels[this.pageIndex][0];
         loadPageData();
         this.savedPositions = positions;
         redraw();
       }
 
-      if (this.pageIndex == Globals.savedCount - 1) {
-        Globals.toastText = new byte[] { 66, 104, 111, 64, -93, -14, -92, 89, 65, 97, 
+      if (this.pageIndex == MainCanvas.savedCount - 1) {
+        MainCanvas.toastText = new byte[] { 66, 104, 111, 64, -93, -14, -92, 89, 65, 97, 
           -89, -14, 96, 117, 89, 97, -85 };
 
-        Globals.toastTime = System.currentTimeMillis();
+        MainCanvas.toastTime = System.currentTimeMillis();
       }
     }
 
@@ -1205,7 +1205,7 @@ final class TextReader extends SettingsStore
 
       if(this.popup != null)
       {
-        if(this.popup.miFlag)
+        if(this.popup.panelVisible)
         {
           this.popup.handlePointerPressed(paramInt1, paramInt2);
         }
@@ -1226,16 +1226,16 @@ final class TextReader extends SettingsStore
         }
         else if(this.detailPanel != null)
         {
-          if((paramInt2 > this.detailPanel.buttonY) && (paramInt2 < this.screenHeight - Globals.fontHeightA))
+          if((paramInt2 > this.detailPanel.buttonY) && (paramInt2 < this.screenHeight - MainCanvas.fontHeightA))
           {
-            this.detailPanel.cursor = ((paramInt2 - this.detailPanel.buttonY) / Globals.fontHeightA);
+            this.detailPanel.cursor = ((paramInt2 - this.detailPanel.buttonY) / MainCanvas.fontHeightA);
           }
           else if(paramInt2 < this.detailPanel.buttonY)
           {
             NoteStore closedPanel = this.detailPanel;
-            this.backGraphics.drawImage(Globals.adFooter, 0, this.screenHeight - 23, 0);
-            Globals.setTint(16777215);
-            PageNumberPad.drawIntGlyphs(this.backGraphics, new int[]{60, 113, 64, 165, 167, 37, 168, 79}, this.screenHeight - Globals.fontHeightA, 2, (byte)2, 0, this.screenWidth, this.screenHeight, 0, 0);
+            this.backGraphics.drawImage(MainCanvas.buttonImage, 0, this.screenHeight - 23, 0);
+            MainCanvas.setTint(16777215);
+            PageNumberPad.drawIntGlyphs(this.backGraphics, new int[]{60, 113, 64, 165, 167, 37, 168, 79}, this.screenHeight - MainCanvas.fontHeightA, 2, (byte)2, 0, this.screenWidth, this.screenHeight, 0, 0);
             this.detailPanel = null;
           }
         }
@@ -1250,7 +1250,7 @@ final class TextReader extends SettingsStore
           }
           else
           {
-            i = this.firstVisibleLine + i / (Globals.fontHeightB + lineSpacing);
+            i = this.firstVisibleLine + i / (MainCanvas.fontHeightB + lineSpacing);
           }
           if(i <= this.lineData.length / 6 - 1)
           {
@@ -1270,9 +1270,9 @@ final class TextReader extends SettingsStore
       if(this.popup != null)
       {
         // The first release over the pad's button only arms it; later releases go to the pad.
-        if(!this.popup.miFlag)
+        if(!this.popup.panelVisible)
         {
-          this.popup.miFlag = this.popup.isOverButton(paramInt1, paramInt2);
+          this.popup.panelVisible = this.popup.isOverButton(paramInt1, paramInt2);
           this.dialogOpen = true;
         }
         else
@@ -1302,9 +1302,9 @@ final class TextReader extends SettingsStore
         }
         else if(this.detailPanel != null)
         {
-          if((paramInt2 > this.detailPanel.buttonY) && (paramInt2 < this.screenHeight - Globals.fontHeightA))
+          if((paramInt2 > this.detailPanel.buttonY) && (paramInt2 < this.screenHeight - MainCanvas.fontHeightA))
           {
-            int i = (paramInt2 - this.detailPanel.buttonY) / Globals.fontHeightA;
+            int i = (paramInt2 - this.detailPanel.buttonY) / MainCanvas.fontHeightA;
             if(this.detailPanel.cursor == i)
             {
               return -5;
@@ -1469,7 +1469,7 @@ final class TextReader extends SettingsStore
             lineBytes.write(code);
             runBytes.write(code);
             byte glyph = rawText[pos];
-            wordWidth += Globals.fontE[glyph].length / Globals.fontHeightE;
+            wordWidth += MainCanvas.fontE[glyph].length / MainCanvas.fontHeightE;
             lineBytes.write(glyph);
           }
           else if(code < 25 && inRun)
@@ -1477,7 +1477,7 @@ final class TextReader extends SettingsStore
             hasGlyphs = true;
             runBytes.write(code);
             lineBytes.write(code);
-            wordWidth += Globals.fontA[code].length / Globals.fontHeightA;
+            wordWidth += MainCanvas.fontA[code].length / MainCanvas.fontHeightA;
           }
           else if(code <= 172)
           {
@@ -1501,7 +1501,7 @@ final class TextReader extends SettingsStore
               inRun = false;
             }
             hasGlyphs = true;
-            wordWidth += Globals.fontB[code].length / fontHeight;
+            wordWidth += MainCanvas.fontB[code].length / fontHeight;
             lineBytes.write(code);
           }
           else if(code > 172 && code < 200)
@@ -1735,7 +1735,7 @@ final class TextReader extends SettingsStore
       }
 
       lineHighlight = new int[this.lineData.length / 6];
-      visibleLines = ((screenHeight - (Globals.fontHeightA + 40)) / (Globals.fontHeightB + lineSpacing));
+      visibleLines = ((screenHeight - (MainCanvas.fontHeightA + 40)) / (MainCanvas.fontHeightB + lineSpacing));
 
       for(int k = 0; k < this.lineHighlight.length; k++)
       {
@@ -1774,11 +1774,11 @@ final class TextReader extends SettingsStore
             break;
         }
         this.highlightWidth = 0;
-        // highlightWidth is the drawn width of Globals.loadedData: 3 px per gap code, plus the
+        // highlightWidth is the drawn width of MainCanvas.loadedData: 3 px per gap code, plus the
         // glyph width for codes up to 173.
         for(int k = 0; k < this.glyphCount; k++)
         {
-          int code = Globals.loadedData[k] & 0xFF;
+          int code = MainCanvas.loadedData[k] & 0xFF;
 
           if(code == 242)
           {
@@ -1786,7 +1786,7 @@ final class TextReader extends SettingsStore
           }
           else if(code <= 173)
           {
-            this.highlightWidth += Globals.fontB[code].length / this.fontHeight;
+            this.highlightWidth += MainCanvas.fontB[code].length / this.fontHeight;
           }
         }
       }
@@ -1819,15 +1819,15 @@ final class TextReader extends SettingsStore
       // scrollY is the y at which line 0 would be drawn, so it equals topMargin when line 0 is at
       // the top; showing savedLine 3 with 20 px rows gives topMargin - 60. lineOffsetY 0 makes the
       // next renderText redraw the whole text image.
-      scrollY = (topMargin - savedLine * (lineSpacing + Globals.fontHeightB));
-      contentHeight = ((lineData.length / 6) * (lineSpacing + Globals.fontHeightB));
+      scrollY = (topMargin - savedLine * (lineSpacing + MainCanvas.fontHeightB));
+      contentHeight = ((lineData.length / 6) * (lineSpacing + MainCanvas.fontHeightB));
       lineOffsetY = 0;
     }
 
     /**
      * After this, paint and renderText can no longer run on this reader.
      */
-    public final void release()
+    public final void update()
     {
       backBuffer = null;
       backGraphics = null;
