@@ -32,32 +32,52 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
     private Image iconImage = null;
     private int rowHeight = MainCanvas.fontHeightA;
     private int selectedIndex = -1;
-    private int[] upperGrid = {};
-    private int[] lowerGrid = {};
-    private static char[][] upperMap = {};
-    private static char[][] lowerMap = {};
+    private int[] upperGrid = {
+        28, 29, 30, 31, 32, 33, 34, 35, 36, 27, 255,
+        255, 255, 2, 3, 255, 255, 255, 84, 255, 255, 255,
+        255, 68, 72, 255, 255, 66, 25, 70, 255, 10, 255,
+        255, 255, 0, 255, 242, 242, 242, 242, 24, 255, 255
+    };
+    private int[] lowerGrid = {
+        126, 122, 90, 150, 146, 142, 138, 166, 102, 98, 94,
+        118, 114, 62, 80, 154, 78, 86, 162, 158, 54, 58,
+        255, 134, 130, 112, 110, 108, 106, 74, 170, 48, 255,
+        255, 255, 44, 52, 242, 242, 242, 242, 8, 255, 255
+    };
+    private static char[][] upperMap = {
+        {'\u0661', '\u0662', '\u0663', '\u0664', '\u0665', '\u0666', '\u0667', '\u0668', '\u0669', '\u0660', '\u1000'},
+        {'\u1000', '\u1000', ')', '(', '\u1000', '\u1000', '\u1000', '\u0629', '\u1000', '\u1000', '\u1000'},
+        {4, '\u0623', '\u0625', '\u1000', '\u1000', '\u0622', '\u060c', '\u0624', '\u1000', ':', 8},
+        {1, 1, '!', '\u1000', ' ', ' ', ' ', ' ', '\u061f', 2, 3}
+    };
+    private static char[][] lowerMap = {
+        {'\u0636', '\u0635', '\u062b', '\u0642', '\u0641', '\u063a', '\u0639', '\u0647', '\u062e', '\u062d', '\u062c'},
+        {'\u0634', '\u0633', '\u06cc', '\u0628', '\u0644', '\u0627', '\u062a', '\u0646', '\u0645', '\u06a9', '\u06af'},
+        {4, '\u0638', '\u0637', '\u0632', '\u0631', '\u0630', '\u062f', '\u0626', '\u0648', '\u0686', 8},
+        {1, 1, '\u067e', '\u0698', ' ', ' ', ' ', ' ', '.', 2, 3}
+    };
     private boolean upperCase = false;
 
-    private static char[] digitChars1 = {};
-    private static char[] digitChars2 = {};
-    private static char[] digitChars3 = {};
-    private static char[] digitChars4 = {};
-    private static char[] digitChars5 = {};
-    private static char[] digitChars6 = {};
-    private static char[] digitChars7 = {};
-    private static char[] digitChars8 = {};
-    private static char[] digitChars9 = {};
+    private static char[] digitChars1 = {'.', '\u060c', '\u061f', '!', ':', '\u0661'};
+    private static char[] digitChars2 = {'\u0628', '\u067e', '\u062a', '\u062b', '\u0629', '\u0662'};
+    private static char[] digitChars3 = {'\u0627', '\u0622', '\u0623', '\u0625', '\u0624', '\u0626', '\u0663'};
+    private static char[] digitChars4 = {'\u0633', '\u0634', '\u0635', '\u0636', '\u0664'};
+    private static char[] digitChars5 = {'\u062f', '\u0630', '\u0631', '\u0632', '\u0698', '\u0665'};
+    private static char[] digitChars6 = {'\u062c', '\u0686', '\u062d', '\u062e', '\u0666'};
+    private static char[] digitChars7 = {'\u0646', '\u0648', '\u0647', '\u06cc', '\u0667'};
+    private static char[] digitChars8 = {'\u0641', '\u0642', '\u06a9', '\u06af', '\u0644', '\u0645', '\u0668'};
+    private static char[] digitChars9 = {'\u0637', '\u0638', '\u0639', '\u063a', '\u0669'};
     private static char[] zeroChars   = new char[]{' ', '\u0660'};
 
-    private static byte[] digitBytes1 = {};
-    private static byte[] digitBytes2 = {};
-    private static byte[] digitBytes3 = {};
-    private static byte[] digitBytes4 = {};
-    private static byte[] digitBytes5 = {};
-    private static byte[] digitBytes6 = {};
-    private static byte[] digitBytes7 = {};
-    private static byte[] digitBytes8 = {};
-    private static byte[] digitBytes9 = {};
+    private static byte[] digitBytes1 = {8, 25, 24, 0, 10, 28};
+    private static byte[] digitBytes2 = {80, 44, 86, 90, 84, 29};
+    private static byte[] digitBytes3 = {78, 66, 68, 72, 70, 74, 30};
+    private static byte[] digitBytes4 = {114, 118, 122, 126, 31};
+    private static byte[] digitBytes5 = {106, 108, 110, 112, 52, 32};
+    private static byte[] digitBytes6 = {94, 48, 98, 102, 33};
+    private static byte[] digitBytes7 = {-94, -86, -90, 62, 34};
+    private static byte[] digitBytes8 = {-110, -106, 54, 58, -102, -98, 35};
+    private static byte[] digitBytes9 = {-126, -122, -118, -114, 36};
     private static byte[] zeroBytes   = new byte[]{-14, 27};
 
     private int cellWidth = 0;
@@ -94,15 +114,15 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
             MainCanvas.setTint(16777215);
             this.graphics.clipRect(10, 10 + 2 + 2 + 18, this.width - 20, this.rowHeight);
             if (MainCanvas.enabled) {
-                PageNumberPad.drawGlyphRow(this.graphics, new byte[]{}, 10 + 2 + 2 + 18, this.width - 10, 1);
+                PageNumberPad.drawGlyphRow(this.graphics, new byte[]{96, 117, 89, 97, -85, -14, 106, 110, -14, -88, -95, -89, -14, 56, 89, 79, 80, 37, -88, 79}, 10 + 2 + 2 + 18, this.width - 10, 1);
             } else {
-                int posHolder = PageNumberPad.drawGlyphRow(this.graphics, new byte[]{}, 10 + 2 + 2 + 18, this.width - 10, 1);
+                int posHolder = PageNumberPad.drawGlyphRow(this.graphics, new byte[]{96, 117, 89, 97, -85, -14, 106, 110, -14, 56, 89, 79, 80, -14}, 10 + 2 + 2 + 18, this.width - 10, 1);
                 PageNumberPad.drawGlyphRow(this.graphics, MainCanvas.textData[MainCanvas.currentWorld], 10 + 2 + 2 + 18, posHolder, 1);
             }
             this.graphics.setClip(0, 0, this.width, this.height);
             PageNumberPad.drawIntGlyphs(this.graphics,
-                this.encodedText.length == 0 ? new int[]{}
-                                             : new int[]{},
+                this.encodedText.length == 0 ? new int[]{82, 79, 112, 60, 121, 87}
+                                             : new int[]{100, 109, 146},
                 this.height - MainCanvas.fontHeightA,
                 this.width - 5,
                 (byte) 3,
@@ -112,7 +132,7 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
                 0,
                 0);
             PageNumberPad.drawIntGlyphs(this.graphics,
-                new int[]{},
+                new int[]{96, 117, 89, 97, 171},
                 this.height - MainCanvas.fontHeightA,
                 5,
                 (byte) 3,
@@ -164,8 +184,8 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
 
         if (this.alertVisible) {
             PageNumberPad.drawActionBar(g,
-                new int[]{},
-                new int[]{},
+                new int[]{100, 107, 78, 152, 155, 242, 106, 170, 242, 100, 111, 146, 242, 170, 78, 110, 106, 242, 56, 165, 65, 107},
+                new int[]{88, 79, 64, 65, 107},
                 new int[0],
                 this.height,
                 this.width,
@@ -174,8 +194,8 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
 
         if (this.noticeVisible) {
             PageNumberPad.drawActionBar(g,
-                new int[]{},
-                new int[]{},
+                new int[]{160, 171, 110, 106, 62, 242, 64, 79, 148, 87, 242, 164, 121, 107},
+                new int[]{88, 79, 64, 65, 107},
                 new int[0],
                 this.height,
                 this.width,
@@ -208,7 +228,7 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
             0);
         if (this.encodedText.length > 0) {
             PageNumberPad.drawIntGlyphs(this.graphics,
-                new int[]{},
+                new int[]{100, 109, 146},
                 this.height - MainCanvas.fontHeightA,
                 this.width - 1,
                 (byte) 1,
@@ -219,7 +239,7 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
                 0);
         } else {
             PageNumberPad.drawIntGlyphs(this.graphics,
-                new int[]{},
+                new int[]{82, 79, 112, 60, 121, 87},
                 this.height - MainCanvas.fontHeightA,
                 this.width - 1,
                 (byte) 1,
