@@ -121,7 +121,7 @@ public final class BookPageScreen extends SettingsStore{
     
     if(yt+bookImgHeight>dropDownTopLimit && bookImg!=null){
         bufferGrf.clipRect(10, dropDownTopLimit,width-20,height-60);
-        bufferGrf.drawImage(bookImg,(width-bookImgHeight)/2, yt, Graphics.TOP|Graphics.LEFT);
+        bufferGrf.drawImage(bookImg,(width-bookImg.getWidth())/2, yt, Graphics.TOP|Graphics.LEFT);
     }
     yt+=bookImgHeight;
 

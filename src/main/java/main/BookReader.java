@@ -482,6 +482,7 @@ public final class BookReader extends SettingsStore implements Runnable {
             // negative code (the back entry) becomes -1, the top-level list.
             if (this.chapter == -1) {
                 MainCanvas.currentWorld = i;
+                MainCanvas.savedWorld = i;
                 i = 0;
             } else if (this.chapter == 0 && i < 0) {
                 i = -1;
@@ -489,7 +490,7 @@ public final class BookReader extends SettingsStore implements Runnable {
 
             this.chapter = i;
             loadChapter(i);
-            MainCanvas.screenStack.addElement(new Integer(i));
+            MainCanvas.screenStack.addElement(new Integer(i < 0 ? 0 : i));
             hasSettingsStore();
             return i;
         }

@@ -159,6 +159,7 @@ public final class ListScreen extends SettingsStore {
 
     public ListScreen(int sw, int sh, int startRowNum, int[] vector) {
         MainCanvas.setTint(0);
+        MainCanvas.currentWorld = MainCanvas.savedWorld;
         selected = 0;
         // rowHeight is set to 25 before pageSize and scrollY are derived from it.
         rowHeight = 25;

@@ -559,7 +559,6 @@ public final class MainCanvas extends Canvas implements Runnable
                     screenState = 4;
                     screenStack.push(new Integer(-3));
                     currentLevel = action;
-                    savedWorld = currentWorld;
                     screen = new ComposeScreen(currentLevel, NoteStore.loadNote(currentLevel, currentWorld), this.getWidth(), getHeight(), (byte)0, 250);
                 }
                 break;

@@ -67,7 +67,7 @@ public final class OptionsScreen extends SettingsStore {
 
     /**
      * fontIndex, styleIndex and modeIndex are working copies that are written back to Config only
-     * on -5/-6. MainCanvas.optionC is edited in place by the size row.
+     * on -5/-6. MainCanvas.optionC is edited in place by the size row and read back on -7.
      */
     public OptionsScreen(int width, int height) {
 
@@ -263,6 +263,7 @@ public final class OptionsScreen extends SettingsStore {
                 MainCanvas.optionD = this.modeIndex;
                 return -17;
             case -7:
+                MainCanvas.optionC = SettingsStore.loadRecord(3);
                 return -18;
             case -4:
                 switch (this.selectedRow) {

@@ -18,18 +18,18 @@ public final class ResourceScanner implements Runnable {
     //=============================================================================
     // Return the index of the first occurrence of the specified byte array
     // within the source array. Marker bytes and bytes above 173 are skipped
-    // in both arrays; the pattern array is compacted in place.
+    // in both arrays; the pattern is compacted into a copy.
     //=============================================================================
     public static int indexOf(byte[] source, byte[] pattern, boolean bool) {
         int z = 0;
+        byte[] _tmp = new byte[pattern.length];
         for (int k = 0; k < pattern.length; k++) {
             if (pattern[k] == -2) {
                 k++;
             } else if ((pattern[k] & 0xff) <= 173) {
-                pattern[z++] = pattern[k];
+                _tmp[z++] = pattern[k];
             }
         }
-        byte[] _tmp = pattern;
         pattern = new byte[z];
         System.arraycopy(_tmp, 0, pattern, 0, z);
 
@@ -256,7 +256,7 @@ public final class ResourceScanner implements Runnable {
                 res.skipBytes(res.readInt() - 4);
 
                 // Entries are numbered from 1. Clearing MainCanvas.loading ends the scan early.
-                for (int w = 1; w < MainCanvas.propValues[p] && MainCanvas.loading; w++) {
+                for (int w = 1; w <= MainCanvas.propValues[p] && MainCanvas.loading; w++) {
                     // Each record holds a header length, a body length, the header bytes and then
                     // the body bytes.
                     short count = res.readShort();

@@ -238,14 +238,14 @@ final class TextReader extends SettingsStore
 
       if(this.leftIcon != null && this.detailPanel == null)
       {
-        // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, so the icon position is its bottom-left
-        // corner.
-        graphics.drawImage(this.leftIcon, this.leftIconX, this.leftIconY, 36);
+        // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the icon position is its top-left corner,
+        // where the hit boxes start.
+        graphics.drawImage(this.leftIcon, this.leftIconX, this.leftIconY, 20);
       }
 
       if(this.rightIcon != null && this.detailPanel == null)
       {
-        graphics.drawImage(this.rightIcon, this.rightIconX, this.rightIconY, 36);
+        graphics.drawImage(this.rightIcon, this.rightIconX, this.rightIconY, 20);
       }
 
     }
@@ -269,8 +269,8 @@ final class TextReader extends SettingsStore
 
     public final void resetView()
     {
-      this.savedLine = 1;
-      this.currentLine = 1;
+      this.savedLine = 0;
+      this.currentLine = 0;
       this.fontHeight = (byte)MainCanvas.fontHeightB;
       redraw();
     }
@@ -606,13 +606,13 @@ final class TextReader extends SettingsStore
               // The colour ring has five slots and its index wraps, so a sixth colour change
               // reuses the first slot.
               this.historyIndex = (this.historyIndex + 1) % this.history.length;
-              this.history[this.historyIndex] = (this.rawText[++pos] << 16) + (this.rawText[++pos] << 8) + this.rawText[++pos];
+              this.history[this.historyIndex] = ((this.rawText[++pos] & 0xFF) << 16) + ((this.rawText[++pos] & 0xFF) << 8) + (this.rawText[++pos] & 0xFF);
               this.lastColor = MainCanvas.recolorFontB(this.history[this.historyIndex], this.lastColor);
             }
             else if(code == 253)
             {
               this.history[this.historyIndex] = 0;
-              this.historyIndex = (this.historyIndex + this.history.length + 1) % this.history.length;
+              this.historyIndex = (this.historyIndex + this.history.length - 1) % this.history.length;
               this.lastColor = MainCanvas.recolorFontB(this.history[this.historyIndex], this.lastColor);
             }
             else if(code == 248)
@@ -723,18 +723,18 @@ final class TextReader extends SettingsStore
     {
       if (this.popup != null) {
         int i = this.popup.handleKey(paramInt);
-        // A positive result is the chosen page, and pages from the page count up wrap to 0. -7
+        // A positive result is the chosen page, and pages past the page count wrap to 0. -7
         // closes the pad without changing page.
         if (i > 0) {
           this.popup = null;
           this.pageId = i;
           currentLine = 0;
-          if (this.pageId >= MainCanvas.propValues[MainCanvas.currentWorld]) {
+          if (this.pageId > MainCanvas.propValues[MainCanvas.currentWorld]) {
             this.pageId = 0;
           }
           this.savedLine = 0;
           this.pageData = null;
-          this.savedPositions = MainCanvas.savedLevels[this.pageId];
+          findPageIndex(this.pageId, MainCanvas.currentWorld);
           loadPageData();
           refreshPage();
         }
@@ -857,13 +857,10 @@ final class TextReader extends SettingsStore
             return -1;
           }
           this.pageId -= 1;
-          // Steps back over pages that fail to load or are empty, and over page 4. At page 1 or
-          // below it stops with a toast, restores the page and returns -1.
+          // Steps back over pages that fail to load or are empty. At page 1 or below it stops
+          // with a toast, restores the page and returns -1.
           while (!loadPageData()) {
             this.pageId -= 1;
-            if (this.pageId == 4) {
-              this.pageId -= 1;
-            }
             if (this.pageId <= 1) {
               MainCanvas.toastText = new byte[] { 78, 82, 89, 107, 78, 62, -14, 56, 89, 79, 80 };
               MainCanvas.toastTime = System.currentTimeMillis();
@@ -909,10 +906,6 @@ final class TextReader extends SettingsStore
             return -1;
           }
           this.pageId += 1;
-          // Page 4 is stepped over in both directions.
-          if (this.pageId == 4) {
-            this.pageId += 1;
-          }
           while (!loadPageData()) {
             this.pageId += 1;
           }
@@ -1123,7 +1116,7 @@ final class TextReader extends SettingsStore
           i = this.pageId;
         }
         if ((i == -1) && (this.pageId >= MainCanvas.table[(MainCanvas.table.length - 1)])) {
-          i = MainCanvas.table[(MainCanvas.table.length - 2)];
+          i = MainCanvas.table[(MainCanvas.table.length - 1)];
         }
         this.pageId = i;
         findPageIndex(this.pageId, MainCanvas.currentWorld);
@@ -1261,9 +1254,9 @@ final class TextReader extends SettingsStore
     }
 
     /**
-     * Pointer release. It returns -101 or -102 only when press and release hit the same icon, and
-     * these codes match key cases in getKeyAction. A second tap on the selected panel row returns
-     * -5; anything else returns -100.
+     * Pointer release. It returns 42 (*) or 35 (#) only when press and release hit the same icon,
+     * so the tap does what the key does. A second tap on the selected panel row returns -5;
+     * anything else returns -100.
      */
     public final int getGameAction(int paramInt1, int paramInt2)
     {
@@ -1288,7 +1281,7 @@ final class TextReader extends SettingsStore
         {
           if(this.pressedButton == 1)
           {
-            return -101;
+            return 42;
           }
         }
         else if((this.detailPanel == null) && (paramInt1 > this.leftIconX) &&
@@ -1297,7 +1290,7 @@ final class TextReader extends SettingsStore
         {
           if(this.pressedButton == 2)
           {
-            return -102;
+            return 35;
           }
         }
         else if(this.detailPanel != null)

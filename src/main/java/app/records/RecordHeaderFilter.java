@@ -15,7 +15,7 @@ public final class RecordHeaderFilter implements RecordFilter{
 	
 	
 	public final boolean matches(byte[] candidate) {
-		if(candidate.length==0)	return false;
+		if(candidate.length<3)	return false;
 		if(candidate[0]==h0 && candidate[1]==h1 && candidate[2]==h2)	return true;
 		return false;
 	}
