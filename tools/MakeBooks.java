@@ -23,13 +23,13 @@ import java.util.regex.Pattern;
  *   ^ text          a centred heading (one paragraph)
  *   other lines     one paragraph each
  * </pre>
- * Inside a paragraph {rrggbb:words} shows the words in colour rrggbb (hex, each part below 80,
- * since the reader reads the parts as signed bytes). a.txt (the help page /a) and about.txt
+ * Inside a paragraph {rrggbb:words} shows the words in colour rrggbb (hex); phrases may nest, and
+ * the words after an inner phrase take the outer colour again. a.txt (the help page /a) and about.txt
  * (/prop/about) hold plain paragraphs only.
  */
 public class MakeBooks {
 
-	private static final Pattern COLOUR = Pattern.compile("\\{([0-9a-fA-F]{6}):([^}]*)\\}");
+	private static final Pattern COLOUR = Pattern.compile("\\{([0-9a-fA-F]{6}):");
 
 	public static void main(String[] args) throws Exception {
 		write(new File("src/main/resources"));
@@ -171,20 +171,17 @@ public class MakeBooks {
 	private static void paragraph(ByteArrayOutputStream out, String line) throws Exception {
 		StringBuilder plain = new StringBuilder();
 		List<int[]> marks = new ArrayList<>();
-		Matcher m = COLOUR.matcher(line);
-		int last = 0;
-		while (m.find()) {
-			plain.append(line, last, m.start());
-			int rgb = Integer.parseInt(m.group(1), 16);
-			if ((rgb & 0x808080) != 0) {
-				throw new IllegalArgumentException("colour part above 7f: " + m.group(1));
+		for (int i = 0; i < line.length(); i++) {
+			Matcher m = COLOUR.matcher(line).region(i, line.length());
+			if (m.lookingAt()) {
+				marks.add(new int[] {plain.length(), Integer.parseInt(m.group(1), 16)});
+				i = m.end() - 1;
+			} else if (line.charAt(i) == '}') {
+				marks.add(new int[] {plain.length(), -1});
+			} else {
+				plain.append(line.charAt(i));
 			}
-			marks.add(new int[] {plain.length(), rgb});
-			plain.append(m.group(2));
-			marks.add(new int[] {plain.length(), -1});
-			last = m.end();
 		}
-		plain.append(line.substring(last));
 		byte[] codes = codes(plain.toString());
 		int k = 0;
 		for (int i = 0; i <= codes.length; i++) {
