@@ -1,0 +1,100 @@
+package main;
+
+import static main.Phone.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 9: searching all books from the menu and the open book from the reader's panel. */
+public class SearchTest {
+
+	/** The alert and the notice are drawn as a dark bar over the bottom of the screen. */
+	static boolean barShown() {
+		settle();
+		return shows(0x222222, 2, H - 50, W - 4, 40);
+	}
+
+	/** The search mark, drawn behind the found word. */
+	static boolean marked() {
+		settle();
+		return shows(0xA9C3F3, 8, 30, W - 16, H - 60);
+	}
+
+	static void searchAndWait() {
+		press(FIRE);
+		until(() -> screen() instanceof ItemListScreen, 5000);
+	}
+
+	@Test
+	public void searchFindsHitsOpensThemAndReportsNone() throws Exception {
+		home();
+		press(RSOFT);
+		press(FIRE);
+		press('5');
+		press(FIRE); // one letter: the alert
+		assertTrue(barShown());
+		press(FIRE);
+		assertFalse(barShown());
+		for (char k : "3744".toCharArray()) press(k); // with 5: the word on every last page
+		searchAndWait();
+		int n = MainCanvas.savedCount;
+		boolean[] books = new boolean[3];
+		boolean lastPage = false;
+		for (int i = 0; i < n; i++) {
+			int[] hit = MainCanvas.savedLevels[i];
+			books[hit[0]] = true;
+			lastPage |= hit[1] == MainCanvas.propValues[hit[0]];
+		}
+		assertTrue(books[0] && books[1] && books[2]);
+		assertTrue(lastPage);
+		press(FIRE); // the first hit
+		int[] first = MainCanvas.savedLevels[0];
+		assertEquals(first[0], MainCanvas.currentWorld);
+		assertEquals(first[1], MainCanvas.currentLevel);
+		assertTrue(marked());
+		press('7');
+		assertEquals(MainCanvas.savedLevels[1][1], MainCanvas.currentLevel);
+		press('9');
+		assertEquals(first[1], MainCanvas.currentLevel);
+		assertArrayEquals(new byte[] {78, -86, -100, 65, -93, -14, -92, 89, 65, 97, -89, -14, 96, 117, 89, 97, -85}, ReaderTest.toast());
+		panelRow(2); // the pad: the book's last page holds a hit, page 2 none
+		type(MainCanvas.propValues[first[0]]);
+		press(FIRE);
+		assertTrue(marked());
+		panelRow(2);
+		type(2);
+		press(FIRE);
+		assertFalse(marked());
+		press(RSOFT);
+		press(RSOFT); // back to the box, emptied
+		assertTrue(screen() instanceof TextInputScreen);
+		press('2', 4);
+		press('5', 5); // two letters found nowhere: the notice
+		press(FIRE);
+		until(() -> !MainCanvas.loading, 5000);
+		assertTrue(barShown());
+		press(FIRE);
+		run(() -> {
+			c.keyPressed(FIRE);
+			c.keyPressed(RSOFT); // cancels the scan just started
+		});
+		Thread.sleep(300);
+		assertFalse(MainCanvas.loading);
+		assertFalse(barShown());
+		assertTrue(screen() instanceof TextInputScreen);
+	}
+
+	@Test
+	public void panelSearchesTheOpenBookOnly() throws Exception {
+		openPage(1, 0, 0);
+		panelRow(3);
+		for (char k : "53744".toCharArray()) press(k); // the word found in every book
+		searchAndWait();
+		for (int i = 0; i < MainCanvas.savedCount; i++) assertEquals(1, MainCanvas.savedLevels[i][0]);
+		press(RSOFT);
+		// Found only inside a longer word, where its last letter takes another form.
+		for (char k : "3744888888".toCharArray()) press(k);
+		searchAndWait();
+		assertTrue(MainCanvas.savedCount > 0);
+	}
+}
