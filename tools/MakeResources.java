@@ -89,8 +89,8 @@ public class MakeResources {
 
 	/**
 	 * The character drawn for each glyph code 0..243: a letter's contextual form (Arabic
-	 * presentation forms), Persian digits, brackets mirrored for right-to-left text, a space at
-	 * 242 and 0 where the code has no glyph.
+	 * presentation forms), Persian digits, brackets mirrored for right-to-left text (not < and >,
+	 * which drawText lays out left to right), a space at 242 and 0 where the code has no glyph.
 	 */
 	static String codeTable() {
 		Map<String, Character> forms = new HashMap<>();
@@ -112,8 +112,8 @@ public class MakeResources {
 			}
 			if (c >= '\u0660' && c <= '\u0669') {
 				c += '\u06f0' - '\u0660';
-			} else if ("()[]<>\u00ab\u00bb".indexOf(c) >= 0) {
-				c = "()[]<>\u00ab\u00bb".charAt("()[]<>\u00ab\u00bb".indexOf(c) ^ 1);
+			} else if ("()[]\u00ab\u00bb".indexOf(c) >= 0) {
+				c = "()[]\u00ab\u00bb".charAt("()[]\u00ab\u00bb".indexOf(c) ^ 1);
 			} else if (code >= TextCodec.FIRST_LETTER && c != ' ') {
 				c = forms.get(c + "" + (code - first));
 			} else if (c == ' ' || c == '\u200c') {
