@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Screen allowing for text composition.
- * Extends BaseScreen and implements the Runnable 
+ * Extends SettingsStore and implements the Runnable 
  * interface.
  */
 public final class ComposeScreen

@@ -66,7 +66,7 @@ public final class OptionsScreen extends SettingsStore {
 
 
     /**
-     * fontIndex, styleIndex and modeIndex are working copies that are written back to Config only
+     * fontIndex, styleIndex and modeIndex are working copies that are written back to MainCanvas only
      * on -5/-6. MainCanvas.optionC is edited in place by the size row and read back on -7.
      */
     public OptionsScreen(int width, int height) {
@@ -253,7 +253,7 @@ public final class OptionsScreen extends SettingsStore {
             case -6:
             case -5:
                 // Each setting is stored as a one-byte record under ids 1 to 4 and mirrored into
-                // Config so readers see it without reloading.
+                // MainCanvas so readers see it without reloading.
                 SettingsStore.saveRecord(1, new byte[]{this.fontIndex});
                 MainCanvas.optionA = this.fontIndex;
                 SettingsStore.saveRecord(2, new byte[]{this.styleIndex});
