@@ -306,6 +306,7 @@ public final class BookReader extends SettingsStore implements Runnable {
         while (position < end) {
             int glyph = (this.textBytes[position] & 0xFF);
             if (glyph > 243) {
+                position++;
                 continue;
             }
             if (glyph == 0xF2) {
@@ -584,7 +585,7 @@ public final class BookReader extends SettingsStore implements Runnable {
 
         int listBottom = this.scrollY + (this.itemOffsets.length * this.rowHeight);
 
-        if ((touchY > this.viewTop) && (touchY < listBottom)) {
+        if ((touchY > this.viewTop) && (touchY < listBottom) && (touchY < this.viewHeight - 28)) {
             // Touches above selectionTop hit the partly hidden top row.
             int index = (touchY - this.selectionTop);
 
@@ -621,7 +622,7 @@ public final class BookReader extends SettingsStore implements Runnable {
 
         if ((touchY > this.viewTop) && (touchY < (this.viewHeight - 28))) {
             // Counts as a tap only when the pointer moved less than 5 px since it was recorded.
-            if ((touchY - this.pointerY) < 5) {
+            if (Math.abs(touchY - this.pointerY) < 5) {
                 int index = (touchY - this.selectionTop);
 
                 if (index < 0) {
@@ -631,7 +632,7 @@ public final class BookReader extends SettingsStore implements Runnable {
                 }
 
                 // Tapping the partly hidden top row scrolls it fully into view.
-                if (index == this.firstIndex) {
+                if (index < this.visibleStartIndex) {
                     this.currentIndex = index;
                     this.scrollY = this.viewTop - (this.firstIndex * this.rowHeight);
                     drawList();
@@ -833,7 +834,8 @@ public final class BookReader extends SettingsStore implements Runnable {
     }
 
     public final void run() {
-        while (true) {
+        // update() drops the buffer, which ends this thread.
+        while (this.backBuffer != null) {
             try {
                 Thread.sleep(30L);
             } catch (Exception ignore) {

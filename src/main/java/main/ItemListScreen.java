@@ -69,7 +69,8 @@ public final class ItemListScreen extends SettingsStore {
         x = PageNumberPad.drawGlyphRow(graphics, new byte[]{((byte) 122)}, index, this.textY, 1);
         x = PageNumberPad.drawTextRightAligned(graphics, String.valueOf(this.selectedValue), x - 2, index);
 
-        PageNumberPad.drawGlyphRow(graphics, this.labels[this.selectedIndex], index, x - 2, 1);
+        if (this.itemCount > 0)
+            PageNumberPad.drawGlyphRow(graphics, this.labels[this.selectedIndex], index, x - 2, 1);
         graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
         // A label wider than viewWidth - 12 (tiltRight) scrolls one pixel per paint, except while
         // dragging, and restarts at 6 once it has passed the left edge.
@@ -87,7 +88,7 @@ public final class ItemListScreen extends SettingsStore {
             // Offset proportional to scroll distance, e.g. a 200 px track, 10 rows of 40 and 100
             // px scrolled give 50.
             int scrollposhint = ((topMargin - scrollY) * scrollHeightMain) / (itemCount * rowHeight);
-            graphics.fillRect(4, topMargin + scrollposhint, 2, (scrollProgHeight == 0 ? 0 : 0));
+            graphics.fillRect(4, topMargin + scrollposhint, 2, (scrollProgHeight == 0 ? 1 : scrollProgHeight));
         }
 
         graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
@@ -191,7 +192,8 @@ public final class ItemListScreen extends SettingsStore {
      * Width of the selected label plus 15 px, which paint uses to decide whether it scrolls.
      */
     private void hasSettingsStore() {
-        this.tiltRight = PageNumberPad.measureGlyphs(this.labels[this.selectedIndex]) + 15;
+        if (this.itemCount > 0)
+            this.tiltRight = PageNumberPad.measureGlyphs(this.labels[this.selectedIndex]) + 15;
     }
 
     /**
@@ -201,6 +203,7 @@ public final class ItemListScreen extends SettingsStore {
     private void createSettingsStore() {
 
         this.drawing = true;
+        this.snapIndex = -1;
         this.canvasGraphics.setColor(16119801);
         this.canvasGraphics.fillRect(3, this.topMargin, this.viewWidth - 6, this.viewHeight - this.topMargin - 28);
         int index = this.scrollY; // position
@@ -316,10 +319,11 @@ public final class ItemListScreen extends SettingsStore {
 
                 // Clamps at the last row instead of wrapping.
                 if (selectedIndex >= this.itemCount) selectedIndex = this.itemCount - 1;
+                if (selectedIndex < 0) selectedIndex = 0;
 
                 int target = 0;
 
-                if ((scrollY + (selectedIndex * rowHeight) + rowHeight) > (viewHeight - MainCanvas.fontHeightA)) {
+                if ((scrollY + (selectedIndex * rowHeight) + rowHeight) > (viewHeight - 30)) {
                     target = this.scrollY + (this.selectedIndex * this.rowHeight);
                 }
 
@@ -366,7 +370,7 @@ public final class ItemListScreen extends SettingsStore {
 
         // Bottom edge of the last row.
         int maxY = this.scrollY + this.itemCount * this.rowHeight;
-        if (y > this.topMargin && y < maxY) {
+        if (y > this.topMargin && y < maxY && y < this.viewHeight - 30) {
             int row = (y - this.scrollY) / this.rowHeight;
             this.pressIndex = this.selectedIndex;
 
@@ -394,7 +398,7 @@ public final class ItemListScreen extends SettingsStore {
         this.dragging = false;
         int maxY = this.scrollY + this.itemCount * this.rowHeight;
 
-        if (y > this.topMargin && y < maxY && y - this.pressY < 5) {
+        if (y > this.topMargin && y < maxY && y < this.viewHeight - 30 && Math.abs(y - this.pressY) < 5) {
             int row;
             if ((row = (y - this.scrollY) / this.rowHeight) <= this.itemCount - 1) {
                 this.selectedIndex = row;

@@ -120,7 +120,7 @@ public final class ListMenu extends SettingsStore {
                 }
 
             }
-            if (current > 0) yy += MainCanvas.fontHeightA;
+            if (current > 0 && current + wordLen + 2 > w) yy += MainCanvas.fontHeightA;
             if (wordLen > 0) yy += MainCanvas.fontHeightA;
             // The box grows upward from the soft-key line and sits 10 pixels above the counted
             // lines.

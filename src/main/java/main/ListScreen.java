@@ -367,6 +367,7 @@ public final class ListScreen extends SettingsStore {
 
                     int[] _list = items;
                     count--;
+                    contentHeight = count * rowHeight;
 
                     // Decrement count and make the array 1 less
                     items = new int[count];
@@ -398,6 +399,7 @@ public final class ListScreen extends SettingsStore {
                     currentCode = items[selected] & 0x00ffffff;
                     return -1;
             }
+            return -1;
         }
 
         // Confirmation prompt
@@ -434,6 +436,7 @@ public final class ListScreen extends SettingsStore {
                     } else {
                         confirming = false;
                         deleting = true;
+                        slideOffset = MainCanvas.fontHeightA * 3;
                     }
 
                     break;
@@ -479,13 +482,13 @@ public final class ListScreen extends SettingsStore {
                 if (selected >= count) {
                     selected = count - 1;
                 }
-                // m stays 0 unless the bottom of the selected row passes height minus one font
-                // height. The list then scrolls so that bottom sits at height - 30. Example:
+                // m stays 0 unless the bottom of the selected row passes height - 30. The list
+                // then scrolls so that bottom sits at height - 30. Example:
                 // height 320, scrollY 30, selected 11 gives p 330, m 305 and scrollY -10.
                 int p = scrollY + (selected * rowHeight) + rowHeight;
 
                 int m = 0;
-                if (p > height - MainCanvas.fontHeightA) {
+                if (p > height - 30) {
                     m = scrollY + (selected * rowHeight);
                 }
 
@@ -545,7 +548,7 @@ public final class ListScreen extends SettingsStore {
         int screenTouchPos = y;
         int listLength = scrollY + count * rowHeight;
 
-        if (screenTouchPos > topY && screenTouchPos < listLength && count > 0) {
+        if (screenTouchPos > topY && screenTouchPos < listLength && screenTouchPos < height - bottomMargin && count > 0) {
 
             touched = true;
 
@@ -591,6 +594,7 @@ public final class ListScreen extends SettingsStore {
             selected = firstRow + pageSize - 1;
 
         }
+        currentCode = items[selected] & 0x00ffffff;
 
         if (y > topY && y < height - bottomMargin) {
 
@@ -602,6 +606,7 @@ public final class ListScreen extends SettingsStore {
                 // select the first row fully
                 if (row < firstRow) {
                     selected = firstRow;
+                    currentCode = items[selected] & 0x00ffffff;
                 }
 
                 // Check if the same row was tapped twice

@@ -437,6 +437,7 @@ public final class NoteListScreen extends SettingsStore
                     NoteStore.clearMark(currentValue, items[selected] >> 24);
                     // itemCount is decremented first, so it is already the new length below.
                     int[] tempItems = new int[--itemCount];
+                    contentHeight = itemCount * rowHeight;
 
                     //Remove selected item
                     System.arraycopy(items, 0, tempItems, 0, selected);
@@ -471,6 +472,7 @@ public final class NoteListScreen extends SettingsStore
                     MainCanvas.setTint(0);
                     return -1;
             }
+            return -1;
         }
         if (menuOpen)
         {
@@ -513,6 +515,7 @@ public final class NoteListScreen extends SettingsStore
                         {
                             menuOpen = false;
                             deleting = true;
+                            slideOffset = MainCanvas.fontHeightA * 3;
                             return -1;
                         }
                     }
@@ -551,10 +554,10 @@ public final class NoteListScreen extends SettingsStore
                     selected = itemCount - 1;
                 }
                 int tempY = 0;
-                // tempY is only nonzero when the row's bottom passes height - fontHeightA. E.g.
+                // tempY is only nonzero when the row's bottom passes height - 30. E.g.
                 // height 320, scrollY 30, selected 11: tempY 305, bottom 330, new scrollY 30 - 330
                 // + 290 = -10.
-                if (scrollY + selected * rowHeight + rowHeight > height - MainCanvas.fontHeightA)
+                if (scrollY + selected * rowHeight + rowHeight > height - 30)
                 {
                     tempY = scrollY + selected * rowHeight;
                 } else
@@ -597,7 +600,7 @@ public final class NoteListScreen extends SettingsStore
         } else if (deleting)
         {
             //Ignore taps while the delete prompt is shown
-        } else if (y > topMargin && y < scrollY + itemCount * rowHeight && itemCount > 0)
+        } else if (y > topMargin && y < scrollY + itemCount * rowHeight && y < height - bottomMargin && itemCount > 0)
         {
             touched = true;
             //Get tile number
@@ -639,6 +642,7 @@ public final class NoteListScreen extends SettingsStore
         {
             selected = firstVisible + visibleRows - 1;
         }
+        currentValue = items[selected] & 0xffffff;
         if (y > topMargin && y < height - bottomMargin)
         {
             //Inside draw region
@@ -649,6 +653,7 @@ public final class NoteListScreen extends SettingsStore
                 if ((diffY = (y - scrollY) / rowHeight) < firstVisible)
                 {
                     selected = firstVisible;
+                    currentValue = items[selected] & 0xffffff;
                 }
                 // tapCount was set by onPointerEvent on a repeated tap of the same row.
                 if (tapCount >= 0)

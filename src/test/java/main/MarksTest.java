@@ -72,6 +72,43 @@ public class MarksTest {
 		assertEquals(1, MainCanvas.currentWorld);
 	}
 
+	/** The bookmark list over pages 1 to n of book 0, marked as the reader's * does. */
+	static void bookmarkList(int n) throws Exception {
+		start();
+		for (int p = 1; p <= n; p++) {
+			int page = p;
+			read(() -> PageNumberPad.toggleBookmark(page, 0));
+		}
+		home();
+		press(RSOFT);
+		press(DOWN, 3);
+		press(FIRE);
+	}
+
+	@Test
+	public void bookmarkListDeletesAndOpensTheChosenRow() throws Exception {
+		bookmarkList(2);
+		press(FIRE);
+		press(DOWN);
+		press(FIRE); // the delete prompt
+		press(DOWN); // ignored while it is shown
+		press(FIRE);
+		boolean first = bookmarked(1, 0), second = bookmarked(2, 0);
+		read(() -> PageNumberPad.clearBookmark(2, 0));
+		assertFalse(first);
+		assertTrue(second);
+		bookmarkList(12);
+		drag(120, 40, 120, 0); // the selected first row leaves the screen: the first whole row, 3, is selected
+		press(FIRE);
+		press(FIRE); // open
+		int page = MainCanvas.currentLevel;
+		for (int p = 1; p <= 12; p++) {
+			int gone = p;
+			read(() -> PageNumberPad.clearBookmark(gone, 0));
+		}
+		assertEquals(3, page);
+	}
+
 	@Test
 	public void notesAreTypedSavedListedEditedOpenedAndDeleted() throws Exception {
 		openPage(0, 0, 1);

@@ -85,6 +85,16 @@ public class SearchTest {
 	}
 
 	@Test
+	public void emptyResultListTakesKeys() throws Exception {
+		home();
+		run(() -> { // the constructor allows no hits and no labels
+			ItemListScreen list = new ItemListScreen(new int[][] {{0, 0}}, new byte[0][], 0, W, H);
+			list.getKeyAction(DOWN);
+			list.paint(frame.getGraphics());
+		});
+	}
+
+	@Test
 	public void panelSearchesTheOpenBookOnly() throws Exception {
 		openPage(1, 0, 0);
 		panelRow(3);
