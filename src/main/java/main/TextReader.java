@@ -361,7 +361,7 @@ final class TextReader extends SettingsStore
           headerBytes[MainCanvas.textData[MainCanvas.currentWorld].length] = -14;
           headerBytes[MainCanvas.textData[MainCanvas.currentWorld].length + 1] = 9;
           headerBytes[MainCanvas.textData[MainCanvas.currentWorld].length + 2] = -14;
-          pageStream.read(headerBytes,
+          pageStream.readFully(headerBytes,
               MainCanvas.textData[MainCanvas.currentWorld].length + 3, headerLength);
         }
         else
@@ -370,7 +370,7 @@ final class TextReader extends SettingsStore
         }
 
         rawText = new byte[textLength];
-        pageStream.read(rawText, 0, textLength);
+        pageStream.readFully(rawText, 0, textLength);
       }
       catch(Exception readException)
       {
@@ -564,7 +564,7 @@ final class TextReader extends SettingsStore
             {
               markX -= wordGap;
             }
-            else if(code <= 173)
+            else if(code <= 172)
             {
               markX -= MainCanvas.fontB[code].length / fontHeight;
             }
@@ -908,6 +908,14 @@ final class TextReader extends SettingsStore
           this.pageId += 1;
           while (!loadPageData()) {
             this.pageId += 1;
+            if (this.pageId > this.maxPageId) {
+              MainCanvas.toastText = new byte[] { 46, 79, 64, 79, -94, -14, 56, 89, 79, 80 };
+              MainCanvas.toastTime = System.currentTimeMillis();
+              this.pageId = MainCanvas.currentLevel;
+              loadPageData();
+              refreshPage();
+              return -1;
+            }
           }
           this.slideX = (inset - this.textImage.getWidth());
           this.currentLine = 0;
@@ -1147,6 +1155,7 @@ final class TextReader extends SettingsStore
           positions.length);
         this.pageId = MainCanvas.savedLevels[this.pageIndex][1];
         MainCanvas.currentWorld = MainCanvas.savedLevels[this.pageIndex][0];
+        this.maxPageId = MainCanvas.propValues[MainCanvas.currentWorld];
         loadPageData();
         this.savedPositions = positions;
         redraw();
@@ -1173,6 +1182,7 @@ final class TextReader extends SettingsStore
           positions.length);
         this.pageId = MainCanvas.savedLevels[this.pageIndex][1];
         MainCanvas.currentWorld = MainCanvas.savedLevels[this.pageIndex][0];
+        this.maxPageId = MainCanvas.propValues[MainCanvas.currentWorld];
         loadPageData();
         this.savedPositions = positions;
         redraw();
@@ -1205,13 +1215,13 @@ final class TextReader extends SettingsStore
       }
       else
       {
-        if((this.detailPanel == null) && (paramInt1 > this.rightIconX) &&
+        if((this.detailPanel == null) && (this.rightIcon != null) && (paramInt1 > this.rightIconX) &&
             (paramInt1 < this.rightIconX + 22) && (paramInt2 > this.rightIconY) &&
             (paramInt2 < this.rightIconY + 22))
         {
           this.pressedButton = 1;
         }
-        else if((this.detailPanel == null) && (paramInt1 > this.leftIconX) &&
+        else if((this.detailPanel == null) && (this.leftIcon != null) && (paramInt1 > this.leftIconX) &&
             (paramInt1 < this.leftIconX + 22) && (paramInt2 > this.leftIconY) &&
             (paramInt2 < this.leftIconY + 22))
         {
@@ -1275,7 +1285,7 @@ final class TextReader extends SettingsStore
       }
       else
       {
-        if((this.detailPanel == null) && (paramInt1 > this.rightIconX) &&
+        if((this.detailPanel == null) && (this.rightIcon != null) && (paramInt1 > this.rightIconX) &&
             (paramInt1 < this.rightIconX + 22) && (paramInt2 > this.rightIconY) &&
             (paramInt2 < this.rightIconY + 22))
         {
@@ -1284,7 +1294,7 @@ final class TextReader extends SettingsStore
             return 42;
           }
         }
-        else if((this.detailPanel == null) && (paramInt1 > this.leftIconX) &&
+        else if((this.detailPanel == null) && (this.leftIcon != null) && (paramInt1 > this.leftIconX) &&
             (paramInt1 < this.leftIconX + 22) && (paramInt2 > this.leftIconY) &&
             (paramInt2 < this.leftIconY + 22))
         {
@@ -1629,10 +1639,11 @@ final class TextReader extends SettingsStore
               lineTable.write(lineBytes.size());
               lineTable.write(3);
               lineTable.write(alignment);
-              lineTable.write(usedWidth);
+              lineTable.write(lineWidth + (wordCount * 3 - 3));
 
               lineBytes.reset();
               runBytes.reset();
+              inRun = false;
               hasGlyphs = false;
               wordCount = 0;
               lineWidth = 0;
@@ -1672,6 +1683,7 @@ final class TextReader extends SettingsStore
 
             lineBytes.reset();
             runBytes.reset();
+            inRun = false;
             hasGlyphs = false;
             wordCount = 0;
             lineWidth = 0;
@@ -1788,7 +1800,7 @@ final class TextReader extends SettingsStore
       {
         highlightPos = -1;
       }
-      if(highlightPos > 0)
+      if(highlightPos >= 0)
       {
         for(int k = 0; k < lineData.length; k += 6)
         {

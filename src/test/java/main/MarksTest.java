@@ -36,6 +36,8 @@ public class MarksTest {
 		openPage(2, 1, 1);
 		int page = MainCanvas.currentLevel;
 		int icon = colour("/images/main/ihb");
+		tap(10, 10); // no icon there while the page has no bookmark
+		assertFalse(bookmarked(page, 2));
 		press(STAR);
 		assertTrue(bookmarked(page, 2));
 		settle();
