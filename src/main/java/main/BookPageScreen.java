@@ -96,7 +96,7 @@ public final class BookPageScreen extends SettingsStore{
     	  // appended 0xf2 acts as a final space so the last word is flushed into a line.
     	  int l=(dis.read()&0xff)*255+(dis.read()&0xff);
           rawData=new byte[l+1];
-          dis.read(rawData,0,l);
+          dis.readFully(rawData,0,l);
           rawData[l]=(byte)0xf2;
       }catch(Exception e){rawData=new byte[]{(byte)0xf2,(byte)0xf2};}
       try{

@@ -199,7 +199,7 @@ public class PageNumberPad {
 				if (c > 243) continue;
 				int width = MainCanvas.fontA[c].length / charHeight;
 				g.drawRGB(MainCanvas.fontA[c], 0, width, x, y, width, charHeight, true);
-				if (chars[index] <= 173) x += width;
+				if (c <= 173) x += width;
 			}
 		}
 		else {

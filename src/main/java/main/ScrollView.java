@@ -63,12 +63,12 @@ public final class ScrollView extends SettingsStore {
             }
             case -2: {
                 // Scrolling stops once the content bottom would pass height - 30; the second check
-                // snaps it to exactly there.
+                // snaps it to exactly there, or to topY for content shorter than the view.
                 if (scrollY + contentHeight > height - 30) {
                     scrollY -= 30;
                 }
                 if ((scrollY + contentHeight) < (height - 30)) {
-                    scrollY = (height - 30) - contentHeight;
+                    scrollY = Math.min(topY, (height - 30) - contentHeight);
                 }
 
                 hasSettingsStore();
@@ -132,7 +132,7 @@ public final class ScrollView extends SettingsStore {
         // bottom reaches height - 30.
         if (newScrollY < topY) {
             if ((newScrollY + contentHeight) < (height - 30)) {
-                newScrollY = (height - 30) - contentHeight;
+                newScrollY = Math.min(topY, (height - 30) - contentHeight);
             }
         } else {
             newScrollY = topY;

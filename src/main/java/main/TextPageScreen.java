@@ -101,7 +101,7 @@ public final class TextPageScreen extends SettingsStore {
 				scrollY -= (height - 80);
 			}
 			if ((scrollY + contentHeight) < (height - 30)) {
-				scrollY = height - 60 - contentHeight;
+				scrollY = Math.min(contentTop, height - 30 - contentHeight);
 			}
 			hasSettingsStore();
 		    break;
@@ -136,7 +136,7 @@ public final class TextPageScreen extends SettingsStore {
 		if (newScrollY >= contentTop) {
 			newScrollY = contentTop;
 		} else if (newScrollY + contentHeight < height - 30) {
-			newScrollY = height - 30 - contentHeight;
+			newScrollY = Math.min(contentTop, height - 30 - contentHeight);
 		}
 
 		if (newScrollY != scrollY) {
@@ -162,7 +162,7 @@ public final class TextPageScreen extends SettingsStore {
 			int textLen = lb0 * 255 + lb1;
 			text = new byte[textLen];
 
-			is.read(text, 0, textLen);
+			is.readFully(text, 0, textLen);
 		} catch (Exception ex) {
 			// On any read failure the text becomes two word gaps.
 			text = new byte[] {(byte)242, (byte)242};
@@ -454,6 +454,7 @@ public final class TextPageScreen extends SettingsStore {
 
 						lineBuffer.reset();
 						productionBuffer.reset();
+						isSpace = false;
 						isWords = false;
 						linesMax = 0;
 						lineLen = 0;
@@ -488,6 +489,7 @@ public final class TextPageScreen extends SettingsStore {
 
 					lineBuffer.reset();
 					productionBuffer.reset();
+					isSpace = false;
 					isWords = false;
 					linesMax = 0;
 					lineLen = 0;

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Jobs 10 to 13: the options, the about page, the text page and the help image. */
@@ -114,5 +116,14 @@ public class ScreensTest {
 		openFromMenu(7, ScrollView.class);
 		assertTrue(shows(MarksTest.colour("/images/h2"), 10, 40, W - 20, 200));
 		scrolls();
+		Image tall = Image.createImage(W, 700); // a screen taller than the image: down keeps it at the top
+		run(() -> {
+			ScrollView view = new ScrollView(W, 700);
+			view.getKeyAction(DOWN);
+			view.paint(tall.getGraphics());
+		});
+		int[] p = new int[1];
+		tall.getRGB(p, 0, 1, W / 2, 35, 1, 1);
+		assertEquals(MarksTest.colour("/images/h2"), p[0] & 0xFFFFFF);
 	}
 }
