@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.util.Stack;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -688,6 +689,11 @@ public final class MainCanvas extends Canvas implements Runnable
             // Check if level scan completed
             if (pendingCount > 0 && loading)
             {
+                // The screen is swapped on the event thread, which also runs the keys, taps and
+                // paints, so none of them meets it half replaced. A cancel may come first, so the
+                // check is made again there.
+                Display.getDisplay(midlet).callSerially(new Runnable() { public void run() {
+                if (!(pendingCount > 0 && loading)) return;
                 progressVisible = false;
                 if (savedCount <= 0)
                 {
@@ -702,10 +708,11 @@ public final class MainCanvas extends Canvas implements Runnable
                     screenState = 3;
                     // Same as push; the entry lets goBack rebuild this result list.
                     screenStack.addElement(new Integer(-2));
-                    screen = new ItemListScreen(savedLevels, savedData, savedCount, this.getWidth(), getHeight());
+                    screen = new ItemListScreen(savedLevels, savedData, savedCount, getWidth(), getHeight());
                     loading = false;
                     pendingCount = 0;
                 }
+                }});
             }
 
             // Auto-dismiss toast after 3 seconds

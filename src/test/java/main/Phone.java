@@ -191,8 +191,8 @@ final class Phone {
 	}
 
 	/**
-	 * Waits without painting: MainCanvas.run swaps the screen on its own thread when a scan ends,
-	 * and a frame painted meanwhile would find none.
+	 * Waits without painting, e.g. for a scan to end: MainCanvas.run then hands the swap of the
+	 * screen to the event thread, which runs it between the actions and frames.
 	 */
 	static void until(BooleanSupplier condition, long ms) {
 		long end = System.currentTimeMillis() + ms;

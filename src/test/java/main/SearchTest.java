@@ -97,4 +97,23 @@ public class SearchTest {
 		searchAndWait();
 		assertTrue(MainCanvas.savedCount > 0);
 	}
+
+	@Test
+	public void scanEndsWithoutSwappingTheScreenUnderAKey() throws Exception {
+		home();
+		press(RSOFT);
+		press(FIRE);
+		for (char k : "53744".toCharArray()) press(k);
+		Object box = screen();
+		run(() -> { // a key still being handled when the scan ends
+			c.keyPressed(FIRE);
+			until(() -> MainCanvas.pendingCount > 0 || !MainCanvas.loading, 5000);
+			try {
+				Thread.sleep(200);
+			} catch (InterruptedException e) {
+			}
+			assertSame(box, screen());
+		});
+		until(() -> screen() instanceof ItemListScreen, 5000);
+	}
 }
