@@ -109,8 +109,16 @@ public final class ResourceScanner implements Runnable {
                         result = new int[20];
                     }
 
-                    // skip counts the ignored bytes since the match began, so the start index
-                    // points into source including them.
+                    // skip counts the ignored bytes among the matched ones, found by walking back
+                    // from i, so the start index points into source including them.
+                    skip = 0;
+                    for (int s = i, n = 1; n < pattern.length; ) {
+                        if (source[--s] != -14 && (source[s] & 0xff) > 173) {
+                            skip++;
+                        } else {
+                            n++;
+                        }
+                    }
                     result[z++] = i - pattern.length - skip + 1;
                     j = 0;
 
@@ -224,8 +232,8 @@ public final class ResourceScanner implements Runnable {
     // variant groups of the first and last byte of the searched data
     private static byte[] prefixChars;
     private static byte[] suffixChars;
-    int[][] matches = new int[0][];
-    byte[][] patterns = new byte[0][];
+    int[][] matches = new int[100][];
+    byte[][] patterns = new byte[100][];
     private int found = 0;
 
     public final void run() {
@@ -264,8 +272,8 @@ public final class ResourceScanner implements Runnable {
 
                     byte[] t = new byte[count];
                     byte[] b = new byte[len];
-                    res.read(t, 0, count);
-                    res.read(b, 0, len);
+                    res.readFully(t, 0, count);
+                    res.readFully(b, 0, len);
 
                     int[] _v = matches[found] = findAll(b, data);
 
@@ -320,15 +328,14 @@ public final class ResourceScanner implements Runnable {
             }
         } // end for each archive
 
-        MainCanvas.pendingCount = 1;
-
         // The groups are cleared once the scan is done.
         prefixChars = new byte[]{};
         suffixChars = new byte[]{};
 
-        // Publish the results
+        // Publish the results, then tell the canvas they are there
         MainCanvas.savedLevels = matches;
         MainCanvas.savedData = patterns;
         MainCanvas.savedCount = found;
+        MainCanvas.pendingCount = 1;
     }
 }

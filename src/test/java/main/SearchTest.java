@@ -3,6 +3,8 @@ package main;
 import static main.Phone.*;
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
+
 import org.junit.Test;
 
 /** Job 9: searching all books from the menu and the open book from the reader's panel. */
@@ -18,6 +20,20 @@ public class SearchTest {
 	static boolean marked() {
 		settle();
 		return shows(0xA9C3F3, 8, 30, W - 16, H - 60);
+	}
+
+	/** The text of page p of book b, read as the scan reads it. */
+	static byte[] pageText(int b, int p) throws Exception {
+		DataInputStream in = new DataInputStream(SearchTest.class.getResourceAsStream("/b/m" + b));
+		in.skipBytes(in.readInt() - 4);
+		byte[] text = null;
+		for (int i = 1; i <= p; i++) {
+			int header = in.readShort();
+			text = new byte[in.readShort()];
+			in.skipBytes(header);
+			in.readFully(text);
+		}
+		return text;
 	}
 
 	static void searchAndWait() {
@@ -96,6 +112,22 @@ public class SearchTest {
 		for (char k : "3744888888".toCharArray()) press(k);
 		searchAndWait();
 		assertTrue(MainCanvas.savedCount > 0);
+	}
+
+	@Test
+	public void hitsStartOnTheWordFound() throws Exception {
+		home();
+		press(RSOFT);
+		press(FIRE);
+		press('8', 6);
+		press('3');
+		press('7', 3); // a word that begins paragraphs, after their start's mark
+		searchAndWait();
+		for (int i = 0; i < MainCanvas.savedCount; i++) {
+			int[] hit = MainCanvas.savedLevels[i];
+			byte[] text = pageText(hit[0], hit[1]);
+			for (int k = 2; k < hit.length; k++) assertTrue((text[hit[k]] & 0xff) <= 173);
+		}
 	}
 
 	@Test
