@@ -871,10 +871,10 @@ public final class ComposeScreen
 
 	/**
 	 * Cursor blink logic, which is executed on a
-	 * separate thread.
+	 * separate thread until update() drops the graphics.
 	 */
 	public final void run() {
-		while (true) {
+		while (this.g != null) {
 			long currentTime = System.currentTimeMillis();
 			
 			// Blink cursor

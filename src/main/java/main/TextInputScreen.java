@@ -469,7 +469,8 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
     }
 
     public final void run() {
-        while (true) {
+        // Blinks until update() drops the screen's graphics.
+        while (this.graphics != null) {
             TextInputScreen screen = this;
             long now = System.currentTimeMillis();
             if (screen.cursorBlinkTime + 800L < now) {
@@ -491,5 +492,7 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
         this.noticeVisible = true;
     }
 
-    public final void update() { }
+    public final void update() {
+        this.graphics = null;
+    }
 }

@@ -75,6 +75,7 @@ public class MarksTest {
 	@Test
 	public void notesAreTypedSavedListedEditedOpenedAndDeleted() throws Exception {
 		openPage(0, 0, 1);
+		int blinks = running(ComposeScreen.class);
 		int page = MainCanvas.currentLevel;
 		press(HASH);
 		press('2');
@@ -131,5 +132,6 @@ public class MarksTest {
 		press(RSOFT);
 		assertTrue(screen() instanceof BookReader);
 		assertEquals(2, MainCanvas.currentWorld);
+		until(() -> running(ComposeScreen.class) == blinks, 1000); // the closed editors' cursors stop
 	}
 }

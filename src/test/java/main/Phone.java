@@ -175,6 +175,14 @@ final class Phone {
 		return false;
 	}
 
+	/** How many threads now run the run method of the given class, e.g. a screen's blink. */
+	static int running(Class<?> type) {
+		int n = 0;
+		for (StackTraceElement[] trace : Thread.getAllStackTraces().values())
+			for (StackTraceElement e : trace) if (e.getClassName().equals(type.getName()) && e.getMethodName().equals("run")) n++;
+		return n;
+	}
+
 	/** The screen on top. */
 	static Object screen() {
 		return field(c, "screen");

@@ -103,6 +103,7 @@ public class SearchTest {
 	@Test
 	public void panelSearchesTheOpenBookOnly() throws Exception {
 		openPage(1, 0, 0);
+		int blinks = running(TextInputScreen.class);
 		panelRow(3);
 		for (char k : "53744".toCharArray()) press(k); // the word found in every book
 		searchAndWait();
@@ -112,6 +113,7 @@ public class SearchTest {
 		for (char k : "3744888888".toCharArray()) press(k);
 		searchAndWait();
 		assertTrue(MainCanvas.savedCount > 0);
+		until(() -> running(TextInputScreen.class) == blinks, 1000); // the closed boxes' cursors stop
 	}
 
 	@Test
