@@ -120,15 +120,16 @@ public final class OptionsScreen extends SettingsStore {
             this.bufferGraphics = this.buffer.getGraphics();
             this.leftArrow = Image.createImage("/images/main/al");
             this.rightArrow = Image.createImage("/images/main/ar");
+            // The cells take the arrows' width: a 20 px arrow gives 20 + 20 + 40 + 4 = 84, with the
+            // value box after the left arrow and the right arrow at the cell's end, where taps seek it.
+            this.arrowWidth = this.leftArrow.getWidth();
+            this.cellWidth = this.arrowWidth + this.arrowWidth + this.buttonWidth + 4;
+            this.labelX = this.arrowWidth;
             this.cellImageOne = Image.createImage(this.cellWidth, MainCanvas.fontHeightA);
             this.cellImageTwo = Image.createImage(this.cellWidth, MainCanvas.fontHeightA);
             this.cellImageThree = Image.createImage(this.cellWidth, MainCanvas.fontHeightA);
         } catch (Exception e) {
         }
-        // cellWidth is recomputed after the cell images were already created 65 wide. The new
-        // value drives fills and hit testing, e.g. a 20 px arrow gives 20 + 20 + 40 + 4 = 84.
-        this.arrowWidth = this.leftArrow.getWidth();
-        this.cellWidth = this.arrowWidth + this.arrowWidth + this.buttonWidth + 4;
 
 
         // Draw order matters: background, then header and footer, then the panel, then the row

@@ -93,6 +93,21 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void optionArrowsShowWholeAndAnswerTaps() throws Exception {
+		openPage(0, 0, 0);
+		panelRow(7);
+		int arrow = MarksTest.colour("/images/main/ar"), y = 35 + 2 * 40 + 20; // the spacing row's middle
+		int x0 = 40, x1;
+		while (pixel(x0, y) != arrow) x0++;
+		for (x1 = x0; pixel(x1, y) == arrow; x1++);
+		assertEquals(20, x1 - x0); // the right arrow, unclipped
+		byte spacing = MainCanvas.optionC;
+		tap((x0 + x1) / 2, y);
+		assertEquals(spacing + 1, MainCanvas.optionC);
+		press(RSOFT); // cancel
+	}
+
+	@Test
 	public void aboutPageShowsImageAndTextAndScrolls() throws Exception {
 		openFromMenu(6, BookPageScreen.class);
 		int book = MarksTest.colour("/images/book.png");
