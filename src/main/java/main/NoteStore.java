@@ -138,7 +138,7 @@ public class NoteStore
                 {
                     int tempNum = re.nextRecordId();
                     //Skip the mark records at the start of the store
-                    if (tempNum <= MainCanvas.propValues.length)
+                    while (tempNum <= MainCanvas.propValues.length)
                     {
                         tempNum = re.nextRecordId();
                     }
@@ -241,7 +241,7 @@ public class NoteStore
                 {
                     int tempNum = re.nextRecordId();
                     //Skip the mark records at the start of the store
-                    if (tempNum <= MainCanvas.propValues.length)
+                    while (tempNum <= MainCanvas.propValues.length)
                     {
                         tempNum = re.nextRecordId();
                     }
@@ -381,7 +381,7 @@ public class NoteStore
                 {
                     int tempNum = re.nextRecordId();
                     //Skip the mark records at the start of the store
-                    if (tempNum <= MainCanvas.propValues.length)
+                    while (tempNum <= MainCanvas.propValues.length)
                     {
                         tempNum = re.nextRecordId();
                     }
