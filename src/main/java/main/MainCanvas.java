@@ -730,6 +730,7 @@ public final class MainCanvas extends Canvas implements Runnable
         if (screenStack.isEmpty())
         {
             midlet.exitApp();
+            return;
         }
 
         // Navigate back to previously stacked screen
@@ -838,8 +839,8 @@ public final class MainCanvas extends Canvas implements Runnable
     protected final void showNotify()
     {
         // A new loop thread starts on every show; hideNotify ends it through alive.
-        new Thread(this).start();
         alive = true;
+        new Thread(this).start();
     }
 
     protected final void hideNotify()
@@ -866,6 +867,8 @@ public final class MainCanvas extends Canvas implements Runnable
             // The cast makes heights of 128 or more negative.
             fontHeightA = (byte)dis.read();
             fontA = new int[glyphCount][];
+            // The new glyphs have no colour yet, so the next setTint must recolour them.
+            tintColor = 0;
 
             // Read glyphs
             for (int i = 0; i < glyphCount; i++)

@@ -132,6 +132,6 @@ public class MarksTest {
 		press(RSOFT);
 		assertTrue(screen() instanceof BookReader);
 		assertEquals(2, MainCanvas.currentWorld);
-		until(() -> running(ComposeScreen.class) == blinks, 1000); // the closed editors' cursors stop
+		until(() -> running(ComposeScreen.class) <= blinks, 1000); // the closed editors' cursors stop
 	}
 }

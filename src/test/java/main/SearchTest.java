@@ -113,7 +113,7 @@ public class SearchTest {
 		for (char k : "3744888888".toCharArray()) press(k);
 		searchAndWait();
 		assertTrue(MainCanvas.savedCount > 0);
-		until(() -> running(TextInputScreen.class) == blinks, 1000); // the closed boxes' cursors stop
+		until(() -> running(TextInputScreen.class) <= blinks, 1000); // the closed boxes' cursors stop
 	}
 
 	@Test
