@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.util.Stack;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -688,6 +689,11 @@ public final class MainCanvas extends Canvas implements Runnable
             // Check if level scan completed
             if (pendingCount > 0 && loading)
             {
+                // The screen is swapped on the event thread, which also runs the keys, taps and
+                // paints, so none of them meets it half replaced. A cancel may come first, so the
+                // check is made again there.
+                Display.getDisplay(midlet).callSerially(new Runnable() { public void run() {
+                if (!(pendingCount > 0 && loading)) return;
                 progressVisible = false;
                 if (savedCount <= 0)
                 {
@@ -702,10 +708,11 @@ public final class MainCanvas extends Canvas implements Runnable
                     screenState = 3;
                     // Same as push; the entry lets goBack rebuild this result list.
                     screenStack.addElement(new Integer(-2));
-                    screen = new ItemListScreen(savedLevels, savedData, savedCount, this.getWidth(), getHeight());
+                    screen = new ItemListScreen(savedLevels, savedData, savedCount, getWidth(), getHeight());
                     loading = false;
                     pendingCount = 0;
                 }
+                }});
             }
 
             // Auto-dismiss toast after 3 seconds
@@ -723,6 +730,7 @@ public final class MainCanvas extends Canvas implements Runnable
         if (screenStack.isEmpty())
         {
             midlet.exitApp();
+            return;
         }
 
         // Navigate back to previously stacked screen
@@ -831,8 +839,8 @@ public final class MainCanvas extends Canvas implements Runnable
     protected final void showNotify()
     {
         // A new loop thread starts on every show; hideNotify ends it through alive.
-        new Thread(this).start();
         alive = true;
+        new Thread(this).start();
     }
 
     protected final void hideNotify()
@@ -859,6 +867,8 @@ public final class MainCanvas extends Canvas implements Runnable
             // The cast makes heights of 128 or more negative.
             fontHeightA = (byte)dis.read();
             fontA = new int[glyphCount][];
+            // The new glyphs have no colour yet, so the next setTint must recolour them.
+            tintColor = 0;
 
             // Read glyphs
             for (int i = 0; i < glyphCount; i++)

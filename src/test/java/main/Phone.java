@@ -175,6 +175,14 @@ final class Phone {
 		return false;
 	}
 
+	/** How many threads now run the run method of the given class, e.g. a screen's blink. */
+	static int running(Class<?> type) {
+		int n = 0;
+		for (StackTraceElement[] trace : Thread.getAllStackTraces().values())
+			for (StackTraceElement e : trace) if (e.getClassName().equals(type.getName()) && e.getMethodName().equals("run")) n++;
+		return n;
+	}
+
 	/** The screen on top. */
 	static Object screen() {
 		return field(c, "screen");
@@ -191,8 +199,8 @@ final class Phone {
 	}
 
 	/**
-	 * Waits without painting: MainCanvas.run swaps the screen on its own thread when a scan ends,
-	 * and a frame painted meanwhile would find none.
+	 * Waits without painting, e.g. for a scan to end: MainCanvas.run then hands the swap of the
+	 * screen to the event thread, which runs it between the actions and frames.
 	 */
 	static void until(BooleanSupplier condition, long ms) {
 		long end = System.currentTimeMillis() + ms;
