@@ -16,35 +16,35 @@ public final class ComposeScreen
 	implements Runnable
 {
 	// Arrays containing the characters on each text keypad key.
-	private static char[] key1Chars = {'.', '\u060c', '\u061f', '!', ':', '\u0661'};
-	private static char[] key2Chars = {'\u0628', '\u067e', '\u062a', '\u062b', '\u0629', '\u0662'};
-	private static char[] key3Chars = {'\u0627', '\u0622', '\u0623', '\u0625', '\u0624', '\u0626', '\u0663'};
-	private static char[] key4Chars = {'\u0633', '\u0634', '\u0635', '\u0636', '\u0664'};
-	private static char[] key5Chars = {'\u062f', '\u0630', '\u0631', '\u0632', '\u0698', '\u0665'};
-	private static char[] key6Chars = {'\u062c', '\u0686', '\u062d', '\u062e', '\u0666'};
-	private static char[] key7Chars = {'\u0646', '\u0648', '\u0647', '\u06cc', '\u0667'};
-	private static char[] key8Chars = {'\u0641', '\u0642', '\u06a9', '\u06af', '\u0644', '\u0645', '\u0668'};
-	private static char[] key9Chars = {'\u0637', '\u0638', '\u0639', '\u063a', '\u0669'};
+	static char[] key1Chars = {'.', '\u060c', '\u061f', '!', ':', '\u0661'};
+	static char[] key2Chars = {'\u0628', '\u067e', '\u062a', '\u062b', '\u0629', '\u0662'};
+	static char[] key3Chars = {'\u0627', '\u0622', '\u0623', '\u0625', '\u0624', '\u0626', '\u0663'};
+	static char[] key4Chars = {'\u0633', '\u0634', '\u0635', '\u0636', '\u0664'};
+	static char[] key5Chars = {'\u062f', '\u0630', '\u0631', '\u0632', '\u0698', '\u0665'};
+	static char[] key6Chars = {'\u062c', '\u0686', '\u062d', '\u062e', '\u0666'};
+	static char[] key7Chars = {'\u0646', '\u0648', '\u0647', '\u06cc', '\u0667'};
+	static char[] key8Chars = {'\u0641', '\u0642', '\u06a9', '\u06af', '\u0644', '\u0645', '\u0668'};
+	static char[] key9Chars = {'\u0637', '\u0638', '\u0639', '\u063a', '\u0669'};
 	private static char[] key0Chars = {' ', '\u0660'};
 	// Arrays containing the keypad glyphs' character codes on each text keypad key.
-	private static byte[] key1Codes = {8, 25, 24, 0, 10, 28};
-	private static byte[] key2Codes = {80, 44, 86, 90, 84, 29};
-	private static byte[] key3Codes = {78, 66, 68, 72, 70, 74, 30};
-	private static byte[] key4Codes = {114, 118, 122, 126, 31};
-	private static byte[] key5Codes = {106, 108, 110, 112, 52, 32};
-	private static byte[] key6Codes = {94, 48, 98, 102, 33};
-	private static byte[] key7Codes = {-94, -86, -90, 62, 34};
-	private static byte[] key8Codes = {-110, -106, 54, 58, -102, -98, 35};
-	private static byte[] key9Codes = {-126, -122, -118, -114, 36};
+	static byte[] key1Codes = {8, 25, 24, 0, 10, 28};
+	static byte[] key2Codes = {80, 44, 86, 90, 84, 29};
+	static byte[] key3Codes = {78, 66, 68, 72, 70, 74, 30};
+	static byte[] key4Codes = {114, 118, 122, 126, 31};
+	static byte[] key5Codes = {106, 108, 110, 112, 52, 32};
+	static byte[] key6Codes = {94, 48, 98, 102, 33};
+	static byte[] key7Codes = {-94, -86, -90, 62, 34};
+	static byte[] key8Codes = {-110, -106, 54, 58, -102, -98, 35};
+	static byte[] key9Codes = {-126, -122, -118, -114, 36};
 	private static byte[] key0Codes = {-14, 27};
 
-	private int[] shiftKeyMap = {
+	static int[] shiftKeyMap = {
 		28, 29, 30, 31, 32, 33, 34, 35, 36, 27, 255,
 		255, 255, 2, 3, 255, 255, 255, 84, 255, 255, 255,
 		255, 68, 72, 255, 255, 66, 25, 70, 255, 10, 255,
 		255, 255, 0, 255, 242, 242, 242, 242, 24, 255, 255
 	};
-	private int[] keyMap = {
+	static int[] keyMap = {
 		126, 122, 90, 150, 146, 142, 138, 166, 102, 98, 94,
 		118, 114, 62, 80, 154, 78, 86, 162, 158, 54, 58,
 		255, 134, 130, 112, 110, 108, 106, 74, 170, 48, 255,
@@ -52,7 +52,7 @@ public final class ComposeScreen
 	};
 
 	// Characters on the shifted touch keyboard.
-	private static char[][] shiftKeyGrid = {
+	static char[][] shiftKeyGrid = {
 		{'\u0661', '\u0662', '\u0663', '\u0664', '\u0665', '\u0666', '\u0667', '\u0668', '\u0669', '\u0660', '\u1000'},
 		{'\u1000', '\u1000', ')', '(', '\u1000', '\u1000', '\u1000', '\u0629', '\u1000', '\u1000', '\u1000'},
 		{'\u0004', '\u0623', '\u0625', '\u1000', '\u1000', '\u0622', '\u060c', '\u0624', '\u1000', ':', '\b'},
@@ -60,7 +60,7 @@ public final class ComposeScreen
 	};
 
 	// Characters on the touch keyboard
-	private static char[][] keyGrid = {
+	static char[][] keyGrid = {
 		{'\u0636', '\u0635', '\u062b', '\u0642', '\u0641', '\u063a', '\u0639', '\u0647', '\u062e', '\u062d', '\u062c'},
 		{'\u0634', '\u0633', '\u06cc', '\u0628', '\u0644', '\u0627', '\u062a', '\u0646', '\u0645', '\u06a9', '\u06af'},
 		{'\u0004', '\u0638', '\u0637', '\u0632', '\u0631', '\u0630', '\u062f', '\u0626', '\u0648', '\u0686', '\b'},

@@ -69,11 +69,10 @@ public final class ResourceScanner implements Runnable {
         int[] failure = failureTable(pattern);
         int z = 0;
         int j = 0;
-        int skip = 0;
 
         for (int i = 0; i < source.length; i++) {
             if (source[i] != -14 && (source[i] & 0xff) > 173) {
-                skip++;
+                // an ignored byte; the match counts it at its end
             } else {
                 while (j > 0 && pattern[j] != source[i] && j < pattern.length - 1) {
                     j = failure[j - 1];
@@ -111,7 +110,7 @@ public final class ResourceScanner implements Runnable {
 
                     // skip counts the ignored bytes among the matched ones, found by walking back
                     // from i, so the start index points into source including them.
-                    skip = 0;
+                    int skip = 0;
                     for (int s = i, n = 1; n < pattern.length; ) {
                         if (source[--s] != -14 && (source[s] & 0xff) > 173) {
                             skip++;
@@ -128,10 +127,6 @@ public final class ResourceScanner implements Runnable {
                         System.arraycopy(result, 0, _tmp, 0, result.length);
                         result = _tmp;
                     }
-                }
-
-                if (j == 0) {
-                    skip = 0;
                 }
             }
 

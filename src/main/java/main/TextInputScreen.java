@@ -32,52 +32,32 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
     private Image iconImage = null;
     private int rowHeight = MainCanvas.fontHeightA;
     private int selectedIndex = -1;
-    private int[] upperGrid = {
-        28, 29, 30, 31, 32, 33, 34, 35, 36, 27, 255,
-        255, 255, 2, 3, 255, 255, 255, 84, 255, 255, 255,
-        255, 68, 72, 255, 255, 66, 25, 70, 255, 10, 255,
-        255, 255, 0, 255, 242, 242, 242, 242, 24, 255, 255
-    };
-    private int[] lowerGrid = {
-        126, 122, 90, 150, 146, 142, 138, 166, 102, 98, 94,
-        118, 114, 62, 80, 154, 78, 86, 162, 158, 54, 58,
-        255, 134, 130, 112, 110, 108, 106, 74, 170, 48, 255,
-        255, 255, 44, 52, 242, 242, 242, 242, 8, 255, 255
-    };
-    private static char[][] upperMap = {
-        {'\u0661', '\u0662', '\u0663', '\u0664', '\u0665', '\u0666', '\u0667', '\u0668', '\u0669', '\u0660', '\u1000'},
-        {'\u1000', '\u1000', ')', '(', '\u1000', '\u1000', '\u1000', '\u0629', '\u1000', '\u1000', '\u1000'},
-        {4, '\u0623', '\u0625', '\u1000', '\u1000', '\u0622', '\u060c', '\u0624', '\u1000', ':', 8},
-        {1, 1, '!', '\u1000', ' ', ' ', ' ', ' ', '\u061f', 2, 3}
-    };
-    private static char[][] lowerMap = {
-        {'\u0636', '\u0635', '\u062b', '\u0642', '\u0641', '\u063a', '\u0639', '\u0647', '\u062e', '\u062d', '\u062c'},
-        {'\u0634', '\u0633', '\u06cc', '\u0628', '\u0644', '\u0627', '\u062a', '\u0646', '\u0645', '\u06a9', '\u06af'},
-        {4, '\u0638', '\u0637', '\u0632', '\u0631', '\u0630', '\u062f', '\u0626', '\u0648', '\u0686', 8},
-        {1, 1, '\u067e', '\u0698', ' ', ' ', ' ', ' ', '.', 2, 3}
-    };
+    private int[] upperGrid = ComposeScreen.shiftKeyMap;
+    private int[] lowerGrid = ComposeScreen.keyMap;
+    private static char[][] upperMap = ComposeScreen.shiftKeyGrid;
+    private static char[][] lowerMap = ComposeScreen.keyGrid;
     private boolean upperCase = false;
 
-    private static char[] digitChars1 = {'.', '\u060c', '\u061f', '!', ':', '\u0661'};
-    private static char[] digitChars2 = {'\u0628', '\u067e', '\u062a', '\u062b', '\u0629', '\u0662'};
-    private static char[] digitChars3 = {'\u0627', '\u0622', '\u0623', '\u0625', '\u0624', '\u0626', '\u0663'};
-    private static char[] digitChars4 = {'\u0633', '\u0634', '\u0635', '\u0636', '\u0664'};
-    private static char[] digitChars5 = {'\u062f', '\u0630', '\u0631', '\u0632', '\u0698', '\u0665'};
-    private static char[] digitChars6 = {'\u062c', '\u0686', '\u062d', '\u062e', '\u0666'};
-    private static char[] digitChars7 = {'\u0646', '\u0648', '\u0647', '\u06cc', '\u0667'};
-    private static char[] digitChars8 = {'\u0641', '\u0642', '\u06a9', '\u06af', '\u0644', '\u0645', '\u0668'};
-    private static char[] digitChars9 = {'\u0637', '\u0638', '\u0639', '\u063a', '\u0669'};
+    private static char[] digitChars1 = ComposeScreen.key1Chars;
+    private static char[] digitChars2 = ComposeScreen.key2Chars;
+    private static char[] digitChars3 = ComposeScreen.key3Chars;
+    private static char[] digitChars4 = ComposeScreen.key4Chars;
+    private static char[] digitChars5 = ComposeScreen.key5Chars;
+    private static char[] digitChars6 = ComposeScreen.key6Chars;
+    private static char[] digitChars7 = ComposeScreen.key7Chars;
+    private static char[] digitChars8 = ComposeScreen.key8Chars;
+    private static char[] digitChars9 = ComposeScreen.key9Chars;
     private static char[] zeroChars   = new char[]{' ', '\u0660'};
 
-    private static byte[] digitBytes1 = {8, 25, 24, 0, 10, 28};
-    private static byte[] digitBytes2 = {80, 44, 86, 90, 84, 29};
-    private static byte[] digitBytes3 = {78, 66, 68, 72, 70, 74, 30};
-    private static byte[] digitBytes4 = {114, 118, 122, 126, 31};
-    private static byte[] digitBytes5 = {106, 108, 110, 112, 52, 32};
-    private static byte[] digitBytes6 = {94, 48, 98, 102, 33};
-    private static byte[] digitBytes7 = {-94, -86, -90, 62, 34};
-    private static byte[] digitBytes8 = {-110, -106, 54, 58, -102, -98, 35};
-    private static byte[] digitBytes9 = {-126, -122, -118, -114, 36};
+    private static byte[] digitBytes1 = ComposeScreen.key1Codes;
+    private static byte[] digitBytes2 = ComposeScreen.key2Codes;
+    private static byte[] digitBytes3 = ComposeScreen.key3Codes;
+    private static byte[] digitBytes4 = ComposeScreen.key4Codes;
+    private static byte[] digitBytes5 = ComposeScreen.key5Codes;
+    private static byte[] digitBytes6 = ComposeScreen.key6Codes;
+    private static byte[] digitBytes7 = ComposeScreen.key7Codes;
+    private static byte[] digitBytes8 = ComposeScreen.key8Codes;
+    private static byte[] digitBytes9 = ComposeScreen.key9Codes;
     private static byte[] zeroBytes   = new byte[]{-14, 27};
 
     private int cellWidth = 0;
