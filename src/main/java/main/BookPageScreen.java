@@ -15,7 +15,7 @@ public final class BookPageScreen extends SettingsStore{
   private Graphics bufferGrf=null;
   private int width,height,lastPointerPressY;
   private byte[] rawData,layout;
-  private int dropDownTopLimit=MainCanvas.frameDelay,currentPageNumberInPage=0,currentTopInPage=0;
+  private int dropDownTopLimit=MainCanvas.headerHeight,currentPageNumberInPage=0,currentTopInPage=0;
   private boolean repainting=false;
   private int bookImgHeight=0,totalPageViewHeight=0;
 
@@ -40,19 +40,19 @@ public final class BookPageScreen extends SettingsStore{
     MainCanvas.setTint(0xffffff);
     
     // Content height is one font row per 6-byte layout record plus the book image above the text.
-    totalPageViewHeight=(layout.length/6)*MainCanvas.fontHeightA + bookImgHeight;
+    totalPageViewHeight=(layout.length/6)*MainCanvas.uiFontHeight + bookImgHeight;
     PageNumberPad.drawBackground(bufferGrf, width, height);
     try{
       Image im=Image.createImage("/images/main/tab");
       bufferGrf.drawImage(im,width-im.getWidth()-5, -8, Graphics.TOP|Graphics.LEFT);
       im=Image.createImage("/images/main/iab");
       bufferGrf.drawImage(im,10, 5, Graphics.TOP|Graphics.LEFT);
-      bufferGrf.drawImage(MainCanvas.buttonImage, 3, height-23, Graphics.TOP|Graphics.LEFT);
-      bufferGrf.drawImage(MainCanvas.buttonImage, width-70, height-23, Graphics.TOP|Graphics.LEFT);
+      bufferGrf.drawImage(MainCanvas.headerImage, 3, height-23, Graphics.TOP|Graphics.LEFT);
+      bufferGrf.drawImage(MainCanvas.headerImage, width-70, height-23, Graphics.TOP|Graphics.LEFT);
     }catch(Exception e){}
 
     int[] menu={82,79,112,60,121,87} ;
-    PageNumberPad.drawIntGlyphs(bufferGrf,menu,height-MainCanvas.fontHeightA,width-1,(byte)3,1, width, height,0,0);
+    PageNumberPad.drawIntGlyphs(bufferGrf,menu,height-MainCanvas.uiFontHeight,width-1,(byte)3,1, width, height,0,0);
     
     MainCanvas.setTint(0);
     
@@ -105,7 +105,7 @@ public final class BookPageScreen extends SettingsStore{
   }
     
     
-  public final void update(){
+  public final void dispose(){
   }
     
   
@@ -131,27 +131,27 @@ public final class BookPageScreen extends SettingsStore{
 
     		// Rows wholly above the panel only advance yt; rows cut by the top edge are clipped to
     		// their visible part.
-    		if(yt<dropDownTopLimit-MainCanvas.fontHeightA){
-    			yt+=MainCanvas.fontHeightA;
+    		if(yt<dropDownTopLimit-MainCanvas.uiFontHeight){
+    			yt+=MainCanvas.uiFontHeight;
     			continue;
     		}
     		int clipTop,clipHeight;
     		if(yt<dropDownTopLimit){	//line partly above the visible area
     			clipTop=dropDownTopLimit;
-    			clipHeight=MainCanvas.fontHeightA-(dropDownTopLimit-yt);
+    			clipHeight=MainCanvas.uiFontHeight-(dropDownTopLimit-yt);
     			currentPageNumberInPage=k/6;
     			int firstLine=currentPageNumberInPage;
-    			int lineHeight=MainCanvas.fontHeightA;
+    			int lineHeight=MainCanvas.uiFontHeight;
     		}else if(yt==dropDownTopLimit){
     			clipTop=dropDownTopLimit;
-    			clipHeight=MainCanvas.fontHeightA;
+    			clipHeight=MainCanvas.uiFontHeight;
     			currentPageNumberInPage=k/6;
     			int firstLine=currentPageNumberInPage;
     		}else if(yt>=height-30){
     			break;
     		}else{
     			clipTop=yt;
-    			clipHeight=MainCanvas.fontHeightA;
+    			clipHeight=MainCanvas.uiFontHeight;
     			if(yt+clipHeight>height-30)	clipHeight=height-30-yt;
     		}
     		
@@ -192,18 +192,18 @@ public final class BookPageScreen extends SettingsStore{
     				try{
     					// Width is the pixel array length over the font height: 60 pixels at
     					// height 12 give 5.
-    					int w=MainCanvas.fontA[glyph].length/MainCanvas.fontHeightA;
+    					int w=MainCanvas.uiFont[glyph].length/MainCanvas.uiFontHeight;
     					// Codes above 172 draw at the current x without taking width.
     					if(glyph<=172)	currentX-=w;
     					bufferGrf.clipRect(currentX, clipTop,w,clipHeight);
-    					bufferGrf.drawRGB(MainCanvas.fontA[glyph],0,w,currentX, y, w, MainCanvas.fontHeightA, true);
+    					bufferGrf.drawRGB(MainCanvas.uiFont[glyph],0,w,currentX, y, w, MainCanvas.uiFontHeight, true);
     					bufferGrf.setClip(0, 0, width,height);
     				}catch(Exception ex){
     					System.out.println("glyph = "+glyph);
     				}
     		}
 
-			yt+=MainCanvas.fontHeightA;
+			yt+=MainCanvas.uiFontHeight;
     	}
     }catch(Exception e){System.out.println("error: "+e.toString());}
     if(totalPageViewHeight>height-60){
@@ -211,14 +211,14 @@ public final class BookPageScreen extends SettingsStore{
       // Scroll bar position and length are scaled from the scroll offset and line count to the
       // panel height.
       int a=(height-dropDownTopLimit-30)/(layout.length/6);
-      bufferGrf.fillRect(4,(dropDownTopLimit-currentTopInPage)*(height-dropDownTopLimit-30)/totalPageViewHeight+dropDownTopLimit,2, a*((height-60)/MainCanvas.fontHeightA));
+      bufferGrf.fillRect(4,(dropDownTopLimit-currentTopInPage)*(height-dropDownTopLimit-30)/totalPageViewHeight+dropDownTopLimit,2, a*((height-60)/MainCanvas.uiFontHeight));
     }
     repainting=false;
   }
    
   
 
-  public final void onPointerEvent(int x,int y){
+  public final void pointerPressed(int x,int y){
     lastPointerPressY=y;
     if(y>30){
       int bottom=height;
@@ -226,12 +226,12 @@ public final class BookPageScreen extends SettingsStore{
   }
   
   
-  public final int getGameAction(int x,int y){
+  public final int pointerReleased(int x,int y){
     return -100;
   }
   
   
-  public final void onPointerRelease(int x,int y){
+  public final void pointerDragged(int x,int y){
     // The drag distance moves the text, clamped like the key scrolling; a redraw already in
     // progress is not restarted.
     int newTop=y-lastPointerPressY+currentTopInPage;
@@ -353,7 +353,7 @@ public final class BookPageScreen extends SettingsStore{
           else if(b==0)	alignment=0;
           baos.write(b);
         }else if(b<=172)	{buffered=true;			//normal glyph
-          lastPageChunkWidth+=MainCanvas.fontA[b].length/MainCanvas.fontHeightA;
+          lastPageChunkWidth+=MainCanvas.uiFont[b].length/MainCanvas.uiFontHeight;
           baos.write(b);
         }else if(b>172 && b<200)	{buffered=true; baos.write(b);}		//glyph without width
         else{	//two-byte code

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class BookReader extends SettingsStore implements Runnable {
 
-    private int viewTop = MainCanvas.frameDelay;
+    private int viewTop = MainCanvas.headerHeight;
     private Image tabPressedImage = null;
     private Image tabFocusImage = null;
     private Image tabBackImage = null;
@@ -35,7 +35,7 @@ public final class BookReader extends SettingsStore implements Runnable {
      */
     private int[] itemCodes = new int[0];
     private int[] itemOffsets = new int[0];
-    private int fontHeight = MainCanvas.fontHeightA;
+    private int fontHeight = MainCanvas.uiFontHeight;
     /**
      * Set by drawList: firstIndex is the row cut off by the top edge, visibleStartIndex the first
      * fully visible row, and selectionTop that row's y.
@@ -59,7 +59,7 @@ public final class BookReader extends SettingsStore implements Runnable {
 
     /**
      * -1 means the top-level list read from "/bl"; any other value is a chapter of
-     * MainCanvas.currentWorld.
+     * MainCanvas.currentBook.
      */
     private int chapter = -1;
     private long lastInputTime = System.currentTimeMillis();
@@ -69,14 +69,14 @@ public final class BookReader extends SettingsStore implements Runnable {
     private int pointerY = 0;
     /**
      * Double-tap state: a second press on pendingIndex within 500 ms sets tapIndex, which
-     * getGameAction turns into -5.
+     * pointerReleased turns into -5.
      */
     private int pendingIndex = -1;
     private int tapIndex = -1;
     private long pendingTime = System.currentTimeMillis();
 
     public final void paint(Graphics g) {
-        g.drawImage(this.backBuffer, MainCanvas.scrollX, 0, 0);
+        g.drawImage(this.backBuffer, MainCanvas.slideInX, 0, 0);
         // Rows are rowHeight apart from the first fully visible row, so selectionTop 40, row
         // height 25 and 3 rows below it give y = 115.
         int selectedY = this.selectionTop + ((this.currentIndex) - visibleStartIndex) * rowHeight;
@@ -88,7 +88,7 @@ public final class BookReader extends SettingsStore implements Runnable {
                 screen.viewHeight - screen.viewTop - 28);
         // Width of the number column is three times the width of glyph 32. A glyph's width is its
         // pixel count divided by the font height.
-        int numberWidth = (MainCanvas.fontA[32].length / MainCanvas.fontHeightA) * 3;
+        int numberWidth = (MainCanvas.uiFont[32].length / MainCanvas.uiFontHeight) * 3;
 
         if (screen.itemCodes[screen.currentIndex] != -9) {
             for (int x = 0; x < screen.viewWidth; x += 28) {
@@ -155,8 +155,8 @@ public final class BookReader extends SettingsStore implements Runnable {
 
             // If four hint lines would run into the bottom 20 px, the hint is moved up by four
             // lines.
-            if (startY + 4 * MainCanvas.fontHeightA > this.viewHeight - 20) {
-                startY -= 4 * MainCanvas.fontHeightA;
+            if (startY + 4 * MainCanvas.uiFontHeight > this.viewHeight - 20) {
+                startY -= 4 * MainCanvas.uiFontHeight;
             }
 
             int hintEnd;
@@ -187,12 +187,12 @@ public final class BookReader extends SettingsStore implements Runnable {
                     // accepted break are drawn as one line.
                     if (((lineWidth + wordWidth) + 2) > ((this.viewWidth - 20) - 5)) {
                         graphics.fillRect(10, lineY, this.viewWidth - 20,
-                                MainCanvas.fontHeightA);
+                                MainCanvas.uiFontHeight);
                         byte[] line = new byte[lastBreak - lineStart];
                         System.arraycopy(hintBytes, lineStart, line, 0, (lastBreak - lineStart));
                         PageNumberPad.drawByteGlyphs(graphics, line, lineY, (this.viewWidth - 20) + 10 - 5, (byte) 2, 1, this.viewWidth, this.viewHeight, 0, 0);
                         lineWidth = 0;
-                        lineY += MainCanvas.fontHeightA;
+                        lineY += MainCanvas.uiFontHeight;
                         lineStart = lastBreak;
                     } else {
                         lineWidth += wordWidth + 2;
@@ -206,11 +206,11 @@ public final class BookReader extends SettingsStore implements Runnable {
                 if (curr == 0xFE) {
                     i++;
                 } else if (curr <= 173) {
-                    wordWidth += MainCanvas.fontA[curr].length / MainCanvas.fontHeightA;
+                    wordWidth += MainCanvas.uiFont[curr].length / MainCanvas.uiFontHeight;
                 }
             }
 
-            graphics.fillRect(10, lineY, this.viewWidth - 20, MainCanvas.fontHeightA);
+            graphics.fillRect(10, lineY, this.viewWidth - 20, MainCanvas.uiFontHeight);
             byte[] rest = new byte[(hintBytes.length - lineStart)];
             System.arraycopy(hintBytes, lineStart, rest, 0, (hintBytes.length - lineStart));
 
@@ -229,13 +229,13 @@ public final class BookReader extends SettingsStore implements Runnable {
         System.currentTimeMillis();
 
         MainCanvas.setTint(0);
-        MainCanvas.savedWorld = MainCanvas.currentWorld;
+        MainCanvas.savedBook = MainCanvas.currentBook;
 
         this.chapter = chapter;
         this.currentIndex = 0;
 
         // Row height follows the display option: 25 px, or 33 px otherwise.
-        if (MainCanvas.optionD == 0) {
+        if (MainCanvas.uiFontSize == 0) {
             this.rowHeight = 25;
         } else {
             this.rowHeight = 33;
@@ -312,7 +312,7 @@ public final class BookReader extends SettingsStore implements Runnable {
             if (glyph == 0xF2) {
                 width += 3;
             } else if (glyph <= 173) {
-                width += (MainCanvas.fontA[glyph].length / this.fontHeight);
+                width += (MainCanvas.uiFont[glyph].length / this.fontHeight);
             }
 
             position++;
@@ -322,7 +322,7 @@ public final class BookReader extends SettingsStore implements Runnable {
         if (this.itemCodes[this.currentIndex] < 99000) {
             this.extraHeight = 33;
         } else {
-            this.extraHeight = (MainCanvas.fontA[32].length / MainCanvas.fontHeightA) * 3
+            this.extraHeight = (MainCanvas.uiFont[32].length / MainCanvas.uiFontHeight) * 3
                     + 33;
         }
     }
@@ -355,14 +355,14 @@ public final class BookReader extends SettingsStore implements Runnable {
             // The tint is left white here. drawList, which follows in loadChapter, sets it back to
             // 0.
             MainCanvas.setTint(0xFFFFFF);
-            PageNumberPad.drawGlyphRow(this.bufferGraphics, MainCanvas.textData[MainCanvas.currentWorld], 2, this.viewWidth - 5, 1);
+            PageNumberPad.drawGlyphRow(this.bufferGraphics, MainCanvas.bookTitles[MainCanvas.currentBook], 2, this.viewWidth - 5, 1);
             this.bufferGraphics.drawImage(this.iiImage, 10, 3, 0);
         }
     }
 
     private void drawList() {
         MainCanvas.setTint(0);
-        // While this is true, paint skips the hint and onPointerRelease waits.
+        // While this is true, paint skips the hint and pointerDragged waits.
         this.painting = true;
 
         this.bufferGraphics.setColor(0xF1F1F1);
@@ -374,7 +374,7 @@ public final class BookReader extends SettingsStore implements Runnable {
         this.bufferGraphics.setColor(150, 170, 180);
 
         int iconOffset = (this.rowHeight - 16) / 2;
-        int numberWidth = (MainCanvas.fontA[32].length / MainCanvas.fontHeightA) * 3;
+        int numberWidth = (MainCanvas.uiFont[32].length / MainCanvas.uiFontHeight) * 3;
 
         for (int item = 0; item < this.itemCodes.length; ++item) {
             // Rows wholly above viewTop only advance y.
@@ -382,7 +382,7 @@ public final class BookReader extends SettingsStore implements Runnable {
                 y += this.rowHeight;
             } else {
                 // Drawing stops at the first row starting below viewHeight - fontHeightA.
-                if (y > this.viewHeight - MainCanvas.fontHeightA) {
+                if (y > this.viewHeight - MainCanvas.uiFontHeight) {
                     break;
                 }
 
@@ -463,7 +463,7 @@ public final class BookReader extends SettingsStore implements Runnable {
     /**
      * Resets scroll and hint, then acts on the selected code. Negative codes go back to the
      * caller, except in chapter 0. Codes below 99000 open a list. Higher codes hand the item's
-     * bytes to MainCanvas.levelData.
+     * bytes to MainCanvas.sectionTitle.
      */
     private int activateItem() {
         this.scrollY = this.viewTop;
@@ -482,8 +482,8 @@ public final class BookReader extends SettingsStore implements Runnable {
             // At the top level the code picks the world, and its chapter 0 opens. In chapter 0 a
             // negative code (the back entry) becomes -1, the top-level list.
             if (this.chapter == -1) {
-                MainCanvas.currentWorld = i;
-                MainCanvas.savedWorld = i;
+                MainCanvas.currentBook = i;
+                MainCanvas.savedBook = i;
                 i = 0;
             } else if (this.chapter == 0 && i < 0) {
                 i = -1;
@@ -512,7 +512,7 @@ public final class BookReader extends SettingsStore implements Runnable {
         bytes[1] = 104;
         System.arraycopy(this.textBytes, this.itemOffsets[this.currentIndex], bytes, 2, len);
 
-        MainCanvas.levelData = bytes;
+        MainCanvas.sectionTitle = bytes;
         return this.itemCodes[this.currentIndex];
     }
 
@@ -578,7 +578,7 @@ public final class BookReader extends SettingsStore implements Runnable {
         return -1;
     }
 
-    public final void onPointerEvent(int touchX, int touchY) {
+    public final void pointerPressed(int touchX, int touchY) {
         this.pointerY = touchY;
         this.hintVisible = false;
         this.lastInputTime = System.currentTimeMillis();
@@ -615,7 +615,7 @@ public final class BookReader extends SettingsStore implements Runnable {
         }
     }
 
-    public final int getGameAction(int touchX, int touchY) {
+    public final int pointerReleased(int touchX, int touchY) {
         if (this.currentIndex < this.visibleStartIndex) {
             this.currentIndex = this.visibleStartIndex;
         }
@@ -651,7 +651,7 @@ public final class BookReader extends SettingsStore implements Runnable {
         return 0;
     }
 
-    public final void onPointerRelease(int touchX, int touchY) {
+    public final void pointerDragged(int touchX, int touchY) {
         // Applies the drag delta since the last recorded y, clamped to [minScrollY, viewTop].
         int newScrollY = (this.scrollY + (touchY - this.pointerY));
 
@@ -687,25 +687,25 @@ public final class BookReader extends SettingsStore implements Runnable {
     private void loadChapter(int index) {
         DataInputStream stream = null;
         this.chapter = index;
-        boolean fillTextData = MainCanvas.textData == null;
+        boolean fillTextData = MainCanvas.bookTitles == null;
 
         try {
             if (index == -1) {
                 stream = new DataInputStream(this.getClass().getResourceAsStream(
                         "/bl"));
                 index = 0;
-                MainCanvas.table = null;
+                MainCanvas.chapterStarts = null;
             } else {
                 stream = new DataInputStream(this.getClass().getResourceAsStream(
                         new StringBuffer().append("/b/i").append(
-                                MainCanvas.currentWorld).toString()));
+                                MainCanvas.currentBook).toString()));
 
                 // The world's short table is read once. Later loads skip its count * 2 bytes.
-                if (MainCanvas.table == null) {
-                    MainCanvas.table = new short[stream.readByte()];
+                if (MainCanvas.chapterStarts == null) {
+                    MainCanvas.chapterStarts = new short[stream.readByte()];
 
-                    for (int entry = 0; entry < MainCanvas.table.length; ++entry) {
-                        MainCanvas.table[entry] = stream.readShort();
+                    for (int entry = 0; entry < MainCanvas.chapterStarts.length; ++entry) {
+                        MainCanvas.chapterStarts[entry] = stream.readShort();
                     }
                 } else {
                     stream.skipBytes(stream.readByte() << 1);
@@ -719,9 +719,9 @@ public final class BookReader extends SettingsStore implements Runnable {
             stream.skipBytes(stream.readInt() - (index << 2) - 4);
             int count = stream.readShort();
 
-            // MainCanvas.textData is filled only when it was null on entry.
+            // MainCanvas.bookTitles is filled only when it was null on entry.
             if (fillTextData) {
-                MainCanvas.textData = new byte[count][];
+                MainCanvas.bookTitles = new byte[count][];
             }
 
             int textLength = stream.readShort() - 5 * count;
@@ -762,7 +762,7 @@ public final class BookReader extends SettingsStore implements Runnable {
                 // rebuilt.
                 stream.read(entry, 0, length);
                 if (fillTextData) {
-                    MainCanvas.textData[item] = entry;
+                    MainCanvas.bookTitles[item] = entry;
                 }
 
                 this.textBytes[offset++] = -15;
@@ -807,10 +807,10 @@ public final class BookReader extends SettingsStore implements Runnable {
         this.minScrollY = (this.itemCodes.length * this.rowHeight);
 
         if (this.minScrollY + this.viewTop < this.viewHeight
-                - MainCanvas.fontHeightA) {
+                - MainCanvas.uiFontHeight) {
             this.minScrollY = this.viewTop;
         } else {
-            this.minScrollY = this.viewHeight - MainCanvas.fontHeightA
+            this.minScrollY = this.viewHeight - MainCanvas.uiFontHeight
                     - this.minScrollY;
         }
 
@@ -821,7 +821,7 @@ public final class BookReader extends SettingsStore implements Runnable {
     /**
      * Drops references to images, buffer and list arrays for garbage collection.
      */
-    public final void update() {
+    public final void dispose() {
         this.tabFocusImage = null;
         this.markerImage = null;
         this.tabPressedImage = null;
@@ -834,7 +834,7 @@ public final class BookReader extends SettingsStore implements Runnable {
     }
 
     public final void run() {
-        // update() drops the buffer, which ends this thread.
+        // dispose() drops the buffer, which ends this thread.
         while (this.backBuffer != null) {
             try {
                 Thread.sleep(30L);

@@ -74,7 +74,7 @@ public final class ComposeScreen
 	private byte[] pendingKeys = new byte[0];
 
 	// Height of one character from a text glyph image
-	private int lineHeight = MainCanvas.fontHeightA;
+	private int lineHeight = MainCanvas.uiFontHeight;
 
 	// Buffer
 	private Image buffer = null;
@@ -126,7 +126,7 @@ public final class ComposeScreen
 	
 	private int screenId = 0x00000000;
 	
-	private int slideOffset = 3 * MainCanvas.fontHeightA;
+	private int slideOffset = 3 * MainCanvas.uiFontHeight;
 
 	private int maxLength = 0;
 	
@@ -143,7 +143,7 @@ public final class ComposeScreen
 	private int keyboardWidth = 0;
 	private int keyboardHeight = 0;
 	private int keyboardTop = 0;
-	private int topMargin = MainCanvas.frameDelay;
+	private int topMargin = MainCanvas.headerHeight;
 	private boolean shiftMode = false;
 
 	private boolean keyboardVisible = false;
@@ -163,7 +163,7 @@ public final class ComposeScreen
 		// Draw current character pending, if any
 		if (!this.newKeyPress) {
 			PageNumberPad.drawSelectableGlyphs(g, this.pendingKeys, 10,
-							   currentPosY - MainCanvas.fontHeightA,
+							   currentPosY - MainCanvas.uiFontHeight,
 							   this.screenWidth, this.screenHeight, this.keyRepeat);
 		}
 
@@ -190,21 +190,21 @@ public final class ComposeScreen
 			int[] bottomRowIndex = {0x68, 0x41,0x6F};
 			MainCanvas.setTint(0xFFFFFF);
 			g.setColor(0x222222);
-			g.fillRoundRect(2, this.screenHeight - ((2 + addRows.length) * MainCanvas.fontHeightA) + 10 + slideOffset,
-				this.screenWidth - 4, (2 + addRows.length) * MainCanvas.fontHeightA, 10, 10);
+			g.fillRoundRect(2, this.screenHeight - ((2 + addRows.length) * MainCanvas.uiFontHeight) + 10 + slideOffset,
+				this.screenWidth - 4, (2 + addRows.length) * MainCanvas.uiFontHeight, 10, 10);
 			g.setColor(0xFFFFFF);
-			g.drawRoundRect(2, this.screenHeight - ((2 + addRows.length) * MainCanvas.fontHeightA) + 10 + slideOffset,
-				this.screenWidth - 4, (2 + addRows.length) * MainCanvas.fontHeightA, 10, 10);
+			g.drawRoundRect(2, this.screenHeight - ((2 + addRows.length) * MainCanvas.uiFontHeight) + 10 + slideOffset,
+				this.screenWidth - 4, (2 + addRows.length) * MainCanvas.uiFontHeight, 10, 10);
 
 		
 			for (int i = 0; i < addRows.length; i++) {
-				PageNumberPad.drawIntGlyphs(g, addRows[i], this.screenHeight - ((2 + addRows.length - i) * MainCanvas.fontHeightA) + 20 + slideOffset,
+				PageNumberPad.drawIntGlyphs(g, addRows[i], this.screenHeight - ((2 + addRows.length - i) * MainCanvas.uiFontHeight) + 20 + slideOffset,
 											(this.screenWidth / 2), (byte)2,
 											2, this.screenWidth, this.screenHeight,0,0);	
 			}
-			PageNumberPad.drawIntGlyphs(g, topRowIndex, this.screenHeight - MainCanvas.fontHeightA + slideOffset,
+			PageNumberPad.drawIntGlyphs(g, topRowIndex, this.screenHeight - MainCanvas.uiFontHeight + slideOffset,
 										6, (byte)2, 0, this.screenWidth, this.screenHeight,0,0);
-			PageNumberPad.drawIntGlyphs(g, bottomRowIndex, this.screenHeight - MainCanvas.fontHeightA + slideOffset,
+			PageNumberPad.drawIntGlyphs(g, bottomRowIndex, this.screenHeight - MainCanvas.uiFontHeight + slideOffset,
 										this.screenWidth - 6, (byte)2, 1, this.screenWidth, this.screenHeight,0,0);
 		}
 		
@@ -213,9 +213,9 @@ public final class ComposeScreen
 		g.fillRoundRect((this.screenWidth / 2) - 15, this.keyboardTop - 30, 30, 30, 3, 3);
 		g.setColor(0x83999C);
 		g.drawRoundRect((this.screenWidth / 2) - 15, this.keyboardTop - 30, 30, 30, 3, 3);
-		int widthA = MainCanvas.fontA[hoverIndex & 0xFF].length / MainCanvas.fontHeightA;
-		g.drawRGB(MainCanvas.fontA[hoverIndex & 0xFF], 0, widthA, ((this.screenWidth - widthA) / 2),
- 					this.keyboardTop + (30 - MainCanvas.fontHeightA) / 2 - 30, widthA, this.lineHeight, true);
+		int widthA = MainCanvas.uiFont[hoverIndex & 0xFF].length / MainCanvas.uiFontHeight;
+		g.drawRGB(MainCanvas.uiFont[hoverIndex & 0xFF], 0, widthA, ((this.screenWidth - widthA) / 2),
+ 					this.keyboardTop + (30 - MainCanvas.uiFontHeight) / 2 - 30, widthA, this.lineHeight, true);
 	}
 	}
 
@@ -238,8 +238,8 @@ public final class ComposeScreen
 		this.screenHeight = height;
 		this.screenWidth = width;
 		this.keyboardWidth = width;
-		this.keyboardHeight = MainCanvas.fontHeightA << 2;
-		this.keyboardTop = height - (MainCanvas.fontHeightA << 2);
+		this.keyboardHeight = MainCanvas.uiFontHeight << 2;
+		this.keyboardTop = height - (MainCanvas.uiFontHeight << 2);
 		this.cursorX = this.screenWidth - 6;
 		
 		// Buffer height == fullHeight
@@ -356,7 +356,7 @@ public final class ComposeScreen
 			}
 			else {
 				if (icon <= 0xAD) {
-					glyphWidth += (MainCanvas.fontA[icon].length) / this.lineHeight;
+					glyphWidth += (MainCanvas.uiFont[icon].length) / this.lineHeight;
 				}
 				buffer1.write(icon);
 			}
@@ -393,7 +393,7 @@ public final class ComposeScreen
 		int layoutLength = this.layout.length;
 		if (this.keyboardVisible) {
 			g.setColor(0xFFFFFF);
-			g.fillRect(0, 0, this.screenWidth, this.screenHeight - this.keyboardHeight - MainCanvas.fontHeightA);
+			g.fillRect(0, 0, this.screenWidth, this.screenHeight - this.keyboardHeight - MainCanvas.uiFontHeight);
 			posY = 5;
 			
 		g.setColor(0xFFFFFF);
@@ -428,7 +428,7 @@ public final class ComposeScreen
 				}
 				else {					
 				// Determine the width of the retrieved character					
-				int charWidth = (byte)((MainCanvas.fontA[icon].length) / this.lineHeight);
+				int charWidth = (byte)((MainCanvas.uiFont[icon].length) / this.lineHeight);
 				
 				// Cache the width of the current character
 				if (icon <= 0xAD)
@@ -458,13 +458,13 @@ public final class ComposeScreen
 		
 			if (this.keyboardVisible) {
 				g.setColor(0xFFFFFF);			
-				g.fillRect(0,this.screenHeight-this.keyboardHeight-MainCanvas.fontHeightA,this.screenWidth,MainCanvas.fontHeightA);
-				PageNumberPad.drawText(g,this.text.length+"/"+this.maxLength,10, this.screenHeight-this.keyboardHeight-MainCanvas.fontHeightA, 
+				g.fillRect(0,this.screenHeight-this.keyboardHeight-MainCanvas.uiFontHeight,this.screenWidth,MainCanvas.uiFontHeight);
+				PageNumberPad.drawText(g,this.text.length+"/"+this.maxLength,10, this.screenHeight-this.keyboardHeight-MainCanvas.uiFontHeight, 
 							this.screenWidth, this.screenHeight, 0);	
 			} else {
 				g.setColor(0xFFFFFF);			
-				g.fillRect(8,this.screenHeight-32-MainCanvas.fontHeightA,50,MainCanvas.fontHeightA);
-				PageNumberPad.drawText(g,this.text.length+"/"+this.maxLength,25, this.screenHeight-32-MainCanvas.fontHeightA, 
+				g.fillRect(8,this.screenHeight-32-MainCanvas.uiFontHeight,50,MainCanvas.uiFontHeight);
+				PageNumberPad.drawText(g,this.text.length+"/"+this.maxLength,25, this.screenHeight-32-MainCanvas.uiFontHeight, 
 							this.screenWidth, this.screenHeight, 3);	
 				g.drawImage(this.keyIcon,this.screenWidth-30,this.screenHeight-50,0);
 			}
@@ -488,9 +488,9 @@ public final class ComposeScreen
 			return;
 
 		if (!this.keyboardVisible) {
-			PageNumberPad.drawIntGlyphs(g, new int[] {82, 79, 112, 60, 121, 87}, this.screenHeight - MainCanvas.fontHeightA,
+			PageNumberPad.drawIntGlyphs(g, new int[] {82, 79, 112, 60, 121, 87}, this.screenHeight - MainCanvas.uiFontHeight,
 								this.screenWidth - 5, (byte)3, 1, this.screenWidth, this.screenHeight,0,0);
-			PageNumberPad.drawIntGlyphs(g, new int[] {108, 104, 65, 111, 166}, this.screenHeight - MainCanvas.fontHeightA,
+			PageNumberPad.drawIntGlyphs(g, new int[] {108, 104, 65, 111, 166}, this.screenHeight - MainCanvas.uiFontHeight,
 								5, (byte)3, 0, this.screenWidth, this.screenHeight,0,0);
 		}
 		
@@ -638,9 +638,9 @@ public final class ComposeScreen
 						this.hasSettingsStore();
 					} else {
 						if (this.text.length == 0)
-							NoteStore.clearMark(this.screenId, MainCanvas.currentWorld);
+							NoteStore.clearMark(this.screenId, MainCanvas.currentBook);
 						else
-							NoteStore.saveNote(this.screenId,MainCanvas.currentWorld,this.text);
+							NoteStore.saveNote(this.screenId,MainCanvas.currentBook,this.text);
 						return -2;
 					}
 					break;
@@ -653,7 +653,7 @@ public final class ComposeScreen
 					} else {
 						if (this.modified) {
 							this.menuOpen = true;
-							slideOffset=3 * MainCanvas.fontHeightA;
+							slideOffset=3 * MainCanvas.uiFontHeight;
 						} else {
 							return -2;
 						}
@@ -704,7 +704,7 @@ public final class ComposeScreen
 		}
 	}
 	
-	public final void onPointerEvent(int px, int py) {
+	public final void pointerPressed(int px, int py) {
 		int keyY = py - this.keyboardTop;
 		if (this.screenHeight - py < this.lineHeight && !this.keyboardVisible) {
 			// Peripheral menu keys
@@ -728,7 +728,7 @@ public final class ComposeScreen
 		}
 	}
 	
-	public final void onPointerRelease(int px, int py) {
+	public final void pointerDragged(int px, int py) {
 		int keyY = py - (this.screenHeight - this.keyboardHeight);
 		if(this.keyboardVisible && keyY > 0) {
 			// Character keys
@@ -739,7 +739,7 @@ public final class ComposeScreen
 		}
 	}
 	
-	public final int getGameAction(int px, int py) {
+	public final int pointerReleased(int px, int py) {
 		int keyY = py - this.keyboardTop;
 		if (this.screenHeight - py < this.lineHeight && !this.keyboardVisible) {
 			// Peripheral menu keys
@@ -860,7 +860,7 @@ public final class ComposeScreen
 	 * Set members to null objects in order to clean
 	 * up heap space.
 	 */
-	public final void update() {
+	public final void dispose() {
 		this.buffer = Image.createImage(1, 1);
 		this.buffer = null;
 		
@@ -871,7 +871,7 @@ public final class ComposeScreen
 
 	/**
 	 * Cursor blink logic, which is executed on a
-	 * separate thread until update() drops the graphics.
+	 * separate thread until dispose() drops the graphics.
 	 */
 	public final void run() {
 		while (this.g != null) {

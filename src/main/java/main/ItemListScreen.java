@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Scrollable two-line list. items[i][0] indexes MainCanvas.textData for the first line, items[i][1] is
+ * Scrollable two-line list. items[i][0] indexes MainCanvas.bookTitles for the first line, items[i][1] is
  * the value shown and returned, and labels[i] is drawn beside that value.
  */
 public final class ItemListScreen extends SettingsStore {
@@ -15,7 +15,7 @@ public final class ItemListScreen extends SettingsStore {
     private int[][] items = new int[0][];
 
 
-    private int footerHeight = MainCanvas.fontHeightA;
+    private int footerHeight = MainCanvas.uiFontHeight;
 
     private int selectedIndex = 0;
 
@@ -63,8 +63,8 @@ public final class ItemListScreen extends SettingsStore {
         for (x = 0; x < this.viewWidth; x += 36) {
             graphics.drawImage(this.icon, x, index, 0);
         }
-        PageNumberPad.drawGlyphRow(graphics, MainCanvas.textData[items[selectedIndex][0]], index, this.viewWidth - 5, 1);
-        index += MainCanvas.fontHeightA;
+        PageNumberPad.drawGlyphRow(graphics, MainCanvas.bookTitles[items[selectedIndex][0]], index, this.viewWidth - 5, 1);
+        index += MainCanvas.uiFontHeight;
         // The second line is right-aligned at textY, which moves while the label scrolls.
         x = PageNumberPad.drawGlyphRow(graphics, new byte[]{((byte) 122)}, index, this.textY, 1);
         x = PageNumberPad.drawTextRightAligned(graphics, String.valueOf(this.selectedValue), x - 2, index);
@@ -113,7 +113,7 @@ public final class ItemListScreen extends SettingsStore {
         MainCanvas.setTint(0);
         this.scrollHint = this.viewWidth - 15;
         // Two text lines per row.
-        this.rowHeight = (2 * MainCanvas.fontHeightA);
+        this.rowHeight = (2 * MainCanvas.uiFontHeight);
         this.viewHeight = paramScreenHeight;
         this.viewWidth = paramScreenWidth;
         this.items = paramWorlds;
@@ -136,10 +136,10 @@ public final class ItemListScreen extends SettingsStore {
         // otherwise, e.g. 320 - 20 - 10 * 40 = -100.
         this.minScrollY = (this.itemCount * this.rowHeight);
 
-        if (this.minScrollY + MainCanvas.fontHeightA < this.viewHeight - MainCanvas.fontHeightA) {
-            this.minScrollY = MainCanvas.fontHeightA;
+        if (this.minScrollY + MainCanvas.uiFontHeight < this.viewHeight - MainCanvas.uiFontHeight) {
+            this.minScrollY = MainCanvas.uiFontHeight;
         } else {
-            this.minScrollY = viewHeight - MainCanvas.fontHeightA - this.minScrollY;
+            this.minScrollY = viewHeight - MainCanvas.uiFontHeight - this.minScrollY;
         }
 
         this.selectedValue = items[selectedIndex][1];
@@ -197,7 +197,7 @@ public final class ItemListScreen extends SettingsStore {
     }
 
     /**
-     * Redraws the visible rows onto the canvas. drawing stays true meanwhile and onPointerRelease
+     * Redraws the visible rows onto the canvas. drawing stays true meanwhile and pointerDragged
      * waits on it.
      */
     private void createSettingsStore() {
@@ -219,7 +219,7 @@ public final class ItemListScreen extends SettingsStore {
                 }
 
                 // Stops at the first row that starts inside the footer band.
-                if (index > this.viewHeight - MainCanvas.fontHeightA) {
+                if (index > this.viewHeight - MainCanvas.uiFontHeight) {
                     break;
                 }
 
@@ -248,11 +248,11 @@ public final class ItemListScreen extends SettingsStore {
                 this.canvasGraphics.clipRect(4, locY, viewWidth - 8, height);
 
 
-                PageNumberPad.drawGlyphRow(this.canvasGraphics, MainCanvas.textData[items[i][0]], index, this.viewWidth - 5, 1);
+                PageNumberPad.drawGlyphRow(this.canvasGraphics, MainCanvas.bookTitles[items[i][0]], index, this.viewWidth - 5, 1);
 
-                int x = PageNumberPad.drawGlyphRow(this.canvasGraphics, new byte[]{((byte) 122)}, index + MainCanvas.fontHeightA, this.viewWidth - 5, 1);
-                x = PageNumberPad.drawTextRightAligned(this.canvasGraphics, String.valueOf(items[i][1]), x - 2, index + MainCanvas.fontHeightA);
-                PageNumberPad.drawGlyphRow(this.canvasGraphics, this.labels[i], index + MainCanvas.fontHeightA, x - 2, 1);
+                int x = PageNumberPad.drawGlyphRow(this.canvasGraphics, new byte[]{((byte) 122)}, index + MainCanvas.uiFontHeight, this.viewWidth - 5, 1);
+                x = PageNumberPad.drawTextRightAligned(this.canvasGraphics, String.valueOf(items[i][1]), x - 2, index + MainCanvas.uiFontHeight);
+                PageNumberPad.drawGlyphRow(this.canvasGraphics, this.labels[i], index + MainCanvas.uiFontHeight, x - 2, 1);
 
                 this.canvasGraphics.setColor(14213611);
 
@@ -288,13 +288,13 @@ public final class ItemListScreen extends SettingsStore {
         this.scrollHint = this.viewWidth - 15;
         switch (i) {
             case -7:
-                MainCanvas.frameCount = 0;
+                MainCanvas.selectedRow = 0;
 
                 return -2;
             case -6:
             case -5:
-                MainCanvas.currentWorld = items[selectedIndex][0];
-                MainCanvas.frameCount = selectedIndex;
+                MainCanvas.currentBook = items[selectedIndex][0];
+                MainCanvas.selectedRow = selectedIndex;
 
                 return items[selectedIndex][1] + 99000;
             case -1: {
@@ -363,7 +363,7 @@ public final class ItemListScreen extends SettingsStore {
      * On press, a second tap on the selected row within 500 ms sets holdIndex so that the release
      * returns -5, the same code as the select key.
      */
-    public final void onPointerEvent(int x, int y) {
+    public final void pointerPressed(int x, int y) {
 
         this.dragging = true;
         this.pressY = y;
@@ -394,7 +394,7 @@ public final class ItemListScreen extends SettingsStore {
      * Handles the release; a tap counts only if y moved less than 5 px since the last pointer
      * position.
      */
-    public final int getGameAction(int x, int y) {
+    public final int pointerReleased(int x, int y) {
         this.dragging = false;
         int maxY = this.scrollY + this.itemCount * this.rowHeight;
 
@@ -425,7 +425,7 @@ public final class ItemListScreen extends SettingsStore {
      * Drag step that shifts the list by the movement since the last pointer position. It does
      * nothing when all rows fit in the list area.
      */
-    public final void onPointerRelease(int x, int pressY) {
+    public final void pointerDragged(int x, int pressY) {
         int clamped;
         int offset;
         if (this.itemCount * this.rowHeight <= this.viewHeight - this.topMargin - 30) return;
@@ -445,7 +445,7 @@ public final class ItemListScreen extends SettingsStore {
     /**
      * Releases the canvas and data; the screen is not drawable afterwards.
      */
-    public final void update() {
+    public final void dispose() {
         this.canvasImage = Image.createImage(1, 1);
         this.canvasGraphics = null;
         labels = new byte[0][];

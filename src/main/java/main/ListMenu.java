@@ -49,9 +49,9 @@ public final class ListMenu extends SettingsStore {
         PageNumberPad.drawBackground(bufferGraphics, viewWidth, viewHeight);
         MainCanvas.setTint(0xffffff);
         int[] glyphs = {78, 164, 89, 105, 79, 80};
-        PageNumberPad.drawIntGlyphs(bufferGraphics, glyphs, this.viewHeight - MainCanvas.fontHeightA, 2, (byte) 3, 0, viewWidth, viewHeight, 0, 0);
+        PageNumberPad.drawIntGlyphs(bufferGraphics, glyphs, this.viewHeight - MainCanvas.uiFontHeight, 2, (byte) 3, 0, viewWidth, viewHeight, 0, 0);
         int[] keyCodes = {82, 79, 112, 60, 121, 87};
-        PageNumberPad.drawIntGlyphs(bufferGraphics, keyCodes, this.viewHeight - MainCanvas.fontHeightA, this.viewWidth - 2, (byte) 3, 1, this.viewWidth, this.viewHeight, 0, 0);
+        PageNumberPad.drawIntGlyphs(bufferGraphics, keyCodes, this.viewHeight - MainCanvas.uiFontHeight, this.viewWidth - 2, (byte) 3, 1, this.viewWidth, this.viewHeight, 0, 0);
 
         bufferGraphics.setColor(0, 78, 133);
         bufferGraphics.fillRect(0, 0, viewWidth, 40);
@@ -68,10 +68,10 @@ public final class ListMenu extends SettingsStore {
     }
 
     public void paint(Graphics g) {
-        g.drawImage(background, 0, MainCanvas.lastHeight, 0);
+        g.drawImage(background, 0, MainCanvas.slideInY, 0);
         // This clip narrows only what is painted after the background, that is the popup or the
         // notice. The notice resets it to the full screen.
-        if (MainCanvas.lastHeight == 0) {
+        if (MainCanvas.slideInY == 0) {
             g.clipRect(10, topMargin, viewWidth - 20, (viewHeight - bottomMargin - topMargin));
         }
         if (popup != null) {
@@ -88,7 +88,7 @@ public final class ListMenu extends SettingsStore {
             byte[] rightLabel = {};
             Graphics g2 = g;
             int width = viewWidth, height = viewHeight, yy = 0, linepos;
-            int start = 0, end = 0, ww = 0, x = 0, newline = height - MainCanvas.fontHeightA, w = width - 8, i;
+            int start = 0, end = 0, ww = 0, x = 0, newline = height - MainCanvas.uiFontHeight, w = width - 8, i;
             int bblen = bytes.length;
             byte[] bytes1 = bytes;
 
@@ -100,7 +100,7 @@ public final class ListMenu extends SettingsStore {
                 if ((bytes1[k] & 0xff) == 242) {
                     if ((current + wordLen + 2) > w) {
                         current = 0;
-                        yy += MainCanvas.fontHeightA;
+                        yy += MainCanvas.uiFontHeight;
                     } else {
                         current += wordLen + 2;
                         wordLen = 0;
@@ -116,12 +116,12 @@ public final class ListMenu extends SettingsStore {
                     if ((bytes1[k] & 0xff) > 173) continue;
                     // Byte 254 also consumes the byte after it, and bytes above 173 add no width.
                     // A glyph's width is its array length divided by the font height.
-                    wordLen += (int) (MainCanvas.fontA[bytes1[k] & 0xff].length / MainCanvas.fontHeightA);
+                    wordLen += (int) (MainCanvas.uiFont[bytes1[k] & 0xff].length / MainCanvas.uiFontHeight);
                 }
 
             }
-            if (current > 0 && current + wordLen + 2 > w) yy += MainCanvas.fontHeightA;
-            if (wordLen > 0) yy += MainCanvas.fontHeightA;
+            if (current > 0 && current + wordLen + 2 > w) yy += MainCanvas.uiFontHeight;
+            if (wordLen > 0) yy += MainCanvas.uiFontHeight;
             // The box grows upward from the soft-key line and sits 10 pixels above the counted
             // lines.
             linepos = newline - yy - 10;
@@ -141,7 +141,7 @@ public final class ListMenu extends SettingsStore {
                         PageNumberPad.drawGlyphRow(g2, (line), linepos, (width - 4), 1);
                         ww = 0;
                         start = end;
-                        linepos += MainCanvas.fontHeightA;
+                        linepos += MainCanvas.uiFontHeight;
                     } else {
                         ww = ww + (x) + 2;
                         end = i;
@@ -152,7 +152,7 @@ public final class ListMenu extends SettingsStore {
                     i++;
                 } else {
                     if ((bytes[i] & 0xff) > 173) continue;
-                    x += (int) (MainCanvas.fontA[bytes[i] & 0xff].length / MainCanvas.fontHeightA);
+                    x += (int) (MainCanvas.uiFont[bytes[i] & 0xff].length / MainCanvas.uiFontHeight);
                 }
 
             }
@@ -362,18 +362,18 @@ public final class ListMenu extends SettingsStore {
                     // and returns -1.
                     switch (selectedIndex) {
                         case 0: {
-                            MainCanvas.enabled = true;
-                            MainCanvas.savedWorld = MainCanvas.currentWorld;
+                            MainCanvas.searchAllBooks = true;
+                            MainCanvas.savedBook = MainCanvas.currentBook;
                             return -5;
                         }
                         case 1: {
                             return -19;
                         }
                         case 2: {
-                            // Without MainCanvas.table this row shows the notice instead of the
+                            // Without MainCanvas.chapterStarts this row shows the notice instead of the
                             // popup.
-                            if (MainCanvas.table == null) showingNotice = true;
-                            else popup = new PageNumberPad(MainCanvas.propValues[MainCanvas.currentWorld], viewWidth, viewHeight);
+                            if (MainCanvas.chapterStarts == null) showingNotice = true;
+                            else popup = new PageNumberPad(MainCanvas.pageCounts[MainCanvas.currentBook], viewWidth, viewHeight);
 
                             return -1;
                         }
@@ -408,7 +408,7 @@ public final class ListMenu extends SettingsStore {
         return -1;
     }
 
-    public void onPointerEvent(int x, int y) {
+    public void pointerPressed(int x, int y) {
         if (popup != null) {
             if (popup.panelVisible) popup.handlePointerPressed(x, y);
         } else if (!showingNotice) {
@@ -432,7 +432,7 @@ public final class ListMenu extends SettingsStore {
 
     }
 
-    public int getGameAction(int x, int y) {
+    public int pointerReleased(int x, int y) {
         if (popup != null) {
             // While the panel is hidden, a release only decides whether it opens, based on whether
             // the release is over its button.
@@ -450,7 +450,7 @@ public final class ListMenu extends SettingsStore {
         return -255;
     }
 
-    public void onPointerRelease(int x, int y) {
+    public void pointerDragged(int x, int y) {
         if (!showingNotice && popup == null) {
             int off = scrollOffset + (y - lastPointerY);
             // lastScroll is the y that the bottom of the list may not rise above. The dragged
@@ -472,7 +472,7 @@ public final class ListMenu extends SettingsStore {
         }
     }
 
-    public void update() {
+    public void dispose() {
         // Call this only once the menu will no longer be painted, because every redraw uses these
         // buffers.
         normalTile = null;

@@ -51,14 +51,14 @@ public final class ListScreen extends SettingsStore {
     private int contentHeight = 0;
 
     private Image icon = null;
-    private int topY = MainCanvas.frameDelay;
+    private int topY = MainCanvas.headerHeight;
 
     private int bottomMargin = 25;
 
     private boolean confirming = false;
     private byte choice = 0;
     private boolean deleting = false;
-    private int slideOffset = MainCanvas.fontHeightA * 3;
+    private int slideOffset = MainCanvas.uiFontHeight * 3;
 
     private Image tile = null;
 
@@ -80,26 +80,26 @@ public final class ListScreen extends SettingsStore {
         if (confirming) {
             final byte _choice = choice;
             MainCanvas.setTint(0xffffff);
-            g.drawImage(MainCanvas.buttonImage, 0, (height - 23), 0);
+            g.drawImage(MainCanvas.headerImage, 0, (height - 23), 0);
 
             // Print out the top row text
             int _text5[] = {78, 164, 89, 105, 79, 80};
-            PageNumberPad.drawIntGlyphs(g, _text5, height - MainCanvas.fontHeightA, 5, (byte) 3, 0, width, height, 0, 0);
+            PageNumberPad.drawIntGlyphs(g, _text5, height - MainCanvas.uiFontHeight, 5, (byte) 3, 0, width, height, 0, 0);
             MainCanvas.setTint(0);
             g.setColor(0xffffff);
 
             // Background of the options and highlight of the chosen one
-            g.fillRect(0, height - MainCanvas.fontHeightA * 3, width, (MainCanvas.fontHeightA << 1));
+            g.fillRect(0, height - MainCanvas.uiFontHeight * 3, width, (MainCanvas.uiFontHeight << 1));
             g.setColor(0xa0c8f0);
-            g.fillRect(0, (height - MainCanvas.fontHeightA * (3 - _choice)), width, MainCanvas.fontHeightA);
+            g.fillRect(0, (height - MainCanvas.uiFontHeight * (3 - _choice)), width, MainCanvas.uiFontHeight);
 
             // Print out the options
             int _text2[] = {82, 79, 112, 242, 56, 111, 106, 162, 242, 124, 149, 101, 167};
-            PageNumberPad.drawIntGlyphs(g, _text2, (height - MainCanvas.fontHeightA * 3), width - 10, (byte) 2, 1, width, height, 0, 0);
+            PageNumberPad.drawIntGlyphs(g, _text2, (height - MainCanvas.uiFontHeight * 3), width - 10, (byte) 2, 1, width, height, 0, 0);
             int _text3[] = {100, 109, 146};
-            PageNumberPad.drawIntGlyphs(g, _text3, (height - (MainCanvas.fontHeightA << 1)), width - 10, (byte) 2, 1, width, height, 0, 0);
+            PageNumberPad.drawIntGlyphs(g, _text3, (height - (MainCanvas.uiFontHeight << 1)), width - 10, (byte) 2, 1, width, height, 0, 0);
             // Limits the list drawing below to the area above the confirmation box.
-            g.clipRect(0, topY, width, (height - MainCanvas.fontHeightA * 3 - 25) - topY);
+            g.clipRect(0, topY, width, (height - MainCanvas.uiFontHeight * 3 - 25) - topY);
         } // end of confirming
 
         // Deletion prompt
@@ -115,7 +115,7 @@ public final class ListScreen extends SettingsStore {
             int _text2[] = {82, 157, 167};
             int _text3[] = {104, 65, 111};
             PageNumberPad.drawActionBar(g, _text1, _text2, _text3, height, width, slideOffset);
-            g.clipRect(0, topY, width, ((height - MainCanvas.fontHeightA * 3 - topY) + 10));
+            g.clipRect(0, topY, width, ((height - MainCanvas.uiFontHeight * 3 - topY) + 10));
 
         } else {
             g.clipRect(0, topY, width, (height - topY - 25));
@@ -148,10 +148,10 @@ public final class ListScreen extends SettingsStore {
             g.drawImage(icon, width - 23, (p + 3), 0);
             // The shift is signed and takes the world index from the top byte. The mask keeps the
             // 24-bit code. Example: 0x02000123 gives world 2 and code 291.
-            pos = PageNumberPad.drawGlyphRow(g, MainCanvas.textData[items[selected] >> 24], (p + (rowHeight - MainCanvas.fontHeightA) / 2), width - 30, 1);
+            pos = PageNumberPad.drawGlyphRow(g, MainCanvas.bookTitles[items[selected] >> 24], (p + (rowHeight - MainCanvas.uiFontHeight) / 2), width - 30, 1);
             byte _tmp[] = {-14, 7, -14, 122};
-            pos = PageNumberPad.drawGlyphRow(g, _tmp, (p + (rowHeight - MainCanvas.fontHeightA) / 2), pos, 1);
-            PageNumberPad.drawTextRightAligned(g, String.valueOf(items[selected] & 0x00ffffff), pos - 5, (p + (rowHeight - MainCanvas.fontHeightA) / 2));
+            pos = PageNumberPad.drawGlyphRow(g, _tmp, (p + (rowHeight - MainCanvas.uiFontHeight) / 2), pos, 1);
+            PageNumberPad.drawTextRightAligned(g, String.valueOf(items[selected] & 0x00ffffff), pos - 5, (p + (rowHeight - MainCanvas.uiFontHeight) / 2));
         }
 
         g.setClip(0, 0, width, height);
@@ -159,7 +159,7 @@ public final class ListScreen extends SettingsStore {
 
     public ListScreen(int sw, int sh, int startRowNum, int[] vector) {
         MainCanvas.setTint(0);
-        MainCanvas.currentWorld = MainCanvas.savedWorld;
+        MainCanvas.currentBook = MainCanvas.savedBook;
         selected = 0;
         // rowHeight is set to 25 before pageSize and scrollY are derived from it.
         rowHeight = 25;
@@ -221,10 +221,10 @@ public final class ListScreen extends SettingsStore {
     private void drawFooter() {
         MainCanvas.setTint(0xffffff);
         final int[] _text4 = {82, 79, 112, 60, 121, 87};
-        PageNumberPad.drawIntGlyphs(bg, _text4, height - MainCanvas.fontHeightA, width - 5, (byte) 3, 1, width, height, 0, 0);
+        PageNumberPad.drawIntGlyphs(bg, _text4, height - MainCanvas.uiFontHeight, width - 5, (byte) 3, 1, width, height, 0, 0);
         if (count > 0) {
             final int[] _text2 = {60, 113, 64, 165, 167, 242, 168, 79};
-            PageNumberPad.drawIntGlyphs(bg, _text2, height - MainCanvas.fontHeightA, 5, (byte) 3, 0, width, height, 0, 0);
+            PageNumberPad.drawIntGlyphs(bg, _text2, height - MainCanvas.uiFontHeight, 5, (byte) 3, 0, width, height, 0, 0);
         }
     }
 
@@ -232,7 +232,7 @@ public final class ListScreen extends SettingsStore {
     //It doesn't call repaint directly
     private void redrawList() {
         MainCanvas.setTint(0);
-        // onPointerRelease waits while this flag is set before it changes scrollY.
+        // pointerDragged waits while this flag is set before it changes scrollY.
         painting = true;
 
         /*
@@ -250,7 +250,7 @@ public final class ListScreen extends SettingsStore {
         int pos = 0;
         // Centres the text vertically in a row. Example: rowHeight 25 and a font height of 15 give
         // 5.
-        byte offset = (byte) ((rowHeight - MainCanvas.fontHeightA) / 2);
+        byte offset = (byte) ((rowHeight - MainCanvas.uiFontHeight) / 2);
 
         for (int n = 0; n < items.length; n++) {
 
@@ -306,7 +306,7 @@ public final class ListScreen extends SettingsStore {
                     // Draw the row icon
                     bg.drawImage(icon, width - 23, (y + 3), 0);
 
-                    pos = PageNumberPad.drawGlyphRow(bg, MainCanvas.textData[items[n] >> 24], (y + offset), width - 30, 1);
+                    pos = PageNumberPad.drawGlyphRow(bg, MainCanvas.bookTitles[items[n] >> 24], (y + offset), width - 30, 1);
                     pos = PageNumberPad.drawGlyphRow(bg, _tmp, (y + offset), pos, 1);
                     PageNumberPad.drawTextRightAligned(bg, String.valueOf(items[n] & 0x00ffffff), pos - 5, (y + offset));
 
@@ -389,7 +389,7 @@ public final class ListScreen extends SettingsStore {
                     // currentCode keeps the deleted code.
                     if (count <= 0) {
                         // The list is now empty
-                        bg.drawImage(MainCanvas.buttonImage, 0, (height - 23), 0);
+                        bg.drawImage(MainCanvas.headerImage, 0, (height - 23), 0);
                         hasSettingsStore();
                         return -1;
                     }
@@ -407,7 +407,7 @@ public final class ListScreen extends SettingsStore {
             switch (keyCode) {
                 case -7:
                     // ...then return to list screen
-                    MainCanvas.frameCount = 0;
+                    MainCanvas.selectedRow = 0;
                     // The background is drawn first because the footer, header images and rows are
                     // drawn over it.
                     PageNumberPad.drawBackground(bg, width, height);
@@ -421,13 +421,13 @@ public final class ListScreen extends SettingsStore {
                 case -6:
 
                     // -- Remember the current position in the list
-                    MainCanvas.frameCount = selected;
+                    MainCanvas.selectedRow = selected;
                     // -- PLAY
 
                     if (choice == 0) {
                         // The previous world is kept before switching to the entry's world.
-                        MainCanvas.savedWorld = MainCanvas.currentWorld;
-                        MainCanvas.currentWorld = items[selected] >> 24;
+                        MainCanvas.savedBook = MainCanvas.currentBook;
+                        MainCanvas.currentBook = items[selected] >> 24;
                         // The code is offset by 99000 so it cannot be confused with the -1 and -2
                         // results. Example: code 291 returns 99291.
                         return currentCode + 99000;
@@ -436,7 +436,7 @@ public final class ListScreen extends SettingsStore {
                     } else {
                         confirming = false;
                         deleting = true;
-                        slideOffset = MainCanvas.fontHeightA * 3;
+                        slideOffset = MainCanvas.uiFontHeight * 3;
                     }
 
                     break;
@@ -516,7 +516,7 @@ public final class ListScreen extends SettingsStore {
         return -1;
     }
 
-    public final void onPointerEvent(int type, int y) {
+    public final void pointerPressed(int type, int y) {
 
         touchY = y;
 
@@ -525,7 +525,7 @@ public final class ListScreen extends SettingsStore {
         // -------------------------------------------
         if (confirming) {
             // Touch rows 0 and 1 below the top of the box pick the two options.
-            int relTouchY = (y - (height - (3 * MainCanvas.fontHeightA))) / MainCanvas.fontHeightA;
+            int relTouchY = (y - (height - (3 * MainCanvas.uiFontHeight))) / MainCanvas.uiFontHeight;
             if (relTouchY >= 0 && relTouchY <= 1) {
                 choice = (byte) relTouchY;
             }
@@ -574,7 +574,7 @@ public final class ListScreen extends SettingsStore {
         }
     }
 
-    public final int getGameAction(int type, int y) {
+    public final int pointerReleased(int type, int y) {
 
         // -100 signals an empty list.
         if (count == 0) {
@@ -619,7 +619,7 @@ public final class ListScreen extends SettingsStore {
 
             } // Check if the user selected "PLAY" or "DELETE"
             else {
-                int relTouchY = (y - (height - (3 * MainCanvas.fontHeightA))) / MainCanvas.fontHeightA;
+                int relTouchY = (y - (height - (3 * MainCanvas.uiFontHeight))) / MainCanvas.uiFontHeight;
                 if (relTouchY >= 0 && relTouchY <= 1) {
                     choice = (byte) relTouchY;
                     return -5;
@@ -630,7 +630,7 @@ public final class ListScreen extends SettingsStore {
         return 0;
     }
 
-    public final void onPointerRelease(int cmd, int y) {
+    public final void pointerDragged(int cmd, int y) {
 
         // Ignore any tapping/scrolling in these states...
         if (deleting || confirming || !touched) {
@@ -674,7 +674,7 @@ public final class ListScreen extends SettingsStore {
         redrawList();
     }
 
-    public final void update() {
+    public final void dispose() {
         // Release the drawing buffer and the list data
         buffer = Image.createImage(1, 1);
         bg = null;

@@ -12,37 +12,37 @@ import javax.microedition.lcdui.Image;
 public final class MainCanvas extends Canvas implements Runnable
 {
     private static KetabeHamrah midlet = null;
-    private static byte screenState = 0;
-    private Image background = null;
-    private ResourceScanner levelLoader;
-    public static int frameCount;
-    public static short[] table;
+    private static byte screenId = 0;
+    private Image splashImage = null;
+    private ResourceScanner scanner;
+    public static int selectedRow;
+    public static short[] chapterStarts;
     public static boolean inputEnabled = true;
     private SettingsStore screen;
-    public static int scrollX = 0;
-    public static int savedCount = 0;
-    public static int[][] savedLevels = new int[0][];
-    public static byte[][] savedData = new byte[0][];
-    public static int pendingCount = 0;
-    public static byte level = 0;
-    static boolean loading = false;
+    public static int slideInX = 0;
+    public static int hitCount = 0;
+    public static int[][] hits = new int[0][];
+    public static byte[][] hitTexts = new byte[0][];
+    public static int scanDone = 0;
+    public static byte readingMode = 0;
+    static boolean searching = false;
     public static Stack screenStack = new Stack();
-    public static short[] propValues = new short[3];
+    public static short[] pageCounts = new short[3];
     private boolean progressVisible = false;
-    static byte[] loadedData = new byte[0];
+    static byte[] searchQuery = new byte[0];
     private boolean alive = false;
-    static int currentLevel = 0;
-    static int[][] fontA;
-    static int[][] fontB;
-    static int[][] fontE;
-    static int frameDelay = 30;
+    static int currentPage = 0;
+    static int[][] uiFont;
+    static int[][] textFont;
+    static int[][] symbolFont;
+    static int headerHeight = 30;
     static Image imageMain01 = null;
     static Image imageMain02 = null;
     static Image imageMain00 = null;
     static Image imageMain05 = null;
     static Image imageMain03 = null;
     static Image imageMain04 = null;
-    static Image buttonImage = null;
+    static Image headerImage = null;
     static Image imageKeyDown = null;
     static Image imageKeySoft = null;
     static Image imageKeyLeft = null;
@@ -75,39 +75,39 @@ public final class MainCanvas extends Canvas implements Runnable
     static Image imageAbis = null;
     static Image imageRis = null;
     static Image imageEis = null;
-    static int fontHeightA = 0;
-    static int fontHeightB = 0;
-    static int fontHeightE = 0;
-    public static int lastHeight = 0;
-    public static byte optionA = 0;
-    public static byte optionB = 0;
-    public static byte optionC = 0;
-    public static byte optionD = 0;
+    static int uiFontHeight = 0;
+    static int textFontHeight = 0;
+    static int symbolFontHeight = 0;
+    public static int slideInY = 0;
+    public static byte textFontFace = 0;
+    public static byte textFontSize = 0;
+    public static byte lineSpacing = 0;
+    public static byte uiFontSize = 0;
     private long splashStart = -1L;
-    private byte loadedFontId = -1;
+    private byte loadedUiFontSize = -1;
     private static int tintColor = 0;
-    public static byte[] levelData = null;
+    public static byte[] sectionTitle = null;
     private String errorMessage = "noerror";
     private boolean started = false;
     private boolean frameDrawn = false;
-    public static int currentWorld = 0;
-    public static int savedWorld = 0;
-    public static boolean enabled = true;
-    public static byte[][] textData = null;
+    public static int currentBook = 0;
+    public static int savedBook = 0;
+    public static boolean searchAllBooks = true;
+    public static byte[][] bookTitles = null;
     public static byte[] toastText = null;
     public static long toastTime = 0;
     private long freeMemoryAtStart;
     /**
      * Static fields are initialised in textual order, so this instance must stay below
-     * optionA..optionD and level. Otherwise their "= 0" initialisers would run after the
+     * textFontFace..uiFontSize and readingMode. Otherwise their "= 0" initialisers would run after the
      * constructor and wipe the values it loads.
      */
     private static final MainCanvas instance = new MainCanvas();
-    public static int platformA;
-    public static int platformB;
-    public static int platformC;
-    public static int platformD;
-    public static int platformE;
+    public static int leftSoftKey;
+    public static int rightSoftKey;
+    public static int optionKey;
+    public static int clearKey;
+    public static int backKey;
     private static String platformName;
 
     public final void paint(Graphics g)
@@ -115,34 +115,34 @@ public final class MainCanvas extends Canvas implements Runnable
         if (frameDrawn)
         {
             inputEnabled = true;
-            background = null;
+            splashImage = null;
         }
 
         // The splash stays while no key or tap has been seen or less than 3 s have passed, so it
         // needs both. Once a normal frame is drawn, background is dropped and the splash never
         // returns.
-        if (splashStart != -1L && background != null && (!started || System.currentTimeMillis() - splashStart < 3000L))
+        if (splashStart != -1L && splashImage != null && (!started || System.currentTimeMillis() - splashStart < 3000L))
         {
             inputEnabled = false;
             g.setColor(0, 78, 133);
             g.fillRect(0, 0, getWidth(), getHeight());
-            g.drawImage(background, (getWidth() - background.getWidth()) / 2, (getHeight() - background.getHeight()) / 2, 0);
+            g.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2, (getHeight() - splashImage.getHeight()) / 2, 0);
         }
         else
         {
             frameDrawn = true;
-            background = null;
-            scrollX = 0;
-            lastHeight = 0;
+            splashImage = null;
+            slideInX = 0;
+            slideInY = 0;
             screen.paint(g);
 
             // Draw loading indicator if visible
             if (progressVisible)
             {
-                int done = pendingCount;
+                int done = scanDone;
                 int width = getWidth();
                 int height = getHeight();
-                short total = propValues[currentWorld];
+                short total = pageCounts[currentBook];
                 int h = height;
                 int w = width;
                 int pos = done;
@@ -151,27 +151,27 @@ public final class MainCanvas extends Canvas implements Runnable
                 // Draw loading card
                 setTint(16777215);
                 graph.setColor(2236962);
-                graph.fillRoundRect(5, h - fontHeightA * 3 - 20, w - 10, fontHeightA * 3 + 30, 10, 10);
+                graph.fillRoundRect(5, h - uiFontHeight * 3 - 20, w - 10, uiFontHeight * 3 + 30, 10, 10);
                 graph.setColor(15658734);
-                graph.drawRoundRect(5, h - fontHeightA * 3 - 20, w - 10, fontHeightA * 3 + 30, 10, 10);
+                graph.drawRoundRect(5, h - uiFontHeight * 3 - 20, w - 10, uiFontHeight * 3 + 30, 10, 10);
 
                 // Draw progress bar background and fill
                 graph.setColor(14872302);
-                graph.fillRoundRect(20, h - fontHeightA - fontHeightA - 20, w - 40, 8, 4, 4);
+                graph.fillRoundRect(20, h - uiFontHeight - uiFontHeight - 20, w - 40, 8, 4, 4);
                 graph.setColor(5284078);
-                // propValues[currentWorld] is the divisor here and must be positive. With 25 done
+                // pageCounts[currentBook] is the divisor here and must be positive. With 25 done
                 // of 100 on a 240-wide screen, the bar is 50 px and the label reads 25%.
-                graph.fillRoundRect(20, h - fontHeightA - fontHeightA - 20, pos * (w - 40) / total, 8, 4, 4);
+                graph.fillRoundRect(20, h - uiFontHeight - uiFontHeight - 20, pos * (w - 40) / total, 8, 4, 4);
 
                 // Draw percentage and labels using codepoint arrays
                 int percent = pos * 100 / total;
-                PageNumberPad.drawText(graph, new StringBuffer().append(String.valueOf(percent)).append("%").toString(), 20, h - fontHeightA - fontHeightA - 10, w, h, 0);
+                PageNumberPad.drawText(graph, new StringBuffer().append(String.valueOf(percent)).append("%").toString(), 20, h - uiFontHeight - uiFontHeight - 10, w, h, 0);
 
                 int[] infoCodes = new int[]{156, 145, 171};
-                PageNumberPad.drawIntGlyphs(graph, infoCodes, h - fontHeightA, w - 5, (byte)3, 1, w, h, 0, 0);
+                PageNumberPad.drawIntGlyphs(graph, infoCodes, h - uiFontHeight, w - 5, (byte)3, 1, w, h, 0, 0);
 
                 int[] spinnerCodes = new int[]{106, 110, 242, 100, 79, 154, 242, 96, 117, 89, 97, 171, 242, 8, 8, 8};
-                PageNumberPad.drawIntGlyphs(graph, spinnerCodes, h - fontHeightA * 3 - 20, w - fontHeightA, (byte)3, 1, w, h, 0, 0);
+                PageNumberPad.drawIntGlyphs(graph, spinnerCodes, h - uiFontHeight * 3 - 20, w - uiFontHeight, (byte)3, 1, w, h, 0, 0);
             }
 
             // Draw blocking overlay if input disabled
@@ -189,7 +189,7 @@ public final class MainCanvas extends Canvas implements Runnable
         {
             setTint(16777215);
             g.setColor(1530528);
-            g.fillRoundRect(10, getHeight() - 80, getWidth() - 20, fontHeightA, 10, 10);
+            g.fillRoundRect(10, getHeight() - 80, getWidth() - 20, uiFontHeight, 10, 10);
             PageNumberPad.drawGlyphRow(g, toastText, getHeight() - 80, getWidth() / 2, 3);
         }
     }
@@ -201,11 +201,11 @@ public final class MainCanvas extends Canvas implements Runnable
         System.gc();
         freeMemoryAtStart = Runtime.getRuntime().freeMemory();
         setFullScreenMode(true);
-        optionA = SettingsStore.loadRecord(1);
-        optionB = SettingsStore.loadRecord(2);
-        optionC = SettingsStore.loadRecord(3);
-        optionD = SettingsStore.loadRecord(4);
-        level = SettingsStore.loadRecord(5);
+        textFontFace = SettingsStore.loadRecord(1);
+        textFontSize = SettingsStore.loadRecord(2);
+        lineSpacing = SettingsStore.loadRecord(3);
+        uiFontSize = SettingsStore.loadRecord(4);
+        readingMode = SettingsStore.loadRecord(5);
     }
 
     public final void init(KetabeHamrah midlet)
@@ -250,36 +250,36 @@ public final class MainCanvas extends Canvas implements Runnable
                 offsetV += stepV;
             }
 
-            background = finalImg;
+            splashImage = finalImg;
             repaint();
         }
         catch (Exception ignore) {}
 
         alive = true;
 
-        // Load font A
-        loadFontA();
+        // Load the UI font
+        loadUiFont();
 
-        // Load font B
-        loadFontB();
+        // Load the text font
+        loadTextFont();
 
-        // Load font E
+        // Load the symbol font
         try
         {
-            // Load font E from resource
+            // Load the symbol font from resource
             InputStream dis = getClass().getResourceAsStream("/fonts/1/e");
 
             // Read glyph count
             int glyphCount = dis.read() * 255 + dis.read();
-            fontHeightE = (byte)dis.read();
-            fontE = new int[glyphCount][];
+            symbolFontHeight = (byte)dis.read();
+            symbolFont = new int[glyphCount][];
 
             // Read glyphs
             for (int i = 0; i < glyphCount; i++)
             {
                 // Read glyph width and position
                 int width = dis.read();
-                int[] glyph = new int[width * fontHeightE];
+                int[] glyph = new int[width * symbolFontHeight];
                 int pos = dis.read() * width;
 
                 // Read alpha values
@@ -289,7 +289,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     glyph[pos++] = dis.read() << 24;
                 }
 
-                fontE[i] = glyph;
+                symbolFont[i] = glyph;
             }
 
             dis.close();
@@ -342,8 +342,8 @@ public final class MainCanvas extends Canvas implements Runnable
             imageEis = Image.createImage("/images/m/eis");
 
             // Prerender header strip image
-            buttonImage = Image.createImage(60, 23);
-            Graphics gg = buttonImage.getGraphics();
+            headerImage = Image.createImage(60, 23);
+            Graphics gg = headerImage.getGraphics();
             PageNumberPad.drawHeaderStrip(gg, 23);
         }
         catch (Exception e)
@@ -357,9 +357,9 @@ public final class MainCanvas extends Canvas implements Runnable
         {
             dis = new DataInputStream(getClass().getResourceAsStream("/prop/props"));
             // Three big-endian shorts; if the read fails, unread entries stay 0.
-            propValues[0] = dis.readShort();
-            propValues[1] = dis.readShort();
-            propValues[2] = dis.readShort();
+            pageCounts[0] = dis.readShort();
+            pageCounts[1] = dis.readShort();
+            pageCounts[2] = dis.readShort();
         }
         catch (Exception e)
         {
@@ -374,11 +374,11 @@ public final class MainCanvas extends Canvas implements Runnable
         // Initialize platform-specific key mappings
         platformName = platform.detectPlatform();
         // Soft, option, clear and back key codes depend on the detected platform.
-        platformA = platform.getLeftSoftKey(platformName);
-        platformB = platform.getRightSoftKey(platformName);
-        platformC = platform.getOptionKey(platformName);
-        platformD = platform.getClearKey(platformName);
-        platformE = platform.getBackKey(platformName);
+        leftSoftKey = platform.getLeftSoftKey(platformName);
+        rightSoftKey = platform.getRightSoftKey(platformName);
+        optionKey = platform.getOptionKey(platformName);
+        clearKey = platform.getClearKey(platformName);
+        backKey = platform.getBackKey(platformName);
 
         System.out.println(new StringBuffer().append("size of objects = ").append(freeMemoryAtStart - Runtime.getRuntime().freeMemory()).toString());
         System.out.println(new StringBuffer().append("momory used = ").append(Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()).toString());
@@ -387,15 +387,15 @@ public final class MainCanvas extends Canvas implements Runnable
         if (!NoteStore.storeExists())
             NoteStore.createStore();
         // Sized from the value read from /prop/props above, so the props must be loaded first.
-        savedLevels = new int[propValues[currentWorld] + 1][];
-        savedData = new byte[propValues[currentWorld] + 1][];
+        hits = new int[pageCounts[currentBook] + 1][];
+        hitTexts = new byte[pageCounts[currentBook] + 1][];
 
         // Initialize main screen
         screenStack.push(new Integer(0));
-        scrollX = -getWidth();
+        slideInX = -getWidth();
         screen = new BookReader(-1, getWidth(), getHeight());
 
-        lastHeight = getHeight();
+        slideInY = getHeight();
         splashStart = System.currentTimeMillis();
     }
 
@@ -420,26 +420,26 @@ public final class MainCanvas extends Canvas implements Runnable
         {
             case -25: // Scroll view
                 screenStack.push(new Integer(-21));
-                screen.update();
+                screen.dispose();
                 screen = null;
                 screen = new ScrollView(this.getWidth(), getHeight());
-                screenState = 14;
+                screenId = 14;
                 break;
 
             case -24: // Text page
                 screenStack.push(new Integer(-21));
-                screen.update();
+                screen.dispose();
                 screen = null;
                 screen = new TextPageScreen(this.getWidth(), getHeight());
-                screenState = 13;
+                screenId = 13;
                 break;
 
             case -23: // Book page
                 screenStack.push(new Integer(20));
-                screen.update();
+                screen.dispose();
                 screen = null;
                 screen = new BookPageScreen(this.getWidth(), getHeight());
-                screenState = 12;
+                screenId = 12;
                 break;
 
             case -22: // Exit
@@ -448,23 +448,23 @@ public final class MainCanvas extends Canvas implements Runnable
 
             case -21: // Note list
                 screenStack.push(new Integer(-16));
-                screen.update();
+                screen.dispose();
                 screen = null;
-                openMenuScreen();
+                openNoteList();
                 break;
 
             case -20: // Bookmark list
                 screenStack.push(new Integer(-15));
-                screen.update();
+                screen.dispose();
                 screen = null;
-                openListScreen();
+                openBookmarkList();
                 break;
 
             case -19: // Options
-                screen.update();
+                screen.dispose();
                 screen = null;
                 screen = new OptionsScreen(this.getWidth(), getHeight());
-                screenState = 10;
+                screenId = 10;
                 break;
 
             // Pushing a dummy entry lets goBack pop it and rebuild whatever was on top before.
@@ -474,29 +474,29 @@ public final class MainCanvas extends Canvas implements Runnable
                 break;
 
             case -12: // Cancel loading
-                loading = false;
-                savedCount = 0;
+                searching = false;
+                hitCount = 0;
                 progressVisible = false;
-                pendingCount = 0;
+                scanDone = 0;
                 break;
 
-            case -11: // Start level scan
-                // Start new level scan thread
-                loading = true;
-                // The scan reports back through pendingCount and savedCount; run() notices
+            case -11: // Start the search scan
+                // Start new search scan thread
+                searching = true;
+                // The scan reports back through scanDone and hitCount; run() notices
                 // completion while loading is true.
-                levelLoader = new ResourceScanner(loadedData);
-                levelLoader.matches = new int[100][];
-                levelLoader.patterns = new byte[100][];
-                new Thread(levelLoader).start();
+                scanner = new ResourceScanner(searchQuery);
+                scanner.matches = new int[100][];
+                scanner.patterns = new byte[100][];
+                new Thread(scanner).start();
                 progressVisible = true;
                 break;
 
             case -10: // List menu
-                screen.update();
+                screen.dispose();
                 screen = null;
                 screen = new ListMenu(getWidth(), getHeight());
-                screenState = 11;
+                screenId = 11;
                 break;
 
             case -9: // Return to the previous stacked chapter
@@ -518,18 +518,18 @@ public final class MainCanvas extends Canvas implements Runnable
                 screenStack.removeElement(new Integer(-1));
                 screenStack.removeElement(new Integer(-2));
                 screenStack.push(new Integer(-1));
-                screen.update();
+                screen.dispose();
                 screen = null;
                 screen = new TextInputScreen(this.getWidth(), getHeight());
-                screenState = 2;
+                screenId = 2;
                 break;
 
-            case -4: // Compose screen for the current level
-                screenState = 4;
+            case -4: // Compose screen for the current page
+                screenId = 4;
                 screenStack.push(new Integer(-3));
-                screen.update();
+                screen.dispose();
                 screen = null;
-                screen = new ComposeScreen(currentLevel, NoteStore.loadNote(currentLevel, currentWorld), this.getWidth(), getHeight(), (byte)0, 250);
+                screen = new ComposeScreen(currentPage, NoteStore.loadNote(currentPage, currentBook), this.getWidth(), getHeight(), (byte)0, 250);
                 break;
 
             case -3:
@@ -543,35 +543,35 @@ public final class MainCanvas extends Canvas implements Runnable
                 break;
 
             default:
-                // Values above 99000 encode a level; 99012 opens level 12, and the raw value is
+                // Values above 99000 encode a page; 99012 opens page 12, and the raw value is
                 // pushed so goBack can reopen it.
                 if (action > 99000)
                 {
-                    screen.update();
+                    screen.dispose();
                     screen = null;
                     screenStack.push(new Integer(action));
-                    currentLevel = action - 99000;
-                    openLevelScreen();
+                    currentPage = action - 99000;
+                    openPageScreen();
                 }
-                else if (screenState == 9)
+                else if (screenId == 9)
                 {
-                    screen.update();
+                    screen.dispose();
                     screen = null;
-                    screenState = 4;
+                    screenId = 4;
                     screenStack.push(new Integer(-3));
-                    currentLevel = action;
-                    screen = new ComposeScreen(currentLevel, NoteStore.loadNote(currentLevel, currentWorld), this.getWidth(), getHeight(), (byte)0, 250);
+                    currentPage = action;
+                    screen = new ComposeScreen(currentPage, NoteStore.loadNote(currentPage, currentBook), this.getWidth(), getHeight(), (byte)0, 250);
                 }
                 break;
 
             // Falls through so the fonts are also reloaded and the top screen rebuilt.
-            case -13: // Reload font B and update the text reader
-                loadFontB();
+            case -13: // Reload the text font and update the text reader
+                loadTextFont();
                 ((TextReader)screen).resetView();
                 // intentional fall-through to case -17
             case -17: // Reload fonts and rebuild the screen on top of the stack
-                loadFontA();
-                loadFontB();
+                loadUiFont();
+                loadTextFont();
                 screenStack.push(new Integer(0));
                 goBack();
                 break;
@@ -606,19 +606,19 @@ public final class MainCanvas extends Canvas implements Runnable
         // While a dialog or palette is open, and on screens 4 and 5, the bottom strip goes to the
         // screen instead of acting as soft keys.
         boolean isTextInput = false;
-        if (screenState == 11)
+        if (screenId == 11)
         {
             isTextInput = ((ListMenu)screen).needsRepaint;
         }
-        else if (screenState == 1)
+        else if (screenId == 1)
         {
             isTextInput = ((TextReader)screen).dialogOpen;
         }
-        else if (screenState == 2)
+        else if (screenId == 2)
         {
             isTextInput = ((TextInputScreen)screen).paletteOpen;
         }
-        else if (screenState == 5 || screenState == 4)
+        else if (screenId == 5 || screenId == 4)
         {
             isTextInput = true;
         }
@@ -641,7 +641,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         else
         {
-            screen.onPointerEvent(x, y);
+            screen.pointerPressed(x, y);
         }
     }
 
@@ -658,7 +658,7 @@ public final class MainCanvas extends Canvas implements Runnable
             return;
         }
 
-        keyPressed(screen.getGameAction(x, y));
+        keyPressed(screen.pointerReleased(x, y));
     }
 
     protected final void pointerDragged(int x, int y)
@@ -669,7 +669,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
 
         if (screen != null)
-            screen.onPointerRelease(x, y);
+            screen.pointerDragged(x, y);
     }
 
     /**
@@ -686,31 +686,31 @@ public final class MainCanvas extends Canvas implements Runnable
             }
             catch (Exception ex) {}
 
-            // Check if level scan completed
-            if (pendingCount > 0 && loading)
+            // Check if the search scan completed
+            if (scanDone > 0 && searching)
             {
                 // The screen is swapped on the event thread, which also runs the keys, taps and
                 // paints, so none of them meets it half replaced. A cancel may come first, so the
                 // check is made again there.
                 Display.getDisplay(midlet).callSerially(new Runnable() { public void run() {
-                if (!(pendingCount > 0 && loading)) return;
+                if (!(scanDone > 0 && searching)) return;
                 progressVisible = false;
-                if (savedCount <= 0)
+                if (hitCount <= 0)
                 {
                     ((TextInputScreen)screen).hasSettingsStore();
-                    loading = false;
-                    pendingCount = 0;
+                    searching = false;
+                    scanDone = 0;
                 }
                 else
                 {
-                    screen.update();
+                    screen.dispose();
                     screen = null;
-                    screenState = 3;
+                    screenId = 3;
                     // Same as push; the entry lets goBack rebuild this result list.
                     screenStack.addElement(new Integer(-2));
-                    screen = new ItemListScreen(savedLevels, savedData, savedCount, getWidth(), getHeight());
-                    loading = false;
-                    pendingCount = 0;
+                    screen = new ItemListScreen(hits, hitTexts, hitCount, getWidth(), getHeight());
+                    searching = false;
+                    scanDone = 0;
                 }
                 }});
             }
@@ -735,105 +735,105 @@ public final class MainCanvas extends Canvas implements Runnable
 
         // Navigate back to previously stacked screen
         int action = Integer.parseInt(String.valueOf(screenStack.peek()));
-        screen.update();
+        screen.dispose();
         screen = null;
 
         // Returning to search input discards the previous results.
         if (action == -1)
         {
             // Back to text input
-            savedCount = 0;
-            savedLevels = new int[propValues[currentWorld] + 1][];
-            loadedData = new byte[0];
+            hitCount = 0;
+            hits = new int[pageCounts[currentBook] + 1][];
+            searchQuery = new byte[0];
             screen = new TextInputScreen(this.getWidth(), getHeight());
-            screenState = 2;
+            screenId = 2;
         }
         else if (action < 0 || action >= 99000)
         {
             if (action > 99000)
             {
-                // Open a level by ID
-                openLevelScreen();
+                // Open a page by number
+                openPageScreen();
             }
             else if (action == -2)
             {
-                // Level list
-                screen = new ItemListScreen(savedLevels, savedData, savedCount, this.getWidth(), getHeight());
-                screenState = 3;
+                // Search result list
+                screen = new ItemListScreen(hits, hitTexts, hitCount, this.getWidth(), getHeight());
+                screenId = 3;
             }
             else if (action == -15)
             {
-                openListScreen();
+                openBookmarkList();
             }
             else if (action == -16)
             {
-                openMenuScreen();
+                openNoteList();
             }
             else if (action == -10)
             {
                 // List menu
                 screen = new ListMenu(this.getWidth(), getHeight());
-                screenState = 11;
+                screenId = 11;
             }
         }
         else
         {
             // Back to the book reader
             int chapter = action;
-            scrollX = -this.getWidth();
-            // Without a loaded table the reader opens with chapter -1.
-            if (table == null)
+            slideInX = -this.getWidth();
+            // Without a loaded chapter table the reader opens with chapter -1.
+            if (chapterStarts == null)
             {
                 chapter = -1;
             }
             screen = new BookReader(chapter, this.getWidth(), getHeight());
-            screenState = 0;
+            screenId = 0;
         }
 
         // Every rebuilt screen starts from full height and a scroll offset of one screen width.
-        lastHeight = getHeight();
-        scrollX = this.getWidth();
+        slideInY = getHeight();
+        slideInX = this.getWidth();
     }
 
-    private void openLevelScreen()
+    private void openPageScreen()
     {
         int[] pageMarks = null;
-        byte levelIndex = -1;
+        byte hitIndex = -1;
 
-        // Entries hold world and level first, then that level's values. levelIndex stays -1 when
-        // there are no results or the level is not among them.
-        if (savedCount > 0)
+        // Entries hold book and page first, then that page's values. hitIndex stays -1 when
+        // there are no results or the page is not among them.
+        if (hitCount > 0)
         {
-            // Find the level's entry and copy the values after its two header fields
-            for (byte i = 0; i < 100 && savedLevels[i] != null; i++)
+            // Find the page's entry and copy the values after its two header fields
+            for (byte i = 0; i < 100 && hits[i] != null; i++)
             {
-                if (savedLevels[i][0] == currentWorld && savedLevels[i][1] == currentLevel)
+                if (hits[i][0] == currentBook && hits[i][1] == currentPage)
                 {
-                    levelIndex = i;
-                    pageMarks = new int[savedLevels[i].length - 2];
-                    System.arraycopy(savedLevels[i], 2, pageMarks, 0, pageMarks.length);
+                    hitIndex = i;
+                    pageMarks = new int[hits[i].length - 2];
+                    System.arraycopy(hits[i], 2, pageMarks, 0, pageMarks.length);
                     break;
                 }
             }
         }
 
-        screen = new TextReader(currentLevel, this.getWidth(), getHeight(), levelData, levelIndex);
-        screenState = 1;
-        scrollX = -this.getWidth();
+        screen = new TextReader(currentPage, this.getWidth(), getHeight(), sectionTitle, hitIndex);
+        screenId = 1;
+        slideInX = -this.getWidth();
     }
 
-    private void openListScreen()
+    private void openBookmarkList()
     {
         int[] bmData = PageNumberPad.listBookmarks();
         screen = new ListScreen(this.getWidth(), getHeight(), 25, bmData);
-        screenState = 6;
+        screenId = 6;
     }
 
-    private void openMenuScreen()
+    private void openNoteList()
     {
         int[] noteNumbers = NoteStore.listMarked();
         screen = new NoteListScreen(this.getWidth(), getHeight(), 25, noteNumbers);
-        screenState = 9;
+        screenId = 9;
     }
 
     protected final void showNotify()
@@ -848,25 +848,25 @@ public final class MainCanvas extends Canvas implements Runnable
         alive = false;
     }
 
-    private void loadFontA()
+    private void loadUiFont()
     {
         // loadedFontId starts at -1, so the first call always loads. It is set even when loading
         // throws, so the same failing id is not retried.
-        if (optionD == loadedFontId)
+        if (uiFontSize == loadedUiFontSize)
         {
             return;
         }
 
         try
         {
-            // Load font A from resource file
-            InputStream dis = getClass().getResourceAsStream(new StringBuffer().append("/fonts/1/i").append(String.valueOf(optionD)).toString());
+            // Load the UI font from resource file
+            InputStream dis = getClass().getResourceAsStream(new StringBuffer().append("/fonts/1/i").append(String.valueOf(uiFontSize)).toString());
 
             // Read glyph count
             int glyphCount = dis.read() * 255 + dis.read();
             // The cast makes heights of 128 or more negative.
-            fontHeightA = (byte)dis.read();
-            fontA = new int[glyphCount][];
+            uiFontHeight = (byte)dis.read();
+            uiFont = new int[glyphCount][];
             // The new glyphs have no colour yet, so the next setTint must recolour them.
             tintColor = 0;
 
@@ -879,7 +879,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 // count, then that many alpha bytes. The start row times the width gives the first
                 // pixel filled; width 6 and start row 2 begin at index 12. Pixels before it stay
                 // 0, so they are skipped by tinting.
-                int[] glyph = new int[width * fontHeightA];
+                int[] glyph = new int[width * uiFontHeight];
                 int pos = dis.read() * width;
 
                 // Read alpha values
@@ -891,7 +891,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     glyph[pos++] = dis.read() << 24;
                 }
 
-                fontA[i] = glyph;
+                uiFont[i] = glyph;
             }
 
             dis.close();
@@ -901,27 +901,27 @@ public final class MainCanvas extends Canvas implements Runnable
             errorMessage = e.toString();
         }
 
-        loadedFontId = optionD;
+        loadedUiFontSize = uiFontSize;
     }
 
-    private void loadFontB()
+    private void loadTextFont()
     {
         try
         {
-            // Load font B (file name = optionA followed by optionB)
-            InputStream dis = getClass().getResourceAsStream(new StringBuffer().append("/fonts/1/").append(String.valueOf(optionA)).append(String.valueOf(optionB)).toString());
+            // Load the text font (file name = textFontFace followed by textFontSize)
+            InputStream dis = getClass().getResourceAsStream(new StringBuffer().append("/fonts/1/").append(String.valueOf(textFontFace)).append(String.valueOf(textFontSize)).toString());
 
             // Read glyph count
             int glyphCount = dis.read() * 255 + dis.read();
-            fontHeightB = (byte)dis.read();
-            fontB = new int[glyphCount][];
+            textFontHeight = (byte)dis.read();
+            textFont = new int[glyphCount][];
 
             // Read glyphs
             for (int i = 0; i < glyphCount; i++)
             {
                 // Read glyph width and position
                 int width = dis.read();
-                int[] glyph = new int[width * fontHeightB];
+                int[] glyph = new int[width * textFontHeight];
                 int pos = dis.read() * width;
 
                 // Read alpha values
@@ -931,7 +931,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     glyph[pos++] = dis.read() << 24;
                 }
 
-                fontB[i] = glyph;
+                textFont[i] = glyph;
             }
 
             dis.close();
@@ -949,17 +949,17 @@ public final class MainCanvas extends Canvas implements Runnable
             return;
         }
 
-        // Apply tint to all font A pixels
-        for (int i = 0; i < fontA.length; i++)
+        // Apply tint to all UI font pixels
+        for (int i = 0; i < uiFont.length; i++)
         {
-            for (int j = 0; j < fontA[i].length; j++)
+            for (int j = 0; j < uiFont[i].length; j++)
             {
                 int pixel;
-                if ((pixel = fontA[i][j]) != 0)
+                if ((pixel = uiFont[i][j]) != 0)
                 {
                     // Only glyph pixels (non-zero) are recoloured. Alpha is kept and RGB is
                     // replaced by the tint. Calling again with the last tint is a no-op.
-                    fontA[i][j] = (pixel & 0xff000000) + tint;
+                    uiFont[i][j] = (pixel & 0xff000000) + tint;
                 }
             }
         }
@@ -968,25 +968,25 @@ public final class MainCanvas extends Canvas implements Runnable
     }
 
     /**
-     * The caller passes the tint font B currently has and stores the returned value; no state is
+     * The caller passes the tint the text font currently has and stores the returned value; no state is
      * kept here.
      */
-    public static int recolorFontB(int tint, int currentIsA)
+    public static int recolorTextFont(int tint, int currentIsA)
     {
         if (currentIsA == tint)
         {
             return tint;
         }
 
-        // Apply tint to all font B pixels
-        for (int i = 0; i < fontB.length; i++)
+        // Apply tint to all text font pixels
+        for (int i = 0; i < textFont.length; i++)
         {
-            for (int j = 0; j < fontB[i].length; j++)
+            for (int j = 0; j < textFont[i].length; j++)
             {
                 int pixel;
-                if ((pixel = fontB[i][j]) != 0)
+                if ((pixel = textFont[i][j]) != 0)
                 {
-                    fontB[i][j] = (pixel & 0xff000000) + tint;
+                    textFont[i][j] = (pixel & 0xff000000) + tint;
                 }
             }
         }

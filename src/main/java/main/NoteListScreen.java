@@ -87,7 +87,7 @@ public final class NoteListScreen extends SettingsStore
      * Top and Bottom Margin
      *     Areas where the list is not drawn
      */
-    private int topMargin = MainCanvas.frameDelay;
+    private int topMargin = MainCanvas.headerHeight;
     private int bottomMargin = 25;
 
     /**
@@ -96,7 +96,7 @@ public final class NoteListScreen extends SettingsStore
     private boolean menuOpen = false;
     private byte menuIndex = 0;
     private boolean deleting = false;
-    private int slideOffset = MainCanvas.fontHeightA * 3;
+    private int slideOffset = MainCanvas.uiFontHeight * 3;
 
     //Row highlight image
     private Image icon = null;
@@ -119,9 +119,9 @@ public final class NoteListScreen extends SettingsStore
     public NoteListScreen(int displayWidth, int displayHeight, int soundRate, int[] allItems)
     {
         // Restores the world saved before a note was opened; the open actions in getKeyAction
-        // store it in MainCanvas.savedWorld.
+        // store it in MainCanvas.savedBook.
         MainCanvas.setTint(0);
-        MainCanvas.currentWorld = MainCanvas.savedWorld;
+        MainCanvas.currentBook = MainCanvas.savedBook;
         selected = 0;
         // Overrides the field default of 40; every row position below depends on this 25.
         rowHeight = 25;
@@ -183,12 +183,12 @@ public final class NoteListScreen extends SettingsStore
         // Right footer label
         int[] rightLabel = {82, 79, 112, 60, 121, 87};
         // The right label is always drawn; the left one only when there is something to act on.
-        PageNumberPad.drawIntGlyphs(bufferGraphics, rightLabel, height - MainCanvas.fontHeightA, width - 5, (byte) 3, 1, width, height, 0, 0);
+        PageNumberPad.drawIntGlyphs(bufferGraphics, rightLabel, height - MainCanvas.uiFontHeight, width - 5, (byte) 3, 1, width, height, 0, 0);
         // Left footer label
         if (itemCount > 0)
         {
             int[] leftLabel = {60, 113, 64, 165, 167, 242, 168, 79};
-            PageNumberPad.drawIntGlyphs(bufferGraphics, leftLabel, height - MainCanvas.fontHeightA, 5, (byte) 3, 0, width, height, 0, 0);
+            PageNumberPad.drawIntGlyphs(bufferGraphics, leftLabel, height - MainCanvas.uiFontHeight, 5, (byte) 3, 0, width, height, 0, 0);
         }
     }
 
@@ -214,12 +214,12 @@ public final class NoteListScreen extends SettingsStore
     /**
      * Paints every row that overlaps the area between topMargin and height - bottomMargin into the
      * buffer. Clips rows that are cut off at either edge. Records firstVisible and topOffset,
-     * which paint and getGameAction use to place the selection.
+     * which paint and pointerReleased use to place the selection.
      */
     private void drawList()
     {
         MainCanvas.setTint(0);
-        // Read by onPointerRelease, which waits while this is true.
+        // Read by pointerDragged, which waits while this is true.
         painting = true;
         bufferGraphics.setColor(16119801);
         bufferGraphics.fillRect(3, 30, width - 6, height - topMargin - 25);
@@ -232,7 +232,7 @@ public final class NoteListScreen extends SettingsStore
         byte alignment;
 
         // Vertical padding that centres one line of text in a row, e.g. (25 - 15) / 2 = 5.
-        alignment = (byte) ((rowHeight - MainCanvas.fontHeightA) / 2);
+        alignment = (byte) ((rowHeight - MainCanvas.uiFontHeight) / 2);
         for (int i = 0; i < items.length; i++)
         {
             try
@@ -284,7 +284,7 @@ public final class NoteListScreen extends SettingsStore
 
                     // Each draw returns the position the next run continues from, so the suffix
                     // and the number follow the title.
-                    int endY = PageNumberPad.drawGlyphRow(bufferGraphics, MainCanvas.textData[items[i] >> 24], top + alignment, width - 6, 1);
+                    int endY = PageNumberPad.drawGlyphRow(bufferGraphics, MainCanvas.bookTitles[items[i] >> 24], top + alignment, width - 6, 1);
                     endY = PageNumberPad.drawGlyphRow(bufferGraphics, suffix, top + alignment, endY, 1);
                     //Draw number
                     PageNumberPad.drawTextRightAligned(bufferGraphics, String.valueOf(items[i] & 0xffffff), endY - 5, top + alignment);
@@ -327,33 +327,33 @@ public final class NoteListScreen extends SettingsStore
         {
             offset = menuIndex;
             MainCanvas.setTint(16777215);
-            g.drawImage(MainCanvas.buttonImage, 0, height - 23, 0);
+            g.drawImage(MainCanvas.headerImage, 0, height - 23, 0);
             //Draw footer label
             int[] label = {78, 164, 89, 105, 79, 80};
-            PageNumberPad.drawIntGlyphs(g, label, height - MainCanvas.fontHeightA,
+            PageNumberPad.drawIntGlyphs(g, label, height - MainCanvas.uiFontHeight,
                     5, (byte) 3, 0, width, height, 0, 0);
             MainCanvas.setTint(0);
             //Draw Toggle Box
             g.setColor(16777215);
-            g.fillRect(0, height - (MainCanvas.fontHeightA << 2),
-                    width, MainCanvas.fontHeightA * 3);
+            g.fillRect(0, height - (MainCanvas.uiFontHeight << 2),
+                    width, MainCanvas.uiFontHeight * 3);
             g.setColor(160, 200, 240);
             // Highlights menu row menuIndex. Rows start 4, 3 and 2 font heights above the bottom,
             // the same layout the pointer handlers map back from.
-            g.fillRect(0, height - MainCanvas.fontHeightA * (4 - offset),
-                    width, MainCanvas.fontHeightA);
+            g.fillRect(0, height - MainCanvas.uiFontHeight * (4 - offset),
+                    width, MainCanvas.uiFontHeight);
             //Draw menu rows
             int[] firstRow = {170, 64, 111, 78, 64, 119, 9, 104, 171, 78, 164, 107, 162};
-            PageNumberPad.drawIntGlyphs(g, firstRow, height - (MainCanvas.fontHeightA << 2),
+            PageNumberPad.drawIntGlyphs(g, firstRow, height - (MainCanvas.uiFontHeight << 2),
                     width - 10, (byte) 2, 1, width, height, 0, 0);
             int[] secondRow = {82, 79, 112, 242, 56, 111, 106, 162, 242, 124, 149, 101, 167};
-            PageNumberPad.drawIntGlyphs(g, secondRow, height - MainCanvas.fontHeightA * 3,
+            PageNumberPad.drawIntGlyphs(g, secondRow, height - MainCanvas.uiFontHeight * 3,
                     width - 10, (byte) 2, 1, width, height, 0, 0);
             int[] thirdRow = {100, 109, 146};
-            PageNumberPad.drawIntGlyphs(g, thirdRow, height - (MainCanvas.fontHeightA << 1),
+            PageNumberPad.drawIntGlyphs(g, thirdRow, height - (MainCanvas.uiFontHeight << 1),
                     width - 10, (byte) 2, 1, width, height, 0, 0);
             //Clip items
-            g.clipRect(0, topMargin, width, height - 3 * MainCanvas.fontHeightA - 25 - topMargin);
+            g.clipRect(0, topMargin, width, height - 3 * MainCanvas.uiFontHeight - 25 - topMargin);
         } else if (deleting)
         {
             if (slideOffset > 0)
@@ -371,7 +371,7 @@ public final class NoteListScreen extends SettingsStore
             PageNumberPad.drawActionBar(g, message1, message2, message3, height, width, slideOffset);
 
             //Clip items
-            g.clipRect(0, topMargin, width, height - 3 * MainCanvas.fontHeightA - topMargin + 10);
+            g.clipRect(0, topMargin, width, height - 3 * MainCanvas.uiFontHeight - topMargin + 10);
         } else
         {
             //Clip items
@@ -403,10 +403,10 @@ public final class NoteListScreen extends SettingsStore
             {
                 // The white fill covered the buffered text, so the selected row's text is drawn
                 // again on top.
-                int endY1 = PageNumberPad.drawGlyphRow(g, MainCanvas.textData[items[selected] >> 24], tempY + (rowHeight - MainCanvas.fontHeightA) / 2, width - 6, 1);
+                int endY1 = PageNumberPad.drawGlyphRow(g, MainCanvas.bookTitles[items[selected] >> 24], tempY + (rowHeight - MainCanvas.uiFontHeight) / 2, width - 6, 1);
                 byte[] suffix = {-14, 7, -14, 122};
-                int endY2 = PageNumberPad.drawGlyphRow(g, suffix, tempY + (rowHeight - MainCanvas.fontHeightA) / 2, endY1, 1);
-                PageNumberPad.drawTextRightAligned(g, String.valueOf(items[selected] & 0xffffff), endY2 - 5, tempY + (rowHeight - MainCanvas.fontHeightA) / 2);
+                int endY2 = PageNumberPad.drawGlyphRow(g, suffix, tempY + (rowHeight - MainCanvas.uiFontHeight) / 2, endY1, 1);
+                PageNumberPad.drawTextRightAligned(g, String.valueOf(items[selected] & 0xffffff), endY2 - 5, tempY + (rowHeight - MainCanvas.uiFontHeight) / 2);
             }
         }
         // Clears the clip set above so the next paint starts unclipped.
@@ -458,7 +458,7 @@ public final class NoteListScreen extends SettingsStore
                     // not run on an empty list.
                     if (itemCount <= 0)
                     {
-                        bufferGraphics.drawImage(MainCanvas.buttonImage, 0, height - 23, 0);
+                        bufferGraphics.drawImage(MainCanvas.headerImage, 0, height - 23, 0);
                         hasSettingsStore();
                         return -1;
                     }
@@ -496,31 +496,31 @@ public final class NoteListScreen extends SettingsStore
                 case -5:
                 case -6:
                     {
-                        // The selected row index is kept in MainCanvas.frameCount before acting;
+                        // The selected row index is kept in MainCanvas.selectedRow before acting;
                         // cancelling the menu resets it to 0.
-                        MainCanvas.frameCount = selected;
+                        MainCanvas.selectedRow = selected;
                         if (menuIndex == 0)
                         {
                             // The current world is saved before switching to the note's world; the
                             // constructor restores it on return.
-                            MainCanvas.savedWorld = MainCanvas.currentWorld;
-                            MainCanvas.currentWorld = items[selected] >> 24;
+                            MainCanvas.savedBook = MainCanvas.currentBook;
+                            MainCanvas.currentBook = items[selected] >> 24;
                             return currentValue;
                         } else if (menuIndex == 1)
                         {
-                            MainCanvas.savedWorld = MainCanvas.currentWorld;
-                            MainCanvas.currentWorld = items[selected] >> 24;
+                            MainCanvas.savedBook = MainCanvas.currentBook;
+                            MainCanvas.currentBook = items[selected] >> 24;
                             return currentValue + 99000;
                         } else
                         {
                             menuOpen = false;
                             deleting = true;
-                            slideOffset = MainCanvas.fontHeightA * 3;
+                            slideOffset = MainCanvas.uiFontHeight * 3;
                             return -1;
                         }
                     }
                 case -7:
-                    MainCanvas.frameCount = 0;
+                    MainCanvas.selectedRow = 0;
                     // Cancelling rebuilds the whole buffer, since the menu was drawn over it.
                     PageNumberPad.drawBackground(bufferGraphics, width, height);
                     drawFooter();
@@ -584,7 +584,7 @@ public final class NoteListScreen extends SettingsStore
         return -1;
     }
 
-    public final void onPointerEvent(int x, int y)
+    public final void pointerPressed(int x, int y)
     {
         //Remember the position for dragging
         lastY = y;
@@ -592,7 +592,7 @@ public final class NoteListScreen extends SettingsStore
         {
             // Same row layout as the menu drawing in paint; taps outside rows 0..2 leave menuIndex
             // unchanged.
-            int index = (y - (height - 4 * MainCanvas.fontHeightA)) / MainCanvas.fontHeightA;
+            int index = (y - (height - 4 * MainCanvas.uiFontHeight)) / MainCanvas.uiFontHeight;
             if (index >= 0 && index <= 2)
             {
                 menuIndex = (byte) index;
@@ -625,7 +625,7 @@ public final class NoteListScreen extends SettingsStore
     /**
      * Returns -100 for an empty list, -5 for a double tap or a tapped menu row, and 0 otherwise.
      */
-    public final int getGameAction(int x, int y)
+    public final int pointerReleased(int x, int y)
     {
         //Do all selection, return key action
         if (itemCount == 0)
@@ -655,7 +655,7 @@ public final class NoteListScreen extends SettingsStore
                     selected = firstVisible;
                     currentValue = items[selected] & 0xffffff;
                 }
-                // tapCount was set by onPointerEvent on a repeated tap of the same row.
+                // tapCount was set by pointerPressed on a repeated tap of the same row.
                 if (tapCount >= 0)
                 {
                     return -5;
@@ -666,7 +666,7 @@ public final class NoteListScreen extends SettingsStore
             } else
             {
                 //Select
-                int index = (y - (height - 4 * MainCanvas.fontHeightA)) / MainCanvas.fontHeightA;
+                int index = (y - (height - 4 * MainCanvas.uiFontHeight)) / MainCanvas.uiFontHeight;
                 if (index >= 0 && index <= 2)
                 {
                     menuIndex = (byte) index;
@@ -677,7 +677,7 @@ public final class NoteListScreen extends SettingsStore
         return 0;
     }
 
-    public final void onPointerRelease(int x, int y)
+    public final void pointerDragged(int x, int y)
     {
         //Scroll
         if (deleting || menuOpen || !touched || itemCount <= 0)
@@ -714,7 +714,7 @@ public final class NoteListScreen extends SettingsStore
 
     // </editor-fold>
 
-    public final void update()
+    public final void dispose()
     {
         // Frees memory
         buffer = Image.createImage(1, 1);

@@ -36,10 +36,10 @@ public class NoteStore
     {
         screenHeight = displayHeight;
         screenWidth = displayWidth;
-        buttonHeight = 8 * MainCanvas.fontHeightA;
+        buttonHeight = 8 * MainCanvas.uiFontHeight;
         buttonY = displayHeight - buttonHeight - 23;
 
-        // edit picks which label pair is shown; MainCanvas.level picks the level text.
+        // edit picks which label pair is shown; MainCanvas.readingMode picks the level text.
         if (edit)
         {
             labelLeft = new byte[]{-92, 89, 65, 97, -89, -14, -104, 83, -101, -14, 3, 34, 2};
@@ -54,7 +54,7 @@ public class NoteStore
         infoText = new byte[]{96, 117, 89, 97, -85, -14, 106, 110, -14, 78, 64, -93, -14, 56, 89, 79, 80};
         hintText = new byte[]{-92, 121, 79, -92, -89, -14, 3, -14, 4, -14, 2};
         statusText = new byte[]{64, 79, 106, 106, 78, 120, 87, -14, 3, -14, -14, -14, -14, 2};
-        if (MainCanvas.level == 1)
+        if (MainCanvas.readingMode == 1)
         {
             levelText = new byte[]{46, 65, -95, 79, 64, 119, -14, 104, -123, 63};
         } else
@@ -77,11 +77,11 @@ public class NoteStore
         {
             //Add empty marks
             recStore = RecordStore.openRecordStore("notes", true);
-            for (int i = 0; i < MainCanvas.propValues.length; i++)
+            for (int i = 0; i < MainCanvas.pageCounts.length; i++)
             {
                 // One bit per note id, rounded up with one spare byte, e.g. 20 ids: 20 / 8 + 1 = 3
                 // bytes, ids 0..23.
-                int size = MainCanvas.propValues[i] / 8 + 1;
+                int size = MainCanvas.pageCounts[i] / 8 + 1;
                 byte[] empty = new byte[size];
                 recStore.addRecord(empty, 0, empty.length);
             }
@@ -138,7 +138,7 @@ public class NoteStore
                 {
                     int tempNum = re.nextRecordId();
                     //Skip the mark records at the start of the store
-                    while (tempNum <= MainCanvas.propValues.length)
+                    while (tempNum <= MainCanvas.pageCounts.length)
                     {
                         tempNum = re.nextRecordId();
                     }
@@ -241,7 +241,7 @@ public class NoteStore
                 {
                     int tempNum = re.nextRecordId();
                     //Skip the mark records at the start of the store
-                    while (tempNum <= MainCanvas.propValues.length)
+                    while (tempNum <= MainCanvas.pageCounts.length)
                     {
                         tempNum = re.nextRecordId();
                     }
@@ -293,7 +293,7 @@ public class NoteStore
         try
         {
             recStore = RecordStore.openRecordStore("notes", false);
-            for (int i = 0; i < MainCanvas.propValues.length; i++)
+            for (int i = 0; i < MainCanvas.pageCounts.length; i++)
             {
                 byte[] bytes = recStore.getRecord((i + 1));
                 for (int j = 0; j < bytes.length; j++)
@@ -381,7 +381,7 @@ public class NoteStore
                 {
                     int tempNum = re.nextRecordId();
                     //Skip the mark records at the start of the store
-                    while (tempNum <= MainCanvas.propValues.length)
+                    while (tempNum <= MainCanvas.pageCounts.length)
                     {
                         tempNum = re.nextRecordId();
                     }

@@ -62,20 +62,20 @@ public final class OptionsScreen extends SettingsStore {
 
     private int arrowWidth = 0;
 
-    private int topOffset = MainCanvas.frameDelay + 5;
+    private int topOffset = MainCanvas.headerHeight + 5;
 
 
     /**
      * fontIndex, styleIndex and modeIndex are working copies that are written back to MainCanvas only
-     * on -5/-6. MainCanvas.optionC is edited in place by the size row and read back on -7.
+     * on -5/-6. MainCanvas.lineSpacing is edited in place by the size row and read back on -7.
      */
     public OptionsScreen(int width, int height) {
 
         this.screenWidth = width;
         this.screenHeight = height;
-        this.fontIndex = MainCanvas.optionA;
-        this.styleIndex = MainCanvas.optionB;
-        this.modeIndex = MainCanvas.optionD;
+        this.fontIndex = MainCanvas.textFontFace;
+        this.styleIndex = MainCanvas.textFontSize;
+        this.modeIndex = MainCanvas.uiFontSize;
 
         int i;
 
@@ -125,9 +125,9 @@ public final class OptionsScreen extends SettingsStore {
             this.arrowWidth = this.leftArrow.getWidth();
             this.cellWidth = this.arrowWidth + this.arrowWidth + this.buttonWidth + 4;
             this.labelX = this.arrowWidth;
-            this.cellImageOne = Image.createImage(this.cellWidth, MainCanvas.fontHeightA);
-            this.cellImageTwo = Image.createImage(this.cellWidth, MainCanvas.fontHeightA);
-            this.cellImageThree = Image.createImage(this.cellWidth, MainCanvas.fontHeightA);
+            this.cellImageOne = Image.createImage(this.cellWidth, MainCanvas.uiFontHeight);
+            this.cellImageTwo = Image.createImage(this.cellWidth, MainCanvas.uiFontHeight);
+            this.cellImageThree = Image.createImage(this.cellWidth, MainCanvas.uiFontHeight);
         } catch (Exception e) {
         }
 
@@ -140,7 +140,7 @@ public final class OptionsScreen extends SettingsStore {
 
         int i1 = this.topOffset;
         // Inset that centres a fontHeightA-tall cell in a row, e.g. (40 - 20) / 2 = 10.
-        int i2 = (this.rowHeight - MainCanvas.fontHeightA) / 2;
+        int i2 = (this.rowHeight - MainCanvas.uiFontHeight) / 2;
 
         int i3 = this.screenWidth - 5;
 
@@ -183,11 +183,11 @@ public final class OptionsScreen extends SettingsStore {
 
         int x = this.topOffset;
 
-        graphics.drawImage(this.cellImageOne, this.marginX, x + (this.rowHeight - MainCanvas.fontHeightA) / 2, 0);
+        graphics.drawImage(this.cellImageOne, this.marginX, x + (this.rowHeight - MainCanvas.uiFontHeight) / 2, 0);
         x += this.rowHeight;
-        graphics.drawImage(this.cellImageTwo, this.marginX, x + (this.rowHeight - MainCanvas.fontHeightA) / 2, 0);
+        graphics.drawImage(this.cellImageTwo, this.marginX, x + (this.rowHeight - MainCanvas.uiFontHeight) / 2, 0);
         x += this.rowHeight;
-        graphics.drawImage(this.cellImageThree, this.marginX, x + (this.rowHeight - MainCanvas.fontHeightA) / 2, 0);
+        graphics.drawImage(this.cellImageThree, this.marginX, x + (this.rowHeight - MainCanvas.uiFontHeight) / 2, 0);
         x += this.rowHeight;
 
         graphics.setColor(0x438DC0);
@@ -215,11 +215,11 @@ public final class OptionsScreen extends SettingsStore {
 
         int[] leftGlyphs = new int[]{88, 69, 64, 65, 107};
 
-        PageNumberPad.drawIntGlyphs(this.bufferGraphics, leftGlyphs, this.screenHeight - MainCanvas.fontHeightA, 12, (byte) 3, 0, this.screenWidth, this.screenHeight, 0, 0);
+        PageNumberPad.drawIntGlyphs(this.bufferGraphics, leftGlyphs, this.screenHeight - MainCanvas.uiFontHeight, 12, (byte) 3, 0, this.screenWidth, this.screenHeight, 0, 0);
 
         int[] rightGlyphs = new int[]{156, 145, 171};
 
-        PageNumberPad.drawIntGlyphs(this.bufferGraphics, rightGlyphs, this.screenHeight - MainCanvas.fontHeightA, this.screenWidth - 12, (byte) 3, 1, this.screenWidth, this.screenHeight, 0, 0);
+        PageNumberPad.drawIntGlyphs(this.bufferGraphics, rightGlyphs, this.screenHeight - MainCanvas.uiFontHeight, this.screenWidth - 12, (byte) 3, 1, this.screenWidth, this.screenHeight, 0, 0);
 
     }
 
@@ -227,7 +227,7 @@ public final class OptionsScreen extends SettingsStore {
     /**
      * Drops the image references; nothing may be drawn after this.
      */
-    public final void update() {
+    public final void dispose() {
         this.buffer = null;
         this.cellImageOne = null;
         this.cellImageTwo = null;
@@ -256,15 +256,15 @@ public final class OptionsScreen extends SettingsStore {
                 // Each setting is stored as a one-byte record under ids 1 to 4 and mirrored into
                 // MainCanvas so readers see it without reloading.
                 SettingsStore.saveRecord(1, new byte[]{this.fontIndex});
-                MainCanvas.optionA = this.fontIndex;
+                MainCanvas.textFontFace = this.fontIndex;
                 SettingsStore.saveRecord(2, new byte[]{this.styleIndex});
-                MainCanvas.optionB = this.styleIndex;
-                SettingsStore.saveRecord(3, new byte[]{MainCanvas.optionC});
+                MainCanvas.textFontSize = this.styleIndex;
+                SettingsStore.saveRecord(3, new byte[]{MainCanvas.lineSpacing});
                 SettingsStore.saveRecord(4, new byte[]{this.modeIndex});
-                MainCanvas.optionD = this.modeIndex;
+                MainCanvas.uiFontSize = this.modeIndex;
                 return -17;
             case -7:
-                MainCanvas.optionC = SettingsStore.loadRecord(3);
+                MainCanvas.lineSpacing = SettingsStore.loadRecord(3);
                 return -18;
             case -4:
                 switch (this.selectedRow) {
@@ -281,10 +281,10 @@ public final class OptionsScreen extends SettingsStore {
                         drawStyleCell();
                         break;
                     case 2:
-                        ++MainCanvas.optionC;
+                        ++MainCanvas.lineSpacing;
                         // The size value clamps at +10 rather than wrapping like the other rows.
-                        if (MainCanvas.optionC > 10)
-                            MainCanvas.optionC = 10;
+                        if (MainCanvas.lineSpacing > 10)
+                            MainCanvas.lineSpacing = 10;
                         drawSizeCell();
                         break;
                     case 3:
@@ -310,10 +310,10 @@ public final class OptionsScreen extends SettingsStore {
                         drawStyleCell();
                         break;
                     case 2:
-                        --MainCanvas.optionC;
+                        --MainCanvas.lineSpacing;
                         // Clamps at -10, giving the size value a range of -10..10.
-                        if (MainCanvas.optionC < -10)
-                            MainCanvas.optionC = -10;
+                        if (MainCanvas.lineSpacing < -10)
+                            MainCanvas.lineSpacing = -10;
                         drawSizeCell();
                         break;
                     case 3:
@@ -330,7 +330,7 @@ public final class OptionsScreen extends SettingsStore {
 
     }
 
-    public final void onPointerEvent(int x, int y) {
+    public final void pointerPressed(int x, int y) {
     }
 
 
@@ -338,8 +338,8 @@ public final class OptionsScreen extends SettingsStore {
      * Maps a tap to a row and returns the same code as the matching arrow key: -3 for left, -4 for
      * right, otherwise 0. Only taps between the header and footer bands count.
      */
-    public final int getGameAction(int x, int y) {
-        if (y > MainCanvas.fontHeightA && y < this.screenHeight - MainCanvas.fontHeightA) {
+    public final int pointerReleased(int x, int y) {
+        if (y > MainCanvas.uiFontHeight && y < this.screenHeight - MainCanvas.uiFontHeight) {
             // With rowHeight 40, y = topOffset + 85 selects row 2.
             int selection = (y - this.topOffset) / this.rowHeight;
 
@@ -364,19 +364,19 @@ public final class OptionsScreen extends SettingsStore {
         gfx.setColor(16119801);
         gfx.fillRect(0, 0, this.cellWidth, cellImageOne.getHeight());
         // Centres the arrow vertically, e.g. (30 - 20) / 2 = 5.
-        gfx.drawImage(this.leftArrow, 0, (MainCanvas.fontHeightA - this.arrowSize) / 2, 0);
+        gfx.drawImage(this.leftArrow, 0, (MainCanvas.uiFontHeight - this.arrowSize) / 2, 0);
 
         gfx.setColor(16317434);
-        gfx.fillRect(labelX + 2, 0, 40, MainCanvas.fontHeightA);
+        gfx.fillRect(labelX + 2, 0, 40, MainCanvas.uiFontHeight);
         gfx.setColor(0x9FB7A7);
         // Width 39 and height - 1, because drawRect covers width + 1 by height + 1 pixels and must
         // stay inside the 40-wide fill.
-        gfx.drawRect(labelX + 2, 0, 39, MainCanvas.fontHeightA - 1);
+        gfx.drawRect(labelX + 2, 0, 39, MainCanvas.uiFontHeight - 1);
 
-        gfx.drawImage(this.rightArrow, labelX + 44, (MainCanvas.fontHeightA - this.arrowSize) / 2, 0);
+        gfx.drawImage(this.rightArrow, labelX + 44, (MainCanvas.uiFontHeight - this.arrowSize) / 2, 0);
 
 
-        PageNumberPad.drawByteGlyphs(gfx, this.fontData[this.fontIndex], 0, 0, (byte) 3, 2, this.cellWidth, MainCanvas.fontHeightA, 0, 0);
+        PageNumberPad.drawByteGlyphs(gfx, this.fontData[this.fontIndex], 0, 0, (byte) 3, 2, this.cellWidth, MainCanvas.uiFontHeight, 0, 0);
     }
 
 
@@ -387,14 +387,14 @@ public final class OptionsScreen extends SettingsStore {
         gfx.setColor(16119801);
         gfx.fillRect(0, 0, cellWidth, cellImageTwo.getHeight());
 
-        gfx.drawImage(this.leftArrow, 0, (MainCanvas.fontHeightA - this.arrowSize) / 2, 0);
+        gfx.drawImage(this.leftArrow, 0, (MainCanvas.uiFontHeight - this.arrowSize) / 2, 0);
         gfx.setColor(16317434);
-        gfx.fillRect(labelX + 2, 0, 40, MainCanvas.fontHeightA);
+        gfx.fillRect(labelX + 2, 0, 40, MainCanvas.uiFontHeight);
         gfx.setColor(0x9FB7A7);
-        gfx.drawRect(labelX + 2, 0, 39, MainCanvas.fontHeightA - 1);
-        gfx.drawImage(this.rightArrow, labelX + 44, (MainCanvas.fontHeightA - this.arrowSize) / 2, 0);
+        gfx.drawRect(labelX + 2, 0, 39, MainCanvas.uiFontHeight - 1);
+        gfx.drawImage(this.rightArrow, labelX + 44, (MainCanvas.uiFontHeight - this.arrowSize) / 2, 0);
 
-        PageNumberPad.drawIntGlyphs(gfx, this.styleNames[this.styleIndex], 0, 0, (byte) 3, 2, this.cellWidth, MainCanvas.fontHeightA, 0, 0);
+        PageNumberPad.drawIntGlyphs(gfx, this.styleNames[this.styleIndex], 0, 0, (byte) 3, 2, this.cellWidth, MainCanvas.uiFontHeight, 0, 0);
     }
 
 
@@ -406,16 +406,16 @@ public final class OptionsScreen extends SettingsStore {
         gfx.fillRect(0, 0, cellWidth, cellImageThree.getHeight());
 
 
-        gfx.drawImage(this.leftArrow, 0, (MainCanvas.fontHeightA - this.arrowSize) / 2, 0);
+        gfx.drawImage(this.leftArrow, 0, (MainCanvas.uiFontHeight - this.arrowSize) / 2, 0);
         gfx.setColor(16317434);
-        gfx.fillRect(labelX + 2, 0, 40, MainCanvas.fontHeightA);
+        gfx.fillRect(labelX + 2, 0, 40, MainCanvas.uiFontHeight);
         gfx.setColor(0x9FB7A7);
-        gfx.drawRect(labelX + 2, 0, 39, MainCanvas.fontHeightA - 1);
+        gfx.drawRect(labelX + 2, 0, 39, MainCanvas.uiFontHeight - 1);
 
-        gfx.drawImage(this.rightArrow, labelX + 44, (MainCanvas.fontHeightA - this.arrowSize) / 2, 0);
+        gfx.drawImage(this.rightArrow, labelX + 44, (MainCanvas.uiFontHeight - this.arrowSize) / 2, 0);
 
         // Shows the signed number as text, e.g. "-3".
-        PageNumberPad.drawText(gfx, String.valueOf(MainCanvas.optionC), 0, 0, this.cellWidth, MainCanvas.fontHeightA, 2);
+        PageNumberPad.drawText(gfx, String.valueOf(MainCanvas.lineSpacing), 0, 0, this.cellWidth, MainCanvas.uiFontHeight, 2);
     }
 
     private void drawModeCell() {
@@ -425,16 +425,16 @@ public final class OptionsScreen extends SettingsStore {
         gfx.fillRect(0, 0, cellWidth, this.cellImageFour.getHeight());
 
 
-        gfx.drawImage(this.leftArrow, 0, (MainCanvas.fontHeightA - this.arrowSize) / 2, 0);
+        gfx.drawImage(this.leftArrow, 0, (MainCanvas.uiFontHeight - this.arrowSize) / 2, 0);
 
         gfx.setColor(16317434);
-        gfx.fillRect(labelX + 2, 0, 40, MainCanvas.fontHeightA);
+        gfx.fillRect(labelX + 2, 0, 40, MainCanvas.uiFontHeight);
         gfx.setColor(0x9FB7A7);
-        gfx.drawRect(labelX + 2, 0, 39, MainCanvas.fontHeightA - 1);
-        gfx.drawImage(this.rightArrow, labelX + 44, (MainCanvas.fontHeightA - this.arrowSize) / 2, 0);
+        gfx.drawRect(labelX + 2, 0, 39, MainCanvas.uiFontHeight - 1);
+        gfx.drawImage(this.rightArrow, labelX + 44, (MainCanvas.uiFontHeight - this.arrowSize) / 2, 0);
 
 
-        PageNumberPad.drawByteGlyphs(gfx, this.modeNames[this.modeIndex], 0, 0, (byte) 3, 2, this.cellWidth, MainCanvas.fontHeightA, 0, 0);
+        PageNumberPad.drawByteGlyphs(gfx, this.modeNames[this.modeIndex], 0, 0, (byte) 3, 2, this.cellWidth, MainCanvas.uiFontHeight, 0, 0);
     }
 
 }

@@ -39,11 +39,11 @@ public class PageNumberPad {
 			case '#': return 35;
 			case '*': return 42;	
 		}
-		if (keyCode == MainCanvas.platformA) return -6;
-		if (keyCode == MainCanvas.platformB) return -7;
-		if (keyCode == MainCanvas.platformD) return -8;
-		if (keyCode == MainCanvas.platformE) return -205;
-		if (keyCode == MainCanvas.platformC) return -203;
+		if (keyCode == MainCanvas.leftSoftKey) return -6;
+		if (keyCode == MainCanvas.rightSoftKey) return -7;
+		if (keyCode == MainCanvas.clearKey) return -8;
+		if (keyCode == MainCanvas.backKey) return -205;
+		if (keyCode == MainCanvas.optionKey) return -203;
 		if (keyCode == -50) return -207;
 		int ga;
 		try {
@@ -65,7 +65,7 @@ public class PageNumberPad {
 	
 	
 	public static int drawByteGlyphs (Graphics g, byte[] chars, int posY, int posX, byte gap, int align, int maxX, int maxY, int minX, int minY) {
-		int charHeight = MainCanvas.fontHeightA;
+		int charHeight = MainCanvas.uiFontHeight;
 		if (align == 0) {
 			// In both branches the first array element ends up rightmost. This branch walks
 			// backwards from the left edge. The other walks forwards from the right edge.
@@ -77,12 +77,12 @@ public class PageNumberPad {
 					continue;
 				}
 				if (c > 243) continue;
-				int charWidth = MainCanvas.fontA[c].length / charHeight;
+				int charWidth = MainCanvas.uiFont[c].length / charHeight;
 				if (posX <= maxX){
 					// clipRect narrows the current clip, so it is reset to the full area after
 					// each glyph. Otherwise later glyphs would be clipped away.
 					g.clipRect(posX, posY, charWidth, charHeight);
-					g.drawRGB(MainCanvas.fontA[c], 0, charWidth, posX, posY, charWidth, charHeight, true);
+					g.drawRGB(MainCanvas.uiFont[c], 0, charWidth, posX, posY, charWidth, charHeight, true);
 					g.setClip(0, 0, maxX, maxY);
 					// Codes above 173 are drawn without moving the pen, over the glyph beside
 					// them.
@@ -97,7 +97,7 @@ public class PageNumberPad {
 				for (int index = 0; index < chars.length; index += 1) {
 					int c;
 					if ((c = (chars[index] & 0xFF)) == 242) sumWidth += 3;
-					else sumWidth += (MainCanvas.fontA[c].length / charHeight);
+					else sumWidth += (MainCanvas.uiFont[c].length / charHeight);
 				}
 				// Align 2 sets posX to the right edge of a run centred in 0..maxX, e.g. maxX 176
 				// and sumWidth 40 give 108, so the run covers 68..108. Align 3 treats posX as the
@@ -121,11 +121,11 @@ public class PageNumberPad {
 					index++;
 					continue;
 				}
-				int charWidth = MainCanvas.fontA[c].length / charHeight;
+				int charWidth = MainCanvas.uiFont[c].length / charHeight;
 				if (c <= 173) posX -= charWidth;
 				if (posX <= maxX) {
 					g.clipRect(posX, posY, charWidth, charHeight);
-					g.drawRGB(MainCanvas.fontA[c], 0, charWidth, posX, posY, charWidth, charHeight, true);
+					g.drawRGB(MainCanvas.uiFont[c], 0, charWidth, posX, posY, charWidth, charHeight, true);
 					g.setClip(0, 0, maxX, maxY);
 					if (posX <= 0) return posX;
 				}
@@ -136,7 +136,7 @@ public class PageNumberPad {
 
 	
 	public static int drawIntGlyphs (Graphics g, int[] chars, int posY, int posX, byte gap, int align, int maxX, int maxY, int minX, int minY) {
-		int charHeight = MainCanvas.fontHeightA;
+		int charHeight = MainCanvas.uiFontHeight;
 		if (align == 0) {
 			for (int index = (chars.length - 1); index >= 0; index -= 1) {
 				if (chars[index] == 242) {
@@ -144,10 +144,10 @@ public class PageNumberPad {
 					continue;
 				}
 				if (chars[index] > 243) continue;
-				int charWidth = MainCanvas.fontA[chars[index]].length / charHeight;
+				int charWidth = MainCanvas.uiFont[chars[index]].length / charHeight;
 				if (posX <= maxX) {
 					g.clipRect(posX, posY, charWidth, charHeight);
-					g.drawRGB(MainCanvas.fontA[chars[index]], 0, charWidth, posX, posY, charWidth, charHeight, true);
+					g.drawRGB(MainCanvas.uiFont[chars[index]], 0, charWidth, posX, posY, charWidth, charHeight, true);
 					g.setClip(0, 0, maxX, maxY);
 					if (chars[index] <= 173) posX += charWidth;
 					// Stops once the pen reaches minX and returns the current position.
@@ -160,7 +160,7 @@ public class PageNumberPad {
 				int sumWidth = 0;
 				for (int index = 0; index < chars.length; index += 1) {
 					if (chars[index] == 242) sumWidth += 3;
-					else sumWidth += (MainCanvas.fontA[chars[index]].length / charHeight);
+					else sumWidth += (MainCanvas.uiFont[chars[index]].length / charHeight);
 				}
 				if (align == 2) posX = (maxX + sumWidth) / 2;
 				else posX += (sumWidth / 2);
@@ -173,11 +173,11 @@ public class PageNumberPad {
 				if (chars[index] > 243) {
 					continue;
 				}
-				int charWidth = MainCanvas.fontA[chars[index]].length / charHeight;
+				int charWidth = MainCanvas.uiFont[chars[index]].length / charHeight;
 				if (chars[index] <= 173) posX -= charWidth;
 				if (posX <= maxX) {
 					g.clipRect(posX, posY, charWidth, charHeight);
-					g.drawRGB(MainCanvas.fontA[chars[index]], 0, charWidth, posX, posY, charWidth, charHeight, true);
+					g.drawRGB(MainCanvas.uiFont[chars[index]], 0, charWidth, posX, posY, charWidth, charHeight, true);
 					g.setClip(0, 0, maxX, maxY);
 					if (posX <= minX) return posX;
 				}
@@ -188,7 +188,7 @@ public class PageNumberPad {
 
 	
 	public static int drawGlyphRow (Graphics g, byte chars[], int y, int x, int align) {
-		int charHeight = MainCanvas.fontHeightA;
+		int charHeight = MainCanvas.uiFontHeight;
 		if (align == 0) {
 			for (int index = (chars.length - 1); index >= 0; index -= 1) {
 				int c;
@@ -197,8 +197,8 @@ public class PageNumberPad {
 					continue;
 				}
 				if (c > 243) continue;
-				int width = MainCanvas.fontA[c].length / charHeight;
-				g.drawRGB(MainCanvas.fontA[c], 0, width, x, y, width, charHeight, true);
+				int width = MainCanvas.uiFont[c].length / charHeight;
+				g.drawRGB(MainCanvas.uiFont[c], 0, width, x, y, width, charHeight, true);
 				if (c <= 173) x += width;
 			}
 		}
@@ -208,7 +208,7 @@ public class PageNumberPad {
 				for (int index = 0; index < chars.length; index += 1) {
 					int c;
 					if ((c = (chars[index] & 0xFF)) == 242) sumWidth += 3;
-					else sumWidth += (MainCanvas.fontA[c].length / charHeight);
+					else sumWidth += (MainCanvas.uiFont[c].length / charHeight);
 				}
 				// Here align 2 puts the right edge at half the run width, counted from 0 rather
 				// than from a width.
@@ -222,9 +222,9 @@ public class PageNumberPad {
 					continue;
 				}
 				if (c > 243) continue;
-				int width = MainCanvas.fontA[c].length / charHeight;
+				int width = MainCanvas.uiFont[c].length / charHeight;
 				if (c <= 173) x -= width;
-				g.drawRGB(MainCanvas.fontA[c], 0, width, x, y, width, charHeight ,true);
+				g.drawRGB(MainCanvas.uiFont[c], 0, width, x, y, width, charHeight ,true);
 			}
 		}
 		return x;
@@ -253,7 +253,7 @@ public class PageNumberPad {
 					case '<': index = 42; break;
 					case '-': index = 7; break;
 				}
-				sumWidth += (MainCanvas.fontA[index].length / MainCanvas.fontHeightA);
+				sumWidth += (MainCanvas.uiFont[index].length / MainCanvas.uiFontHeight);
 			}
 			if (align == 2) x = (maxX + sumWidth) / 2;
 			else x += (sumWidth / 2);
@@ -289,10 +289,10 @@ public class PageNumberPad {
 			case '-': index = 7; break;
 			case ' ': index = 0; break;
 		}
-			int charWidth = MainCanvas.fontA[index].length / MainCanvas.fontHeightA;
+			int charWidth = MainCanvas.uiFont[index].length / MainCanvas.uiFontHeight;
 			if (align == 1 || align == 2 || align == 3) x -= charWidth;
-			g.clipRect(x, y, charWidth, MainCanvas.fontHeightA);
-			g.drawRGB(MainCanvas.fontA[index], 0, charWidth, x, y, charWidth, MainCanvas.fontHeightA, true);
+			g.clipRect(x, y, charWidth, MainCanvas.uiFontHeight);
+			g.drawRGB(MainCanvas.uiFont[index], 0, charWidth, x, y, charWidth, MainCanvas.uiFontHeight, true);
 			g.setClip(0, 0, maxX, maxY);
 			if (align == 0) x += charWidth;
 		}
@@ -322,9 +322,9 @@ public class PageNumberPad {
 				case '%': index = 1; break;
 				case '-': index = 7; break;
 			}
-			int charWidth = MainCanvas.fontA[index].length / MainCanvas.fontHeightA;
+			int charWidth = MainCanvas.uiFont[index].length / MainCanvas.uiFontHeight;
 			x -= charWidth;
-			g.drawRGB(MainCanvas.fontA[index], 0, charWidth, x, y, charWidth, MainCanvas.fontHeightA, true);
+			g.drawRGB(MainCanvas.uiFont[index], 0, charWidth, x, y, charWidth, MainCanvas.uiFontHeight, true);
 		}
 		return x;
 	}
@@ -338,7 +338,7 @@ public class PageNumberPad {
 		if (align == 0 || align == 2) {
 			while (tempNumber != 0) {
 				int index = (tempNumber % 10) + 27;
-				int tempWidth = MainCanvas.fontA[index].length / MainCanvas.fontHeightA;
+				int tempWidth = MainCanvas.uiFont[index].length / MainCanvas.uiFontHeight;
 				sumx += tempWidth;
 				tempNumber /= 10;
 			}
@@ -349,9 +349,9 @@ public class PageNumberPad {
 		// digits are drawn from the last one leftwards
 		while (tempNumber != 0) {
 			int index = (tempNumber % 10) + 27;
-			int tempWidth = MainCanvas.fontA[index].length / MainCanvas.fontHeightA;
+			int tempWidth = MainCanvas.uiFont[index].length / MainCanvas.uiFontHeight;
 			sumx -= tempWidth;
-			g.drawRGB(MainCanvas.fontA[index], 0, tempWidth, sumx, y, tempWidth, MainCanvas.fontHeightA, true);
+			g.drawRGB(MainCanvas.uiFont[index], 0, tempWidth, sumx, y, tempWidth, MainCanvas.uiFontHeight, true);
 			tempNumber /= 10;
 		}
 		// Always returns x unchanged. The value 0 draws nothing.
@@ -366,34 +366,34 @@ public class PageNumberPad {
 		for (int i = 0; i < chars.length; i += 1) {
 			int c;
 			if ((c = (chars[i] & 0xFF)) == 242) width += 3;
-			else width += MainCanvas.fontA[c].length / MainCanvas.fontHeightA;
+			else width += MainCanvas.uiFont[c].length / MainCanvas.uiFontHeight;
 		}
 		// Glyph widths plus a 10-pixel gap between neighbours, e.g. widths 6, 6 and 3 give 15 + 20
 		// = 35.
 		int sumWidth = width + (((chars.length * 10) - 10));
 		g.setColor(0xC5D7EC);
-		g.fillRect(posEndX - sumWidth - 10, posY, sumWidth, MainCanvas.fontHeightA);
+		g.fillRect(posEndX - sumWidth - 10, posY, sumWidth, MainCanvas.uiFontHeight);
 		for (int i = 0; i < chars.length; i += 1) {
 			int c;
 			int charWidth;
 			if ((c = (chars[i] & 0xFF)) == 242) charWidth = 3;
-			else charWidth = MainCanvas.fontA[c].length / MainCanvas.fontHeightA;
+			else charWidth = MainCanvas.uiFont[c].length / MainCanvas.uiFontHeight;
 			tempPosX -= charWidth;
 			// Only the glyph at position index gets the highlight. Code 242 is 3 pixels wide and
 			// draws no glyph.
 			if (index == i) {
 				g.setColor(0x28A2C1);
-				g.fillRect(tempPosX, posY, charWidth, MainCanvas.fontHeightA);
+				g.fillRect(tempPosX, posY, charWidth, MainCanvas.uiFontHeight);
 			}
 			if (c != 242) {
-				g.clipRect(tempPosX, posY, charWidth, MainCanvas.fontHeightA);
-				g.drawRGB(MainCanvas.fontA[c], 0, charWidth, tempPosX, posY, charWidth, MainCanvas.fontHeightA, true);
+				g.clipRect(tempPosX, posY, charWidth, MainCanvas.uiFontHeight);
+				g.drawRGB(MainCanvas.uiFont[c], 0, charWidth, tempPosX, posY, charWidth, MainCanvas.uiFontHeight, true);
 				g.setClip(0, 0, posEndX, posEndY);
 			}
 			tempPosX -= 10;
 		}
 		g.setColor(0x21424A);
-		g.drawRect(posEndX - sumWidth - 10, posY, sumWidth, MainCanvas.fontHeightA);
+		g.drawRect(posEndX - sumWidth - 10, posY, sumWidth, MainCanvas.uiFontHeight);
 	}		
 
 
@@ -403,7 +403,7 @@ public class PageNumberPad {
 		for (int i = 0; i < chars.length; i += 1) {
 			int c;
 			if ((c = (chars[i] & 0xFF)) == 242) sumWidth += 3;
-			else if (c <= 173) sumWidth += (MainCanvas.fontA[c].length / MainCanvas.fontHeightA);
+			else if (c <= 173) sumWidth += (MainCanvas.uiFont[c].length / MainCanvas.uiFontHeight);
 		}
 		return sumWidth;
 	}
@@ -466,7 +466,7 @@ public class PageNumberPad {
 		}
 		// Eleven columns. Element i goes to column i % 11 and row i / 11.
 		final int cellWidth = width / 11;
-		final int cellHeight = MainCanvas.fontHeightA;
+		final int cellHeight = MainCanvas.uiFontHeight;
 		final int totalHeight = cellHeight * rows;
 		
 		
@@ -480,7 +480,7 @@ public class PageNumberPad {
 			int hi = 0;
 			// Lines 1 and 5 to 7 stop one row above the bottom, which joins those bottom-row
 			// cells.
-			if (i == 1 || (i > 4 && i < 8)) hi = MainCanvas.fontHeightA;
+			if (i == 1 || (i > 4 && i < 8)) hi = MainCanvas.uiFontHeight;
 			g.drawLine(x, height - totalHeight, x, height - hi);
 		}
 		for (int i = 0; i < rows; i += 1) {
@@ -492,12 +492,12 @@ public class PageNumberPad {
 			int c;
 			// Negative codes and codes above 200 leave the cell empty.
 			if ((c = chars[i]) < 0 || c > 200) continue;
-			int charWidth = MainCanvas.fontA[c].length / cellHeight;
+			int charWidth = MainCanvas.uiFont[c].length / cellHeight;
 			// Centres the glyph in its column: the column start, plus half a column (width / 22),
 			// minus half the glyph width.
 			int x = (i % 11) * width / 11 + (width / 22) - (charWidth / 2);
 			int y = height - totalHeight + (i / 11) * cellHeight;
-			g.drawRGB(MainCanvas.fontA[c], 0, charWidth, x, y, charWidth, cellHeight, true);
+			g.drawRGB(MainCanvas.uiFont[c], 0, charWidth, x, y, charWidth, cellHeight, true);
 		}
 
 		g.drawImage(MainCanvas.imageKeyDown, width - width / 22 - 8, height - cellHeight - cellHeight + (cellHeight - 11) / 2, Graphics.LEFT | Graphics.TOP);
@@ -516,7 +516,7 @@ public class PageNumberPad {
 
 		// The fixed text is rendered once into this 160-pixel buffer. Only the typed number is
 		// drawn live in paint.
-		buffer = Image.createImage(160, MainCanvas.fontHeightA * 3 + 20);
+		buffer = Image.createImage(160, MainCanvas.uiFontHeight * 3 + 20);
 		bufferGraphics = buffer.getGraphics();
 
 		try {
@@ -524,7 +524,7 @@ public class PageNumberPad {
 			icon = Image.createImage("/images/main/k");
 		} catch (Exception e) { }
 
-		offsetY = (this.height - MainCanvas.fontHeightA - MainCanvas.fontHeightA) / 2;
+		offsetY = (this.height - MainCanvas.uiFontHeight - MainCanvas.uiFontHeight) / 2;
 		
 		PageNumberPad p = this;
 		// The tint is white only while the buffer is filled and goes back to 0 afterwards.
@@ -532,9 +532,9 @@ public class PageNumberPad {
 		p.bufferGraphics.setColor(0x222222);
 		p.bufferGraphics.fillRect(0, 0, p.buffer.getWidth(), p.buffer.getHeight());
 		drawIntGlyphs(p.bufferGraphics, new int []{120, 161, 79, 110, 166, 242, 124, 149, 101, 167, 10}, 5, p.buffer.getWidth() - 10, (byte) 3, 1, p.width, p.height, 0, 0);
-		drawIntGlyphs(p.bufferGraphics, new int []{46, 79, 54, 242, 56, 111, 106, 162, 10, 242, 56, 157, 65, 107, 242, 116, 89, 79, 110, 166}, MainCanvas.fontHeightA + MainCanvas.fontHeightA + 15, p.buffer.getWidth() - 10, (byte) 2, 1, p.width, p.height, 0, 0);
-		int x = drawGlyphRow(p.bufferGraphics, new byte[] { 78, 112 }, MainCanvas.fontHeightA + 10, p.buffer.getWidth() / 2 - 6, 1);
-		drawNumber(p.bufferGraphics, MainCanvas.propValues[MainCanvas.currentWorld], x - 3, MainCanvas.fontHeightA + 10, 1);
+		drawIntGlyphs(p.bufferGraphics, new int []{46, 79, 54, 242, 56, 111, 106, 162, 10, 242, 56, 157, 65, 107, 242, 116, 89, 79, 110, 166}, MainCanvas.uiFontHeight + MainCanvas.uiFontHeight + 15, p.buffer.getWidth() - 10, (byte) 2, 1, p.width, p.height, 0, 0);
+		int x = drawGlyphRow(p.bufferGraphics, new byte[] { 78, 112 }, MainCanvas.uiFontHeight + 10, p.buffer.getWidth() / 2 - 6, 1);
+		drawNumber(p.bufferGraphics, MainCanvas.pageCounts[MainCanvas.currentBook], x - 3, MainCanvas.uiFontHeight + 10, 1);
 		
 		MainCanvas.setTint(0);
 	}
@@ -545,9 +545,9 @@ public class PageNumberPad {
 		g.drawImage(buffer, (width - 160) / 2, offsetY, Graphics.LEFT | Graphics.TOP);
 
 		g.setColor(0xFFFFFF);
-		g.fillRect(width / 2, offsetY + MainCanvas.fontHeightA + 10, 60, MainCanvas.fontHeightA);
-		g.drawImage(icon, width / 2 + 40, offsetY + MainCanvas.fontHeightA + 10, Graphics.LEFT | Graphics.TOP);
-		drawText(g, String.valueOf(input), width / 2 + 5, MainCanvas.fontHeightA + offsetY + 10, width, height, 0);
+		g.fillRect(width / 2, offsetY + MainCanvas.uiFontHeight + 10, 60, MainCanvas.uiFontHeight);
+		g.drawImage(icon, width / 2 + 40, offsetY + MainCanvas.uiFontHeight + 10, Graphics.LEFT | Graphics.TOP);
+		drawText(g, String.valueOf(input), width / 2 + 5, MainCanvas.uiFontHeight + offsetY + 10, width, height, 0);
 		
 		int index = selectedCell;
 		Graphics graph = g;
@@ -555,7 +555,7 @@ public class PageNumberPad {
 		if (!panelVisible) {
 			// offsetY is set after the buffer has been drawn, so a change of panelVisible moves
 			// the buffer on the next paint.
-			p.offsetY = (p.height - MainCanvas.fontHeightA - MainCanvas.fontHeightA) / 2;
+			p.offsetY = (p.height - MainCanvas.uiFontHeight - MainCanvas.uiFontHeight) / 2;
 			return;
 		}
 		// the number panel occupies the bottom 123 pixels
@@ -573,7 +573,7 @@ public class PageNumberPad {
 		final int cellHeight = 30;
 		// This local offsetY hides the field. It is the top margin that centres a glyph row in a
 		// 30-pixel cell.
-		final int offsetY = (cellHeight - MainCanvas.fontHeightA) / 2;
+		final int offsetY = (cellHeight - MainCanvas.uiFontHeight) / 2;
 		graph.drawLine(0, p.height - 93, p.width, p.height - 93);
 		graph.drawLine(0, p.height - 62, p.width, p.height - 62);
 		graph.drawLine(0, p.height - 31, p.width, p.height - 31);
@@ -630,7 +630,7 @@ public class PageNumberPad {
 	public boolean isOverButton (int x, int y) {
 		// The hit area is the white input field drawn in paint, 60 pixels wide from the screen
 		// centre, plus 10 pixels above it.
-		if (y > offsetY + MainCanvas.fontHeightA && y < offsetY + MainCanvas.fontHeightA + MainCanvas.fontHeightA + 10 && x < width / 2 + 60 && x > width / 2) {
+		if (y > offsetY + MainCanvas.uiFontHeight && y < offsetY + MainCanvas.uiFontHeight + MainCanvas.uiFontHeight + 10 && x < width / 2 + 60 && x > width / 2) {
 			return true;
 		}
 		return false;
@@ -670,13 +670,13 @@ public class PageNumberPad {
 	public static void drawActionBar (Graphics g, int[] top, int[] left, int[] right, int height, int width, int y) {
 		MainCanvas.setTint(0xFFFFFF);
 		g.setColor(0x222222);
-		g.fillRoundRect(2, height - 3 * MainCanvas.fontHeightA + 10 + y, width - 4, 3 * MainCanvas.fontHeightA, 10, 10);
+		g.fillRoundRect(2, height - 3 * MainCanvas.uiFontHeight + 10 + y, width - 4, 3 * MainCanvas.uiFontHeight, 10, 10);
 		g.setColor(0xFFFFFF);
-		g.drawRoundRect(2, height - 3 * MainCanvas.fontHeightA + 10 + y, width - 4, 3 * MainCanvas.fontHeightA, 10, 10);
+		g.drawRoundRect(2, height - 3 * MainCanvas.uiFontHeight + 10 + y, width - 4, 3 * MainCanvas.uiFontHeight, 10, 10);
 		// The top row is centred. The left row starts at x 5 and the right row ends at width - 5.
-		PageNumberPad.drawIntGlyphs(g, top, height - 3 * MainCanvas.fontHeightA + 10 + 10 + y, width / 2, (byte) 2, 2, width, height, 0, 0);
-		PageNumberPad.drawIntGlyphs(g, left, height - MainCanvas.fontHeightA + y, 5, (byte) 2, 0, width, height, 0, 0);
-		PageNumberPad.drawIntGlyphs(g, right, height - MainCanvas.fontHeightA + y, width - 5, (byte) 2, 1, width, height, 0, 0);
+		PageNumberPad.drawIntGlyphs(g, top, height - 3 * MainCanvas.uiFontHeight + 10 + 10 + y, width / 2, (byte) 2, 2, width, height, 0, 0);
+		PageNumberPad.drawIntGlyphs(g, left, height - MainCanvas.uiFontHeight + y, 5, (byte) 2, 0, width, height, 0, 0);
+		PageNumberPad.drawIntGlyphs(g, right, height - MainCanvas.uiFontHeight + y, width - 5, (byte) 2, 1, width, height, 0, 0);
 	}
 
 
@@ -687,11 +687,11 @@ public class PageNumberPad {
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore("bookmarks", true);
-			for (int i = 0; i < MainCanvas.propValues.length; i += 1) {
+			for (int i = 0; i < MainCanvas.pageCounts.length; i += 1) {
 				// One zeroed record per entry of propValues, one bit per item: 20 items need 20 /
 				// 8 + 1 = 3 bytes. Records are added in order, so in a new store entry lev gets
 				// record ID lev + 1.
-				byte[] record = new byte [MainCanvas.propValues[i] / 8 + 1];
+				byte[] record = new byte [MainCanvas.pageCounts[i] / 8 + 1];
 				store.addRecord(record, 0, record.length);
 			}
 		} catch (Exception e) {
@@ -787,7 +787,7 @@ public class PageNumberPad {
 		try {
 			store = RecordStore.openRecordStore("bookmarks", false);
 			// each entry holds the record index in the high byte and the bit position below it
-			for (int i = 0; i < MainCanvas.propValues.length; i += 1) {
+			for (int i = 0; i < MainCanvas.pageCounts.length; i += 1) {
 				byte[] record = store.getRecord(i + 1);
 				for (int j = 0; j < record.length; j += 1) {
 					// Each entry packs the record index into the high byte and the bit number

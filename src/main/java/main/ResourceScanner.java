@@ -12,7 +12,7 @@ public final class ResourceScanner implements Runnable {
 
     public ResourceScanner(byte[] data) {
         this.data = data;
-        MainCanvas.pendingCount = 0;
+        MainCanvas.scanDone = 0;
     }
 
     //=============================================================================
@@ -241,11 +241,11 @@ public final class ResourceScanner implements Runnable {
         int end;
 
         // Scan all archives, or only the one of the current world
-        if (MainCanvas.enabled) {
+        if (MainCanvas.searchAllBooks) {
             start = 0;
             end = 2;
         } else {
-            start = end = MainCanvas.currentWorld;
+            start = end = MainCanvas.currentBook;
         }
         loop:
         for (int p = start; p <= end; p++) {
@@ -258,8 +258,8 @@ public final class ResourceScanner implements Runnable {
                 // int just read. Example: 100 skips 96 more bytes.
                 res.skipBytes(res.readInt() - 4);
 
-                // Entries are numbered from 1. Clearing MainCanvas.loading ends the scan early.
-                for (int w = 1; w <= MainCanvas.propValues[p] && MainCanvas.loading; w++) {
+                // Entries are numbered from 1. Clearing MainCanvas.searching ends the scan early.
+                for (int w = 1; w <= MainCanvas.pageCounts[p] && MainCanvas.searching; w++) {
                     // Each record holds a header length, a body length, the header bytes and then
                     // the body bytes.
                     short count = res.readShort();
@@ -328,9 +328,9 @@ public final class ResourceScanner implements Runnable {
         suffixChars = new byte[]{};
 
         // Publish the results, then tell the canvas they are there
-        MainCanvas.savedLevels = matches;
-        MainCanvas.savedData = patterns;
-        MainCanvas.savedCount = found;
-        MainCanvas.pendingCount = 1;
+        MainCanvas.hits = matches;
+        MainCanvas.hitTexts = patterns;
+        MainCanvas.hitCount = found;
+        MainCanvas.scanDone = 1;
     }
 }

@@ -8,7 +8,7 @@ public final class ScrollView extends SettingsStore {
     private Image contentImage = null, buffer = null;
     private Graphics bufferGraphics = null;
     private int width, height;
-    private int topY = MainCanvas.frameDelay;
+    private int topY = MainCanvas.headerHeight;
     private int scrollY = 30;
     private boolean redrawing = false;
     private int contentHeight = 0;
@@ -31,12 +31,12 @@ public final class ScrollView extends SettingsStore {
             bufferGraphics.drawImage(titleImage, this.width - titleImage.getWidth() - 5, 5, 0);
             Image icon = Image.createImage("/images/main/ih2");
             bufferGraphics.drawImage(icon, 12, 4, 0);
-            bufferGraphics.drawImage(MainCanvas.buttonImage, 3, this.height - 23, 0);
-            bufferGraphics.drawImage(MainCanvas.buttonImage, this.width - 70, this.height - 23, 0);
+            bufferGraphics.drawImage(MainCanvas.headerImage, 3, this.height - 23, 0);
+            bufferGraphics.drawImage(MainCanvas.headerImage, this.width - 70, this.height - 23, 0);
         } catch (Exception ex) {
         }
         int[] keyCodes = {82, 79, 112, 60, 121, 87};
-        PageNumberPad.drawIntGlyphs(bufferGraphics, keyCodes, this.height - MainCanvas.fontHeightA, this.width - 1, (byte) 3, 1, this.width, this.height,0,0);
+        PageNumberPad.drawIntGlyphs(bufferGraphics, keyCodes, this.height - MainCanvas.uiFontHeight, this.width - 1, (byte) 3, 1, this.width, this.height,0,0);
 
         hasSettingsStore();
 
@@ -110,10 +110,10 @@ public final class ScrollView extends SettingsStore {
         redrawing = false;
     }
 
-    public void update() {
+    public void dispose() {
     }
 
-    public void onPointerEvent(int x, int y) {
+    public void pointerPressed(int x, int y) {
         lastY = y;
         if (y > 30) {
 
@@ -121,11 +121,11 @@ public final class ScrollView extends SettingsStore {
 
     }
 
-    public int getGameAction(int x, int y) {
+    public int pointerReleased(int x, int y) {
         return -100;
     }
 
-    public void onPointerRelease(int x, int y) {
+    public void pointerDragged(int x, int y) {
         int dif = y - lastY;
         int newScrollY = dif + scrollY;
         // A drag that ends at or below topY clamps to topY. A drag upward stops once the content

@@ -17,17 +17,17 @@ public class SettingsStore {
         return -1;
     }
 
-    public void update() {
+    public void dispose() {
     }
 
-    public void onPointerEvent(int x, int y) {
+    public void pointerPressed(int x, int y) {
     }
 
-    public int getGameAction(int e, int e1) {
+    public int pointerReleased(int e, int e1) {
         return -1;
     }
 
-    public void onPointerRelease(int x, int y) {
+    public void pointerDragged(int x, int y) {
     }
 
     private static boolean hasSettingsStore() {

@@ -30,7 +30,7 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
     private byte cursorPos = 0;
     private byte[] keyBytes = new byte[0];
     private Image iconImage = null;
-    private int rowHeight = MainCanvas.fontHeightA;
+    private int rowHeight = MainCanvas.uiFontHeight;
     private int selectedIndex = -1;
     private int[] upperGrid = ComposeScreen.shiftKeyMap;
     private int[] lowerGrid = ComposeScreen.keyMap;
@@ -69,7 +69,7 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
         this.height = height;
         this.width = width;
         this.cellWidth = this.width;
-        this.cellHeight = MainCanvas.fontHeightA << 2;
+        this.cellHeight = MainCanvas.uiFontHeight << 2;
         this.buffer = Image.createImage(this.width, this.height);
         this.graphics = this.buffer.getGraphics();
         this.lineHeight = (byte) this.rowHeight;
@@ -88,22 +88,22 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
         }
 
         this.graphics.setColor(16777215);
-        this.graphics.fillRect(10, 10 + 2 + 2 + 25 + MainCanvas.fontHeightA, this.width - 20, this.rowHeight + 2);
+        this.graphics.fillRect(10, 10 + 2 + 2 + 25 + MainCanvas.uiFontHeight, this.width - 20, this.rowHeight + 2);
         
         if (this.drawFrame) {
             MainCanvas.setTint(16777215);
             this.graphics.clipRect(10, 10 + 2 + 2 + 18, this.width - 20, this.rowHeight);
-            if (MainCanvas.enabled) {
+            if (MainCanvas.searchAllBooks) {
                 PageNumberPad.drawGlyphRow(this.graphics, new byte[]{96, 117, 89, 97, -85, -14, 106, 110, -14, -88, -95, -89, -14, 56, 89, 79, 80, 37, -88, 79}, 10 + 2 + 2 + 18, this.width - 10, 1);
             } else {
                 int posHolder = PageNumberPad.drawGlyphRow(this.graphics, new byte[]{96, 117, 89, 97, -85, -14, 106, 110, -14, 56, 89, 79, 80, -14}, 10 + 2 + 2 + 18, this.width - 10, 1);
-                PageNumberPad.drawGlyphRow(this.graphics, MainCanvas.textData[MainCanvas.currentWorld], 10 + 2 + 2 + 18, posHolder, 1);
+                PageNumberPad.drawGlyphRow(this.graphics, MainCanvas.bookTitles[MainCanvas.currentBook], 10 + 2 + 2 + 18, posHolder, 1);
             }
             this.graphics.setClip(0, 0, this.width, this.height);
             PageNumberPad.drawIntGlyphs(this.graphics,
                 this.encodedText.length == 0 ? new int[]{82, 79, 112, 60, 121, 87}
                                              : new int[]{100, 109, 146},
-                this.height - MainCanvas.fontHeightA,
+                this.height - MainCanvas.uiFontHeight,
                 this.width - 5,
                 (byte) 3,
                 1,
@@ -113,7 +113,7 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
                 0);
             PageNumberPad.drawIntGlyphs(this.graphics,
                 new int[]{96, 117, 89, 97, 171},
-                this.height - MainCanvas.fontHeightA,
+                this.height - MainCanvas.uiFontHeight,
                 5,
                 (byte) 3,
                 0,
@@ -132,9 +132,9 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
         if (this.textDirty) {
             MainCanvas.setTint(0);
             g.setColor(16777215);
-            g.fillRect(10, 10 + 2 + 2 + 25 + MainCanvas.fontHeightA, this.width - 20, this.rowHeight + 2);
+            g.fillRect(10, 10 + 2 + 2 + 25 + MainCanvas.uiFontHeight, this.width - 20, this.rowHeight + 2);
             PageNumberPad.drawByteGlyphs(g, this.encodedText,
-                40 + MainCanvas.fontHeightA,
+                40 + MainCanvas.uiFontHeight,
                 this.width - 11,
                 (byte) 2,
                 1,
@@ -150,12 +150,12 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
             PageNumberPad.drawSelectableGlyphs(g, this.keyBytes, 10, 40, this.width, this.height, this.repeatCount);
         }
 
-        if (this.cursorVisible && this.newKeyPress && !MainCanvas.loading) {
+        if (this.cursorVisible && this.newKeyPress && !MainCanvas.searching) {
             g.setColor(0);
             g.drawLine(this.cursorX,
-                MainCanvas.fontHeightA + 40,
+                MainCanvas.uiFontHeight + 40,
                 this.cursorX,
-                40 + this.lineHeight + MainCanvas.fontHeightA);
+                40 + this.lineHeight + MainCanvas.uiFontHeight);
         }
 
         if (this.paletteOpen) {
@@ -188,12 +188,12 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
             g.fillRoundRect(this.width - 40, 5, 30, 30, 3, 3);
             g.setColor(8624540);
             g.drawRoundRect(this.width - 40, 5, 30, 30, 3, 3);
-            int glyphWidth = MainCanvas.fontA[this.selectedIndex].length / MainCanvas.fontHeightA;
-            g.drawRGB(MainCanvas.fontA[this.selectedIndex],
+            int glyphWidth = MainCanvas.uiFont[this.selectedIndex].length / MainCanvas.uiFontHeight;
+            g.drawRGB(MainCanvas.uiFont[this.selectedIndex],
                 0,
                 glyphWidth,
                 this.width - (glyphWidth + 50) / 2,
-                (30 - MainCanvas.fontHeightA) / 2 + 5,
+                (30 - MainCanvas.uiFontHeight) / 2 + 5,
                 glyphWidth,
                 this.rowHeight,
                 true);
@@ -202,14 +202,14 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
 
     private void createSettingsStore() {
         MainCanvas.setTint(16777215);
-        this.graphics.drawImage(MainCanvas.buttonImage,
-            this.width - MainCanvas.buttonImage.getWidth(),
-            this.height - MainCanvas.buttonImage.getHeight(),
+        this.graphics.drawImage(MainCanvas.headerImage,
+            this.width - MainCanvas.headerImage.getWidth(),
+            this.height - MainCanvas.headerImage.getHeight(),
             0);
         if (this.encodedText.length > 0) {
             PageNumberPad.drawIntGlyphs(this.graphics,
                 new int[]{100, 109, 146},
-                this.height - MainCanvas.fontHeightA,
+                this.height - MainCanvas.uiFontHeight,
                 this.width - 1,
                 (byte) 1,
                 1,
@@ -220,7 +220,7 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
         } else {
             PageNumberPad.drawIntGlyphs(this.graphics,
                 new int[]{82, 79, 112, 60, 121, 87},
-                this.height - MainCanvas.fontHeightA,
+                this.height - MainCanvas.uiFontHeight,
                 this.width - 1,
                 (byte) 1,
                 1,
@@ -232,7 +232,7 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
     }
 
     public final int getKeyAction(int key) {
-        if (MainCanvas.loading) {
+        if (MainCanvas.searching) {
             return key == -7 ? -12 : -1;
         }
 
@@ -265,7 +265,7 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
                     this.updateCursor();
                     this.newKeyPress = true;
                 } else {
-                    MainCanvas.currentWorld = MainCanvas.savedWorld;
+                    MainCanvas.currentBook = MainCanvas.savedBook;
                     return -2;
                 }
                 break;
@@ -279,7 +279,7 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
                     this.alertVisible = true;
                     break;
                 }
-                MainCanvas.loadedData = this.encodedText;
+                MainCanvas.searchQuery = this.encodedText;
                 return -11;
             case -4:
             case -1:
@@ -351,7 +351,7 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
         return -1;
     }
 
-    public final void onPointerEvent(int x, int y) {
+    public final void pointerPressed(int x, int y) {
         int rowOffset = y - (this.height - this.cellHeight);
         if ((y >= 39 + this.rowHeight + this.lineHeight || y <= 39 + this.rowHeight
              || x <= 10 || x >= this.width - 11)
@@ -365,7 +365,7 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
         }
     }
 
-    public final void onPointerRelease(int x, int y) {
+    public final void pointerDragged(int x, int y) {
         int rowOffset = y - (this.height - this.cellHeight);
         if (this.paletteOpen && rowOffset > 0) {
             if (this.upperCase) {
@@ -376,7 +376,7 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
         }
     }
 
-    public final int getGameAction(int x, int y) {
+    public final int pointerReleased(int x, int y) {
         char keyChar = 0;
         int rowOffset = y - (this.height - this.cellHeight);
         if (y < 39 + this.rowHeight + this.lineHeight
@@ -441,7 +441,7 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
             if ((this.encodedText[index] & 255) == 242) {
                 offset += 3;
             } else {
-                offset += MainCanvas.fontA[this.encodedText[index] & 255].length / this.rowHeight;
+                offset += MainCanvas.uiFont[this.encodedText[index] & 255].length / this.rowHeight;
             }
         }
         this.cursorX = this.width - 11 - offset;
@@ -449,7 +449,7 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
     }
 
     public final void run() {
-        // Blinks until update() drops the screen's graphics.
+        // Blinks until dispose() drops the screen's graphics.
         while (this.graphics != null) {
             TextInputScreen screen = this;
             long now = System.currentTimeMillis();
@@ -472,7 +472,7 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
         this.noticeVisible = true;
     }
 
-    public final void update() {
+    public final void dispose() {
         this.graphics = null;
     }
 }

@@ -20,7 +20,7 @@ public final class TextPageScreen extends SettingsStore {
 	private byte[] text;   //#text file stored in a byte array
 
 	private int lineY = 30;
-	private int contentTop = MainCanvas.frameDelay;
+	private int contentTop = MainCanvas.headerHeight;
 	private int currentLine = 0;
 	private int scrollY = 0;
 	private boolean painting = false;
@@ -49,7 +49,7 @@ public final class TextPageScreen extends SettingsStore {
 		// line reads, so this order is fixed.
 		buildLayout();
 		// One FONT_HEIGHT per 6-byte record; with 10 records and FONT_HEIGHT 16 this gives 160.
-		contentHeight = records.length/6*MainCanvas.fontHeightA;
+		contentHeight = records.length/6*MainCanvas.uiFontHeight;
 		PageNumberPad.drawBackground(graphics, width, height);
 
 		try{
@@ -58,11 +58,11 @@ public final class TextPageScreen extends SettingsStore {
 			graphics.drawImage(Image.createImage("/images/main/iam"), 10, 0, 0);
 
 			// soft key backgrounds
-			graphics.drawImage(MainCanvas.buttonImage, 3, height-23, 0);
-			graphics.drawImage(MainCanvas.buttonImage, width-70, height-23, 0);
+			graphics.drawImage(MainCanvas.headerImage, 3, height-23, 0);
+			graphics.drawImage(MainCanvas.headerImage, width-70, height-23, 0);
 		} catch (Exception ex) { }
 
-		PageNumberPad.drawIntGlyphs(graphics, new int[] {82, 79, 112, 60, 121, 87}, height - MainCanvas.fontHeightA, (width - 1), (byte) 3, 1, width, height, 0, 0);
+		PageNumberPad.drawIntGlyphs(graphics, new int[] {82, 79, 112, 60, 121, 87}, height - MainCanvas.uiFontHeight, (width - 1), (byte) 3, 1, width, height, 0, 0);
 
 		MainCanvas.setTint(0x000000);
 
@@ -78,7 +78,7 @@ public final class TextPageScreen extends SettingsStore {
 
 
 
-	public final void update() {
+	public final void dispose() {
 	}
 
 
@@ -112,13 +112,13 @@ public final class TextPageScreen extends SettingsStore {
 	}
 
 
-    public final int getGameAction(final int keyCode, final int gameAction) {
+    public final int pointerReleased(final int keyCode, final int gameAction) {
 		return -100;
     }
 
 
 
-	public final void onPointerEvent(final int x, final int y) {
+	public final void pointerPressed(final int x, final int y) {
 		// The release handler measures its move from this last drag position.
 		lastY = y;
 		if (y > 30) {
@@ -130,7 +130,7 @@ public final class TextPageScreen extends SettingsStore {
 
 
 
-	public final void onPointerRelease(final int x, final int y) {
+	public final void pointerDragged(final int x, final int y) {
 		int newScrollY = scrollY + (y - lastY);
 		// Top clamp is contentTop; bottom clamp keeps the last line at height - 30.
 		if (newScrollY >= contentTop) {
@@ -199,25 +199,25 @@ public final class TextPageScreen extends SettingsStore {
 			for (int j = y0; j < to; j += 6) {
 				// Lines above the area still advance lineY so the following lines land at the
 				// right y.
-				if (lineY < contentTop - MainCanvas.fontHeightA) {
-					lineY += MainCanvas.fontHeightA;
+				if (lineY < contentTop - MainCanvas.uiFontHeight) {
+					lineY += MainCanvas.uiFontHeight;
 					continue;
 				} else if (lineY < contentTop) {
 					lineHeight = contentTop;
 					// For a partly hidden top line only its lower part is shown: with contentTop
 					// 40, FONT_HEIGHT 16 and lineY 30, clipHeight is 6, so rows 40 to 45 show.
-					clipHeight = MainCanvas.fontHeightA - (contentTop - lineY);
+					clipHeight = MainCanvas.uiFontHeight - (contentTop - lineY);
 					currentLine = j / 6;
 				} else if (lineY == contentTop) {
 					lineHeight = contentTop;
-					clipHeight = MainCanvas.fontHeightA;
+					clipHeight = MainCanvas.uiFontHeight;
 					currentLine = j / 6;
 				} else if (lineY < height - 30) {
 					lineHeight = lineY;
-					if (lineY + MainCanvas.fontHeightA > height - 30) {
+					if (lineY + MainCanvas.uiFontHeight > height - 30) {
 						clipHeight = height - 30 - lineY;
 					} else {
-						clipHeight = MainCanvas.fontHeightA;
+						clipHeight = MainCanvas.uiFontHeight;
 					}
 				} else {
 					break;
@@ -255,10 +255,10 @@ public final class TextPageScreen extends SettingsStore {
 							glyph = text[++i]&0xff;
 							// Glyph arrays hold w * FONT_HEIGHT_EX pixels, so w is the array
 							// length divided by the height.
-							int w = MainCanvas.fontE[glyph].length/MainCanvas.fontHeightE;
+							int w = MainCanvas.symbolFont[glyph].length/MainCanvas.symbolFontHeight;
 							x -= w;
 							graphics.clipRect(x, lineHeight, w, clipHeight);
-							graphics.drawRGB(MainCanvas.fontE[glyph], 0, w, x, lineY, w, MainCanvas.fontHeightE, true);
+							graphics.drawRGB(MainCanvas.symbolFont[glyph], 0, w, x, lineY, w, MainCanvas.symbolFontHeight, true);
 							// clipRect only narrows the current clip, so the clip is reset after
 							// every glyph.
 							graphics.setClip(0, 0, width, height);
@@ -285,7 +285,7 @@ public final class TextPageScreen extends SettingsStore {
 						}
 
 						try {
-							int w = MainCanvas.fontA[glyph].length/MainCanvas.fontHeightA;
+							int w = MainCanvas.uiFont[glyph].length/MainCanvas.uiFontHeight;
 							// Only glyphs up to 0xAC (172) move x; higher ones are drawn at the
 							// current x over the previous glyph, and buildLayout gives them no
 							// width either.
@@ -293,7 +293,7 @@ public final class TextPageScreen extends SettingsStore {
 								x -= w;
 							}
 							graphics.clipRect(x, lineHeight, w, clipHeight);
-							graphics.drawRGB(MainCanvas.fontA[glyph], 0, w, x, lineY, w, MainCanvas.fontHeightA, true);
+							graphics.drawRGB(MainCanvas.uiFont[glyph], 0, w, x, lineY, w, MainCanvas.uiFontHeight, true);
 							graphics.setClip(0, 0, width, height);
 						} catch (Exception e) {
 							System.out.println("glyph = " + glyph);
@@ -302,7 +302,7 @@ public final class TextPageScreen extends SettingsStore {
 					i++;
 				}
 
-				lineY += MainCanvas.fontHeightA;
+				lineY += MainCanvas.uiFontHeight;
 			}
 		} catch (Exception ex) {
 			System.out.println("error: " + ex.toString());
@@ -315,7 +315,7 @@ public final class TextPageScreen extends SettingsStore {
 			// This branch runs only when contentHeight is non-zero, so the line count here is at
 			// least one.
 			int thumbStep = (height - contentTop - 30) / (records.length / 6);
-			graphics.fillRect(3, (contentTop - scrollY) * (height - contentTop - 30) / contentHeight + contentTop, 2, thumbStep * ((height - 60) / MainCanvas.fontHeightA));
+			graphics.fillRect(3, (contentTop - scrollY) * (height - contentTop - 30) / contentHeight + contentTop, 2, thumbStep * ((height - 60) / MainCanvas.uiFontHeight));
 		}
 
 		painting = false;
@@ -524,12 +524,12 @@ public final class TextPageScreen extends SettingsStore {
 				lineBuffer.write((byte) sym);
 			    productionBuffer.write(sym);
 				byte ex = text[i];
-			    lineLength += MainCanvas.fontE[ex].length / MainCanvas.fontHeightE;   // append current data
+			    lineLength += MainCanvas.symbolFont[ex].length / MainCanvas.symbolFontHeight;   // append current data
 				lineBuffer.write(ex);  // append current data
 			} else if (sym < 25 && isSpace) {  // glyph continuing a number run
 				isWords = true;
 				productionBuffer.write(sym);
-				lineLength += MainCanvas.fontA[sym].length / MainCanvas.fontHeightA;
+				lineLength += MainCanvas.uiFont[sym].length / MainCanvas.uiFontHeight;
 				lineBuffer.write((byte) sym);
 			} else if (sym <= 172) {
 				if (isSpace) {
@@ -549,7 +549,7 @@ public final class TextPageScreen extends SettingsStore {
 				}
 
 				isWords = true;
-				lineLength += MainCanvas.fontA[sym].length / MainCanvas.fontHeightA;
+				lineLength += MainCanvas.uiFont[sym].length / MainCanvas.uiFontHeight;
 
 				lineBuffer.write((byte) sym);
 			} else if (sym > 172 && sym < 200) {

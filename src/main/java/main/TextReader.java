@@ -30,7 +30,7 @@ final class TextReader extends SettingsStore
     private int rightIconY = 0;  // y position of right icon
     private Image leftIcon = null;  // note icon
     private Image rightIcon = null;  // bookmark icon
-    private int topMargin = MainCanvas.frameDelay;  // top margin
+    private int topMargin = MainCanvas.headerHeight;  // top margin
     private int bottomMargin = 30;  // bottom margin
     private int textWidth; // width of the header text
     private int textX; // x of the scrolling header text
@@ -40,7 +40,7 @@ final class TextReader extends SettingsStore
     private Graphics backGraphics = null; // graphics context for back buffer
     private int pageId = 15; // current page
     private int savedLine = 0; // first line to show after a layout
-    private int lineSpacing = MainCanvas.optionC; // extra pixels between lines
+    private int lineSpacing = MainCanvas.lineSpacing; // extra pixels between lines
     private int maxPageId = 0;  // number of pages in the current world
     private int screenWidth = 0;
     private int textPadding = 5;
@@ -51,7 +51,7 @@ final class TextReader extends SettingsStore
     private byte[] decodedText; // page text in display order
     private int visibleLines = 0; // number of text lines visible at once
     private byte[] headerBytes = null; // header text scrolling at the top
-    private byte fontHeight = (byte)MainCanvas.fontHeightB; // font glyph height in pixels
+    private byte fontHeight = (byte)MainCanvas.textFontHeight; // font glyph height in pixels
     private int lastColor = 0;      // last used rich text color
     private int glyphCount = 0;
     private int[] savedPositions; // highlighted text positions on this page
@@ -68,7 +68,7 @@ final class TextReader extends SettingsStore
     private int pressedButton = -1; // icon pressed by the pointer, -1 if none
 
     /**
-     * habitIndex selects a MainCanvas.savedLevels entry laid out as [world, page, positions...], and
+     * habitIndex selects a MainCanvas.hits entry laid out as [world, page, positions...], and
      * a negative value means none. loadPageData must run before refreshPage, which measures the
      * header and searches the text.
      */
@@ -84,14 +84,14 @@ final class TextReader extends SettingsStore
           viewHeight - this.topMargin - this.bottomMargin);
 
       this.backGraphics = this.backBuffer.getGraphics();
-      this.maxPageId = MainCanvas.propValues[MainCanvas.currentWorld];
-      this.glyphCount = MainCanvas.loadedData.length;
+      this.maxPageId = MainCanvas.pageCounts[MainCanvas.currentBook];
+      this.glyphCount = MainCanvas.searchQuery.length;
       this.pageIndex = habitIndex;
 
       if(habitIndex >= 0)
       {
-        this.savedPositions = new int[MainCanvas.savedLevels[habitIndex].length - 2];
-        System.arraycopy(MainCanvas.savedLevels[habitIndex], 2, this.savedPositions, 0, this.savedPositions.length);
+        this.savedPositions = new int[MainCanvas.hits[habitIndex].length - 2];
+        System.arraycopy(MainCanvas.hits[habitIndex], 2, this.savedPositions, 0, this.savedPositions.length);
       }
       else
       {
@@ -103,7 +103,7 @@ final class TextReader extends SettingsStore
 
     public final void paint(Graphics graphics)
     {
-      graphics.drawImage(this.backBuffer, MainCanvas.scrollX, 0, 0);
+      graphics.drawImage(this.backBuffer, MainCanvas.slideInX, 0, 0);
 
       // Slides the text image 30 px per frame back to inset. Page turns set slideX off to the
       // right for the previous page and to the left for the next.
@@ -126,7 +126,7 @@ final class TextReader extends SettingsStore
         // frameX to frameX + clipW. Drawing stops once a glyph reaches frameX.
         int frameX = this.contentWidthLimit + 8;
         int clipW = this.screenWidth - this.contentWidthLimit - 2;
-        int clipH = MainCanvas.fontHeightA;
+        int clipH = MainCanvas.uiFontHeight;
 
         int x = this.textX;
         for (int index = 0; index < newLevelBytes.length; index++) {
@@ -138,15 +138,15 @@ final class TextReader extends SettingsStore
           } else if (code > 243) {
             index++;
           } else {
-            int glyphWidth = MainCanvas.fontA[code].length / clipH;
+            int glyphWidth = MainCanvas.uiFont[code].length / clipH;
             if (code <= 173) {
               x -= glyphWidth;
             }
             if (x <= clipW + frameX)
             {
               graphics.clipRect(x, 3, clipW + frameX - x, clipH);
-              graphics.drawRGB(MainCanvas.fontA[code], 0, glyphWidth, x, 3, glyphWidth, clipH, true);
-              graphics.setClip(frameX, 3, clipW, MainCanvas.fontHeightA);
+              graphics.drawRGB(MainCanvas.uiFont[code], 0, glyphWidth, x, 3, glyphWidth, clipH, true);
+              graphics.setClip(frameX, 3, clipW, MainCanvas.uiFontHeight);
               if (x <= frameX)
               {
                 break;
@@ -166,11 +166,11 @@ final class TextReader extends SettingsStore
 
       // Level 0 is line-cursor mode: a box marks currentLine, drawn at its row relative to
       // firstVisibleLine.
-      if(MainCanvas.level == 0)
+      if(MainCanvas.readingMode == 0)
       {
         graphics.setColor(10065551);
         graphics.drawRect(this.sideMargin / 2, (this.currentLine - this.firstVisibleLine) *
-            (this.lineSpacing + MainCanvas.fontHeightB) + this.lineOffsetY, this.screenWidth - this.sideMargin, MainCanvas.fontHeightB);
+            (this.lineSpacing + MainCanvas.textFontHeight) + this.lineOffsetY, this.screenWidth - this.sideMargin, MainCanvas.textFontHeight);
       }
 
       if(this.detailPanel != null)
@@ -193,24 +193,24 @@ final class TextReader extends SettingsStore
         graphics.fillRect(0, rowY, panel.screenWidth, panel.buttonHeight);
 
         graphics.setColor(13492204);
-        graphics.fillRect(0, rowY + panel.cursor * MainCanvas.fontHeightA, panel.screenWidth, MainCanvas.fontHeightA);
+        graphics.fillRect(0, rowY + panel.cursor * MainCanvas.uiFontHeight, panel.screenWidth, MainCanvas.uiFontHeight);
 
         PageNumberPad.drawByteGlyphs(graphics, panel.labelLeft, rowY, panel.screenWidth - 7, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
-        rowY += MainCanvas.fontHeightA;
+        rowY += MainCanvas.uiFontHeight;
         PageNumberPad.drawByteGlyphs(graphics, panel.labelRight, rowY, panel.screenWidth - 7, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
-        rowY += MainCanvas.fontHeightA;
+        rowY += MainCanvas.uiFontHeight;
         PageNumberPad.drawByteGlyphs(graphics, panel.headerText, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
-        rowY += MainCanvas.fontHeightA;
+        rowY += MainCanvas.uiFontHeight;
         PageNumberPad.drawByteGlyphs(graphics, panel.infoText, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
-        rowY += MainCanvas.fontHeightA;
+        rowY += MainCanvas.uiFontHeight;
         PageNumberPad.drawByteGlyphs(graphics, panel.hintText, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
-        rowY += MainCanvas.fontHeightA;
+        rowY += MainCanvas.uiFontHeight;
         int dimension = PageNumberPad.drawByteGlyphs(graphics, panel.statusText, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
-        graphics.drawRGB(MainCanvas.fontE[0], 0, MainCanvas.fontE[0].length / MainCanvas.fontHeightE, dimension + 4, rowY,
-            MainCanvas.fontE[0].length / MainCanvas.fontHeightE, MainCanvas.fontHeightE, true);
-        rowY += MainCanvas.fontHeightA;
+        graphics.drawRGB(MainCanvas.symbolFont[0], 0, MainCanvas.symbolFont[0].length / MainCanvas.symbolFontHeight, dimension + 4, rowY,
+            MainCanvas.symbolFont[0].length / MainCanvas.symbolFontHeight, MainCanvas.symbolFontHeight, true);
+        rowY += MainCanvas.uiFontHeight;
         PageNumberPad.drawByteGlyphs(graphics, panel.levelText, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
-        rowY += MainCanvas.fontHeightA;
+        rowY += MainCanvas.uiFontHeight;
         PageNumberPad.drawByteGlyphs(graphics, panel.captionText, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
       }
 
@@ -229,9 +229,9 @@ final class TextReader extends SettingsStore
 
         if(!this.dialogOpen)
         {
-          graphics.drawImage(MainCanvas.buttonImage, 0, this.screenHeight - 23, 0);
+          graphics.drawImage(MainCanvas.headerImage, 0, this.screenHeight - 23, 0);
           PageNumberPad.drawIntGlyphs(graphics,
-              new int[] { 88, 79, 64, 65, 107 }, this.screenHeight - MainCanvas.fontHeightA, 2, (byte)2, 0, this.screenWidth, this.screenHeight, 0, 0);
+              new int[] { 88, 79, 64, 65, 107 }, this.screenHeight - MainCanvas.uiFontHeight, 2, (byte)2, 0, this.screenWidth, this.screenHeight, 0, 0);
         }
 
       }
@@ -271,7 +271,7 @@ final class TextReader extends SettingsStore
     {
       this.savedLine = 0;
       this.currentLine = 0;
-      this.fontHeight = (byte)MainCanvas.fontHeightB;
+      this.fontHeight = (byte)MainCanvas.textFontHeight;
       redraw();
     }
 
@@ -282,13 +282,13 @@ final class TextReader extends SettingsStore
       MainCanvas.setTint(16777215);
       textX = screenWidth - MainCanvas.imageMain00.getWidth() - 8;
       layoutLines(screenWidth - textPadding);
-      visibleLines = (screenHeight - (MainCanvas.fontHeightA + MainCanvas.fontHeightA)) / (MainCanvas.fontHeightB + lineSpacing);
+      visibleLines = (screenHeight - (MainCanvas.uiFontHeight + MainCanvas.uiFontHeight)) / (MainCanvas.textFontHeight + lineSpacing);
       PageNumberPad.drawBackground(backGraphics, screenWidth, screenHeight);
 
       MainCanvas.setTint(16777215);
 
       int mid = screenWidth / 2;
-      int bottom = screenHeight - MainCanvas.fontHeightA;
+      int bottom = screenHeight - MainCanvas.uiFontHeight;
 
       PageNumberPad.drawText(backGraphics, String.valueOf(new StringBuffer("<< ").append(pageId).append(" >>").toString()),
           mid, bottom, screenWidth, screenHeight, 2);
@@ -304,14 +304,14 @@ final class TextReader extends SettingsStore
       try
       {
         n = 12;
-        if(PageNumberPad.isBookmarked(this.pageId, MainCanvas.currentWorld))
+        if(PageNumberPad.isBookmarked(this.pageId, MainCanvas.currentBook))
         {
           this.rightIcon = Image.createImage("/images/main/ihb");
           this.rightIconX = 12;
           this.rightIconY = (this.screenHeight - 32);
           n += 2 + this.rightIcon.getWidth();
         }
-        if(NoteStore.isMarked(this.pageId, MainCanvas.currentWorld))
+        if(NoteStore.isMarked(this.pageId, MainCanvas.currentBook))
         {
           this.leftIcon = Image.createImage("/images/main/ihn");
           this.leftIconX = n;
@@ -324,7 +324,7 @@ final class TextReader extends SettingsStore
       }
 
       renderText();
-      MainCanvas.currentLevel = this.pageId;
+      MainCanvas.currentPage = this.pageId;
     }
 
     private boolean loadPageData()
@@ -333,7 +333,7 @@ final class TextReader extends SettingsStore
       DataInputStream pageStream = null;
       try
       {
-        pageStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer("/b/m").append(MainCanvas.currentWorld).toString()));
+        pageStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer("/b/m").append(MainCanvas.currentBook).toString()));
         // The resource opens with one 4-byte offset per page. Since - binds before <<, this skips
         // (pageId - 1) * 4 bytes. For page 3 it skips 8, readInt consumes 4 more, and the position
         // is 12 = 3 << 2.
@@ -355,18 +355,18 @@ final class TextReader extends SettingsStore
         {
           // The header is the world's title bytes, then -14, 9, -14, then the page's own header
           // bytes. -14 is byte 242, the word-gap code.
-          headerBytes = new byte[headerLength + MainCanvas.textData[MainCanvas.currentWorld].length + 3];
-          System.arraycopy(MainCanvas.textData[MainCanvas.currentWorld], 0, headerBytes, 0,
-              MainCanvas.textData[MainCanvas.currentWorld].length);
-          headerBytes[MainCanvas.textData[MainCanvas.currentWorld].length] = -14;
-          headerBytes[MainCanvas.textData[MainCanvas.currentWorld].length + 1] = 9;
-          headerBytes[MainCanvas.textData[MainCanvas.currentWorld].length + 2] = -14;
+          headerBytes = new byte[headerLength + MainCanvas.bookTitles[MainCanvas.currentBook].length + 3];
+          System.arraycopy(MainCanvas.bookTitles[MainCanvas.currentBook], 0, headerBytes, 0,
+              MainCanvas.bookTitles[MainCanvas.currentBook].length);
+          headerBytes[MainCanvas.bookTitles[MainCanvas.currentBook].length] = -14;
+          headerBytes[MainCanvas.bookTitles[MainCanvas.currentBook].length + 1] = 9;
+          headerBytes[MainCanvas.bookTitles[MainCanvas.currentBook].length + 2] = -14;
           pageStream.readFully(headerBytes,
-              MainCanvas.textData[MainCanvas.currentWorld].length + 3, headerLength);
+              MainCanvas.bookTitles[MainCanvas.currentBook].length + 3, headerLength);
         }
         else
         {
-          headerBytes = MainCanvas.textData[MainCanvas.currentWorld];
+          headerBytes = MainCanvas.bookTitles[MainCanvas.currentBook];
         }
 
         rawText = new byte[textLength];
@@ -402,8 +402,8 @@ final class TextReader extends SettingsStore
 
     private void renderText()
     {
-      lineSpacing = MainCanvas.optionC;
-      visibleLines = (screenHeight - 70) / (MainCanvas.fontHeightB + lineSpacing);
+      lineSpacing = MainCanvas.lineSpacing;
+      visibleLines = (screenHeight - 70) / (MainCanvas.textFontHeight + lineSpacing);
 
       Graphics fontGfx = textImage.getGraphics();
 
@@ -420,7 +420,7 @@ final class TextReader extends SettingsStore
       // lineOffsetY was stored as firstVisibleLine * row height + the scrollY of the last draw. So
       // delta is old scrollY minus new scrollY, the scroll distance in pixels; negative means the
       // text moved down.
-      int delta = lineOffsetY - firstVisibleLine * (MainCanvas.fontHeightB + lineSpacing) - scrollY;
+      int delta = lineOffsetY - firstVisibleLine * (MainCanvas.textFontHeight + lineSpacing) - scrollY;
 
       int visibleTop = topMargin;
       int visibleHeight = delta;
@@ -451,9 +451,9 @@ final class TextReader extends SettingsStore
         // The loop below does not track the first line in this branch, so it is recomputed here.
         // With topMargin - scrollY at 50 and 20 px rows, topLine is 2; the 10 px remainder means
         // row 2 is cut, so firstVisibleLine is 3.
-        topLine = (topMargin - scrollY) / (MainCanvas.fontHeightB + lineSpacing);
+        topLine = (topMargin - scrollY) / (MainCanvas.textFontHeight + lineSpacing);
 
-        if((topMargin - scrollY) % (MainCanvas.fontHeightB + lineSpacing) > 0)
+        if((topMargin - scrollY) % (MainCanvas.textFontHeight + lineSpacing) > 0)
         {
           firstVisibleLine = topLine + 1;
         }
@@ -461,7 +461,7 @@ final class TextReader extends SettingsStore
         {
           firstVisibleLine = topLine;
         }
-        lineOffsetY = firstVisibleLine * (MainCanvas.fontHeightB + lineSpacing) + scrollY;
+        lineOffsetY = firstVisibleLine * (MainCanvas.textFontHeight + lineSpacing) + scrollY;
       }
 
       int drawTop = visibleTop - topMargin;
@@ -470,9 +470,9 @@ final class TextReader extends SettingsStore
       for(int line = 0; line < lineCount; line += 6)
       {
         // Rows ending above the strip being redrawn are only stepped over.
-        if(y < drawTop - (lineSpacing + MainCanvas.fontHeightB))
+        if(y < drawTop - (lineSpacing + MainCanvas.textFontHeight))
         {
-          y += lineSpacing + MainCanvas.fontHeightB;
+          y += lineSpacing + MainCanvas.textFontHeight;
           continue;
         }
 
@@ -483,19 +483,19 @@ final class TextReader extends SettingsStore
         if(y < drawTop)
         {
           clipY = drawTop;
-          int rowHeight = lineSpacing + MainCanvas.fontHeightB - (drawTop - y);
+          int rowHeight = lineSpacing + MainCanvas.textFontHeight - (drawTop - y);
           clipH = rowHeight + clipY > drawBottom ? drawBottom - clipY : rowHeight;
           if(updateFirstLine)
           {
             topLine = line / 6;
             firstVisibleLine = topLine + 1;
-            lineOffsetY = y + lineSpacing + MainCanvas.fontHeightB + topMargin;
+            lineOffsetY = y + lineSpacing + MainCanvas.textFontHeight + topMargin;
           }
         }
         else if(y == drawTop)
         {
           clipY = drawTop;
-          int rowHeight = lineSpacing + MainCanvas.fontHeightB;
+          int rowHeight = lineSpacing + MainCanvas.textFontHeight;
           clipH = rowHeight + clipY > drawBottom ? drawBottom - clipY : rowHeight;
           if(updateFirstLine)
           {
@@ -511,7 +511,7 @@ final class TextReader extends SettingsStore
             break;
           }
           clipY = y;
-          if((clipH = lineSpacing + MainCanvas.fontHeightB) + y > drawBottom)
+          if((clipH = lineSpacing + MainCanvas.textFontHeight) + y > drawBottom)
           {
             clipH = drawBottom - y;
           }
@@ -566,7 +566,7 @@ final class TextReader extends SettingsStore
             }
             else if(code <= 172)
             {
-              markX -= MainCanvas.fontB[code].length / fontHeight;
+              markX -= MainCanvas.textFont[code].length / fontHeight;
             }
             else if(code == 254)
             {
@@ -607,13 +607,13 @@ final class TextReader extends SettingsStore
               // reuses the first slot.
               this.historyIndex = (this.historyIndex + 1) % this.history.length;
               this.history[this.historyIndex] = ((this.rawText[++pos] & 0xFF) << 16) + ((this.rawText[++pos] & 0xFF) << 8) + (this.rawText[++pos] & 0xFF);
-              this.lastColor = MainCanvas.recolorFontB(this.history[this.historyIndex], this.lastColor);
+              this.lastColor = MainCanvas.recolorTextFont(this.history[this.historyIndex], this.lastColor);
             }
             else if(code == 253)
             {
               this.history[this.historyIndex] = 0;
               this.historyIndex = (this.historyIndex + this.history.length - 1) % this.history.length;
-              this.lastColor = MainCanvas.recolorFontB(this.history[this.historyIndex], this.lastColor);
+              this.lastColor = MainCanvas.recolorTextFont(this.history[this.historyIndex], this.lastColor);
             }
             else if(code == 248)
             {
@@ -640,12 +640,12 @@ final class TextReader extends SettingsStore
               {
                 pos++;
                 code = this.decodedText[pos] & 0xFF;
-                int glyphWidth = MainCanvas.fontE[code].length / MainCanvas.fontHeightE;
+                int glyphWidth = MainCanvas.symbolFont[code].length / MainCanvas.symbolFontHeight;
 
                 highlightX -= glyphWidth;
 
                 fontGfx.clipRect(highlightX, clipY, glyphWidth, clipH);
-                fontGfx.drawRGB(MainCanvas.fontE[code], 0, glyphWidth, highlightX, y, glyphWidth, MainCanvas.fontHeightE, true);
+                fontGfx.drawRGB(MainCanvas.symbolFont[code], 0, glyphWidth, highlightX, y, glyphWidth, MainCanvas.symbolFontHeight, true);
                 fontGfx.setClip(0, 0, this.screenWidth, this.screenHeight);
               }
               catch(Exception glyphException)
@@ -677,7 +677,7 @@ final class TextReader extends SettingsStore
             }
             // Glyph pixel arrays hold width * height ints, so width is length / height: 72 entries
             // at height 12 give 6 px.
-            int glyphWidth = MainCanvas.fontB[code].length / this.fontHeight;
+            int glyphWidth = MainCanvas.textFont[code].length / this.fontHeight;
 
             // Codes from 173 up are drawn at the current x without advancing it, over the previous
             // glyph.
@@ -688,7 +688,7 @@ final class TextReader extends SettingsStore
             try
             {
               fontGfx.clipRect(highlightX, clipY, glyphWidth, clipH);
-              fontGfx.drawRGB(MainCanvas.fontB[code], 0, glyphWidth, highlightX, y, glyphWidth, this.fontHeight, true);
+              fontGfx.drawRGB(MainCanvas.textFont[code], 0, glyphWidth, highlightX, y, glyphWidth, this.fontHeight, true);
               fontGfx.setClip(0, 0, this.screenWidth, this.screenHeight);
             }
             catch(Exception glyphException)
@@ -699,7 +699,7 @@ final class TextReader extends SettingsStore
           pos++;
         }
 
-        y += MainCanvas.fontHeightB + lineSpacing;
+        y += MainCanvas.textFontHeight + lineSpacing;
       }
 
       if(this.lineData.length / 6 > this.visibleLines)
@@ -729,12 +729,12 @@ final class TextReader extends SettingsStore
           this.popup = null;
           this.pageId = i;
           currentLine = 0;
-          if (this.pageId > MainCanvas.propValues[MainCanvas.currentWorld]) {
+          if (this.pageId > MainCanvas.pageCounts[MainCanvas.currentBook]) {
             this.pageId = 0;
           }
           this.savedLine = 0;
           this.pageData = null;
-          findPageIndex(this.pageId, MainCanvas.currentWorld);
+          findPageIndex(this.pageId, MainCanvas.currentBook);
           loadPageData();
           refreshPage();
         }
@@ -747,10 +747,10 @@ final class TextReader extends SettingsStore
         // Any choice closes the panel. The footer in the back buffer is repainted first, since the
         // panel covered it.
         if (i != -1) {
-          this.backGraphics.drawImage(MainCanvas.buttonImage, 0, this.screenHeight - 23, 0);
+          this.backGraphics.drawImage(MainCanvas.headerImage, 0, this.screenHeight - 23, 0);
           MainCanvas.setTint(16777215);
           PageNumberPad.drawIntGlyphs(this.backGraphics,
-            new int[] { 60, 113, 64, 165, 167, 37, 168, 79 }, this.screenHeight - MainCanvas.fontHeightA, 2, (byte)2, 0, this.screenWidth, this.screenHeight, 0, 0);
+            new int[] { 60, 113, 64, 165, 167, 37, 168, 79 }, this.screenHeight - MainCanvas.uiFontHeight, 2, (byte)2, 0, this.screenWidth, this.screenHeight, 0, 0);
 
           NoteStore closedPanel = this.detailPanel;
           this.detailPanel = null;
@@ -759,23 +759,23 @@ final class TextReader extends SettingsStore
         case 0:
           // With saved entries, options 0 and 1 step through those entries; otherwise they step
           // through chapters.
-          if (MainCanvas.savedCount > 0)
+          if (MainCanvas.hitCount > 0)
             nextSaved(); else
             nextChapter();
           break;
         case 1:
-          if (MainCanvas.savedCount > 0)
+          if (MainCanvas.hitCount > 0)
             previousSaved(); else
             previousChapter();
           break;
         case 2:
-          this.popup = new PageNumberPad(MainCanvas.propValues[MainCanvas.currentWorld], this.screenWidth, this.screenHeight);
+          this.popup = new PageNumberPad(MainCanvas.pageCounts[MainCanvas.currentBook], this.screenWidth, this.screenHeight);
           break;
         case 3:
-          MainCanvas.enabled = false;
+          MainCanvas.searchAllBooks = false;
           return -5;
         case 4:
-          if (PageNumberPad.toggleBookmark(this.pageId, MainCanvas.currentWorld)) {
+          if (PageNumberPad.toggleBookmark(this.pageId, MainCanvas.currentBook)) {
             try {
               this.rightIcon = Image.createImage("/images/main/ihb");
               if(this.leftIcon == null) {
@@ -800,8 +800,8 @@ final class TextReader extends SettingsStore
         // mode is stored in record 5.
         case 6: currentLine = firstVisibleLine;
           this.savedLine = this.currentLine;
-          MainCanvas.level = (MainCanvas.level == 0 ? (byte)1 : (byte)0);
-          SettingsStore.saveRecord(5, new byte[] { MainCanvas.level });
+          MainCanvas.readingMode = (MainCanvas.readingMode == 0 ? (byte)1 : (byte)0);
+          SettingsStore.saveRecord(5, new byte[] { MainCanvas.readingMode });
           break;
         case 7:
           return -19;
@@ -818,7 +818,7 @@ final class TextReader extends SettingsStore
           return -4;
         case -101:
         case 42:
-          if (PageNumberPad.toggleBookmark(this.pageId, MainCanvas.currentWorld)) {
+          if (PageNumberPad.toggleBookmark(this.pageId, MainCanvas.currentBook)) {
             try {
               this.rightIcon = Image.createImage("/images/main/ihb");
               if(this.leftIcon == null) {
@@ -842,12 +842,12 @@ final class TextReader extends SettingsStore
           return -2;
         case -6:
         case -5:
-          this.backGraphics.drawImage(MainCanvas.buttonImage, 0, this.screenHeight - 23, 0);
+          this.backGraphics.drawImage(MainCanvas.headerImage, 0, this.screenHeight - 23, 0);
           PageNumberPad.drawIntGlyphs(this.backGraphics,
-            new int[] { 78, 164, 89, 105, 79, 80 }, this.screenHeight - MainCanvas.fontHeightA, 2, (byte)2, 0, this.screenWidth, this.screenHeight, 0, 0);
+            new int[] { 78, 164, 89, 105, 79, 80 }, this.screenHeight - MainCanvas.uiFontHeight, 2, (byte)2, 0, this.screenWidth, this.screenHeight, 0, 0);
 
           // panelY starts one panel height down, so paint slides the panel in.
-          this.detailPanel = new NoteStore(this.screenWidth, this.screenHeight, 2, MainCanvas.savedCount > 0);
+          this.detailPanel = new NoteStore(this.screenWidth, this.screenHeight, 2, MainCanvas.hitCount > 0);
           this.panelY = this.detailPanel.buttonHeight;
           break;
         case -4:
@@ -876,20 +876,20 @@ final class TextReader extends SettingsStore
           // Keeps the saved positions if the current saved entry, or the one before it, is for
           // this page and world.
           if ((this.pageIndex >= 0) && 
-            (MainCanvas.savedLevels[this.pageIndex][1] == this.pageId) && 
-            (MainCanvas.savedLevels[this.pageIndex][0] == MainCanvas.currentWorld))
+            (MainCanvas.hits[this.pageIndex][1] == this.pageId) && 
+            (MainCanvas.hits[this.pageIndex][0] == MainCanvas.currentBook))
           {
-            this.savedPositions = new int[MainCanvas.savedLevels[this.pageIndex].length - 2];
-            System.arraycopy(MainCanvas.savedLevels[this.pageIndex], 2, 
+            this.savedPositions = new int[MainCanvas.hits[this.pageIndex].length - 2];
+            System.arraycopy(MainCanvas.hits[this.pageIndex], 2, 
               this.savedPositions, 0, this.savedPositions.length);
           }
           else if ((this.pageIndex > 0) && 
-            (MainCanvas.savedLevels[(this.pageIndex - 1)][1] == this.pageId) && 
-            (MainCanvas.savedLevels[(this.pageIndex - 1)][0] == MainCanvas.currentWorld))
+            (MainCanvas.hits[(this.pageIndex - 1)][1] == this.pageId) && 
+            (MainCanvas.hits[(this.pageIndex - 1)][0] == MainCanvas.currentBook))
           {
             this.pageIndex = (byte)(this.pageIndex - 1);
-            this.savedPositions = new int[MainCanvas.savedLevels[this.pageIndex].length - 2];
-            System.arraycopy(MainCanvas.savedLevels[this.pageIndex], 2, 
+            this.savedPositions = new int[MainCanvas.hits[this.pageIndex].length - 2];
+            System.arraycopy(MainCanvas.hits[this.pageIndex], 2, 
               this.savedPositions, 0, this.savedPositions.length);
           }
           else
@@ -911,7 +911,7 @@ final class TextReader extends SettingsStore
             if (this.pageId > this.maxPageId) {
               MainCanvas.toastText = new byte[] { 46, 79, 64, 79, -94, -14, 56, 89, 79, 80 };
               MainCanvas.toastTime = System.currentTimeMillis();
-              this.pageId = MainCanvas.currentLevel;
+              this.pageId = MainCanvas.currentPage;
               loadPageData();
               refreshPage();
               return -1;
@@ -922,22 +922,22 @@ final class TextReader extends SettingsStore
           this.savedLine = 0;
           this.pageData = null;
 
-          if ((this.pageIndex >= 0) && (this.pageIndex < MainCanvas.savedCount) && 
-            (MainCanvas.savedLevels[this.pageIndex][1] == this.pageId) && 
-            (MainCanvas.savedLevels[this.pageIndex][0] == MainCanvas.currentWorld))
+          if ((this.pageIndex >= 0) && (this.pageIndex < MainCanvas.hitCount) && 
+            (MainCanvas.hits[this.pageIndex][1] == this.pageId) && 
+            (MainCanvas.hits[this.pageIndex][0] == MainCanvas.currentBook))
           {
-            this.savedPositions = new int[MainCanvas.savedLevels[this.pageIndex].length - 2];
-            System.arraycopy(MainCanvas.savedLevels[this.pageIndex], 2, 
+            this.savedPositions = new int[MainCanvas.hits[this.pageIndex].length - 2];
+            System.arraycopy(MainCanvas.hits[this.pageIndex], 2, 
               this.savedPositions, 0, this.savedPositions.length);
           }
           else if ((this.pageIndex >= 0) && 
-            (this.pageIndex < MainCanvas.savedCount - 1) && 
-            (MainCanvas.savedLevels[(this.pageIndex + 1)][1] == this.pageId) && 
-            (MainCanvas.savedLevels[(this.pageIndex + 1)][0] == MainCanvas.currentWorld))
+            (this.pageIndex < MainCanvas.hitCount - 1) && 
+            (MainCanvas.hits[(this.pageIndex + 1)][1] == this.pageId) && 
+            (MainCanvas.hits[(this.pageIndex + 1)][0] == MainCanvas.currentBook))
           {
             this.pageIndex = (byte)(this.pageIndex + 1);
-            this.savedPositions = new int[MainCanvas.savedLevels[this.pageIndex].length - 2];
-            System.arraycopy(MainCanvas.savedLevels[this.pageIndex], 2, 
+            this.savedPositions = new int[MainCanvas.hits[this.pageIndex].length - 2];
+            System.arraycopy(MainCanvas.hits[this.pageIndex], 2, 
               this.savedPositions, 0, this.savedPositions.length);
           }
           else
@@ -950,9 +950,9 @@ final class TextReader extends SettingsStore
         case -2:
           // Page mode moves one screen of rows per key, and 15 visible rows of 20 px move 300 px.
           // The bottom clamp stops the last line rising above screenHeight - bottomMargin.
-          if (MainCanvas.level != 0) {
+          if (MainCanvas.readingMode != 0) {
             int i = this.scrollY - this.visibleLines * 
-              (this.lineSpacing + MainCanvas.fontHeightB);
+              (this.lineSpacing + MainCanvas.textFontHeight);
             if (i + this.contentHeight < this.screenHeight - this.bottomMargin)
             {
               i = this.screenHeight - this.bottomMargin - 
@@ -971,7 +971,7 @@ final class TextReader extends SettingsStore
             }
             // Cursor mode scrolls one row, and only when the cursor leaves the last visible row.
             if (this.currentLine > this.firstVisibleLine + this.visibleLines - 1) {
-              int i = this.scrollY - (this.lineSpacing + MainCanvas.fontHeightB);
+              int i = this.scrollY - (this.lineSpacing + MainCanvas.textFontHeight);
               if (i + this.contentHeight < this.screenHeight - this.bottomMargin)
               {
                 i = this.screenHeight - this.bottomMargin - 
@@ -988,9 +988,9 @@ final class TextReader extends SettingsStore
 
           break;
         case -1:
-          if (MainCanvas.level != 0) {
+          if (MainCanvas.readingMode != 0) {
             int i = this.scrollY + this.visibleLines * 
-              (this.lineSpacing + MainCanvas.fontHeightB);
+              (this.lineSpacing + MainCanvas.textFontHeight);
             if (i > this.topMargin)
               i = this.topMargin;
             if (i != this.scrollY) {
@@ -1005,7 +1005,7 @@ final class TextReader extends SettingsStore
               this.currentLine = 0;
             }
             if (this.currentLine < this.firstVisibleLine) {
-              int i = this.scrollY + (this.lineSpacing + MainCanvas.fontHeightB);
+              int i = this.scrollY + (this.lineSpacing + MainCanvas.textFontHeight);
               if (i > this.topMargin)
                 i = this.topMargin;
               if (i != this.scrollY) {
@@ -1046,17 +1046,17 @@ final class TextReader extends SettingsStore
     {
       this.savedPositions = null;
 
-      if (MainCanvas.savedCount > 0)
-        for (int i = 0; (i < 100) && (MainCanvas.savedLevels[i] != null); i++) {
-          if (MainCanvas.savedLevels[i][0] != paramInt2)
+      if (MainCanvas.hitCount > 0)
+        for (int i = 0; (i < 100) && (MainCanvas.hits[i] != null); i++) {
+          if (MainCanvas.hits[i][0] != paramInt2)
             continue;
-          if (MainCanvas.savedLevels[i][1] > paramInt1) {
+          if (MainCanvas.hits[i][1] > paramInt1) {
             this.pageIndex = ((byte)(i - 1)); break;
           }
-          if (MainCanvas.savedLevels[i][1] == paramInt1) {
+          if (MainCanvas.hits[i][1] == paramInt1) {
             this.pageIndex = (byte)i;
-            this.savedPositions = new int[MainCanvas.savedLevels[i].length - 2];
-            System.arraycopy(MainCanvas.savedLevels[i], 2, this.savedPositions, 0, 
+            this.savedPositions = new int[MainCanvas.hits[i].length - 2];
+            System.arraycopy(MainCanvas.hits[i], 2, this.savedPositions, 0, 
               this.savedPositions.length);
 
             break;
@@ -1065,38 +1065,38 @@ final class TextReader extends SettingsStore
     }
 
     /**
-     * MainCanvas.table holds ascending chapter start pages. From a page in [table[k], table[k+1])
+     * MainCanvas.chapterStarts holds ascending chapter start pages. From a page in [table[k], table[k+1])
      * this jumps to table[k+1], and before table[0] it jumps to table[0]. At or past the last
      * start it stays and shows a toast.
      */
     private void nextChapter()
     {
-      if (MainCanvas.table == null) {
+      if (MainCanvas.chapterStarts == null) {
         return;
       }
       int i = -1;
 
-      for (int k = 0; k < MainCanvas.table.length - 1; k++) {
-        if ((this.pageId < MainCanvas.table[k]) || (this.pageId >= MainCanvas.table[(k + 1)]))
+      for (int k = 0; k < MainCanvas.chapterStarts.length - 1; k++) {
+        if ((this.pageId < MainCanvas.chapterStarts[k]) || (this.pageId >= MainCanvas.chapterStarts[(k + 1)]))
           continue;
-        i = MainCanvas.table[(k + 1)];
+        i = MainCanvas.chapterStarts[(k + 1)];
         break;
       }
       if (this.pageId != i) {
-        if ((i == -1) && (this.pageId < MainCanvas.table[0])) {
-          i = MainCanvas.table[0];
+        if ((i == -1) && (this.pageId < MainCanvas.chapterStarts[0])) {
+          i = MainCanvas.chapterStarts[0];
         }
-        if ((i == -1) && (this.pageId >= MainCanvas.table[(MainCanvas.table.length - 1)])) {
+        if ((i == -1) && (this.pageId >= MainCanvas.chapterStarts[(MainCanvas.chapterStarts.length - 1)])) {
           i = this.pageId;
         }
         this.pageId = i;
-        findPageIndex(this.pageId, MainCanvas.currentWorld);
+        findPageIndex(this.pageId, MainCanvas.currentBook);
         this.pageData = null;
         loadPageData();
         refreshPage();
       }
 
-      if (this.pageId >= MainCanvas.table[(MainCanvas.table.length - 1)]) {
+      if (this.pageId >= MainCanvas.chapterStarts[(MainCanvas.chapterStarts.length - 1)]) {
         MainCanvas.toastText = new byte[] { 106, 110, -14, -108, 125, -101, -14, 66, 104, 
           111, -14, -104, 111, 78, 110, -14, 106, 78, 110, 64, 107 };
         MainCanvas.toastTime = System.currentTimeMillis();
@@ -1108,32 +1108,32 @@ final class TextReader extends SettingsStore
      * 15 goes to 10 and page 10 goes to 1.
      */
     private void previousChapter() {
-      if (MainCanvas.table == null) {
+      if (MainCanvas.chapterStarts == null) {
         return;
       }
       int i = -1;
 
-      for (int k = 0; k < MainCanvas.table.length - 1; k++) {
-        if ((this.pageId <= MainCanvas.table[k]) || (this.pageId > MainCanvas.table[(k + 1)]))
+      for (int k = 0; k < MainCanvas.chapterStarts.length - 1; k++) {
+        if ((this.pageId <= MainCanvas.chapterStarts[k]) || (this.pageId > MainCanvas.chapterStarts[(k + 1)]))
           continue;
-        i = MainCanvas.table[k];
+        i = MainCanvas.chapterStarts[k];
         break;
       }
       if (this.pageId != i) {
-        if ((i == -1) && (this.pageId <= MainCanvas.table[0])) {
+        if ((i == -1) && (this.pageId <= MainCanvas.chapterStarts[0])) {
           i = this.pageId;
         }
-        if ((i == -1) && (this.pageId >= MainCanvas.table[(MainCanvas.table.length - 1)])) {
-          i = MainCanvas.table[(MainCanvas.table.length - 1)];
+        if ((i == -1) && (this.pageId >= MainCanvas.chapterStarts[(MainCanvas.chapterStarts.length - 1)])) {
+          i = MainCanvas.chapterStarts[(MainCanvas.chapterStarts.length - 1)];
         }
         this.pageId = i;
-        findPageIndex(this.pageId, MainCanvas.currentWorld);
+        findPageIndex(this.pageId, MainCanvas.currentBook);
         this.pageData = null;
         loadPageData();
         refreshPage();
       }
 
-      if (this.pageId <= MainCanvas.table[0]) {
+      if (this.pageId <= MainCanvas.chapterStarts[0]) {
         MainCanvas.toastText = new byte[] { 106, 110, -14, -108, 125, -101, -14, 78, -86, 
           -102, -14, -104, 111, 78, 110, -14, 106, 78, 110, 64, 107 };
 
@@ -1148,14 +1148,14 @@ final class TextReader extends SettingsStore
      */
     private void previousSaved()
     {
-      if ((this.pageIndex > 0) && (MainCanvas.savedLevels[this.pageIndex] != null)) {
+      if ((this.pageIndex > 0) && (MainCanvas.hits[this.pageIndex] != null)) {
         this.pageIndex = (byte)(this.pageIndex - 1);
-        int[] positions = new int[MainCanvas.savedLevels[this.pageIndex].length - 2];
-        System.arraycopy(MainCanvas.savedLevels[this.pageIndex], 2, positions, 0, 
+        int[] positions = new int[MainCanvas.hits[this.pageIndex].length - 2];
+        System.arraycopy(MainCanvas.hits[this.pageIndex], 2, positions, 0, 
           positions.length);
-        this.pageId = MainCanvas.savedLevels[this.pageIndex][1];
-        MainCanvas.currentWorld = MainCanvas.savedLevels[this.pageIndex][0];
-        this.maxPageId = MainCanvas.propValues[MainCanvas.currentWorld];
+        this.pageId = MainCanvas.hits[this.pageIndex][1];
+        MainCanvas.currentBook = MainCanvas.hits[this.pageIndex][0];
+        this.maxPageId = MainCanvas.pageCounts[MainCanvas.currentBook];
         loadPageData();
         this.savedPositions = positions;
         redraw();
@@ -1174,21 +1174,21 @@ final class TextReader extends SettingsStore
      */
     private void nextSaved()
     {
-      if ((this.pageIndex >= 0) && (this.pageIndex < MainCanvas.savedCount - 1) && 
-        (MainCanvas.savedLevels[this.pageIndex] != null)) {
+      if ((this.pageIndex >= 0) && (this.pageIndex < MainCanvas.hitCount - 1) && 
+        (MainCanvas.hits[this.pageIndex] != null)) {
         this.pageIndex = (byte)(this.pageIndex + 1);
-        int[] positions = new int[MainCanvas.savedLevels[this.pageIndex].length - 2];
-        System.arraycopy(MainCanvas.savedLevels[this.pageIndex], 2, positions, 0, 
+        int[] positions = new int[MainCanvas.hits[this.pageIndex].length - 2];
+        System.arraycopy(MainCanvas.hits[this.pageIndex], 2, positions, 0, 
           positions.length);
-        this.pageId = MainCanvas.savedLevels[this.pageIndex][1];
-        MainCanvas.currentWorld = MainCanvas.savedLevels[this.pageIndex][0];
-        this.maxPageId = MainCanvas.propValues[MainCanvas.currentWorld];
+        this.pageId = MainCanvas.hits[this.pageIndex][1];
+        MainCanvas.currentBook = MainCanvas.hits[this.pageIndex][0];
+        this.maxPageId = MainCanvas.pageCounts[MainCanvas.currentBook];
         loadPageData();
         this.savedPositions = positions;
         redraw();
       }
 
-      if (this.pageIndex == MainCanvas.savedCount - 1) {
+      if (this.pageIndex == MainCanvas.hitCount - 1) {
         MainCanvas.toastText = new byte[] { 66, 104, 111, 64, -93, -14, -92, 89, 65, 97, 
           -89, -14, 96, 117, 89, 97, -85 };
 
@@ -1200,7 +1200,7 @@ final class TextReader extends SettingsStore
      * Pointer press: records the start point for swipe and drag. Icon hit boxes are 22 px squares
      * from the icon position; pressedButton 1 is the right icon and 2 the left.
      */
-    public final void onPointerEvent(int paramInt1, int paramInt2)
+    public final void pointerPressed(int paramInt1, int paramInt2)
     {
       this.touchY = paramInt2;
       this.touchStartX = paramInt1;
@@ -1229,16 +1229,16 @@ final class TextReader extends SettingsStore
         }
         else if(this.detailPanel != null)
         {
-          if((paramInt2 > this.detailPanel.buttonY) && (paramInt2 < this.screenHeight - MainCanvas.fontHeightA))
+          if((paramInt2 > this.detailPanel.buttonY) && (paramInt2 < this.screenHeight - MainCanvas.uiFontHeight))
           {
-            this.detailPanel.cursor = ((paramInt2 - this.detailPanel.buttonY) / MainCanvas.fontHeightA);
+            this.detailPanel.cursor = ((paramInt2 - this.detailPanel.buttonY) / MainCanvas.uiFontHeight);
           }
           else if(paramInt2 < this.detailPanel.buttonY)
           {
             NoteStore closedPanel = this.detailPanel;
-            this.backGraphics.drawImage(MainCanvas.buttonImage, 0, this.screenHeight - 23, 0);
+            this.backGraphics.drawImage(MainCanvas.headerImage, 0, this.screenHeight - 23, 0);
             MainCanvas.setTint(16777215);
-            PageNumberPad.drawIntGlyphs(this.backGraphics, new int[]{60, 113, 64, 165, 167, 37, 168, 79}, this.screenHeight - MainCanvas.fontHeightA, 2, (byte)2, 0, this.screenWidth, this.screenHeight, 0, 0);
+            PageNumberPad.drawIntGlyphs(this.backGraphics, new int[]{60, 113, 64, 165, 167, 37, 168, 79}, this.screenHeight - MainCanvas.uiFontHeight, 2, (byte)2, 0, this.screenWidth, this.screenHeight, 0, 0);
             this.detailPanel = null;
           }
         }
@@ -1253,7 +1253,7 @@ final class TextReader extends SettingsStore
           }
           else
           {
-            i = this.firstVisibleLine + i / (MainCanvas.fontHeightB + lineSpacing);
+            i = this.firstVisibleLine + i / (MainCanvas.textFontHeight + lineSpacing);
           }
           if(i <= this.lineData.length / 6 - 1)
           {
@@ -1268,7 +1268,7 @@ final class TextReader extends SettingsStore
      * so the tap does what the key does. A second tap on the selected panel row returns -5;
      * anything else returns -100.
      */
-    public final int getGameAction(int paramInt1, int paramInt2)
+    public final int pointerReleased(int paramInt1, int paramInt2)
     {
       if(this.popup != null)
       {
@@ -1305,9 +1305,9 @@ final class TextReader extends SettingsStore
         }
         else if(this.detailPanel != null)
         {
-          if((paramInt2 > this.detailPanel.buttonY) && (paramInt2 < this.screenHeight - MainCanvas.fontHeightA))
+          if((paramInt2 > this.detailPanel.buttonY) && (paramInt2 < this.screenHeight - MainCanvas.uiFontHeight))
           {
-            int i = (paramInt2 - this.detailPanel.buttonY) / MainCanvas.fontHeightA;
+            int i = (paramInt2 - this.detailPanel.buttonY) / MainCanvas.uiFontHeight;
             if(this.detailPanel.cursor == i)
             {
               return -5;
@@ -1339,7 +1339,7 @@ final class TextReader extends SettingsStore
     }
 
     //causes scrolling
-    public final void onPointerRelease(int paramInt1, int paramInt2)
+    public final void pointerDragged(int paramInt1, int paramInt2)
     {
       if((this.detailPanel == null) && (this.popup == null))
       {
@@ -1472,7 +1472,7 @@ final class TextReader extends SettingsStore
             lineBytes.write(code);
             runBytes.write(code);
             byte glyph = rawText[pos];
-            wordWidth += MainCanvas.fontE[glyph].length / MainCanvas.fontHeightE;
+            wordWidth += MainCanvas.symbolFont[glyph].length / MainCanvas.symbolFontHeight;
             lineBytes.write(glyph);
           }
           else if(code < 25 && inRun)
@@ -1480,7 +1480,7 @@ final class TextReader extends SettingsStore
             hasGlyphs = true;
             runBytes.write(code);
             lineBytes.write(code);
-            wordWidth += MainCanvas.fontA[code].length / MainCanvas.fontHeightA;
+            wordWidth += MainCanvas.uiFont[code].length / MainCanvas.uiFontHeight;
           }
           else if(code <= 172)
           {
@@ -1504,7 +1504,7 @@ final class TextReader extends SettingsStore
               inRun = false;
             }
             hasGlyphs = true;
-            wordWidth += MainCanvas.fontB[code].length / fontHeight;
+            wordWidth += MainCanvas.textFont[code].length / fontHeight;
             lineBytes.write(code);
           }
           else if(code > 172 && code < 200)
@@ -1740,7 +1740,7 @@ final class TextReader extends SettingsStore
       }
 
       lineHighlight = new int[this.lineData.length / 6];
-      visibleLines = ((screenHeight - (MainCanvas.fontHeightA + 40)) / (MainCanvas.fontHeightB + lineSpacing));
+      visibleLines = ((screenHeight - (MainCanvas.uiFontHeight + 40)) / (MainCanvas.textFontHeight + lineSpacing));
 
       for(int k = 0; k < this.lineHighlight.length; k++)
       {
@@ -1779,11 +1779,11 @@ final class TextReader extends SettingsStore
             break;
         }
         this.highlightWidth = 0;
-        // highlightWidth is the drawn width of MainCanvas.loadedData: 3 px per gap code, plus the
+        // highlightWidth is the drawn width of MainCanvas.searchQuery: 3 px per gap code, plus the
         // glyph width for codes up to 173.
         for(int k = 0; k < this.glyphCount; k++)
         {
-          int code = MainCanvas.loadedData[k] & 0xFF;
+          int code = MainCanvas.searchQuery[k] & 0xFF;
 
           if(code == 242)
           {
@@ -1791,7 +1791,7 @@ final class TextReader extends SettingsStore
           }
           else if(code <= 173)
           {
-            this.highlightWidth += MainCanvas.fontB[code].length / this.fontHeight;
+            this.highlightWidth += MainCanvas.textFont[code].length / this.fontHeight;
           }
         }
       }
@@ -1824,15 +1824,15 @@ final class TextReader extends SettingsStore
       // scrollY is the y at which line 0 would be drawn, so it equals topMargin when line 0 is at
       // the top; showing savedLine 3 with 20 px rows gives topMargin - 60. lineOffsetY 0 makes the
       // next renderText redraw the whole text image.
-      scrollY = (topMargin - savedLine * (lineSpacing + MainCanvas.fontHeightB));
-      contentHeight = ((lineData.length / 6) * (lineSpacing + MainCanvas.fontHeightB));
+      scrollY = (topMargin - savedLine * (lineSpacing + MainCanvas.textFontHeight));
+      contentHeight = ((lineData.length / 6) * (lineSpacing + MainCanvas.textFontHeight));
       lineOffsetY = 0;
     }
 
     /**
      * After this, paint and renderText can no longer run on this reader.
      */
-    public final void update()
+    public final void dispose()
     {
       backBuffer = null;
       backGraphics = null;

@@ -34,7 +34,7 @@ public class MarksTest {
 	@Test
 	public void bookmarksToggleListOpenDeleteAndReturn() throws Exception {
 		openPage(2, 1, 1);
-		int page = MainCanvas.currentLevel;
+		int page = MainCanvas.currentPage;
 		int icon = colour("/images/main/ihb");
 		tap(10, 10); // no icon there while the page has no bookmark
 		assertFalse(bookmarked(page, 2));
@@ -61,8 +61,8 @@ public class MarksTest {
 		press(FIRE);
 		press(FIRE); // open
 		assertTrue(screen() instanceof TextReader);
-		assertEquals(2, MainCanvas.currentWorld);
-		assertEquals(page, MainCanvas.currentLevel);
+		assertEquals(2, MainCanvas.currentBook);
+		assertEquals(page, MainCanvas.currentPage);
 		press(RSOFT);
 		press(FIRE);
 		press(DOWN);
@@ -71,7 +71,7 @@ public class MarksTest {
 		assertFalse(bookmarked(page, 2));
 		press(RSOFT);
 		assertTrue(screen() instanceof BookReader);
-		assertEquals(1, MainCanvas.currentWorld);
+		assertEquals(1, MainCanvas.currentBook);
 	}
 
 	/** The bookmark list over pages 1 to n of book 0, marked as the reader's * does. */
@@ -103,7 +103,7 @@ public class MarksTest {
 		drag(120, 40, 120, 0); // the selected first row leaves the screen: the first whole row, 3, is selected
 		press(FIRE);
 		press(FIRE); // open
-		int page = MainCanvas.currentLevel;
+		int page = MainCanvas.currentPage;
 		for (int p = 1; p <= 12; p++) {
 			int gone = p;
 			read(() -> PageNumberPad.clearBookmark(gone, 0));
@@ -115,7 +115,7 @@ public class MarksTest {
 	public void notesAreTypedSavedListedEditedOpenedAndDeleted() throws Exception {
 		openPage(0, 0, 1);
 		int blinks = running(ComposeScreen.class);
-		int page = MainCanvas.currentLevel;
+		int page = MainCanvas.currentPage;
 		press(HASH);
 		press('2');
 		press(LSOFT);
@@ -130,7 +130,7 @@ public class MarksTest {
 		press('7');
 		tap(W / 2, 100); // the field opens the touch keyboard
 		tap(W / 2, 100); // above the keys: nothing
-		tap(W / 22, H - 4 * MainCanvas.fontHeightA + 5); // its first key
+		tap(W / 22, H - 4 * MainCanvas.uiFontHeight + 5); // its first key
 		press(LSOFT); // closes the keyboard
 		press(LSOFT); // save
 		assertEquals("\u067e\u0646\u0636", note(page, 0));
@@ -160,8 +160,8 @@ public class MarksTest {
 		press(DOWN);
 		press(FIRE); // open its page
 		assertTrue(screen() instanceof TextReader);
-		assertEquals(0, MainCanvas.currentWorld);
-		assertEquals(page, MainCanvas.currentLevel);
+		assertEquals(0, MainCanvas.currentBook);
+		assertEquals(page, MainCanvas.currentPage);
 		press(RSOFT);
 		press(FIRE);
 		press(DOWN, 2);
@@ -170,7 +170,7 @@ public class MarksTest {
 		assertFalse(noted(page, 0));
 		press(RSOFT);
 		assertTrue(screen() instanceof BookReader);
-		assertEquals(2, MainCanvas.currentWorld);
+		assertEquals(2, MainCanvas.currentBook);
 		until(() -> running(ComposeScreen.class) <= blinks, 1000); // the closed editors' cursors stop
 	}
 }

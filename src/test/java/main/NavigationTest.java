@@ -23,7 +23,7 @@ public class NavigationTest {
 	public void startShowsSplashThenListOfThreeBooks() {
 		assertTrue(splashBeforeKey);
 		assertTrue(splashAfterKey);
-		assertEquals(3, MainCanvas.textData.length);
+		assertEquals(3, MainCanvas.bookTitles.length);
 		settle();
 		// Rows are 25 px from y 30: three titles drawn, nothing below them. (The selected row's
 		// title turns white after a toast: setTint is left white.)
@@ -37,8 +37,8 @@ public class NavigationTest {
 	public void bookIndexOpensChaptersAndGoesBack() {
 		press(DOWN);
 		press(FIRE);
-		assertEquals(1, MainCanvas.currentWorld);
-		assertNotNull(MainCanvas.table);
+		assertEquals(1, MainCanvas.currentBook);
+		assertNotNull(MainCanvas.chapterStarts);
 		assertEquals(0, top());
 		press(FIRE); // the first chapter: the back row above it is not preselected
 		assertEquals(1, top());

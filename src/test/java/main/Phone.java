@@ -223,7 +223,7 @@ final class Phone {
 	}
 
 	static boolean onBookList() {
-		return screen() instanceof BookReader && MainCanvas.table == null;
+		return screen() instanceof BookReader && MainCanvas.chapterStarts == null;
 	}
 
 	/** Back to the book list through the program's own navigation. */

@@ -29,17 +29,17 @@ public class ReaderTest {
 	public void pageIsLaidOutFromLineZeroScrollsAndSwitchesMode() throws Exception {
 		openPage(0, 0, 0);
 		assertTrue(screen() instanceof TextReader);
-		assertEquals(1, MainCanvas.currentLevel);
+		assertEquals(1, MainCanvas.currentPage);
 		assertTrue(shows(0xFFFFFF, 40, 3, 160, 20)); // the header line
 		int[] top = textArea();
 		press(UP); // nothing above line 0
 		settle();
 		assertArrayEquals(top, textArea());
 		downAndUp(top);
-		byte mode = MainCanvas.level;
+		byte mode = MainCanvas.readingMode;
 		panelRow(6);
-		assertEquals(1 - mode, MainCanvas.level);
-		assertEquals(MainCanvas.level, (byte) read(() -> SettingsStore.loadRecord(5)));
+		assertEquals(1 - mode, MainCanvas.readingMode);
+		assertEquals(MainCanvas.readingMode, (byte) read(() -> SettingsStore.loadRecord(5)));
 		downAndUp(textArea());
 		panelRow(6);
 		assertEquals(mode, (byte) read(() -> SettingsStore.loadRecord(5)));
@@ -47,9 +47,9 @@ public class ReaderTest {
 
 	/** The left and right end of the ink (darker than mid grey) on text row r. */
 	static int[] extent(int r) {
-		int h = MainCanvas.fontHeightB - 2, w = W - 16;
+		int h = MainCanvas.textFontHeight - 2, w = W - 16;
 		int[] p = new int[w * h];
-		frame.getRGB(p, 0, w, 8, 31 + r * MainCanvas.fontHeightB, w, h);
+		frame.getRGB(p, 0, w, 8, 31 + r * MainCanvas.textFontHeight, w, h);
 		int left = W, right = -1;
 		for (int i = 0; i < p.length; i++) {
 			if ((p[i] >> 16 & 255) + (p[i] >> 8 & 255) + (p[i] & 255) >= 384) continue;
@@ -98,41 +98,41 @@ public class ReaderTest {
 		openPage(0, 0, 0);
 		press(RIGHT);
 		assertArrayEquals(new byte[] {78, 82, 89, 107, 78, 62, -14, 56, 89, 79, 80}, toast()); // start of book
-		assertEquals(1, MainCanvas.currentLevel);
-		int last = MainCanvas.propValues[0];
+		assertEquals(1, MainCanvas.currentPage);
+		int last = MainCanvas.pageCounts[0];
 		for (int p = 2; p <= last; p++) {
 			press(LEFT);
-			assertEquals(p, MainCanvas.currentLevel);
+			assertEquals(p, MainCanvas.currentPage);
 		}
 		press(LEFT);
 		assertArrayEquals(new byte[] {46, 79, 64, 79, -94, -14, 56, 89, 79, 80}, toast()); // end of book
-		assertEquals(last, MainCanvas.currentLevel);
+		assertEquals(last, MainCanvas.currentPage);
 		drag(200, 150, 40, 150);
-		assertEquals(last - 1, MainCanvas.currentLevel);
+		assertEquals(last - 1, MainCanvas.currentPage);
 		drag(40, 150, 200, 150);
-		assertEquals(last, MainCanvas.currentLevel);
+		assertEquals(last, MainCanvas.currentPage);
 	}
 
 	@Test
 	public void keysAndPanelRowsGoToChapterStarts() throws Exception {
 		openPage(0, 0, 0);
-		short[] starts = MainCanvas.table;
+		short[] starts = MainCanvas.chapterStarts;
 		int n = starts.length;
-		assertEquals(starts[0], MainCanvas.currentLevel);
+		assertEquals(starts[0], MainCanvas.currentPage);
 		for (int k = 1; k < n; k++) {
 			press('1');
-			assertEquals(starts[k], MainCanvas.currentLevel);
+			assertEquals(starts[k], MainCanvas.currentPage);
 		}
 		assertArrayEquals(new byte[] {106, 110, -14, -108, 125, -101, -14, 66, 104, 111, -14, -104, 111, 78, 110, -14, 106, 78, 110, 64, 107}, toast());
 		press(LEFT); // past the last start
 		press('3');
-		assertEquals(starts[n - 1], MainCanvas.currentLevel);
+		assertEquals(starts[n - 1], MainCanvas.currentPage);
 		press('3');
-		assertEquals(starts[n - 2], MainCanvas.currentLevel);
+		assertEquals(starts[n - 2], MainCanvas.currentPage);
 		panelRow(0);
-		assertEquals(starts[n - 1], MainCanvas.currentLevel);
+		assertEquals(starts[n - 1], MainCanvas.currentPage);
 		panelRow(1);
-		assertEquals(starts[n - 2], MainCanvas.currentLevel);
+		assertEquals(starts[n - 2], MainCanvas.currentPage);
 	}
 
 	@Test
@@ -154,11 +154,11 @@ public class ReaderTest {
 		type(7);
 		press(FIRE);
 		assertTrue(screen() instanceof TextReader);
-		assertEquals(7, MainCanvas.currentLevel);
-		int last = MainCanvas.propValues[0];
+		assertEquals(7, MainCanvas.currentPage);
+		int last = MainCanvas.pageCounts[0];
 		panelRow(2);
 		type(last * 10 + 9); // the last digit would pass the page count and is dropped
 		press(FIRE);
-		assertEquals(last, MainCanvas.currentLevel);
+		assertEquals(last, MainCanvas.currentPage);
 	}
 }

@@ -57,17 +57,17 @@ public class ScreensTest {
 			assertFalse(Arrays.equals(before, textArea()));
 			press(DOWN);
 		}
-		byte spacing = MainCanvas.optionC;
+		byte spacing = MainCanvas.lineSpacing;
 		press(arrow);
-		assertEquals(spacing + (arrow == RIGHT ? 1 : -1), MainCanvas.optionC);
+		assertEquals(spacing + (arrow == RIGHT ? 1 : -1), MainCanvas.lineSpacing);
 	}
 
 	@Test
 	public void optionsChangeSaveAndCancel() throws Exception {
 		openPage(0, 0, 0);
 		int[] page = textArea();
-		byte face = MainCanvas.optionA, size = MainCanvas.optionB, spacing = MainCanvas.optionC;
-		int height = MainCanvas.fontHeightB;
+		byte face = MainCanvas.textFontFace, size = MainCanvas.textFontSize, spacing = MainCanvas.lineSpacing;
+		int height = MainCanvas.textFontHeight;
 		panelRow(7);
 		assertTrue(screen() instanceof OptionsScreen);
 		stepOptions(RIGHT);
@@ -75,7 +75,7 @@ public class ScreensTest {
 		settle();
 		assertTrue(screen() instanceof TextReader);
 		assertArrayEquals(page, textArea());
-		assertEquals(spacing, MainCanvas.optionC);
+		assertEquals(spacing, MainCanvas.lineSpacing);
 		assertEquals(spacing, record(3));
 		panelRow(7);
 		stepOptions(RIGHT);
@@ -84,14 +84,14 @@ public class ScreensTest {
 		assertEquals(face + 1, record(1));
 		assertEquals(size + 1, record(2));
 		assertEquals(spacing + 1, record(3));
-		assertEquals(MainCanvas.optionD, record(4));
-		assertTrue(MainCanvas.fontHeightB > height);
+		assertEquals(MainCanvas.uiFontSize, record(4));
+		assertTrue(MainCanvas.textFontHeight > height);
 		assertFalse(Arrays.equals(page, textArea()));
 		panelRow(7);
 		stepOptions(LEFT);
 		press(FIRE);
 		assertEquals(face, record(1));
-		assertEquals(height, MainCanvas.fontHeightB);
+		assertEquals(height, MainCanvas.textFontHeight);
 	}
 
 	@Test
@@ -103,9 +103,9 @@ public class ScreensTest {
 		while (pixel(x0, y) != arrow) x0++;
 		for (x1 = x0; pixel(x1, y) == arrow; x1++);
 		assertEquals(20, x1 - x0); // the right arrow, unclipped
-		byte spacing = MainCanvas.optionC;
+		byte spacing = MainCanvas.lineSpacing;
 		tap((x0 + x1) / 2, y);
-		assertEquals(spacing + 1, MainCanvas.optionC);
+		assertEquals(spacing + 1, MainCanvas.lineSpacing);
 		press(RSOFT); // cancel
 	}
 

@@ -53,28 +53,28 @@ public class SearchTest {
 		assertFalse(barShown());
 		for (char k : "3744".toCharArray()) press(k); // with 5: the word on every last page
 		searchAndWait();
-		int n = MainCanvas.savedCount;
+		int n = MainCanvas.hitCount;
 		boolean[] books = new boolean[3];
 		boolean lastPage = false;
 		for (int i = 0; i < n; i++) {
-			int[] hit = MainCanvas.savedLevels[i];
+			int[] hit = MainCanvas.hits[i];
 			books[hit[0]] = true;
-			lastPage |= hit[1] == MainCanvas.propValues[hit[0]];
+			lastPage |= hit[1] == MainCanvas.pageCounts[hit[0]];
 		}
 		assertTrue(books[0] && books[1] && books[2]);
 		assertTrue(lastPage);
 		press(FIRE); // the first hit
-		int[] first = MainCanvas.savedLevels[0];
-		assertEquals(first[0], MainCanvas.currentWorld);
-		assertEquals(first[1], MainCanvas.currentLevel);
+		int[] first = MainCanvas.hits[0];
+		assertEquals(first[0], MainCanvas.currentBook);
+		assertEquals(first[1], MainCanvas.currentPage);
 		assertTrue(marked());
 		press('7');
-		assertEquals(MainCanvas.savedLevels[1][1], MainCanvas.currentLevel);
+		assertEquals(MainCanvas.hits[1][1], MainCanvas.currentPage);
 		press('9');
-		assertEquals(first[1], MainCanvas.currentLevel);
+		assertEquals(first[1], MainCanvas.currentPage);
 		assertArrayEquals(new byte[] {78, -86, -100, 65, -93, -14, -92, 89, 65, 97, -89, -14, 96, 117, 89, 97, -85}, ReaderTest.toast());
 		panelRow(2); // the pad: the book's last page holds a hit, page 2 none
-		type(MainCanvas.propValues[first[0]]);
+		type(MainCanvas.pageCounts[first[0]]);
 		press(FIRE);
 		assertTrue(marked());
 		panelRow(2);
@@ -87,7 +87,7 @@ public class SearchTest {
 		press('2', 4);
 		press('5', 5); // two letters found nowhere: the notice
 		press(FIRE);
-		until(() -> !MainCanvas.loading, 5000);
+		until(() -> !MainCanvas.searching, 5000);
 		assertTrue(barShown());
 		press(FIRE);
 		run(() -> {
@@ -95,7 +95,7 @@ public class SearchTest {
 			c.keyPressed(RSOFT); // cancels the scan just started
 		});
 		Thread.sleep(300);
-		assertFalse(MainCanvas.loading);
+		assertFalse(MainCanvas.searching);
 		assertFalse(barShown());
 		assertTrue(screen() instanceof TextInputScreen);
 	}
@@ -117,12 +117,12 @@ public class SearchTest {
 		panelRow(3);
 		for (char k : "53744".toCharArray()) press(k); // the word found in every book
 		searchAndWait();
-		for (int i = 0; i < MainCanvas.savedCount; i++) assertEquals(1, MainCanvas.savedLevels[i][0]);
+		for (int i = 0; i < MainCanvas.hitCount; i++) assertEquals(1, MainCanvas.hits[i][0]);
 		press(RSOFT);
 		// Found only inside a longer word, where its last letter takes another form.
 		for (char k : "3744888888".toCharArray()) press(k);
 		searchAndWait();
-		assertTrue(MainCanvas.savedCount > 0);
+		assertTrue(MainCanvas.hitCount > 0);
 		until(() -> running(TextInputScreen.class) <= blinks, 1000); // the closed boxes' cursors stop
 	}
 
@@ -135,8 +135,8 @@ public class SearchTest {
 		press('3');
 		press('7', 3); // a word that begins paragraphs, after their start's mark
 		searchAndWait();
-		for (int i = 0; i < MainCanvas.savedCount; i++) {
-			int[] hit = MainCanvas.savedLevels[i];
+		for (int i = 0; i < MainCanvas.hitCount; i++) {
+			int[] hit = MainCanvas.hits[i];
 			byte[] text = pageText(hit[0], hit[1]);
 			for (int k = 2; k < hit.length; k++) assertTrue((text[hit[k]] & 0xff) <= 173);
 		}
@@ -151,7 +151,7 @@ public class SearchTest {
 		Object box = screen();
 		run(() -> { // a key still being handled when the scan ends
 			c.keyPressed(FIRE);
-			until(() -> MainCanvas.pendingCount > 0 || !MainCanvas.loading, 5000);
+			until(() -> MainCanvas.scanDone > 0 || !MainCanvas.searching, 5000);
 			try {
 				Thread.sleep(200);
 			} catch (InterruptedException e) {
