@@ -143,35 +143,31 @@ public final class MainCanvas extends Canvas implements Runnable
                 int width = getWidth();
                 int height = getHeight();
                 short total = pageCounts[currentBook];
-                int h = height;
-                int w = width;
-                int pos = done;
-                Graphics graph = g;
 
                 // Draw loading card
                 setTint(16777215);
-                graph.setColor(2236962);
-                graph.fillRoundRect(5, h - uiFontHeight * 3 - 20, w - 10, uiFontHeight * 3 + 30, 10, 10);
-                graph.setColor(15658734);
-                graph.drawRoundRect(5, h - uiFontHeight * 3 - 20, w - 10, uiFontHeight * 3 + 30, 10, 10);
+                g.setColor(2236962);
+                g.fillRoundRect(5, height - uiFontHeight * 3 - 20, width - 10, uiFontHeight * 3 + 30, 10, 10);
+                g.setColor(15658734);
+                g.drawRoundRect(5, height - uiFontHeight * 3 - 20, width - 10, uiFontHeight * 3 + 30, 10, 10);
 
                 // Draw progress bar background and fill
-                graph.setColor(14872302);
-                graph.fillRoundRect(20, h - uiFontHeight - uiFontHeight - 20, w - 40, 8, 4, 4);
-                graph.setColor(5284078);
+                g.setColor(14872302);
+                g.fillRoundRect(20, height - uiFontHeight - uiFontHeight - 20, width - 40, 8, 4, 4);
+                g.setColor(5284078);
                 // pageCounts[currentBook] is the divisor here and must be positive. With 25 done
                 // of 100 on a 240-wide screen, the bar is 50 px and the label reads 25%.
-                graph.fillRoundRect(20, h - uiFontHeight - uiFontHeight - 20, pos * (w - 40) / total, 8, 4, 4);
+                g.fillRoundRect(20, height - uiFontHeight - uiFontHeight - 20, done * (width - 40) / total, 8, 4, 4);
 
                 // Draw percentage and labels using codepoint arrays
-                int percent = pos * 100 / total;
-                PageNumberPad.drawText(graph, new StringBuffer().append(String.valueOf(percent)).append("%").toString(), 20, h - uiFontHeight - uiFontHeight - 10, w, h, 0);
+                int percent = done * 100 / total;
+                PageNumberPad.drawText(g, percent + "%", 20, height - uiFontHeight - uiFontHeight - 10, width, height, 0);
 
                 int[] infoCodes = new int[]{156, 145, 171};
-                PageNumberPad.drawIntGlyphs(graph, infoCodes, h - uiFontHeight, w - 5, (byte)3, 1, w, h, 0, 0);
+                PageNumberPad.drawIntGlyphs(g, infoCodes, height - uiFontHeight, width - 5, (byte)3, 1, width, height, 0, 0);
 
                 int[] spinnerCodes = new int[]{106, 110, 242, 100, 79, 154, 242, 96, 117, 89, 97, 171, 242, 8, 8, 8};
-                PageNumberPad.drawIntGlyphs(graph, spinnerCodes, h - uiFontHeight * 3 - 20, w - uiFontHeight, (byte)3, 1, w, h, 0, 0);
+                PageNumberPad.drawIntGlyphs(g, spinnerCodes, height - uiFontHeight * 3 - 20, width - uiFontHeight, (byte)3, 1, width, height, 0, 0);
             }
 
             // Draw blocking overlay if input disabled
@@ -225,8 +221,8 @@ public final class MainCanvas extends Canvas implements Runnable
             Image src = Image.createImage("/images/in.png");
             int srcW = src.getWidth();
             int srcH = src.getHeight();
-            Image resized;
-            Graphics gfx = (resized = Image.createImage(width, srcH)).getGraphics();
+            Image resized = Image.createImage(width, srcH);
+            Graphics gfx = resized.getGraphics();
             // 16.16 fixed-point nearest-neighbour scale. step is source pixels per target pixel,
             // and starting at half a step samples pixel centres.
             int step = (srcW << 16) / width;
@@ -240,8 +236,8 @@ public final class MainCanvas extends Canvas implements Runnable
             }
 
             // Resize again vertically
-            Image finalImg;
-            gfx = (finalImg = Image.createImage(width, height)).getGraphics();
+            Image finalImg = Image.createImage(width, height);
+            gfx = finalImg.getGraphics();
             int stepV = (srcH << 16) / height;
             int offsetV = stepV / 2;
             for (int y = 0; y < height; y++) {
@@ -296,7 +292,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         catch (Exception e)
         {
-            errorMessage = new StringBuffer().append(errorMessage).append(e.toString()).toString();
+            errorMessage = errorMessage + e.toString();
         }
 
         // Load main UI images
@@ -348,7 +344,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         catch (Exception e)
         {
-            System.out.println(new StringBuffer().append("error = ").append(e.toString()).toString());
+            System.out.println("error = " + e.toString());
         }
 
         // Load properties file
@@ -380,8 +376,8 @@ public final class MainCanvas extends Canvas implements Runnable
         clearKey = platform.getClearKey(platformName);
         backKey = platform.getBackKey(platformName);
 
-        System.out.println(new StringBuffer().append("size of objects = ").append(freeMemoryAtStart - Runtime.getRuntime().freeMemory()).toString());
-        System.out.println(new StringBuffer().append("momory used = ").append(Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()).toString());
+        System.out.println("size of objects = " + (freeMemoryAtStart - Runtime.getRuntime().freeMemory()));
+        System.out.println("momory used = " + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()));
         if (!PageNumberPad.bookmarkStoreExists())
             PageNumberPad.createBookmarkStore();
         if (!NoteStore.storeExists())
@@ -408,7 +404,7 @@ public final class MainCanvas extends Canvas implements Runnable
             return;
         }
 
-        int key = keyCode = PageNumberPad.mapKeyCode(keyCode);
+        int key = PageNumberPad.mapKeyCode(keyCode);
         if (!inputEnabled)
         {
             return;
@@ -860,7 +856,7 @@ public final class MainCanvas extends Canvas implements Runnable
         try
         {
             // Load the UI font from resource file
-            InputStream dis = getClass().getResourceAsStream(new StringBuffer().append("/fonts/1/i").append(String.valueOf(uiFontSize)).toString());
+            InputStream dis = getClass().getResourceAsStream("/fonts/1/i" + uiFontSize);
 
             // Read glyph count
             int glyphCount = dis.read() * 255 + dis.read();
@@ -909,7 +905,7 @@ public final class MainCanvas extends Canvas implements Runnable
         try
         {
             // Load the text font (file name = textFontFace followed by textFontSize)
-            InputStream dis = getClass().getResourceAsStream(new StringBuffer().append("/fonts/1/").append(String.valueOf(textFontFace)).append(String.valueOf(textFontSize)).toString());
+            InputStream dis = getClass().getResourceAsStream("/fonts/1/" + textFontFace + textFontSize);
 
             // Read glyph count
             int glyphCount = dis.read() * 255 + dis.read();
@@ -938,7 +934,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         catch (Exception e)
         {
-            errorMessage = new StringBuffer().append(errorMessage).append(e.toString()).toString();
+            errorMessage = errorMessage + e.toString();
         }
     }
 
@@ -954,8 +950,8 @@ public final class MainCanvas extends Canvas implements Runnable
         {
             for (int j = 0; j < uiFont[i].length; j++)
             {
-                int pixel;
-                if ((pixel = uiFont[i][j]) != 0)
+                int pixel = uiFont[i][j];
+                if (pixel != 0)
                 {
                     // Only glyph pixels (non-zero) are recoloured. Alpha is kept and RGB is
                     // replaced by the tint. Calling again with the last tint is a no-op.
@@ -983,8 +979,8 @@ public final class MainCanvas extends Canvas implements Runnable
         {
             for (int j = 0; j < textFont[i].length; j++)
             {
-                int pixel;
-                if ((pixel = textFont[i][j]) != 0)
+                int pixel = textFont[i][j];
+                if (pixel != 0)
                 {
                     textFont[i][j] = (pixel & 0xff000000) + tint;
                 }
