@@ -8,8 +8,8 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 
 /*
- * Records 1..n of the "notes" store hold one bit per note for each world;
- * the notes themselves follow, prefixed with world id and note id.
+ * Records 1..n of the "notes" store hold one bit per page for each book;
+ * the notes themselves follow, prefixed with book index and page.
  */
 public class NoteStore
 {
@@ -29,18 +29,18 @@ public class NoteStore
     byte[] headerText = null;
 
     /**
-     * Sets button layout: 8 text lines high, ending 23 pixels above the bottom, e.g. font 16,
+     * Sets panel layout: 8 text lines high, ending 23 pixels above the bottom, e.g. font 16,
      * height 320: buttonHeight 128, buttonY 169.
      */
-    public NoteStore(int displayWidth, int displayHeight, int soundRate, boolean edit)
+    public NoteStore(int displayWidth, int displayHeight, int unused, boolean hasHits)
     {
         screenHeight = displayHeight;
         screenWidth = displayWidth;
         buttonHeight = 8 * MainCanvas.uiFontHeight;
         buttonY = displayHeight - buttonHeight - 23;
 
-        // edit picks which label pair is shown; MainCanvas.readingMode picks the level text.
-        if (edit)
+        // hasHits picks the pair of step labels; MainCanvas.readingMode picks the mode row's text.
+        if (hasHits)
         {
             labelLeft = new byte[]{-92, 89, 65, 97, -89, -14, -104, 83, -101, -14, 3, 34, 2};
             labelRight = new byte[]{-92, 89, 65, 97, -89, -14, 82, -115, 107, -14, 3, 36, 2};
@@ -65,7 +65,7 @@ public class NoteStore
     }
 
     /**
-     * Adds one zeroed bitmap record per world. In a new store record ids start at 1, so world i
+     * Adds one zeroed bitmap record per book. In a new store record ids start at 1, so book i
      * lands in record i + 1, which every other method relies on.
      */
     public static void createStore()
@@ -79,8 +79,8 @@ public class NoteStore
             recStore = RecordStore.openRecordStore("notes", true);
             for (int i = 0; i < MainCanvas.pageCounts.length; i++)
             {
-                // One bit per note id, rounded up with one spare byte, e.g. 20 ids: 20 / 8 + 1 = 3
-                // bytes, ids 0..23.
+                // One bit per page, rounded up with one spare byte, e.g. 20 pages: 20 / 8 + 1 = 3
+                // bytes, pages 0..23.
                 int size = MainCanvas.pageCounts[i] / 8 + 1;
                 byte[] empty = new byte[size];
                 recStore.addRecord(empty, 0, empty.length);
@@ -105,7 +105,7 @@ public class NoteStore
     /**
      * Returns 0 when saved, 1 when the store is full, and -1 on any other failure.
      */
-    public static int saveNote(int noteId, int worldId, byte[] data)
+    public static int saveNote(int page, int book, byte[] data)
     {
         if (!storeExists())
         {
@@ -119,39 +119,39 @@ public class NoteStore
             recStore = RecordStore.openRecordStore("notes", false);
 
             //Mark the note
-            byte[] marked = recStore.getRecord((worldId + 1));
-            // Note id n is bit n % 8 of byte n / 8, e.g. id 13: byte 1, mask 32.
-            exists = (marked[noteId / 8] & (1 << (noteId % 8))) != 0;
-            marked[noteId / 8] = (byte) (marked[noteId / 8] | (1 << (noteId % 8)));
+            byte[] marks = recStore.getRecord((book + 1));
+            // Page n is bit n % 8 of byte n / 8, e.g. page 13: byte 1, mask 32.
+            exists = (marks[page / 8] & (1 << (page % 8))) != 0;
+            marks[page / 8] = (byte) (marks[page / 8] | (1 << (page % 8)));
 
-            //Prefix the data with world id and note id
-            byte[] master = new byte[data.length + 3];
-            master[0] = (byte) worldId;
-            master[1] = (byte) (noteId / 256);
-            master[2] = (byte) (noteId % 256);
-            System.arraycopy(data, 0, master, 3, data.length);
+            //Prefix the data with book index and page
+            byte[] record = new byte[data.length + 3];
+            record[0] = (byte) book;
+            record[1] = (byte) (page / 256);
+            record[2] = (byte) (page % 256);
+            System.arraycopy(data, 0, record, 3, data.length);
             // A note already marked is overwritten in place; a new one is appended.
             if (exists)
             {
-                RecordEnumeration re = recStore.enumerateRecords(new RecordHeaderFilter(worldId, noteId), null, false);
+                RecordEnumeration re = recStore.enumerateRecords(new RecordHeaderFilter(book, page), null, false);
                 if (re.numRecords() > 0)
                 {
-                    int tempNum = re.nextRecordId();
+                    int recordId = re.nextRecordId();
                     //Skip the mark records at the start of the store
-                    while (tempNum <= MainCanvas.pageCounts.length)
+                    while (recordId <= MainCanvas.pageCounts.length)
                     {
-                        tempNum = re.nextRecordId();
+                        recordId = re.nextRecordId();
                     }
-                    recStore.setRecord(tempNum, master, 0, master.length);
+                    recStore.setRecord(recordId, record, 0, record.length);
                 }
                 re.destroy();
             } else
             {
-                recStore.addRecord(master, 0, master.length);
+                recStore.addRecord(record, 0, record.length);
             }
             // The bitmap is written last, so a failure while storing the note leaves its mark
             // unchanged.
-            recStore.setRecord((worldId + 1), marked, 0, marked.length);
+            recStore.setRecord((book + 1), marks, 0, marks.length);
         } catch (RecordStoreFullException rsfe)
         {
             MainCanvas.inputEnabled = true;
@@ -177,9 +177,9 @@ public class NoteStore
     }
 
     /**
-     * Any failure, including an id past the bitmap, reads as not marked.
+     * Any failure, including a page past the bitmap, reads as not marked.
      */
-    public static boolean isMarked(int noteId, int worldId)
+    public static boolean isMarked(int page, int book)
     {
         if (!storeExists())
         {
@@ -192,8 +192,8 @@ public class NoteStore
         try
         {
             recStore = RecordStore.openRecordStore("notes", false);
-            byte[] master = recStore.getRecord((worldId + 1));
-            exists = (master[noteId / 8] & (1 << (noteId % 8))) != 0;
+            byte[] marks = recStore.getRecord((book + 1));
+            exists = (marks[page / 8] & (1 << (page % 8))) != 0;
         } catch (Exception e)
         {
             exists = false;
@@ -216,7 +216,7 @@ public class NoteStore
     /**
      * Returns 0 when done, 1 on InvalidRecordIDException, and -1 on any other failure.
      */
-    public static int clearMark(int noteId, int worldId)
+    public static int clearMark(int page, int book)
     {
         if (!storeExists())
         {
@@ -227,29 +227,29 @@ public class NoteStore
         try
         {
             recStore = RecordStore.openRecordStore("notes", false);
-            byte[] master = recStore.getRecord((worldId + 1));
-            boolean exists = (master[noteId / 8] & (1 << (noteId % 8))) != 0;
+            byte[] marks = recStore.getRecord((book + 1));
+            boolean exists = (marks[page / 8] & (1 << (page % 8))) != 0;
             // The bit is cleared whether or not it was set; the note record is deleted only if it
             // was.
-            master[noteId / 8] = (byte) (master[noteId / 8] & ~(1 << (noteId % 8)));
+            marks[page / 8] = (byte) (marks[page / 8] & ~(1 << (page % 8)));
 
             //Delete the note record
             if (exists)
             {
-                RecordEnumeration re = recStore.enumerateRecords(new RecordHeaderFilter(worldId, noteId), null, false);
+                RecordEnumeration re = recStore.enumerateRecords(new RecordHeaderFilter(book, page), null, false);
                 if (re.numRecords() > 0)
                 {
-                    int tempNum = re.nextRecordId();
+                    int recordId = re.nextRecordId();
                     //Skip the mark records at the start of the store
-                    while (tempNum <= MainCanvas.pageCounts.length)
+                    while (recordId <= MainCanvas.pageCounts.length)
                     {
-                        tempNum = re.nextRecordId();
+                        recordId = re.nextRecordId();
                     }
-                    recStore.deleteRecord(tempNum);
+                    recStore.deleteRecord(recordId);
                 }
                 re.destroy();
             }
-            recStore.setRecord((worldId + 1), master, 0, master.length);
+            recStore.setRecord((book + 1), marks, 0, marks.length);
         } catch (InvalidRecordIDException irid)
         {
             MainCanvas.inputEnabled = true;
@@ -275,12 +275,12 @@ public class NoteStore
     }
 
     /**
-     * Each entry is world << 24 plus the note id, e.g. world 2, byte 1, bit 3: (2 << 24) + 11. Bit
+     * Each entry is book << 24 plus the page, e.g. book 2, byte 1, bit 3: (2 << 24) + 11. Bit
      * order matches saveNote.
      */
     public static int[] listMarked()
     {
-        //Returns notes marked, world index in the top byte and note id below
+        //Returns notes marked, book index in the top byte and page below
         if (!storeExists())
         {
             NoteStore.createStore();
@@ -289,53 +289,53 @@ public class NoteStore
         RecordStore recStore = null;
         // At most 200 entries fit; on success the array is trimmed to the number found.
         int[] list = new int[200];
-        int current = 0;
+        int count = 0;
         try
         {
             recStore = RecordStore.openRecordStore("notes", false);
             for (int i = 0; i < MainCanvas.pageCounts.length; i++)
             {
-                byte[] bytes = recStore.getRecord((i + 1));
-                for (int j = 0; j < bytes.length; j++)
+                byte[] marks = recStore.getRecord((i + 1));
+                for (int j = 0; j < marks.length; j++)
                 {
                     //Create a list of notes marked
-                    if ((bytes[j] & 1) != 0)
+                    if ((marks[j] & 1) != 0)
                     {
-                        list[current++] = (i << 24) + (j << 3);
+                        list[count++] = (i << 24) + (j << 3);
                     }
-                    if ((bytes[j] & 2) != 0)
+                    if ((marks[j] & 2) != 0)
                     {
-                        list[current++] = (i << 24) + (j << 3) + 1;
+                        list[count++] = (i << 24) + (j << 3) + 1;
                     }
-                    if ((bytes[j] & 4) != 0)
+                    if ((marks[j] & 4) != 0)
                     {
-                        list[current++] = (i << 24) + (j << 3) + 2;
+                        list[count++] = (i << 24) + (j << 3) + 2;
                     }
-                    if ((bytes[j] & 8) != 0)
+                    if ((marks[j] & 8) != 0)
                     {
-                        list[current++] = (i << 24) + (j << 3) + 3;
+                        list[count++] = (i << 24) + (j << 3) + 3;
                     }
-                    if ((bytes[j] & 16) != 0)
+                    if ((marks[j] & 16) != 0)
                     {
-                        list[current++] = (i << 24) + (j << 3) + 4;
+                        list[count++] = (i << 24) + (j << 3) + 4;
                     }
-                    if ((bytes[j] & 32) != 0)
+                    if ((marks[j] & 32) != 0)
                     {
-                        list[current++] = (i << 24) + (j << 3) + 5;
+                        list[count++] = (i << 24) + (j << 3) + 5;
                     }
-                    if ((bytes[j] & 64) != 0)
+                    if ((marks[j] & 64) != 0)
                     {
-                        list[current++] = (i << 24) + (j << 3) + 6;
+                        list[count++] = (i << 24) + (j << 3) + 6;
                     }
-                    if ((bytes[j] & 128) != 0)
+                    if ((marks[j] & 128) != 0)
                     {
-                        list[current++] = (i << 24) + (j << 3) + 7;
+                        list[count++] = (i << 24) + (j << 3) + 7;
                     }
                 }
             }
-            int[] tempList = new int[current];
-            System.arraycopy(list, 0, tempList, 0, current);
-            list = tempList;
+            int[] trimmed = new int[count];
+            System.arraycopy(list, 0, trimmed, 0, count);
+            list = trimmed;
         } catch (Exception e)
         {
         } finally
@@ -358,7 +358,7 @@ public class NoteStore
      * Returns the note without its 3-byte header, or an empty array when the note is not marked,
      * has no record, or reading fails.
      */
-    public static byte[] loadNote(int noteId, int worldId)
+    public static byte[] loadNote(int page, int book)
     {
         if (!storeExists())
         {
@@ -370,26 +370,26 @@ public class NoteStore
         try
         {
             recStore = RecordStore.openRecordStore("notes", false);
-            byte[] master = recStore.getRecord((worldId + 1));
-            boolean exists = (master[noteId / 8] & (1 << (noteId % 8))) != 0;
+            byte[] marks = recStore.getRecord((book + 1));
+            boolean exists = (marks[page / 8] & (1 << (page % 8))) != 0;
 
             //Read the stored note
             if (exists)
             {
-                RecordEnumeration re = recStore.enumerateRecords(new RecordHeaderFilter(worldId, noteId), null, false);
+                RecordEnumeration re = recStore.enumerateRecords(new RecordHeaderFilter(book, page), null, false);
                 if (re.numRecords() > 0)
                 {
-                    int tempNum = re.nextRecordId();
+                    int recordId = re.nextRecordId();
                     //Skip the mark records at the start of the store
-                    while (tempNum <= MainCanvas.pageCounts.length)
+                    while (recordId <= MainCanvas.pageCounts.length)
                     {
-                        tempNum = re.nextRecordId();
+                        recordId = re.nextRecordId();
                     }
-                    data = recStore.getRecord(tempNum);
+                    data = recStore.getRecord(recordId);
                     //Drop the header
-                    byte[] tempData = new byte[data.length - 3];
-                    System.arraycopy(data, 3, tempData, 0, data.length - 3);
-                    data = tempData;
+                    byte[] body = new byte[data.length - 3];
+                    System.arraycopy(data, 3, body, 0, data.length - 3);
+                    data = body;
                 }
                 re.destroy();
             }
