@@ -3,15 +3,15 @@ package main;
 import java.io.DataInputStream;
 
 /**
- * Searches the level archives for the data bytes, then publishes the hits through MainCanvas.
- * pendingCount is 0 while the scan runs and 1 once it is done.
+ * Searches the books' archives for the query bytes, then publishes the hits through MainCanvas.
+ * MainCanvas.scanDone is 0 while the scan runs and 1 once it is done.
  */
 public final class ResourceScanner implements Runnable {
 
-    private byte[] data;
+    private byte[] query;
 
-    public ResourceScanner(byte[] data) {
-        this.data = data;
+    public ResourceScanner(byte[] query) {
+        this.query = query;
         MainCanvas.scanDone = 0;
     }
 
@@ -20,18 +20,18 @@ public final class ResourceScanner implements Runnable {
     // within the source array. Marker bytes and bytes above 173 are skipped
     // in both arrays; the pattern is compacted into a copy.
     //=============================================================================
-    public static int indexOf(byte[] source, byte[] pattern, boolean bool) {
-        int z = 0;
-        byte[] _tmp = new byte[pattern.length];
+    public static int indexOf(byte[] source, byte[] pattern, boolean unused) {
+        int count = 0;
+        byte[] compacted = new byte[pattern.length];
         for (int k = 0; k < pattern.length; k++) {
             if (pattern[k] == -2) {
                 k++;
             } else if ((pattern[k] & 0xff) <= 173) {
-                _tmp[z++] = pattern[k];
+                compacted[count++] = pattern[k];
             }
         }
-        pattern = new byte[z];
-        System.arraycopy(_tmp, 0, pattern, 0, z);
+        pattern = new byte[count];
+        System.arraycopy(compacted, 0, pattern, 0, count);
 
         int[] failure = failureTable(pattern);
         int j = 0;
@@ -67,7 +67,7 @@ public final class ResourceScanner implements Runnable {
     private static int[] findAll(byte[] source, byte[] pattern) {
         int[] result = null;
         int[] failure = failureTable(pattern);
-        int z = 0;
+        int count = 0;
         int j = 0;
 
         for (int i = 0; i < source.length; i++) {
@@ -118,27 +118,27 @@ public final class ResourceScanner implements Runnable {
                             n++;
                         }
                     }
-                    result[z++] = i - pattern.length - skip + 1;
+                    result[count++] = i - pattern.length - skip + 1;
                     j = 0;
 
-                    if (z >= result.length) {
+                    if (count >= result.length) {
                         // The result array grows by 20 slots when full.
-                        int[] _tmp = new int[z + 20];
-                        System.arraycopy(result, 0, _tmp, 0, result.length);
-                        result = _tmp;
+                        int[] grown = new int[count + 20];
+                        System.arraycopy(result, 0, grown, 0, result.length);
+                        result = grown;
                     }
                 }
             }
 
         } // end for
 
-        int[] _tm = new int[z];
+        int[] trimmed = new int[count];
 
         if (result != null) {
-            System.arraycopy(result, 0, _tm, 0, _tm.length);
+            System.arraycopy(result, 0, trimmed, 0, trimmed.length);
         }
 
-        result = _tm;
+        result = trimmed;
 
         if (result.length > 0) {
             return result;
@@ -174,7 +174,7 @@ public final class ResourceScanner implements Runnable {
     // Get the group of variant byte values that contains the given id
     //=============================================================================
     private static byte[] variantGroup(byte id) {
-        byte[][] wl = {
+        byte[][] groups = {
             {(byte) 66, (byte) 66, (byte) 67, (byte) 67},
             {(byte) 68, (byte) 68, (byte) 69, (byte) 69},
             {(byte) 70, (byte) 70, (byte) 71, (byte) 71},
@@ -214,17 +214,17 @@ public final class ResourceScanner implements Runnable {
             {(byte) 58, (byte) 60, (byte) 61, (byte) 59},
             {(byte) 62, (byte) 64, (byte) 65, (byte) 63}};
 
-        for (int i = 0; i < wl.length; i++) {
+        for (int i = 0; i < groups.length; i++) {
             for (int w = 0; w < 4; w++) {
-                if (wl[i][w] == id) {
-                    return wl[i];
+                if (groups[i][w] == id) {
+                    return groups[i];
                 }
             }
         }
 
         return new byte[]{id};
     }
-    // variant groups of the first and last byte of the searched data
+    // variant groups of the first and last byte of the query
     private static byte[] prefixChars;
     private static byte[] suffixChars;
     int[][] matches = new int[100][];
@@ -235,12 +235,12 @@ public final class ResourceScanner implements Runnable {
         found = 0;
         matches[0] = null;
         // These groups are static, so only one scan may run at a time.
-        prefixChars = variantGroup(data[0]);
-        suffixChars = variantGroup(data[data.length - 1]);
+        prefixChars = variantGroup(query[0]);
+        suffixChars = variantGroup(query[query.length - 1]);
         int start;
         int end;
 
-        // Scan all archives, or only the one of the current world
+        // Scan all archives, or only the one of the current book
         if (MainCanvas.searchAllBooks) {
             start = 0;
             end = 2;
@@ -248,54 +248,54 @@ public final class ResourceScanner implements Runnable {
             start = end = MainCanvas.currentBook;
         }
         loop:
-        for (int p = start; p <= end; p++) {
-            DataInputStream res = null;
+        for (int book = start; book <= end; book++) {
+            DataInputStream archive = null;
             try {
-                String filename = new StringBuffer("/b/m").append(p).toString();
-                res = new DataInputStream(
+                String filename = new StringBuffer("/b/m").append(book).toString();
+                archive = new DataInputStream(
                         this.getClass().getResourceAsStream(filename));
                 // The first int is an offset counted from the file start; the -4 accounts for the
                 // int just read. Example: 100 skips 96 more bytes.
-                res.skipBytes(res.readInt() - 4);
+                archive.skipBytes(archive.readInt() - 4);
 
-                // Entries are numbered from 1. Clearing MainCanvas.searching ends the scan early.
-                for (int w = 1; w <= MainCanvas.pageCounts[p] && MainCanvas.searching; w++) {
+                // Pages are numbered from 1. Clearing MainCanvas.searching ends the scan early.
+                for (int page = 1; page <= MainCanvas.pageCounts[book] && MainCanvas.searching; page++) {
                     // Each record holds a header length, a body length, the header bytes and then
                     // the body bytes.
-                    short count = res.readShort();
-                    short len = res.readShort();
+                    short headerLength = archive.readShort();
+                    short bodyLength = archive.readShort();
 
-                    byte[] t = new byte[count];
-                    byte[] b = new byte[len];
-                    res.readFully(t, 0, count);
-                    res.readFully(b, 0, len);
+                    byte[] header = new byte[headerLength];
+                    byte[] body = new byte[bodyLength];
+                    archive.readFully(header, 0, headerLength);
+                    archive.readFully(body, 0, bodyLength);
 
-                    int[] _v = matches[found] = findAll(b, data);
+                    int[] positions = matches[found] = findAll(body, query);
 
-                    if (_v != null) {
-                        // Each row is laid out as archive, entry, then match positions. Example:
+                    if (positions != null) {
+                        // Each row is laid out as book, page, then match positions. Example:
                         // {1, 4, 12, 80}.
-                        matches[found] = new int[_v.length + 2];
-                        matches[found][0] = p;
-                        matches[found][1] = w;
-                        System.arraycopy(_v, 0, matches[found], 2, _v.length);
+                        matches[found] = new int[positions.length + 2];
+                        matches[found][0] = book;
+                        matches[found][1] = page;
+                        System.arraycopy(positions, 0, matches[found], 2, positions.length);
 
                         // Find the last 7 byte in the header
-                        int x = t.length - 1;
-                        for (; x >= 0; x--) {
-                            if (t[x] == 7) {
+                        int textStart = header.length - 1;
+                        for (; textStart >= 0; textStart--) {
+                            if (header[textStart] == 7) {
                                 break;
                             }
                         }
-                        // Without a 7, x ends at 0 and the whole header is kept.
-                        x++;
+                        // Without a 7, textStart ends at 0 and the whole header is kept.
+                        textStart++;
 
                         // keep the header bytes after it, prefixed with 7, -14
-                        patterns[found] = new byte[t.length - x + 2];
+                        patterns[found] = new byte[header.length - textStart + 2];
                         patterns[found][0] = 7;
                         patterns[found][1] = -14;
 
-                        System.arraycopy(t, x, patterns[found], 2, patterns[found].length - 2);
+                        System.arraycopy(header, textStart, patterns[found], 2, patterns[found].length - 2);
                         found++;
 
                         // At most 100 entries are recorded; this leaves both loops.
@@ -311,8 +311,8 @@ public final class ResourceScanner implements Runnable {
                         + e.toString());
             } finally {
                 try {
-                    if (res != null) {
-                        res.close();
+                    if (archive != null) {
+                        archive.close();
                     }
                 } catch (Exception e) {
                 }
