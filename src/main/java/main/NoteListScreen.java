@@ -43,14 +43,14 @@ public final class NoteListScreen extends SettingsStore
 
     /**
      * The listed notes.
-     * World index in the top byte, note id in the low 24 bits
+     * Book index in the top byte, page in the low 24 bits
      */
     private int[] items = {};
 
     /**
-     * Note id of the selected item
+     * Page of the selected item
      */
-    private int currentValue = 0;
+    private int selectedPage = 0;
 
     /**
      * First visible row
@@ -99,13 +99,13 @@ public final class NoteListScreen extends SettingsStore
     private int slideOffset = MainCanvas.uiFontHeight * 3;
 
     //Row highlight image
-    private Image icon = null;
+    private Image rowHighlight = null;
 
     //Stylus previous position
     private int lastY = 0;
     private boolean touched = false;
-    private int lastIndex = -1;
-    private int tapCount = -1;
+    private int lastTappedRow = -1;
+    private int doubleTapRow = -1;
     private long lastTapTime = 0;
 
     /**
@@ -113,12 +113,12 @@ public final class NoteListScreen extends SettingsStore
      *
      * @param displayWidth  Screen width
      * @param displayHeight Screen height
-     * @param soundRate     Unused
-     * @param allItems      Notes to list, world index in the top byte and note id in the low 24 bits
+     * @param unused        Unused
+     * @param allItems      Notes to list, book index in the top byte and page in the low 24 bits
      */
-    public NoteListScreen(int displayWidth, int displayHeight, int soundRate, int[] allItems)
+    public NoteListScreen(int displayWidth, int displayHeight, int unused, int[] allItems)
     {
-        // Restores the world saved before a note was opened; the open actions in getKeyAction
+        // Restores the book saved before a note was opened; the open actions in getKeyAction
         // store it in MainCanvas.savedBook.
         MainCanvas.setTint(0);
         MainCanvas.currentBook = MainCanvas.savedBook;
@@ -133,7 +133,7 @@ public final class NoteListScreen extends SettingsStore
         buffer = Image.createImage(width, height);
         try
         {
-            icon = Image.createImage("/images/main/sif");
+            rowHighlight = Image.createImage("/images/main/sif");
             Image.createImage("/images/main/ihb");
         } catch (Exception ignored)
         {
@@ -151,24 +151,24 @@ public final class NoteListScreen extends SettingsStore
 
         // The header icons and footer go into the buffer once; drawList only repaints the list
         // area.
-        createSettingsStore();
+        drawHeaderIcons();
         drawFooter();
         if (itemCount > 0)
         {
-            // The low 24 bits give the note id; items[i] >> 24 gives the world index, and >> keeps
+            // The low 24 bits give the page; items[i] >> 24 gives the book index, and >> keeps
             // the sign, so only indexes below 128 come back positive.
-            currentValue = items[selected] & 0xffffff;
+            selectedPage = items[selected] & 0xffffff;
             drawList();
         } else
         {
             // With no notes the list area gets the empty message instead of rows.
-            hasSettingsStore();
+            drawEmptyMessage();
         }
     }
 
     // <editor-fold defaultstate="collapsed" desc="Painting">
 
-    private void hasSettingsStore()
+    private void drawEmptyMessage()
     {
         bufferGraphics.setColor(0, 78, 133);
         bufferGraphics.fillRect(0, topMargin, width, height - topMargin - bottomMargin);
@@ -192,7 +192,7 @@ public final class NoteListScreen extends SettingsStore
         }
     }
 
-    private void createSettingsStore()
+    private void drawHeaderIcons()
     {
         try
         {
@@ -224,20 +224,20 @@ public final class NoteListScreen extends SettingsStore
         bufferGraphics.setColor(16119801);
         bufferGraphics.fillRect(3, 30, width - 6, height - topMargin - 25);
         byte[] suffix = {-14, 7, -14, 122};
-        int x = -1;
-        int diffX = 0;
-        int tempWidth = width - 8;
-        int tempHeight = 0;
+        int row = -1;
+        int thumbHeight = 0;
+        int clipHeight = width - 8;
+        int clipTop = 0;
         int top = scrollY;
-        byte alignment;
+        byte textPadding;
 
         // Vertical padding that centres one line of text in a row, e.g. (25 - 15) / 2 = 5.
-        alignment = (byte) ((rowHeight - MainCanvas.uiFontHeight) / 2);
+        textPadding = (byte) ((rowHeight - MainCanvas.uiFontHeight) / 2);
         for (int i = 0; i < items.length; i++)
         {
             try
             {
-                x++;
+                row++;
                 // The row ends at or above topMargin, so it is hidden; only advance the position.
                 if (!(top + rowHeight > topMargin))
                 {
@@ -249,45 +249,44 @@ public final class NoteListScreen extends SettingsStore
                     break;
                 } else
                 {
-                    // tempHeight holds the clip top and tempWidth the clip height. For a row cut
-                    // by the top margin, e.g. top 20, margin 30, row 25, the clip is y 30 with
-                    // height 15.
+                    // For a row cut by the top margin, e.g. top 20, margin 30, row 25, the clip is
+                    // y 30 with height 15.
                     if (top < topMargin)
                     {
-                        tempHeight = topMargin;
-                        tempWidth = top + rowHeight - topMargin;
+                        clipTop = topMargin;
+                        clipHeight = top + rowHeight - topMargin;
                         // A partly hidden row does not count; the first fully shown row is the
                         // next one, starting at this row's bottom.
-                        firstVisible = x + 1;
+                        firstVisible = row + 1;
                         topOffset = top + rowHeight;
                     } else if (top == topMargin)
                     {
-                        tempHeight = top;
-                        tempWidth = rowHeight;
-                        firstVisible = x;
+                        clipTop = top;
+                        clipHeight = rowHeight;
+                        firstVisible = row;
                         topOffset = top;
                     } else
                     {
-                        tempHeight = top;
+                        clipTop = top;
                         if (top + rowHeight > height - bottomMargin)
                         {
                             // A row crossing the bottom margin is clipped to what fits, e.g.
                             // height 320, top 285: 320 - 285 - 25 = 10.
-                            tempWidth = height - top - bottomMargin;
+                            clipHeight = height - top - bottomMargin;
                         } else
                         {
-                            tempWidth = rowHeight;
+                            clipHeight = rowHeight;
                         }
                     }
                     // clipRect only narrows the clip, so it is reset after each row.
-                    bufferGraphics.clipRect(6, tempHeight, width - 8, tempWidth);
+                    bufferGraphics.clipRect(6, clipTop, width - 8, clipHeight);
 
                     // Each draw returns the position the next run continues from, so the suffix
                     // and the number follow the title.
-                    int endY = PageNumberPad.drawGlyphRow(bufferGraphics, MainCanvas.bookTitles[items[i] >> 24], top + alignment, width - 6, 1);
-                    endY = PageNumberPad.drawGlyphRow(bufferGraphics, suffix, top + alignment, endY, 1);
+                    int nextX = PageNumberPad.drawGlyphRow(bufferGraphics, MainCanvas.bookTitles[items[i] >> 24], top + textPadding, width - 6, 1);
+                    nextX = PageNumberPad.drawGlyphRow(bufferGraphics, suffix, top + textPadding, nextX, 1);
                     //Draw number
-                    PageNumberPad.drawTextRightAligned(bufferGraphics, String.valueOf(items[i] & 0xffffff), endY - 5, top + alignment);
+                    PageNumberPad.drawTextRightAligned(bufferGraphics, String.valueOf(items[i] & 0xffffff), nextX - 5, top + textPadding);
                     bufferGraphics.setColor(14213611);
                     bufferGraphics.drawLine(40, top, width - 40, top);
                     top += rowHeight;
@@ -307,11 +306,11 @@ public final class NoteListScreen extends SettingsStore
         {
             // Thumb height is the list area split per item times visible rows, e.g. 265 / 20 = 13,
             // times 10 rows = 130.
-            diffX = (height - topMargin - bottomMargin) / itemCount;
+            thumbHeight = (height - topMargin - bottomMargin) / itemCount;
             bufferGraphics.setColor(7232321);
             // The thumb moves down as scrollY goes below topMargin; at scrollY == topMargin it
             // sits at the top.
-            bufferGraphics.fillRect(4, topMargin + ((topMargin - scrollY) * (height - topMargin - bottomMargin) / contentHeight), 2, diffX * visibleRows);
+            bufferGraphics.fillRect(4, topMargin + ((topMargin - scrollY) * (height - topMargin - bottomMargin) / contentHeight), 2, thumbHeight * visibleRows);
         }
         painting = false;
         bufferGraphics.setClip(0, 0, width, height);
@@ -378,13 +377,13 @@ public final class NoteListScreen extends SettingsStore
             g.clipRect(0, topMargin, width, height - topMargin - 25);
         }
         //Selected
-        int tempY = topOffset + (selected - firstVisible) * rowHeight;
+        int selectedY = topOffset + (selected - firstVisible) * rowHeight;
         if (itemCount > 0)
         {
             if (!menuOpen && !deleting)
             {
                 g.setColor(16777215);
-                g.fillRect(6, tempY, width - 12, rowHeight);
+                g.fillRect(6, selectedY, width - 12, rowHeight);
             }
         }
         //Draw icon
@@ -393,7 +392,7 @@ public final class NoteListScreen extends SettingsStore
             // The highlight image is tiled every 28 pixels across the selected row.
             for (int i = 0; i < width; i += 28)
             {
-                g.drawImage(icon, i, tempY, 0);
+                g.drawImage(rowHighlight, i, selectedY, 0);
             }
         }
         //Text Entry
@@ -403,10 +402,10 @@ public final class NoteListScreen extends SettingsStore
             {
                 // The white fill covered the buffered text, so the selected row's text is drawn
                 // again on top.
-                int endY1 = PageNumberPad.drawGlyphRow(g, MainCanvas.bookTitles[items[selected] >> 24], tempY + (rowHeight - MainCanvas.uiFontHeight) / 2, width - 6, 1);
+                int titleEndX = PageNumberPad.drawGlyphRow(g, MainCanvas.bookTitles[items[selected] >> 24], selectedY + (rowHeight - MainCanvas.uiFontHeight) / 2, width - 6, 1);
                 byte[] suffix = {-14, 7, -14, 122};
-                int endY2 = PageNumberPad.drawGlyphRow(g, suffix, tempY + (rowHeight - MainCanvas.uiFontHeight) / 2, endY1, 1);
-                PageNumberPad.drawTextRightAligned(g, String.valueOf(items[selected] & 0xffffff), endY2 - 5, tempY + (rowHeight - MainCanvas.uiFontHeight) / 2);
+                int suffixEndX = PageNumberPad.drawGlyphRow(g, suffix, selectedY + (rowHeight - MainCanvas.uiFontHeight) / 2, titleEndX, 1);
+                PageNumberPad.drawTextRightAligned(g, String.valueOf(items[selected] & 0xffffff), suffixEndX - 5, selectedY + (rowHeight - MainCanvas.uiFontHeight) / 2);
             }
         }
         // Clears the clip set above so the next paint starts unclipped.
@@ -420,7 +419,7 @@ public final class NoteListScreen extends SettingsStore
     {
 
         // With no notes only key -7 is handled. Returns -1 when the key was consumed, -2 to leave,
-        // or a note id, plus 99000 for the second menu entry.
+        // or the note's page, plus 99000 for the second menu entry.
         if (itemCount == 0 && key != -7)
         {
             return -1;
@@ -434,17 +433,17 @@ public final class NoteListScreen extends SettingsStore
                     deleting = false;
                     MainCanvas.setTint(0);
                     //Delete selected
-                    NoteStore.clearMark(currentValue, items[selected] >> 24);
+                    NoteStore.clearMark(selectedPage, items[selected] >> 24);
                     // itemCount is decremented first, so it is already the new length below.
-                    int[] tempItems = new int[--itemCount];
+                    int[] remaining = new int[--itemCount];
                     contentHeight = itemCount * rowHeight;
 
                     //Remove selected item
-                    System.arraycopy(items, 0, tempItems, 0, selected);
+                    System.arraycopy(items, 0, remaining, 0, selected);
                     // Copies the tail past the removed row, e.g. 5 items, selected 2: old items
                     // 3..4 move to 2..3, count 4 - 2 = 2.
-                    System.arraycopy(items, selected + 1, tempItems, selected, itemCount - selected);
-                    items = tempItems;
+                    System.arraycopy(items, selected + 1, remaining, selected, itemCount - selected);
+                    items = remaining;
                     // Deleting the last row moves the selection up one.
                     if (selected >= itemCount)
                     {
@@ -459,13 +458,13 @@ public final class NoteListScreen extends SettingsStore
                     if (itemCount <= 0)
                     {
                         bufferGraphics.drawImage(MainCanvas.headerImage, 0, height - 23, 0);
-                        hasSettingsStore();
+                        drawEmptyMessage();
                         return -1;
                     }
                     //Redraw items
                     drawList();
                     // Taken after the array shrank so it names the row that now sits at selected.
-                    currentValue = items[selected] & 0xffffff;
+                    selectedPage = items[selected] & 0xffffff;
                     return -1;
                 case -7:
                     deleting = false;
@@ -501,16 +500,16 @@ public final class NoteListScreen extends SettingsStore
                         MainCanvas.selectedRow = selected;
                         if (menuIndex == 0)
                         {
-                            // The current world is saved before switching to the note's world; the
+                            // The current book is saved before switching to the note's book; the
                             // constructor restores it on return.
                             MainCanvas.savedBook = MainCanvas.currentBook;
                             MainCanvas.currentBook = items[selected] >> 24;
-                            return currentValue;
+                            return selectedPage;
                         } else if (menuIndex == 1)
                         {
                             MainCanvas.savedBook = MainCanvas.currentBook;
                             MainCanvas.currentBook = items[selected] >> 24;
-                            return currentValue + 99000;
+                            return selectedPage + 99000;
                         } else
                         {
                             menuOpen = false;
@@ -524,7 +523,7 @@ public final class NoteListScreen extends SettingsStore
                     // Cancelling rebuilds the whole buffer, since the menu was drawn over it.
                     PageNumberPad.drawBackground(bufferGraphics, width, height);
                     drawFooter();
-                    createSettingsStore();
+                    drawHeaderIcons();
                     drawList();
                     menuOpen = false;
                     break;
@@ -538,13 +537,13 @@ public final class NoteListScreen extends SettingsStore
                 {
                     selected = 0;
                 }
-                int tempY = 0;
+                int selectedY = 0;
                 // Scrolls down just enough that the selected row's top sits at topMargin.
-                if ((tempY = scrollY + selected * rowHeight) < topMargin)
+                if ((selectedY = scrollY + selected * rowHeight) < topMargin)
                 {
-                    scrollY = scrollY + topMargin - tempY;
+                    scrollY = scrollY + topMargin - selectedY;
                 }
-                currentValue = items[selected] & 0xffffff;
+                selectedPage = items[selected] & 0xffffff;
                 drawList();
             } else if (key == -2 && itemCount > 0)
             {
@@ -553,22 +552,22 @@ public final class NoteListScreen extends SettingsStore
                 {
                     selected = itemCount - 1;
                 }
-                int tempY = 0;
-                // tempY is only nonzero when the row's bottom passes height - 30. E.g.
-                // height 320, scrollY 30, selected 11: tempY 305, bottom 330, new scrollY 30 - 330
+                int selectedY = 0;
+                // selectedY is only nonzero when the row's bottom passes height - 30. E.g.
+                // height 320, scrollY 30, selected 11: selectedY 305, bottom 330, new scrollY 30 - 330
                 // + 290 = -10.
                 if (scrollY + selected * rowHeight + rowHeight > height - 30)
                 {
-                    tempY = scrollY + selected * rowHeight;
+                    selectedY = scrollY + selected * rowHeight;
                 } else
                 {
-                    tempY = 0;
+                    selectedY = 0;
                 }
-                if (tempY + rowHeight > height - 30)
+                if (selectedY + rowHeight > height - 30)
                 {
-                    scrollY = scrollY - (tempY + rowHeight) + (height - 30);
+                    scrollY = scrollY - (selectedY + rowHeight) + (height - 30);
                 }
-                currentValue = items[selected] & 0xffffff;
+                selectedPage = items[selected] & 0xffffff;
                 drawList();
             } else if ((key == -6 || key == -5) && itemCount > 0)
             {
@@ -603,21 +602,21 @@ public final class NoteListScreen extends SettingsStore
         } else if (y > topMargin && y < scrollY + itemCount * rowHeight && y < height - bottomMargin && itemCount > 0)
         {
             touched = true;
-            //Get tile number
-            int tempRow = (y - scrollY) / rowHeight;
-            // A second tap on the same row within 500 ms sets tapCount to that row; any other tap
+            //Get the tapped row
+            int tappedRow = (y - scrollY) / rowHeight;
+            // A second tap on the same row within 500 ms sets doubleTapRow to that row; any other tap
             // starts over with -1.
-            if (lastIndex != tempRow || System.currentTimeMillis() - lastTapTime > 500)
+            if (lastTappedRow != tappedRow || System.currentTimeMillis() - lastTapTime > 500)
             {
                 lastTapTime = System.currentTimeMillis();
-                lastIndex = tempRow;
-                tapCount = -1;
-            } else if (lastIndex == tempRow)
+                lastTappedRow = tappedRow;
+                doubleTapRow = -1;
+            } else if (lastTappedRow == tappedRow)
             {
-                tapCount = tempRow;
+                doubleTapRow = tappedRow;
             }
-            selected = tempRow;
-            currentValue = items[selected] & 0xffffff;
+            selected = tappedRow;
+            selectedPage = items[selected] & 0xffffff;
             drawList();
         }
     }
@@ -633,35 +632,35 @@ public final class NoteListScreen extends SettingsStore
             return -100;
         }
         touched = true;
-        int headingY = topOffset + (selected - firstVisible) * rowHeight;
+        int selectedY = topOffset + (selected - firstVisible) * rowHeight;
         // Keeps the selection inside the rows shown on screen.
         if (selected < firstVisible)
         {
             selected = firstVisible;
-        } else if (headingY >= height - bottomMargin)
+        } else if (selectedY >= height - bottomMargin)
         {
             selected = firstVisible + visibleRows - 1;
         }
-        currentValue = items[selected] & 0xffffff;
+        selectedPage = items[selected] & 0xffffff;
         if (y > topMargin && y < height - bottomMargin)
         {
             //Inside draw region
             if (!menuOpen)
             {
-                int diffY = 0;
+                int tappedRow = 0;
                 //Just set item selection
-                if ((diffY = (y - scrollY) / rowHeight) < firstVisible)
+                if ((tappedRow = (y - scrollY) / rowHeight) < firstVisible)
                 {
                     selected = firstVisible;
-                    currentValue = items[selected] & 0xffffff;
+                    selectedPage = items[selected] & 0xffffff;
                 }
-                // tapCount was set by pointerPressed on a repeated tap of the same row.
-                if (tapCount >= 0)
+                // doubleTapRow was set by pointerPressed on a repeated tap of the same row.
+                if (doubleTapRow >= 0)
                 {
                     return -5;
                 } else
                 {
-                    lastIndex = diffY;
+                    lastTappedRow = tappedRow;
                 }
             } else
             {
@@ -685,8 +684,8 @@ public final class NoteListScreen extends SettingsStore
             return;
         }
         // Lists that fit the area are not scrolled.
-        int tempHeight = height - topMargin - bottomMargin;
-        if (contentHeight <= tempHeight)
+        int listHeight = height - topMargin - bottomMargin;
+        if (contentHeight <= listHeight)
         {
             return;
         }
