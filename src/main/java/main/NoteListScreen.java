@@ -222,7 +222,7 @@ public final class NoteListScreen extends SettingsStore
         // Read by pointerDragged, which waits while this is true.
         painting = true;
         bufferGraphics.setColor(16119801);
-        bufferGraphics.fillRect(3, 30, width - 6, height - topMargin - 25);
+        bufferGraphics.fillRect(3, topMargin, width - 6, height - topMargin - bottomMargin);
         byte[] suffix = {-14, 7, -14, 122};
         int row = -1;
         int thumbHeight = 0;
@@ -299,7 +299,7 @@ public final class NoteListScreen extends SettingsStore
             }
         }
         //Draw scroll bar
-        bufferGraphics.clipRect(4, topMargin, 2, height - topMargin - 25);
+        bufferGraphics.clipRect(4, topMargin, 2, height - topMargin - bottomMargin);
         // Only drawn when the list overflows; this also keeps itemCount and contentHeight above
         // zero in the divisions.
         if (itemCount > visibleRows)
@@ -319,12 +319,10 @@ public final class NoteListScreen extends SettingsStore
     public final void paint(Graphics g)
     {
         //Draw buffer
-        byte offset;
         // The buffer holds the static list; everything below is drawn over it each frame.
         g.drawImage(buffer, 0, 0, 0);
         if (menuOpen)
         {
-            offset = menuIndex;
             MainCanvas.setTint(16777215);
             g.drawImage(MainCanvas.headerImage, 0, height - 23, 0);
             //Draw footer label
@@ -339,7 +337,7 @@ public final class NoteListScreen extends SettingsStore
             g.setColor(160, 200, 240);
             // Highlights menu row menuIndex. Rows start 4, 3 and 2 font heights above the bottom,
             // the same layout the pointer handlers map back from.
-            g.fillRect(0, height - MainCanvas.uiFontHeight * (4 - offset),
+            g.fillRect(0, height - MainCanvas.uiFontHeight * (4 - menuIndex),
                     width, MainCanvas.uiFontHeight);
             //Draw menu rows
             int[] firstRow = {170, 64, 111, 78, 64, 119, 9, 104, 171, 78, 164, 107, 162};
@@ -374,7 +372,7 @@ public final class NoteListScreen extends SettingsStore
         } else
         {
             //Clip items
-            g.clipRect(0, topMargin, width, height - topMargin - 25);
+            g.clipRect(0, topMargin, width, height - topMargin - bottomMargin);
         }
         //Selected
         int selectedY = topOffset + (selected - firstVisible) * rowHeight;
