@@ -119,7 +119,7 @@ public class NoteStore
             recStore = RecordStore.openRecordStore("notes", false);
 
             //Mark the note
-            byte[] marks = recStore.getRecord((book + 1));
+            byte[] marks = recStore.getRecord(book + 1);
             // Page n is bit n % 8 of byte n / 8, e.g. page 13: byte 1, mask 32.
             exists = (marks[page / 8] & (1 << (page % 8))) != 0;
             marks[page / 8] = (byte) (marks[page / 8] | (1 << (page % 8)));
@@ -151,7 +151,7 @@ public class NoteStore
             }
             // The bitmap is written last, so a failure while storing the note leaves its mark
             // unchanged.
-            recStore.setRecord((book + 1), marks, 0, marks.length);
+            recStore.setRecord(book + 1, marks, 0, marks.length);
         } catch (RecordStoreFullException rsfe)
         {
             MainCanvas.inputEnabled = true;
@@ -192,7 +192,7 @@ public class NoteStore
         try
         {
             recStore = RecordStore.openRecordStore("notes", false);
-            byte[] marks = recStore.getRecord((book + 1));
+            byte[] marks = recStore.getRecord(book + 1);
             exists = (marks[page / 8] & (1 << (page % 8))) != 0;
         } catch (Exception e)
         {
@@ -227,7 +227,7 @@ public class NoteStore
         try
         {
             recStore = RecordStore.openRecordStore("notes", false);
-            byte[] marks = recStore.getRecord((book + 1));
+            byte[] marks = recStore.getRecord(book + 1);
             boolean exists = (marks[page / 8] & (1 << (page % 8))) != 0;
             // The bit is cleared whether or not it was set; the note record is deleted only if it
             // was.
@@ -249,7 +249,7 @@ public class NoteStore
                 }
                 re.destroy();
             }
-            recStore.setRecord((book + 1), marks, 0, marks.length);
+            recStore.setRecord(book + 1, marks, 0, marks.length);
         } catch (InvalidRecordIDException irid)
         {
             MainCanvas.inputEnabled = true;
@@ -295,7 +295,7 @@ public class NoteStore
             recStore = RecordStore.openRecordStore("notes", false);
             for (int i = 0; i < MainCanvas.pageCounts.length; i++)
             {
-                byte[] marks = recStore.getRecord((i + 1));
+                byte[] marks = recStore.getRecord(i + 1);
                 for (int j = 0; j < marks.length; j++)
                 {
                     //Create a list of notes marked
@@ -370,7 +370,7 @@ public class NoteStore
         try
         {
             recStore = RecordStore.openRecordStore("notes", false);
-            byte[] marks = recStore.getRecord((book + 1));
+            byte[] marks = recStore.getRecord(book + 1);
             boolean exists = (marks[page / 8] & (1 << (page % 8))) != 0;
 
             //Read the stored note
