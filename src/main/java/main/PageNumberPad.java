@@ -17,7 +17,7 @@ public class PageNumberPad {
 
 	Image buffer = null;
 	Graphics bufferGraphics;
-	int offsetY = 0;
+	int bufferY = 0;
 	
 	public boolean panelVisible = false;
 	public int selectedCell = -1;
@@ -45,14 +45,14 @@ public class PageNumberPad {
 		if (keyCode == MainCanvas.backKey) return -205;
 		if (keyCode == MainCanvas.optionKey) return -203;
 		if (keyCode == -50) return -207;
-		int ga;
+		int gameAction;
 		try {
-			ga = MainCanvas.getInstance().getGameAction(keyCode);
-			if (ga == Canvas.UP) return -1;
-			if (ga == Canvas.LEFT) return -3;
-			if (ga == Canvas.DOWN) return -2;
-			if (ga == Canvas.RIGHT) return -4;
-			if (ga == Canvas.FIRE) return -5;
+			gameAction = MainCanvas.getInstance().getGameAction(keyCode);
+			if (gameAction == Canvas.UP) return -1;
+			if (gameAction == Canvas.LEFT) return -3;
+			if (gameAction == Canvas.DOWN) return -2;
+			if (gameAction == Canvas.RIGHT) return -4;
+			if (gameAction == Canvas.FIRE) return -5;
 		}
 		catch (IllegalArgumentException e) {
 			// Codes the platform cannot map to a game action also end up as 254.
@@ -331,28 +331,28 @@ public class PageNumberPad {
 
 	
 	public static int drawNumber (Graphics g, int number, int x, int y, int align) {
-		int tempNumber = number; 
-		int sumx = x;
+		int rest = number; 
+		int penX = x;
 		// Align 0 first measures the digits so that drawing right to left starts at x plus the
 		// total width. With 5-pixel digits, 123 spans x..x+15.
 		if (align == 0 || align == 2) {
-			while (tempNumber != 0) {
-				int index = (tempNumber % 10) + 27;
-				int tempWidth = MainCanvas.uiFont[index].length / MainCanvas.uiFontHeight;
-				sumx += tempWidth;
-				tempNumber /= 10;
+			while (rest != 0) {
+				int index = (rest % 10) + 27;
+				int digitWidth = MainCanvas.uiFont[index].length / MainCanvas.uiFontHeight;
+				penX += digitWidth;
+				rest /= 10;
 			}
-			tempNumber = number; 
+			rest = number; 
 			// Align 2 keeps only half the width, without x added.
-			if (align == 2) sumx = (sumx - x) / 2;
+			if (align == 2) penX = (penX - x) / 2;
 		}
 		// digits are drawn from the last one leftwards
-		while (tempNumber != 0) {
-			int index = (tempNumber % 10) + 27;
-			int tempWidth = MainCanvas.uiFont[index].length / MainCanvas.uiFontHeight;
-			sumx -= tempWidth;
-			g.drawRGB(MainCanvas.uiFont[index], 0, tempWidth, sumx, y, tempWidth, MainCanvas.uiFontHeight, true);
-			tempNumber /= 10;
+		while (rest != 0) {
+			int index = (rest % 10) + 27;
+			int digitWidth = MainCanvas.uiFont[index].length / MainCanvas.uiFontHeight;
+			penX -= digitWidth;
+			g.drawRGB(MainCanvas.uiFont[index], 0, digitWidth, penX, y, digitWidth, MainCanvas.uiFontHeight, true);
+			rest /= 10;
 		}
 		// Always returns x unchanged. The value 0 draws nothing.
 		return x;
@@ -360,8 +360,8 @@ public class PageNumberPad {
 
 
 	
-	public static void drawSelectableGlyphs (Graphics g, byte[] chars, int posX, int posY, int posEndX, int posEndY, int index) {
-		int tempPosX = posEndX - 10;
+	public static void drawSelectableGlyphs (Graphics g, byte[] chars, int posX, int posY, int posEndX, int posEndY, int selectedIndex) {
+		int glyphX = posEndX - 10;
 		int width = 0;
 		for (int i = 0; i < chars.length; i += 1) {
 			int c;
@@ -378,19 +378,19 @@ public class PageNumberPad {
 			int charWidth;
 			if ((c = (chars[i] & 0xFF)) == 242) charWidth = 3;
 			else charWidth = MainCanvas.uiFont[c].length / MainCanvas.uiFontHeight;
-			tempPosX -= charWidth;
-			// Only the glyph at position index gets the highlight. Code 242 is 3 pixels wide and
+			glyphX -= charWidth;
+			// Only the glyph at position selectedIndex gets the highlight. Code 242 is 3 pixels wide and
 			// draws no glyph.
-			if (index == i) {
+			if (selectedIndex == i) {
 				g.setColor(0x28A2C1);
-				g.fillRect(tempPosX, posY, charWidth, MainCanvas.uiFontHeight);
+				g.fillRect(glyphX, posY, charWidth, MainCanvas.uiFontHeight);
 			}
 			if (c != 242) {
-				g.clipRect(tempPosX, posY, charWidth, MainCanvas.uiFontHeight);
-				g.drawRGB(MainCanvas.uiFont[c], 0, charWidth, tempPosX, posY, charWidth, MainCanvas.uiFontHeight, true);
+				g.clipRect(glyphX, posY, charWidth, MainCanvas.uiFontHeight);
+				g.drawRGB(MainCanvas.uiFont[c], 0, charWidth, glyphX, posY, charWidth, MainCanvas.uiFontHeight, true);
 				g.setClip(0, 0, posEndX, posEndY);
 			}
-			tempPosX -= 10;
+			glyphX -= 10;
 		}
 		g.setColor(0x21424A);
 		g.drawRect(posEndX - sumWidth - 10, posY, sumWidth, MainCanvas.uiFontHeight);
@@ -477,11 +477,11 @@ public class PageNumberPad {
 		
 		for (int i = 0; i < 12; i += 1) {
 			int x = i * width / 11;
-			int hi = 0;
+			int bottomGap = 0;
 			// Lines 1 and 5 to 7 stop one row above the bottom, which joins those bottom-row
 			// cells.
-			if (i == 1 || (i > 4 && i < 8)) hi = MainCanvas.uiFontHeight;
-			g.drawLine(x, height - totalHeight, x, height - hi);
+			if (i == 1 || (i > 4 && i < 8)) bottomGap = MainCanvas.uiFontHeight;
+			g.drawLine(x, height - totalHeight, x, height - bottomGap);
 		}
 		for (int i = 0; i < rows; i += 1) {
 			int y = height - (i * cellHeight) - cellHeight;
@@ -524,7 +524,7 @@ public class PageNumberPad {
 			icon = Image.createImage("/images/main/k");
 		} catch (Exception e) { }
 
-		offsetY = (this.height - MainCanvas.uiFontHeight - MainCanvas.uiFontHeight) / 2;
+		bufferY = (this.height - MainCanvas.uiFontHeight - MainCanvas.uiFontHeight) / 2;
 		
 		PageNumberPad p = this;
 		// The tint is white only while the buffer is filled and goes back to 0 afterwards.
@@ -542,24 +542,24 @@ public class PageNumberPad {
 	
 	public void paint (Graphics g) {
 
-		g.drawImage(buffer, (width - 160) / 2, offsetY, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(buffer, (width - 160) / 2, bufferY, Graphics.LEFT | Graphics.TOP);
 
 		g.setColor(0xFFFFFF);
-		g.fillRect(width / 2, offsetY + MainCanvas.uiFontHeight + 10, 60, MainCanvas.uiFontHeight);
-		g.drawImage(icon, width / 2 + 40, offsetY + MainCanvas.uiFontHeight + 10, Graphics.LEFT | Graphics.TOP);
-		drawText(g, String.valueOf(input), width / 2 + 5, MainCanvas.uiFontHeight + offsetY + 10, width, height, 0);
+		g.fillRect(width / 2, bufferY + MainCanvas.uiFontHeight + 10, 60, MainCanvas.uiFontHeight);
+		g.drawImage(icon, width / 2 + 40, bufferY + MainCanvas.uiFontHeight + 10, Graphics.LEFT | Graphics.TOP);
+		drawText(g, String.valueOf(input), width / 2 + 5, MainCanvas.uiFontHeight + bufferY + 10, width, height, 0);
 		
 		int index = selectedCell;
 		Graphics graph = g;
 		PageNumberPad p = this;
 		if (!panelVisible) {
-			// offsetY is set after the buffer has been drawn, so a change of panelVisible moves
+			// bufferY is set after the buffer has been drawn, so a change of panelVisible moves
 			// the buffer on the next paint.
-			p.offsetY = (p.height - MainCanvas.uiFontHeight - MainCanvas.uiFontHeight) / 2;
+			p.bufferY = (p.height - MainCanvas.uiFontHeight - MainCanvas.uiFontHeight) / 2;
 			return;
 		}
 		// the number panel occupies the bottom 123 pixels
-		p.offsetY = p.height - 123 - p.buffer.getHeight() - 20;
+		p.bufferY = p.height - 123 - p.buffer.getHeight() - 20;
 		
 		graph.setColor(0xF0E8D4);
 		graph.fillRect(0, p.height - 123, p.width, 123);
@@ -571,25 +571,24 @@ public class PageNumberPad {
 		
 		graph.setColor(0xB36900);
 		final int cellHeight = 30;
-		// This local offsetY hides the field. It is the top margin that centres a glyph row in a
-		// 30-pixel cell.
-		final int offsetY = (cellHeight - MainCanvas.uiFontHeight) / 2;
+		// The top margin that centres a glyph row in a 30-pixel cell.
+		final int glyphInset = (cellHeight - MainCanvas.uiFontHeight) / 2;
 		graph.drawLine(0, p.height - 93, p.width, p.height - 93);
 		graph.drawLine(0, p.height - 62, p.width, p.height - 62);
 		graph.drawLine(0, p.height - 31, p.width, p.height - 31);
 		graph.drawLine(p.width / 3, p.height - 123, p.width / 3, p.height);
 		graph.drawLine((p.width / 3) << 1, p.height - 123, (p.width / 3) << 1, p.height);
 		
-		drawText(graph, "1", p.width / 6, p.height - 123 + offsetY, p.width, p.height, 3);
-		drawText(graph, "2", p.width / 2, p.height - 123 + offsetY, p.width, p.height, 3);
-		drawText(graph, "3", p.width / 6 * 5, p.height - 123 + offsetY, p.width, p.height, 3);
-		drawText(graph, "4", p.width / 6, p.height - 92 + offsetY, p.width, p.height, 3);
-		drawText(graph, "5", p.width / 2, p.height - 92 + offsetY, p.width, p.height, 3);
-		drawText(graph, "6", p.width / 6 * 5, p.height - 92 + offsetY, p.width, p.height, 3);
-		drawText(graph, "7", p.width / 6, p.height - 61 + offsetY, p.width, p.height, 3);
-		drawText(graph, "8", p.width / 2, p.height - 61 + offsetY, p.width, p.height, 3);
-		drawText(graph, "9", p.width / 6 * 5, p.height - 61 + offsetY, p.width, p.height, 3);
-		drawText(graph, "0", p.width / 2, p.height - 30 + offsetY, p.width, p.height, 3);
+		drawText(graph, "1", p.width / 6, p.height - 123 + glyphInset, p.width, p.height, 3);
+		drawText(graph, "2", p.width / 2, p.height - 123 + glyphInset, p.width, p.height, 3);
+		drawText(graph, "3", p.width / 6 * 5, p.height - 123 + glyphInset, p.width, p.height, 3);
+		drawText(graph, "4", p.width / 6, p.height - 92 + glyphInset, p.width, p.height, 3);
+		drawText(graph, "5", p.width / 2, p.height - 92 + glyphInset, p.width, p.height, 3);
+		drawText(graph, "6", p.width / 6 * 5, p.height - 92 + glyphInset, p.width, p.height, 3);
+		drawText(graph, "7", p.width / 6, p.height - 61 + glyphInset, p.width, p.height, 3);
+		drawText(graph, "8", p.width / 2, p.height - 61 + glyphInset, p.width, p.height, 3);
+		drawText(graph, "9", p.width / 6 * 5, p.height - 61 + glyphInset, p.width, p.height, 3);
+		drawText(graph, "0", p.width / 2, p.height - 30 + glyphInset, p.width, p.height, 3);
 
 		graph.drawImage(MainCanvas.imageKeyDown, 5 * p.width / 6 - 8, p.height - 21, Graphics.LEFT | Graphics.TOP);
 		
@@ -602,8 +601,8 @@ public class PageNumberPad {
 			// Only ASCII digits get here. A digit that would push the value past maxPage is
 			// dropped, e.g. maxPage 120 and input 12: '5' would give 125 and is ignored, '0' gives
 			// 120.
-			int temp = input * 10 + key - 0x30;
-			if (temp <= maxPage) input = temp;
+			int newInput = input * 10 + key - 0x30;
+			if (newInput <= maxPage) input = newInput;
 			return -1;
 		}
 		// -8 and '*' remove the last digit. On a single digit the value drops to 0.
@@ -630,7 +629,7 @@ public class PageNumberPad {
 	public boolean isOverButton (int x, int y) {
 		// The hit area is the white input field drawn in paint, 60 pixels wide from the screen
 		// centre, plus 10 pixels above it.
-		if (y > offsetY + MainCanvas.uiFontHeight && y < offsetY + MainCanvas.uiFontHeight + MainCanvas.uiFontHeight + 10 && x < width / 2 + 60 && x > width / 2) {
+		if (y > bufferY + MainCanvas.uiFontHeight && y < bufferY + MainCanvas.uiFontHeight + MainCanvas.uiFontHeight + 10 && x < width / 2 + 60 && x > width / 2) {
 			return true;
 		}
 		return false;
@@ -647,17 +646,17 @@ public class PageNumberPad {
 			// Cells are numbered 3 * row + column over 31-pixel rows. Cells 0 to 8 add the digits
 			// 1 to 9, cell 10 adds 0, cell 9 hides the panel and any other cell removes the last
 			// digit.
-			int index = 3 * ((y - (height - 123)) / 31) + x / (width / 3);
+			int cell = 3 * ((y - (height - 123)) / 31) + x / (width / 3);
 			// Only a release on the same cell as the press counts, so dragging off a cell cancels
 			// it.
-			if (index == selectedCell) {
-				if (index < 9 || index == 10) {
-					int tempInput;
-					if (index == 10) tempInput = input * 10;
-					else tempInput = input * 10 + (index + 1);
-					if (tempInput <= maxPage) input = tempInput;
+			if (cell == selectedCell) {
+				if (cell < 9 || cell == 10) {
+					int newInput;
+					if (cell == 10) newInput = input * 10;
+					else newInput = input * 10 + (cell + 1);
+					if (newInput <= maxPage) input = newInput;
 				}
-				else if (index == 9) {
+				else if (cell == 9) {
 					panelVisible = false;
 				}
 				else input /= 10;
@@ -667,16 +666,16 @@ public class PageNumberPad {
 	}
 
 
-	public static void drawActionBar (Graphics g, int[] top, int[] left, int[] right, int height, int width, int y) {
+	public static void drawActionBar (Graphics g, int[] message, int[] leftLabel, int[] rightLabel, int height, int width, int y) {
 		MainCanvas.setTint(0xFFFFFF);
 		g.setColor(0x222222);
 		g.fillRoundRect(2, height - 3 * MainCanvas.uiFontHeight + 10 + y, width - 4, 3 * MainCanvas.uiFontHeight, 10, 10);
 		g.setColor(0xFFFFFF);
 		g.drawRoundRect(2, height - 3 * MainCanvas.uiFontHeight + 10 + y, width - 4, 3 * MainCanvas.uiFontHeight, 10, 10);
-		// The top row is centred. The left row starts at x 5 and the right row ends at width - 5.
-		PageNumberPad.drawIntGlyphs(g, top, height - 3 * MainCanvas.uiFontHeight + 10 + 10 + y, width / 2, (byte) 2, 2, width, height, 0, 0);
-		PageNumberPad.drawIntGlyphs(g, left, height - MainCanvas.uiFontHeight + y, 5, (byte) 2, 0, width, height, 0, 0);
-		PageNumberPad.drawIntGlyphs(g, right, height - MainCanvas.uiFontHeight + y, width - 5, (byte) 2, 1, width, height, 0, 0);
+		// The message is centred. The left label starts at x 5 and the right label ends at width - 5.
+		PageNumberPad.drawIntGlyphs(g, message, height - 3 * MainCanvas.uiFontHeight + 10 + 10 + y, width / 2, (byte) 2, 2, width, height, 0, 0);
+		PageNumberPad.drawIntGlyphs(g, leftLabel, height - MainCanvas.uiFontHeight + y, 5, (byte) 2, 0, width, height, 0, 0);
+		PageNumberPad.drawIntGlyphs(g, rightLabel, height - MainCanvas.uiFontHeight + y, width - 5, (byte) 2, 1, width, height, 0, 0);
 	}
 
 
@@ -688,9 +687,8 @@ public class PageNumberPad {
 		try {
 			store = RecordStore.openRecordStore("bookmarks", true);
 			for (int i = 0; i < MainCanvas.pageCounts.length; i += 1) {
-				// One zeroed record per entry of propValues, one bit per item: 20 items need 20 /
-				// 8 + 1 = 3 bytes. Records are added in order, so in a new store entry lev gets
-				// record ID lev + 1.
+				// One zeroed record per book, one bit per page: 20 pages need 20 / 8 + 1 = 3
+				// bytes. Records are added in order, so in a new store book b gets record ID b + 1.
 				byte[] record = new byte [MainCanvas.pageCounts[i] / 8 + 1];
 				store.addRecord(record, 0, record.length);
 			}
@@ -704,17 +702,17 @@ public class PageNumberPad {
 	}
 
 
-	public static boolean isBookmarked (final int pic, final int lev) {
+	public static boolean isBookmarked (final int page, final int book) {
 		boolean isOn = false;
 		if (!bookmarkStoreExists()) createBookmarkStore();
 		MainCanvas.inputEnabled = false;
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore("bookmarks", false);
-			byte[] record = store.getRecord(lev + 1);
-			// Bit pic % 8 of byte pic / 8, e.g. pic 11 tests mask 8 in byte 1. Any failure leaves
+			byte[] record = store.getRecord(book + 1);
+			// Bit page % 8 of byte page / 8, e.g. page 11 tests mask 8 in byte 1. Any failure leaves
 			// isOn false.
-			isOn = ((record[pic / 8] & 1 << (pic % 8)) != 0);
+			isOn = ((record[page / 8] & 1 << (page % 8)) != 0);
 		} catch (Exception e) {
 		} finally {
 			try {
@@ -726,7 +724,7 @@ public class PageNumberPad {
 	}
 
 
-	public static boolean toggleBookmark (final int pic, final int lev) {
+	public static boolean toggleBookmark (final int page, final int book) {
 		boolean isOn = false;
 		if (!bookmarkStoreExists()) createBookmarkStore();
 		MainCanvas.inputEnabled = false;
@@ -734,12 +732,12 @@ public class PageNumberPad {
 		int errorCode = 0;
 		try {
 			store = RecordStore.openRecordStore("bookmarks", false);
-			byte[] record = store.getRecord(lev + 1);
+			byte[] record = store.getRecord(book + 1);
 			// XOR flips only this bit. The returned state is read back from the changed byte, so
 			// it is true only when the bit is now set.
-			record[pic / 8] = (byte) (record[pic / 8] ^ (1 << (pic % 8)));
-			isOn = ((record[pic / 8] & 1 << (pic % 8)) != 0);
-			store.setRecord(lev + 1, record, 0, record.length);
+			record[page / 8] = (byte) (record[page / 8] ^ (1 << (page % 8)));
+			isOn = ((record[page / 8] & 1 << (page % 8)) != 0);
+			store.setRecord(book + 1, record, 0, record.length);
 		} catch (Exception e) {
 		} finally {
 			try {
@@ -751,17 +749,17 @@ public class PageNumberPad {
 	}
 
 
-	public static int clearBookmark (final int pic, final int lev) {
+	public static int clearBookmark (final int page, final int book) {
 		if (!bookmarkStoreExists()) createBookmarkStore();
 		MainCanvas.inputEnabled = false;
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore("bookmarks", false);
-			byte[] record = store.getRecord(lev + 1);
+			byte[] record = store.getRecord(book + 1);
 			// A record ID that does not exist returns 1, any other failure returns -1, success
 			// returns 0. The finally block still closes the store after those early returns.
-			record[pic / 8] = (byte) (record[pic / 8] & ~(1 << (pic % 8)));
-			store.setRecord(lev + 1, record, 0, record.length);
+			record[page / 8] = (byte) (record[page / 8] & ~(1 << (page % 8)));
+			store.setRecord(book + 1, record, 0, record.length);
 		} catch (InvalidRecordIDException e) {
 			MainCanvas.inputEnabled = true;
 			return 1;
@@ -802,9 +800,9 @@ public class PageNumberPad {
 					if ((record[j] & 128) != 0) marks[count++] = (i << 24) + ((j) << 3) + 7;
 				}
 			}
-			int[] tempMarks = new int[count];
-			System.arraycopy(marks, 0, tempMarks, 0, count);
-			marks = tempMarks;
+			int[] trimmed = new int[count];
+			System.arraycopy(marks, 0, trimmed, 0, count);
+			marks = trimmed;
 		} catch (Exception e) {
 		} finally {
 			try {
