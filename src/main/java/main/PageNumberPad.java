@@ -526,15 +526,14 @@ public class PageNumberPad {
 
 		bufferY = (this.height - MainCanvas.uiFontHeight - MainCanvas.uiFontHeight) / 2;
 		
-		PageNumberPad p = this;
 		// The tint is white only while the buffer is filled and goes back to 0 afterwards.
 		MainCanvas.setTint(0xFFFFFF);
-		p.bufferGraphics.setColor(0x222222);
-		p.bufferGraphics.fillRect(0, 0, p.buffer.getWidth(), p.buffer.getHeight());
-		drawIntGlyphs(p.bufferGraphics, new int []{120, 161, 79, 110, 166, 242, 124, 149, 101, 167, 10}, 5, p.buffer.getWidth() - 10, (byte) 3, 1, p.width, p.height, 0, 0);
-		drawIntGlyphs(p.bufferGraphics, new int []{46, 79, 54, 242, 56, 111, 106, 162, 10, 242, 56, 157, 65, 107, 242, 116, 89, 79, 110, 166}, MainCanvas.uiFontHeight + MainCanvas.uiFontHeight + 15, p.buffer.getWidth() - 10, (byte) 2, 1, p.width, p.height, 0, 0);
-		int x = drawGlyphRow(p.bufferGraphics, new byte[] { 78, 112 }, MainCanvas.uiFontHeight + 10, p.buffer.getWidth() / 2 - 6, 1);
-		drawNumber(p.bufferGraphics, MainCanvas.pageCounts[MainCanvas.currentBook], x - 3, MainCanvas.uiFontHeight + 10, 1);
+		bufferGraphics.setColor(0x222222);
+		bufferGraphics.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
+		drawIntGlyphs(bufferGraphics, new int []{120, 161, 79, 110, 166, 242, 124, 149, 101, 167, 10}, 5, buffer.getWidth() - 10, (byte) 3, 1, this.width, this.height, 0, 0);
+		drawIntGlyphs(bufferGraphics, new int []{46, 79, 54, 242, 56, 111, 106, 162, 10, 242, 56, 157, 65, 107, 242, 116, 89, 79, 110, 166}, MainCanvas.uiFontHeight + MainCanvas.uiFontHeight + 15, buffer.getWidth() - 10, (byte) 2, 1, this.width, this.height, 0, 0);
+		int x = drawGlyphRow(bufferGraphics, new byte[] { 78, 112 }, MainCanvas.uiFontHeight + 10, buffer.getWidth() / 2 - 6, 1);
+		drawNumber(bufferGraphics, MainCanvas.pageCounts[MainCanvas.currentBook], x - 3, MainCanvas.uiFontHeight + 10, 1);
 		
 		MainCanvas.setTint(0);
 	}
@@ -550,49 +549,47 @@ public class PageNumberPad {
 		drawText(g, String.valueOf(input), width / 2 + 5, MainCanvas.uiFontHeight + bufferY + 10, width, height, 0);
 		
 		int index = selectedCell;
-		Graphics graph = g;
-		PageNumberPad p = this;
 		if (!panelVisible) {
 			// bufferY is set after the buffer has been drawn, so a change of panelVisible moves
 			// the buffer on the next paint.
-			p.bufferY = (p.height - MainCanvas.uiFontHeight - MainCanvas.uiFontHeight) / 2;
+			bufferY = (height - MainCanvas.uiFontHeight - MainCanvas.uiFontHeight) / 2;
 			return;
 		}
 		// the number panel occupies the bottom 123 pixels
-		p.bufferY = p.height - 123 - p.buffer.getHeight() - 20;
+		bufferY = height - 123 - buffer.getHeight() - 20;
 		
-		graph.setColor(0xF0E8D4);
-		graph.fillRect(0, p.height - 123, p.width, 123);
+		g.setColor(0xF0E8D4);
+		g.fillRect(0, height - 123, width, 123);
 
 		if (index != -1) {
-			graph.setColor(0xD5EBEE);
-			graph.fillRect((index % 3) * p.width / 3, (index / 3) * 30 + p.height - 123 + 1, p.width / 3, 30);
+			g.setColor(0xD5EBEE);
+			g.fillRect((index % 3) * width / 3, (index / 3) * 30 + height - 123 + 1, width / 3, 30);
 		}
 		
-		graph.setColor(0xB36900);
+		g.setColor(0xB36900);
 		final int cellHeight = 30;
 		// The top margin that centres a glyph row in a 30-pixel cell.
 		final int glyphInset = (cellHeight - MainCanvas.uiFontHeight) / 2;
-		graph.drawLine(0, p.height - 93, p.width, p.height - 93);
-		graph.drawLine(0, p.height - 62, p.width, p.height - 62);
-		graph.drawLine(0, p.height - 31, p.width, p.height - 31);
-		graph.drawLine(p.width / 3, p.height - 123, p.width / 3, p.height);
-		graph.drawLine((p.width / 3) << 1, p.height - 123, (p.width / 3) << 1, p.height);
+		g.drawLine(0, height - 93, width, height - 93);
+		g.drawLine(0, height - 62, width, height - 62);
+		g.drawLine(0, height - 31, width, height - 31);
+		g.drawLine(width / 3, height - 123, width / 3, height);
+		g.drawLine((width / 3) << 1, height - 123, (width / 3) << 1, height);
 		
-		drawText(graph, "1", p.width / 6, p.height - 123 + glyphInset, p.width, p.height, 3);
-		drawText(graph, "2", p.width / 2, p.height - 123 + glyphInset, p.width, p.height, 3);
-		drawText(graph, "3", p.width / 6 * 5, p.height - 123 + glyphInset, p.width, p.height, 3);
-		drawText(graph, "4", p.width / 6, p.height - 92 + glyphInset, p.width, p.height, 3);
-		drawText(graph, "5", p.width / 2, p.height - 92 + glyphInset, p.width, p.height, 3);
-		drawText(graph, "6", p.width / 6 * 5, p.height - 92 + glyphInset, p.width, p.height, 3);
-		drawText(graph, "7", p.width / 6, p.height - 61 + glyphInset, p.width, p.height, 3);
-		drawText(graph, "8", p.width / 2, p.height - 61 + glyphInset, p.width, p.height, 3);
-		drawText(graph, "9", p.width / 6 * 5, p.height - 61 + glyphInset, p.width, p.height, 3);
-		drawText(graph, "0", p.width / 2, p.height - 30 + glyphInset, p.width, p.height, 3);
+		drawText(g, "1", width / 6, height - 123 + glyphInset, width, height, 3);
+		drawText(g, "2", width / 2, height - 123 + glyphInset, width, height, 3);
+		drawText(g, "3", width / 6 * 5, height - 123 + glyphInset, width, height, 3);
+		drawText(g, "4", width / 6, height - 92 + glyphInset, width, height, 3);
+		drawText(g, "5", width / 2, height - 92 + glyphInset, width, height, 3);
+		drawText(g, "6", width / 6 * 5, height - 92 + glyphInset, width, height, 3);
+		drawText(g, "7", width / 6, height - 61 + glyphInset, width, height, 3);
+		drawText(g, "8", width / 2, height - 61 + glyphInset, width, height, 3);
+		drawText(g, "9", width / 6 * 5, height - 61 + glyphInset, width, height, 3);
+		drawText(g, "0", width / 2, height - 30 + glyphInset, width, height, 3);
 
-		graph.drawImage(MainCanvas.imageKeyDown, 5 * p.width / 6 - 8, p.height - 21, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(MainCanvas.imageKeyDown, 5 * width / 6 - 8, height - 21, Graphics.LEFT | Graphics.TOP);
 		
-		graph.drawImage(MainCanvas.imageKeyEnter, p.width / 6 - 12, p.height - 23, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(MainCanvas.imageKeyEnter, width / 6 - 12, height - 23, Graphics.LEFT | Graphics.TOP);
 	}
 
 
@@ -729,7 +726,6 @@ public class PageNumberPad {
 		if (!bookmarkStoreExists()) createBookmarkStore();
 		MainCanvas.inputEnabled = false;
 		RecordStore store = null;
-		int errorCode = 0;
 		try {
 			store = RecordStore.openRecordStore("bookmarks", false);
 			byte[] record = store.getRecord(book + 1);
