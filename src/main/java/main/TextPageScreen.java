@@ -16,7 +16,7 @@ public final class TextPageScreen extends SettingsStore {
 	 * Each record describes one laid-out line, and the line's offset into text is stored in base
 	 * 255 as {hb, lb}.
 	 */
-	private byte[] records;   //group of 6 bytes {hb, lb, length, wordspace, alignment, right space/avg interval between words}
+	private byte[] lineRecords;   //group of 6 bytes {hb, lb, length, wordspace, alignment, right space/avg interval between words}
 	private byte[] text;   //#text file stored in a byte array
 
 	private int lineY = 30;
@@ -34,7 +34,7 @@ public final class TextPageScreen extends SettingsStore {
 		height = screenH;
 
 		// All drawing goes to this off-screen image; paint() only copies it, so a change shows
-		// only after hasSettingsStore() redraws it.
+		// only after redrawText() redraws it.
 		buffer = Image.createImage(width, height);
 		graphics = buffer.getGraphics();
 
@@ -44,12 +44,12 @@ public final class TextPageScreen extends SettingsStore {
 
 		MainCanvas.setTint(0xffffff);
 
-		createSettingsStore();
-		// buildLayout() needs text from createSettingsStore() and sets records, which the next
+		loadText();
+		// buildLayout() needs text from loadText() and sets lineRecords, which the next
 		// line reads, so this order is fixed.
 		buildLayout();
-		// One FONT_HEIGHT per 6-byte record; with 10 records and FONT_HEIGHT 16 this gives 160.
-		contentHeight = records.length/6*MainCanvas.uiFontHeight;
+		// One uiFontHeight per 6-byte record; with 10 records and uiFontHeight 16 this gives 160.
+		contentHeight = lineRecords.length/6*MainCanvas.uiFontHeight;
 		PageNumberPad.drawBackground(graphics, width, height);
 
 		try{
@@ -67,7 +67,7 @@ public final class TextPageScreen extends SettingsStore {
 		MainCanvas.setTint(0x000000);
 
 		// initial paint of the text area
-		hasSettingsStore();
+		redrawText();
     }
 
 
@@ -94,7 +94,7 @@ public final class TextPageScreen extends SettingsStore {
 			if(scrollY > contentTop) {
 				scrollY = contentTop;
 			}
-			hasSettingsStore();
+			redrawText();
 		    break;
 		case -2:					// down
 			if ((scrollY + contentHeight) > (height - 30)) {
@@ -103,7 +103,7 @@ public final class TextPageScreen extends SettingsStore {
 			if ((scrollY + contentHeight) < (height - 30)) {
 				scrollY = Math.min(contentTop, height - 30 - contentHeight);
 			}
-			hasSettingsStore();
+			redrawText();
 		    break;
 		case -7:  // right soft key
 		    return -2;
@@ -112,14 +112,14 @@ public final class TextPageScreen extends SettingsStore {
 	}
 
 
-    public final int pointerReleased(final int keyCode, final int gameAction) {
+    public final int pointerReleased(final int x, final int y) {
 		return -100;
     }
 
 
 
 	public final void pointerPressed(final int x, final int y) {
-		// The release handler measures its move from this last drag position.
+		// The drag handler measures its move from this position.
 		lastY = y;
 		if (y > 30) {
 			if (y < (height - 30)) {
@@ -140,10 +140,10 @@ public final class TextPageScreen extends SettingsStore {
 		}
 
 		if (newScrollY != scrollY) {
-			// A release that arrives during a repaint is dropped, and scrollY is left unchanged.
+			// A drag that arrives during a repaint is dropped, and scrollY is left unchanged.
 			if (!painting) {
 				scrollY = newScrollY;
-				hasSettingsStore();
+				redrawText();
 			}
 		}
 		lastY = y;
@@ -151,15 +151,15 @@ public final class TextPageScreen extends SettingsStore {
 
 
     /* loads the text resource */
-	private void createSettingsStore() {
+	private void loadText() {
 		DataInputStream is = null;
 		try {
 			// two-byte length prefix followed by the text bytes
 			is = new DataInputStream(getClass().getResourceAsStream("/a"));
-			int lb0 = is.read() & 0xff;
-			int lb1 = is.read() & 0xff;
+			int highByte = is.read() & 0xff;
+			int lowByte = is.read() & 0xff;
 			// The prefix is base 255, not 256: bytes 1, 10 give 265.
-			int textLen = lb0 * 255 + lb1;
+			int textLen = highByte * 255 + lowByte;
 			text = new byte[textLen];
 
 			is.readFully(text, 0, textLen);
@@ -182,7 +182,7 @@ public final class TextPageScreen extends SettingsStore {
 	 * Redraws the text area into the buffer, with the first record at y = scrollY, and raises
 	 * painting while it runs.
 	 */
-	private void hasSettingsStore() {
+	private void redrawText() {
 		painting = true;
 		graphics.setColor(0xf0f1f1);
 		graphics.fillRect(3, contentTop, width - 6, height - contentTop - 30);
@@ -191,10 +191,10 @@ public final class TextPageScreen extends SettingsStore {
 
 		// paint text
 		int y0 = 0;
-		int lineHeight;   // top of the clip area of the line
+		int clipTop;   // top of the clip area of the line
 		int clipHeight;
 		lineY = scrollY;
-		int to = records.length;
+		int to = lineRecords.length;
 		try {
 			for (int j = y0; j < to; j += 6) {
 				// Lines above the area still advance lineY so the following lines land at the
@@ -203,17 +203,17 @@ public final class TextPageScreen extends SettingsStore {
 					lineY += MainCanvas.uiFontHeight;
 					continue;
 				} else if (lineY < contentTop) {
-					lineHeight = contentTop;
+					clipTop = contentTop;
 					// For a partly hidden top line only its lower part is shown: with contentTop
-					// 40, FONT_HEIGHT 16 and lineY 30, clipHeight is 6, so rows 40 to 45 show.
+					// 40, uiFontHeight 16 and lineY 30, clipHeight is 6, so rows 40 to 45 show.
 					clipHeight = MainCanvas.uiFontHeight - (contentTop - lineY);
 					currentLine = j / 6;
 				} else if (lineY == contentTop) {
-					lineHeight = contentTop;
+					clipTop = contentTop;
 					clipHeight = MainCanvas.uiFontHeight;
 					currentLine = j / 6;
 				} else if (lineY < height - 30) {
-					lineHeight = lineY;
+					clipTop = lineY;
 					if (lineY + MainCanvas.uiFontHeight > height - 30) {
 						clipHeight = height - 30 - lineY;
 					} else {
@@ -224,20 +224,20 @@ public final class TextPageScreen extends SettingsStore {
 				}
 
 				// Decodes the base-255 offset: bytes 2, 90 give 600.
-				int i = (records[j]&0xff) * 255 + (records[j + 1]&0xff);
+				int i = (lineRecords[j]&0xff) * 255 + (lineRecords[j + 1]&0xff);
 				// Text is laid out right to left from a 5 px margin, and x moves left.
 				int x = width - 5;
-				int wordSpace = records[j + 3];
-				switch (records[j+4]) {
+				int wordSpace = lineRecords[j + 3];
+				switch (lineRecords[j+4]) {
 					case 0:  //right, stored word gap
-						wordSpace = records[j + 3];
+						wordSpace = lineRecords[j + 3];
 						break;
 					case 1:  //left
-						x = 5 + (records[j + 5]&0xff);
+						x = 5 + (lineRecords[j + 5]&0xff);
 						wordSpace = 3;
 						break;
 					case 2:  //center
-						x = (width + (records[j + 5]&0xff))/2;
+						x = (width + (lineRecords[j + 5]&0xff))/2;
 						wordSpace = 3;
 						break;
 					case 3: //right, default word gap
@@ -247,17 +247,17 @@ public final class TextPageScreen extends SettingsStore {
 						break;
 				}
 
-				int end = i + records[j+2];
+				int end = i + lineRecords[j+2];
 				while (i < end) {
 					int glyph = text[i]&0xff;
 					if (glyph == 251) {  // extended glyph set
 						try {
 							glyph = text[++i]&0xff;
-							// Glyph arrays hold w * FONT_HEIGHT_EX pixels, so w is the array
+							// Glyph arrays hold w * symbolFontHeight pixels, so w is the array
 							// length divided by the height.
 							int w = MainCanvas.symbolFont[glyph].length/MainCanvas.symbolFontHeight;
 							x -= w;
-							graphics.clipRect(x, lineHeight, w, clipHeight);
+							graphics.clipRect(x, clipTop, w, clipHeight);
 							graphics.drawRGB(MainCanvas.symbolFont[glyph], 0, w, x, lineY, w, MainCanvas.symbolFontHeight, true);
 							// clipRect only narrows the current clip, so the clip is reset after
 							// every glyph.
@@ -292,7 +292,7 @@ public final class TextPageScreen extends SettingsStore {
 							if (glyph <= 0xAC) {  // glyphs drawn right to left
 								x -= w;
 							}
-							graphics.clipRect(x, lineHeight, w, clipHeight);
+							graphics.clipRect(x, clipTop, w, clipHeight);
 							graphics.drawRGB(MainCanvas.uiFont[glyph], 0, w, x, lineY, w, MainCanvas.uiFontHeight, true);
 							graphics.setClip(0, 0, width, height);
 						} catch (Exception e) {
@@ -314,7 +314,7 @@ public final class TextPageScreen extends SettingsStore {
 			graphics.setColor(0x6E5B41);
 			// This branch runs only when contentHeight is non-zero, so the line count here is at
 			// least one.
-			int thumbStep = (height - contentTop - 30) / (records.length / 6);
+			int thumbStep = (height - contentTop - 30) / (lineRecords.length / 6);
 			graphics.fillRect(3, (contentTop - scrollY) * (height - contentTop - 30) / contentHeight + contentTop, 2, thumbStep * ((height - 60) / MainCanvas.uiFontHeight));
 		}
 
@@ -337,113 +337,113 @@ public final class TextPageScreen extends SettingsStore {
      */
     private void buildLayout() {
 		if (text == null) {
-			records = new byte[] {0, 0, 0, 0, 0};
+			lineRecords = new byte[] {0, 0, 0, 0, 0};
 			return;
 		}
 
 	    int sym = 0;
 	    int lastWordSpace = 3;   // word gap stored in the last record
-		boolean isWords = false;
-		boolean isSpace = false;
-		int lineLen = 0;   // width of the words on the current line
+		boolean lineHasWords = false;
+		boolean inNumberRun = false;
+		int lineWidth = 0;   // width of the words on the current line
 	    ByteArrayOutputStream lineBuffer = new ByteArrayOutputStream();
-	    int lineLength = 0;   // width of the current word
-	    int linesMax = 0;   // words on the current line
+	    int wordWidth = 0;   // width of the current word
+	    int wordCount = 0;   // words on the current line
 	    int i = 0;
 	    ByteArrayOutputStream out = new ByteArrayOutputStream();
-	    short differLine = 0;   // trailing empty records to drop
-	    ByteArrayOutputStream productionBuffer = new ByteArrayOutputStream();
+	    short trailingEmpty = 0;   // trailing empty records to drop
+	    ByteArrayOutputStream numberRun = new ByteArrayOutputStream();
 
 	    for (; i < text.length; i++) {
 		    sym = text[i]&0xff;
 		    if (sym == 241 /* line delimiter */ || sym == 242 /* space between words */) {   // space, newline
 
-			    lineLen += lineLength;
-			    linesMax++;
+			    lineWidth += wordWidth;
+			    wordCount++;
 
-				boolean erasedPageLine = false;
+				boolean runWrittenBack = false;
 				// Example: with width 176, words of 40, 50 and 60 take 150 + 6 = 156 <= 166 and
 				// fit; a fourth word of 20 needs 170 + 9 = 179 and breaks.
-				if (width - 10 < lineLen + linesMax * 3 - 3) {
+				if (width - 10 < lineWidth + wordCount * 3 - 3) {
 				    // line overflows: the last word moves to the next line
 					int pos = 0;
-					byte[] tmp = lineBuffer.toByteArray();
+					byte[] lineBytes = lineBuffer.toByteArray();
 					for (int j = lineBuffer.size() - 1; j >= 0; j--) {
-						if ((tmp[j]&0xff) == 242) {  // delimiter between words
+						if ((lineBytes[j]&0xff) == 242) {  // delimiter between words
 							pos = j;
 							break;
 						}
 					}
 
-					byte[] tmp2 = new byte[tmp.length - pos - 1];
-					System.arraycopy(tmp, pos + 1, tmp2, 0, tmp2.length);
+					byte[] movedWord = new byte[lineBytes.length - pos - 1];
+					System.arraycopy(lineBytes, pos + 1, movedWord, 0, movedWord.length);
 
 
-					if (isSpace) {   // write the buffered number run back into the text
-						byte[] tmp3 = productionBuffer.toByteArray();
-					    for (int j = tmp3.length - tmp2.length - 2; j >= 0; j--) {
-						    text[i - j - tmp2.length-2] = tmp3[j];
+					if (inNumberRun) {   // write the buffered number run back into the text
+						byte[] runBytes = numberRun.toByteArray();
+					    for (int j = runBytes.length - movedWord.length - 2; j >= 0; j--) {
+						    text[i - j - movedWord.length-2] = runBytes[j];
 					    }
-					    erasedPageLine = true;
+					    runWrittenBack = true;
 				    }
 
-					int prevLen = lineLen - lineLength;   // width of the words that stay on this line
-					int rightSpace = prevLen + (linesMax * 3 - 6);
+					int prevLen = lineWidth - wordWidth;   // width of the words that stay on this line
+					int rightSpace = prevLen + (wordCount * 3 - 6);
 					int wordSpace = 0;
-				    if (linesMax > 2) {
-					    // Justified gap: with width 176, prevLen 140 and linesMax 4, the two gaps
+				    if (wordCount > 2) {
+					    // Justified gap: with width 176, prevLen 140 and wordCount 4, the two gaps
 					    // get (166 - 140) / 2 = 13 px.
-					    wordSpace = (width - 10 - prevLen) / (linesMax - 2);
+					    wordSpace = (width - 10 - prevLen) / (wordCount - 2);
 				    }
 
-				    linesMax = 1;
-					lineLen = lineLength;   // the moved word starts the next line
+				    wordCount = 1;
+					lineWidth = wordWidth;   // the moved word starts the next line
 
 
 				    // record of the finished line
-					if (tmp.length - tmp2.length == 0) {
-						differLine++;
+					if (lineBytes.length - movedWord.length == 0) {
+						trailingEmpty++;
 					} else {
-						differLine = 0;
+						trailingEmpty = 0;
 					}
 					// The line start is i minus the buffered byte count, so lineBuffer must hold
 					// exactly one byte for each text byte consumed.
-					out.write((i - tmp.length)/255);
-					out.write((i - tmp.length)%255);
-					out.write(tmp.length - tmp2.length);
+					out.write((i - lineBytes.length)/255);
+					out.write((i - lineBytes.length)%255);
+					out.write(lineBytes.length - movedWord.length);
 				    // write() keeps only the low 8 bits of each value.
 				    out.write(wordSpace);
 					out.write(0);
 					out.write(rightSpace);
 
 					lineBuffer.reset();
-				    productionBuffer.reset();
-					isWords = false;
+				    numberRun.reset();
+					lineHasWords = false;
 
 					try {
-						if (erasedPageLine) {
-							productionBuffer.reset();
-							productionBuffer.write(tmp2, 1, tmp2.length-1);
-							productionBuffer.write((byte) 251);
+						if (runWrittenBack) {
+							numberRun.reset();
+							numberRun.write(movedWord, 1, movedWord.length-1);
+							numberRun.write((byte) 251);
 						}
-						lineBuffer.write(tmp2);
-						isWords = true;
+						lineBuffer.write(movedWord);
+						lineHasWords = true;
 					} catch (Exception ex) {
 					}
 
 
 					if (sym == 241) {  //line delimiter
-						if (isSpace) {
-							byte[] tmp3 = productionBuffer.toByteArray();
-						    for (int j = tmp3.length - 1; j >= 0; j--) {
-								text[i-j-1] = tmp3[j];
+						if (inNumberRun) {
+							byte[] runBytes = numberRun.toByteArray();
+						    for (int j = runBytes.length - 1; j >= 0; j--) {
+								text[i-j-1] = runBytes[j];
 							}
 						}
 
-						if (!isWords) {  // empty line
-							differLine++;
+						if (!lineHasWords) {  // empty line
+							trailingEmpty++;
 						} else {
-							differLine = 0;
+							trailingEmpty = 0;
 						}
 					    out.write((i - lineBuffer.size())/255);
 					    out.write((i - lineBuffer.size())%255);
@@ -453,31 +453,31 @@ public final class TextPageScreen extends SettingsStore {
 					    out.write(rightSpace);
 
 						lineBuffer.reset();
-						productionBuffer.reset();
-						isSpace = false;
-						isWords = false;
-						linesMax = 0;
-						lineLen = 0;
+						numberRun.reset();
+						inNumberRun = false;
+						lineHasWords = false;
+						wordCount = 0;
+						lineWidth = 0;
 					}
 			    } else if (sym == 241) {  //line delimiter
 
-					if (isSpace) {
-						byte[] tmp = productionBuffer.toByteArray();
-						for (int j = tmp.length - 1; j >= 0; j--) {
-							text[i - j - 1] = tmp[j];
+					if (inNumberRun) {
+						byte[] runBytes = numberRun.toByteArray();
+						for (int j = runBytes.length - 1; j >= 0; j--) {
+							text[i - j - 1] = runBytes[j];
 						}
 					}
 
 					// Only the value from the last paragraph is used; it is patched into the final
 					// record at the end.
 					lastWordSpace = 0;
-					if (linesMax > 1) {
-						lastWordSpace = (width - 10 - lineLen) / (linesMax - 1);
+					if (wordCount > 1) {
+						lastWordSpace = (width - 10 - lineWidth) / (wordCount - 1);
 					}
-					if (!isWords) {  // empty line
-				        differLine++;
+					if (!lineHasWords) {  // empty line
+				        trailingEmpty++;
 					} else {
-			            differLine = 0;
+			            trailingEmpty = 0;
 					}
 
 					out.write((i - lineBuffer.size())/255);
@@ -485,22 +485,22 @@ public final class TextPageScreen extends SettingsStore {
 					out.write(lineBuffer.size());
 					out.write(3);   // word gap
 					out.write(0);  // alignment
-					out.write(lineLen + (linesMax*3 - 3));
+					out.write(lineWidth + (wordCount*3 - 3));
 
 					lineBuffer.reset();
-					productionBuffer.reset();
-					isSpace = false;
-					isWords = false;
-					linesMax = 0;
-					lineLen = 0;
+					numberRun.reset();
+					inNumberRun = false;
+					lineHasWords = false;
+					wordCount = 0;
+					lineWidth = 0;
 				}
 				if (sym == 242) {
-					if (isSpace) {
-						productionBuffer.write((byte) 242);
+					if (inNumberRun) {
+						numberRun.write((byte) 242);
 					}
 					lineBuffer.write((byte) 242);
 				}
-				lineLength = 0;
+				wordWidth = 0;
 			    /* end delimiters procesing */
 		    } else if (sym == 252) {      // control sequence with three arguments
 				lineBuffer.write((byte) sym);
@@ -515,71 +515,71 @@ public final class TextPageScreen extends SettingsStore {
 				i++;
 				lineBuffer.write(text[i]&0xff);
 			} else if (sym == 251) {      // extended glyph
-				isSpace = true;
+				inNumberRun = true;
 				i++;
-				isWords = true;
+				lineHasWords = true;
 				// The index is buffered before the 251 marker, so when the run is written back
 				// reversed each pair still reads 251, index.
-				productionBuffer.write(text[i]);
+				numberRun.write(text[i]);
 				lineBuffer.write((byte) sym);
-			    productionBuffer.write(sym);
-				byte ex = text[i];
-			    lineLength += MainCanvas.symbolFont[ex].length / MainCanvas.symbolFontHeight;   // append current data
-				lineBuffer.write(ex);  // append current data
-			} else if (sym < 25 && isSpace) {  // glyph continuing a number run
-				isWords = true;
-				productionBuffer.write(sym);
-				lineLength += MainCanvas.uiFont[sym].length / MainCanvas.uiFontHeight;
+			    numberRun.write(sym);
+				byte symbolIndex = text[i];
+			    wordWidth += MainCanvas.symbolFont[symbolIndex].length / MainCanvas.symbolFontHeight;   // append current data
+				lineBuffer.write(symbolIndex);  // append current data
+			} else if (sym < 25 && inNumberRun) {  // glyph continuing a number run
+				lineHasWords = true;
+				numberRun.write(sym);
+				wordWidth += MainCanvas.uiFont[sym].length / MainCanvas.uiFontHeight;
 				lineBuffer.write((byte) sym);
 			} else if (sym <= 172) {
-				if (isSpace) {
-					byte[] tmp = productionBuffer.toByteArray();
-					int s = tmp.length - 1;
+				if (inNumberRun) {
+					byte[] runBytes = numberRun.toByteArray();
+					int s = runBytes.length - 1;
 					int step = 1;
-					if (tmp[tmp.length - 1] == (byte) 242) {  // run ends with a word gap
-						s = tmp.length - 2;
+					if (runBytes[runBytes.length - 1] == (byte) 242) {  // run ends with a word gap
+						s = runBytes.length - 2;
 						step = 2;
 					}
 					for (int j = s; j >= 0; j--) {
 						// Element j goes to i - j - step, so the run is stored reversed and reads
 						// left to right when drawn right to left; only bytes before i are written.
-						text[i - j - step] = tmp[j];
+						text[i - j - step] = runBytes[j];
 					}
-					isSpace = false;
+					inNumberRun = false;
 				}
 
-				isWords = true;
-				lineLength += MainCanvas.uiFont[sym].length / MainCanvas.uiFontHeight;
+				lineHasWords = true;
+				wordWidth += MainCanvas.uiFont[sym].length / MainCanvas.uiFontHeight;
 
 				lineBuffer.write((byte) sym);
 			} else if (sym > 172 && sym < 200) {
-				if (isSpace) {
-					byte[] tmp = productionBuffer.toByteArray();
-					for (int j = tmp.length - 1; j >= 0; j--) {
-						text[i - j - 1] = tmp[j];
+				if (inNumberRun) {
+					byte[] runBytes = numberRun.toByteArray();
+					for (int j = runBytes.length - 1; j >= 0; j--) {
+						text[i - j - 1] = runBytes[j];
 					}
 				}
-				isSpace = false;
+				inNumberRun = false;
 
-				isWords = true;
+				lineHasWords = true;
 				lineBuffer.write((byte) sym);
 			} else {     // byte with one argument
 				lineBuffer.write((byte) sym);
 				lineBuffer.write(text[++i]&0xff);
 			}
 		}
-	    if (isWords) { // last line
+	    if (lineHasWords) { // last line
 
-			if (isSpace) {
-				byte[] tmp = productionBuffer.toByteArray();
-				for (int j = tmp.length - 1; j >= 0; j--) {
-					text[i - j - 1] = tmp[j];
+			if (inNumberRun) {
+				byte[] runBytes = numberRun.toByteArray();
+				for (int j = runBytes.length - 1; j >= 0; j--) {
+					text[i - j - 1] = runBytes[j];
 				}
 			}
 
 			lastWordSpace = 0;
-			if (linesMax > 1) {
-				lastWordSpace = (width - 10 - lineLen) / (linesMax - 1);
+			if (wordCount > 1) {
+				lastWordSpace = (width - 10 - lineWidth) / (wordCount - 1);
 			}
 
 			out.write((i - lineBuffer.size())/255);
@@ -587,21 +587,21 @@ public final class TextPageScreen extends SettingsStore {
 			out.write(lineBuffer.size());
 			out.write(3);   // word gap
 			out.write(0);  // alignment
-			out.write(lineLen + (linesMax*3 - 6));
+			out.write(lineWidth + (wordCount*3 - 6));
 		}
 
 
 	    // Trailing empty records are dropped, 6 bytes each.
-	    records = new byte[out.size() - differLine * 6];
-	    System.arraycopy(out.toByteArray(), 0, records, 0, out.size() - differLine * 6);
+	    lineRecords = new byte[out.size() - trailingEmpty * 6];
+	    System.arraycopy(out.toByteArray(), 0, lineRecords, 0, out.size() - trailingEmpty * 6);
 
 	    lineBuffer.reset();
 	    out.reset();
 	    try {
 		    out.close();
-		    // Patches the word-gap byte of the last record. If records is empty the index is
+		    // Patches the word-gap byte of the last record. If lineRecords is empty the index is
 		    // negative, and the catch swallows the exception.
-		    records[records.length-3] = (byte) lastWordSpace;
+		    lineRecords[lineRecords.length-3] = (byte) lastWordSpace;
 		    lineBuffer.close();
 	    } catch (Exception ex) {
 	    }
