@@ -3,6 +3,7 @@ package main;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 
+import app.records.TextCodec;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -121,7 +122,7 @@ public final class TextPageScreen extends SettingsStore {
 	public final void pointerPressed(final int x, final int y) {
 		// The drag handler measures its move from this position.
 		lastY = y;
-		if (y > 30) {
+		if (y > MainCanvas.headerHeight) {
 			if (y < (height - 30)) {
 
 			}
@@ -165,7 +166,7 @@ public final class TextPageScreen extends SettingsStore {
 			is.readFully(text, 0, textLen);
 		} catch (Exception ex) {
 			// On any read failure the text becomes two word gaps.
-			text = new byte[] {(byte)242, (byte)242};
+			text = new byte[] {TextCodec.SPACE, TextCodec.SPACE};
 		} finally {
 			try {
 				if (is != null) {
@@ -190,13 +191,12 @@ public final class TextPageScreen extends SettingsStore {
 		graphics.drawRect(3, contentTop, width - 6, height - contentTop - 30);
 
 		// paint text
-		int y0 = 0;
 		int clipTop;   // top of the clip area of the line
 		int clipHeight;
 		lineY = scrollY;
 		int to = lineRecords.length;
 		try {
-			for (int j = y0; j < to; j += 6) {
+			for (int j = 0; j < to; j += 6) {
 				// Lines above the area still advance lineY so the following lines land at the
 				// right y.
 				if (lineY < contentTop - MainCanvas.uiFontHeight) {
@@ -496,9 +496,9 @@ public final class TextPageScreen extends SettingsStore {
 				}
 				if (sym == 242) {
 					if (inNumberRun) {
-						numberRun.write((byte) 242);
+						numberRun.write(TextCodec.SPACE);
 					}
-					lineBuffer.write((byte) 242);
+					lineBuffer.write(TextCodec.SPACE);
 				}
 				wordWidth = 0;
 			    /* end delimiters procesing */
@@ -536,7 +536,7 @@ public final class TextPageScreen extends SettingsStore {
 					byte[] runBytes = numberRun.toByteArray();
 					int s = runBytes.length - 1;
 					int step = 1;
-					if (runBytes[runBytes.length - 1] == (byte) 242) {  // run ends with a word gap
+					if (runBytes[runBytes.length - 1] == TextCodec.SPACE) {  // run ends with a word gap
 						s = runBytes.length - 2;
 						step = 2;
 					}
