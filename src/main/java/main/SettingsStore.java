@@ -13,7 +13,7 @@ public class SettingsStore {
     public void paint(Graphics graphics) {
     }
 
-    public int getKeyAction(int e) {
+    public int getKeyAction(int key) {
         return -1;
     }
 
@@ -23,7 +23,7 @@ public class SettingsStore {
     public void pointerPressed(int x, int y) {
     }
 
-    public int pointerReleased(int e, int e1) {
+    public int pointerReleased(int x, int y) {
         return -1;
     }
 
