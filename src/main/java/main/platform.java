@@ -3,7 +3,7 @@ package main;
 /**
  * Maps the running handset to a vendor tag, then looks up the key codes that vendor uses for the
  * soft, option, clear and back keys. Every getter returns 0 when it finds no code, including when
- * p is null. The exception is getClearKey, which falls back to -8 on any exception.
+ * vendor is null. The exception is getClearKey, which falls back to -8 on any exception.
  */
 public class platform
 {
@@ -19,7 +19,7 @@ public class platform
      */
     public static String detectPlatform()
     {
-        String p = "";
+        String platformProperty = "";
         
         try
         {
@@ -27,14 +27,14 @@ public class platform
              * specific property "microedition.platform",
              * it is used by Nokia, Sonyericsson,...
              */
-            p = System.getProperty("microedition.platform");
-            // If the property is absent, p is null and indexOf throws; the catch below lets
-            // detection go on to the class probes instead of failing.
-            if ((p.indexOf("Nokia") != -1))
+            platformProperty = System.getProperty("microedition.platform");
+            // If the property is absent, platformProperty is null and indexOf throws; the catch
+            // below lets detection go on to the class probes instead of failing.
+            if ((platformProperty.indexOf("Nokia") != -1))
             {
                 return "nokia";
             }
-            else if ((p.indexOf("SonyEricsson") != -1))
+            else if ((platformProperty.indexOf("SonyEricsson") != -1))
             {
                 return "SE";
             }
@@ -158,40 +158,40 @@ public class platform
     
     /**
      * Get the Left Soft Key code for specified platform.
-     * @param p a platform string (corresponds with detectPlatform()'s return value)
+     * @param vendor a platform string (corresponds with detectPlatform()'s return value)
      * @return the Left Soft Key code
      */
-    public static int getLeftSoftKey(String p)
+    public static int getLeftSoftKey(String vendor)
     {
         try
         {
-            if (p.equals("nokia"))
+            if (vendor.equals("nokia"))
             {
                 return -6;
             }
-            else if (p.equals("samsung"))
+            else if (vendor.equals("samsung"))
             {
                 return -6;
             }
-            else if (p.equals("siemens"))
+            else if (vendor.equals("siemens"))
             {
                 // If getKeyName(-1) throws, the outer catch returns 0. A name with "SOFT" but
                 // neither "1" nor "LEFT" also falls through to 0.
-                String tmp = MainCanvas.getInstance().getKeyName(-1).toUpperCase();
+                String keyName = MainCanvas.getInstance().getKeyName(-1).toUpperCase();
                 
-                if (tmp.indexOf("SOFT") >= 0)
+                if (keyName.indexOf("SOFT") >= 0)
                 {
-                    if (tmp.indexOf("1") >= 0)
+                    if (keyName.indexOf("1") >= 0)
                     {
                         return -1;
                     }
-                    else if (tmp.indexOf("LEFT") >= 0)
+                    else if (keyName.indexOf("LEFT") >= 0)
                     {
                         return -1;
                     }
                 }
             }
-            else if (p.equals("motorola"))
+            else if (vendor.equals("motorola"))
             {
                 String left = "";
                 String right = "";
@@ -224,31 +224,31 @@ public class platform
                 if ((option.indexOf("SOFT") >= 0) && (option.indexOf("LEFT") >= 0))
                     return -20;
             }
-            else if (p.equals("SE"))
+            else if (vendor.equals("SE"))
             {
                 return -6;
             }
-            else if (p.equals("NA"))
+            else if (vendor.equals("NA"))
             {
                 // Scans codes -125 through 125 and returns the first whose name holds "SOFT"
                 // together with "1" or "LEFT", so negative codes win over positive ones. Zero is
-                // stepped over. A failed lookup leaves tmp empty, and that code is skipped.
+                // stepped over. A failed lookup leaves keyName empty, and that code is skipped.
                 for (int i = -125;i<=125;i++)
                 {
                     if(i==0){i++;}
-                    String tmp = "";
+                    String keyName = "";
                     try
                     {
-                        tmp = MainCanvas.getInstance().getKeyName(i).toUpperCase();
+                        keyName = MainCanvas.getInstance().getKeyName(i).toUpperCase();
                     }
                     catch (Exception ex) {}
-                    if(tmp.indexOf("SOFT") >=0)
+                    if(keyName.indexOf("SOFT") >=0)
                     {
-                        if(tmp.indexOf("1") >=0)
+                        if(keyName.indexOf("1") >=0)
                         {
                             return i;
                         }
-                        else if(tmp.indexOf("LEFT") >=0)
+                        else if(keyName.indexOf("LEFT") >=0)
                         {
                             return i;
                         }
@@ -264,38 +264,38 @@ public class platform
     
     /**
      * Get the Right Soft Key code for specified platform.
-     * @param p a platform string (corresponds with detectPlatform()'s return value)
+     * @param vendor a platform string (corresponds with detectPlatform()'s return value)
      * @return the Right Soft Key code
      */
-    public static int getRightSoftKey(String p)
+    public static int getRightSoftKey(String vendor)
     {
         try
         {
-            if (p.equals("nokia"))
+            if (vendor.equals("nokia"))
             {
                 return -7;
             }
-            else if (p.equals("samsung"))
+            else if (vendor.equals("samsung"))
             {
                 return -7;
             }
-            else if (p.equals("siemens"))
+            else if (vendor.equals("siemens"))
             {
-                String tmp = MainCanvas.getInstance().getKeyName(-4).toUpperCase();
+                String keyName = MainCanvas.getInstance().getKeyName(-4).toUpperCase();
                 
-                if (tmp.indexOf("SOFT") >= 0)
+                if (keyName.indexOf("SOFT") >= 0)
                 {
-                    if (tmp.indexOf("4") >= 0)
+                    if (keyName.indexOf("4") >= 0)
                     {
                         return -4;
                     }
-                    else if (tmp.indexOf("RIGHT") >= 0)
+                    else if (keyName.indexOf("RIGHT") >= 0)
                     {
                         return -4;
                     }
                 }
             }
-            else if (p.equals("motorola"))
+            else if (vendor.equals("motorola"))
             {
                 String left = "";
                 String right = "";
@@ -325,34 +325,34 @@ public class platform
                 if ((option.indexOf("SOFT") >= 0) && (option.indexOf("RIGHT") >= 0))
                     return -22;
             }
-            else if (p.equals("SE"))
+            else if (vendor.equals("SE"))
             {
                 return -7;
             }
-            else if (p.equals("NA"))
+            else if (vendor.equals("NA"))
             {
                 // Same scan as for the left key, but matching "SOFT" with "2", "4" or "RIGHT"; a
                 // name such as "SOFT 1" is never taken here.
                 for (int i = -125;i<=125;i++)
                 {
                     if(i==0){i++;}
-                    String tmp = "";
+                    String keyName = "";
                     try
                     {
-                        tmp = MainCanvas.getInstance().getKeyName(i).toUpperCase();
+                        keyName = MainCanvas.getInstance().getKeyName(i).toUpperCase();
                     }
                     catch (Exception ex) {}
-                    if(tmp.indexOf("SOFT") >=0)
+                    if(keyName.indexOf("SOFT") >=0)
                     {
-                        if(tmp.indexOf("2") >=0)
+                        if(keyName.indexOf("2") >=0)
                         {
                             return i;
                         }
-                        else if(tmp.indexOf("4") >=0)
+                        else if(keyName.indexOf("4") >=0)
                         {
                             return i;
                         }
-                        else if(tmp.indexOf("RIGHT") >=0)
+                        else if(keyName.indexOf("RIGHT") >=0)
                         {
                             return i;
                         }
@@ -366,36 +366,36 @@ public class platform
     
     /**
      * Get the Option Key code for specified platform.
-     * @param p a platform string (corresponds with detectPlatform()'s return value)
+     * @param vendor a platform string (corresponds with detectPlatform()'s return value)
      * @return the Option Key code
      */
-    public static int getOptionKey(String p)
+    public static int getOptionKey(String vendor)
     {
         try
         {
-            if (p.equals("nokia"))
+            if (vendor.equals("nokia"))
             {
                 // The option key is reported only when key -5 is named as a soft key; Samsung and
                 // Siemens have no option code here and get 0.
-                String tmp = MainCanvas.getInstance().getKeyName(-5).toUpperCase();
-                if (tmp.indexOf("SOFT") >= 0)
+                String keyName = MainCanvas.getInstance().getKeyName(-5).toUpperCase();
+                if (keyName.indexOf("SOFT") >= 0)
                 {
                     return -5;
                 }
             }
-            else if (p.equals("samsung"))
+            else if (vendor.equals("samsung"))
             {
             }
-            else if (p.equals("siemens"))
+            else if (vendor.equals("siemens"))
             {
             }
-            else if (p.equals("motorola"))
+            else if (vendor.equals("motorola"))
             {
-                String tmp = MainCanvas.getInstance().getKeyName(-23).toUpperCase();
-                if (tmp.indexOf("SOFT") >= 0)
+                String keyName = MainCanvas.getInstance().getKeyName(-23).toUpperCase();
+                if (keyName.indexOf("SOFT") >= 0)
                     return -23;
             }
-            else if (p.equals("SE"))
+            else if (vendor.equals("SE"))
             {
                 return -10;
             }
@@ -406,40 +406,40 @@ public class platform
     
     /**
      * Get the Clear Key code for specified platform.
-     * @param p a platform string (corresponds with detectPlatform()'s return value)
+     * @param vendor a platform string (corresponds with detectPlatform()'s return value)
      * @return the Clear Key code
      */
-    public static int getClearKey(String p)
+    public static int getClearKey(String vendor)
     {
         try
         {
-            if (p.equals("nokia"))
+            if (vendor.equals("nokia"))
             {
                 // Nokia gets -8 whatever the key is named.
-                String tmp = MainCanvas.getInstance().getKeyName(-8).toUpperCase();
-                if (tmp.indexOf("CLEAR") >= 0)
+                String keyName = MainCanvas.getInstance().getKeyName(-8).toUpperCase();
+                if (keyName.indexOf("CLEAR") >= 0)
                     return -8;
                 else
                     return -8;
             }
-            else if (p.equals("samsung"))
+            else if (vendor.equals("samsung"))
             {
-                String tmp = MainCanvas.getInstance().getKeyName(-8).toUpperCase();
-                if (tmp.indexOf("CLEAR") >= 0)
+                String keyName = MainCanvas.getInstance().getKeyName(-8).toUpperCase();
+                if (keyName.indexOf("CLEAR") >= 0)
                     return -8;
             }
-            else if (p.equals("siemens"))
+            else if (vendor.equals("siemens"))
             {
             }
-            else if (p.equals("motorola"))
+            else if (vendor.equals("motorola"))
             {
             }
-            else if (p.equals("SE"))
+            else if (vendor.equals("SE"))
             {
-                String tmp = MainCanvas.getInstance().getKeyName(-8).toUpperCase();
-                if (tmp.indexOf("CLEAR") >= 0)
+                String keyName = MainCanvas.getInstance().getKeyName(-8).toUpperCase();
+                if (keyName.indexOf("CLEAR") >= 0)
                     return -8;
-                else if (tmp.indexOf("C") >= 0)
+                else if (keyName.indexOf("C") >= 0)
                     return -8;
                 else
                     return -8;
@@ -447,7 +447,7 @@ public class platform
         }
         catch (Throwable e)
         {
-            // Any failure, a null p included, yields -8 rather than 0.
+            // Any failure, a null vendor included, yields -8 rather than 0.
             return -8;
         }
         return 0;
@@ -455,27 +455,27 @@ public class platform
     
     /**
      * Get the Back Key code for specified platform.
-     * @param p a platform string (corresponds with detectPlatform()'s return value)
+     * @param vendor a platform string (corresponds with detectPlatform()'s return value)
      * @return the Back Key code
      */
-    public static int getBackKey(String p)
+    public static int getBackKey(String vendor)
     {
         try
         {
             // Only "SE" has a back key code here; every other tag yields 0.
-            if (p.equals("nokia"))
+            if (vendor.equals("nokia"))
             {
             }
-            else if (p.equals("samsung"))
+            else if (vendor.equals("samsung"))
             {
             }
-            else if (p.equals("siemens"))
+            else if (vendor.equals("siemens"))
             {
             }
-            else if (p.equals("motorola"))
+            else if (vendor.equals("motorola"))
             {
             }
-            else if (p.equals("SE"))
+            else if (vendor.equals("SE"))
             {
                 return -11;
             }
