@@ -35,10 +35,10 @@ public final class ScrollView extends SettingsStore {
             bufferGraphics.drawImage(MainCanvas.headerImage, this.width - 70, this.height - 23, 0);
         } catch (Exception ex) {
         }
-        int[] keyCodes = {82, 79, 112, 60, 121, 87};
-        PageNumberPad.drawIntGlyphs(bufferGraphics, keyCodes, this.height - MainCanvas.uiFontHeight, this.width - 1, (byte) 3, 1, this.width, this.height,0,0);
+        int[] backLabel = {82, 79, 112, 60, 121, 87};
+        PageNumberPad.drawIntGlyphs(bufferGraphics, backLabel, this.height - MainCanvas.uiFontHeight, this.width - 1, (byte) 3, 1, this.width, this.height,0,0);
 
-        hasSettingsStore();
+        redrawContent();
 
     }
 
@@ -58,7 +58,7 @@ public final class ScrollView extends SettingsStore {
                 if (scrollY > topY) {
                     scrollY = topY;
                 }
-                hasSettingsStore();
+                redrawContent();
                 break;
             }
             case -2: {
@@ -71,7 +71,7 @@ public final class ScrollView extends SettingsStore {
                     scrollY = Math.min(topY, (height - 30) - contentHeight);
                 }
 
-                hasSettingsStore();
+                redrawContent();
                 break;
             }
             case -7: {
@@ -81,7 +81,7 @@ public final class ScrollView extends SettingsStore {
         return -1;
     }
 
-    private void hasSettingsStore() {
+    private void redrawContent() {
         redrawing = true;
         // Only the content area is cleared and redrawn. The frame, title and buttons drawn once by
         // the constructor stay in the buffer.
@@ -103,8 +103,8 @@ public final class ScrollView extends SettingsStore {
             bufferGraphics.setColor(0x6E5B41);
             // The thumb length is the view height squared over the content height. With height 220
             // and a 400-pixel image this is 160 * 160 / 400 = 64.
-            int h = (((height - 60) * (height - 60)) / contentImage.getHeight());
-            bufferGraphics.fillRect(4, topY + ((topY - scrollY) * (height - topY - 30)) / contentHeight, 2, h);
+            int thumbHeight = (((height - 60) * (height - 60)) / contentImage.getHeight());
+            bufferGraphics.fillRect(4, topY + ((topY - scrollY) * (height - topY - 30)) / contentHeight, 2, thumbHeight);
         }
 
         redrawing = false;
@@ -140,7 +140,7 @@ public final class ScrollView extends SettingsStore {
         // The redraw is skipped while another is running or when the offset did not change.
         if (newScrollY != scrollY && !redrawing) {
             scrollY = newScrollY;
-            hasSettingsStore();
+            redrawContent();
         }
         lastY = y;
     }
