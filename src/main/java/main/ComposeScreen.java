@@ -38,13 +38,13 @@ public final class ComposeScreen
 	static byte[] key9Codes = {-126, -122, -118, -114, 36};
 	private static byte[] key0Codes = {-14, 27};
 
-	static int[] shiftKeyMap = {
+	static int[] shiftKeyGlyphs = {
 		28, 29, 30, 31, 32, 33, 34, 35, 36, 27, 255,
 		255, 255, 2, 3, 255, 255, 255, 84, 255, 255, 255,
 		255, 68, 72, 255, 255, 66, 25, 70, 255, 10, 255,
 		255, 255, 0, 255, 242, 242, 242, 242, 24, 255, 255
 	};
-	static int[] keyMap = {
+	static int[] keyGlyphs = {
 		126, 122, 90, 150, 146, 142, 138, 166, 102, 98, 94,
 		118, 114, 62, 80, 154, 78, 86, 162, 158, 54, 58,
 		255, 134, 130, 112, 110, 108, 106, 74, 170, 48, 255,
@@ -124,7 +124,7 @@ public final class ComposeScreen
 	// Display mode, selects the icon positions
 	private byte mode = 0;
 	
-	private int screenId = 0x00000000;
+	private int page = 0x00000000;
 	
 	private int slideOffset = 3 * MainCanvas.uiFontHeight;
 
@@ -135,10 +135,10 @@ public final class ComposeScreen
 	private boolean modified = false;
 
 	private Image keyIcon = null;
-	private Image tinIcon = null;
-	private Image iinIcon = null;
+	private Image titleImage = null;
+	private Image iconImage = null;
 	
-	private int hoverIndex = -1;
+	private int previewGlyph = -1;
 	
 	private int keyboardWidth = 0;
 	private int keyboardHeight = 0;
@@ -185,37 +185,37 @@ public final class ComposeScreen
 			else
 				slideOffset=0;
 			
-			int[][] addRows = {{82, 107, 170, 162, 242, 108, 104, 65, 111, 166, 242, 104, 79, 110, 94, 242, 160, 63, 37, 120, 171, 64, 107, 24}};
-			int[] topRowIndex = {0x52,0x9D,0xA7};
-			int[] bottomRowIndex = {0x68, 0x41,0x6F};
+			int[][] messageRows = {{82, 107, 170, 162, 242, 108, 104, 65, 111, 166, 242, 104, 79, 110, 94, 242, 160, 63, 37, 120, 171, 64, 107, 24}};
+			int[] leftLabel = {0x52,0x9D,0xA7};
+			int[] rightLabel = {0x68, 0x41,0x6F};
 			MainCanvas.setTint(0xFFFFFF);
 			g.setColor(0x222222);
-			g.fillRoundRect(2, this.screenHeight - ((2 + addRows.length) * MainCanvas.uiFontHeight) + 10 + slideOffset,
-				this.screenWidth - 4, (2 + addRows.length) * MainCanvas.uiFontHeight, 10, 10);
+			g.fillRoundRect(2, this.screenHeight - ((2 + messageRows.length) * MainCanvas.uiFontHeight) + 10 + slideOffset,
+				this.screenWidth - 4, (2 + messageRows.length) * MainCanvas.uiFontHeight, 10, 10);
 			g.setColor(0xFFFFFF);
-			g.drawRoundRect(2, this.screenHeight - ((2 + addRows.length) * MainCanvas.uiFontHeight) + 10 + slideOffset,
-				this.screenWidth - 4, (2 + addRows.length) * MainCanvas.uiFontHeight, 10, 10);
+			g.drawRoundRect(2, this.screenHeight - ((2 + messageRows.length) * MainCanvas.uiFontHeight) + 10 + slideOffset,
+				this.screenWidth - 4, (2 + messageRows.length) * MainCanvas.uiFontHeight, 10, 10);
 
 		
-			for (int i = 0; i < addRows.length; i++) {
-				PageNumberPad.drawIntGlyphs(g, addRows[i], this.screenHeight - ((2 + addRows.length - i) * MainCanvas.uiFontHeight) + 20 + slideOffset,
+			for (int i = 0; i < messageRows.length; i++) {
+				PageNumberPad.drawIntGlyphs(g, messageRows[i], this.screenHeight - ((2 + messageRows.length - i) * MainCanvas.uiFontHeight) + 20 + slideOffset,
 											(this.screenWidth / 2), (byte)2,
 											2, this.screenWidth, this.screenHeight,0,0);	
 			}
-			PageNumberPad.drawIntGlyphs(g, topRowIndex, this.screenHeight - MainCanvas.uiFontHeight + slideOffset,
+			PageNumberPad.drawIntGlyphs(g, leftLabel, this.screenHeight - MainCanvas.uiFontHeight + slideOffset,
 										6, (byte)2, 0, this.screenWidth, this.screenHeight,0,0);
-			PageNumberPad.drawIntGlyphs(g, bottomRowIndex, this.screenHeight - MainCanvas.uiFontHeight + slideOffset,
+			PageNumberPad.drawIntGlyphs(g, rightLabel, this.screenHeight - MainCanvas.uiFontHeight + slideOffset,
 										this.screenWidth - 6, (byte)2, 1, this.screenWidth, this.screenHeight,0,0);
 		}
 		
-		if (hoverIndex >= 0 && hoverIndex < 0xC8) {
+		if (previewGlyph >= 0 && previewGlyph < 0xC8) {
 		g.setColor(0xD5EBEE);
 		g.fillRoundRect((this.screenWidth / 2) - 15, this.keyboardTop - 30, 30, 30, 3, 3);
 		g.setColor(0x83999C);
 		g.drawRoundRect((this.screenWidth / 2) - 15, this.keyboardTop - 30, 30, 30, 3, 3);
-		int widthA = MainCanvas.uiFont[hoverIndex & 0xFF].length / MainCanvas.uiFontHeight;
-		g.drawRGB(MainCanvas.uiFont[hoverIndex & 0xFF], 0, widthA, ((this.screenWidth - widthA) / 2),
- 					this.keyboardTop + (30 - MainCanvas.uiFontHeight) / 2 - 30, widthA, this.lineHeight, true);
+		int glyphWidth = MainCanvas.uiFont[previewGlyph & 0xFF].length / MainCanvas.uiFontHeight;
+		g.drawRGB(MainCanvas.uiFont[previewGlyph & 0xFF], 0, glyphWidth, ((this.screenWidth - glyphWidth) / 2),
+ 					this.keyboardTop + (30 - MainCanvas.uiFontHeight) / 2 - 30, glyphWidth, this.lineHeight, true);
 	}
 	}
 
@@ -224,7 +224,7 @@ public final class ComposeScreen
 	 * input and also creates the buffer image to store 
 	 * text data on screen.
 	 */
-	public ComposeScreen(int screenId, byte[] text,
+	public ComposeScreen(int page, byte[] text,
 			     int width, int height,
 			     byte mode, int maxLength) 
 	{		
@@ -254,139 +254,139 @@ public final class ComposeScreen
 
 		try {
 			this.keyIcon = Image.createImage("/images/main/k");
-			this.tinIcon = Image.createImage("/images/main/tin");
-			this.iinIcon = Image.createImage("/images/main/iin");
+			this.titleImage = Image.createImage("/images/main/tin");
+			this.iconImage = Image.createImage("/images/main/iin");
 		} catch(Exception e) {}
 
 		// Open note
-		this.screenId = screenId;
+		this.page = page;
 		this.text = text;
 		this.cursorPos = text.length;
 		
 		if (this.text.length > 0) {
-			this.hasSettingsStore();
+			this.redrawText();
 			this.textBuffer.append(TextCodec.decode(text));			
 		}
 
 		if (!this.keyboardVisible)
 			PageNumberPad.drawBackground(g, width, height);
-		this.createSettingsStore();
-		this.hasSettingsStore();
+		this.drawFrame();
+		this.redrawText();
 		
 		// Start thread that blinks the cursor
 		new Thread(this).start();
 	}
 
-	private void hasSettingsStore() {
+	private void redrawText() {
 		MainCanvas.setTint(0);
 		
 		// Format text into separate lines
-		int glyphWidth = 0;
-		int wordWidth = 0;		int wordCount = 0;		int icon = 0;
-		int charCount = 0;
-		ByteArrayOutputStream buffer1 =
+		int wordWidth = 0;
+		int lineWidth = 0;		int wordCount = 0;		int glyph = 0;
+		int textPos = 0;
+		ByteArrayOutputStream lineBytes =
 			new ByteArrayOutputStream();
-		ByteArrayOutputStream buffer2 =
+		ByteArrayOutputStream layoutBytes =
 			new ByteArrayOutputStream();
-		short triplets = 0;		
+		short emptyLines = 0;		
 		
 		// Retrieve all characters
-		for (charCount = 0; charCount < this.text.length; charCount++) {
-			icon = this.text[charCount] & 0xFF;	
+		for (textPos = 0; textPos < this.text.length; textPos++) {
+			glyph = this.text[textPos] & 0xFF;	
 
 			// Check if the separator character was found
-			if (icon == 0xF2 || charCount == this.text.length - 1) {
-				wordWidth += glyphWidth;
+			if (glyph == 0xF2 || textPos == this.text.length - 1) {
+				lineWidth += wordWidth;
 				wordCount++;
 				// If the screen width was exceeded handle the current line
-				if ((this.screenWidth - 12) < wordWidth + wordCount * 3 - 3) {
+				if ((this.screenWidth - 12) < lineWidth + wordCount * 3 - 3) {
 					// Determine end of line, after which text is moved
-					int endLine = 0;
+					int lastSpace = 0;
 
 					// Determine how much we have to distribute
 					int justifyWidth =
 						(wordCount > 2) ?
 						((this.screenWidth - 12) - 
-							(wordWidth - glyphWidth)) /
+							(lineWidth - wordWidth)) /
 						(wordCount - 2) :
 						0;
 	// Obtain the buffer for the current line and create a new
 	// buffer containing the text on the next line
 	// that was cut off
 					wordCount = 1;
-					byte[] buffer3 = buffer1.toByteArray();
-					for (int i = buffer1.size() - 1; i >= 0; i--) {
-						if ((buffer3[i] & 0xFF) == 0xF2) {
-							endLine = i;
+					byte[] line = lineBytes.toByteArray();
+					for (int i = lineBytes.size() - 1; i >= 0; i--) {
+						if ((line[i] & 0xFF) == 0xF2) {
+							lastSpace = i;
 							break;
 						}
 					}
 					byte[] 
-						buffer4 =
-							new byte[buffer3.length - endLine - 1];
+						carried =
+							new byte[line.length - lastSpace - 1];
 					
-					System.arraycopy(buffer3, endLine + 1, buffer4, 0,
-						buffer4.length);
+					System.arraycopy(line, lastSpace + 1, carried, 0,
+						carried.length);
 
 					// Set new extents for both on-screen text elements
-					wordWidth = glyphWidth;
+					lineWidth = wordWidth;
 					
-					if (buffer3.length - buffer4.length == 0)
-						triplets++;
+					if (line.length - carried.length == 0)
+						emptyLines++;
 					else
-						triplets = 0;
+						emptyLines = 0;
 
 					// Write character range and justification width
 					// for this line
-					buffer2.write((charCount - buffer3.length) / 0xFF);
-					buffer2.write((charCount - buffer3.length) % 0xFF);
-					buffer2.write(buffer3.length - buffer4.length);
-					buffer2.write(justifyWidth);
-					buffer2.write(0);
+					layoutBytes.write((textPos - line.length) / 0xFF);
+					layoutBytes.write((textPos - line.length) % 0xFF);
+					layoutBytes.write(line.length - carried.length);
+					layoutBytes.write(justifyWidth);
+					layoutBytes.write(0);
 					
 					// Start the next line
-					buffer1 = new ByteArrayOutputStream();					
+					lineBytes = new ByteArrayOutputStream();					
 					try {
-						buffer1.write(buffer4);
+						lineBytes.write(carried);
 					}
 					catch(Exception e) {}
 				}
-				buffer1.write(0xF2);
-				glyphWidth = 0;
+				lineBytes.write(0xF2);
+				wordWidth = 0;
 			}
 			else {
-				if (icon <= 0xAD) {
-					glyphWidth += (MainCanvas.uiFont[icon].length) / this.lineHeight;
+				if (glyph <= 0xAD) {
+					wordWidth += (MainCanvas.uiFont[glyph].length) / this.lineHeight;
 				}
-				buffer1.write(icon);
+				lineBytes.write(glyph);
 			}
 		}
 		
-		if (buffer1.size() > 0) {
-			buffer2.write((charCount - buffer1.size()) / 0xFF);
-			buffer2.write((charCount - buffer1.size()) % 0xFF);
-			buffer2.write(buffer1.size());
-			buffer2.write(3);
-			buffer2.write(0);			
+		if (lineBytes.size() > 0) {
+			layoutBytes.write((textPos - lineBytes.size()) / 0xFF);
+			layoutBytes.write((textPos - lineBytes.size()) % 0xFF);
+			layoutBytes.write(lineBytes.size());
+			layoutBytes.write(3);
+			layoutBytes.write(0);			
 		}
 		
-		this.layout = new byte[buffer2.size() - triplets * 5];
-		System.arraycopy(buffer2.toByteArray(), 0, this.layout, 0,
-						 buffer2.size() - triplets * 5);
-		buffer1.reset();
-		buffer2.reset();
+		this.layout = new byte[layoutBytes.size() - emptyLines * 5];
+		System.arraycopy(layoutBytes.toByteArray(), 0, this.layout, 0,
+						 layoutBytes.size() - emptyLines * 5);
+		lineBytes.reset();
+		layoutBytes.reset();
 		try {
-			buffer2.close();
-			buffer1.close();
+			layoutBytes.close();
+			lineBytes.close();
 		} catch(Exception e) {}
 		
 		// Record character widths and draw each line
 		this.charWidths = new byte[this.text.length];
-		int screenOffset = 0;
-		int buffer5;
+		int layoutPos = 0;
+		int charPos;
 		int currentWidth;
-		int buffer7;
-		int buffer8;
+		int lineEnd;
+		int glyphCount;
 		
 		int posY = this.topMargin;
 		
@@ -406,33 +406,33 @@ public final class ComposeScreen
 			g.setColor(0x9FB7A7);
 			g.drawRect(4, topMargin, this.screenWidth-8, this.screenHeight - 30 - topMargin);
 		}
-		while (screenOffset < layoutLength) {
+		while (layoutPos < layoutLength) {
 			// Calculate the extents for the current line
 			// based on the current width available
-			buffer5 = ((this.layout[screenOffset] & 0xFF) * 0xFF) + (this.layout[screenOffset + 1] & 0xFF);
+			charPos = ((this.layout[layoutPos] & 0xFF) * 0xFF) + (this.layout[layoutPos + 1] & 0xFF);
 			currentWidth = this.screenWidth - 5;
-			buffer7 = buffer5 + this.layout[screenOffset + 2];
-			int[] buffer9 = new int[this.layout[screenOffset + 2]];
-			buffer8 = 0;
-			while (buffer5 < buffer7) {
-				icon = (this.text[buffer5] & 0xFF);
-				buffer9[buffer8++] = icon;
-				if (icon == 0xF2) {
-					this.charWidths[buffer5] = (byte)
-						(this.layout[screenOffset + 3]);
-					currentWidth -=  this.layout[screenOffset + 3];
+			lineEnd = charPos + this.layout[layoutPos + 2];
+			int[] lineGlyphs = new int[this.layout[layoutPos + 2]];
+			glyphCount = 0;
+			while (charPos < lineEnd) {
+				glyph = (this.text[charPos] & 0xFF);
+				lineGlyphs[glyphCount++] = glyph;
+				if (glyph == 0xF2) {
+					this.charWidths[charPos] = (byte)
+						(this.layout[layoutPos + 3]);
+					currentWidth -=  this.layout[layoutPos + 3];
 				}
-				else if (icon >= 0xF1) {
-					buffer5++;
+				else if (glyph >= 0xF1) {
+					charPos++;
 					continue;
 				}
 				else {					
 				// Determine the width of the retrieved character					
-				int charWidth = (byte)((MainCanvas.uiFont[icon].length) / this.lineHeight);
+				int charWidth = (byte)((MainCanvas.uiFont[glyph].length) / this.lineHeight);
 				
 				// Cache the width of the current character
-				if (icon <= 0xAD)
-					this.charWidths[buffer5] = (byte)charWidth;
+				if (glyph <= 0xAD)
+					this.charWidths[charPos] = (byte)charWidth;
 				// Subtract width from the remaining width
 				currentWidth -=charWidth;
 				}
@@ -440,20 +440,20 @@ public final class ComposeScreen
 				// Check if the current character is at the
 				// cursor position and change cursor 
 				// coordinates accordingly if necessary
-				if (this.cursorPos == buffer5 + 1) {
-					this.cursorLine = screenOffset / 5;
+				if (this.cursorPos == charPos + 1) {
+					this.cursorLine = layoutPos / 5;
 					this.cursorX = currentWidth;
 				}
-				buffer5++;
+				charPos++;
 			}
 
-			PageNumberPad.drawIntGlyphs(g, buffer9, posY, this.screenWidth - 6,
-						(byte)this.layout[screenOffset + 3],
+			PageNumberPad.drawIntGlyphs(g, lineGlyphs, posY, this.screenWidth - 6,
+						(byte)this.layout[layoutPos + 3],
 						1, this.screenWidth, this.screenHeight,0,0);
 			
 			
 			posY += lineHeight;
-			screenOffset += 5;
+			layoutPos += 5;
 		}
 		
 			if (this.keyboardVisible) {
@@ -475,14 +475,14 @@ public final class ComposeScreen
 			this.modified = false;
 	}
 
-	private void createSettingsStore() {
+	private void drawFrame() {
 		MainCanvas.setTint(0xFFFFFF);
 		if (this.mode==0) {
-			g.drawImage(this.tinIcon,this.screenWidth-this.tinIcon.getWidth() - 5, 1, 0);
-			g.drawImage(this.iinIcon, 10, 3, 0);			
+			g.drawImage(this.titleImage,this.screenWidth-this.titleImage.getWidth() - 5, 1, 0);
+			g.drawImage(this.iconImage, 10, 3, 0);			
 		} else {
-			g.drawImage(this.tinIcon,this.screenWidth-this.tinIcon.getWidth() - 5, 4, 0);
-			g.drawImage(this.iinIcon, 10, 6, 0);			
+			g.drawImage(this.titleImage,this.screenWidth-this.titleImage.getWidth() - 5, 4, 0);
+			g.drawImage(this.iconImage, 10, 6, 0);			
 		}
 		if (!this.redraw)
 			return;
@@ -494,7 +494,7 @@ public final class ComposeScreen
 								5, (byte)3, 0, this.screenWidth, this.screenHeight,0,0);
 		}
 		
-		PageNumberPad.drawText(g,String.valueOf(this.screenId),0, (this.screenHeight - 23), this.screenWidth, this.screenHeight, 2);
+		PageNumberPad.drawText(g,String.valueOf(this.page),0, (this.screenHeight - 23), this.screenWidth, this.screenHeight, 2);
 
 	}
 	
@@ -539,61 +539,61 @@ public final class ComposeScreen
 				if (this.cursorPos >= 250) {
 					this.newKeyPress = false;
 				}
-				char[] keyBlock = null;
+				char[] keyChars = null;
 				// Determine next character and change note
 				// if necessary
 
 				switch (pressedKey) {
 			case 49:
 				this.pendingKeys = key1Codes;
-				keyBlock = key1Chars;
+				keyChars = key1Chars;
 				break;
 			case 50:
 				this.pendingKeys = key2Codes;
-				keyBlock = key2Chars;
+				keyChars = key2Chars;
 				break;
 			case 51:
 				this.pendingKeys = key3Codes;
-				keyBlock = key3Chars;
+				keyChars = key3Chars;
 				break;
 			case 52:
 				this.pendingKeys = key4Codes;
-				keyBlock = key4Chars;
+				keyChars = key4Chars;
 				break;
 			case 53:
 				this.pendingKeys = key5Codes;
-				keyBlock = key5Chars;
+				keyChars = key5Chars;
 				break;
 			case 54:
 				this.pendingKeys = key6Codes;
-				keyBlock = key6Chars;
+				keyChars = key6Chars;
 				break;
 			case 55:
 				this.pendingKeys = key7Codes;
-				keyBlock = key7Chars;
+				keyChars = key7Chars;
 				break;
 			case 56:
 				this.pendingKeys = key8Codes;
-				keyBlock = key8Chars;
+				keyChars = key8Chars;
 				break;
 			case 57:
 				this.pendingKeys = key9Codes;
-				keyBlock = key9Chars;
+				keyChars = key9Chars;
 				break;
 			case 48:
 				this.pendingKeys = key0Codes;
-				keyBlock = key0Chars;
+				keyChars = key0Chars;
 			}
-				if(keyBlock != null) {
+				if(keyChars != null) {
 				// Wrap around to the first character of the key
-				if (this.keyRepeat >= keyBlock.length)
-					this.keyRepeat -= keyBlock.length;
+				if (this.keyRepeat >= keyChars.length)
+					this.keyRepeat -= keyChars.length;
 
 				// Insert or modify character at cursor position
 				if (this.newKeyPress) {
 					// If the new character, insert
 					this.textBuffer.insert(this.cursorPos,
-						keyBlock[this.keyRepeat]);
+						keyChars[this.keyRepeat]);
 					this.redraw = true;
 					++this.cursorPos;
 					++this.charCount;
@@ -601,7 +601,7 @@ public final class ComposeScreen
 				else {
 				// Otheriwse change
 					this.textBuffer.setCharAt(this.cursorPos - 1,
-						keyBlock[this.keyRepeat]);
+						keyChars[this.keyRepeat]);
 					this.redraw = true;
 				}
 				
@@ -613,7 +613,7 @@ public final class ComposeScreen
 				//  Remember the current time
 				// to determine at which time to
 				// insert a new character
-				this.hasSettingsStore();
+				this.redrawText();
 				this.lastKeyTime = System.currentTimeMillis();
 
 				// The user hasn't seen the new character yet
@@ -634,13 +634,13 @@ public final class ComposeScreen
 					if (this.keyboardVisible) {
 						this.keyboardVisible = false;
 						PageNumberPad.drawBackground(g, this.screenWidth, this.screenHeight);
-						this.createSettingsStore();
-						this.hasSettingsStore();
+						this.drawFrame();
+						this.redrawText();
 					} else {
 						if (this.text.length == 0)
-							NoteStore.clearMark(this.screenId, MainCanvas.currentBook);
+							NoteStore.clearMark(this.page, MainCanvas.currentBook);
 						else
-							NoteStore.saveNote(this.screenId,MainCanvas.currentBook,this.text);
+							NoteStore.saveNote(this.page,MainCanvas.currentBook,this.text);
 						return -2;
 					}
 					break;
@@ -648,8 +648,8 @@ public final class ComposeScreen
 					if (this.keyboardVisible) {
 						this.keyboardVisible = false;
 						PageNumberPad.drawBackground(g, this.screenWidth, this.screenHeight);
-						this.createSettingsStore();
-						this.hasSettingsStore();
+						this.drawFrame();
+						this.redrawText();
 					} else {
 						if (this.modified) {
 							this.menuOpen = true;
@@ -700,7 +700,7 @@ public final class ComposeScreen
 				TextCodec.encode(
 					TextCodec.normalize(
 						this.textBuffer.toString()).toCharArray());
-			this.hasSettingsStore();
+			this.redrawText();
 		}
 	}
 	
@@ -717,9 +717,9 @@ public final class ComposeScreen
 		} else if(this.keyboardVisible && keyY > 0) {
 			// Character keys
 			if (this.shiftMode)
-				this.hoverIndex = this.shiftKeyMap[((4 * keyY) / this.keyboardHeight) * 11 + ((px * 11) / this.keyboardWidth)];
+				this.previewGlyph = this.shiftKeyGlyphs[((4 * keyY) / this.keyboardHeight) * 11 + ((px * 11) / this.keyboardWidth)];
 			else
-				this.hoverIndex = this.keyMap[((4 * keyY) / this.keyboardHeight) * 11 + ((px * 11) / this.keyboardWidth)];
+				this.previewGlyph = this.keyGlyphs[((4 * keyY) / this.keyboardHeight) * 11 + ((px * 11) / this.keyboardWidth)];
 			
 		} else if (!this.keyboardVisible) {
 			if (py > this.topMargin && py < this.screenHeight - 30 && px > 10 && px < this.screenWidth - 10) {
@@ -733,9 +733,9 @@ public final class ComposeScreen
 		if(this.keyboardVisible && keyY > 0) {
 			// Character keys
 			if (this.shiftMode)
-				this.hoverIndex = this.shiftKeyMap[((4 * keyY) / this.keyboardHeight) * 11 + ((px * 11) / this.keyboardWidth)];
+				this.previewGlyph = this.shiftKeyGlyphs[((4 * keyY) / this.keyboardHeight) * 11 + ((px * 11) / this.keyboardWidth)];
 			else
-				this.hoverIndex = this.keyMap[((4 * keyY) / this.keyboardHeight) * 11 + ((px * 11) / this.keyboardWidth)];
+				this.previewGlyph = this.keyGlyphs[((4 * keyY) / this.keyboardHeight) * 11 + ((px * 11) / this.keyboardWidth)];
 		}
 	}
 	
@@ -770,8 +770,8 @@ public final class ComposeScreen
 			case '\u0001':
 				this.keyboardVisible = false;
 				PageNumberPad.drawBackground(g, this.screenWidth, this.screenHeight);
-				this.createSettingsStore();
-				this.hasSettingsStore();
+				this.drawFrame();
+				this.redrawText();
 				break;
 			case '\u0002':
 				// Move right
@@ -805,7 +805,7 @@ public final class ComposeScreen
 					
 					if (!this.modified) {
 						this.modified = true;
-						this.createSettingsStore();
+						this.drawFrame();
 					}
 			break;
 			default:
@@ -816,7 +816,7 @@ public final class ComposeScreen
 				if (this.text.length < this.maxLength) {	
 					if (!this.modified) {
 						this.modified = true;
-						this.createSettingsStore();
+						this.drawFrame();
 					}
 					
 					// Insert new character
@@ -833,7 +833,7 @@ public final class ComposeScreen
 					//  Remember the current time
 					// to determine at which time to
 					// insert a new character
-					this.hasSettingsStore();
+					this.redrawText();
 					this.lastKeyTime = System.currentTimeMillis();
 				}
 			break;
@@ -848,10 +848,10 @@ public final class ComposeScreen
 				g.setColor(0xFFFFFF);
 				g.fillRect(0, this.keyboardTop, this.screenWidth, this.keyboardHeight);
 				PageNumberPad.drawKeypad(g, this.shiftMode, this.screenWidth, this.screenHeight);
-				this.hasSettingsStore();
+				this.redrawText();
 			}
 		}
-		this.hoverIndex = -1;
+		this.previewGlyph = -1;
 		return -250;
 	}
 	

@@ -32,8 +32,8 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
     private Image iconImage = null;
     private int rowHeight = MainCanvas.uiFontHeight;
     private int selectedIndex = -1;
-    private int[] upperGrid = ComposeScreen.shiftKeyMap;
-    private int[] lowerGrid = ComposeScreen.keyMap;
+    private int[] upperGrid = ComposeScreen.shiftKeyGlyphs;
+    private int[] lowerGrid = ComposeScreen.keyGlyphs;
     private static char[][] upperMap = ComposeScreen.shiftKeyGrid;
     private static char[][] lowerMap = ComposeScreen.keyGrid;
     private boolean upperCase = false;
