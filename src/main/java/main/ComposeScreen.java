@@ -418,8 +418,7 @@ public final class ComposeScreen
 				glyph = (this.text[charPos] & 0xFF);
 				lineGlyphs[glyphCount++] = glyph;
 				if (glyph == 0xF2) {
-					this.charWidths[charPos] = (byte)
-						(this.layout[layoutPos + 3]);
+					this.charWidths[charPos] = this.layout[layoutPos + 3];
 					currentWidth -=  this.layout[layoutPos + 3];
 				}
 				else if (glyph >= 0xF1) {
@@ -448,7 +447,7 @@ public final class ComposeScreen
 			}
 
 			PageNumberPad.drawIntGlyphs(g, lineGlyphs, posY, this.screenWidth - 6,
-						(byte)this.layout[layoutPos + 3],
+						this.layout[layoutPos + 3],
 						1, this.screenWidth, this.screenHeight,0,0);
 			
 			
@@ -526,14 +525,13 @@ public final class ComposeScreen
 					this.modified = true;
 				}	
 
-				int pressedKey = key;
 				// Same key pressed again before the timeout cycles
 				// through its characters
-				if (!this.newKeyPress && pressedKey == this.lastKey) {
+				if (!this.newKeyPress && key == this.lastKey) {
 					++this.keyRepeat;
 				} else {
 					this.newKeyPress = true;
-					this.lastKey = pressedKey;
+					this.lastKey = key;
 					this.keyRepeat = 0;
 				}
 				if (this.cursorPos >= 250) {
@@ -543,7 +541,7 @@ public final class ComposeScreen
 				// Determine next character and change note
 				// if necessary
 
-				switch (pressedKey) {
+				switch (key) {
 			case 49:
 				this.pendingKeys = key1Codes;
 				keyChars = key1Chars;

@@ -302,49 +302,46 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
         }
 
         if (key >= 48 && key <= 57) {
-            int digit = key;
-            TextInputScreen screen = this;
             char[] chars;
 
-            if (!this.newKeyPress && digit == this.lastKey) {
+            if (!this.newKeyPress && key == this.lastKey) {
                 this.repeatCount++;
             } else {
                 this.newKeyPress = true;
-                this.lastKey = digit;
+                this.lastKey = key;
                 this.repeatCount = 0;
             }
 
             // انتخاب توالی متناظر بر اساس رقم وارد شده
-            switch (digit) {
-                case 49: screen.keyBytes = digitBytes1; chars = digitChars1; break;
-                case 50: screen.keyBytes = digitBytes2; chars = digitChars2; break;
-                case 51: screen.keyBytes = digitBytes3; chars = digitChars3; break;
-                case 52: screen.keyBytes = digitBytes4; chars = digitChars4; break;
-                case 53: screen.keyBytes = digitBytes5; chars = digitChars5; break;
-                case 54: screen.keyBytes = digitBytes6; chars = digitChars6; break;
-                case 55: screen.keyBytes = digitBytes7; chars = digitChars7; break;
-                case 56: screen.keyBytes = digitBytes8; chars = digitChars8; break;
-                case 57: screen.keyBytes = digitBytes9; chars = digitChars9; break;
-                case 48: screen.keyBytes = zeroBytes;   chars = zeroChars;   break;
+            switch (key) {
+                case 49: this.keyBytes = digitBytes1; chars = digitChars1; break;
+                case 50: this.keyBytes = digitBytes2; chars = digitChars2; break;
+                case 51: this.keyBytes = digitBytes3; chars = digitChars3; break;
+                case 52: this.keyBytes = digitBytes4; chars = digitChars4; break;
+                case 53: this.keyBytes = digitBytes5; chars = digitChars5; break;
+                case 54: this.keyBytes = digitBytes6; chars = digitChars6; break;
+                case 55: this.keyBytes = digitBytes7; chars = digitChars7; break;
+                case 56: this.keyBytes = digitBytes8; chars = digitChars8; break;
+                case 57: this.keyBytes = digitBytes9; chars = digitChars9; break;
+                case 48: this.keyBytes = zeroBytes;   chars = zeroChars;   break;
                 default: chars = null;
             }
 
-            char[] keyChars = chars;
             if (chars != null) {
-                if (screen.repeatCount >= keyChars.length) {
-                    screen.repeatCount -= keyChars.length;
+                if (this.repeatCount >= chars.length) {
+                    this.repeatCount -= chars.length;
                 }
-                if (screen.newKeyPress) {
-                    screen.textBuffer.insert(screen.cursorPos, keyChars[screen.repeatCount]);
-                    screen.cursorPos = (byte) (screen.cursorPos + 1);
+                if (this.newKeyPress) {
+                    this.textBuffer.insert(this.cursorPos, chars[this.repeatCount]);
+                    this.cursorPos = (byte) (this.cursorPos + 1);
                 } else {
-                    screen.textBuffer.setCharAt(screen.cursorPos - 1, keyChars[screen.repeatCount]);
+                    this.textBuffer.setCharAt(this.cursorPos - 1, chars[this.repeatCount]);
                 }
-                screen.encodedText = TextCodec.encode(TextCodec.normalize(screen.textBuffer.toString()).toCharArray());
-                screen.textDirty = true;
-                screen.updateCursor();
-                screen.lastKeyTime = System.currentTimeMillis();
-                screen.newKeyPress = false;
+                this.encodedText = TextCodec.encode(TextCodec.normalize(this.textBuffer.toString()).toCharArray());
+                this.textDirty = true;
+                this.updateCursor();
+                this.lastKeyTime = System.currentTimeMillis();
+                this.newKeyPress = false;
             }
         }
 
@@ -451,14 +448,13 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
     public final void run() {
         // Blinks until dispose() drops the screen's graphics.
         while (this.graphics != null) {
-            TextInputScreen screen = this;
             long now = System.currentTimeMillis();
-            if (screen.cursorBlinkTime + 800L < now) {
-                screen.cursorVisible = !screen.cursorVisible;
-                screen.cursorBlinkTime = now;
+            if (this.cursorBlinkTime + 800L < now) {
+                this.cursorVisible = !this.cursorVisible;
+                this.cursorBlinkTime = now;
             }
-            if (!screen.newKeyPress && screen.lastKeyTime + 800L < now) {
-                screen.newKeyPress = true;
+            if (!this.newKeyPress && this.lastKeyTime + 800L < now) {
+                this.newKeyPress = true;
             }
             try {
                 synchronized (this) {
