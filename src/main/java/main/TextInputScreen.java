@@ -13,8 +13,8 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
     private int height = 0;
     private Graphics graphics = null;
     private Image buffer = null;
-    private boolean alertVisible = false;
-    private boolean noticeVisible = false;
+    private boolean tooShortVisible = false;
+    private boolean notFoundVisible = false;
     private byte lineHeight = 30;
     private int lastKey = Integer.MIN_VALUE;
     private int repeatCount = 0;
@@ -28,15 +28,15 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
     private long cursorBlinkTime = 0L;
     private int cursorX = 0;
     private byte cursorPos = 0;
-    private byte[] keyBytes = new byte[0];
-    private Image iconImage = null;
+    private byte[] pendingKeys = new byte[0];
+    private Image keyIcon = null;
     private int rowHeight = MainCanvas.uiFontHeight;
-    private int selectedIndex = -1;
-    private int[] upperGrid = ComposeScreen.shiftKeyGlyphs;
-    private int[] lowerGrid = ComposeScreen.keyGlyphs;
-    private static char[][] upperMap = ComposeScreen.shiftKeyGrid;
-    private static char[][] lowerMap = ComposeScreen.keyGrid;
-    private boolean upperCase = false;
+    private int previewGlyph = -1;
+    private int[] shiftKeyGlyphs = ComposeScreen.shiftKeyGlyphs;
+    private int[] keyGlyphs = ComposeScreen.keyGlyphs;
+    private static char[][] shiftKeyGrid = ComposeScreen.shiftKeyGrid;
+    private static char[][] keyGrid = ComposeScreen.keyGrid;
+    private boolean shiftMode = false;
 
     private static char[] digitChars1 = ComposeScreen.key1Chars;
     private static char[] digitChars2 = ComposeScreen.key2Chars;
@@ -60,16 +60,16 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
     private static byte[] digitBytes9 = ComposeScreen.key9Codes;
     private static byte[] zeroBytes   = new byte[]{-14, 27};
 
-    private int cellWidth = 0;
-    private int cellHeight = 0;
+    private int keyboardWidth = 0;
+    private int keyboardHeight = 0;
     public boolean paletteOpen = false;
 
     public TextInputScreen(int width, int height) {
         MainCanvas.setTint(0);
         this.height = height;
         this.width = width;
-        this.cellWidth = this.width;
-        this.cellHeight = MainCanvas.uiFontHeight << 2;
+        this.keyboardWidth = this.width;
+        this.keyboardHeight = MainCanvas.uiFontHeight << 2;
         this.buffer = Image.createImage(this.width, this.height);
         this.graphics = this.buffer.getGraphics();
         this.lineHeight = (byte) this.rowHeight;
@@ -78,11 +78,11 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
         PageNumberPad.drawBackground(this.graphics, this.width, this.height);
         
         try {
-            this.iconImage = Image.createImage("/images/main/k");
+            this.keyIcon = Image.createImage("/images/main/k");
             Image titleImage = Image.createImage("/images/main/tf");
             this.graphics.drawImage(titleImage, this.width - 10, 4, 24);
-            Image headerImage = Image.createImage("/images/main/if");
-            this.graphics.drawImage(headerImage, 10, 4, 0);
+            Image icon = Image.createImage("/images/main/if");
+            this.graphics.drawImage(icon, 10, 4, 0);
         } catch (Exception e) {
             System.out.println(new StringBuffer("payam ===  ").append(e.toString()).toString());
         }
@@ -96,8 +96,8 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
             if (MainCanvas.searchAllBooks) {
                 PageNumberPad.drawGlyphRow(this.graphics, new byte[]{96, 117, 89, 97, -85, -14, 106, 110, -14, -88, -95, -89, -14, 56, 89, 79, 80, 37, -88, 79}, 10 + 2 + 2 + 18, this.width - 10, 1);
             } else {
-                int posHolder = PageNumberPad.drawGlyphRow(this.graphics, new byte[]{96, 117, 89, 97, -85, -14, 106, 110, -14, 56, 89, 79, 80, -14}, 10 + 2 + 2 + 18, this.width - 10, 1);
-                PageNumberPad.drawGlyphRow(this.graphics, MainCanvas.bookTitles[MainCanvas.currentBook], 10 + 2 + 2 + 18, posHolder, 1);
+                int titleX = PageNumberPad.drawGlyphRow(this.graphics, new byte[]{96, 117, 89, 97, -85, -14, 106, 110, -14, 56, 89, 79, 80, -14}, 10 + 2 + 2 + 18, this.width - 10, 1);
+                PageNumberPad.drawGlyphRow(this.graphics, MainCanvas.bookTitles[MainCanvas.currentBook], 10 + 2 + 2 + 18, titleX, 1);
             }
             this.graphics.setClip(0, 0, this.width, this.height);
             PageNumberPad.drawIntGlyphs(this.graphics,
@@ -144,10 +144,10 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
                 0);
         }
 
-        g.drawImage(this.iconImage, 12, this.rowHeight / 2 + this.rowHeight + 31, 0);
+        g.drawImage(this.keyIcon, 12, this.rowHeight / 2 + this.rowHeight + 31, 0);
         if (!this.newKeyPress) {
             MainCanvas.setTint(0);
-            PageNumberPad.drawSelectableGlyphs(g, this.keyBytes, 10, 40, this.width, this.height, this.repeatCount);
+            PageNumberPad.drawSelectableGlyphs(g, this.pendingKeys, 10, 40, this.width, this.height, this.repeatCount);
         }
 
         if (this.cursorVisible && this.newKeyPress && !MainCanvas.searching) {
@@ -159,10 +159,10 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
         }
 
         if (this.paletteOpen) {
-            PageNumberPad.drawKeypad(g, this.upperCase, this.width, this.height);
+            PageNumberPad.drawKeypad(g, this.shiftMode, this.width, this.height);
         }
 
-        if (this.alertVisible) {
+        if (this.tooShortVisible) {
             PageNumberPad.drawActionBar(g,
                 new int[]{100, 107, 78, 152, 155, 242, 106, 170, 242, 100, 111, 146, 242, 170, 78, 110, 106, 242, 56, 165, 65, 107},
                 new int[]{88, 79, 64, 65, 107},
@@ -172,7 +172,7 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
                 0);
         }
 
-        if (this.noticeVisible) {
+        if (this.notFoundVisible) {
             PageNumberPad.drawActionBar(g,
                 new int[]{160, 171, 110, 106, 62, 242, 64, 79, 148, 87, 242, 164, 121, 107},
                 new int[]{88, 79, 64, 65, 107},
@@ -182,14 +182,14 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
                 0);
         }
 
-        if (this.selectedIndex >= 0 && this.selectedIndex < 200) {
+        if (this.previewGlyph >= 0 && this.previewGlyph < 200) {
             MainCanvas.setTint(0);
             g.setColor(14019566);
             g.fillRoundRect(this.width - 40, 5, 30, 30, 3, 3);
             g.setColor(8624540);
             g.drawRoundRect(this.width - 40, 5, 30, 30, 3, 3);
-            int glyphWidth = MainCanvas.uiFont[this.selectedIndex].length / MainCanvas.uiFontHeight;
-            g.drawRGB(MainCanvas.uiFont[this.selectedIndex],
+            int glyphWidth = MainCanvas.uiFont[this.previewGlyph].length / MainCanvas.uiFontHeight;
+            g.drawRGB(MainCanvas.uiFont[this.previewGlyph],
                 0,
                 glyphWidth,
                 this.width - (glyphWidth + 50) / 2,
@@ -200,7 +200,7 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
         }
     }
 
-    private void createSettingsStore() {
+    private void drawRightSoftKey() {
         MainCanvas.setTint(16777215);
         this.graphics.drawImage(MainCanvas.headerImage,
             this.width - MainCanvas.headerImage.getWidth(),
@@ -236,13 +236,13 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
             return key == -7 ? -12 : -1;
         }
 
-        if (this.noticeVisible || this.alertVisible) {
+        if (this.notFoundVisible || this.tooShortVisible) {
             if ((key == -6 || key == -5)) {
-                if (this.noticeVisible) {
-                    this.noticeVisible = false;
+                if (this.notFoundVisible) {
+                    this.notFoundVisible = false;
                 }
-                if (this.alertVisible) {
-                    this.alertVisible = false;
+                if (this.tooShortVisible) {
+                    this.tooShortVisible = false;
                 }
             }
             return -1;
@@ -276,7 +276,7 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
                     break;
                 }
                 if (this.encodedText.length < 2) {
-                    this.alertVisible = true;
+                    this.tooShortVisible = true;
                     break;
                 }
                 MainCanvas.searchQuery = this.encodedText;
@@ -314,16 +314,16 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
 
             // انتخاب توالی متناظر بر اساس رقم وارد شده
             switch (key) {
-                case 49: this.keyBytes = digitBytes1; chars = digitChars1; break;
-                case 50: this.keyBytes = digitBytes2; chars = digitChars2; break;
-                case 51: this.keyBytes = digitBytes3; chars = digitChars3; break;
-                case 52: this.keyBytes = digitBytes4; chars = digitChars4; break;
-                case 53: this.keyBytes = digitBytes5; chars = digitChars5; break;
-                case 54: this.keyBytes = digitBytes6; chars = digitChars6; break;
-                case 55: this.keyBytes = digitBytes7; chars = digitChars7; break;
-                case 56: this.keyBytes = digitBytes8; chars = digitChars8; break;
-                case 57: this.keyBytes = digitBytes9; chars = digitChars9; break;
-                case 48: this.keyBytes = zeroBytes;   chars = zeroChars;   break;
+                case 49: this.pendingKeys = digitBytes1; chars = digitChars1; break;
+                case 50: this.pendingKeys = digitBytes2; chars = digitChars2; break;
+                case 51: this.pendingKeys = digitBytes3; chars = digitChars3; break;
+                case 52: this.pendingKeys = digitBytes4; chars = digitChars4; break;
+                case 53: this.pendingKeys = digitBytes5; chars = digitChars5; break;
+                case 54: this.pendingKeys = digitBytes6; chars = digitChars6; break;
+                case 55: this.pendingKeys = digitBytes7; chars = digitChars7; break;
+                case 56: this.pendingKeys = digitBytes8; chars = digitChars8; break;
+                case 57: this.pendingKeys = digitBytes9; chars = digitChars9; break;
+                case 48: this.pendingKeys = zeroBytes;   chars = zeroChars;   break;
                 default: chars = null;
             }
 
@@ -349,47 +349,47 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
     }
 
     public final void pointerPressed(int x, int y) {
-        int rowOffset = y - (this.height - this.cellHeight);
+        int rowOffset = y - (this.height - this.keyboardHeight);
         if ((y >= 39 + this.rowHeight + this.lineHeight || y <= 39 + this.rowHeight
              || x <= 10 || x >= this.width - 11)
             && this.paletteOpen && rowOffset > 0) {
 
-            if (this.upperCase) {
-                this.selectedIndex = this.upperGrid[(11 * x / this.cellWidth) + 11 * (4 * rowOffset / this.cellHeight)];
+            if (this.shiftMode) {
+                this.previewGlyph = this.shiftKeyGlyphs[(11 * x / this.keyboardWidth) + 11 * (4 * rowOffset / this.keyboardHeight)];
             } else {
-                this.selectedIndex = this.lowerGrid[(11 * x / this.cellWidth) + 11 * (4 * rowOffset / this.cellHeight)];
+                this.previewGlyph = this.keyGlyphs[(11 * x / this.keyboardWidth) + 11 * (4 * rowOffset / this.keyboardHeight)];
             }
         }
     }
 
     public final void pointerDragged(int x, int y) {
-        int rowOffset = y - (this.height - this.cellHeight);
+        int rowOffset = y - (this.height - this.keyboardHeight);
         if (this.paletteOpen && rowOffset > 0) {
-            if (this.upperCase) {
-                this.selectedIndex = this.upperGrid[(11 * x / this.cellWidth) + 11 * (4 * rowOffset / this.cellHeight)];
+            if (this.shiftMode) {
+                this.previewGlyph = this.shiftKeyGlyphs[(11 * x / this.keyboardWidth) + 11 * (4 * rowOffset / this.keyboardHeight)];
             } else {
-                this.selectedIndex = this.lowerGrid[(11 * x / this.cellWidth) + 11 * (4 * rowOffset / this.cellHeight)];
+                this.previewGlyph = this.keyGlyphs[(11 * x / this.keyboardWidth) + 11 * (4 * rowOffset / this.keyboardHeight)];
             }
         }
     }
 
     public final int pointerReleased(int x, int y) {
         char keyChar = 0;
-        int rowOffset = y - (this.height - this.cellHeight);
+        int rowOffset = y - (this.height - this.keyboardHeight);
         if (y < 39 + this.rowHeight + this.lineHeight
             && y > 39 + this.rowHeight
             && x > 10 && x < this.width - 11) {
             this.paletteOpen = !this.paletteOpen;
         } else if (this.paletteOpen && rowOffset > 0) {
-            if (this.upperCase) {
-                keyChar = upperMap[4 * rowOffset / this.cellHeight][11 * x / this.cellWidth];
+            if (this.shiftMode) {
+                keyChar = shiftKeyGrid[4 * rowOffset / this.keyboardHeight][11 * x / this.keyboardWidth];
             } else {
-                keyChar = lowerMap[4 * rowOffset / this.cellHeight][11 * x / this.cellWidth];
+                keyChar = keyGrid[4 * rowOffset / this.keyboardHeight][11 * x / this.keyboardWidth];
             }
 
             this.newKeyPress = true;
             switch (keyChar) {
-                case 4: this.upperCase = !this.upperCase; break;
+                case 4: this.shiftMode = !this.shiftMode; break;
                 case 1: this.paletteOpen = false; break;
                 case 8: this.deleteChar(); this.updateCursor(); break;
                 case 2:
@@ -415,7 +415,7 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
             }
         }
 
-        this.selectedIndex = -1;
+        this.previewGlyph = -1;
         return -250;
     }
 
@@ -427,7 +427,7 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
             this.textDirty = true;
         }
         if (this.encodedText.length == 0) {
-            this.createSettingsStore();
+            this.drawRightSoftKey();
         }
     }
 
@@ -442,7 +442,7 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
             }
         }
         this.cursorX = this.width - 11 - offset;
-        this.createSettingsStore();
+        this.drawRightSoftKey();
     }
 
     public final void run() {
@@ -465,7 +465,7 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
     }
 
     public final void hasSettingsStore() {
-        this.noticeVisible = true;
+        this.notFoundVisible = true;
     }
 
     public final void dispose() {
