@@ -295,7 +295,7 @@ public final class ComposeScreen
 			glyph = this.text[textPos] & 0xFF;	
 
 			// Check if the separator character was found
-			if (glyph == 0xF2 || textPos == this.text.length - 1) {
+			if (glyph == (TextCodec.SPACE & 0xFF) || textPos == this.text.length - 1) {
 				lineWidth += wordWidth;
 				wordCount++;
 				// If the screen width was exceeded handle the current line
@@ -316,7 +316,7 @@ public final class ComposeScreen
 					wordCount = 1;
 					byte[] line = lineBytes.toByteArray();
 					for (int i = lineBytes.size() - 1; i >= 0; i--) {
-						if ((line[i] & 0xFF) == 0xF2) {
+						if ((line[i] & 0xFF) == (TextCodec.SPACE & 0xFF)) {
 							lastSpace = i;
 							break;
 						}
@@ -351,7 +351,7 @@ public final class ComposeScreen
 					}
 					catch(Exception e) {}
 				}
-				lineBytes.write(0xF2);
+				lineBytes.write(TextCodec.SPACE);
 				wordWidth = 0;
 			}
 			else {
@@ -417,7 +417,7 @@ public final class ComposeScreen
 			while (charPos < lineEnd) {
 				glyph = (this.text[charPos] & 0xFF);
 				lineGlyphs[glyphCount++] = glyph;
-				if (glyph == 0xF2) {
+				if (glyph == (TextCodec.SPACE & 0xFF)) {
 					this.charWidths[charPos] = this.layout[layoutPos + 3];
 					currentWidth -=  this.layout[layoutPos + 3];
 				}

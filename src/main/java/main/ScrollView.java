@@ -9,7 +9,7 @@ public final class ScrollView extends SettingsStore {
     private Graphics bufferGraphics = null;
     private int width, height;
     private int topY = MainCanvas.headerHeight;
-    private int scrollY = 30;
+    private int scrollY = MainCanvas.headerHeight;
     private boolean redrawing = false;
     private int contentHeight = 0;
     private int lastY;

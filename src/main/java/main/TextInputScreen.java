@@ -434,8 +434,8 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
     private void updateCursor() {
         int offset = 0;
         for (int index = 0; index < this.cursorPos; index++) {
-            // 242 marks a space, which is drawn 3 pixels wide
-            if ((this.encodedText[index] & 255) == 242) {
+            // A space is drawn 3 pixels wide
+            if ((this.encodedText[index] & 255) == (TextCodec.SPACE & 255)) {
                 offset += 3;
             } else {
                 offset += MainCanvas.uiFont[this.encodedText[index] & 255].length / this.rowHeight;
