@@ -9,39 +9,39 @@ import javax.microedition.lcdui.Image;
 final class TextReader extends SettingsStore
   {
     // ========== Text colour stack ==========
-    private int[] history = new int[5];
-    private int historyIndex = 0;
+    private int[] colorStack = new int[5];
+    private int colorIndex = 0;
 
     // ========== UI state ==========
     private int currentLine = 0; // line marked by the cursor
     private int sideMargin = 12; // horizontal space reserved beside the text
     boolean dialogOpen = false;
     private PageNumberPad popup = null; // page jump popup
-    private byte pageIndex = -1; // index into the saved levels for prev/next navigation
+    private byte hitIndex = -1; // index into MainCanvas.hits of the shown hit, -1 if none
     private int topLine = 0;
     private int firstVisibleLine = 0; // line index of first visible line
     private int scrollY = 0; // vertical scroll offset in pixels
     private int lineOffsetY = 0; // y of the first visible line
     private boolean toggled = false;
     private int contentHeight = 0; // total text content height
-    private int leftIconX = 0;  // x position of left icon
-    private int leftIconY = 0;  // y position of left icon
-    private int rightIconX = 0;  // x position of right icon
-    private int rightIconY = 0;  // y position of right icon
-    private Image leftIcon = null;  // note icon
-    private Image rightIcon = null;  // bookmark icon
+    private int noteIconX = 0;  // x position of note icon
+    private int noteIconY = 0;  // y position of note icon
+    private int bookmarkIconX = 0;  // x position of bookmark icon
+    private int bookmarkIconY = 0;  // y position of bookmark icon
+    private Image noteIcon = null;  // note icon
+    private Image bookmarkIcon = null;  // bookmark icon
     private int topMargin = MainCanvas.headerHeight;  // top margin
     private int bottomMargin = 30;  // bottom margin
-    private int textWidth; // width of the header text
-    private int textX; // x of the scrolling header text
-    private NoteStore detailPanel = null; // option menu
+    private int headerWidth; // width of the header text
+    private int headerX; // x of the scrolling header text
+    private NoteStore optionsPanel = null; // option menu
     private Image backBuffer = null; // back buffer for double-buffered rendering
     private Image textImage = null; // image holding the rendered page text
     private Graphics backGraphics = null; // graphics context for back buffer
     private int pageId = 15; // current page
     private int savedLine = 0; // first line to show after a layout
     private int lineSpacing = MainCanvas.lineSpacing; // extra pixels between lines
-    private int maxPageId = 0;  // number of pages in the current world
+    private int pageCount = 0;  // number of pages in the current book
     private int screenWidth = 0;
     private int textPadding = 5;
     private int screenHeight = 0;
@@ -53,19 +53,19 @@ final class TextReader extends SettingsStore
     private byte[] headerBytes = null; // header text scrolling at the top
     private byte fontHeight = (byte)MainCanvas.textFontHeight; // font glyph height in pixels
     private int lastColor = 0;      // last used rich text color
-    private int glyphCount = 0;
-    private int[] savedPositions; // highlighted text positions on this page
+    private int queryLength = 0;
+    private int[] hitPositions; // highlighted text positions on this page
     private int highlightWidth = 0;      // width of a highlight mark
-    private byte[] pageData; // text to locate in the page
-    private int highlightPos = 0; // position of pageData in the text, -1 if absent
+    private byte[] sectionTitle; // text to locate in the page
+    private int titlePos = 0; // position of sectionTitle in the text, -1 if absent
     private int inset = 3; // horizontal padding px
     private int slideX = inset; // x of the text image while sliding in
-    private int contentWidthLimit = MainCanvas.imageMain01.getWidth() + 2;
-    private int panelY = screenHeight;
-    private int touchY; // last pointer y while dragging
+    private int headerMargin = MainCanvas.imageMain01.getWidth() + 2;
+    private int panelSlideY = screenHeight;
+    private int lastTouchY; // last pointer y while dragging
     private int touchStartX;
     private int touchStartY;
-    private int pressedButton = -1; // icon pressed by the pointer, -1 if none
+    private int pressedIcon = -1; // icon pressed by the pointer, -1 if none
 
     /**
      * habitIndex selects a MainCanvas.hits entry laid out as [world, page, positions...], and
@@ -77,25 +77,25 @@ final class TextReader extends SettingsStore
       this.screenHeight = viewHeight;
       this.screenWidth = viewWidth;
       this.pageId = pageNum;
-      this.pageData = levelData;
+      this.sectionTitle = levelData;
 
       this.backBuffer = Image.createImage(viewWidth, viewHeight);
       this.textImage = Image.createImage(viewWidth - this.inset - this.inset,
           viewHeight - this.topMargin - this.bottomMargin);
 
       this.backGraphics = this.backBuffer.getGraphics();
-      this.maxPageId = MainCanvas.pageCounts[MainCanvas.currentBook];
-      this.glyphCount = MainCanvas.searchQuery.length;
-      this.pageIndex = habitIndex;
+      this.pageCount = MainCanvas.pageCounts[MainCanvas.currentBook];
+      this.queryLength = MainCanvas.searchQuery.length;
+      this.hitIndex = habitIndex;
 
       if(habitIndex >= 0)
       {
-        this.savedPositions = new int[MainCanvas.hits[habitIndex].length - 2];
-        System.arraycopy(MainCanvas.hits[habitIndex], 2, this.savedPositions, 0, this.savedPositions.length);
+        this.hitPositions = new int[MainCanvas.hits[habitIndex].length - 2];
+        System.arraycopy(MainCanvas.hits[habitIndex], 2, this.hitPositions, 0, this.hitPositions.length);
       }
       else
       {
-        this.savedPositions = null;
+        this.hitPositions = null;
       }
       loadPageData();
       refreshPage();
@@ -122,13 +122,13 @@ final class TextReader extends SettingsStore
       if (this.headerBytes != null)
       {
         byte[] newLevelBytes = this.headerBytes;
-        // Header marquee: glyphs are placed right to left from textX and clipped to the area from
+        // Header marquee: glyphs are placed right to left from headerX and clipped to the area from
         // frameX to frameX + clipW. Drawing stops once a glyph reaches frameX.
-        int frameX = this.contentWidthLimit + 8;
-        int clipW = this.screenWidth - this.contentWidthLimit - 2;
+        int frameX = this.headerMargin + 8;
+        int clipW = this.screenWidth - this.headerMargin - 2;
         int clipH = MainCanvas.uiFontHeight;
 
-        int x = this.textX;
+        int x = this.headerX;
         for (int index = 0; index < newLevelBytes.length; index++) {
           int code;
           if ((code = newLevelBytes[index] & 0xFF) == 242) {
@@ -155,10 +155,10 @@ final class TextReader extends SettingsStore
           }
         }
         // Once the header's left end has moved past the right edge, it restarts from
-        // contentWidthLimit.
-        if (x >= this.screenWidth - this.contentWidthLimit)
+        // headerMargin.
+        if (x >= this.screenWidth - this.headerMargin)
         {
-          this.textX = this.contentWidthLimit;
+          this.headerX = this.headerMargin;
         }
       }
 
@@ -173,15 +173,15 @@ final class TextReader extends SettingsStore
             (this.lineSpacing + MainCanvas.textFontHeight) + this.lineOffsetY, this.screenWidth - this.sideMargin, MainCanvas.textFontHeight);
       }
 
-      if(this.detailPanel != null)
+      if(this.optionsPanel != null)
       {
         // The option panel slides up 30 px per frame from buttonHeight below its resting place,
         // snapping to 0 for the last step.
-        if(this.panelY <= 30) this.panelY = 0;
-        else this.panelY -= 30;
+        if(this.panelSlideY <= 30) this.panelSlideY = 0;
+        else this.panelSlideY -= 30;
 
-        NoteStore panel = this.detailPanel;
-        int slide = this.panelY;
+        NoteStore panel = this.optionsPanel;
+        int slide = this.panelSlideY;
 
         MainCanvas.setTint(0);
         int rowY = panel.buttonY + slide;
@@ -215,11 +215,11 @@ final class TextReader extends SettingsStore
       }
 
       // The header advances 1 px per frame only while no panel or popup is open and it is wider
-      // than the space between the two contentWidthLimit margins.
-      if((this.detailPanel == null) && (this.popup == null) && this.textWidth >
-         this.screenWidth - this.contentWidthLimit - this.contentWidthLimit)
+      // than the space between the two headerMargin margins.
+      if((this.optionsPanel == null) && (this.popup == null) && this.headerWidth >
+         this.screenWidth - this.headerMargin - this.headerMargin)
       {
-        this.textX += 1;
+        this.headerX += 1;
       }
 
       if(this.popup != null)
@@ -236,16 +236,16 @@ final class TextReader extends SettingsStore
 
       }
 
-      if(this.leftIcon != null && this.detailPanel == null)
+      if(this.noteIcon != null && this.optionsPanel == null)
       {
         // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the icon position is its top-left corner,
         // where the hit boxes start.
-        graphics.drawImage(this.leftIcon, this.leftIconX, this.leftIconY, 20);
+        graphics.drawImage(this.noteIcon, this.noteIconX, this.noteIconY, 20);
       }
 
-      if(this.rightIcon != null && this.detailPanel == null)
+      if(this.bookmarkIcon != null && this.optionsPanel == null)
       {
-        graphics.drawImage(this.rightIcon, this.rightIconX, this.rightIconY, 20);
+        graphics.drawImage(this.bookmarkIcon, this.bookmarkIconX, this.bookmarkIconY, 20);
       }
 
     }
@@ -254,15 +254,15 @@ final class TextReader extends SettingsStore
     {
       if(headerBytes != null)
       {
-        textWidth = PageNumberPad.measureGlyphs(headerBytes);
+        headerWidth = PageNumberPad.measureGlyphs(headerBytes);
       }
-      textX = screenWidth - textWidth;
-      // highlightPos stays -1 when there is no text to search or nothing to find.
-      this.highlightPos = -1;
+      headerX = screenWidth - headerWidth;
+      // titlePos stays -1 when there is no text to search or nothing to find.
+      this.titlePos = -1;
 
-      if((this.pageData != null) && (this.rawText != null))
+      if((this.sectionTitle != null) && (this.rawText != null))
       {
-        this.highlightPos = ResourceScanner.indexOf(this.rawText, this.pageData, true);
+        this.titlePos = ResourceScanner.indexOf(this.rawText, this.sectionTitle, true);
       }
       resetView();
     }
@@ -280,7 +280,7 @@ final class TextReader extends SettingsStore
       int n;
 
       MainCanvas.setTint(16777215);
-      textX = screenWidth - MainCanvas.imageMain00.getWidth() - 8;
+      headerX = screenWidth - MainCanvas.imageMain00.getWidth() - 8;
       layoutLines(screenWidth - textPadding);
       visibleLines = (screenHeight - (MainCanvas.uiFontHeight + MainCanvas.uiFontHeight)) / (MainCanvas.textFontHeight + lineSpacing);
       PageNumberPad.drawBackground(backGraphics, screenWidth, screenHeight);
@@ -299,23 +299,23 @@ final class TextReader extends SettingsStore
 
       // The bookmark icon sits at x 12, and the note icon 2 px after it when both show. A failed
       // image load leaves the icon null, so it is not drawn.
-      this.rightIcon = null;
-      this.leftIcon = null;
+      this.bookmarkIcon = null;
+      this.noteIcon = null;
       try
       {
         n = 12;
         if(PageNumberPad.isBookmarked(this.pageId, MainCanvas.currentBook))
         {
-          this.rightIcon = Image.createImage("/images/main/ihb");
-          this.rightIconX = 12;
-          this.rightIconY = (this.screenHeight - 32);
-          n += 2 + this.rightIcon.getWidth();
+          this.bookmarkIcon = Image.createImage("/images/main/ihb");
+          this.bookmarkIconX = 12;
+          this.bookmarkIconY = (this.screenHeight - 32);
+          n += 2 + this.bookmarkIcon.getWidth();
         }
         if(NoteStore.isMarked(this.pageId, MainCanvas.currentBook))
         {
-          this.leftIcon = Image.createImage("/images/main/ihn");
-          this.leftIconX = n;
-          this.leftIconY = (this.screenHeight - 32 + 3);
+          this.noteIcon = Image.createImage("/images/main/ihn");
+          this.noteIconX = n;
+          this.noteIconY = (this.screenHeight - 32 + 3);
         }
 
       }
@@ -605,15 +605,15 @@ final class TextReader extends SettingsStore
             {
               // The colour ring has five slots and its index wraps, so a sixth colour change
               // reuses the first slot.
-              this.historyIndex = (this.historyIndex + 1) % this.history.length;
-              this.history[this.historyIndex] = ((this.rawText[++pos] & 0xFF) << 16) + ((this.rawText[++pos] & 0xFF) << 8) + (this.rawText[++pos] & 0xFF);
-              this.lastColor = MainCanvas.recolorTextFont(this.history[this.historyIndex], this.lastColor);
+              this.colorIndex = (this.colorIndex + 1) % this.colorStack.length;
+              this.colorStack[this.colorIndex] = ((this.rawText[++pos] & 0xFF) << 16) + ((this.rawText[++pos] & 0xFF) << 8) + (this.rawText[++pos] & 0xFF);
+              this.lastColor = MainCanvas.recolorTextFont(this.colorStack[this.colorIndex], this.lastColor);
             }
             else if(code == 253)
             {
-              this.history[this.historyIndex] = 0;
-              this.historyIndex = (this.historyIndex + this.history.length - 1) % this.history.length;
-              this.lastColor = MainCanvas.recolorTextFont(this.history[this.historyIndex], this.lastColor);
+              this.colorStack[this.colorIndex] = 0;
+              this.colorIndex = (this.colorIndex + this.colorStack.length - 1) % this.colorStack.length;
+              this.lastColor = MainCanvas.recolorTextFont(this.colorStack[this.colorIndex], this.lastColor);
             }
             else if(code == 248)
             {
@@ -733,7 +733,7 @@ final class TextReader extends SettingsStore
             this.pageId = 0;
           }
           this.savedLine = 0;
-          this.pageData = null;
+          this.sectionTitle = null;
           findPageIndex(this.pageId, MainCanvas.currentBook);
           loadPageData();
           refreshPage();
@@ -742,8 +742,8 @@ final class TextReader extends SettingsStore
           this.popup = null;
         }
       }
-      else if (this.detailPanel != null) {
-        int i = this.detailPanel.moveCursor(paramInt);
+      else if (this.optionsPanel != null) {
+        int i = this.optionsPanel.moveCursor(paramInt);
         // Any choice closes the panel. The footer in the back buffer is repainted first, since the
         // panel covered it.
         if (i != -1) {
@@ -752,8 +752,8 @@ final class TextReader extends SettingsStore
           PageNumberPad.drawIntGlyphs(this.backGraphics,
             new int[] { 60, 113, 64, 165, 167, 37, 168, 79 }, this.screenHeight - MainCanvas.uiFontHeight, 2, (byte)2, 0, this.screenWidth, this.screenHeight, 0, 0);
 
-          NoteStore closedPanel = this.detailPanel;
-          this.detailPanel = null;
+          NoteStore closedPanel = this.optionsPanel;
+          this.optionsPanel = null;
         }
         switch (i) {
         case 0:
@@ -777,21 +777,21 @@ final class TextReader extends SettingsStore
         case 4:
           if (PageNumberPad.toggleBookmark(this.pageId, MainCanvas.currentBook)) {
             try {
-              this.rightIcon = Image.createImage("/images/main/ihb");
-              if(this.leftIcon == null) {
-                this.rightIconX = 12;
+              this.bookmarkIcon = Image.createImage("/images/main/ihb");
+              if(this.noteIcon == null) {
+                this.bookmarkIconX = 12;
               }
               else {
-                this.rightIconX = (12 + this.leftIcon.getWidth());
+                this.bookmarkIconX = (12 + this.noteIcon.getWidth());
               }
-              this.rightIconY = (this.screenHeight - 32);
+              this.bookmarkIconY = (this.screenHeight - 32);
             } catch (Exception iconException) {
             }
           } else {
-            if(this.leftIcon != null) {
-              this.leftIconX = 12;
+            if(this.noteIcon != null) {
+              this.noteIconX = 12;
             }
-            this.rightIcon = null;
+            this.bookmarkIcon = null;
           }
           break;
         case 5:
@@ -820,21 +820,21 @@ final class TextReader extends SettingsStore
         case 42:
           if (PageNumberPad.toggleBookmark(this.pageId, MainCanvas.currentBook)) {
             try {
-              this.rightIcon = Image.createImage("/images/main/ihb");
-              if(this.leftIcon == null) {
-                this.rightIconX = 12;
+              this.bookmarkIcon = Image.createImage("/images/main/ihb");
+              if(this.noteIcon == null) {
+                this.bookmarkIconX = 12;
               }
               else {
-                this.rightIconX = (12 + this.leftIcon.getWidth());
+                this.bookmarkIconX = (12 + this.noteIcon.getWidth());
               }
-              this.rightIconY = (this.screenHeight - 32);
+              this.bookmarkIconY = (this.screenHeight - 32);
             } catch (Exception iconException) {
             }
           } else {
-            if(this.leftIcon != null) {
-              this.leftIconX = 12;
+            if(this.noteIcon != null) {
+              this.noteIconX = 12;
             }
-            this.rightIcon = null;
+            this.bookmarkIcon = null;
           }
           break;
         case -11:
@@ -846,9 +846,9 @@ final class TextReader extends SettingsStore
           PageNumberPad.drawIntGlyphs(this.backGraphics,
             new int[] { 78, 164, 89, 105, 79, 80 }, this.screenHeight - MainCanvas.uiFontHeight, 2, (byte)2, 0, this.screenWidth, this.screenHeight, 0, 0);
 
-          // panelY starts one panel height down, so paint slides the panel in.
-          this.detailPanel = new NoteStore(this.screenWidth, this.screenHeight, 2, MainCanvas.hitCount > 0);
-          this.panelY = this.detailPanel.buttonHeight;
+          // panelSlideY starts one panel height down, so paint slides the panel in.
+          this.optionsPanel = new NoteStore(this.screenWidth, this.screenHeight, 2, MainCanvas.hitCount > 0);
+          this.panelSlideY = this.optionsPanel.buttonHeight;
           break;
         case -4:
           if (this.pageId <= 1) {
@@ -871,36 +871,36 @@ final class TextReader extends SettingsStore
           this.slideX = this.screenWidth - inset;
           this.currentLine = 0;
           this.savedLine = 0;
-          this.pageData = null;
+          this.sectionTitle = null;
 
           // Keeps the saved positions if the current saved entry, or the one before it, is for
           // this page and world.
-          if ((this.pageIndex >= 0) && 
-            (MainCanvas.hits[this.pageIndex][1] == this.pageId) && 
-            (MainCanvas.hits[this.pageIndex][0] == MainCanvas.currentBook))
+          if ((this.hitIndex >= 0) && 
+            (MainCanvas.hits[this.hitIndex][1] == this.pageId) && 
+            (MainCanvas.hits[this.hitIndex][0] == MainCanvas.currentBook))
           {
-            this.savedPositions = new int[MainCanvas.hits[this.pageIndex].length - 2];
-            System.arraycopy(MainCanvas.hits[this.pageIndex], 2, 
-              this.savedPositions, 0, this.savedPositions.length);
+            this.hitPositions = new int[MainCanvas.hits[this.hitIndex].length - 2];
+            System.arraycopy(MainCanvas.hits[this.hitIndex], 2, 
+              this.hitPositions, 0, this.hitPositions.length);
           }
-          else if ((this.pageIndex > 0) && 
-            (MainCanvas.hits[(this.pageIndex - 1)][1] == this.pageId) && 
-            (MainCanvas.hits[(this.pageIndex - 1)][0] == MainCanvas.currentBook))
+          else if ((this.hitIndex > 0) && 
+            (MainCanvas.hits[(this.hitIndex - 1)][1] == this.pageId) && 
+            (MainCanvas.hits[(this.hitIndex - 1)][0] == MainCanvas.currentBook))
           {
-            this.pageIndex = (byte)(this.pageIndex - 1);
-            this.savedPositions = new int[MainCanvas.hits[this.pageIndex].length - 2];
-            System.arraycopy(MainCanvas.hits[this.pageIndex], 2, 
-              this.savedPositions, 0, this.savedPositions.length);
+            this.hitIndex = (byte)(this.hitIndex - 1);
+            this.hitPositions = new int[MainCanvas.hits[this.hitIndex].length - 2];
+            System.arraycopy(MainCanvas.hits[this.hitIndex], 2, 
+              this.hitPositions, 0, this.hitPositions.length);
           }
           else
           {
-            this.savedPositions = null;
+            this.hitPositions = null;
           }
           refreshPage();
 
           break;
         case -3:
-          if (this.pageId >= this.maxPageId) {
+          if (this.pageId >= this.pageCount) {
             MainCanvas.toastText = new byte[] { 46, 79, 64, 79, -94, -14, 56, 89, 79, 80 };
             MainCanvas.toastTime = System.currentTimeMillis();
             return -1;
@@ -908,7 +908,7 @@ final class TextReader extends SettingsStore
           this.pageId += 1;
           while (!loadPageData()) {
             this.pageId += 1;
-            if (this.pageId > this.maxPageId) {
+            if (this.pageId > this.pageCount) {
               MainCanvas.toastText = new byte[] { 46, 79, 64, 79, -94, -14, 56, 89, 79, 80 };
               MainCanvas.toastTime = System.currentTimeMillis();
               this.pageId = MainCanvas.currentPage;
@@ -920,29 +920,29 @@ final class TextReader extends SettingsStore
           this.slideX = (inset - this.textImage.getWidth());
           this.currentLine = 0;
           this.savedLine = 0;
-          this.pageData = null;
+          this.sectionTitle = null;
 
-          if ((this.pageIndex >= 0) && (this.pageIndex < MainCanvas.hitCount) && 
-            (MainCanvas.hits[this.pageIndex][1] == this.pageId) && 
-            (MainCanvas.hits[this.pageIndex][0] == MainCanvas.currentBook))
+          if ((this.hitIndex >= 0) && (this.hitIndex < MainCanvas.hitCount) && 
+            (MainCanvas.hits[this.hitIndex][1] == this.pageId) && 
+            (MainCanvas.hits[this.hitIndex][0] == MainCanvas.currentBook))
           {
-            this.savedPositions = new int[MainCanvas.hits[this.pageIndex].length - 2];
-            System.arraycopy(MainCanvas.hits[this.pageIndex], 2, 
-              this.savedPositions, 0, this.savedPositions.length);
+            this.hitPositions = new int[MainCanvas.hits[this.hitIndex].length - 2];
+            System.arraycopy(MainCanvas.hits[this.hitIndex], 2, 
+              this.hitPositions, 0, this.hitPositions.length);
           }
-          else if ((this.pageIndex >= 0) && 
-            (this.pageIndex < MainCanvas.hitCount - 1) && 
-            (MainCanvas.hits[(this.pageIndex + 1)][1] == this.pageId) && 
-            (MainCanvas.hits[(this.pageIndex + 1)][0] == MainCanvas.currentBook))
+          else if ((this.hitIndex >= 0) && 
+            (this.hitIndex < MainCanvas.hitCount - 1) && 
+            (MainCanvas.hits[(this.hitIndex + 1)][1] == this.pageId) && 
+            (MainCanvas.hits[(this.hitIndex + 1)][0] == MainCanvas.currentBook))
           {
-            this.pageIndex = (byte)(this.pageIndex + 1);
-            this.savedPositions = new int[MainCanvas.hits[this.pageIndex].length - 2];
-            System.arraycopy(MainCanvas.hits[this.pageIndex], 2, 
-              this.savedPositions, 0, this.savedPositions.length);
+            this.hitIndex = (byte)(this.hitIndex + 1);
+            this.hitPositions = new int[MainCanvas.hits[this.hitIndex].length - 2];
+            System.arraycopy(MainCanvas.hits[this.hitIndex], 2, 
+              this.hitPositions, 0, this.hitPositions.length);
           }
           else
           {
-            this.savedPositions = null;
+            this.hitPositions = null;
           }
           refreshPage();
 
@@ -1039,25 +1039,25 @@ final class TextReader extends SettingsStore
     /**
      * Finds the saved entry for page paramInt1 in world paramInt2 and takes its positions; entries
      * are read up to the first null or 100. It stops at the first entry of this world with a
-     * larger page and points pageIndex at the entry before it (-1 if none). It therefore relies on
+     * larger page and points hitIndex at the entry before it (-1 if none). It therefore relies on
      * each world's entries being in ascending page order.
      */
     private void findPageIndex(int paramInt1, int paramInt2)
     {
-      this.savedPositions = null;
+      this.hitPositions = null;
 
       if (MainCanvas.hitCount > 0)
         for (int i = 0; (i < 100) && (MainCanvas.hits[i] != null); i++) {
           if (MainCanvas.hits[i][0] != paramInt2)
             continue;
           if (MainCanvas.hits[i][1] > paramInt1) {
-            this.pageIndex = ((byte)(i - 1)); break;
+            this.hitIndex = ((byte)(i - 1)); break;
           }
           if (MainCanvas.hits[i][1] == paramInt1) {
-            this.pageIndex = (byte)i;
-            this.savedPositions = new int[MainCanvas.hits[i].length - 2];
-            System.arraycopy(MainCanvas.hits[i], 2, this.savedPositions, 0, 
-              this.savedPositions.length);
+            this.hitIndex = (byte)i;
+            this.hitPositions = new int[MainCanvas.hits[i].length - 2];
+            System.arraycopy(MainCanvas.hits[i], 2, this.hitPositions, 0, 
+              this.hitPositions.length);
 
             break;
           }
@@ -1091,7 +1091,7 @@ final class TextReader extends SettingsStore
         }
         this.pageId = i;
         findPageIndex(this.pageId, MainCanvas.currentBook);
-        this.pageData = null;
+        this.sectionTitle = null;
         loadPageData();
         refreshPage();
       }
@@ -1128,7 +1128,7 @@ final class TextReader extends SettingsStore
         }
         this.pageId = i;
         findPageIndex(this.pageId, MainCanvas.currentBook);
-        this.pageData = null;
+        this.sectionTitle = null;
         loadPageData();
         refreshPage();
       }
@@ -1144,24 +1144,24 @@ final class TextReader extends SettingsStore
     /**
      * Moves to the previous saved entry, switching page and world to it. positions is assigned
      * after loadPageData and before redraw, because redraw lays out the lines and marks them from
-     * savedPositions.
+     * hitPositions.
      */
     private void previousSaved()
     {
-      if ((this.pageIndex > 0) && (MainCanvas.hits[this.pageIndex] != null)) {
-        this.pageIndex = (byte)(this.pageIndex - 1);
-        int[] positions = new int[MainCanvas.hits[this.pageIndex].length - 2];
-        System.arraycopy(MainCanvas.hits[this.pageIndex], 2, positions, 0, 
+      if ((this.hitIndex > 0) && (MainCanvas.hits[this.hitIndex] != null)) {
+        this.hitIndex = (byte)(this.hitIndex - 1);
+        int[] positions = new int[MainCanvas.hits[this.hitIndex].length - 2];
+        System.arraycopy(MainCanvas.hits[this.hitIndex], 2, positions, 0, 
           positions.length);
-        this.pageId = MainCanvas.hits[this.pageIndex][1];
-        MainCanvas.currentBook = MainCanvas.hits[this.pageIndex][0];
-        this.maxPageId = MainCanvas.pageCounts[MainCanvas.currentBook];
+        this.pageId = MainCanvas.hits[this.hitIndex][1];
+        MainCanvas.currentBook = MainCanvas.hits[this.hitIndex][0];
+        this.pageCount = MainCanvas.pageCounts[MainCanvas.currentBook];
         loadPageData();
-        this.savedPositions = positions;
+        this.hitPositions = positions;
         redraw();
       }
 
-      if (this.pageIndex == 0) {
+      if (this.hitIndex == 0) {
         MainCanvas.toastText = new byte[] { 78, -86, -100, 65, -93, -14, -92, 89, 65, 97, 
           -89, -14, 96, 117, 89, 97, -85 };
 
@@ -1174,21 +1174,21 @@ final class TextReader extends SettingsStore
      */
     private void nextSaved()
     {
-      if ((this.pageIndex >= 0) && (this.pageIndex < MainCanvas.hitCount - 1) && 
-        (MainCanvas.hits[this.pageIndex] != null)) {
-        this.pageIndex = (byte)(this.pageIndex + 1);
-        int[] positions = new int[MainCanvas.hits[this.pageIndex].length - 2];
-        System.arraycopy(MainCanvas.hits[this.pageIndex], 2, positions, 0, 
+      if ((this.hitIndex >= 0) && (this.hitIndex < MainCanvas.hitCount - 1) && 
+        (MainCanvas.hits[this.hitIndex] != null)) {
+        this.hitIndex = (byte)(this.hitIndex + 1);
+        int[] positions = new int[MainCanvas.hits[this.hitIndex].length - 2];
+        System.arraycopy(MainCanvas.hits[this.hitIndex], 2, positions, 0, 
           positions.length);
-        this.pageId = MainCanvas.hits[this.pageIndex][1];
-        MainCanvas.currentBook = MainCanvas.hits[this.pageIndex][0];
-        this.maxPageId = MainCanvas.pageCounts[MainCanvas.currentBook];
+        this.pageId = MainCanvas.hits[this.hitIndex][1];
+        MainCanvas.currentBook = MainCanvas.hits[this.hitIndex][0];
+        this.pageCount = MainCanvas.pageCounts[MainCanvas.currentBook];
         loadPageData();
-        this.savedPositions = positions;
+        this.hitPositions = positions;
         redraw();
       }
 
-      if (this.pageIndex == MainCanvas.hitCount - 1) {
+      if (this.hitIndex == MainCanvas.hitCount - 1) {
         MainCanvas.toastText = new byte[] { 66, 104, 111, 64, -93, -14, -92, 89, 65, 97, 
           -89, -14, 96, 117, 89, 97, -85 };
 
@@ -1198,11 +1198,11 @@ final class TextReader extends SettingsStore
 
     /**
      * Pointer press: records the start point for swipe and drag. Icon hit boxes are 22 px squares
-     * from the icon position; pressedButton 1 is the right icon and 2 the left.
+     * from the icon position; pressedIcon 1 is the bookmark icon and 2 the note icon.
      */
     public final void pointerPressed(int paramInt1, int paramInt2)
     {
-      this.touchY = paramInt2;
+      this.lastTouchY = paramInt2;
       this.touchStartX = paramInt1;
       this.touchStartY = paramInt2;
 
@@ -1215,31 +1215,31 @@ final class TextReader extends SettingsStore
       }
       else
       {
-        if((this.detailPanel == null) && (this.rightIcon != null) && (paramInt1 > this.rightIconX) &&
-            (paramInt1 < this.rightIconX + 22) && (paramInt2 > this.rightIconY) &&
-            (paramInt2 < this.rightIconY + 22))
+        if((this.optionsPanel == null) && (this.bookmarkIcon != null) && (paramInt1 > this.bookmarkIconX) &&
+            (paramInt1 < this.bookmarkIconX + 22) && (paramInt2 > this.bookmarkIconY) &&
+            (paramInt2 < this.bookmarkIconY + 22))
         {
-          this.pressedButton = 1;
+          this.pressedIcon = 1;
         }
-        else if((this.detailPanel == null) && (this.leftIcon != null) && (paramInt1 > this.leftIconX) &&
-            (paramInt1 < this.leftIconX + 22) && (paramInt2 > this.leftIconY) &&
-            (paramInt2 < this.leftIconY + 22))
+        else if((this.optionsPanel == null) && (this.noteIcon != null) && (paramInt1 > this.noteIconX) &&
+            (paramInt1 < this.noteIconX + 22) && (paramInt2 > this.noteIconY) &&
+            (paramInt2 < this.noteIconY + 22))
         {
-          this.pressedButton = 2;
+          this.pressedIcon = 2;
         }
-        else if(this.detailPanel != null)
+        else if(this.optionsPanel != null)
         {
-          if((paramInt2 > this.detailPanel.buttonY) && (paramInt2 < this.screenHeight - MainCanvas.uiFontHeight))
+          if((paramInt2 > this.optionsPanel.buttonY) && (paramInt2 < this.screenHeight - MainCanvas.uiFontHeight))
           {
-            this.detailPanel.cursor = ((paramInt2 - this.detailPanel.buttonY) / MainCanvas.uiFontHeight);
+            this.optionsPanel.cursor = ((paramInt2 - this.optionsPanel.buttonY) / MainCanvas.uiFontHeight);
           }
-          else if(paramInt2 < this.detailPanel.buttonY)
+          else if(paramInt2 < this.optionsPanel.buttonY)
           {
-            NoteStore closedPanel = this.detailPanel;
+            NoteStore closedPanel = this.optionsPanel;
             this.backGraphics.drawImage(MainCanvas.headerImage, 0, this.screenHeight - 23, 0);
             MainCanvas.setTint(16777215);
             PageNumberPad.drawIntGlyphs(this.backGraphics, new int[]{60, 113, 64, 165, 167, 37, 168, 79}, this.screenHeight - MainCanvas.uiFontHeight, 2, (byte)2, 0, this.screenWidth, this.screenHeight, 0, 0);
-            this.detailPanel = null;
+            this.optionsPanel = null;
           }
         }
         else if(paramInt2 < this.screenHeight - 30 && paramInt2 > this.topMargin && paramInt1 > 20 && paramInt1 < this.screenWidth - 20)
@@ -1285,34 +1285,34 @@ final class TextReader extends SettingsStore
       }
       else
       {
-        if((this.detailPanel == null) && (this.rightIcon != null) && (paramInt1 > this.rightIconX) &&
-            (paramInt1 < this.rightIconX + 22) && (paramInt2 > this.rightIconY) &&
-            (paramInt2 < this.rightIconY + 22))
+        if((this.optionsPanel == null) && (this.bookmarkIcon != null) && (paramInt1 > this.bookmarkIconX) &&
+            (paramInt1 < this.bookmarkIconX + 22) && (paramInt2 > this.bookmarkIconY) &&
+            (paramInt2 < this.bookmarkIconY + 22))
         {
-          if(this.pressedButton == 1)
+          if(this.pressedIcon == 1)
           {
             return 42;
           }
         }
-        else if((this.detailPanel == null) && (this.leftIcon != null) && (paramInt1 > this.leftIconX) &&
-            (paramInt1 < this.leftIconX + 22) && (paramInt2 > this.leftIconY) &&
-            (paramInt2 < this.leftIconY + 22))
+        else if((this.optionsPanel == null) && (this.noteIcon != null) && (paramInt1 > this.noteIconX) &&
+            (paramInt1 < this.noteIconX + 22) && (paramInt2 > this.noteIconY) &&
+            (paramInt2 < this.noteIconY + 22))
         {
-          if(this.pressedButton == 2)
+          if(this.pressedIcon == 2)
           {
             return 35;
           }
         }
-        else if(this.detailPanel != null)
+        else if(this.optionsPanel != null)
         {
-          if((paramInt2 > this.detailPanel.buttonY) && (paramInt2 < this.screenHeight - MainCanvas.uiFontHeight))
+          if((paramInt2 > this.optionsPanel.buttonY) && (paramInt2 < this.screenHeight - MainCanvas.uiFontHeight))
           {
-            int i = (paramInt2 - this.detailPanel.buttonY) / MainCanvas.uiFontHeight;
-            if(this.detailPanel.cursor == i)
+            int i = (paramInt2 - this.optionsPanel.buttonY) / MainCanvas.uiFontHeight;
+            if(this.optionsPanel.cursor == i)
             {
               return -5;
             }
-            this.detailPanel.cursor = i;
+            this.optionsPanel.cursor = i;
           }
         }
         else
@@ -1334,21 +1334,21 @@ final class TextReader extends SettingsStore
           }
         }
       }
-      pressedButton = -1;
+      pressedIcon = -1;
       return -100;
     }
 
     //causes scrolling
     public final void pointerDragged(int paramInt1, int paramInt2)
     {
-      if((this.detailPanel == null) && (this.popup == null))
+      if((this.optionsPanel == null) && (this.popup == null))
       {
         // No scrolling when the whole text fits between the margins.
         if(this.contentHeight <= this.screenHeight - this.bottomMargin - this.topMargin)
         {
           return;
         }
-        int i = paramInt2 - this.touchY;
+        int i = paramInt2 - this.lastTouchY;
         int k = i + this.scrollY;
 
         // Clamps so line 0 never goes below topMargin and the last line never rises above
@@ -1375,7 +1375,7 @@ final class TextReader extends SettingsStore
 
           this.savedLine = currentLine;
         }
-        this.touchY = paramInt2;
+        this.lastTouchY = paramInt2;
         renderText();
       }
     }
@@ -1746,7 +1746,7 @@ final class TextReader extends SettingsStore
       {
         lineHighlight[k] = -1;
       }
-      if(savedPositions != null)
+      if(hitPositions != null)
       {
         boolean found = false;
         int next = 0;
@@ -1756,7 +1756,7 @@ final class TextReader extends SettingsStore
           int lineStart = (lineData[k] & 0xFF) * 255 + (lineData[k + 1] & 0xFF);
           // A saved position marks the line whose byte range [start, start + length) contains it.
           // next only advances on a match, so the positions are expected in ascending order.
-          if((savedPositions[next] - lineStart < 0) || (savedPositions[next] - lineStart >= this.lineData[k + 2]))
+          if((hitPositions[next] - lineStart < 0) || (hitPositions[next] - lineStart >= this.lineData[k + 2]))
             continue;
           if(!found)
           {
@@ -1772,16 +1772,16 @@ final class TextReader extends SettingsStore
               this.savedLine = (this.lineData.length / 6 - this.visibleLines);
             found = true;
           }
-          lineHighlight[(k / 6)] = this.savedPositions[next];
+          lineHighlight[(k / 6)] = this.hitPositions[next];
 
           next++;
-          if(this.savedPositions.length <= next)
+          if(this.hitPositions.length <= next)
             break;
         }
         this.highlightWidth = 0;
         // highlightWidth is the drawn width of MainCanvas.searchQuery: 3 px per gap code, plus the
         // glyph width for codes up to 173.
-        for(int k = 0; k < this.glyphCount; k++)
+        for(int k = 0; k < this.queryLength; k++)
         {
           int code = MainCanvas.searchQuery[k] & 0xFF;
 
@@ -1796,16 +1796,16 @@ final class TextReader extends SettingsStore
         }
       }
 
-      if(pageData == null)
+      if(sectionTitle == null)
       {
-        highlightPos = -1;
+        titlePos = -1;
       }
-      if(highlightPos >= 0)
+      if(titlePos >= 0)
       {
         for(int k = 0; k < lineData.length; k += 6)
         {
           int lineStart = (lineData[k] & 0xFF) * 255 + (lineData[k + 1] & 0xFF);
-          if((highlightPos - lineStart < 0) || (highlightPos - lineStart >= lineData[k + 2]))
+          if((titlePos - lineStart < 0) || (titlePos - lineStart >= lineData[k + 2]))
             continue;
           savedLine = (k / 6);
           currentLine = savedLine;
