@@ -734,7 +734,7 @@ final class TextReader extends SettingsStore
           }
           this.savedLine = 0;
           this.sectionTitle = null;
-          findPageIndex(this.pageId, MainCanvas.currentBook);
+          findHit(this.pageId, MainCanvas.currentBook);
           loadPageData();
           refreshPage();
         }
@@ -760,12 +760,12 @@ final class TextReader extends SettingsStore
           // With saved entries, options 0 and 1 step through those entries; otherwise they step
           // through chapters.
           if (MainCanvas.hitCount > 0)
-            nextSaved(); else
+            nextHit(); else
             nextChapter();
           break;
         case 1:
           if (MainCanvas.hitCount > 0)
-            previousSaved(); else
+            previousHit(); else
             previousChapter();
           break;
         case 2:
@@ -1024,10 +1024,10 @@ final class TextReader extends SettingsStore
           previousChapter();
           break;
         case 55:
-          nextSaved();
+          nextHit();
           break;
         case 57:
-          previousSaved();
+          previousHit();
           break;
         default:
           break;
@@ -1042,7 +1042,7 @@ final class TextReader extends SettingsStore
      * larger page and points hitIndex at the entry before it (-1 if none). It therefore relies on
      * each world's entries being in ascending page order.
      */
-    private void findPageIndex(int paramInt1, int paramInt2)
+    private void findHit(int paramInt1, int paramInt2)
     {
       this.hitPositions = null;
 
@@ -1090,7 +1090,7 @@ final class TextReader extends SettingsStore
           i = this.pageId;
         }
         this.pageId = i;
-        findPageIndex(this.pageId, MainCanvas.currentBook);
+        findHit(this.pageId, MainCanvas.currentBook);
         this.sectionTitle = null;
         loadPageData();
         refreshPage();
@@ -1127,7 +1127,7 @@ final class TextReader extends SettingsStore
           i = MainCanvas.chapterStarts[(MainCanvas.chapterStarts.length - 1)];
         }
         this.pageId = i;
-        findPageIndex(this.pageId, MainCanvas.currentBook);
+        findHit(this.pageId, MainCanvas.currentBook);
         this.sectionTitle = null;
         loadPageData();
         refreshPage();
@@ -1146,7 +1146,7 @@ final class TextReader extends SettingsStore
      * after loadPageData and before redraw, because redraw lays out the lines and marks them from
      * hitPositions.
      */
-    private void previousSaved()
+    private void previousHit()
     {
       if ((this.hitIndex > 0) && (MainCanvas.hits[this.hitIndex] != null)) {
         this.hitIndex = (byte)(this.hitIndex - 1);
@@ -1170,9 +1170,9 @@ final class TextReader extends SettingsStore
     }
 
     /**
-     * Moves to the next saved entry, with the same ordering as previousSaved.
+     * Moves to the next saved entry, with the same ordering as previousHit.
      */
-    private void nextSaved()
+    private void nextHit()
     {
       if ((this.hitIndex >= 0) && (this.hitIndex < MainCanvas.hitCount - 1) && 
         (MainCanvas.hits[this.hitIndex] != null)) {
