@@ -68,16 +68,16 @@ final class TextReader extends SettingsStore
     private int pressedIcon = -1; // icon pressed by the pointer, -1 if none
 
     /**
-     * habitIndex selects a MainCanvas.hits entry laid out as [world, page, positions...], and
+     * hitIndex selects a MainCanvas.hits entry laid out as [world, page, positions...], and
      * a negative value means none. loadPageData must run before refreshPage, which measures the
      * header and searches the text.
      */
-    public TextReader(int pageNum, int viewWidth, int viewHeight, byte[] levelData, byte habitIndex)
+    public TextReader(int pageNum, int viewWidth, int viewHeight, byte[] sectionTitle, byte hitIndex)
     {
       this.screenHeight = viewHeight;
       this.screenWidth = viewWidth;
       this.pageId = pageNum;
-      this.sectionTitle = levelData;
+      this.sectionTitle = sectionTitle;
 
       this.backBuffer = Image.createImage(viewWidth, viewHeight);
       this.textImage = Image.createImage(viewWidth - this.inset - this.inset,
@@ -86,12 +86,12 @@ final class TextReader extends SettingsStore
       this.backGraphics = this.backBuffer.getGraphics();
       this.pageCount = MainCanvas.pageCounts[MainCanvas.currentBook];
       this.queryLength = MainCanvas.searchQuery.length;
-      this.hitIndex = habitIndex;
+      this.hitIndex = hitIndex;
 
-      if(habitIndex >= 0)
+      if(hitIndex >= 0)
       {
-        this.hitPositions = new int[MainCanvas.hits[habitIndex].length - 2];
-        System.arraycopy(MainCanvas.hits[habitIndex], 2, this.hitPositions, 0, this.hitPositions.length);
+        this.hitPositions = new int[MainCanvas.hits[hitIndex].length - 2];
+        System.arraycopy(MainCanvas.hits[hitIndex], 2, this.hitPositions, 0, this.hitPositions.length);
       }
       else
       {
@@ -121,7 +121,7 @@ final class TextReader extends SettingsStore
 
       if (this.headerBytes != null)
       {
-        byte[] newLevelBytes = this.headerBytes;
+        byte[] header = this.headerBytes;
         // Header marquee: glyphs are placed right to left from headerX and clipped to the area from
         // frameX to frameX + clipW. Drawing stops once a glyph reaches frameX.
         int frameX = this.headerMargin + 8;
@@ -129,9 +129,9 @@ final class TextReader extends SettingsStore
         int clipH = MainCanvas.uiFontHeight;
 
         int x = this.headerX;
-        for (int index = 0; index < newLevelBytes.length; index++) {
+        for (int index = 0; index < header.length; index++) {
           int code;
-          if ((code = newLevelBytes[index] & 0xFF) == 242) {
+          if ((code = header[index] & 0xFF) == 242) {
             x -= 2;
           } else if (code == 241) {
             x -= 2;
@@ -205,8 +205,8 @@ final class TextReader extends SettingsStore
         rowY += MainCanvas.uiFontHeight;
         PageNumberPad.drawByteGlyphs(graphics, panel.hintText, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
         rowY += MainCanvas.uiFontHeight;
-        int dimension = PageNumberPad.drawByteGlyphs(graphics, panel.statusText, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
-        graphics.drawRGB(MainCanvas.symbolFont[0], 0, MainCanvas.symbolFont[0].length / MainCanvas.symbolFontHeight, dimension + 4, rowY,
+        int statusEndX = PageNumberPad.drawByteGlyphs(graphics, panel.statusText, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
+        graphics.drawRGB(MainCanvas.symbolFont[0], 0, MainCanvas.symbolFont[0].length / MainCanvas.symbolFontHeight, statusEndX + 4, rowY,
             MainCanvas.symbolFont[0].length / MainCanvas.symbolFontHeight, MainCanvas.symbolFontHeight, true);
         rowY += MainCanvas.uiFontHeight;
         PageNumberPad.drawByteGlyphs(graphics, panel.levelText, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
@@ -277,7 +277,7 @@ final class TextReader extends SettingsStore
 
     private void redraw()
     {
-      int n;
+      int iconX;
 
       MainCanvas.setTint(16777215);
       headerX = screenWidth - MainCanvas.imageMain00.getWidth() - 8;
@@ -303,18 +303,18 @@ final class TextReader extends SettingsStore
       this.noteIcon = null;
       try
       {
-        n = 12;
+        iconX = 12;
         if(PageNumberPad.isBookmarked(this.pageId, MainCanvas.currentBook))
         {
           this.bookmarkIcon = Image.createImage("/images/main/ihb");
           this.bookmarkIconX = 12;
           this.bookmarkIconY = (this.screenHeight - 32);
-          n += 2 + this.bookmarkIcon.getWidth();
+          iconX += 2 + this.bookmarkIcon.getWidth();
         }
         if(NoteStore.isMarked(this.pageId, MainCanvas.currentBook))
         {
           this.noteIcon = Image.createImage("/images/main/ihn");
-          this.noteIconX = n;
+          this.noteIconX = iconX;
           this.noteIconY = (this.screenHeight - 32 + 3);
         }
 
@@ -405,14 +405,14 @@ final class TextReader extends SettingsStore
       lineSpacing = MainCanvas.lineSpacing;
       visibleLines = (screenHeight - 70) / (MainCanvas.textFontHeight + lineSpacing);
 
-      Graphics fontGfx = textImage.getGraphics();
+      Graphics textGraphics = textImage.getGraphics();
 
       // The previous text image is copied into the back buffer before it is cleared. The
       // partial-scroll branches below copy it back from there, shifted, so this must stay ahead of
       // the fill.
       backGraphics.drawImage(this.textImage, inset, topMargin, 0);
-      fontGfx.setColor(15790577);
-      fontGfx.fillRect(0, 0, textImage.getWidth(), textImage.getHeight());
+      textGraphics.setColor(15790577);
+      textGraphics.fillRect(0, 0, textImage.getWidth(), textImage.getHeight());
 
       // y starts at line 0's position relative to the text image, which sits at topMargin.
       int y = scrollY - topMargin;
@@ -422,21 +422,21 @@ final class TextReader extends SettingsStore
       // text moved down.
       int delta = lineOffsetY - firstVisibleLine * (MainCanvas.textFontHeight + lineSpacing) - scrollY;
 
-      int visibleTop = topMargin;
-      int visibleHeight = delta;
+      int stripTop = topMargin;
+      int stripHeight = delta;
       boolean updateFirstLine = true;
 
       // lineOffsetY is 0 right after layout, which forces a full redraw of the text area.
       if(lineOffsetY <= 0)
       {
-        visibleHeight = screenHeight - bottomMargin - topMargin;
+        stripHeight = screenHeight - bottomMargin - topMargin;
       }
       else if(delta < 0)
       {
         // only the newly exposed top strip is redrawn, the rest is shifted
-        visibleHeight = -delta;
-        fontGfx.drawRegion(backBuffer, inset + 4, topMargin, screenWidth - inset - inset - 4,
-            screenHeight - topMargin - bottomMargin - visibleHeight, 0, 4, visibleHeight, 0);
+        stripHeight = -delta;
+        textGraphics.drawRegion(backBuffer, inset + 4, topMargin, screenWidth - inset - inset - 4,
+            screenHeight - topMargin - bottomMargin - stripHeight, 0, 4, stripHeight, 0);
       }
       else
       {
@@ -444,8 +444,8 @@ final class TextReader extends SettingsStore
         updateFirstLine = false;
         // delta 0 also lands here. The strip height is then 0, so no line is drawn and the image
         // is only copied back onto itself.
-        visibleTop = screenHeight - bottomMargin - delta;
-        fontGfx.drawRegion(backBuffer, inset + 4, topMargin + delta, screenWidth - inset - inset - 4,
+        stripTop = screenHeight - bottomMargin - delta;
+        textGraphics.drawRegion(backBuffer, inset + 4, topMargin + delta, screenWidth - inset - inset - 4,
             screenHeight - topMargin - bottomMargin - delta, 0, 4, 0, 0);
 
         // The loop below does not track the first line in this branch, so it is recomputed here.
@@ -464,8 +464,8 @@ final class TextReader extends SettingsStore
         lineOffsetY = firstVisibleLine * (MainCanvas.textFontHeight + lineSpacing) + scrollY;
       }
 
-      int drawTop = visibleTop - topMargin;
-      int drawBottom = drawTop + visibleHeight;
+      int drawTop = stripTop - topMargin;
+      int drawBottom = drawTop + stripHeight;
 
       for(int line = 0; line < lineCount; line += 6)
       {
@@ -521,7 +521,7 @@ final class TextReader extends SettingsStore
         int pos = lineStart;
         // Text runs right to left: x starts at the right edge, and each advancing glyph subtracts
         // its width before it is drawn.
-        int highlightX = textImage.getWidth() - 3;
+        int x = textImage.getWidth() - 3;
 
         byte wordGap = lineData[line + 3];
         // Alignment codes from layoutLines: 0 is justified with the stored gap; 1 starts at used
@@ -533,11 +533,11 @@ final class TextReader extends SettingsStore
             wordGap = lineData[line + 3];
             break;
           case 1:
-            highlightX = (lineData[line + 5] & 0xFF) + 3;
+            x = (lineData[line + 5] & 0xFF) + 3;
             wordGap = 3;
             break;
           case 2:
-            highlightX = (textImage.getWidth() + (lineData[line + 5] & 0xFF)) / 2;
+            x = (textImage.getWidth() + (lineData[line + 5] & 0xFF)) / 2;
             wordGap = 3;
             break;
           case 3:
@@ -549,8 +549,8 @@ final class TextReader extends SettingsStore
 
         if(this.lineHighlight != null && this.lineHighlight[line / 6] != -1)
         {
-          fontGfx.setColor(11125747);
-          int markX = highlightX;
+          textGraphics.setColor(11125747);
+          int markX = x;
           // Walks the line up to the marked position with the same widths the drawing loop uses,
           // so markX ends at the right edge of the marked text.
           for(int k = lineStart; k < this.lineHighlight[line / 6]; k++)
@@ -580,17 +580,17 @@ final class TextReader extends SettingsStore
           if((markStart = markX - highlightWidth) < 10)
           {
             // the mark wraps onto the following line
-            fontGfx.clipRect(0, clipY, this.textImage.getWidth(), clipH + fontHeight + lineSpacing);
-            fontGfx.fillRect(10, y, highlightWidth - (10 - markStart), fontHeight);
-            fontGfx.fillRect(highlightX - (10 - markStart), y + fontHeight + lineSpacing, 10 - markStart, fontHeight);
+            textGraphics.clipRect(0, clipY, this.textImage.getWidth(), clipH + fontHeight + lineSpacing);
+            textGraphics.fillRect(10, y, highlightWidth - (10 - markStart), fontHeight);
+            textGraphics.fillRect(x - (10 - markStart), y + fontHeight + lineSpacing, 10 - markStart, fontHeight);
           }
           else
           {
-            fontGfx.clipRect(0, clipY, this.textImage.getWidth(), clipH);
-            fontGfx.fillRect(markStart, y, this.highlightWidth, this.fontHeight);
+            textGraphics.clipRect(0, clipY, this.textImage.getWidth(), clipH);
+            textGraphics.fillRect(markStart, y, this.highlightWidth, this.fontHeight);
           }
           System.out.println(new StringBuffer("highlight for line : ").append(line / 6 - firstVisibleLine).toString());
-          fontGfx.setClip(0, 0, this.screenWidth, this.screenHeight);
+          textGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         }
 
         int lineEnd = lineStart + lineData[line + 2];
@@ -623,8 +623,8 @@ final class TextReader extends SettingsStore
             }
             else if(code == 249)
             {
-              fontGfx.setColor(0);
-              fontGfx.drawLine(40, y + this.fontHeight, this.textImage.getWidth() - 4, this.fontHeight + y);
+              textGraphics.setColor(0);
+              textGraphics.drawLine(40, y + this.fontHeight, this.textImage.getWidth() - 4, this.fontHeight + y);
             }
             else if(code == 250)
             {
@@ -642,11 +642,11 @@ final class TextReader extends SettingsStore
                 code = this.decodedText[pos] & 0xFF;
                 int glyphWidth = MainCanvas.symbolFont[code].length / MainCanvas.symbolFontHeight;
 
-                highlightX -= glyphWidth;
+                x -= glyphWidth;
 
-                fontGfx.clipRect(highlightX, clipY, glyphWidth, clipH);
-                fontGfx.drawRGB(MainCanvas.symbolFont[code], 0, glyphWidth, highlightX, y, glyphWidth, MainCanvas.symbolFontHeight, true);
-                fontGfx.setClip(0, 0, this.screenWidth, this.screenHeight);
+                textGraphics.clipRect(x, clipY, glyphWidth, clipH);
+                textGraphics.drawRGB(MainCanvas.symbolFont[code], 0, glyphWidth, x, y, glyphWidth, MainCanvas.symbolFontHeight, true);
+                textGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
               }
               catch(Exception glyphException)
               {
@@ -665,7 +665,7 @@ final class TextReader extends SettingsStore
 
           if(code == 242)
           {
-            highlightX -= wordGap;
+            x -= wordGap;
           }
           else
           {
@@ -683,13 +683,13 @@ final class TextReader extends SettingsStore
             // glyph.
             if(code <= 172)
             {
-              highlightX -= glyphWidth;
+              x -= glyphWidth;
             }
             try
             {
-              fontGfx.clipRect(highlightX, clipY, glyphWidth, clipH);
-              fontGfx.drawRGB(MainCanvas.textFont[code], 0, glyphWidth, highlightX, y, glyphWidth, this.fontHeight, true);
-              fontGfx.setClip(0, 0, this.screenWidth, this.screenHeight);
+              textGraphics.clipRect(x, clipY, glyphWidth, clipH);
+              textGraphics.drawRGB(MainCanvas.textFont[code], 0, glyphWidth, x, y, glyphWidth, this.fontHeight, true);
+              textGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             }
             catch(Exception glyphException)
             {
@@ -704,12 +704,12 @@ final class TextReader extends SettingsStore
 
       if(this.lineData.length / 6 > this.visibleLines)
       {
-        fontGfx.setColor(7232321);
+        textGraphics.setColor(7232321);
         // Scroll bar: the thumb height is the image height per line times visibleLines. Its top is
         // the scrolled distance scaled by image height / contentHeight. A 300 px image with 60
         // lines and 15 visible gives a 75 px thumb.
         int barHeight = this.textImage.getHeight() / (this.lineData.length / 6);
-        fontGfx.fillRect(1, (this.topMargin - this.scrollY) *
+        textGraphics.fillRect(1, (this.topMargin - this.scrollY) *
             this.textImage.getHeight() / this.contentHeight, 2,
             barHeight * this.visibleLines);
       }
@@ -719,15 +719,15 @@ final class TextReader extends SettingsStore
      * Returns -1 when the reader stays open and has handled the key itself; -2, -4, -5 and -19 go
      * back to the caller. An open popup takes keys first, then the option panel, then the page.
      */
-    public final int getKeyAction(int paramInt)
+    public final int getKeyAction(int key)
     {
       if (this.popup != null) {
-        int i = this.popup.handleKey(paramInt);
+        int chosenPage = this.popup.handleKey(key);
         // A positive result is the chosen page, and pages past the page count wrap to 0. -7
         // closes the pad without changing page.
-        if (i > 0) {
+        if (chosenPage > 0) {
           this.popup = null;
-          this.pageId = i;
+          this.pageId = chosenPage;
           currentLine = 0;
           if (this.pageId > MainCanvas.pageCounts[MainCanvas.currentBook]) {
             this.pageId = 0;
@@ -738,15 +738,15 @@ final class TextReader extends SettingsStore
           loadPageData();
           refreshPage();
         }
-        else if (i == -7) {
+        else if (chosenPage == -7) {
           this.popup = null;
         }
       }
       else if (this.optionsPanel != null) {
-        int i = this.optionsPanel.moveCursor(paramInt);
+        int option = this.optionsPanel.moveCursor(key);
         // Any choice closes the panel. The footer in the back buffer is repainted first, since the
         // panel covered it.
-        if (i != -1) {
+        if (option != -1) {
           this.backGraphics.drawImage(MainCanvas.headerImage, 0, this.screenHeight - 23, 0);
           MainCanvas.setTint(16777215);
           PageNumberPad.drawIntGlyphs(this.backGraphics,
@@ -755,7 +755,7 @@ final class TextReader extends SettingsStore
           NoteStore closedPanel = this.optionsPanel;
           this.optionsPanel = null;
         }
-        switch (i) {
+        switch (option) {
         case 0:
           // With saved entries, options 0 and 1 step through those entries; otherwise they step
           // through chapters.
@@ -810,9 +810,9 @@ final class TextReader extends SettingsStore
         }
       }
       else {
-        System.out.println(new StringBuffer("keycode = ").append(paramInt).toString());
+        System.out.println(new StringBuffer("keycode = ").append(key).toString());
 
-        switch (paramInt) {
+        switch (key) {
         case -102:
         case 35:
           return -4;
@@ -951,15 +951,15 @@ final class TextReader extends SettingsStore
           // Page mode moves one screen of rows per key, and 15 visible rows of 20 px move 300 px.
           // The bottom clamp stops the last line rising above screenHeight - bottomMargin.
           if (MainCanvas.readingMode != 0) {
-            int i = this.scrollY - this.visibleLines * 
+            int newScrollY = this.scrollY - this.visibleLines * 
               (this.lineSpacing + MainCanvas.textFontHeight);
-            if (i + this.contentHeight < this.screenHeight - this.bottomMargin)
+            if (newScrollY + this.contentHeight < this.screenHeight - this.bottomMargin)
             {
-              i = this.screenHeight - this.bottomMargin - 
+              newScrollY = this.screenHeight - this.bottomMargin - 
                 this.contentHeight;
             }
-            if (i != this.scrollY) {
-              this.scrollY = i;
+            if (newScrollY != this.scrollY) {
+              this.scrollY = newScrollY;
               renderText();
             }
             this.currentLine = this.savedLine;
@@ -971,15 +971,15 @@ final class TextReader extends SettingsStore
             }
             // Cursor mode scrolls one row, and only when the cursor leaves the last visible row.
             if (this.currentLine > this.firstVisibleLine + this.visibleLines - 1) {
-              int i = this.scrollY - (this.lineSpacing + MainCanvas.textFontHeight);
-              if (i + this.contentHeight < this.screenHeight - this.bottomMargin)
+              int newScrollY = this.scrollY - (this.lineSpacing + MainCanvas.textFontHeight);
+              if (newScrollY + this.contentHeight < this.screenHeight - this.bottomMargin)
               {
-                i = this.screenHeight - this.bottomMargin - 
+                newScrollY = this.screenHeight - this.bottomMargin - 
                   this.contentHeight;
               }
 
-              if (i != this.scrollY) {
-                this.scrollY = i;
+              if (newScrollY != this.scrollY) {
+                this.scrollY = newScrollY;
                 renderText();
               }
             }
@@ -989,12 +989,12 @@ final class TextReader extends SettingsStore
           break;
         case -1:
           if (MainCanvas.readingMode != 0) {
-            int i = this.scrollY + this.visibleLines * 
+            int newScrollY = this.scrollY + this.visibleLines * 
               (this.lineSpacing + MainCanvas.textFontHeight);
-            if (i > this.topMargin)
-              i = this.topMargin;
-            if (i != this.scrollY) {
-              this.scrollY = i;
+            if (newScrollY > this.topMargin)
+              newScrollY = this.topMargin;
+            if (newScrollY != this.scrollY) {
+              this.scrollY = newScrollY;
               renderText();
             }
             this.currentLine = this.savedLine;
@@ -1005,11 +1005,11 @@ final class TextReader extends SettingsStore
               this.currentLine = 0;
             }
             if (this.currentLine < this.firstVisibleLine) {
-              int i = this.scrollY + (this.lineSpacing + MainCanvas.textFontHeight);
-              if (i > this.topMargin)
-                i = this.topMargin;
-              if (i != this.scrollY) {
-                this.scrollY = i;
+              int newScrollY = this.scrollY + (this.lineSpacing + MainCanvas.textFontHeight);
+              if (newScrollY > this.topMargin)
+                newScrollY = this.topMargin;
+              if (newScrollY != this.scrollY) {
+                this.scrollY = newScrollY;
                 renderText();
               }
             }
@@ -1042,18 +1042,18 @@ final class TextReader extends SettingsStore
      * larger page and points hitIndex at the entry before it (-1 if none). It therefore relies on
      * each world's entries being in ascending page order.
      */
-    private void findHit(int paramInt1, int paramInt2)
+    private void findHit(int page, int book)
     {
       this.hitPositions = null;
 
       if (MainCanvas.hitCount > 0)
         for (int i = 0; (i < 100) && (MainCanvas.hits[i] != null); i++) {
-          if (MainCanvas.hits[i][0] != paramInt2)
+          if (MainCanvas.hits[i][0] != book)
             continue;
-          if (MainCanvas.hits[i][1] > paramInt1) {
+          if (MainCanvas.hits[i][1] > page) {
             this.hitIndex = ((byte)(i - 1)); break;
           }
-          if (MainCanvas.hits[i][1] == paramInt1) {
+          if (MainCanvas.hits[i][1] == page) {
             this.hitIndex = (byte)i;
             this.hitPositions = new int[MainCanvas.hits[i].length - 2];
             System.arraycopy(MainCanvas.hits[i], 2, this.hitPositions, 0, 
@@ -1074,22 +1074,22 @@ final class TextReader extends SettingsStore
       if (MainCanvas.chapterStarts == null) {
         return;
       }
-      int i = -1;
+      int target = -1;
 
       for (int k = 0; k < MainCanvas.chapterStarts.length - 1; k++) {
         if ((this.pageId < MainCanvas.chapterStarts[k]) || (this.pageId >= MainCanvas.chapterStarts[(k + 1)]))
           continue;
-        i = MainCanvas.chapterStarts[(k + 1)];
+        target = MainCanvas.chapterStarts[(k + 1)];
         break;
       }
-      if (this.pageId != i) {
-        if ((i == -1) && (this.pageId < MainCanvas.chapterStarts[0])) {
-          i = MainCanvas.chapterStarts[0];
+      if (this.pageId != target) {
+        if ((target == -1) && (this.pageId < MainCanvas.chapterStarts[0])) {
+          target = MainCanvas.chapterStarts[0];
         }
-        if ((i == -1) && (this.pageId >= MainCanvas.chapterStarts[(MainCanvas.chapterStarts.length - 1)])) {
-          i = this.pageId;
+        if ((target == -1) && (this.pageId >= MainCanvas.chapterStarts[(MainCanvas.chapterStarts.length - 1)])) {
+          target = this.pageId;
         }
-        this.pageId = i;
+        this.pageId = target;
         findHit(this.pageId, MainCanvas.currentBook);
         this.sectionTitle = null;
         loadPageData();
@@ -1111,22 +1111,22 @@ final class TextReader extends SettingsStore
       if (MainCanvas.chapterStarts == null) {
         return;
       }
-      int i = -1;
+      int target = -1;
 
       for (int k = 0; k < MainCanvas.chapterStarts.length - 1; k++) {
         if ((this.pageId <= MainCanvas.chapterStarts[k]) || (this.pageId > MainCanvas.chapterStarts[(k + 1)]))
           continue;
-        i = MainCanvas.chapterStarts[k];
+        target = MainCanvas.chapterStarts[k];
         break;
       }
-      if (this.pageId != i) {
-        if ((i == -1) && (this.pageId <= MainCanvas.chapterStarts[0])) {
-          i = this.pageId;
+      if (this.pageId != target) {
+        if ((target == -1) && (this.pageId <= MainCanvas.chapterStarts[0])) {
+          target = this.pageId;
         }
-        if ((i == -1) && (this.pageId >= MainCanvas.chapterStarts[(MainCanvas.chapterStarts.length - 1)])) {
-          i = MainCanvas.chapterStarts[(MainCanvas.chapterStarts.length - 1)];
+        if ((target == -1) && (this.pageId >= MainCanvas.chapterStarts[(MainCanvas.chapterStarts.length - 1)])) {
+          target = MainCanvas.chapterStarts[(MainCanvas.chapterStarts.length - 1)];
         }
-        this.pageId = i;
+        this.pageId = target;
         findHit(this.pageId, MainCanvas.currentBook);
         this.sectionTitle = null;
         loadPageData();
@@ -1200,40 +1200,40 @@ final class TextReader extends SettingsStore
      * Pointer press: records the start point for swipe and drag. Icon hit boxes are 22 px squares
      * from the icon position; pressedIcon 1 is the bookmark icon and 2 the note icon.
      */
-    public final void pointerPressed(int paramInt1, int paramInt2)
+    public final void pointerPressed(int x, int y)
     {
-      this.lastTouchY = paramInt2;
-      this.touchStartX = paramInt1;
-      this.touchStartY = paramInt2;
+      this.lastTouchY = y;
+      this.touchStartX = x;
+      this.touchStartY = y;
 
       if(this.popup != null)
       {
         if(this.popup.panelVisible)
         {
-          this.popup.handlePointerPressed(paramInt1, paramInt2);
+          this.popup.handlePointerPressed(x, y);
         }
       }
       else
       {
-        if((this.optionsPanel == null) && (this.bookmarkIcon != null) && (paramInt1 > this.bookmarkIconX) &&
-            (paramInt1 < this.bookmarkIconX + 22) && (paramInt2 > this.bookmarkIconY) &&
-            (paramInt2 < this.bookmarkIconY + 22))
+        if((this.optionsPanel == null) && (this.bookmarkIcon != null) && (x > this.bookmarkIconX) &&
+            (x < this.bookmarkIconX + 22) && (y > this.bookmarkIconY) &&
+            (y < this.bookmarkIconY + 22))
         {
           this.pressedIcon = 1;
         }
-        else if((this.optionsPanel == null) && (this.noteIcon != null) && (paramInt1 > this.noteIconX) &&
-            (paramInt1 < this.noteIconX + 22) && (paramInt2 > this.noteIconY) &&
-            (paramInt2 < this.noteIconY + 22))
+        else if((this.optionsPanel == null) && (this.noteIcon != null) && (x > this.noteIconX) &&
+            (x < this.noteIconX + 22) && (y > this.noteIconY) &&
+            (y < this.noteIconY + 22))
         {
           this.pressedIcon = 2;
         }
         else if(this.optionsPanel != null)
         {
-          if((paramInt2 > this.optionsPanel.buttonY) && (paramInt2 < this.screenHeight - MainCanvas.uiFontHeight))
+          if((y > this.optionsPanel.buttonY) && (y < this.screenHeight - MainCanvas.uiFontHeight))
           {
-            this.optionsPanel.cursor = ((paramInt2 - this.optionsPanel.buttonY) / MainCanvas.uiFontHeight);
+            this.optionsPanel.cursor = ((y - this.optionsPanel.buttonY) / MainCanvas.uiFontHeight);
           }
-          else if(paramInt2 < this.optionsPanel.buttonY)
+          else if(y < this.optionsPanel.buttonY)
           {
             NoteStore closedPanel = this.optionsPanel;
             this.backGraphics.drawImage(MainCanvas.headerImage, 0, this.screenHeight - 23, 0);
@@ -1242,22 +1242,22 @@ final class TextReader extends SettingsStore
             this.optionsPanel = null;
           }
         }
-        else if(paramInt2 < this.screenHeight - 30 && paramInt2 > this.topMargin && paramInt1 > 20 && paramInt1 < this.screenWidth - 20)
+        else if(y < this.screenHeight - 30 && y > this.topMargin && x > 20 && x < this.screenWidth - 20)
         {
-          int i;
+          int row;
           // Rows count from lineOffsetY, the y of the first visible line. A tap above it picks the
           // partly hidden line before.
-          if((i = (paramInt2 - lineOffsetY)) < 0)
+          if((row = (y - lineOffsetY)) < 0)
           {
-            i = this.firstVisibleLine - 1;
+            row = this.firstVisibleLine - 1;
           }
           else
           {
-            i = this.firstVisibleLine + i / (MainCanvas.textFontHeight + lineSpacing);
+            row = this.firstVisibleLine + row / (MainCanvas.textFontHeight + lineSpacing);
           }
-          if(i <= this.lineData.length / 6 - 1)
+          if(row <= this.lineData.length / 6 - 1)
           {
-            currentLine = i;
+            currentLine = row;
           }
         }
       }
@@ -1268,35 +1268,35 @@ final class TextReader extends SettingsStore
      * so the tap does what the key does. A second tap on the selected panel row returns -5;
      * anything else returns -100.
      */
-    public final int pointerReleased(int paramInt1, int paramInt2)
+    public final int pointerReleased(int x, int y)
     {
       if(this.popup != null)
       {
         // The first release over the pad's button only arms it; later releases go to the pad.
         if(!this.popup.panelVisible)
         {
-          this.popup.panelVisible = this.popup.isOverButton(paramInt1, paramInt2);
+          this.popup.panelVisible = this.popup.isOverButton(x, y);
           this.dialogOpen = true;
         }
         else
         {
-          this.popup.handlePointerReleased(paramInt1, paramInt2);
+          this.popup.handlePointerReleased(x, y);
         }
       }
       else
       {
-        if((this.optionsPanel == null) && (this.bookmarkIcon != null) && (paramInt1 > this.bookmarkIconX) &&
-            (paramInt1 < this.bookmarkIconX + 22) && (paramInt2 > this.bookmarkIconY) &&
-            (paramInt2 < this.bookmarkIconY + 22))
+        if((this.optionsPanel == null) && (this.bookmarkIcon != null) && (x > this.bookmarkIconX) &&
+            (x < this.bookmarkIconX + 22) && (y > this.bookmarkIconY) &&
+            (y < this.bookmarkIconY + 22))
         {
           if(this.pressedIcon == 1)
           {
             return 42;
           }
         }
-        else if((this.optionsPanel == null) && (this.noteIcon != null) && (paramInt1 > this.noteIconX) &&
-            (paramInt1 < this.noteIconX + 22) && (paramInt2 > this.noteIconY) &&
-            (paramInt2 < this.noteIconY + 22))
+        else if((this.optionsPanel == null) && (this.noteIcon != null) && (x > this.noteIconX) &&
+            (x < this.noteIconX + 22) && (y > this.noteIconY) &&
+            (y < this.noteIconY + 22))
         {
           if(this.pressedIcon == 2)
           {
@@ -1305,30 +1305,30 @@ final class TextReader extends SettingsStore
         }
         else if(this.optionsPanel != null)
         {
-          if((paramInt2 > this.optionsPanel.buttonY) && (paramInt2 < this.screenHeight - MainCanvas.uiFontHeight))
+          if((y > this.optionsPanel.buttonY) && (y < this.screenHeight - MainCanvas.uiFontHeight))
           {
-            int i = (paramInt2 - this.optionsPanel.buttonY) / MainCanvas.uiFontHeight;
-            if(this.optionsPanel.cursor == i)
+            int row = (y - this.optionsPanel.buttonY) / MainCanvas.uiFontHeight;
+            if(this.optionsPanel.cursor == row)
             {
               return -5;
             }
-            this.optionsPanel.cursor = i;
+            this.optionsPanel.cursor = row;
           }
         }
         else
         {
           // horizontal swipe turns the page
-          int n = touchStartX - paramInt1;
-          int k = touchStartY - paramInt2;
+          int dx = touchStartX - x;
+          int dy = touchStartY - y;
 
           // A swipe needs more than 70 px sideways and under 50 px vertically. A leftward move
           // gives -4 (previous page) and a rightward move gives -3 (next page), the same codes as
           // the keys.
-          if((n > 70) && (k < 50) && (k > -50))
+          if((dx > 70) && (dy < 50) && (dy > -50))
           {
             return -4;
           }
-          if((n < -70) && (k < 50) && (k > -50))
+          if((dx < -70) && (dy < 50) && (dy > -50))
           {
             return -3;
           }
@@ -1339,7 +1339,7 @@ final class TextReader extends SettingsStore
     }
 
     //causes scrolling
-    public final void pointerDragged(int paramInt1, int paramInt2)
+    public final void pointerDragged(int x, int y)
     {
       if((this.optionsPanel == null) && (this.popup == null))
       {
@@ -1348,23 +1348,23 @@ final class TextReader extends SettingsStore
         {
           return;
         }
-        int i = paramInt2 - this.lastTouchY;
-        int k = i + this.scrollY;
+        int dy = y - this.lastTouchY;
+        int newScrollY = dy + this.scrollY;
 
         // Clamps so line 0 never goes below topMargin and the last line never rises above
         // screenHeight - 30.
-        if(k >= this.topMargin)
+        if(newScrollY >= this.topMargin)
         {
-          k = this.topMargin;
+          newScrollY = this.topMargin;
         }
-        else if(k + this.contentHeight < this.screenHeight - 30)
+        else if(newScrollY + this.contentHeight < this.screenHeight - 30)
         {
-          k = this.screenHeight - 30 - this.contentHeight;
+          newScrollY = this.screenHeight - 30 - this.contentHeight;
         }
 
-        if(k != this.scrollY)
+        if(newScrollY != this.scrollY)
         {
-          this.scrollY = k;
+          this.scrollY = newScrollY;
           renderText();
 
           // Keeps the cursor inside the visible rows, one row short of the last.
@@ -1375,13 +1375,13 @@ final class TextReader extends SettingsStore
 
           this.savedLine = currentLine;
         }
-        this.lastTouchY = paramInt2;
+        this.lastTouchY = y;
         renderText();
       }
     }
 
     // Splits the page text into lines that fit the given width and builds lineData.
-    private void layoutLines(int paramInt)
+    private void layoutLines(int width)
     {
       if(rawText == null)
       {
@@ -1535,7 +1535,7 @@ final class TextReader extends SettingsStore
 
           // Fit test: the summed word widths plus 3 px for each of the wordCount - 1 gaps, against
           // the width left after sideMargin.
-          if(paramInt - this.sideMargin < lineWidth + wordCount * 3 - 3)
+          if(width - this.sideMargin < lineWidth + wordCount * 3 - 3)
           {
             // the last word does not fit: close the line before it
             int breakAt = 0;
@@ -1569,7 +1569,7 @@ final class TextReader extends SettingsStore
             // px of words in four words (wordCount 5), gap is 30 / 3 = 10 and usedWidth is 170 + 9
             // = 179.
             int usedWidth = (previousWidth = lineWidth - wordWidth) + (wordCount * 3 - 6);
-            int gap = wordCount > 2 ? (paramInt - this.sideMargin - previousWidth) / (wordCount - 2) : 0;
+            int gap = wordCount > 2 ? (width - this.sideMargin - previousWidth) / (wordCount - 2) : 0;
             wordCount = 1;
             lineWidth = wordWidth;
 
@@ -1661,7 +1661,7 @@ final class TextReader extends SettingsStore
             }
             // Only the value from the last computed line survives here; after the loop it goes
             // into the last entry's gap byte.
-            wordGap = wordCount > 1 ? (paramInt - this.sideMargin - lineWidth) / (wordCount - 1) : 0;
+            wordGap = wordCount > 1 ? (width - this.sideMargin - lineWidth) / (wordCount - 1) : 0;
 
             if(!hasGlyphs)
             {
@@ -1712,7 +1712,7 @@ final class TextReader extends SettingsStore
             rawText[pos - k - 1] = run[k];
           }
         }
-        wordGap = wordCount > 1 ? (paramInt - this.sideMargin - lineWidth) / (wordCount - 1) : 0;
+        wordGap = wordCount > 1 ? (width - this.sideMargin - lineWidth) / (wordCount - 1) : 0;
 
         lineTable.write((pos - lineBytes.size()) / 255);
         lineTable.write((pos - lineBytes.size()) % 255);
