@@ -752,7 +752,6 @@ final class TextReader extends SettingsStore
           PageNumberPad.drawIntGlyphs(this.backGraphics,
             new int[] { 60, 113, 64, 165, 167, 37, 168, 79 }, this.screenHeight - MainCanvas.uiFontHeight, 2, (byte)2, 0, this.screenWidth, this.screenHeight, 0, 0);
 
-          NoteStore closedPanel = this.optionsPanel;
           this.optionsPanel = null;
         }
         switch (option) {
@@ -1235,7 +1234,6 @@ final class TextReader extends SettingsStore
           }
           else if(y < this.optionsPanel.buttonY)
           {
-            NoteStore closedPanel = this.optionsPanel;
             this.backGraphics.drawImage(MainCanvas.headerImage, 0, this.screenHeight - 23, 0);
             MainCanvas.setTint(16777215);
             PageNumberPad.drawIntGlyphs(this.backGraphics, new int[]{60, 113, 64, 165, 167, 37, 168, 79}, this.screenHeight - MainCanvas.uiFontHeight, 2, (byte)2, 0, this.screenWidth, this.screenHeight, 0, 0);
