@@ -3,6 +3,7 @@ package main;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 
+import app.records.TextCodec;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -107,12 +108,12 @@ final class TextReader extends SettingsStore
 
       // Slides the text image 30 px per frame back to inset. Page turns set slideX off to the
       // right for the previous page and to the left for the next.
-      if (this.slideX < 3)
+      if (this.slideX < this.inset)
       {
         this.slideX += 30;
         if (this.slideX > this.inset) this.slideX = this.inset;
       }
-      if (this.slideX > 3)
+      if (this.slideX > this.inset)
       {
         this.slideX -= 30;
         if (this.slideX < this.inset) this.slideX = this.inset;
@@ -353,14 +354,14 @@ final class TextReader extends SettingsStore
 
         if(headerLength > 0)
         {
-          // The header is the world's title bytes, then -14, 9, -14, then the page's own header
-          // bytes. -14 is byte 242, the word-gap code.
+          // The header is the book's title bytes, then SPACE, 9, SPACE, then the page's own header
+          // bytes. SPACE is the word-gap code.
           headerBytes = new byte[headerLength + MainCanvas.bookTitles[MainCanvas.currentBook].length + 3];
           System.arraycopy(MainCanvas.bookTitles[MainCanvas.currentBook], 0, headerBytes, 0,
               MainCanvas.bookTitles[MainCanvas.currentBook].length);
-          headerBytes[MainCanvas.bookTitles[MainCanvas.currentBook].length] = -14;
+          headerBytes[MainCanvas.bookTitles[MainCanvas.currentBook].length] = TextCodec.SPACE;
           headerBytes[MainCanvas.bookTitles[MainCanvas.currentBook].length + 1] = 9;
-          headerBytes[MainCanvas.bookTitles[MainCanvas.currentBook].length + 2] = -14;
+          headerBytes[MainCanvas.bookTitles[MainCanvas.currentBook].length + 2] = TextCodec.SPACE;
           pageStream.readFully(headerBytes,
               MainCanvas.bookTitles[MainCanvas.currentBook].length + 3, headerLength);
         }
@@ -1240,7 +1241,7 @@ final class TextReader extends SettingsStore
             this.optionsPanel = null;
           }
         }
-        else if(y < this.screenHeight - 30 && y > this.topMargin && x > 20 && x < this.screenWidth - 20)
+        else if(y < this.screenHeight - this.bottomMargin && y > this.topMargin && x > 20 && x < this.screenWidth - 20)
         {
           int row;
           // Rows count from lineOffsetY, the y of the first visible line. A tap above it picks the
@@ -1350,14 +1351,14 @@ final class TextReader extends SettingsStore
         int newScrollY = dy + this.scrollY;
 
         // Clamps so line 0 never goes below topMargin and the last line never rises above
-        // screenHeight - 30.
+        // screenHeight - bottomMargin.
         if(newScrollY >= this.topMargin)
         {
           newScrollY = this.topMargin;
         }
-        else if(newScrollY + this.contentHeight < this.screenHeight - 30)
+        else if(newScrollY + this.contentHeight < this.screenHeight - this.bottomMargin)
         {
-          newScrollY = this.screenHeight - 30 - this.contentHeight;
+          newScrollY = this.screenHeight - this.bottomMargin - this.contentHeight;
         }
 
         if(newScrollY != this.scrollY)
@@ -1487,7 +1488,7 @@ final class TextReader extends SettingsStore
               byte[] run;
               int k = (run = runBytes.toByteArray()).length - 1;
               int skip = 1;
-              if(run[run.length - 1] == -14)
+              if(run[run.length - 1] == TextCodec.SPACE)
               {
                 k = run.length - 2;
                 skip = 2;
