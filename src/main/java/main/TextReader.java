@@ -69,7 +69,7 @@ final class TextReader extends SettingsStore
     private int pressedIcon = -1; // icon pressed by the pointer, -1 if none
 
     /**
-     * hitIndex selects a MainCanvas.hits entry laid out as [world, page, positions...], and
+     * hitIndex selects a MainCanvas.hits entry laid out as [book, page, positions...], and
      * a negative value means none. loadPageData must run before refreshPage, which measures the
      * header and searches the text.
      */
@@ -165,7 +165,7 @@ final class TextReader extends SettingsStore
 
       graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 
-      // Level 0 is line-cursor mode: a box marks currentLine, drawn at its row relative to
+      // Reading mode 0 is line-cursor mode: a box marks currentLine, drawn at its row relative to
       // firstVisibleLine.
       if(MainCanvas.readingMode == 0)
       {
@@ -757,7 +757,7 @@ final class TextReader extends SettingsStore
         }
         switch (option) {
         case 0:
-          // With saved entries, options 0 and 1 step through those entries; otherwise they step
+          // With search hits, options 0 and 1 step through those hits; otherwise they step
           // through chapters.
           if (MainCanvas.hitCount > 0)
             nextHit(); else
@@ -873,8 +873,8 @@ final class TextReader extends SettingsStore
           this.savedLine = 0;
           this.sectionTitle = null;
 
-          // Keeps the saved positions if the current saved entry, or the one before it, is for
-          // this page and world.
+          // Keeps the hit positions if the current hit, or the one before it, is for
+          // this page and book.
           if ((this.hitIndex >= 0) && 
             (MainCanvas.hits[this.hitIndex][1] == this.pageId) && 
             (MainCanvas.hits[this.hitIndex][0] == MainCanvas.currentBook))
@@ -1037,10 +1037,10 @@ final class TextReader extends SettingsStore
     }
 
     /**
-     * Finds the saved entry for page paramInt1 in world paramInt2 and takes its positions; entries
-     * are read up to the first null or 100. It stops at the first entry of this world with a
-     * larger page and points hitIndex at the entry before it (-1 if none). It therefore relies on
-     * each world's entries being in ascending page order.
+     * Finds the search hit for the given page and book and takes its positions; hits
+     * are read up to the first null or 100. It stops at the first hit of this book with a
+     * larger page and points hitIndex at the hit before it (-1 if none). It therefore relies on
+     * each book's hits being in ascending page order.
      */
     private void findHit(int page, int book)
     {
@@ -1142,7 +1142,7 @@ final class TextReader extends SettingsStore
     }
 
     /**
-     * Moves to the previous saved entry, switching page and world to it. positions is assigned
+     * Moves to the previous search hit, switching page and book to it. positions is assigned
      * after loadPageData and before redraw, because redraw lays out the lines and marks them from
      * hitPositions.
      */
@@ -1170,7 +1170,7 @@ final class TextReader extends SettingsStore
     }
 
     /**
-     * Moves to the next saved entry, with the same ordering as previousHit.
+     * Moves to the next search hit, with the same ordering as previousHit.
      */
     private void nextHit()
     {
@@ -1753,7 +1753,7 @@ final class TextReader extends SettingsStore
         for(int k = 0; k < this.lineData.length; k += 6)
         {
           int lineStart = (lineData[k] & 0xFF) * 255 + (lineData[k + 1] & 0xFF);
-          // A saved position marks the line whose byte range [start, start + length) contains it.
+          // A hit position marks the line whose byte range [start, start + length) contains it.
           // next only advances on a match, so the positions are expected in ascending order.
           if((hitPositions[next] - lineStart < 0) || (hitPositions[next] - lineStart >= this.lineData[k + 2]))
             continue;
