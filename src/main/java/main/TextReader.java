@@ -3,45 +3,46 @@ package main;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 
+import app.records.TextCodec;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class TextReader extends SettingsStore
   {
     // ========== Text colour stack ==========
-    private int[] history = new int[5];
-    private int historyIndex = 0;
+    private int[] colorStack = new int[5];
+    private int colorIndex = 0;
 
     // ========== UI state ==========
     private int currentLine = 0; // line marked by the cursor
     private int sideMargin = 12; // horizontal space reserved beside the text
     boolean dialogOpen = false;
     private PageNumberPad popup = null; // page jump popup
-    private byte pageIndex = -1; // index into the saved levels for prev/next navigation
+    private byte hitIndex = -1; // index into MainCanvas.hits of the shown hit, -1 if none
     private int topLine = 0;
     private int firstVisibleLine = 0; // line index of first visible line
     private int scrollY = 0; // vertical scroll offset in pixels
     private int lineOffsetY = 0; // y of the first visible line
     private boolean toggled = false;
     private int contentHeight = 0; // total text content height
-    private int leftIconX = 0;  // x position of left icon
-    private int leftIconY = 0;  // y position of left icon
-    private int rightIconX = 0;  // x position of right icon
-    private int rightIconY = 0;  // y position of right icon
-    private Image leftIcon = null;  // note icon
-    private Image rightIcon = null;  // bookmark icon
+    private int noteIconX = 0;  // x position of note icon
+    private int noteIconY = 0;  // y position of note icon
+    private int bookmarkIconX = 0;  // x position of bookmark icon
+    private int bookmarkIconY = 0;  // y position of bookmark icon
+    private Image noteIcon = null;  // note icon
+    private Image bookmarkIcon = null;  // bookmark icon
     private int topMargin = MainCanvas.headerHeight;  // top margin
     private int bottomMargin = 30;  // bottom margin
-    private int textWidth; // width of the header text
-    private int textX; // x of the scrolling header text
-    private NoteStore detailPanel = null; // option menu
+    private int headerWidth; // width of the header text
+    private int headerX; // x of the scrolling header text
+    private NoteStore optionsPanel = null; // option menu
     private Image backBuffer = null; // back buffer for double-buffered rendering
     private Image textImage = null; // image holding the rendered page text
     private Graphics backGraphics = null; // graphics context for back buffer
     private int pageId = 15; // current page
     private int savedLine = 0; // first line to show after a layout
     private int lineSpacing = MainCanvas.lineSpacing; // extra pixels between lines
-    private int maxPageId = 0;  // number of pages in the current world
+    private int pageCount = 0;  // number of pages in the current book
     private int screenWidth = 0;
     private int textPadding = 5;
     private int screenHeight = 0;
@@ -53,49 +54,49 @@ final class TextReader extends SettingsStore
     private byte[] headerBytes = null; // header text scrolling at the top
     private byte fontHeight = (byte)MainCanvas.textFontHeight; // font glyph height in pixels
     private int lastColor = 0;      // last used rich text color
-    private int glyphCount = 0;
-    private int[] savedPositions; // highlighted text positions on this page
+    private int queryLength = 0;
+    private int[] hitPositions; // highlighted text positions on this page
     private int highlightWidth = 0;      // width of a highlight mark
-    private byte[] pageData; // text to locate in the page
-    private int highlightPos = 0; // position of pageData in the text, -1 if absent
+    private byte[] sectionTitle; // text to locate in the page
+    private int titlePos = 0; // position of sectionTitle in the text, -1 if absent
     private int inset = 3; // horizontal padding px
     private int slideX = inset; // x of the text image while sliding in
-    private int contentWidthLimit = MainCanvas.imageMain01.getWidth() + 2;
-    private int panelY = screenHeight;
-    private int touchY; // last pointer y while dragging
+    private int headerMargin = MainCanvas.imageMain01.getWidth() + 2;
+    private int panelSlideY = screenHeight;
+    private int lastTouchY; // last pointer y while dragging
     private int touchStartX;
     private int touchStartY;
-    private int pressedButton = -1; // icon pressed by the pointer, -1 if none
+    private int pressedIcon = -1; // icon pressed by the pointer, -1 if none
 
     /**
-     * habitIndex selects a MainCanvas.hits entry laid out as [world, page, positions...], and
+     * hitIndex selects a MainCanvas.hits entry laid out as [book, page, positions...], and
      * a negative value means none. loadPageData must run before refreshPage, which measures the
      * header and searches the text.
      */
-    public TextReader(int pageNum, int viewWidth, int viewHeight, byte[] levelData, byte habitIndex)
+    public TextReader(int pageNum, int viewWidth, int viewHeight, byte[] sectionTitle, byte hitIndex)
     {
       this.screenHeight = viewHeight;
       this.screenWidth = viewWidth;
       this.pageId = pageNum;
-      this.pageData = levelData;
+      this.sectionTitle = sectionTitle;
 
       this.backBuffer = Image.createImage(viewWidth, viewHeight);
       this.textImage = Image.createImage(viewWidth - this.inset - this.inset,
           viewHeight - this.topMargin - this.bottomMargin);
 
       this.backGraphics = this.backBuffer.getGraphics();
-      this.maxPageId = MainCanvas.pageCounts[MainCanvas.currentBook];
-      this.glyphCount = MainCanvas.searchQuery.length;
-      this.pageIndex = habitIndex;
+      this.pageCount = MainCanvas.pageCounts[MainCanvas.currentBook];
+      this.queryLength = MainCanvas.searchQuery.length;
+      this.hitIndex = hitIndex;
 
-      if(habitIndex >= 0)
+      if(hitIndex >= 0)
       {
-        this.savedPositions = new int[MainCanvas.hits[habitIndex].length - 2];
-        System.arraycopy(MainCanvas.hits[habitIndex], 2, this.savedPositions, 0, this.savedPositions.length);
+        this.hitPositions = new int[MainCanvas.hits[hitIndex].length - 2];
+        System.arraycopy(MainCanvas.hits[hitIndex], 2, this.hitPositions, 0, this.hitPositions.length);
       }
       else
       {
-        this.savedPositions = null;
+        this.hitPositions = null;
       }
       loadPageData();
       refreshPage();
@@ -107,12 +108,12 @@ final class TextReader extends SettingsStore
 
       // Slides the text image 30 px per frame back to inset. Page turns set slideX off to the
       // right for the previous page and to the left for the next.
-      if (this.slideX < 3)
+      if (this.slideX < this.inset)
       {
         this.slideX += 30;
         if (this.slideX > this.inset) this.slideX = this.inset;
       }
-      if (this.slideX > 3)
+      if (this.slideX > this.inset)
       {
         this.slideX -= 30;
         if (this.slideX < this.inset) this.slideX = this.inset;
@@ -121,17 +122,17 @@ final class TextReader extends SettingsStore
 
       if (this.headerBytes != null)
       {
-        byte[] newLevelBytes = this.headerBytes;
-        // Header marquee: glyphs are placed right to left from textX and clipped to the area from
+        byte[] header = this.headerBytes;
+        // Header marquee: glyphs are placed right to left from headerX and clipped to the area from
         // frameX to frameX + clipW. Drawing stops once a glyph reaches frameX.
-        int frameX = this.contentWidthLimit + 8;
-        int clipW = this.screenWidth - this.contentWidthLimit - 2;
+        int frameX = this.headerMargin + 8;
+        int clipW = this.screenWidth - this.headerMargin - 2;
         int clipH = MainCanvas.uiFontHeight;
 
-        int x = this.textX;
-        for (int index = 0; index < newLevelBytes.length; index++) {
+        int x = this.headerX;
+        for (int index = 0; index < header.length; index++) {
           int code;
-          if ((code = newLevelBytes[index] & 0xFF) == 242) {
+          if ((code = header[index] & 0xFF) == 242) {
             x -= 2;
           } else if (code == 241) {
             x -= 2;
@@ -155,16 +156,16 @@ final class TextReader extends SettingsStore
           }
         }
         // Once the header's left end has moved past the right edge, it restarts from
-        // contentWidthLimit.
-        if (x >= this.screenWidth - this.contentWidthLimit)
+        // headerMargin.
+        if (x >= this.screenWidth - this.headerMargin)
         {
-          this.textX = this.contentWidthLimit;
+          this.headerX = this.headerMargin;
         }
       }
 
       graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 
-      // Level 0 is line-cursor mode: a box marks currentLine, drawn at its row relative to
+      // Reading mode 0 is line-cursor mode: a box marks currentLine, drawn at its row relative to
       // firstVisibleLine.
       if(MainCanvas.readingMode == 0)
       {
@@ -173,15 +174,15 @@ final class TextReader extends SettingsStore
             (this.lineSpacing + MainCanvas.textFontHeight) + this.lineOffsetY, this.screenWidth - this.sideMargin, MainCanvas.textFontHeight);
       }
 
-      if(this.detailPanel != null)
+      if(this.optionsPanel != null)
       {
         // The option panel slides up 30 px per frame from buttonHeight below its resting place,
         // snapping to 0 for the last step.
-        if(this.panelY <= 30) this.panelY = 0;
-        else this.panelY -= 30;
+        if(this.panelSlideY <= 30) this.panelSlideY = 0;
+        else this.panelSlideY -= 30;
 
-        NoteStore panel = this.detailPanel;
-        int slide = this.panelY;
+        NoteStore panel = this.optionsPanel;
+        int slide = this.panelSlideY;
 
         MainCanvas.setTint(0);
         int rowY = panel.buttonY + slide;
@@ -205,8 +206,8 @@ final class TextReader extends SettingsStore
         rowY += MainCanvas.uiFontHeight;
         PageNumberPad.drawByteGlyphs(graphics, panel.hintText, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
         rowY += MainCanvas.uiFontHeight;
-        int dimension = PageNumberPad.drawByteGlyphs(graphics, panel.statusText, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
-        graphics.drawRGB(MainCanvas.symbolFont[0], 0, MainCanvas.symbolFont[0].length / MainCanvas.symbolFontHeight, dimension + 4, rowY,
+        int statusEndX = PageNumberPad.drawByteGlyphs(graphics, panel.statusText, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
+        graphics.drawRGB(MainCanvas.symbolFont[0], 0, MainCanvas.symbolFont[0].length / MainCanvas.symbolFontHeight, statusEndX + 4, rowY,
             MainCanvas.symbolFont[0].length / MainCanvas.symbolFontHeight, MainCanvas.symbolFontHeight, true);
         rowY += MainCanvas.uiFontHeight;
         PageNumberPad.drawByteGlyphs(graphics, panel.levelText, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
@@ -215,11 +216,11 @@ final class TextReader extends SettingsStore
       }
 
       // The header advances 1 px per frame only while no panel or popup is open and it is wider
-      // than the space between the two contentWidthLimit margins.
-      if((this.detailPanel == null) && (this.popup == null) && this.textWidth >
-         this.screenWidth - this.contentWidthLimit - this.contentWidthLimit)
+      // than the space between the two headerMargin margins.
+      if((this.optionsPanel == null) && (this.popup == null) && this.headerWidth >
+         this.screenWidth - this.headerMargin - this.headerMargin)
       {
-        this.textX += 1;
+        this.headerX += 1;
       }
 
       if(this.popup != null)
@@ -236,16 +237,16 @@ final class TextReader extends SettingsStore
 
       }
 
-      if(this.leftIcon != null && this.detailPanel == null)
+      if(this.noteIcon != null && this.optionsPanel == null)
       {
         // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the icon position is its top-left corner,
         // where the hit boxes start.
-        graphics.drawImage(this.leftIcon, this.leftIconX, this.leftIconY, 20);
+        graphics.drawImage(this.noteIcon, this.noteIconX, this.noteIconY, 20);
       }
 
-      if(this.rightIcon != null && this.detailPanel == null)
+      if(this.bookmarkIcon != null && this.optionsPanel == null)
       {
-        graphics.drawImage(this.rightIcon, this.rightIconX, this.rightIconY, 20);
+        graphics.drawImage(this.bookmarkIcon, this.bookmarkIconX, this.bookmarkIconY, 20);
       }
 
     }
@@ -254,15 +255,15 @@ final class TextReader extends SettingsStore
     {
       if(headerBytes != null)
       {
-        textWidth = PageNumberPad.measureGlyphs(headerBytes);
+        headerWidth = PageNumberPad.measureGlyphs(headerBytes);
       }
-      textX = screenWidth - textWidth;
-      // highlightPos stays -1 when there is no text to search or nothing to find.
-      this.highlightPos = -1;
+      headerX = screenWidth - headerWidth;
+      // titlePos stays -1 when there is no text to search or nothing to find.
+      this.titlePos = -1;
 
-      if((this.pageData != null) && (this.rawText != null))
+      if((this.sectionTitle != null) && (this.rawText != null))
       {
-        this.highlightPos = ResourceScanner.indexOf(this.rawText, this.pageData, true);
+        this.titlePos = ResourceScanner.indexOf(this.rawText, this.sectionTitle, true);
       }
       resetView();
     }
@@ -277,10 +278,10 @@ final class TextReader extends SettingsStore
 
     private void redraw()
     {
-      int n;
+      int iconX;
 
       MainCanvas.setTint(16777215);
-      textX = screenWidth - MainCanvas.imageMain00.getWidth() - 8;
+      headerX = screenWidth - MainCanvas.imageMain00.getWidth() - 8;
       layoutLines(screenWidth - textPadding);
       visibleLines = (screenHeight - (MainCanvas.uiFontHeight + MainCanvas.uiFontHeight)) / (MainCanvas.textFontHeight + lineSpacing);
       PageNumberPad.drawBackground(backGraphics, screenWidth, screenHeight);
@@ -299,23 +300,23 @@ final class TextReader extends SettingsStore
 
       // The bookmark icon sits at x 12, and the note icon 2 px after it when both show. A failed
       // image load leaves the icon null, so it is not drawn.
-      this.rightIcon = null;
-      this.leftIcon = null;
+      this.bookmarkIcon = null;
+      this.noteIcon = null;
       try
       {
-        n = 12;
+        iconX = 12;
         if(PageNumberPad.isBookmarked(this.pageId, MainCanvas.currentBook))
         {
-          this.rightIcon = Image.createImage("/images/main/ihb");
-          this.rightIconX = 12;
-          this.rightIconY = (this.screenHeight - 32);
-          n += 2 + this.rightIcon.getWidth();
+          this.bookmarkIcon = Image.createImage("/images/main/ihb");
+          this.bookmarkIconX = 12;
+          this.bookmarkIconY = (this.screenHeight - 32);
+          iconX += 2 + this.bookmarkIcon.getWidth();
         }
         if(NoteStore.isMarked(this.pageId, MainCanvas.currentBook))
         {
-          this.leftIcon = Image.createImage("/images/main/ihn");
-          this.leftIconX = n;
-          this.leftIconY = (this.screenHeight - 32 + 3);
+          this.noteIcon = Image.createImage("/images/main/ihn");
+          this.noteIconX = iconX;
+          this.noteIconY = (this.screenHeight - 32 + 3);
         }
 
       }
@@ -353,14 +354,14 @@ final class TextReader extends SettingsStore
 
         if(headerLength > 0)
         {
-          // The header is the world's title bytes, then -14, 9, -14, then the page's own header
-          // bytes. -14 is byte 242, the word-gap code.
+          // The header is the book's title bytes, then SPACE, 9, SPACE, then the page's own header
+          // bytes. SPACE is the word-gap code.
           headerBytes = new byte[headerLength + MainCanvas.bookTitles[MainCanvas.currentBook].length + 3];
           System.arraycopy(MainCanvas.bookTitles[MainCanvas.currentBook], 0, headerBytes, 0,
               MainCanvas.bookTitles[MainCanvas.currentBook].length);
-          headerBytes[MainCanvas.bookTitles[MainCanvas.currentBook].length] = -14;
+          headerBytes[MainCanvas.bookTitles[MainCanvas.currentBook].length] = TextCodec.SPACE;
           headerBytes[MainCanvas.bookTitles[MainCanvas.currentBook].length + 1] = 9;
-          headerBytes[MainCanvas.bookTitles[MainCanvas.currentBook].length + 2] = -14;
+          headerBytes[MainCanvas.bookTitles[MainCanvas.currentBook].length + 2] = TextCodec.SPACE;
           pageStream.readFully(headerBytes,
               MainCanvas.bookTitles[MainCanvas.currentBook].length + 3, headerLength);
         }
@@ -405,14 +406,14 @@ final class TextReader extends SettingsStore
       lineSpacing = MainCanvas.lineSpacing;
       visibleLines = (screenHeight - 70) / (MainCanvas.textFontHeight + lineSpacing);
 
-      Graphics fontGfx = textImage.getGraphics();
+      Graphics textGraphics = textImage.getGraphics();
 
       // The previous text image is copied into the back buffer before it is cleared. The
       // partial-scroll branches below copy it back from there, shifted, so this must stay ahead of
       // the fill.
       backGraphics.drawImage(this.textImage, inset, topMargin, 0);
-      fontGfx.setColor(15790577);
-      fontGfx.fillRect(0, 0, textImage.getWidth(), textImage.getHeight());
+      textGraphics.setColor(15790577);
+      textGraphics.fillRect(0, 0, textImage.getWidth(), textImage.getHeight());
 
       // y starts at line 0's position relative to the text image, which sits at topMargin.
       int y = scrollY - topMargin;
@@ -422,21 +423,21 @@ final class TextReader extends SettingsStore
       // text moved down.
       int delta = lineOffsetY - firstVisibleLine * (MainCanvas.textFontHeight + lineSpacing) - scrollY;
 
-      int visibleTop = topMargin;
-      int visibleHeight = delta;
+      int stripTop = topMargin;
+      int stripHeight = delta;
       boolean updateFirstLine = true;
 
       // lineOffsetY is 0 right after layout, which forces a full redraw of the text area.
       if(lineOffsetY <= 0)
       {
-        visibleHeight = screenHeight - bottomMargin - topMargin;
+        stripHeight = screenHeight - bottomMargin - topMargin;
       }
       else if(delta < 0)
       {
         // only the newly exposed top strip is redrawn, the rest is shifted
-        visibleHeight = -delta;
-        fontGfx.drawRegion(backBuffer, inset + 4, topMargin, screenWidth - inset - inset - 4,
-            screenHeight - topMargin - bottomMargin - visibleHeight, 0, 4, visibleHeight, 0);
+        stripHeight = -delta;
+        textGraphics.drawRegion(backBuffer, inset + 4, topMargin, screenWidth - inset - inset - 4,
+            screenHeight - topMargin - bottomMargin - stripHeight, 0, 4, stripHeight, 0);
       }
       else
       {
@@ -444,8 +445,8 @@ final class TextReader extends SettingsStore
         updateFirstLine = false;
         // delta 0 also lands here. The strip height is then 0, so no line is drawn and the image
         // is only copied back onto itself.
-        visibleTop = screenHeight - bottomMargin - delta;
-        fontGfx.drawRegion(backBuffer, inset + 4, topMargin + delta, screenWidth - inset - inset - 4,
+        stripTop = screenHeight - bottomMargin - delta;
+        textGraphics.drawRegion(backBuffer, inset + 4, topMargin + delta, screenWidth - inset - inset - 4,
             screenHeight - topMargin - bottomMargin - delta, 0, 4, 0, 0);
 
         // The loop below does not track the first line in this branch, so it is recomputed here.
@@ -464,8 +465,8 @@ final class TextReader extends SettingsStore
         lineOffsetY = firstVisibleLine * (MainCanvas.textFontHeight + lineSpacing) + scrollY;
       }
 
-      int drawTop = visibleTop - topMargin;
-      int drawBottom = drawTop + visibleHeight;
+      int drawTop = stripTop - topMargin;
+      int drawBottom = drawTop + stripHeight;
 
       for(int line = 0; line < lineCount; line += 6)
       {
@@ -521,7 +522,7 @@ final class TextReader extends SettingsStore
         int pos = lineStart;
         // Text runs right to left: x starts at the right edge, and each advancing glyph subtracts
         // its width before it is drawn.
-        int highlightX = textImage.getWidth() - 3;
+        int x = textImage.getWidth() - 3;
 
         byte wordGap = lineData[line + 3];
         // Alignment codes from layoutLines: 0 is justified with the stored gap; 1 starts at used
@@ -533,11 +534,11 @@ final class TextReader extends SettingsStore
             wordGap = lineData[line + 3];
             break;
           case 1:
-            highlightX = (lineData[line + 5] & 0xFF) + 3;
+            x = (lineData[line + 5] & 0xFF) + 3;
             wordGap = 3;
             break;
           case 2:
-            highlightX = (textImage.getWidth() + (lineData[line + 5] & 0xFF)) / 2;
+            x = (textImage.getWidth() + (lineData[line + 5] & 0xFF)) / 2;
             wordGap = 3;
             break;
           case 3:
@@ -549,8 +550,8 @@ final class TextReader extends SettingsStore
 
         if(this.lineHighlight != null && this.lineHighlight[line / 6] != -1)
         {
-          fontGfx.setColor(11125747);
-          int markX = highlightX;
+          textGraphics.setColor(11125747);
+          int markX = x;
           // Walks the line up to the marked position with the same widths the drawing loop uses,
           // so markX ends at the right edge of the marked text.
           for(int k = lineStart; k < this.lineHighlight[line / 6]; k++)
@@ -580,17 +581,17 @@ final class TextReader extends SettingsStore
           if((markStart = markX - highlightWidth) < 10)
           {
             // the mark wraps onto the following line
-            fontGfx.clipRect(0, clipY, this.textImage.getWidth(), clipH + fontHeight + lineSpacing);
-            fontGfx.fillRect(10, y, highlightWidth - (10 - markStart), fontHeight);
-            fontGfx.fillRect(highlightX - (10 - markStart), y + fontHeight + lineSpacing, 10 - markStart, fontHeight);
+            textGraphics.clipRect(0, clipY, this.textImage.getWidth(), clipH + fontHeight + lineSpacing);
+            textGraphics.fillRect(10, y, highlightWidth - (10 - markStart), fontHeight);
+            textGraphics.fillRect(x - (10 - markStart), y + fontHeight + lineSpacing, 10 - markStart, fontHeight);
           }
           else
           {
-            fontGfx.clipRect(0, clipY, this.textImage.getWidth(), clipH);
-            fontGfx.fillRect(markStart, y, this.highlightWidth, this.fontHeight);
+            textGraphics.clipRect(0, clipY, this.textImage.getWidth(), clipH);
+            textGraphics.fillRect(markStart, y, this.highlightWidth, this.fontHeight);
           }
           System.out.println(new StringBuffer("highlight for line : ").append(line / 6 - firstVisibleLine).toString());
-          fontGfx.setClip(0, 0, this.screenWidth, this.screenHeight);
+          textGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         }
 
         int lineEnd = lineStart + lineData[line + 2];
@@ -605,15 +606,15 @@ final class TextReader extends SettingsStore
             {
               // The colour ring has five slots and its index wraps, so a sixth colour change
               // reuses the first slot.
-              this.historyIndex = (this.historyIndex + 1) % this.history.length;
-              this.history[this.historyIndex] = ((this.rawText[++pos] & 0xFF) << 16) + ((this.rawText[++pos] & 0xFF) << 8) + (this.rawText[++pos] & 0xFF);
-              this.lastColor = MainCanvas.recolorTextFont(this.history[this.historyIndex], this.lastColor);
+              this.colorIndex = (this.colorIndex + 1) % this.colorStack.length;
+              this.colorStack[this.colorIndex] = ((this.rawText[++pos] & 0xFF) << 16) + ((this.rawText[++pos] & 0xFF) << 8) + (this.rawText[++pos] & 0xFF);
+              this.lastColor = MainCanvas.recolorTextFont(this.colorStack[this.colorIndex], this.lastColor);
             }
             else if(code == 253)
             {
-              this.history[this.historyIndex] = 0;
-              this.historyIndex = (this.historyIndex + this.history.length - 1) % this.history.length;
-              this.lastColor = MainCanvas.recolorTextFont(this.history[this.historyIndex], this.lastColor);
+              this.colorStack[this.colorIndex] = 0;
+              this.colorIndex = (this.colorIndex + this.colorStack.length - 1) % this.colorStack.length;
+              this.lastColor = MainCanvas.recolorTextFont(this.colorStack[this.colorIndex], this.lastColor);
             }
             else if(code == 248)
             {
@@ -623,8 +624,8 @@ final class TextReader extends SettingsStore
             }
             else if(code == 249)
             {
-              fontGfx.setColor(0);
-              fontGfx.drawLine(40, y + this.fontHeight, this.textImage.getWidth() - 4, this.fontHeight + y);
+              textGraphics.setColor(0);
+              textGraphics.drawLine(40, y + this.fontHeight, this.textImage.getWidth() - 4, this.fontHeight + y);
             }
             else if(code == 250)
             {
@@ -642,11 +643,11 @@ final class TextReader extends SettingsStore
                 code = this.decodedText[pos] & 0xFF;
                 int glyphWidth = MainCanvas.symbolFont[code].length / MainCanvas.symbolFontHeight;
 
-                highlightX -= glyphWidth;
+                x -= glyphWidth;
 
-                fontGfx.clipRect(highlightX, clipY, glyphWidth, clipH);
-                fontGfx.drawRGB(MainCanvas.symbolFont[code], 0, glyphWidth, highlightX, y, glyphWidth, MainCanvas.symbolFontHeight, true);
-                fontGfx.setClip(0, 0, this.screenWidth, this.screenHeight);
+                textGraphics.clipRect(x, clipY, glyphWidth, clipH);
+                textGraphics.drawRGB(MainCanvas.symbolFont[code], 0, glyphWidth, x, y, glyphWidth, MainCanvas.symbolFontHeight, true);
+                textGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
               }
               catch(Exception glyphException)
               {
@@ -665,7 +666,7 @@ final class TextReader extends SettingsStore
 
           if(code == 242)
           {
-            highlightX -= wordGap;
+            x -= wordGap;
           }
           else
           {
@@ -683,13 +684,13 @@ final class TextReader extends SettingsStore
             // glyph.
             if(code <= 172)
             {
-              highlightX -= glyphWidth;
+              x -= glyphWidth;
             }
             try
             {
-              fontGfx.clipRect(highlightX, clipY, glyphWidth, clipH);
-              fontGfx.drawRGB(MainCanvas.textFont[code], 0, glyphWidth, highlightX, y, glyphWidth, this.fontHeight, true);
-              fontGfx.setClip(0, 0, this.screenWidth, this.screenHeight);
+              textGraphics.clipRect(x, clipY, glyphWidth, clipH);
+              textGraphics.drawRGB(MainCanvas.textFont[code], 0, glyphWidth, x, y, glyphWidth, this.fontHeight, true);
+              textGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             }
             catch(Exception glyphException)
             {
@@ -704,12 +705,12 @@ final class TextReader extends SettingsStore
 
       if(this.lineData.length / 6 > this.visibleLines)
       {
-        fontGfx.setColor(7232321);
+        textGraphics.setColor(7232321);
         // Scroll bar: the thumb height is the image height per line times visibleLines. Its top is
         // the scrolled distance scaled by image height / contentHeight. A 300 px image with 60
         // lines and 15 visible gives a 75 px thumb.
         int barHeight = this.textImage.getHeight() / (this.lineData.length / 6);
-        fontGfx.fillRect(1, (this.topMargin - this.scrollY) *
+        textGraphics.fillRect(1, (this.topMargin - this.scrollY) *
             this.textImage.getHeight() / this.contentHeight, 2,
             barHeight * this.visibleLines);
       }
@@ -719,53 +720,52 @@ final class TextReader extends SettingsStore
      * Returns -1 when the reader stays open and has handled the key itself; -2, -4, -5 and -19 go
      * back to the caller. An open popup takes keys first, then the option panel, then the page.
      */
-    public final int getKeyAction(int paramInt)
+    public final int getKeyAction(int key)
     {
       if (this.popup != null) {
-        int i = this.popup.handleKey(paramInt);
+        int chosenPage = this.popup.handleKey(key);
         // A positive result is the chosen page, and pages past the page count wrap to 0. -7
         // closes the pad without changing page.
-        if (i > 0) {
+        if (chosenPage > 0) {
           this.popup = null;
-          this.pageId = i;
+          this.pageId = chosenPage;
           currentLine = 0;
           if (this.pageId > MainCanvas.pageCounts[MainCanvas.currentBook]) {
             this.pageId = 0;
           }
           this.savedLine = 0;
-          this.pageData = null;
-          findPageIndex(this.pageId, MainCanvas.currentBook);
+          this.sectionTitle = null;
+          findHit(this.pageId, MainCanvas.currentBook);
           loadPageData();
           refreshPage();
         }
-        else if (i == -7) {
+        else if (chosenPage == -7) {
           this.popup = null;
         }
       }
-      else if (this.detailPanel != null) {
-        int i = this.detailPanel.moveCursor(paramInt);
+      else if (this.optionsPanel != null) {
+        int option = this.optionsPanel.moveCursor(key);
         // Any choice closes the panel. The footer in the back buffer is repainted first, since the
         // panel covered it.
-        if (i != -1) {
+        if (option != -1) {
           this.backGraphics.drawImage(MainCanvas.headerImage, 0, this.screenHeight - 23, 0);
           MainCanvas.setTint(16777215);
           PageNumberPad.drawIntGlyphs(this.backGraphics,
             new int[] { 60, 113, 64, 165, 167, 37, 168, 79 }, this.screenHeight - MainCanvas.uiFontHeight, 2, (byte)2, 0, this.screenWidth, this.screenHeight, 0, 0);
 
-          NoteStore closedPanel = this.detailPanel;
-          this.detailPanel = null;
+          this.optionsPanel = null;
         }
-        switch (i) {
+        switch (option) {
         case 0:
-          // With saved entries, options 0 and 1 step through those entries; otherwise they step
+          // With search hits, options 0 and 1 step through those hits; otherwise they step
           // through chapters.
           if (MainCanvas.hitCount > 0)
-            nextSaved(); else
+            nextHit(); else
             nextChapter();
           break;
         case 1:
           if (MainCanvas.hitCount > 0)
-            previousSaved(); else
+            previousHit(); else
             previousChapter();
           break;
         case 2:
@@ -777,21 +777,21 @@ final class TextReader extends SettingsStore
         case 4:
           if (PageNumberPad.toggleBookmark(this.pageId, MainCanvas.currentBook)) {
             try {
-              this.rightIcon = Image.createImage("/images/main/ihb");
-              if(this.leftIcon == null) {
-                this.rightIconX = 12;
+              this.bookmarkIcon = Image.createImage("/images/main/ihb");
+              if(this.noteIcon == null) {
+                this.bookmarkIconX = 12;
               }
               else {
-                this.rightIconX = (12 + this.leftIcon.getWidth());
+                this.bookmarkIconX = (12 + this.noteIcon.getWidth());
               }
-              this.rightIconY = (this.screenHeight - 32);
+              this.bookmarkIconY = (this.screenHeight - 32);
             } catch (Exception iconException) {
             }
           } else {
-            if(this.leftIcon != null) {
-              this.leftIconX = 12;
+            if(this.noteIcon != null) {
+              this.noteIconX = 12;
             }
-            this.rightIcon = null;
+            this.bookmarkIcon = null;
           }
           break;
         case 5:
@@ -810,9 +810,9 @@ final class TextReader extends SettingsStore
         }
       }
       else {
-        System.out.println(new StringBuffer("keycode = ").append(paramInt).toString());
+        System.out.println(new StringBuffer("keycode = ").append(key).toString());
 
-        switch (paramInt) {
+        switch (key) {
         case -102:
         case 35:
           return -4;
@@ -820,21 +820,21 @@ final class TextReader extends SettingsStore
         case 42:
           if (PageNumberPad.toggleBookmark(this.pageId, MainCanvas.currentBook)) {
             try {
-              this.rightIcon = Image.createImage("/images/main/ihb");
-              if(this.leftIcon == null) {
-                this.rightIconX = 12;
+              this.bookmarkIcon = Image.createImage("/images/main/ihb");
+              if(this.noteIcon == null) {
+                this.bookmarkIconX = 12;
               }
               else {
-                this.rightIconX = (12 + this.leftIcon.getWidth());
+                this.bookmarkIconX = (12 + this.noteIcon.getWidth());
               }
-              this.rightIconY = (this.screenHeight - 32);
+              this.bookmarkIconY = (this.screenHeight - 32);
             } catch (Exception iconException) {
             }
           } else {
-            if(this.leftIcon != null) {
-              this.leftIconX = 12;
+            if(this.noteIcon != null) {
+              this.noteIconX = 12;
             }
-            this.rightIcon = null;
+            this.bookmarkIcon = null;
           }
           break;
         case -11:
@@ -846,9 +846,9 @@ final class TextReader extends SettingsStore
           PageNumberPad.drawIntGlyphs(this.backGraphics,
             new int[] { 78, 164, 89, 105, 79, 80 }, this.screenHeight - MainCanvas.uiFontHeight, 2, (byte)2, 0, this.screenWidth, this.screenHeight, 0, 0);
 
-          // panelY starts one panel height down, so paint slides the panel in.
-          this.detailPanel = new NoteStore(this.screenWidth, this.screenHeight, 2, MainCanvas.hitCount > 0);
-          this.panelY = this.detailPanel.buttonHeight;
+          // panelSlideY starts one panel height down, so paint slides the panel in.
+          this.optionsPanel = new NoteStore(this.screenWidth, this.screenHeight, 2, MainCanvas.hitCount > 0);
+          this.panelSlideY = this.optionsPanel.buttonHeight;
           break;
         case -4:
           if (this.pageId <= 1) {
@@ -871,36 +871,36 @@ final class TextReader extends SettingsStore
           this.slideX = this.screenWidth - inset;
           this.currentLine = 0;
           this.savedLine = 0;
-          this.pageData = null;
+          this.sectionTitle = null;
 
-          // Keeps the saved positions if the current saved entry, or the one before it, is for
-          // this page and world.
-          if ((this.pageIndex >= 0) && 
-            (MainCanvas.hits[this.pageIndex][1] == this.pageId) && 
-            (MainCanvas.hits[this.pageIndex][0] == MainCanvas.currentBook))
+          // Keeps the hit positions if the current hit, or the one before it, is for
+          // this page and book.
+          if ((this.hitIndex >= 0) && 
+            (MainCanvas.hits[this.hitIndex][1] == this.pageId) && 
+            (MainCanvas.hits[this.hitIndex][0] == MainCanvas.currentBook))
           {
-            this.savedPositions = new int[MainCanvas.hits[this.pageIndex].length - 2];
-            System.arraycopy(MainCanvas.hits[this.pageIndex], 2, 
-              this.savedPositions, 0, this.savedPositions.length);
+            this.hitPositions = new int[MainCanvas.hits[this.hitIndex].length - 2];
+            System.arraycopy(MainCanvas.hits[this.hitIndex], 2, 
+              this.hitPositions, 0, this.hitPositions.length);
           }
-          else if ((this.pageIndex > 0) && 
-            (MainCanvas.hits[(this.pageIndex - 1)][1] == this.pageId) && 
-            (MainCanvas.hits[(this.pageIndex - 1)][0] == MainCanvas.currentBook))
+          else if ((this.hitIndex > 0) && 
+            (MainCanvas.hits[(this.hitIndex - 1)][1] == this.pageId) && 
+            (MainCanvas.hits[(this.hitIndex - 1)][0] == MainCanvas.currentBook))
           {
-            this.pageIndex = (byte)(this.pageIndex - 1);
-            this.savedPositions = new int[MainCanvas.hits[this.pageIndex].length - 2];
-            System.arraycopy(MainCanvas.hits[this.pageIndex], 2, 
-              this.savedPositions, 0, this.savedPositions.length);
+            this.hitIndex = (byte)(this.hitIndex - 1);
+            this.hitPositions = new int[MainCanvas.hits[this.hitIndex].length - 2];
+            System.arraycopy(MainCanvas.hits[this.hitIndex], 2, 
+              this.hitPositions, 0, this.hitPositions.length);
           }
           else
           {
-            this.savedPositions = null;
+            this.hitPositions = null;
           }
           refreshPage();
 
           break;
         case -3:
-          if (this.pageId >= this.maxPageId) {
+          if (this.pageId >= this.pageCount) {
             MainCanvas.toastText = new byte[] { 46, 79, 64, 79, -94, -14, 56, 89, 79, 80 };
             MainCanvas.toastTime = System.currentTimeMillis();
             return -1;
@@ -908,7 +908,7 @@ final class TextReader extends SettingsStore
           this.pageId += 1;
           while (!loadPageData()) {
             this.pageId += 1;
-            if (this.pageId > this.maxPageId) {
+            if (this.pageId > this.pageCount) {
               MainCanvas.toastText = new byte[] { 46, 79, 64, 79, -94, -14, 56, 89, 79, 80 };
               MainCanvas.toastTime = System.currentTimeMillis();
               this.pageId = MainCanvas.currentPage;
@@ -920,29 +920,29 @@ final class TextReader extends SettingsStore
           this.slideX = (inset - this.textImage.getWidth());
           this.currentLine = 0;
           this.savedLine = 0;
-          this.pageData = null;
+          this.sectionTitle = null;
 
-          if ((this.pageIndex >= 0) && (this.pageIndex < MainCanvas.hitCount) && 
-            (MainCanvas.hits[this.pageIndex][1] == this.pageId) && 
-            (MainCanvas.hits[this.pageIndex][0] == MainCanvas.currentBook))
+          if ((this.hitIndex >= 0) && (this.hitIndex < MainCanvas.hitCount) && 
+            (MainCanvas.hits[this.hitIndex][1] == this.pageId) && 
+            (MainCanvas.hits[this.hitIndex][0] == MainCanvas.currentBook))
           {
-            this.savedPositions = new int[MainCanvas.hits[this.pageIndex].length - 2];
-            System.arraycopy(MainCanvas.hits[this.pageIndex], 2, 
-              this.savedPositions, 0, this.savedPositions.length);
+            this.hitPositions = new int[MainCanvas.hits[this.hitIndex].length - 2];
+            System.arraycopy(MainCanvas.hits[this.hitIndex], 2, 
+              this.hitPositions, 0, this.hitPositions.length);
           }
-          else if ((this.pageIndex >= 0) && 
-            (this.pageIndex < MainCanvas.hitCount - 1) && 
-            (MainCanvas.hits[(this.pageIndex + 1)][1] == this.pageId) && 
-            (MainCanvas.hits[(this.pageIndex + 1)][0] == MainCanvas.currentBook))
+          else if ((this.hitIndex >= 0) && 
+            (this.hitIndex < MainCanvas.hitCount - 1) && 
+            (MainCanvas.hits[(this.hitIndex + 1)][1] == this.pageId) && 
+            (MainCanvas.hits[(this.hitIndex + 1)][0] == MainCanvas.currentBook))
           {
-            this.pageIndex = (byte)(this.pageIndex + 1);
-            this.savedPositions = new int[MainCanvas.hits[this.pageIndex].length - 2];
-            System.arraycopy(MainCanvas.hits[this.pageIndex], 2, 
-              this.savedPositions, 0, this.savedPositions.length);
+            this.hitIndex = (byte)(this.hitIndex + 1);
+            this.hitPositions = new int[MainCanvas.hits[this.hitIndex].length - 2];
+            System.arraycopy(MainCanvas.hits[this.hitIndex], 2, 
+              this.hitPositions, 0, this.hitPositions.length);
           }
           else
           {
-            this.savedPositions = null;
+            this.hitPositions = null;
           }
           refreshPage();
 
@@ -951,15 +951,15 @@ final class TextReader extends SettingsStore
           // Page mode moves one screen of rows per key, and 15 visible rows of 20 px move 300 px.
           // The bottom clamp stops the last line rising above screenHeight - bottomMargin.
           if (MainCanvas.readingMode != 0) {
-            int i = this.scrollY - this.visibleLines * 
+            int newScrollY = this.scrollY - this.visibleLines * 
               (this.lineSpacing + MainCanvas.textFontHeight);
-            if (i + this.contentHeight < this.screenHeight - this.bottomMargin)
+            if (newScrollY + this.contentHeight < this.screenHeight - this.bottomMargin)
             {
-              i = this.screenHeight - this.bottomMargin - 
+              newScrollY = this.screenHeight - this.bottomMargin - 
                 this.contentHeight;
             }
-            if (i != this.scrollY) {
-              this.scrollY = i;
+            if (newScrollY != this.scrollY) {
+              this.scrollY = newScrollY;
               renderText();
             }
             this.currentLine = this.savedLine;
@@ -971,15 +971,15 @@ final class TextReader extends SettingsStore
             }
             // Cursor mode scrolls one row, and only when the cursor leaves the last visible row.
             if (this.currentLine > this.firstVisibleLine + this.visibleLines - 1) {
-              int i = this.scrollY - (this.lineSpacing + MainCanvas.textFontHeight);
-              if (i + this.contentHeight < this.screenHeight - this.bottomMargin)
+              int newScrollY = this.scrollY - (this.lineSpacing + MainCanvas.textFontHeight);
+              if (newScrollY + this.contentHeight < this.screenHeight - this.bottomMargin)
               {
-                i = this.screenHeight - this.bottomMargin - 
+                newScrollY = this.screenHeight - this.bottomMargin - 
                   this.contentHeight;
               }
 
-              if (i != this.scrollY) {
-                this.scrollY = i;
+              if (newScrollY != this.scrollY) {
+                this.scrollY = newScrollY;
                 renderText();
               }
             }
@@ -989,12 +989,12 @@ final class TextReader extends SettingsStore
           break;
         case -1:
           if (MainCanvas.readingMode != 0) {
-            int i = this.scrollY + this.visibleLines * 
+            int newScrollY = this.scrollY + this.visibleLines * 
               (this.lineSpacing + MainCanvas.textFontHeight);
-            if (i > this.topMargin)
-              i = this.topMargin;
-            if (i != this.scrollY) {
-              this.scrollY = i;
+            if (newScrollY > this.topMargin)
+              newScrollY = this.topMargin;
+            if (newScrollY != this.scrollY) {
+              this.scrollY = newScrollY;
               renderText();
             }
             this.currentLine = this.savedLine;
@@ -1005,11 +1005,11 @@ final class TextReader extends SettingsStore
               this.currentLine = 0;
             }
             if (this.currentLine < this.firstVisibleLine) {
-              int i = this.scrollY + (this.lineSpacing + MainCanvas.textFontHeight);
-              if (i > this.topMargin)
-                i = this.topMargin;
-              if (i != this.scrollY) {
-                this.scrollY = i;
+              int newScrollY = this.scrollY + (this.lineSpacing + MainCanvas.textFontHeight);
+              if (newScrollY > this.topMargin)
+                newScrollY = this.topMargin;
+              if (newScrollY != this.scrollY) {
+                this.scrollY = newScrollY;
                 renderText();
               }
             }
@@ -1024,10 +1024,10 @@ final class TextReader extends SettingsStore
           previousChapter();
           break;
         case 55:
-          nextSaved();
+          nextHit();
           break;
         case 57:
-          previousSaved();
+          previousHit();
           break;
         default:
           break;
@@ -1037,27 +1037,27 @@ final class TextReader extends SettingsStore
     }
 
     /**
-     * Finds the saved entry for page paramInt1 in world paramInt2 and takes its positions; entries
-     * are read up to the first null or 100. It stops at the first entry of this world with a
-     * larger page and points pageIndex at the entry before it (-1 if none). It therefore relies on
-     * each world's entries being in ascending page order.
+     * Finds the search hit for the given page and book and takes its positions; hits
+     * are read up to the first null or 100. It stops at the first hit of this book with a
+     * larger page and points hitIndex at the hit before it (-1 if none). It therefore relies on
+     * each book's hits being in ascending page order.
      */
-    private void findPageIndex(int paramInt1, int paramInt2)
+    private void findHit(int page, int book)
     {
-      this.savedPositions = null;
+      this.hitPositions = null;
 
       if (MainCanvas.hitCount > 0)
         for (int i = 0; (i < 100) && (MainCanvas.hits[i] != null); i++) {
-          if (MainCanvas.hits[i][0] != paramInt2)
+          if (MainCanvas.hits[i][0] != book)
             continue;
-          if (MainCanvas.hits[i][1] > paramInt1) {
-            this.pageIndex = ((byte)(i - 1)); break;
+          if (MainCanvas.hits[i][1] > page) {
+            this.hitIndex = ((byte)(i - 1)); break;
           }
-          if (MainCanvas.hits[i][1] == paramInt1) {
-            this.pageIndex = (byte)i;
-            this.savedPositions = new int[MainCanvas.hits[i].length - 2];
-            System.arraycopy(MainCanvas.hits[i], 2, this.savedPositions, 0, 
-              this.savedPositions.length);
+          if (MainCanvas.hits[i][1] == page) {
+            this.hitIndex = (byte)i;
+            this.hitPositions = new int[MainCanvas.hits[i].length - 2];
+            System.arraycopy(MainCanvas.hits[i], 2, this.hitPositions, 0, 
+              this.hitPositions.length);
 
             break;
           }
@@ -1074,24 +1074,24 @@ final class TextReader extends SettingsStore
       if (MainCanvas.chapterStarts == null) {
         return;
       }
-      int i = -1;
+      int target = -1;
 
       for (int k = 0; k < MainCanvas.chapterStarts.length - 1; k++) {
         if ((this.pageId < MainCanvas.chapterStarts[k]) || (this.pageId >= MainCanvas.chapterStarts[(k + 1)]))
           continue;
-        i = MainCanvas.chapterStarts[(k + 1)];
+        target = MainCanvas.chapterStarts[(k + 1)];
         break;
       }
-      if (this.pageId != i) {
-        if ((i == -1) && (this.pageId < MainCanvas.chapterStarts[0])) {
-          i = MainCanvas.chapterStarts[0];
+      if (this.pageId != target) {
+        if ((target == -1) && (this.pageId < MainCanvas.chapterStarts[0])) {
+          target = MainCanvas.chapterStarts[0];
         }
-        if ((i == -1) && (this.pageId >= MainCanvas.chapterStarts[(MainCanvas.chapterStarts.length - 1)])) {
-          i = this.pageId;
+        if ((target == -1) && (this.pageId >= MainCanvas.chapterStarts[(MainCanvas.chapterStarts.length - 1)])) {
+          target = this.pageId;
         }
-        this.pageId = i;
-        findPageIndex(this.pageId, MainCanvas.currentBook);
-        this.pageData = null;
+        this.pageId = target;
+        findHit(this.pageId, MainCanvas.currentBook);
+        this.sectionTitle = null;
         loadPageData();
         refreshPage();
       }
@@ -1111,24 +1111,24 @@ final class TextReader extends SettingsStore
       if (MainCanvas.chapterStarts == null) {
         return;
       }
-      int i = -1;
+      int target = -1;
 
       for (int k = 0; k < MainCanvas.chapterStarts.length - 1; k++) {
         if ((this.pageId <= MainCanvas.chapterStarts[k]) || (this.pageId > MainCanvas.chapterStarts[(k + 1)]))
           continue;
-        i = MainCanvas.chapterStarts[k];
+        target = MainCanvas.chapterStarts[k];
         break;
       }
-      if (this.pageId != i) {
-        if ((i == -1) && (this.pageId <= MainCanvas.chapterStarts[0])) {
-          i = this.pageId;
+      if (this.pageId != target) {
+        if ((target == -1) && (this.pageId <= MainCanvas.chapterStarts[0])) {
+          target = this.pageId;
         }
-        if ((i == -1) && (this.pageId >= MainCanvas.chapterStarts[(MainCanvas.chapterStarts.length - 1)])) {
-          i = MainCanvas.chapterStarts[(MainCanvas.chapterStarts.length - 1)];
+        if ((target == -1) && (this.pageId >= MainCanvas.chapterStarts[(MainCanvas.chapterStarts.length - 1)])) {
+          target = MainCanvas.chapterStarts[(MainCanvas.chapterStarts.length - 1)];
         }
-        this.pageId = i;
-        findPageIndex(this.pageId, MainCanvas.currentBook);
-        this.pageData = null;
+        this.pageId = target;
+        findHit(this.pageId, MainCanvas.currentBook);
+        this.sectionTitle = null;
         loadPageData();
         refreshPage();
       }
@@ -1142,26 +1142,26 @@ final class TextReader extends SettingsStore
     }
 
     /**
-     * Moves to the previous saved entry, switching page and world to it. positions is assigned
+     * Moves to the previous search hit, switching page and book to it. positions is assigned
      * after loadPageData and before redraw, because redraw lays out the lines and marks them from
-     * savedPositions.
+     * hitPositions.
      */
-    private void previousSaved()
+    private void previousHit()
     {
-      if ((this.pageIndex > 0) && (MainCanvas.hits[this.pageIndex] != null)) {
-        this.pageIndex = (byte)(this.pageIndex - 1);
-        int[] positions = new int[MainCanvas.hits[this.pageIndex].length - 2];
-        System.arraycopy(MainCanvas.hits[this.pageIndex], 2, positions, 0, 
+      if ((this.hitIndex > 0) && (MainCanvas.hits[this.hitIndex] != null)) {
+        this.hitIndex = (byte)(this.hitIndex - 1);
+        int[] positions = new int[MainCanvas.hits[this.hitIndex].length - 2];
+        System.arraycopy(MainCanvas.hits[this.hitIndex], 2, positions, 0, 
           positions.length);
-        this.pageId = MainCanvas.hits[this.pageIndex][1];
-        MainCanvas.currentBook = MainCanvas.hits[this.pageIndex][0];
-        this.maxPageId = MainCanvas.pageCounts[MainCanvas.currentBook];
+        this.pageId = MainCanvas.hits[this.hitIndex][1];
+        MainCanvas.currentBook = MainCanvas.hits[this.hitIndex][0];
+        this.pageCount = MainCanvas.pageCounts[MainCanvas.currentBook];
         loadPageData();
-        this.savedPositions = positions;
+        this.hitPositions = positions;
         redraw();
       }
 
-      if (this.pageIndex == 0) {
+      if (this.hitIndex == 0) {
         MainCanvas.toastText = new byte[] { 78, -86, -100, 65, -93, -14, -92, 89, 65, 97, 
           -89, -14, 96, 117, 89, 97, -85 };
 
@@ -1170,25 +1170,25 @@ final class TextReader extends SettingsStore
     }
 
     /**
-     * Moves to the next saved entry, with the same ordering as previousSaved.
+     * Moves to the next search hit, with the same ordering as previousHit.
      */
-    private void nextSaved()
+    private void nextHit()
     {
-      if ((this.pageIndex >= 0) && (this.pageIndex < MainCanvas.hitCount - 1) && 
-        (MainCanvas.hits[this.pageIndex] != null)) {
-        this.pageIndex = (byte)(this.pageIndex + 1);
-        int[] positions = new int[MainCanvas.hits[this.pageIndex].length - 2];
-        System.arraycopy(MainCanvas.hits[this.pageIndex], 2, positions, 0, 
+      if ((this.hitIndex >= 0) && (this.hitIndex < MainCanvas.hitCount - 1) && 
+        (MainCanvas.hits[this.hitIndex] != null)) {
+        this.hitIndex = (byte)(this.hitIndex + 1);
+        int[] positions = new int[MainCanvas.hits[this.hitIndex].length - 2];
+        System.arraycopy(MainCanvas.hits[this.hitIndex], 2, positions, 0, 
           positions.length);
-        this.pageId = MainCanvas.hits[this.pageIndex][1];
-        MainCanvas.currentBook = MainCanvas.hits[this.pageIndex][0];
-        this.maxPageId = MainCanvas.pageCounts[MainCanvas.currentBook];
+        this.pageId = MainCanvas.hits[this.hitIndex][1];
+        MainCanvas.currentBook = MainCanvas.hits[this.hitIndex][0];
+        this.pageCount = MainCanvas.pageCounts[MainCanvas.currentBook];
         loadPageData();
-        this.savedPositions = positions;
+        this.hitPositions = positions;
         redraw();
       }
 
-      if (this.pageIndex == MainCanvas.hitCount - 1) {
+      if (this.hitIndex == MainCanvas.hitCount - 1) {
         MainCanvas.toastText = new byte[] { 66, 104, 111, 64, -93, -14, -92, 89, 65, 97, 
           -89, -14, 96, 117, 89, 97, -85 };
 
@@ -1198,66 +1198,65 @@ final class TextReader extends SettingsStore
 
     /**
      * Pointer press: records the start point for swipe and drag. Icon hit boxes are 22 px squares
-     * from the icon position; pressedButton 1 is the right icon and 2 the left.
+     * from the icon position; pressedIcon 1 is the bookmark icon and 2 the note icon.
      */
-    public final void pointerPressed(int paramInt1, int paramInt2)
+    public final void pointerPressed(int x, int y)
     {
-      this.touchY = paramInt2;
-      this.touchStartX = paramInt1;
-      this.touchStartY = paramInt2;
+      this.lastTouchY = y;
+      this.touchStartX = x;
+      this.touchStartY = y;
 
       if(this.popup != null)
       {
         if(this.popup.panelVisible)
         {
-          this.popup.handlePointerPressed(paramInt1, paramInt2);
+          this.popup.handlePointerPressed(x, y);
         }
       }
       else
       {
-        if((this.detailPanel == null) && (this.rightIcon != null) && (paramInt1 > this.rightIconX) &&
-            (paramInt1 < this.rightIconX + 22) && (paramInt2 > this.rightIconY) &&
-            (paramInt2 < this.rightIconY + 22))
+        if((this.optionsPanel == null) && (this.bookmarkIcon != null) && (x > this.bookmarkIconX) &&
+            (x < this.bookmarkIconX + 22) && (y > this.bookmarkIconY) &&
+            (y < this.bookmarkIconY + 22))
         {
-          this.pressedButton = 1;
+          this.pressedIcon = 1;
         }
-        else if((this.detailPanel == null) && (this.leftIcon != null) && (paramInt1 > this.leftIconX) &&
-            (paramInt1 < this.leftIconX + 22) && (paramInt2 > this.leftIconY) &&
-            (paramInt2 < this.leftIconY + 22))
+        else if((this.optionsPanel == null) && (this.noteIcon != null) && (x > this.noteIconX) &&
+            (x < this.noteIconX + 22) && (y > this.noteIconY) &&
+            (y < this.noteIconY + 22))
         {
-          this.pressedButton = 2;
+          this.pressedIcon = 2;
         }
-        else if(this.detailPanel != null)
+        else if(this.optionsPanel != null)
         {
-          if((paramInt2 > this.detailPanel.buttonY) && (paramInt2 < this.screenHeight - MainCanvas.uiFontHeight))
+          if((y > this.optionsPanel.buttonY) && (y < this.screenHeight - MainCanvas.uiFontHeight))
           {
-            this.detailPanel.cursor = ((paramInt2 - this.detailPanel.buttonY) / MainCanvas.uiFontHeight);
+            this.optionsPanel.cursor = ((y - this.optionsPanel.buttonY) / MainCanvas.uiFontHeight);
           }
-          else if(paramInt2 < this.detailPanel.buttonY)
+          else if(y < this.optionsPanel.buttonY)
           {
-            NoteStore closedPanel = this.detailPanel;
             this.backGraphics.drawImage(MainCanvas.headerImage, 0, this.screenHeight - 23, 0);
             MainCanvas.setTint(16777215);
             PageNumberPad.drawIntGlyphs(this.backGraphics, new int[]{60, 113, 64, 165, 167, 37, 168, 79}, this.screenHeight - MainCanvas.uiFontHeight, 2, (byte)2, 0, this.screenWidth, this.screenHeight, 0, 0);
-            this.detailPanel = null;
+            this.optionsPanel = null;
           }
         }
-        else if(paramInt2 < this.screenHeight - 30 && paramInt2 > this.topMargin && paramInt1 > 20 && paramInt1 < this.screenWidth - 20)
+        else if(y < this.screenHeight - this.bottomMargin && y > this.topMargin && x > 20 && x < this.screenWidth - 20)
         {
-          int i;
+          int row;
           // Rows count from lineOffsetY, the y of the first visible line. A tap above it picks the
           // partly hidden line before.
-          if((i = (paramInt2 - lineOffsetY)) < 0)
+          if((row = (y - lineOffsetY)) < 0)
           {
-            i = this.firstVisibleLine - 1;
+            row = this.firstVisibleLine - 1;
           }
           else
           {
-            i = this.firstVisibleLine + i / (MainCanvas.textFontHeight + lineSpacing);
+            row = this.firstVisibleLine + row / (MainCanvas.textFontHeight + lineSpacing);
           }
-          if(i <= this.lineData.length / 6 - 1)
+          if(row <= this.lineData.length / 6 - 1)
           {
-            currentLine = i;
+            currentLine = row;
           }
         }
       }
@@ -1268,103 +1267,103 @@ final class TextReader extends SettingsStore
      * so the tap does what the key does. A second tap on the selected panel row returns -5;
      * anything else returns -100.
      */
-    public final int pointerReleased(int paramInt1, int paramInt2)
+    public final int pointerReleased(int x, int y)
     {
       if(this.popup != null)
       {
         // The first release over the pad's button only arms it; later releases go to the pad.
         if(!this.popup.panelVisible)
         {
-          this.popup.panelVisible = this.popup.isOverButton(paramInt1, paramInt2);
+          this.popup.panelVisible = this.popup.isOverButton(x, y);
           this.dialogOpen = true;
         }
         else
         {
-          this.popup.handlePointerReleased(paramInt1, paramInt2);
+          this.popup.handlePointerReleased(x, y);
         }
       }
       else
       {
-        if((this.detailPanel == null) && (this.rightIcon != null) && (paramInt1 > this.rightIconX) &&
-            (paramInt1 < this.rightIconX + 22) && (paramInt2 > this.rightIconY) &&
-            (paramInt2 < this.rightIconY + 22))
+        if((this.optionsPanel == null) && (this.bookmarkIcon != null) && (x > this.bookmarkIconX) &&
+            (x < this.bookmarkIconX + 22) && (y > this.bookmarkIconY) &&
+            (y < this.bookmarkIconY + 22))
         {
-          if(this.pressedButton == 1)
+          if(this.pressedIcon == 1)
           {
             return 42;
           }
         }
-        else if((this.detailPanel == null) && (this.leftIcon != null) && (paramInt1 > this.leftIconX) &&
-            (paramInt1 < this.leftIconX + 22) && (paramInt2 > this.leftIconY) &&
-            (paramInt2 < this.leftIconY + 22))
+        else if((this.optionsPanel == null) && (this.noteIcon != null) && (x > this.noteIconX) &&
+            (x < this.noteIconX + 22) && (y > this.noteIconY) &&
+            (y < this.noteIconY + 22))
         {
-          if(this.pressedButton == 2)
+          if(this.pressedIcon == 2)
           {
             return 35;
           }
         }
-        else if(this.detailPanel != null)
+        else if(this.optionsPanel != null)
         {
-          if((paramInt2 > this.detailPanel.buttonY) && (paramInt2 < this.screenHeight - MainCanvas.uiFontHeight))
+          if((y > this.optionsPanel.buttonY) && (y < this.screenHeight - MainCanvas.uiFontHeight))
           {
-            int i = (paramInt2 - this.detailPanel.buttonY) / MainCanvas.uiFontHeight;
-            if(this.detailPanel.cursor == i)
+            int row = (y - this.optionsPanel.buttonY) / MainCanvas.uiFontHeight;
+            if(this.optionsPanel.cursor == row)
             {
               return -5;
             }
-            this.detailPanel.cursor = i;
+            this.optionsPanel.cursor = row;
           }
         }
         else
         {
           // horizontal swipe turns the page
-          int n = touchStartX - paramInt1;
-          int k = touchStartY - paramInt2;
+          int dx = touchStartX - x;
+          int dy = touchStartY - y;
 
           // A swipe needs more than 70 px sideways and under 50 px vertically. A leftward move
           // gives -4 (previous page) and a rightward move gives -3 (next page), the same codes as
           // the keys.
-          if((n > 70) && (k < 50) && (k > -50))
+          if((dx > 70) && (dy < 50) && (dy > -50))
           {
             return -4;
           }
-          if((n < -70) && (k < 50) && (k > -50))
+          if((dx < -70) && (dy < 50) && (dy > -50))
           {
             return -3;
           }
         }
       }
-      pressedButton = -1;
+      pressedIcon = -1;
       return -100;
     }
 
     //causes scrolling
-    public final void pointerDragged(int paramInt1, int paramInt2)
+    public final void pointerDragged(int x, int y)
     {
-      if((this.detailPanel == null) && (this.popup == null))
+      if((this.optionsPanel == null) && (this.popup == null))
       {
         // No scrolling when the whole text fits between the margins.
         if(this.contentHeight <= this.screenHeight - this.bottomMargin - this.topMargin)
         {
           return;
         }
-        int i = paramInt2 - this.touchY;
-        int k = i + this.scrollY;
+        int dy = y - this.lastTouchY;
+        int newScrollY = dy + this.scrollY;
 
         // Clamps so line 0 never goes below topMargin and the last line never rises above
-        // screenHeight - 30.
-        if(k >= this.topMargin)
+        // screenHeight - bottomMargin.
+        if(newScrollY >= this.topMargin)
         {
-          k = this.topMargin;
+          newScrollY = this.topMargin;
         }
-        else if(k + this.contentHeight < this.screenHeight - 30)
+        else if(newScrollY + this.contentHeight < this.screenHeight - this.bottomMargin)
         {
-          k = this.screenHeight - 30 - this.contentHeight;
+          newScrollY = this.screenHeight - this.bottomMargin - this.contentHeight;
         }
 
-        if(k != this.scrollY)
+        if(newScrollY != this.scrollY)
         {
-          this.scrollY = k;
+          this.scrollY = newScrollY;
           renderText();
 
           // Keeps the cursor inside the visible rows, one row short of the last.
@@ -1375,13 +1374,13 @@ final class TextReader extends SettingsStore
 
           this.savedLine = currentLine;
         }
-        this.touchY = paramInt2;
+        this.lastTouchY = y;
         renderText();
       }
     }
 
     // Splits the page text into lines that fit the given width and builds lineData.
-    private void layoutLines(int paramInt)
+    private void layoutLines(int width)
     {
       if(rawText == null)
       {
@@ -1489,7 +1488,7 @@ final class TextReader extends SettingsStore
               byte[] run;
               int k = (run = runBytes.toByteArray()).length - 1;
               int skip = 1;
-              if(run[run.length - 1] == -14)
+              if(run[run.length - 1] == TextCodec.SPACE)
               {
                 k = run.length - 2;
                 skip = 2;
@@ -1535,7 +1534,7 @@ final class TextReader extends SettingsStore
 
           // Fit test: the summed word widths plus 3 px for each of the wordCount - 1 gaps, against
           // the width left after sideMargin.
-          if(paramInt - this.sideMargin < lineWidth + wordCount * 3 - 3)
+          if(width - this.sideMargin < lineWidth + wordCount * 3 - 3)
           {
             // the last word does not fit: close the line before it
             int breakAt = 0;
@@ -1569,7 +1568,7 @@ final class TextReader extends SettingsStore
             // px of words in four words (wordCount 5), gap is 30 / 3 = 10 and usedWidth is 170 + 9
             // = 179.
             int usedWidth = (previousWidth = lineWidth - wordWidth) + (wordCount * 3 - 6);
-            int gap = wordCount > 2 ? (paramInt - this.sideMargin - previousWidth) / (wordCount - 2) : 0;
+            int gap = wordCount > 2 ? (width - this.sideMargin - previousWidth) / (wordCount - 2) : 0;
             wordCount = 1;
             lineWidth = wordWidth;
 
@@ -1661,7 +1660,7 @@ final class TextReader extends SettingsStore
             }
             // Only the value from the last computed line survives here; after the loop it goes
             // into the last entry's gap byte.
-            wordGap = wordCount > 1 ? (paramInt - this.sideMargin - lineWidth) / (wordCount - 1) : 0;
+            wordGap = wordCount > 1 ? (width - this.sideMargin - lineWidth) / (wordCount - 1) : 0;
 
             if(!hasGlyphs)
             {
@@ -1712,7 +1711,7 @@ final class TextReader extends SettingsStore
             rawText[pos - k - 1] = run[k];
           }
         }
-        wordGap = wordCount > 1 ? (paramInt - this.sideMargin - lineWidth) / (wordCount - 1) : 0;
+        wordGap = wordCount > 1 ? (width - this.sideMargin - lineWidth) / (wordCount - 1) : 0;
 
         lineTable.write((pos - lineBytes.size()) / 255);
         lineTable.write((pos - lineBytes.size()) % 255);
@@ -1746,7 +1745,7 @@ final class TextReader extends SettingsStore
       {
         lineHighlight[k] = -1;
       }
-      if(savedPositions != null)
+      if(hitPositions != null)
       {
         boolean found = false;
         int next = 0;
@@ -1754,9 +1753,9 @@ final class TextReader extends SettingsStore
         for(int k = 0; k < this.lineData.length; k += 6)
         {
           int lineStart = (lineData[k] & 0xFF) * 255 + (lineData[k + 1] & 0xFF);
-          // A saved position marks the line whose byte range [start, start + length) contains it.
+          // A hit position marks the line whose byte range [start, start + length) contains it.
           // next only advances on a match, so the positions are expected in ascending order.
-          if((savedPositions[next] - lineStart < 0) || (savedPositions[next] - lineStart >= this.lineData[k + 2]))
+          if((hitPositions[next] - lineStart < 0) || (hitPositions[next] - lineStart >= this.lineData[k + 2]))
             continue;
           if(!found)
           {
@@ -1772,16 +1771,16 @@ final class TextReader extends SettingsStore
               this.savedLine = (this.lineData.length / 6 - this.visibleLines);
             found = true;
           }
-          lineHighlight[(k / 6)] = this.savedPositions[next];
+          lineHighlight[(k / 6)] = this.hitPositions[next];
 
           next++;
-          if(this.savedPositions.length <= next)
+          if(this.hitPositions.length <= next)
             break;
         }
         this.highlightWidth = 0;
         // highlightWidth is the drawn width of MainCanvas.searchQuery: 3 px per gap code, plus the
         // glyph width for codes up to 173.
-        for(int k = 0; k < this.glyphCount; k++)
+        for(int k = 0; k < this.queryLength; k++)
         {
           int code = MainCanvas.searchQuery[k] & 0xFF;
 
@@ -1796,16 +1795,16 @@ final class TextReader extends SettingsStore
         }
       }
 
-      if(pageData == null)
+      if(sectionTitle == null)
       {
-        highlightPos = -1;
+        titlePos = -1;
       }
-      if(highlightPos >= 0)
+      if(titlePos >= 0)
       {
         for(int k = 0; k < lineData.length; k += 6)
         {
           int lineStart = (lineData[k] & 0xFF) * 255 + (lineData[k + 1] & 0xFF);
-          if((highlightPos - lineStart < 0) || (highlightPos - lineStart >= lineData[k + 2]))
+          if((titlePos - lineStart < 0) || (titlePos - lineStart >= lineData[k + 2]))
             continue;
           savedLine = (k / 6);
           currentLine = savedLine;
