@@ -13,12 +13,12 @@ import javax.microedition.lcdui.Image;
 public final class BookReader extends SettingsStore implements Runnable {
 
     private int viewTop = MainCanvas.headerHeight;
-    private Image tabPressedImage = null;
-    private Image tabFocusImage = null;
-    private Image tabBackImage = null;
+    private Image pageIconImage = null;
+    private Image chapterIconImage = null;
+    private Image bookIconImage = null;
 
-    private Image markerImage = null;
-    private Image markerSelectedImage = null;
+    private Image backIconImage = null;
+    private Image backIconSelectedImage = null;
 
     /**
      * All item texts back to back, each preceded by a -15 separator byte, plus one trailing -15.
@@ -38,19 +38,19 @@ public final class BookReader extends SettingsStore implements Runnable {
     private int fontHeight = MainCanvas.uiFontHeight;
     /**
      * Set by drawList: firstIndex is the row cut off by the top edge, visibleStartIndex the first
-     * fully visible row, and selectionTop that row's y.
+     * fully visible row, and visibleStartY that row's y.
      */
     private int firstIndex = 0;
     private int visibleStartIndex = 0;
     private int scrollY = 0;
-    private int selectionTop = 0;
+    private int visibleStartY = 0;
 
     private int rowHeight;
-    private Image sifImage = null;
+    private Image selectionImage = null;
     private Image backBuffer = null;
-    private Image tableImage = null;
-    private Image iblImage = null;
-    private Image iiImage = null;
+    private Image bookListTitleImage = null;
+    private Image bookListIconImage = null;
+    private Image chapterListIconImage = null;
     private Graphics bufferGraphics;
 
     private int minScrollY = 0;
@@ -63,8 +63,8 @@ public final class BookReader extends SettingsStore implements Runnable {
      */
     private int chapter = -1;
     private long lastInputTime = System.currentTimeMillis();
-    private int textHeight = 0;
-    private int extraHeight = 0;
+    private int textWidth = 0;
+    private int reservedWidth = 0;
 
     private int pointerY = 0;
     /**
@@ -77,9 +77,9 @@ public final class BookReader extends SettingsStore implements Runnable {
 
     public final void paint(Graphics g) {
         g.drawImage(this.backBuffer, MainCanvas.slideInX, 0, 0);
-        // Rows are rowHeight apart from the first fully visible row, so selectionTop 40, row
+        // Rows are rowHeight apart from the first fully visible row, so visibleStartY 40, row
         // height 25 and 3 rows below it give y = 115.
-        int selectedY = this.selectionTop + ((this.currentIndex) - visibleStartIndex) * rowHeight;
+        int selectedY = this.visibleStartY + ((this.currentIndex) - visibleStartIndex) * rowHeight;
 
         int y = selectedY;
         Graphics graphics = g;
@@ -92,7 +92,7 @@ public final class BookReader extends SettingsStore implements Runnable {
 
         if (screen.itemCodes[screen.currentIndex] != -9) {
             for (int x = 0; x < screen.viewWidth; x += 28) {
-                graphics.drawImage(screen.sifImage, x, y, 0);
+                graphics.drawImage(screen.selectionImage, x, y, 0);
             }
         }
 
@@ -107,16 +107,16 @@ public final class BookReader extends SettingsStore implements Runnable {
                     screen.viewHeight - screen.viewTop - 28);
         }
         if (screen.chapter == -1) {
-            graphics.drawImage(screen.tabBackImage, screen.viewWidth - 26,
+            graphics.drawImage(screen.bookIconImage, screen.viewWidth - 26,
                     y + 4, 0);
         } else if (screen.itemCodes[screen.currentIndex] > 99000) {
-            graphics.drawImage(screen.tabPressedImage, screen.viewWidth - 26,
+            graphics.drawImage(screen.pageIconImage, screen.viewWidth - 26,
                     y + 4, 0);
         } else if (screen.itemCodes[screen.currentIndex] == -9) {
-            graphics.drawImage(screen.markerImage, screen.viewWidth - 26,
+            graphics.drawImage(screen.backIconImage, screen.viewWidth - 26,
                     y + 4, 0);
         } else {
-            graphics.drawImage(screen.tabFocusImage, screen.viewWidth - 26,
+            graphics.drawImage(screen.chapterIconImage, screen.viewWidth - 26,
                     y + 4, 0);
         }
         int start = screen.itemOffsets[screen.currentIndex];
@@ -148,7 +148,7 @@ public final class BookReader extends SettingsStore implements Runnable {
         // item text too wide for its row: show it word-wrapped as a hint
         if ((this.itemCodes[this.currentIndex] >= 0) && this.hintVisible
                 && !this.painting
-                && this.textHeight > (this.viewWidth - this.extraHeight)) {
+                && this.textWidth > (this.viewWidth - this.reservedWidth)) {
             // Starts two rows below the selected row, measured from the partly hidden top row.
             int startY = (this.currentIndex - this.firstIndex) * this.rowHeight
                     + this.rowHeight + this.rowHeight;
@@ -202,7 +202,7 @@ public final class BookReader extends SettingsStore implements Runnable {
                 }
 
                 // 0xFE introduces a two-byte sequence: its following byte is skipped and adds no
-                // width. Bytes above 173 have no glyph in fontA and add no width either.
+                // width. Bytes above 173 have no glyph in uiFont and add no width either.
                 if (curr == 0xFE) {
                     i++;
                 } else if (curr <= 173) {
@@ -217,9 +217,9 @@ public final class BookReader extends SettingsStore implements Runnable {
             PageNumberPad.drawByteGlyphs(graphics, rest, lineY, (this.viewWidth - 20) + 10 - 5, (byte) 2, 1, this.viewWidth, this.viewHeight, 0, 0);
         }
 
-        // Drawn on g after the clip was reset, so the marker is not cut by the list clip.
+        // Drawn on g after the clip was reset, so the back icon is not cut by the list clip.
         if (this.itemCodes[this.currentIndex] == -9) {
-            g.drawImage(this.markerSelectedImage, this.viewWidth - 26, selectedY + (this.rowHeight - 16) / 2, 0);
+            g.drawImage(this.backIconSelectedImage, this.viewWidth - 26, selectedY + (this.rowHeight - 16) / 2, 0);
         }
     }
 
@@ -252,18 +252,18 @@ public final class BookReader extends SettingsStore implements Runnable {
 
         // A missing image is ignored and leaves its field null.
         try {
-            this.tabPressedImage = Image.createImage("/images/main/indexp");
-            this.tabFocusImage = Image.createImage("/images/main/indexf");
-            this.tabBackImage = Image.createImage("/images/main/indexb");
+            this.pageIconImage = Image.createImage("/images/main/indexp");
+            this.chapterIconImage = Image.createImage("/images/main/indexf");
+            this.bookIconImage = Image.createImage("/images/main/indexb");
 
-            this.markerImage = Image.createImage("/images/main/i07");
-            this.markerSelectedImage = Image.createImage("/images/main/i07s");
+            this.backIconImage = Image.createImage("/images/main/i07");
+            this.backIconSelectedImage = Image.createImage("/images/main/i07s");
 
-            this.tableImage = Image.createImage("/images/main/tbl");
+            this.bookListTitleImage = Image.createImage("/images/main/tbl");
             Image.createImage("/images/main/ti");
-            this.iblImage = Image.createImage("/images/main/ibl");
-            this.iiImage = Image.createImage("/images/main/ii");
-            this.sifImage = Image.createImage("/images/main/sif");
+            this.bookListIconImage = Image.createImage("/images/main/ibl");
+            this.chapterListIconImage = Image.createImage("/images/main/ii");
+            this.selectionImage = Image.createImage("/images/main/sif");
         } catch (Exception e) {
         }
         BookReader screen = this;
@@ -271,11 +271,11 @@ public final class BookReader extends SettingsStore implements Runnable {
         // begin draw
         MainCanvas.setTint(0xFFFFFF);
 
-        int[] icons = {60, 113, 64, 165, 167, 37, 168, 79};
-        PageNumberPad.drawIntGlyphs(screen.bufferGraphics, icons, screen.viewHeight - screen.fontHeight, screen.viewWidth - 5, (byte) 3, 1, screen.viewWidth, screen.viewHeight, 0, 0);
+        int[] menuLabel = {60, 113, 64, 165, 167, 37, 168, 79};
+        PageNumberPad.drawIntGlyphs(screen.bufferGraphics, menuLabel, screen.viewHeight - screen.fontHeight, screen.viewWidth - 5, (byte) 3, 1, screen.viewWidth, screen.viewHeight, 0, 0);
 
-        int[] back = {78, 164, 89, 105, 79, 80};
-        PageNumberPad.drawIntGlyphs(screen.bufferGraphics, back, screen.viewHeight - screen.fontHeight, 5, (byte) 3, 0, screen.viewWidth, screen.viewHeight, 0, 0);
+        int[] selectLabel = {78, 164, 89, 105, 79, 80};
+        PageNumberPad.drawIntGlyphs(screen.bufferGraphics, selectLabel, screen.viewHeight - screen.fontHeight, 5, (byte) 3, 0, screen.viewWidth, screen.viewHeight, 0, 0);
 
         // end draw
         MainCanvas.setTint(0);
@@ -287,11 +287,11 @@ public final class BookReader extends SettingsStore implements Runnable {
     }
 
     /**
-     * Measures the selected item's text width in pixels into textHeight, counting break bytes
-     * (0xF2) as 3 px. extraHeight gets the 33 px reserved for the icon, plus the number column for
-     * numbered items.
+     * Measures the selected item's text width in pixels into textWidth, counting break bytes
+     * (0xF2) as 3 px. reservedWidth gets the 33 px reserved for the icon, plus the number column
+     * for numbered items.
      */
-    private void hasSettingsStore() {
+    private void measureSelectedItem() {
         int position = this.itemOffsets[this.currentIndex];
         int end;
 
@@ -318,20 +318,21 @@ public final class BookReader extends SettingsStore implements Runnable {
             position++;
         }
 
-        this.textHeight = width;
+        this.textWidth = width;
         if (this.itemCodes[this.currentIndex] < 99000) {
-            this.extraHeight = 33;
+            this.reservedWidth = 33;
         } else {
-            this.extraHeight = (MainCanvas.uiFont[32].length / MainCanvas.uiFontHeight) * 3
+            this.reservedWidth = (MainCanvas.uiFont[32].length / MainCanvas.uiFontHeight) * 3
                     + 33;
         }
     }
 
     /**
      * Draws the header: left cap at x = 0, middle tiles up to the width, right cap over the last
-     * tile. The top-level list shows the table image, and a chapter shows the world's title.
+     * tile. The top-level list shows the book list title image, and a chapter shows the book's
+     * title.
      */
-    private void createSettingsStore() {
+    private void drawHeader() {
         Graphics buffer = this.bufferGraphics;
         int width = this.viewWidth;
         Graphics graphics = buffer;
@@ -348,15 +349,15 @@ public final class BookReader extends SettingsStore implements Runnable {
         graphics.drawImage(MainCanvas.imageMain00, width - MainCanvas.imageMain00.getWidth(), -7, 0);
 
         if (this.chapter < 0) {
-            this.bufferGraphics.drawImage(this.tableImage, this.viewWidth
-                    - this.tableImage.getWidth() - 5, -5, 0);
-            this.bufferGraphics.drawImage(this.iblImage, 10, 3, 0);
+            this.bufferGraphics.drawImage(this.bookListTitleImage, this.viewWidth
+                    - this.bookListTitleImage.getWidth() - 5, -5, 0);
+            this.bufferGraphics.drawImage(this.bookListIconImage, 10, 3, 0);
         } else {
             // The tint is left white here. drawList, which follows in loadChapter, sets it back to
             // 0.
             MainCanvas.setTint(0xFFFFFF);
             PageNumberPad.drawGlyphRow(this.bufferGraphics, MainCanvas.bookTitles[MainCanvas.currentBook], 2, this.viewWidth - 5, 1);
-            this.bufferGraphics.drawImage(this.iiImage, 10, 3, 0);
+            this.bufferGraphics.drawImage(this.chapterListIconImage, 10, 3, 0);
         }
     }
 
@@ -381,7 +382,7 @@ public final class BookReader extends SettingsStore implements Runnable {
             if (y + this.rowHeight <= this.viewTop) {
                 y += this.rowHeight;
             } else {
-                // Drawing stops at the first row starting below viewHeight - fontHeightA.
+                // Drawing stops at the first row starting below viewHeight - uiFontHeight.
                 if (y > this.viewHeight - MainCanvas.uiFontHeight) {
                     break;
                 }
@@ -396,12 +397,12 @@ public final class BookReader extends SettingsStore implements Runnable {
                     clipHeight = y + this.rowHeight - this.viewTop;
                     this.firstIndex = item;
                     this.visibleStartIndex = item + 1;
-                    this.selectionTop = y + this.rowHeight;
+                    this.visibleStartY = y + this.rowHeight;
                 } else if (y == this.viewTop) {
                     clipY = this.viewTop;
                     clipHeight = this.rowHeight;
                     this.visibleStartIndex = item;
-                    this.selectionTop = y;
+                    this.visibleStartY = y;
                 } else if (y > this.viewTop
                         && y + this.rowHeight > this.viewHeight - 28) {
                     clipY = y;
@@ -412,16 +413,16 @@ public final class BookReader extends SettingsStore implements Runnable {
                 }
                 this.bufferGraphics.setClip(numberWidth + 4, clipY, this.viewWidth - 8 - numberWidth, clipHeight);
                 if (this.chapter == -1) {
-                    this.bufferGraphics.drawImage(this.tabBackImage,
+                    this.bufferGraphics.drawImage(this.bookIconImage,
                             this.viewWidth - 26, y + iconOffset, 0);
                 } else if (this.itemCodes[item] > 99000) {
-                    this.bufferGraphics.drawImage(this.tabPressedImage,
+                    this.bufferGraphics.drawImage(this.pageIconImage,
                             this.viewWidth - 26, y + iconOffset, 0);
                 } else if (this.itemCodes[item] == -9) {
-                    this.bufferGraphics.drawImage(this.markerImage,
+                    this.bufferGraphics.drawImage(this.backIconImage,
                             this.viewWidth - 26, y + iconOffset, 0);
                 } else {
-                    this.bufferGraphics.drawImage(this.tabFocusImage,
+                    this.bufferGraphics.drawImage(this.chapterIconImage,
                             this.viewWidth - 26, y + iconOffset, 0);
                 }
 
@@ -477,30 +478,30 @@ public final class BookReader extends SettingsStore implements Runnable {
         }
 
         if (this.itemCodes[this.currentIndex] < 99000) {
-            int i = this.itemCodes[this.currentIndex];
+            int code = this.itemCodes[this.currentIndex];
 
-            // At the top level the code picks the world, and its chapter 0 opens. In chapter 0 a
+            // At the top level the code picks the book, and its chapter 0 opens. In chapter 0 a
             // negative code (the back entry) becomes -1, the top-level list.
             if (this.chapter == -1) {
-                MainCanvas.currentBook = i;
-                MainCanvas.savedBook = i;
-                i = 0;
-            } else if (this.chapter == 0 && i < 0) {
-                i = -1;
+                MainCanvas.currentBook = code;
+                MainCanvas.savedBook = code;
+                code = 0;
+            } else if (this.chapter == 0 && code < 0) {
+                code = -1;
             }
 
-            this.chapter = i;
-            loadChapter(i);
-            MainCanvas.screenStack.addElement(new Integer(i < 0 ? 0 : i));
-            hasSettingsStore();
-            return i;
+            this.chapter = code;
+            loadChapter(code);
+            MainCanvas.screenStack.addElement(new Integer(code < 0 ? 0 : code));
+            measureSelectedItem();
+            return code;
         }
 
         int len;
 
         if (this.currentIndex != this.itemOffsets.length - 1) {
             // The length includes the item's closing separator, or the trailing sentinel for the
-            // last item, so levelData always ends in -15.
+            // last item, so sectionTitle always ends in -15.
             len = (this.itemOffsets[this.currentIndex + 1] - this.itemOffsets[this.currentIndex]);
         } else {
             len = (this.textBytes.length - this.itemOffsets[this.currentIndex]);
@@ -537,7 +538,7 @@ public final class BookReader extends SettingsStore implements Runnable {
                 }
 
                 this.hintVisible = false;
-                hasSettingsStore();
+                measureSelectedItem();
                 this.lastInputTime = System.currentTimeMillis();
             }
             break;
@@ -559,7 +560,7 @@ public final class BookReader extends SettingsStore implements Runnable {
 
             this.hintVisible = false;
             this.lastInputTime = System.currentTimeMillis();
-            hasSettingsStore();
+            measureSelectedItem();
             break;
         }
 
@@ -586,8 +587,8 @@ public final class BookReader extends SettingsStore implements Runnable {
         int listBottom = this.scrollY + (this.itemOffsets.length * this.rowHeight);
 
         if ((touchY > this.viewTop) && (touchY < listBottom) && (touchY < this.viewHeight - 28)) {
-            // Touches above selectionTop hit the partly hidden top row.
-            int index = (touchY - this.selectionTop);
+            // Touches above visibleStartY hit the partly hidden top row.
+            int index = (touchY - this.visibleStartY);
 
             if (index < 0) {
                 index = this.visibleStartIndex - 1;
@@ -608,7 +609,7 @@ public final class BookReader extends SettingsStore implements Runnable {
             }
 
             this.currentIndex = index;
-            hasSettingsStore();
+            measureSelectedItem();
             if (index <= this.itemCodes.length - 1) {
                 this.currentIndex = index;
             }
@@ -623,7 +624,7 @@ public final class BookReader extends SettingsStore implements Runnable {
         if ((touchY > this.viewTop) && (touchY < (this.viewHeight - 28))) {
             // Counts as a tap only when the pointer moved less than 5 px since it was recorded.
             if (Math.abs(touchY - this.pointerY) < 5) {
-                int index = (touchY - this.selectionTop);
+                int index = (touchY - this.visibleStartY);
 
                 if (index < 0) {
                     index = this.visibleStartIndex - 1;
@@ -687,7 +688,7 @@ public final class BookReader extends SettingsStore implements Runnable {
     private void loadChapter(int index) {
         DataInputStream stream = null;
         this.chapter = index;
-        boolean fillTextData = MainCanvas.bookTitles == null;
+        boolean fillBookTitles = MainCanvas.bookTitles == null;
 
         try {
             if (index == -1) {
@@ -700,7 +701,8 @@ public final class BookReader extends SettingsStore implements Runnable {
                         new StringBuffer().append("/b/i").append(
                                 MainCanvas.currentBook).toString()));
 
-                // The world's short table is read once. Later loads skip its count * 2 bytes.
+                // The book's chapter start table is read once. Later loads skip its count * 2
+                // bytes.
                 if (MainCanvas.chapterStarts == null) {
                     MainCanvas.chapterStarts = new short[stream.readByte()];
 
@@ -720,7 +722,7 @@ public final class BookReader extends SettingsStore implements Runnable {
             int count = stream.readShort();
 
             // MainCanvas.bookTitles is filled only when it was null on entry.
-            if (fillTextData) {
+            if (fillBookTitles) {
                 MainCanvas.bookTitles = new byte[count][];
             }
 
@@ -761,7 +763,7 @@ public final class BookReader extends SettingsStore implements Runnable {
                 // An entry byte equal to -15 would be taken as a separator when offsets are
                 // rebuilt.
                 stream.read(entry, 0, length);
-                if (fillTextData) {
+                if (fillBookTitles) {
                     MainCanvas.bookTitles[item] = entry;
                 }
 
@@ -801,7 +803,7 @@ public final class BookReader extends SettingsStore implements Runnable {
 
         this.scrollY = this.viewTop;
 
-        // minScrollY is viewTop when the list fits above viewHeight - fontHeightA. Otherwise it is
+        // minScrollY is viewTop when the list fits above viewHeight - uiFontHeight. Otherwise it is
         // negative enough to bring the last row to that line. For example, 20 rows of 25 px with
         // viewHeight 320 and a 12 px font gives 308 - 500 = -192.
         this.minScrollY = (this.itemCodes.length * this.rowHeight);
@@ -814,7 +816,7 @@ public final class BookReader extends SettingsStore implements Runnable {
                     - this.minScrollY;
         }
 
-        createSettingsStore();
+        drawHeader();
         drawList();
     }
 
@@ -822,10 +824,10 @@ public final class BookReader extends SettingsStore implements Runnable {
      * Drops references to images, buffer and list arrays for garbage collection.
      */
     public final void dispose() {
-        this.tabFocusImage = null;
-        this.markerImage = null;
-        this.tabPressedImage = null;
-        this.sifImage = null;
+        this.chapterIconImage = null;
+        this.backIconImage = null;
+        this.pageIconImage = null;
+        this.selectionImage = null;
         this.backBuffer = null;
         this.bufferGraphics = null;
         this.textBytes = null;
