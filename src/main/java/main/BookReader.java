@@ -78,72 +78,69 @@ public final class BookReader extends SettingsStore implements Runnable {
     public final void paint(Graphics g) {
         g.drawImage(this.backBuffer, MainCanvas.slideInX, 0, 0);
         // Rows are rowHeight apart from the first fully visible row, so visibleStartY 40, row
-        // height 25 and 3 rows below it give y = 115.
+        // height 25 and 3 rows below it give selectedY = 115.
         int selectedY = this.visibleStartY + ((this.currentIndex) - visibleStartIndex) * rowHeight;
 
-        int y = selectedY;
-        Graphics graphics = g;
-        BookReader screen = this;
-        graphics.setClip(4, screen.viewTop, screen.viewWidth - 6,
-                screen.viewHeight - screen.viewTop - 28);
+        g.setClip(4, this.viewTop, this.viewWidth - 6,
+                this.viewHeight - this.viewTop - 28);
         // Width of the number column is three times the width of glyph 32. A glyph's width is its
         // pixel count divided by the font height.
         int numberWidth = (MainCanvas.uiFont[32].length / MainCanvas.uiFontHeight) * 3;
 
-        if (screen.itemCodes[screen.currentIndex] != -9) {
-            for (int x = 0; x < screen.viewWidth; x += 28) {
-                graphics.drawImage(screen.selectionImage, x, y, 0);
+        if (this.itemCodes[this.currentIndex] != -9) {
+            for (int x = 0; x < this.viewWidth; x += 28) {
+                g.drawImage(this.selectionImage, x, selectedY, 0);
             }
         }
 
-        int textOffset = (25 - screen.fontHeight) / 2;
-        if (screen.itemCodes[screen.currentIndex] < 99000) {
-            graphics.setClip(4, screen.viewTop, screen.viewWidth - 6,
-                    screen.viewHeight - screen.viewTop - 28);
+        int textOffset = (25 - this.fontHeight) / 2;
+        if (this.itemCodes[this.currentIndex] < 99000) {
+            g.setClip(4, this.viewTop, this.viewWidth - 6,
+                    this.viewHeight - this.viewTop - 28);
         } else {
             // clipRect intersects with the clip set above, so numbered text starts right of the
             // number column.
-            graphics.clipRect(numberWidth, screen.viewTop, screen.viewWidth - numberWidth,
-                    screen.viewHeight - screen.viewTop - 28);
+            g.clipRect(numberWidth, this.viewTop, this.viewWidth - numberWidth,
+                    this.viewHeight - this.viewTop - 28);
         }
-        if (screen.chapter == -1) {
-            graphics.drawImage(screen.bookIconImage, screen.viewWidth - 26,
-                    y + 4, 0);
-        } else if (screen.itemCodes[screen.currentIndex] > 99000) {
-            graphics.drawImage(screen.pageIconImage, screen.viewWidth - 26,
-                    y + 4, 0);
-        } else if (screen.itemCodes[screen.currentIndex] == -9) {
-            graphics.drawImage(screen.backIconImage, screen.viewWidth - 26,
-                    y + 4, 0);
+        if (this.chapter == -1) {
+            g.drawImage(this.bookIconImage, this.viewWidth - 26,
+                    selectedY + 4, 0);
+        } else if (this.itemCodes[this.currentIndex] > 99000) {
+            g.drawImage(this.pageIconImage, this.viewWidth - 26,
+                    selectedY + 4, 0);
+        } else if (this.itemCodes[this.currentIndex] == -9) {
+            g.drawImage(this.backIconImage, this.viewWidth - 26,
+                    selectedY + 4, 0);
         } else {
-            graphics.drawImage(screen.chapterIconImage, screen.viewWidth - 26,
-                    y + 4, 0);
+            g.drawImage(this.chapterIconImage, this.viewWidth - 26,
+                    selectedY + 4, 0);
         }
-        int start = screen.itemOffsets[screen.currentIndex];
+        int start = this.itemOffsets[this.currentIndex];
         int end;
         // The last item ends at the trailing sentinel, so the sentinel is never copied.
-        if (screen.currentIndex >= screen.itemOffsets.length - 1) {
-            end = screen.textBytes.length - 1;
+        if (this.currentIndex >= this.itemOffsets.length - 1) {
+            end = this.textBytes.length - 1;
         } else {
-            end = screen.itemOffsets[screen.currentIndex + 1] - 1;
+            end = this.itemOffsets[this.currentIndex + 1] - 1;
         }
         byte[] bytes = new byte[end - start];
-        System.arraycopy(screen.textBytes, start, bytes, 0, bytes.length);
-        PageNumberPad.drawGlyphRow(graphics, bytes, y + textOffset, screen.viewWidth - 30, 1);
-        graphics.setColor(0xD8E1EB);
-        graphics.drawLine(40, y, screen.viewWidth - 40, y);
+        System.arraycopy(this.textBytes, start, bytes, 0, bytes.length);
+        PageNumberPad.drawGlyphRow(g, bytes, selectedY + textOffset, this.viewWidth - 30, 1);
+        g.setColor(0xD8E1EB);
+        g.drawLine(40, selectedY, this.viewWidth - 40, selectedY);
 
-        graphics.setClip(0, 0, screen.viewWidth, screen.viewHeight);
-        if (screen.itemCodes[screen.currentIndex] > 99000) {
-            graphics.clipRect(4, screen.viewTop, numberWidth, screen.viewHeight
-                    - screen.viewTop - 28);
-            graphics.drawLine(numberWidth + 2, y + 8, numberWidth + 2, y
-                    + screen.rowHeight - 8);
-            PageNumberPad.drawNumber(graphics,
-                    screen.itemCodes[screen.currentIndex] - 99000, 4, y + textOffset, 0);
+        g.setClip(0, 0, this.viewWidth, this.viewHeight);
+        if (this.itemCodes[this.currentIndex] > 99000) {
+            g.clipRect(4, this.viewTop, numberWidth, this.viewHeight
+                    - this.viewTop - 28);
+            g.drawLine(numberWidth + 2, selectedY + 8, numberWidth + 2, selectedY
+                    + this.rowHeight - 8);
+            PageNumberPad.drawNumber(g,
+                    this.itemCodes[this.currentIndex] - 99000, 4, selectedY + textOffset, 0);
         }
 
-        graphics.setClip(0, 0, screen.viewWidth, screen.viewHeight);
+        g.setClip(0, 0, this.viewWidth, this.viewHeight);
 
         // item text too wide for its row: show it word-wrapped as a hint
         if ((this.itemCodes[this.currentIndex] >= 0) && this.hintVisible
@@ -175,7 +172,7 @@ public final class BookReader extends SettingsStore implements Runnable {
             int lineY = startY;
             int lineStart = 0;
 
-            graphics.setColor(0xDBE130);
+            g.setColor(0xDBE130);
 
             for (int i = 0; i < hintBytes.length; i++) {
                 int curr = (hintBytes[i] & 0xFF);
@@ -186,11 +183,11 @@ public final class BookReader extends SettingsStore implements Runnable {
                     // When the pending word would pass viewWidth - 25, the bytes up to the last
                     // accepted break are drawn as one line.
                     if (((lineWidth + wordWidth) + 2) > ((this.viewWidth - 20) - 5)) {
-                        graphics.fillRect(10, lineY, this.viewWidth - 20,
+                        g.fillRect(10, lineY, this.viewWidth - 20,
                                 MainCanvas.uiFontHeight);
                         byte[] line = new byte[lastBreak - lineStart];
                         System.arraycopy(hintBytes, lineStart, line, 0, (lastBreak - lineStart));
-                        PageNumberPad.drawByteGlyphs(graphics, line, lineY, (this.viewWidth - 20) + 10 - 5, (byte) 2, 1, this.viewWidth, this.viewHeight, 0, 0);
+                        PageNumberPad.drawByteGlyphs(g, line, lineY, (this.viewWidth - 20) + 10 - 5, (byte) 2, 1, this.viewWidth, this.viewHeight, 0, 0);
                         lineWidth = 0;
                         lineY += MainCanvas.uiFontHeight;
                         lineStart = lastBreak;
@@ -210,11 +207,11 @@ public final class BookReader extends SettingsStore implements Runnable {
                 }
             }
 
-            graphics.fillRect(10, lineY, this.viewWidth - 20, MainCanvas.uiFontHeight);
+            g.fillRect(10, lineY, this.viewWidth - 20, MainCanvas.uiFontHeight);
             byte[] rest = new byte[(hintBytes.length - lineStart)];
             System.arraycopy(hintBytes, lineStart, rest, 0, (hintBytes.length - lineStart));
 
-            PageNumberPad.drawByteGlyphs(graphics, rest, lineY, (this.viewWidth - 20) + 10 - 5, (byte) 2, 1, this.viewWidth, this.viewHeight, 0, 0);
+            PageNumberPad.drawByteGlyphs(g, rest, lineY, (this.viewWidth - 20) + 10 - 5, (byte) 2, 1, this.viewWidth, this.viewHeight, 0, 0);
         }
 
         // Drawn on g after the clip was reset, so the back icon is not cut by the list clip.
@@ -248,7 +245,6 @@ public final class BookReader extends SettingsStore implements Runnable {
         this.backBuffer = Image.createImage(this.viewWidth, this.viewHeight);
         this.bufferGraphics = this.backBuffer.getGraphics();
         PageNumberPad.drawBackground(this.bufferGraphics, width, height);
-        int bufferWidth = this.viewWidth;
 
         // A missing image is ignored and leaves its field null.
         try {
@@ -266,16 +262,15 @@ public final class BookReader extends SettingsStore implements Runnable {
             this.selectionImage = Image.createImage("/images/main/sif");
         } catch (Exception e) {
         }
-        BookReader screen = this;
 
         // begin draw
         MainCanvas.setTint(0xFFFFFF);
 
         int[] menuLabel = {60, 113, 64, 165, 167, 37, 168, 79};
-        PageNumberPad.drawIntGlyphs(screen.bufferGraphics, menuLabel, screen.viewHeight - screen.fontHeight, screen.viewWidth - 5, (byte) 3, 1, screen.viewWidth, screen.viewHeight, 0, 0);
+        PageNumberPad.drawIntGlyphs(this.bufferGraphics, menuLabel, this.viewHeight - this.fontHeight, this.viewWidth - 5, (byte) 3, 1, this.viewWidth, this.viewHeight, 0, 0);
 
         int[] selectLabel = {78, 164, 89, 105, 79, 80};
-        PageNumberPad.drawIntGlyphs(screen.bufferGraphics, selectLabel, screen.viewHeight - screen.fontHeight, 5, (byte) 3, 0, screen.viewWidth, screen.viewHeight, 0, 0);
+        PageNumberPad.drawIntGlyphs(this.bufferGraphics, selectLabel, this.viewHeight - this.fontHeight, 5, (byte) 3, 0, this.viewWidth, this.viewHeight, 0, 0);
 
         // end draw
         MainCanvas.setTint(0);
@@ -333,20 +328,16 @@ public final class BookReader extends SettingsStore implements Runnable {
      * title.
      */
     private void drawHeader() {
-        Graphics buffer = this.bufferGraphics;
-        int width = this.viewWidth;
-        Graphics graphics = buffer;
-
-        buffer.drawImage(MainCanvas.imageMain01, 0, -7, 0);
+        this.bufferGraphics.drawImage(MainCanvas.imageMain01, 0, -7, 0);
 
         int tileX = MainCanvas.imageMain01.getWidth(); // tile x offset
-        while (tileX < width) {
-            graphics.drawImage(MainCanvas.imageMain02, tileX, -7, 0);
+        while (tileX < this.viewWidth) {
+            this.bufferGraphics.drawImage(MainCanvas.imageMain02, tileX, -7, 0);
 
             tileX += MainCanvas.imageMain02.getWidth();
         }
 
-        graphics.drawImage(MainCanvas.imageMain00, width - MainCanvas.imageMain00.getWidth(), -7, 0);
+        this.bufferGraphics.drawImage(MainCanvas.imageMain00, this.viewWidth - MainCanvas.imageMain00.getWidth(), -7, 0);
 
         if (this.chapter < 0) {
             this.bufferGraphics.drawImage(this.bookListTitleImage, this.viewWidth
@@ -526,7 +517,6 @@ public final class BookReader extends SettingsStore implements Runnable {
             if (this.currentIndex > this.itemCodes.length - 1) {
                 this.currentIndex = this.itemCodes.length - 1;
             } else {
-                int width = this.viewWidth;
                 // Bottom edge of the new row. With scrollY 40, index 11 and row height 25 it is
                 // 340. With viewHeight 320 the bar starts at 292, so the list scrolls up by 48.
                 int bottom = this.scrollY + this.currentIndex * this.rowHeight
@@ -545,8 +535,6 @@ public final class BookReader extends SettingsStore implements Runnable {
         }
         case -1: {
             this.currentIndex--;
-
-            int width = this.viewWidth;
 
             if (this.currentIndex < 0) {
                 this.currentIndex = 0;
