@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class ItemListScreen extends SettingsStore {
 
     /**
-     * World list items
+     * Search hits: {book, page, match offsets...}
      */
     private int[][] items = new int[0][];
 
@@ -46,82 +46,82 @@ public final class ItemListScreen extends SettingsStore {
         graphics.setColor(8429483);
         int x;
 
-        if (this.scrollHint - this.viewWidth - this.tiltRight < 10 && this.tiltRight > this.viewWidth - this.footerHeight)
+        if (this.scrollHint - this.viewWidth - this.labelWidth < 10 && this.labelWidth > this.viewWidth - this.footerHeight)
             this.scrollHint++;
-        if (this.scrollHint - this.viewWidth - this.tiltRight == -20)
+        if (this.scrollHint - this.viewWidth - this.labelWidth == -20)
             this.scrollHint = 10;
         // scrollY is the y of row 0, so the selected row sits at scrollY + selectedIndex *
         // rowHeight, e.g. -10 + 2 * 40 = 70.
-        int index = (this.selectedIndex * this.rowHeight) + this.scrollY;
+        int y = (this.selectedIndex * this.rowHeight) + this.scrollY;
         // draw selected row
         graphics.clipRect(3, this.topMargin, this.viewWidth - 6, this.viewHeight - this.topMargin - 30);
         // The clip keeps the highlight of a partly scrolled row off the header and the bottom 30
         // px.
         graphics.setColor(16119801);
-        graphics.fillRect(3, index + 1, this.viewWidth - 6, this.rowHeight - 2);
-        // Tiles the icon every 36 px across the row.
+        graphics.fillRect(3, y + 1, this.viewWidth - 6, this.rowHeight - 2);
+        // Tiles the selection image every 36 px across the row.
         for (x = 0; x < this.viewWidth; x += 36) {
-            graphics.drawImage(this.icon, x, index, 0);
+            graphics.drawImage(this.selectionImage, x, y, 0);
         }
-        PageNumberPad.drawGlyphRow(graphics, MainCanvas.bookTitles[items[selectedIndex][0]], index, this.viewWidth - 5, 1);
-        index += MainCanvas.uiFontHeight;
-        // The second line is right-aligned at textY, which moves while the label scrolls.
-        x = PageNumberPad.drawGlyphRow(graphics, new byte[]{((byte) 122)}, index, this.textY, 1);
-        x = PageNumberPad.drawTextRightAligned(graphics, String.valueOf(this.selectedValue), x - 2, index);
+        PageNumberPad.drawGlyphRow(graphics, MainCanvas.bookTitles[items[selectedIndex][0]], y, this.viewWidth - 5, 1);
+        y += MainCanvas.uiFontHeight;
+        // The second line is right-aligned at labelX, which moves while the label scrolls.
+        x = PageNumberPad.drawGlyphRow(graphics, new byte[]{((byte) 122)}, y, this.labelX, 1);
+        x = PageNumberPad.drawTextRightAligned(graphics, String.valueOf(this.selectedValue), x - 2, y);
 
         if (this.itemCount > 0)
-            PageNumberPad.drawGlyphRow(graphics, this.labels[this.selectedIndex], index, x - 2, 1);
+            PageNumberPad.drawGlyphRow(graphics, this.labels[this.selectedIndex], y, x - 2, 1);
         graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
-        // A label wider than viewWidth - 12 (tiltRight) scrolls one pixel per paint, except while
+        // A label wider than viewWidth - 12 (labelWidth) scrolls one pixel per paint, except while
         // dragging, and restarts at 6 once it has passed the left edge.
-        if (this.tiltRight > this.viewWidth - 12 && !this.dragging) {
-            if (this.textY - this.tiltRight > this.viewWidth - 5)
-                this.textY = 6;
+        if (this.labelWidth > this.viewWidth - 12 && !this.dragging) {
+            if (this.labelX - this.labelWidth > this.viewWidth - 5)
+                this.labelX = 6;
             else
-                this.textY += 1;
+                this.labelX += 1;
         }
-        //скроллинг
+        // scroll bar
         if (itemCount > 0) {
             graphics.setColor(7232321);
-            int scrollHeightMain = viewHeight - topMargin - 28;
-            int scrollProgHeight = scrollHeightMain / itemCount;
+            int trackHeight = viewHeight - topMargin - 28;
+            int thumbHeight = trackHeight / itemCount;
             // Offset proportional to scroll distance, e.g. a 200 px track, 10 rows of 40 and 100
             // px scrolled give 50.
-            int scrollposhint = ((topMargin - scrollY) * scrollHeightMain) / (itemCount * rowHeight);
-            graphics.fillRect(4, topMargin + scrollposhint, 2, (scrollProgHeight == 0 ? 1 : scrollProgHeight));
+            int thumbOffset = ((topMargin - scrollY) * trackHeight) / (itemCount * rowHeight);
+            graphics.fillRect(4, topMargin + thumbOffset, 2, (thumbHeight == 0 ? 1 : thumbHeight));
         }
 
         graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
     }
 
-    private int tiltRight = 0;
+    private int labelWidth = 0;
 
     private int scrollHint = 0;
 
-    private Image icon = null;
+    private Image selectionImage = null;
 
     private int selectedValue = 0;
 
-    private int textY = 0;
+    private int labelX = 0;
 
 
     /**
      * items and labels need at least count entries, and items needs at least one entry even when
      * count is 0, because items[0][1] is read below.
      */
-    public ItemListScreen(int[][] paramWorlds, byte[][] labels, int count, int paramScreenWidth, int paramScreenHeight) {
+    public ItemListScreen(int[][] hits, byte[][] labels, int count, int screenWidth, int screenHeight) {
         MainCanvas.setTint(0);
         this.scrollHint = this.viewWidth - 15;
         // Two text lines per row.
         this.rowHeight = (2 * MainCanvas.uiFontHeight);
-        this.viewHeight = paramScreenHeight;
-        this.viewWidth = paramScreenWidth;
-        this.items = paramWorlds;
+        this.viewHeight = screenHeight;
+        this.viewWidth = screenWidth;
+        this.items = hits;
         this.labels = labels;
         this.itemCount = count;
         System.out.println(new StringBuffer("index = ").append(this.scrollY).toString());
         try {
-            this.icon = Image.createImage("/images/main/sib");
+            this.selectionImage = Image.createImage("/images/main/sib");
             Image.createImage("/images/main/iif");
         } catch (Exception e) {
             ;
@@ -144,7 +144,7 @@ public final class ItemListScreen extends SettingsStore {
 
         this.selectedValue = items[selectedIndex][1];
 
-        PageNumberPad.drawBackground(this.canvasGraphics, paramScreenWidth, paramScreenHeight);
+        PageNumberPad.drawBackground(this.canvasGraphics, screenWidth, screenHeight);
 
 
         MainCanvas.setTint(0xFFFFFF);
@@ -171,7 +171,7 @@ public final class ItemListScreen extends SettingsStore {
         }
 
 
-        createSettingsStore();
+        drawList();
         System.out.println(new StringBuffer("index = ").append(this.selectedIndex).toString());
 
 
@@ -191,56 +191,56 @@ public final class ItemListScreen extends SettingsStore {
     /**
      * Width of the selected label plus 15 px, which paint uses to decide whether it scrolls.
      */
-    private void hasSettingsStore() {
+    private void measureLabel() {
         if (this.itemCount > 0)
-            this.tiltRight = PageNumberPad.measureGlyphs(this.labels[this.selectedIndex]) + 15;
+            this.labelWidth = PageNumberPad.measureGlyphs(this.labels[this.selectedIndex]) + 15;
     }
 
     /**
      * Redraws the visible rows onto the canvas. drawing stays true meanwhile and pointerDragged
      * waits on it.
      */
-    private void createSettingsStore() {
+    private void drawList() {
 
         this.drawing = true;
         this.snapIndex = -1;
         this.canvasGraphics.setColor(16119801);
         this.canvasGraphics.fillRect(3, this.topMargin, this.viewWidth - 6, this.viewHeight - this.topMargin - 28);
-        int index = this.scrollY; // position
+        int y = this.scrollY; // position
 
         MainCanvas.setTint(0);
 
         for (int i = 0; i < this.itemCount; ++i) {
             if (this.items[i] != null) {
-                // Rows wholly above topMargin are skipped, but index still advances.
-                if (index + this.rowHeight <= this.topMargin) {
-                    index += this.rowHeight;
+                // Rows wholly above topMargin are skipped, but y still advances.
+                if (y + this.rowHeight <= this.topMargin) {
+                    y += this.rowHeight;
                     continue;
                 }
 
                 // Stops at the first row that starts inside the footer band.
-                if (index > this.viewHeight - MainCanvas.uiFontHeight) {
+                if (y > this.viewHeight - MainCanvas.uiFontHeight) {
                     break;
                 }
 
                 int locY;
                 int height;
                 // Records the partly hidden top row, so a tap on it scrolls it fully into view.
-                if (index < this.topMargin) {// if top row below top list margin
-                    height = (index + this.rowHeight) - this.topMargin; // partial height
+                if (y < this.topMargin) {// if top row partly above top list margin
+                    height = (y + this.rowHeight) - this.topMargin; // partial height
                     locY = this.topMargin;// top of row visible
                     this.snapIndex = i;
                 }
                 // if row is at line margin
-                else if (index == this.topMargin) {
+                else if (y == this.topMargin) {
                     locY = this.topMargin;// top of row visible
                     height = this.rowHeight;// full height
                 }
-                else if (index > this.topMargin && (index + this.rowHeight) > (viewHeight - 30)) {
-                    locY = index;
-                    height = (viewHeight - 30) - index;
+                else if (y > this.topMargin && (y + this.rowHeight) > (viewHeight - 30)) {
+                    locY = y;
+                    height = (viewHeight - 30) - y;
                 } else {
-                    locY = index;
+                    locY = y;
                     height = this.rowHeight;// full height
                 }
 
@@ -248,19 +248,19 @@ public final class ItemListScreen extends SettingsStore {
                 this.canvasGraphics.clipRect(4, locY, viewWidth - 8, height);
 
 
-                PageNumberPad.drawGlyphRow(this.canvasGraphics, MainCanvas.bookTitles[items[i][0]], index, this.viewWidth - 5, 1);
+                PageNumberPad.drawGlyphRow(this.canvasGraphics, MainCanvas.bookTitles[items[i][0]], y, this.viewWidth - 5, 1);
 
-                int x = PageNumberPad.drawGlyphRow(this.canvasGraphics, new byte[]{((byte) 122)}, index + MainCanvas.uiFontHeight, this.viewWidth - 5, 1);
-                x = PageNumberPad.drawTextRightAligned(this.canvasGraphics, String.valueOf(items[i][1]), x - 2, index + MainCanvas.uiFontHeight);
-                PageNumberPad.drawGlyphRow(this.canvasGraphics, this.labels[i], index + MainCanvas.uiFontHeight, x - 2, 1);
+                int x = PageNumberPad.drawGlyphRow(this.canvasGraphics, new byte[]{((byte) 122)}, y + MainCanvas.uiFontHeight, this.viewWidth - 5, 1);
+                x = PageNumberPad.drawTextRightAligned(this.canvasGraphics, String.valueOf(items[i][1]), x - 2, y + MainCanvas.uiFontHeight);
+                PageNumberPad.drawGlyphRow(this.canvasGraphics, this.labels[i], y + MainCanvas.uiFontHeight, x - 2, 1);
 
                 this.canvasGraphics.setColor(14213611);
 
                 // Separator along the top edge of each row.
-                this.canvasGraphics.drawLine(40, index, this.viewWidth - 40, index);
+                this.canvasGraphics.drawLine(40, y, this.viewWidth - 40, y);
 
 
-                index += this.rowHeight;
+                y += this.rowHeight;
 
                 this.canvasGraphics.setClip(0, 0, this.viewWidth, this.viewHeight);
 
@@ -269,9 +269,9 @@ public final class ItemListScreen extends SettingsStore {
         }
 
 
-        hasSettingsStore();
+        measureLabel();
         // Restarts the scrolling label at the right edge.
-        this.textY = (this.viewWidth - 5);
+        this.labelX = (this.viewWidth - 5);
 
         this.drawing = false;
     }
@@ -283,10 +283,10 @@ public final class ItemListScreen extends SettingsStore {
      * Returns -2 on back, the item value + 99000 on select, 0 after navigation, and -1 while
      * dragging.
      */
-    public final int getKeyAction(int i) {
+    public final int getKeyAction(int action) {
         if (this.dragging) return -1;
         this.scrollHint = this.viewWidth - 15;
-        switch (i) {
+        switch (action) {
             case -7:
                 MainCanvas.selectedRow = 0;
 
@@ -304,12 +304,12 @@ public final class ItemListScreen extends SettingsStore {
                 // Scrolls just far enough that the row's top lands on topMargin.
                 if ((locY = (scrollY + (selectedIndex * rowHeight))) < topMargin) {
                     this.scrollY += topMargin - locY;
-                    createSettingsStore();
+                    drawList();
                 }
 
                 this.selectedValue = items[selectedIndex][1];
-                this.hasSettingsStore();
-                this.textY = (this.viewWidth - 5);
+                this.measureLabel();
+                this.labelX = (this.viewWidth - 5);
 
                 break;
             }
@@ -331,14 +331,14 @@ public final class ItemListScreen extends SettingsStore {
                 // 320 px gives 30 - 350 + 290 = -30.
                 if (target + rowHeight > (viewHeight - 30)) {
                     this.scrollY = (this.scrollY - (target + rowHeight)) + (viewHeight - 30);
-                    createSettingsStore();
+                    drawList();
                 }
 
 
                 this.selectedValue = items[this.selectedIndex][1];
 
-                this.hasSettingsStore();
-                this.textY = (this.viewWidth - 5);
+                this.measureLabel();
+                this.labelX = (this.viewWidth - 5);
 
                 break;
             }
@@ -356,11 +356,11 @@ public final class ItemListScreen extends SettingsStore {
 
     private long pressTime = System.currentTimeMillis();
 
-    private int holdIndex = -1;
+    private int tapIndex = -1;
 
 
     /**
-     * On press, a second tap on the selected row within 500 ms sets holdIndex so that the release
+     * On press, a second tap on the selected row within 500 ms sets tapIndex so that the release
      * returns -5, the same code as the select key.
      */
     public final void pointerPressed(int x, int y) {
@@ -377,15 +377,15 @@ public final class ItemListScreen extends SettingsStore {
             if (row > this.itemCount - 1) return;
             if (this.pressIndex == row && (System.currentTimeMillis() - this.pressTime) <= 500L) {
                 if (this.pressIndex == row) {
-                    this.holdIndex = row;
+                    this.tapIndex = row;
                 }
             } else {
                 this.pressTime = System.currentTimeMillis();
                 this.pressIndex = row;
-                this.holdIndex = -1;
+                this.tapIndex = -1;
             }
             this.selectedIndex = row;
-            this.hasSettingsStore();
+            this.measureLabel();
             this.selectedValue = items[this.selectedIndex][1];
         }
     }
@@ -402,17 +402,17 @@ public final class ItemListScreen extends SettingsStore {
             int row;
             if ((row = (y - this.scrollY) / this.rowHeight) <= this.itemCount - 1) {
                 this.selectedIndex = row;
-                this.hasSettingsStore();
+                this.measureLabel();
                 this.selectedValue = items[this.selectedIndex][1];
             }
             if (row == this.snapIndex) {
                 this.selectedIndex = row;
                 // Snapping puts the partly hidden top row flush with topMargin.
                 this.scrollY = this.topMargin - this.snapIndex * this.rowHeight;
-                this.createSettingsStore();
+                this.drawList();
             }
 
-            if (this.holdIndex >= 0) {
+            if (this.tapIndex >= 0) {
                 this.pressIndex = -1;
                 return -5;
             }
@@ -425,20 +425,20 @@ public final class ItemListScreen extends SettingsStore {
      * Drag step that shifts the list by the movement since the last pointer position. It does
      * nothing when all rows fit in the list area.
      */
-    public final void pointerDragged(int x, int pressY) {
+    public final void pointerDragged(int x, int y) {
         int clamped;
         int offset;
         if (this.itemCount * this.rowHeight <= this.viewHeight - this.topMargin - 30) return;
 
-        offset = this.scrollY + (pressY - this.pressY);
+        offset = this.scrollY + (y - this.pressY);
         clamped = offset > this.topMargin ? this.topMargin : offset;// clamp to top limit
         clamped = clamped < this.minScrollY ? this.minScrollY : clamped;// clamp to bottom limit
         while (this.drawing) {
         }
         // Stored so the next drag step uses an incremental delta.
-        this.pressY = pressY;
+        this.pressY = y;
         this.scrollY = clamped;
-        this.createSettingsStore();
+        this.drawList();
     }
 
 
