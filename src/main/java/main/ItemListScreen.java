@@ -66,7 +66,7 @@ public final class ItemListScreen extends SettingsStore {
         PageNumberPad.drawGlyphRow(graphics, MainCanvas.bookTitles[items[selectedIndex][0]], y, this.viewWidth - 5, 1);
         y += MainCanvas.uiFontHeight;
         // The second line is right-aligned at labelX, which moves while the label scrolls.
-        x = PageNumberPad.drawGlyphRow(graphics, new byte[]{((byte) 122)}, y, this.labelX, 1);
+        x = PageNumberPad.drawGlyphRow(graphics, new byte[]{122}, y, this.labelX, 1);
         x = PageNumberPad.drawTextRightAligned(graphics, String.valueOf(this.selectedValue), x - 2, y);
 
         if (this.itemCount > 0)
@@ -185,7 +185,7 @@ public final class ItemListScreen extends SettingsStore {
 
     private boolean dragging = false;
 
-    private int topMargin = 30;
+    private int topMargin = MainCanvas.headerHeight;
 
 
     /**
@@ -250,7 +250,7 @@ public final class ItemListScreen extends SettingsStore {
 
                 PageNumberPad.drawGlyphRow(this.canvasGraphics, MainCanvas.bookTitles[items[i][0]], y, this.viewWidth - 5, 1);
 
-                int x = PageNumberPad.drawGlyphRow(this.canvasGraphics, new byte[]{((byte) 122)}, y + MainCanvas.uiFontHeight, this.viewWidth - 5, 1);
+                int x = PageNumberPad.drawGlyphRow(this.canvasGraphics, new byte[]{122}, y + MainCanvas.uiFontHeight, this.viewWidth - 5, 1);
                 x = PageNumberPad.drawTextRightAligned(this.canvasGraphics, String.valueOf(items[i][1]), x - 2, y + MainCanvas.uiFontHeight);
                 PageNumberPad.drawGlyphRow(this.canvasGraphics, this.labels[i], y + MainCanvas.uiFontHeight, x - 2, 1);
 
