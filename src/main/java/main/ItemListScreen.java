@@ -149,25 +149,25 @@ public final class ItemListScreen extends SettingsStore {
 
         MainCanvas.setTint(0xFFFFFF);
 
-        int x1 = 0;
+        int titleX = 0;
         int[] windowTitle = new int[]{164, 89, 79, 64, 95, 242, 96, 117, 89, 97, 171, 3};
         // The title is built right to left: each call returns an x that the next piece uses as its
         // right edge, minus a 3 px gap.
-        x1 = PageNumberPad.drawIntGlyphs(this.canvasGraphics, windowTitle, 0, this.viewWidth - 6, (byte) 3, 1, this.viewWidth, this.viewHeight, 0, 0);
+        titleX = PageNumberPad.drawIntGlyphs(this.canvasGraphics, windowTitle, 0, this.viewWidth - 6, (byte) 3, 1, this.viewWidth, this.viewHeight, 0, 0);
 
-        x1 = PageNumberPad.drawText(this.canvasGraphics, String.valueOf(this.itemCount), x1 - 3, 0, this.viewWidth, this.viewHeight, 1);
+        titleX = PageNumberPad.drawText(this.canvasGraphics, String.valueOf(this.itemCount), titleX - 3, 0, this.viewWidth, this.viewHeight, 1);
 
         windowTitle = new int[]{242, 160, 171, 110, 106, 2};
-        PageNumberPad.drawIntGlyphs(this.canvasGraphics, windowTitle, 0, x1 - 3, (byte) 3, 1, this.viewWidth, this.viewHeight, 10, 0);
+        PageNumberPad.drawIntGlyphs(this.canvasGraphics, windowTitle, 0, titleX - 3, (byte) 3, 1, this.viewWidth, this.viewHeight, 10, 0);
 
 
         MainCanvas.setTint(0xFFFFFF);
-        int[] header = new int[]{82, 79, 112, 60, 121, 87};
-        PageNumberPad.drawIntGlyphs(this.canvasGraphics, header, this.viewHeight - this.footerHeight, this.viewWidth - 5, (byte) 3, 1, this.viewWidth, this.viewHeight, 0, 0);
+        int[] footerLabel = new int[]{82, 79, 112, 60, 121, 87};
+        PageNumberPad.drawIntGlyphs(this.canvasGraphics, footerLabel, this.viewHeight - this.footerHeight, this.viewWidth - 5, (byte) 3, 1, this.viewWidth, this.viewHeight, 0, 0);
         // The second footer label appears only when there are items.
         if (this.itemCount > 0) {
-            header = new int[]{78, 164, 89, 105, 79, 80};
-            PageNumberPad.drawIntGlyphs(this.canvasGraphics, header, this.viewHeight - this.footerHeight, 5, (byte) 3, 0, this.viewWidth, this.viewHeight, 0, 0);
+            footerLabel = new int[]{78, 164, 89, 105, 79, 80};
+            PageNumberPad.drawIntGlyphs(this.canvasGraphics, footerLabel, this.viewHeight - this.footerHeight, 5, (byte) 3, 0, this.viewWidth, this.viewHeight, 0, 0);
         }
 
 
