@@ -13,11 +13,11 @@ import javax.microedition.lcdui.Image;
 public final class BookPageScreen extends SettingsStore{
   private Image bookImg=null,bufferImg=null;
   private Graphics bufferGrf=null;
-  private int width,height,lastPointerPressY;
+  private int width,height,lastPointerY;
   private byte[] rawData,layout;
-  private int dropDownTopLimit=MainCanvas.headerHeight,currentPageNumberInPage=0,currentTopInPage=0;
+  private int panelTop=MainCanvas.headerHeight,firstVisibleLine=0,contentTop=0;
   private boolean repainting=false;
-  private int bookImgHeight=0,totalPageViewHeight=0;
+  private int bookImgHeight=0,contentHeight=0;
 
   
   
@@ -34,13 +34,13 @@ public final class BookPageScreen extends SettingsStore{
     }catch(Exception e){
     }
     
-    populate();
+    loadText();
     buildLayout(rawData,w-16);
     
     MainCanvas.setTint(0xffffff);
     
     // Content height is one font row per 6-byte layout record plus the book image above the text.
-    totalPageViewHeight=(layout.length/6)*MainCanvas.uiFontHeight + bookImgHeight;
+    contentHeight=(layout.length/6)*MainCanvas.uiFontHeight + bookImgHeight;
     PageNumberPad.drawBackground(bufferGrf, width, height);
     try{
       Image im=Image.createImage("/images/main/tab");
@@ -51,8 +51,8 @@ public final class BookPageScreen extends SettingsStore{
       bufferGrf.drawImage(MainCanvas.headerImage, width-70, height-23, Graphics.TOP|Graphics.LEFT);
     }catch(Exception e){}
 
-    int[] menu={82,79,112,60,121,87} ;
-    PageNumberPad.drawIntGlyphs(bufferGrf,menu,height-MainCanvas.uiFontHeight,width-1,(byte)3,1, width, height,0,0);
+    int[] backLabel={82,79,112,60,121,87} ;
+    PageNumberPad.drawIntGlyphs(bufferGrf,backLabel,height-MainCanvas.uiFontHeight,width-1,(byte)3,1, width, height,0,0);
     
     MainCanvas.setTint(0);
     
@@ -71,14 +71,14 @@ public final class BookPageScreen extends SettingsStore{
       return -2;
     case -2:
       //scroll the text up by a screen
-    	if(currentTopInPage+totalPageViewHeight > height-30)	currentTopInPage-=(height-80);
-        if(currentTopInPage+totalPageViewHeight <height-30)	currentTopInPage=height-60-totalPageViewHeight;
+    	if(contentTop+contentHeight > height-30)	contentTop-=(height-80);
+        if(contentTop+contentHeight <height-30)	contentTop=height-60-contentHeight;
         repaint();
       break;
     case -1:
       //scroll the text down by a screen, not past the top
-    	if(currentTopInPage<dropDownTopLimit)   currentTopInPage+=(height-80);
-        if(currentTopInPage>dropDownTopLimit)	currentTopInPage=dropDownTopLimit;
+    	if(contentTop<panelTop)   contentTop+=(height-80);
+        if(contentTop>panelTop)	contentTop=panelTop;
       repaint();
       break;
     default:
@@ -88,19 +88,19 @@ public final class BookPageScreen extends SettingsStore{
   }
 
   
-  private void populate(){
-	  DataInputStream dis=null;
+  private void loadText(){
+	  DataInputStream stream=null;
       try{
-    	  dis=new DataInputStream(getClass().getResourceAsStream("/prop/about"));
+    	  stream=new DataInputStream(getClass().getResourceAsStream("/prop/about"));
     	  // Length is read as high*255+low, the same base used for the layout offsets; the
     	  // appended 0xf2 acts as a final space so the last word is flushed into a line.
-    	  int l=(dis.read()&0xff)*255+(dis.read()&0xff);
-          rawData=new byte[l+1];
-          dis.readFully(rawData,0,l);
-          rawData[l]=(byte)0xf2;
+    	  int textLength=(stream.read()&0xff)*255+(stream.read()&0xff);
+          rawData=new byte[textLength+1];
+          stream.readFully(rawData,0,textLength);
+          rawData[textLength]=(byte)0xf2;
       }catch(Exception e){rawData=new byte[]{(byte)0xf2,(byte)0xf2};}
       try{
-    	  if(dis!=null)	dis.close();
+    	  if(stream!=null)	stream.close();
       }catch(Exception e){}
   }
     
@@ -113,49 +113,49 @@ public final class BookPageScreen extends SettingsStore{
   private void repaint(){
     repainting=true;
     bufferGrf.setColor(0xF0F1F1);
-    // The text panel spans from dropDownTopLimit down to 30 px above the bottom edge.
-    bufferGrf.fillRect(3, dropDownTopLimit, width-6, height-dropDownTopLimit-30);
+    // The text panel spans from panelTop down to 30 px above the bottom edge.
+    bufferGrf.fillRect(3, panelTop, width-6, height-panelTop-30);
     bufferGrf.setColor(0xC4CFD7);
-    bufferGrf.drawRect(3, dropDownTopLimit, width-6, height-dropDownTopLimit-30);
-    int yt=currentTopInPage,byt=0;
+    bufferGrf.drawRect(3, panelTop, width-6, height-panelTop-30);
+    int lineY=contentTop,layoutLength=0;
     
-    if(yt+bookImgHeight>dropDownTopLimit && bookImg!=null){
-        bufferGrf.clipRect(10, dropDownTopLimit,width-20,height-60);
-        bufferGrf.drawImage(bookImg,(width-bookImg.getWidth())/2, yt, Graphics.TOP|Graphics.LEFT);
+    if(lineY+bookImgHeight>panelTop && bookImg!=null){
+        bufferGrf.clipRect(10, panelTop,width-20,height-60);
+        bufferGrf.drawImage(bookImg,(width-bookImg.getWidth())/2, lineY, Graphics.TOP|Graphics.LEFT);
     }
-    yt+=bookImgHeight;
+    lineY+=bookImgHeight;
 
-    byt=layout.length;
+    layoutLength=layout.length;
     try{
-    	for(int k=0;k<byt;k+=6){
+    	for(int k=0;k<layoutLength;k+=6){
 
-    		// Rows wholly above the panel only advance yt; rows cut by the top edge are clipped to
+    		// Rows wholly above the panel only advance lineY; rows cut by the top edge are clipped to
     		// their visible part.
-    		if(yt<dropDownTopLimit-MainCanvas.uiFontHeight){
-    			yt+=MainCanvas.uiFontHeight;
+    		if(lineY<panelTop-MainCanvas.uiFontHeight){
+    			lineY+=MainCanvas.uiFontHeight;
     			continue;
     		}
     		int clipTop,clipHeight;
-    		if(yt<dropDownTopLimit){	//line partly above the visible area
-    			clipTop=dropDownTopLimit;
-    			clipHeight=MainCanvas.uiFontHeight-(dropDownTopLimit-yt);
-    			currentPageNumberInPage=k/6;
-    			int firstLine=currentPageNumberInPage;
+    		if(lineY<panelTop){	//line partly above the visible area
+    			clipTop=panelTop;
+    			clipHeight=MainCanvas.uiFontHeight-(panelTop-lineY);
+    			firstVisibleLine=k/6;
+    			int firstLine=firstVisibleLine;
     			int lineHeight=MainCanvas.uiFontHeight;
-    		}else if(yt==dropDownTopLimit){
-    			clipTop=dropDownTopLimit;
+    		}else if(lineY==panelTop){
+    			clipTop=panelTop;
     			clipHeight=MainCanvas.uiFontHeight;
-    			currentPageNumberInPage=k/6;
-    			int firstLine=currentPageNumberInPage;
-    		}else if(yt>=height-30){
+    			firstVisibleLine=k/6;
+    			int firstLine=firstVisibleLine;
+    		}else if(lineY>=height-30){
     			break;
     		}else{
-    			clipTop=yt;
+    			clipTop=lineY;
     			clipHeight=MainCanvas.uiFontHeight;
-    			if(yt+clipHeight>height-30)	clipHeight=height-30-yt;
+    			if(lineY+clipHeight>height-30)	clipHeight=height-30-lineY;
     		}
     		
-    		int y=yt;
+    		int y=lineY;
     		byte[] line=layout;
     		byte[] page=rawData;
     		// Start offset in rawData, base 255: bytes 1 and 10 give 265.
@@ -203,15 +203,15 @@ public final class BookPageScreen extends SettingsStore{
     				}
     		}
 
-			yt+=MainCanvas.uiFontHeight;
+			lineY+=MainCanvas.uiFontHeight;
     	}
     }catch(Exception e){System.out.println("error: "+e.toString());}
-    if(totalPageViewHeight>height-60){
+    if(contentHeight>height-60){
       bufferGrf.setColor(0x6E5B41);
       // Scroll bar position and length are scaled from the scroll offset and line count to the
       // panel height.
-      int a=(height-dropDownTopLimit-30)/(layout.length/6);
-      bufferGrf.fillRect(4,(dropDownTopLimit-currentTopInPage)*(height-dropDownTopLimit-30)/totalPageViewHeight+dropDownTopLimit,2, a*((height-60)/MainCanvas.uiFontHeight));
+      int lineBarHeight=(height-panelTop-30)/(layout.length/6);
+      bufferGrf.fillRect(4,(panelTop-contentTop)*(height-panelTop-30)/contentHeight+panelTop,2, lineBarHeight*((height-60)/MainCanvas.uiFontHeight));
     }
     repainting=false;
   }
@@ -219,7 +219,7 @@ public final class BookPageScreen extends SettingsStore{
   
 
   public final void pointerPressed(int x,int y){
-    lastPointerPressY=y;
+    lastPointerY=y;
     if(y>30){
       int bottom=height;
     }
@@ -234,15 +234,15 @@ public final class BookPageScreen extends SettingsStore{
   public final void pointerDragged(int x,int y){
     // The drag distance moves the text, clamped like the key scrolling; a redraw already in
     // progress is not restarted.
-    int newTop=y-lastPointerPressY+currentTopInPage;
-    if(newTop>=dropDownTopLimit)    newTop=dropDownTopLimit;
-    else if(newTop+totalPageViewHeight<height-30)
-      newTop=height-30-totalPageViewHeight;
-    if(newTop!=currentTopInPage && !repainting){
-      currentTopInPage=newTop;
+    int newTop=y-lastPointerY+contentTop;
+    if(newTop>=panelTop)    newTop=panelTop;
+    else if(newTop+contentHeight<height-30)
+      newTop=height-30-contentHeight;
+    if(newTop!=contentTop && !repainting){
+      contentTop=newTop;
       repaint();
     }
-    lastPointerPressY=y;
+    lastPointerY=y;
   }
  
 
@@ -250,137 +250,137 @@ public final class BookPageScreen extends SettingsStore{
    * Splits rawData into 6-byte line records: start offset (two bytes, base 255), byte count, gap
    * spacing, alignment, and line width.
    */
-  private void buildLayout(byte[] rawData,int width){
+  private void buildLayout(byte[] rawData,int maxWidth){
     if(rawData==null){
       layout=new byte[]{0,0,0,0,0};
       return;
     }
-    int alignment=0,cnt=0,currentPageChunkWidth=0,lastPageChunkWidth=0,spaceCount=0,
-    	a=0,b=0,c=0,d=0;
+    int alignment=0,cnt=0,lineWidth=0,wordWidth=0,spaceCount=0,
+    	pos=0,glyph=0,fullWidth=0,recordWidth=0;
     boolean buffered=false;
     
-    ByteArrayOutputStream baos=new ByteArrayOutputStream();
+    ByteArrayOutputStream lineBuffer=new ByteArrayOutputStream();
     ByteArrayOutputStream recs=new ByteArrayOutputStream();
     
-    short zeroRec=0;
-      for(a=0; a<rawData.length; a++){
-        b=rawData[a]&0xff;
-        if(b==0xf2||b==0xf1){	//f2=space f1=newline
-          currentPageChunkWidth+=lastPageChunkWidth;
+    short emptyRecords=0;
+      for(pos=0; pos<rawData.length; pos++){
+        glyph=rawData[pos]&0xff;
+        if(glyph==0xf2||glyph==0xf1){	//f2=space f1=newline
+          lineWidth+=wordWidth;
           spaceCount++;
-          // A line is full when word widths plus 3 px per gap exceed width.
-          if(width<currentPageChunkWidth+spaceCount*3-3){	//line is full: write a record without the last word
-            c=currentPageChunkWidth-lastPageChunkWidth;	//c holds the line width without the last word
-            d=c+(spaceCount*3-6);	//added by the spaces' width
-            int dis=0;
-            if(spaceCount<3)	dis=0;
-            else	dis=(width-c)/(spaceCount-2);
+          // A line is full when word widths plus 3 px per gap exceed maxWidth.
+          if(maxWidth<lineWidth+spaceCount*3-3){	//line is full: write a record without the last word
+            fullWidth=lineWidth-wordWidth;	//fullWidth holds the line width without the last word
+            recordWidth=fullWidth+(spaceCount*3-6);	//added by the spaces' width
+            int gapWidth=0;
+            if(spaceCount<3)	gapWidth=0;
+            else	gapWidth=(maxWidth-fullWidth)/(spaceCount-2);
             spaceCount=1;
-            int n=0;
-            byte[] bytesRaw=null;
-            bytesRaw=baos.toByteArray();
+            int lastSpace=0;
+            byte[] lineBytes=null;
+            lineBytes=lineBuffer.toByteArray();
             // Bytes after the last space are the overflowing word, carried into the next line.
-            for(int k=baos.size()-1; k>=0; k--)	if((bytesRaw[k]&0xff)==0xf2){n=k;break;}
-            byte[] b2=new byte[bytesRaw.length-n-1];
-            System.arraycopy(bytesRaw,n+1,b2,0,b2.length);
-            currentPageChunkWidth=lastPageChunkWidth;	//the last word starts the next line
-            // zeroRec counts consecutive empty records so that trailing ones can be cut at the
-            // end.
-            if(bytesRaw.length-b2.length==0)zeroRec++;
-            else zeroRec=0;
+            for(int k=lineBuffer.size()-1; k>=0; k--)	if((lineBytes[k]&0xff)==0xf2){lastSpace=k;break;}
+            byte[] nextWord=new byte[lineBytes.length-lastSpace-1];
+            System.arraycopy(lineBytes,lastSpace+1,nextWord,0,nextWord.length);
+            lineWidth=wordWidth;	//the last word starts the next line
+            // emptyRecords counts consecutive empty records so that trailing ones can be cut at
+            // the end.
+            if(lineBytes.length-nextWord.length==0)emptyRecords++;
+            else emptyRecords=0;
             
-            recs.write((a-bytesRaw.length)/255);
-            recs.write((a-bytesRaw.length)%255);
-            recs.write(bytesRaw.length-b2.length);
-            recs.write(dis);
+            recs.write((pos-lineBytes.length)/255);
+            recs.write((pos-lineBytes.length)%255);
+            recs.write(lineBytes.length-nextWord.length);
+            recs.write(gapWidth);
             buffered=false;
             recs.write(alignment);
-            recs.write(d);
-            baos=null;
-            baos=new ByteArrayOutputStream();
+            recs.write(recordWidth);
+            lineBuffer=null;
+            lineBuffer=new ByteArrayOutputStream();
             
             try{
-              baos.write(b2);
+              lineBuffer.write(nextWord);
               buffered=true;
             }catch(Exception e){}
             
-            if(b==0xf1){
-              if(!buffered)	zeroRec++;
-              else zeroRec=0;
+            if(glyph==0xf1){
+              if(!buffered)	emptyRecords++;
+              else emptyRecords=0;
               
-              recs.write((a-baos.size())/255);
-              recs.write((a-baos.size())%255);
-              recs.write(baos.size());
+              recs.write((pos-lineBuffer.size())/255);
+              recs.write((pos-lineBuffer.size())%255);
+              recs.write(lineBuffer.size());
               // A line ending in a newline is not justified and uses the fixed 3 px gap.
               recs.write(3);
               buffered=false;
               recs.write(alignment);
-              recs.write(d);
-              baos=null;
-              baos=new ByteArrayOutputStream();
+              recs.write(recordWidth);
+              lineBuffer=null;
+              lineBuffer=new ByteArrayOutputStream();
               buffered=false;
               spaceCount=0;
-              currentPageChunkWidth=0;
+              lineWidth=0;
             }
-          }else if(b==0xf1){
-            if(!buffered)	++zeroRec;
-            else zeroRec=0;
+          }else if(glyph==0xf1){
+            if(!buffered)	++emptyRecords;
+            else emptyRecords=0;
             
-            recs.write((a-baos.size())/255);
-            recs.write((a-baos.size())%255);
-            recs.write(baos.size());
+            recs.write((pos-lineBuffer.size())/255);
+            recs.write((pos-lineBuffer.size())%255);
+            recs.write(lineBuffer.size());
             recs.write(3);
             buffered=false;
             recs.write(alignment);
-            recs.write(currentPageChunkWidth+(spaceCount*3-3));
-            baos=null;
-            baos=new ByteArrayOutputStream();
+            recs.write(lineWidth+(spaceCount*3-3));
+            lineBuffer=null;
+            lineBuffer=new ByteArrayOutputStream();
             buffered=false;
             spaceCount=0;
-            currentPageChunkWidth=0;
+            lineWidth=0;
           }
-          if(b==0xf2)	baos.write(0xf2);
-          lastPageChunkWidth=0;
+          if(glyph==0xf2)	lineBuffer.write(0xf2);
+          wordWidth=0;
           continue;
-        }else if(b==0xfe)	{	//alignment marker followed by its value
-          baos.write(b);
-          b=rawData[++a]&0xff;
+        }else if(glyph==0xfe)	{	//alignment marker followed by its value
+          lineBuffer.write(glyph);
+          glyph=rawData[++pos]&0xff;
           // Marker values map to render cases 1 left, 2 middle, 3 right, so raw 3 means left and
           // raw 1 means right.
-          if(b==2)	alignment=2;
-          else if(b==3)	alignment=1;
-          else if(b==1)	alignment=3;
-          else if(b==0)	alignment=0;
-          baos.write(b);
-        }else if(b<=172)	{buffered=true;			//normal glyph
-          lastPageChunkWidth+=MainCanvas.uiFont[b].length/MainCanvas.uiFontHeight;
-          baos.write(b);
-        }else if(b>172 && b<200)	{buffered=true; baos.write(b);}		//glyph without width
+          if(glyph==2)	alignment=2;
+          else if(glyph==3)	alignment=1;
+          else if(glyph==1)	alignment=3;
+          else if(glyph==0)	alignment=0;
+          lineBuffer.write(glyph);
+        }else if(glyph<=172)	{buffered=true;			//normal glyph
+          wordWidth+=MainCanvas.uiFont[glyph].length/MainCanvas.uiFontHeight;
+          lineBuffer.write(glyph);
+        }else if(glyph>172 && glyph<200)	{buffered=true; lineBuffer.write(glyph);}		//glyph without width
         else{	//two-byte code
-          baos.write(b);
-          baos.write(rawData[++a]&0xff);
+          lineBuffer.write(glyph);
+          lineBuffer.write(rawData[++pos]&0xff);
         }
       }
     if(buffered)	{
       
-      recs.write((a-baos.size())/255);
-      recs.write((a-baos.size())%255);
-      recs.write(baos.size());
+      recs.write((pos-lineBuffer.size())/255);
+      recs.write((pos-lineBuffer.size())%255);
+      recs.write(lineBuffer.size());
       recs.write(3);
       recs.write(alignment);
-      recs.write(currentPageChunkWidth+(spaceCount*3-6));
+      recs.write(lineWidth+(spaceCount*3-6));
     }
     //keep the records, without the trailing empty ones
-    layout=new byte[recs.size()-(zeroRec*6)];
-    System.arraycopy(recs.toByteArray(),0,layout,0,recs.size()-(zeroRec*6));
-    baos.reset();
+    layout=new byte[recs.size()-(emptyRecords*6)];
+    System.arraycopy(recs.toByteArray(),0,layout,0,recs.size()-(emptyRecords*6));
+    lineBuffer.reset();
     recs.reset();
     try{
       recs.close();
-      baos.close();
+      lineBuffer.close();
     }catch(Exception e){}
     // The view starts with the first line at the panel top.
-    currentTopInPage=dropDownTopLimit;
+    contentTop=panelTop;
     
   }
 
