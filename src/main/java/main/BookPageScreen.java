@@ -3,6 +3,7 @@ package main;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 
+import app.records.TextCodec;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -97,7 +98,7 @@ public final class BookPageScreen extends SettingsStore{
     	  int textLength=(stream.read()&0xff)*255+(stream.read()&0xff);
           rawData=new byte[textLength+1];
           stream.readFully(rawData,0,textLength);
-          rawData[textLength]=(byte)0xf2;
+          rawData[textLength]=TextCodec.SPACE;
       }catch(Exception e){rawData=new byte[]{(byte)0xf2,(byte)0xf2};}
       try{
     	  if(stream!=null)	stream.close();
@@ -140,13 +141,10 @@ public final class BookPageScreen extends SettingsStore{
     			clipTop=panelTop;
     			clipHeight=MainCanvas.uiFontHeight-(panelTop-lineY);
     			firstVisibleLine=k/6;
-    			int firstLine=firstVisibleLine;
-    			int lineHeight=MainCanvas.uiFontHeight;
     		}else if(lineY==panelTop){
     			clipTop=panelTop;
     			clipHeight=MainCanvas.uiFontHeight;
     			firstVisibleLine=k/6;
-    			int firstLine=firstVisibleLine;
     		}else if(lineY>=height-30){
     			break;
     		}else{
@@ -155,37 +153,34 @@ public final class BookPageScreen extends SettingsStore{
     			if(lineY+clipHeight>height-30)	clipHeight=height-30-lineY;
     		}
     		
-    		int y=lineY;
-    		byte[] line=layout;
-    		byte[] page=rawData;
     		// Start offset in rawData, base 255: bytes 1 and 10 give 265.
-    		int drawPos=(line[k]&0xff)*255+(line[k+1]&0xff);
+    		int drawPos=(layout[k]&0xff)*255+(layout[k+1]&0xff);
      		// Glyphs are placed right to left, each one moving currentX left by its width.
      		int currentX=width-6-3;
-    		byte spaceBetween=line[k+3];
+    		byte spaceBetween=layout[k+3];
 
-    		switch(line[k+4]){
+    		switch(layout[k+4]){
     		case 0://not aligned: justify
-    			spaceBetween=line[k+3];
+    			spaceBetween=layout[k+3];
     			break;
     		case 1:	//left aligned
-    			currentX=6+(line[k+5]&0xff);
+    			currentX=6+(layout[k+5]&0xff);
     			spaceBetween=3;
     			break;
     		case 2:	//middle aligned
-    			currentX=(width+(line[k+5]&0xff))/2;
+    			currentX=(width+(layout[k+5]&0xff))/2;
     			spaceBetween=3;
     			break;
     		case 3://right aligned
     			spaceBetween=3;
     		}
 
-    		int end=drawPos+line[k+2];
+    		int end=drawPos+layout[k+2];
 
     		for(int c=drawPos; c<end; c++){
-    			int glyph=page[c]&0xff;
+    			int glyph=rawData[c]&0xff;
     			// Codes above 0xf3 carry a value byte, which is skipped here.
-    			if(glyph>0xf3)	{if(glyph==0xfe){byte[] data=rawData;}c++;continue;}
+    			if(glyph>0xf3)	{c++;continue;}
     			else if(glyph==0xf2){currentX-=spaceBetween;continue;}
     			else if(glyph==0xf1 || glyph==0xf3)	{continue;}//f1=newline
     			else	//normal glyph
@@ -196,7 +191,7 @@ public final class BookPageScreen extends SettingsStore{
     					// Codes above 172 draw at the current x without taking width.
     					if(glyph<=172)	currentX-=w;
     					bufferGrf.clipRect(currentX, clipTop,w,clipHeight);
-    					bufferGrf.drawRGB(MainCanvas.uiFont[glyph],0,w,currentX, y, w, MainCanvas.uiFontHeight, true);
+    					bufferGrf.drawRGB(MainCanvas.uiFont[glyph],0,w,currentX, lineY, w, MainCanvas.uiFontHeight, true);
     					bufferGrf.setClip(0, 0, width,height);
     				}catch(Exception ex){
     					System.out.println("glyph = "+glyph);
