@@ -250,7 +250,7 @@ public final class BookPageScreen extends SettingsStore{
       layout=new byte[]{0,0,0,0,0};
       return;
     }
-    int alignment=0,cnt=0,lineWidth=0,wordWidth=0,spaceCount=0,
+    int alignment=0,lineWidth=0,wordWidth=0,spaceCount=0,
     	pos=0,glyph=0,fullWidth=0,recordWidth=0;
     boolean buffered=false;
     

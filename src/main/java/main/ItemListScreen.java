@@ -132,7 +132,7 @@ public final class ItemListScreen extends SettingsStore {
 
 
         this.scrollY = this.topMargin;
-        // minScrollY is the lowest scrollY allowed. It is fontHeightA when the rows fit;
+        // minScrollY is the lowest scrollY allowed. It is uiFontHeight when the rows fit;
         // otherwise, e.g. 320 - 20 - 10 * 40 = -100.
         this.minScrollY = (this.itemCount * this.rowHeight);
 
