@@ -17,7 +17,7 @@ public final class ListMenu extends SettingsStore {
     private int viewWidth = 0, viewHeight = 0, visibleCount = 0, rowHeight = 0, selectedIndex = 0,
             topMargin = 5, bottomMargin = 18, scrollOffset = 0, snapY = 0, snapSteps = 0, contentSize = 0;
     private boolean painting = false, showingNotice = false;
-    private int lastPointerY = 0, lastTapIndex = 0, tapIndex = -1;
+    private int lastPointerY = 0, lastTapIndex = 0, doubleTapIndex = -1;
     private long lastTapTime = System.currentTimeMillis();
 
     public ListMenu(int viewWidth, int viewHeight) {
@@ -25,19 +25,19 @@ public final class ListMenu extends SettingsStore {
         this.viewHeight = viewHeight;
         try {
             Image.createImage("/images/main/tmm");
-            Image tile = Image.createImage("/images/m/ib");
+            Image rowImage = Image.createImage("/images/m/ib");
             // Row tiles are the small images repeated across viewWidth - 50 pixels, 30 pixels
             // high.
             normalTile = Image.createImage(this.viewWidth - 50, 30);
             Graphics g = normalTile.getGraphics();
-            for (int x = 0; x < normalTile.getWidth(); x += tile.getWidth()) {
-                g.drawImage(tile, x, 0, 0);
+            for (int x = 0; x < normalTile.getWidth(); x += rowImage.getWidth()) {
+                g.drawImage(rowImage, x, 0, 0);
             }
-            Image tileSec = Image.createImage("/images/m/ibs");
+            Image selectedRowImage = Image.createImage("/images/m/ibs");
             selectedTile = Image.createImage(this.viewWidth - 50, 30);
             g = selectedTile.getGraphics();
-            for (int x = 0; x < selectedTile.getWidth(); x += tileSec.getWidth()) {
-                g.drawImage(tileSec, x, 0, 0);
+            for (int x = 0; x < selectedTile.getWidth(); x += selectedRowImage.getWidth()) {
+                g.drawImage(selectedRowImage, x, 0, 0);
             }
 
             background = Image.createImage(this.viewWidth, this.viewHeight);
@@ -48,10 +48,10 @@ public final class ListMenu extends SettingsStore {
 
         PageNumberPad.drawBackground(bufferGraphics, viewWidth, viewHeight);
         MainCanvas.setTint(0xffffff);
-        int[] glyphs = {78, 164, 89, 105, 79, 80};
-        PageNumberPad.drawIntGlyphs(bufferGraphics, glyphs, this.viewHeight - MainCanvas.uiFontHeight, 2, (byte) 3, 0, viewWidth, viewHeight, 0, 0);
-        int[] keyCodes = {82, 79, 112, 60, 121, 87};
-        PageNumberPad.drawIntGlyphs(bufferGraphics, keyCodes, this.viewHeight - MainCanvas.uiFontHeight, this.viewWidth - 2, (byte) 3, 1, this.viewWidth, this.viewHeight, 0, 0);
+        int[] leftLabel = {78, 164, 89, 105, 79, 80};
+        PageNumberPad.drawIntGlyphs(bufferGraphics, leftLabel, this.viewHeight - MainCanvas.uiFontHeight, 2, (byte) 3, 0, viewWidth, viewHeight, 0, 0);
+        int[] rightLabel = {82, 79, 112, 60, 121, 87};
+        PageNumberPad.drawIntGlyphs(bufferGraphics, rightLabel, this.viewHeight - MainCanvas.uiFontHeight, this.viewWidth - 2, (byte) 3, 1, this.viewWidth, this.viewHeight, 0, 0);
 
         bufferGraphics.setColor(0, 78, 133);
         bufferGraphics.fillRect(0, 0, viewWidth, 40);
@@ -63,7 +63,7 @@ public final class ListMenu extends SettingsStore {
         // 177 / 32 = 5.
         visibleCount = (viewHeight - topMargin - bottomMargin) / rowHeight;
 
-        hasSettingsStore();
+        redrawMenu();
 
     }
 
@@ -81,34 +81,34 @@ public final class ListMenu extends SettingsStore {
         }
         if (showingNotice) {
             g.setClip(0, 0, viewWidth, viewHeight);
-            byte[] bytes = {-100, -123, -107, 79, -14, 106, 110, -14, 124, -107, 101, -89, -14, 62, -14, -108, -87, 111,
+            byte[] noticeText = {-100, -123, -107, 79, -14, 106, 110, -14, 124, -107, 101, -89, -14, 62, -14, -108, -87, 111,
                     116, 87, -14, 56, 89, 79, 82, -87, 79, -14, 64, 55, -14, 56, 89, 79, 80, -14, 110, 78, -14, 78, -92,
                     89, 105, 79, 80, -14, -92, -95, 79, 64, 65, 107, 8};
             byte[] leftLabel = {88, 79, 64, 65, 107};
             byte[] rightLabel = {};
             Graphics g2 = g;
-            int width = viewWidth, height = viewHeight, yy = 0, linepos;
-            int start = 0, end = 0, ww = 0, x = 0, newline = height - MainCanvas.uiFontHeight, w = width - 8, i;
-            int bblen = bytes.length;
-            byte[] bytes1 = bytes;
+            int width = viewWidth, height = viewHeight, textHeight = 0, lineY;
+            int start = 0, end = 0, rowWidth = 0, rowWordWidth = 0, softKeyY = height - MainCanvas.uiFontHeight, maxWidth = width - 8, i;
+            int noticeLength = noticeText.length;
+            byte[] bytes1 = noticeText;
 
             int k = 0;
             // Satır genişliği
-            int current = 0, wordLen = 0;
+            int lineWidth = 0, wordWidth = 0;
 
             for (k = 0; k < bytes1.length; k++) {
                 if ((bytes1[k] & 0xff) == 242) {
-                    if ((current + wordLen + 2) > w) {
-                        current = 0;
-                        yy += MainCanvas.uiFontHeight;
+                    if ((lineWidth + wordWidth + 2) > maxWidth) {
+                        lineWidth = 0;
+                        textHeight += MainCanvas.uiFontHeight;
                     } else {
-                        current += wordLen + 2;
-                        wordLen = 0;
+                        lineWidth += wordWidth + 2;
+                        wordWidth = 0;
 
                     }
                 }
                 // Byte 242 closes a word: the word plus a 2-pixel gap stays on the current line if
-                // it fits within w, otherwise a new line starts. This pass only counts lines, so
+                // it fits within maxWidth, otherwise a new line starts. This pass only counts lines, so
                 // the box height is known before any text is drawn.
                 if ((bytes1[k] & 0xff) == 254) {
                     k++;
@@ -116,57 +116,57 @@ public final class ListMenu extends SettingsStore {
                     if ((bytes1[k] & 0xff) > 173) continue;
                     // Byte 254 also consumes the byte after it, and bytes above 173 add no width.
                     // A glyph's width is its array length divided by the font height.
-                    wordLen += (int) (MainCanvas.uiFont[bytes1[k] & 0xff].length / MainCanvas.uiFontHeight);
+                    wordWidth += (int) (MainCanvas.uiFont[bytes1[k] & 0xff].length / MainCanvas.uiFontHeight);
                 }
 
             }
-            if (current > 0 && current + wordLen + 2 > w) yy += MainCanvas.uiFontHeight;
-            if (wordLen > 0) yy += MainCanvas.uiFontHeight;
+            if (lineWidth > 0 && lineWidth + wordWidth + 2 > maxWidth) textHeight += MainCanvas.uiFontHeight;
+            if (wordWidth > 0) textHeight += MainCanvas.uiFontHeight;
             // The box grows upward from the soft-key line and sits 10 pixels above the counted
             // lines.
-            linepos = newline - yy - 10;
+            lineY = softKeyY - textHeight - 10;
             MainCanvas.setTint(0xffffff);
             g2.setColor(0x222222);
-            g2.fillRoundRect(2, linepos, width - 4, height - linepos + 5, 10, 10);
+            g2.fillRoundRect(2, lineY, width - 4, height - lineY + 5, 10, 10);
             g2.setColor(0xffffff);
-            g2.drawRoundRect(2, linepos, width - 4, height - linepos + 5, 10, 10);
-            for (i = 0; i < bblen; i++) {
+            g2.drawRoundRect(2, lineY, width - 4, height - lineY + 5, 10, 10);
+            for (i = 0; i < noticeLength; i++) {
                 // The last byte is treated like a separator so the final word is measured too.
                 // When a word would overflow, the text up to the previous separator is drawn as
                 // one line.
-                if ((bytes[i] & 0xff) == 242 || i == bblen - 1) {
-                    if ((ww + x + 2) > (width - 8)) {
+                if ((noticeText[i] & 0xff) == 242 || i == noticeLength - 1) {
+                    if ((rowWidth + rowWordWidth + 2) > (width - 8)) {
                         byte[] line = new byte[end - start];
-                        System.arraycopy(bytes, start, line, 0, end - start);
-                        PageNumberPad.drawGlyphRow(g2, (line), linepos, (width - 4), 1);
-                        ww = 0;
+                        System.arraycopy(noticeText, start, line, 0, end - start);
+                        PageNumberPad.drawGlyphRow(g2, (line), lineY, (width - 4), 1);
+                        rowWidth = 0;
                         start = end;
-                        linepos += MainCanvas.uiFontHeight;
+                        lineY += MainCanvas.uiFontHeight;
                     } else {
-                        ww = ww + (x) + 2;
+                        rowWidth = rowWidth + (rowWordWidth) + 2;
                         end = i;
-                        x = 0;
+                        rowWordWidth = 0;
                     }
                 }
-                if ((bytes[i] & 0xff) == 254) {
+                if ((noticeText[i] & 0xff) == 254) {
                     i++;
                 } else {
-                    if ((bytes[i] & 0xff) > 173) continue;
-                    x += (int) (MainCanvas.uiFont[bytes[i] & 0xff].length / MainCanvas.uiFontHeight);
+                    if ((noticeText[i] & 0xff) > 173) continue;
+                    rowWordWidth += (int) (MainCanvas.uiFont[noticeText[i] & 0xff].length / MainCanvas.uiFontHeight);
                 }
 
             }
             // Whatever is left after the last drawn line becomes the final row.
-            byte[] line = new byte[bblen - start];
-            System.arraycopy(bytes, start, line, 0, bblen - start);
-            PageNumberPad.drawGlyphRow(g2, (line), linepos, (width - 4), 1);
+            byte[] line = new byte[noticeLength - start];
+            System.arraycopy(noticeText, start, line, 0, noticeLength - start);
+            PageNumberPad.drawGlyphRow(g2, (line), lineY, (width - 4), 1);
 
-            PageNumberPad.drawByteGlyphs(g2, leftLabel, newline, 5, (byte) 2, 0, width, height, 0, 0);
-            PageNumberPad.drawByteGlyphs(g2, rightLabel, newline, width - 5, (byte) 2, 1, width, height, 0, 0);
+            PageNumberPad.drawByteGlyphs(g2, leftLabel, softKeyY, 5, (byte) 2, 0, width, height, 0, 0);
+            PageNumberPad.drawByteGlyphs(g2, rightLabel, softKeyY, width - 5, (byte) 2, 1, width, height, 0, 0);
         }
     }
 
-    private void hasSettingsStore() {
+    private void redrawMenu() {
         // painting stays true for the whole redraw. The pointer handlers check it so they don't
         // start another redraw into the same buffer.
         painting = true;
@@ -283,9 +283,9 @@ public final class ListMenu extends SettingsStore {
         // -59 it starts at 5 + 64 * 177 / 288 = 44.
         if (contentSize > (viewHeight - bottomMargin)) {
             bufferGraphics.setColor(0xB8E3F3);
-            int h = ((viewHeight - topMargin - bottomMargin) / 9);
+            int rowShare = ((viewHeight - topMargin - bottomMargin) / 9);
 
-            bufferGraphics.fillRect(1, topMargin + ((topMargin - scrollOffset) * (viewHeight - topMargin - bottomMargin)) / contentSize, 2, h * visibleCount);
+            bufferGraphics.fillRect(1, topMargin + ((topMargin - scrollOffset) * (viewHeight - topMargin - bottomMargin)) / contentSize, 2, rowShare * visibleCount);
         }
         int off = rowHeight;
         bufferGraphics.setClip(0, 0, viewWidth, viewHeight);
@@ -303,12 +303,12 @@ public final class ListMenu extends SettingsStore {
     public int getKeyAction(int keyCode) {
         // An open popup gets every key first. A -7 from it closes the popup with no result.
         if (popup != null) {
-            int ret;
-            if ((ret = popup.handleKey(keyCode)) > 0) {
+            int result;
+            if ((result = popup.handleKey(keyCode)) > 0) {
                 popup = null;
                 // popup results are passed on offset by 99000
-                return (ret + 99000);
-            } else if ((ret == -7)) popup = null;
+                return (result + 99000);
+            } else if ((result == -7)) popup = null;
         } else if (showingNotice) {
 
             // While the notice is shown only -6 and -5 dismiss it; other keys are swallowed and
@@ -332,12 +332,12 @@ public final class ListMenu extends SettingsStore {
                     } else {
                         // This scrolls just enough to bring the selected row's top back to
                         // topMargin.
-                        int off = scrollOffset + selectedIndex * rowHeight;
-                        if (off < topMargin) {
-                            scrollOffset += topMargin - off;
+                        int rowTop = scrollOffset + selectedIndex * rowHeight;
+                        if (rowTop < topMargin) {
+                            scrollOffset += topMargin - rowTop;
                         }
                     }
-                    hasSettingsStore();
+                    redrawMenu();
                     break;
                 }
                 case -2: {
@@ -346,14 +346,14 @@ public final class ListMenu extends SettingsStore {
                         selectedIndex = 0;
                         scrollOffset = topMargin;
                     } else {
-                        int off = scrollOffset + selectedIndex * rowHeight;
+                        int rowTop = scrollOffset + selectedIndex * rowHeight;
                         // This scrolls just enough for the selected row's bottom to sit at
                         // viewHeight - bottomMargin.
-                        if ((off + rowHeight) > (viewHeight - bottomMargin)) {
-                            scrollOffset = scrollOffset - (off + (rowHeight)) + ((viewHeight - bottomMargin));
+                        if ((rowTop + rowHeight) > (viewHeight - bottomMargin)) {
+                            scrollOffset = scrollOffset - (rowTop + (rowHeight)) + ((viewHeight - bottomMargin));
                         }
                     }
-                    hasSettingsStore();
+                    redrawMenu();
                     break;
                 }
                 case -6:
@@ -415,17 +415,17 @@ public final class ListMenu extends SettingsStore {
             // The row index comes from the tap position: y = 100 with scrollOffset 5 gives (100 -
             // 5) / 32 = 2.
             selectedIndex = ((y - scrollOffset) / rowHeight);
-            // A second tap on the same row within 500 ms marks it in tapIndex. Any other tap
-            // restarts the timer and clears tapIndex.
+            // A second tap on the same row within 500 ms marks it in doubleTapIndex. Any other tap
+            // restarts the timer and clears doubleTapIndex.
             if ((lastTapIndex != selectedIndex)
                     || (System.currentTimeMillis() - lastTapTime) > 500) {
                 lastTapTime = System.currentTimeMillis();
                 lastTapIndex = selectedIndex;
-                tapIndex = -1;
+                doubleTapIndex = -1;
             } else if (lastTapIndex == selectedIndex) {
-                tapIndex = selectedIndex;
+                doubleTapIndex = selectedIndex;
             }
-            if (!painting) hasSettingsStore();
+            if (!painting) redrawMenu();
         }
 
         lastPointerY = y;
@@ -443,7 +443,7 @@ public final class ListMenu extends SettingsStore {
         } else if (!showingNotice) {
             // A release counts as a selection, returning the same -5 as the select key, only after
             // a double tap and only inside the list area.
-            if (y > topMargin && y < viewHeight - bottomMargin && tapIndex >= 0) {
+            if (y > topMargin && y < viewHeight - bottomMargin && doubleTapIndex >= 0) {
                 return -5;
             }
         }
@@ -452,14 +452,14 @@ public final class ListMenu extends SettingsStore {
 
     public void pointerDragged(int x, int y) {
         if (!showingNotice && popup == null) {
-            int off = scrollOffset + (y - lastPointerY);
-            // lastScroll is the y that the bottom of the list may not rise above. The dragged
+            int newOffset = scrollOffset + (y - lastPointerY);
+            // bottomLimit is the y that the bottom of the list may not rise above. The dragged
             // offset is clamped between it and topMargin.
-            int lastScroll = contentSize < ((viewHeight - topMargin - bottomMargin)) ? topMargin + contentSize : (viewHeight - bottomMargin);
-            if (off > topMargin) {
-                off = topMargin;
-            } else if ((off + (contentSize)) < ((lastScroll))) {
-                off = lastScroll - contentSize;
+            int bottomLimit = contentSize < ((viewHeight - topMargin - bottomMargin)) ? topMargin + contentSize : (viewHeight - bottomMargin);
+            if (newOffset > topMargin) {
+                newOffset = topMargin;
+            } else if ((newOffset + (contentSize)) < ((bottomLimit))) {
+                newOffset = bottomLimit - contentSize;
             }
             // scrollOffset changes only after any redraw in progress has ended.
             while (painting) {
@@ -467,8 +467,8 @@ public final class ListMenu extends SettingsStore {
 
             // The next drag step is measured from this y.
             lastPointerY = y;
-            scrollOffset = off;
-            hasSettingsStore();
+            scrollOffset = newOffset;
+            redrawMenu();
         }
     }
 
