@@ -1,5 +1,6 @@
 package main;
 
+import app.records.TextCodec;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -86,18 +87,15 @@ public final class ListMenu extends SettingsStore {
                     89, 105, 79, 80, -14, -92, -95, 79, 64, 65, 107, 8};
             byte[] leftLabel = {88, 79, 64, 65, 107};
             byte[] rightLabel = {};
-            Graphics g2 = g;
-            int width = viewWidth, height = viewHeight, textHeight = 0, lineY;
-            int start = 0, end = 0, rowWidth = 0, rowWordWidth = 0, softKeyY = height - MainCanvas.uiFontHeight, maxWidth = width - 8, i;
+            int textHeight = 0, lineY;
+            int start = 0, end = 0, rowWidth = 0, rowWordWidth = 0, softKeyY = viewHeight - MainCanvas.uiFontHeight, maxWidth = viewWidth - 8, i;
             int noticeLength = noticeText.length;
-            byte[] bytes1 = noticeText;
 
             int k = 0;
-            // Satır genişliği
             int lineWidth = 0, wordWidth = 0;
 
-            for (k = 0; k < bytes1.length; k++) {
-                if ((bytes1[k] & 0xff) == 242) {
+            for (k = 0; k < noticeText.length; k++) {
+                if (noticeText[k] == TextCodec.SPACE) {
                     if ((lineWidth + wordWidth + 2) > maxWidth) {
                         lineWidth = 0;
                         textHeight += MainCanvas.uiFontHeight;
@@ -110,13 +108,13 @@ public final class ListMenu extends SettingsStore {
                 // Byte 242 closes a word: the word plus a 2-pixel gap stays on the current line if
                 // it fits within maxWidth, otherwise a new line starts. This pass only counts lines, so
                 // the box height is known before any text is drawn.
-                if ((bytes1[k] & 0xff) == 254) {
+                if ((noticeText[k] & 0xff) == 254) {
                     k++;
                 } else {
-                    if ((bytes1[k] & 0xff) > 173) continue;
+                    if ((noticeText[k] & 0xff) > 173) continue;
                     // Byte 254 also consumes the byte after it, and bytes above 173 add no width.
                     // A glyph's width is its array length divided by the font height.
-                    wordWidth += (int) (MainCanvas.uiFont[bytes1[k] & 0xff].length / MainCanvas.uiFontHeight);
+                    wordWidth += MainCanvas.uiFont[noticeText[k] & 0xff].length / MainCanvas.uiFontHeight;
                 }
 
             }
@@ -126,19 +124,19 @@ public final class ListMenu extends SettingsStore {
             // lines.
             lineY = softKeyY - textHeight - 10;
             MainCanvas.setTint(0xffffff);
-            g2.setColor(0x222222);
-            g2.fillRoundRect(2, lineY, width - 4, height - lineY + 5, 10, 10);
-            g2.setColor(0xffffff);
-            g2.drawRoundRect(2, lineY, width - 4, height - lineY + 5, 10, 10);
+            g.setColor(0x222222);
+            g.fillRoundRect(2, lineY, viewWidth - 4, viewHeight - lineY + 5, 10, 10);
+            g.setColor(0xffffff);
+            g.drawRoundRect(2, lineY, viewWidth - 4, viewHeight - lineY + 5, 10, 10);
             for (i = 0; i < noticeLength; i++) {
                 // The last byte is treated like a separator so the final word is measured too.
                 // When a word would overflow, the text up to the previous separator is drawn as
                 // one line.
-                if ((noticeText[i] & 0xff) == 242 || i == noticeLength - 1) {
-                    if ((rowWidth + rowWordWidth + 2) > (width - 8)) {
+                if (noticeText[i] == TextCodec.SPACE || i == noticeLength - 1) {
+                    if ((rowWidth + rowWordWidth + 2) > (viewWidth - 8)) {
                         byte[] line = new byte[end - start];
                         System.arraycopy(noticeText, start, line, 0, end - start);
-                        PageNumberPad.drawGlyphRow(g2, (line), lineY, (width - 4), 1);
+                        PageNumberPad.drawGlyphRow(g, line, lineY, viewWidth - 4, 1);
                         rowWidth = 0;
                         start = end;
                         lineY += MainCanvas.uiFontHeight;
@@ -152,17 +150,17 @@ public final class ListMenu extends SettingsStore {
                     i++;
                 } else {
                     if ((noticeText[i] & 0xff) > 173) continue;
-                    rowWordWidth += (int) (MainCanvas.uiFont[noticeText[i] & 0xff].length / MainCanvas.uiFontHeight);
+                    rowWordWidth += MainCanvas.uiFont[noticeText[i] & 0xff].length / MainCanvas.uiFontHeight;
                 }
 
             }
             // Whatever is left after the last drawn line becomes the final row.
             byte[] line = new byte[noticeLength - start];
             System.arraycopy(noticeText, start, line, 0, noticeLength - start);
-            PageNumberPad.drawGlyphRow(g2, (line), lineY, (width - 4), 1);
+            PageNumberPad.drawGlyphRow(g, line, lineY, viewWidth - 4, 1);
 
-            PageNumberPad.drawByteGlyphs(g2, leftLabel, softKeyY, 5, (byte) 2, 0, width, height, 0, 0);
-            PageNumberPad.drawByteGlyphs(g2, rightLabel, softKeyY, width - 5, (byte) 2, 1, width, height, 0, 0);
+            PageNumberPad.drawByteGlyphs(g, leftLabel, softKeyY, 5, (byte) 2, 0, viewWidth, viewHeight, 0, 0);
+            PageNumberPad.drawByteGlyphs(g, rightLabel, softKeyY, viewWidth - 5, (byte) 2, 1, viewWidth, viewHeight, 0, 0);
         }
     }
 
@@ -287,7 +285,6 @@ public final class ListMenu extends SettingsStore {
 
             bufferGraphics.fillRect(1, topMargin + ((topMargin - scrollOffset) * (viewHeight - topMargin - bottomMargin)) / contentSize, 2, rowShare * visibleCount);
         }
-        int off = rowHeight;
         bufferGraphics.setClip(0, 0, viewWidth, viewHeight);
         snapSteps = (topMargin - scrollOffset) / rowHeight;
         int rem = (topMargin - scrollOffset) % rowHeight;
