@@ -9,14 +9,14 @@ public final class ListScreen extends SettingsStore {
     private Image buffer;
 
     // Graphics buffer used for drawing into the offscreen image
-    private Graphics bg;
+    private Graphics bufferGraphics;
 
     // Height of row item in pixels
     private int rowHeight = 40;
 
     // The external list from which this screen gets its content.
-    // Each entry holds the world index in the top byte and the
-    // item code in the lower 24 bits.
+    // Each entry holds the book index in the top byte and the
+    // page in the lower 24 bits.
     private int[] items = new int[0];
 
     // Total number of items in the list
@@ -25,8 +25,8 @@ public final class ListScreen extends SettingsStore {
     // Selected item index
     private int selected = 0;
 
-    // Code of the selected item
-    private int currentCode = 0;
+    // Page of the selected item
+    private int selectedPage = 0;
 
     // Index of the first visible row
     private int firstRow;
@@ -83,8 +83,8 @@ public final class ListScreen extends SettingsStore {
             g.drawImage(MainCanvas.headerImage, 0, (height - 23), 0);
 
             // Print out the top row text
-            int _text5[] = {78, 164, 89, 105, 79, 80};
-            PageNumberPad.drawIntGlyphs(g, _text5, height - MainCanvas.uiFontHeight, 5, (byte) 3, 0, width, height, 0, 0);
+            int leftLabel[] = {78, 164, 89, 105, 79, 80};
+            PageNumberPad.drawIntGlyphs(g, leftLabel, height - MainCanvas.uiFontHeight, 5, (byte) 3, 0, width, height, 0, 0);
             MainCanvas.setTint(0);
             g.setColor(0xffffff);
 
@@ -94,10 +94,10 @@ public final class ListScreen extends SettingsStore {
             g.fillRect(0, (height - MainCanvas.uiFontHeight * (3 - _choice)), width, MainCanvas.uiFontHeight);
 
             // Print out the options
-            int _text2[] = {82, 79, 112, 242, 56, 111, 106, 162, 242, 124, 149, 101, 167};
-            PageNumberPad.drawIntGlyphs(g, _text2, (height - MainCanvas.uiFontHeight * 3), width - 10, (byte) 2, 1, width, height, 0, 0);
-            int _text3[] = {100, 109, 146};
-            PageNumberPad.drawIntGlyphs(g, _text3, (height - (MainCanvas.uiFontHeight << 1)), width - 10, (byte) 2, 1, width, height, 0, 0);
+            int openLabel[] = {82, 79, 112, 242, 56, 111, 106, 162, 242, 124, 149, 101, 167};
+            PageNumberPad.drawIntGlyphs(g, openLabel, (height - MainCanvas.uiFontHeight * 3), width - 10, (byte) 2, 1, width, height, 0, 0);
+            int deleteLabel[] = {100, 109, 146};
+            PageNumberPad.drawIntGlyphs(g, deleteLabel, (height - (MainCanvas.uiFontHeight << 1)), width - 10, (byte) 2, 1, width, height, 0, 0);
             // Limits the list drawing below to the area above the confirmation box.
             g.clipRect(0, topY, width, (height - MainCanvas.uiFontHeight * 3 - 25) - topY);
         } // end of confirming
@@ -111,10 +111,10 @@ public final class ListScreen extends SettingsStore {
                 slideOffset = 0;
             }
 
-            int _text1[] = {100, 109, 146, 242, 120, 171, 106, 24};
-            int _text2[] = {82, 157, 167};
-            int _text3[] = {104, 65, 111};
-            PageNumberPad.drawActionBar(g, _text1, _text2, _text3, height, width, slideOffset);
+            int deletePrompt[] = {100, 109, 146, 242, 120, 171, 106, 24};
+            int leftLabel[] = {82, 157, 167};
+            int rightLabel[] = {104, 65, 111};
+            PageNumberPad.drawActionBar(g, deletePrompt, leftLabel, rightLabel, height, width, slideOffset);
             g.clipRect(0, topY, width, ((height - MainCanvas.uiFontHeight * 3 - topY) + 10));
 
         } else {
@@ -123,49 +123,49 @@ public final class ListScreen extends SettingsStore {
 
         // This is the screen y of the selected row, built from firstRow and rowTop left by the
         // last redrawList. Example: rowTop 30, firstRow 2, selected 4, rowHeight 25 gives 80.
-        final int p = rowTop + (selected - firstRow) * rowHeight;
+        final int rowY = rowTop + (selected - firstRow) * rowHeight;
 
         // Draw selector for the current row
         if (count > 0 && (!confirming && !deleting)) {
             g.setColor(0xffffff);
-            g.fillRect(6, p, width - 12, rowHeight);
+            g.fillRect(6, rowY, width - 12, rowHeight);
         }
 
         // Tile the highlight image across the selected row
         if (count > 0) {
-            int bx = 0;
-            while (bx < width) {
-                g.drawImage(tile, bx, p, 0);
-                bx += 28;
+            int tileX = 0;
+            while (tileX < width) {
+                g.drawImage(tile, tileX, rowY, 0);
+                tileX += 28;
             }
         }
 
         // Draw the currently selected row text
-        int pos;
+        int textX;
         if (count > 0 && (!confirming && !deleting)) {
             // The selected row is drawn straight to the screen over the highlight; the buffer
             // keeps the plain version of the row.
-            g.drawImage(icon, width - 23, (p + 3), 0);
-            // The shift is signed and takes the world index from the top byte. The mask keeps the
-            // 24-bit code. Example: 0x02000123 gives world 2 and code 291.
-            pos = PageNumberPad.drawGlyphRow(g, MainCanvas.bookTitles[items[selected] >> 24], (p + (rowHeight - MainCanvas.uiFontHeight) / 2), width - 30, 1);
-            byte _tmp[] = {-14, 7, -14, 122};
-            pos = PageNumberPad.drawGlyphRow(g, _tmp, (p + (rowHeight - MainCanvas.uiFontHeight) / 2), pos, 1);
-            PageNumberPad.drawTextRightAligned(g, String.valueOf(items[selected] & 0x00ffffff), pos - 5, (p + (rowHeight - MainCanvas.uiFontHeight) / 2));
+            g.drawImage(icon, width - 23, (rowY + 3), 0);
+            // The shift is signed and takes the book index from the top byte. The mask keeps the
+            // 24-bit page. Example: 0x02000123 gives book 2 and page 291.
+            textX = PageNumberPad.drawGlyphRow(g, MainCanvas.bookTitles[items[selected] >> 24], (rowY + (rowHeight - MainCanvas.uiFontHeight) / 2), width - 30, 1);
+            byte separator[] = {-14, 7, -14, 122};
+            textX = PageNumberPad.drawGlyphRow(g, separator, (rowY + (rowHeight - MainCanvas.uiFontHeight) / 2), textX, 1);
+            PageNumberPad.drawTextRightAligned(g, String.valueOf(items[selected] & 0x00ffffff), textX - 5, (rowY + (rowHeight - MainCanvas.uiFontHeight) / 2));
         }
 
         g.setClip(0, 0, width, height);
     }
 
-    public ListScreen(int sw, int sh, int startRowNum, int[] vector) {
+    public ListScreen(int screenWidth, int screenHeight, int startRowNum, int[] bookmarks) {
         MainCanvas.setTint(0);
         MainCanvas.currentBook = MainCanvas.savedBook;
         selected = 0;
         // rowHeight is set to 25 before pageSize and scrollY are derived from it.
         rowHeight = 25;
-        height = sh;
-        width = sw;
-        items = vector;
+        height = screenHeight;
+        width = screenWidth;
+        items = bookmarks;
         count = items.length;
         buffer = Image.createImage(width, height);
 
@@ -175,7 +175,7 @@ public final class ListScreen extends SettingsStore {
         } catch (Exception e) {
         }
 
-        bg = buffer.getGraphics();
+        bufferGraphics = buffer.getGraphics();
         int startPos = selected;
         // This counts the whole rows between topY and bottomMargin; a partial row is dropped.
         // Example: height 320, topY 30: (320 - 30 - 25) / 25 = 10.
@@ -186,33 +186,33 @@ public final class ListScreen extends SettingsStore {
         scrollY = topY + startPos * rowHeight;
         contentHeight = count * rowHeight;
 
-        PageNumberPad.drawBackground(bg, sw, sh);
-        createSettingsStore();
+        PageNumberPad.drawBackground(bufferGraphics, screenWidth, screenHeight);
+        drawHeaderImages();
         drawFooter();
 
         if (count > 0) {
-            currentCode = items[selected] & 0x00ffffff;
+            selectedPage = items[selected] & 0x00ffffff;
             redrawList();
         } else {
-            hasSettingsStore();
+            drawPlaceholder();
         }
     }
 
-    private void hasSettingsStore() {
-        bg.setColor(0, 78, 133);
-        bg.fillRect(0, topY, width, (height - topY - bottomMargin));
+    private void drawPlaceholder() {
+        bufferGraphics.setColor(0, 78, 133);
+        bufferGraphics.fillRect(0, topY, width, (height - topY - bottomMargin));
         MainCanvas.setTint(0xffffff);
-        final int[] _text1 = {124, 149, 101, 167, 37, 78, 62, 242, 164, 121, 79, 164, 167, 242, 60, 109, 78, 110, 62, 242, 164, 121, 107, 166, 242, 78, 116, 87, 8};
-        PageNumberPad.drawIntGlyphs(bg, _text1, topY + 10, width / 2, (byte) 3, 2, width, height, 0, 0);
+        final int[] placeholderText = {124, 149, 101, 167, 37, 78, 62, 242, 164, 121, 79, 164, 167, 242, 60, 109, 78, 110, 62, 242, 164, 121, 107, 166, 242, 78, 116, 87, 8};
+        PageNumberPad.drawIntGlyphs(bufferGraphics, placeholderText, topY + 10, width / 2, (byte) 3, 2, width, height, 0, 0);
     }
 
-    private void createSettingsStore() {
+    private void drawHeaderImages() {
         Image ib = null;
         try {
             ib = Image.createImage("/images/main/tb");
-            bg.drawImage(ib, width - ib.getWidth() - 10, 4, 0);
+            bufferGraphics.drawImage(ib, width - ib.getWidth() - 10, 4, 0);
             ib = Image.createImage("/images/main/ib");
-            bg.drawImage(ib, 10, 4, 0);
+            bufferGraphics.drawImage(ib, 10, 4, 0);
         } catch (Exception e) {
         }
     }
@@ -220,11 +220,11 @@ public final class ListScreen extends SettingsStore {
     //draw the bottom text row on the list screen.
     private void drawFooter() {
         MainCanvas.setTint(0xffffff);
-        final int[] _text4 = {82, 79, 112, 60, 121, 87};
-        PageNumberPad.drawIntGlyphs(bg, _text4, height - MainCanvas.uiFontHeight, width - 5, (byte) 3, 1, width, height, 0, 0);
+        final int[] rightLabel = {82, 79, 112, 60, 121, 87};
+        PageNumberPad.drawIntGlyphs(bufferGraphics, rightLabel, height - MainCanvas.uiFontHeight, width - 5, (byte) 3, 1, width, height, 0, 0);
         if (count > 0) {
-            final int[] _text2 = {60, 113, 64, 165, 167, 242, 168, 79};
-            PageNumberPad.drawIntGlyphs(bg, _text2, height - MainCanvas.uiFontHeight, 5, (byte) 3, 0, width, height, 0, 0);
+            final int[] leftLabel = {60, 113, 64, 165, 167, 242, 168, 79};
+            PageNumberPad.drawIntGlyphs(bufferGraphics, leftLabel, height - MainCanvas.uiFontHeight, 5, (byte) 3, 0, width, height, 0, 0);
         }
     }
 
@@ -238,19 +238,19 @@ public final class ListScreen extends SettingsStore {
         /*
          * Clear the list area
          */
-        bg.setColor(0xf5f7f9);
-        bg.fillRect(3, 30, width - 6, height - topY - 25);
+        bufferGraphics.setColor(0xf5f7f9);
+        bufferGraphics.fillRect(3, 30, width - 6, height - topY - 25);
 
-        byte _tmp[] = {-14, 7, -14, 122};
+        byte separator[] = {-14, 7, -14, 122};
         int z = 0;
         int i = -1;
-        int clipH = width - 8;
+        int clipWidth = width - 8;
 
         int y = scrollY;
-        int pos = 0;
+        int textX = 0;
         // Centres the text vertically in a row. Example: rowHeight 25 and a font height of 15 give
         // 5.
-        byte offset = (byte) ((rowHeight - MainCanvas.uiFontHeight) / 2);
+        byte textInset = (byte) ((rowHeight - MainCanvas.uiFontHeight) / 2);
 
         for (int n = 0; n < items.length; n++) {
 
@@ -268,55 +268,55 @@ public final class ListScreen extends SettingsStore {
 
                 } else {
 
-                    int currentY;
-                    int currentH;
+                    int clipY;
+                    int clipHeight;
 
                     // Clip the first row if it's not full
                     if (y < topY) {
-                        currentY = topY;
-                        currentH = (y + rowHeight - topY);
+                        clipY = topY;
+                        clipHeight = (y + rowHeight - topY);
                         firstRow = i + 1;
                         rowTop = y + rowHeight;
 
                     } // Row is full, use it as the starting row
                     else if (y == topY) {
-                        currentY = y;
-                        currentH = rowHeight;
+                        clipY = y;
+                        clipHeight = rowHeight;
                         firstRow = i;
                         rowTop = y;
 
                     } // Rows in the middle
                     else {
 
-                        currentY = y;
+                        clipY = y;
 
                         // Clip the current row if it's at the bottom
                         if (y + rowHeight > height - bottomMargin) {
-                            currentH = (height - y - bottomMargin);
+                            clipHeight = (height - y - bottomMargin);
 
                         } else {
-                            currentH = rowHeight;
+                            clipHeight = rowHeight;
                         }
                     }
 
                     // clipRect intersects with the current clip, so the full clip is restored at
                     // the end of each row.
-                    bg.clipRect(6, currentY, clipH, currentH);
+                    bufferGraphics.clipRect(6, clipY, clipWidth, clipHeight);
 
                     // Draw the row icon
-                    bg.drawImage(icon, width - 23, (y + 3), 0);
+                    bufferGraphics.drawImage(icon, width - 23, (y + 3), 0);
 
-                    pos = PageNumberPad.drawGlyphRow(bg, MainCanvas.bookTitles[items[n] >> 24], (y + offset), width - 30, 1);
-                    pos = PageNumberPad.drawGlyphRow(bg, _tmp, (y + offset), pos, 1);
-                    PageNumberPad.drawTextRightAligned(bg, String.valueOf(items[n] & 0x00ffffff), pos - 5, (y + offset));
+                    textX = PageNumberPad.drawGlyphRow(bufferGraphics, MainCanvas.bookTitles[items[n] >> 24], (y + textInset), width - 30, 1);
+                    textX = PageNumberPad.drawGlyphRow(bufferGraphics, separator, (y + textInset), textX, 1);
+                    PageNumberPad.drawTextRightAligned(bufferGraphics, String.valueOf(items[n] & 0x00ffffff), textX - 5, (y + textInset));
 
                     // The color of the row divider lines
-                    bg.setColor(0xd8e1eb);
-                    bg.drawLine(40, y, width - 40, y);
+                    bufferGraphics.setColor(0xd8e1eb);
+                    bufferGraphics.drawLine(40, y, width - 40, y);
 
                     y += rowHeight;
 
-                    bg.setClip(0, 0, width, height);
+                    bufferGraphics.setClip(0, 0, width, height);
                 }
 
             } catch (Exception e) {
@@ -325,30 +325,30 @@ public final class ListScreen extends SettingsStore {
         } // end of for
 
         // the scroll bar / nub
-        bg.clipRect(4, topY, 2, height - topY - 25);
+        bufferGraphics.clipRect(4, topY, 2, height - topY - 25);
 
         // The bar is drawn only when the items do not fit on one page.
         if (count > pageSize) {
             int barH = (height - topY - bottomMargin) / count;
-            bg.setColor(0x6e5b41);
+            bufferGraphics.setColor(0x6e5b41);
             // The bar's offset is proportional to how far the list has scrolled. Its length is
             // barH times pageSize. Example: an area of 265, count 20 and pageSize 10 give a bar of
             // 130 px; scrolled 250 of 500 gives an offset of 132.
-            bg.fillRect(4, topY + (topY - scrollY) * (height - topY - bottomMargin) / contentHeight, 2, barH * pageSize);
+            bufferGraphics.fillRect(4, topY + (topY - scrollY) * (height - topY - bottomMargin) / contentHeight, 2, barH * pageSize);
         }
 
         painting = false;
-        bg.setClip(0, 0, width, height);
+        bufferGraphics.setClip(0, 0, width, height);
     }
 
     public final int getKeyAction(int keyCode) {
 
-        // Return immediately if the level list is empty
+        // Return immediately if the bookmark list is empty
         if (count == 0 && keyCode != -7) {
             return -1;
         }
 
-        // Confirmation of the deletion of a level
+        // Confirmation of the deletion of a bookmark
         if (deleting) {
             switch (keyCode) {
                 case -7:
@@ -362,10 +362,10 @@ public final class ListScreen extends SettingsStore {
                     MainCanvas.setTint(0);
 
                     // Clear the stored entry and drop it from the list
-                    int currentLevel = items[selected] >> 24;
-                    PageNumberPad.clearBookmark(currentCode, currentLevel);
+                    int book = items[selected] >> 24;
+                    PageNumberPad.clearBookmark(selectedPage, book);
 
-                    int[] _list = items;
+                    int[] oldItems = items;
                     count--;
                     contentHeight = count * rowHeight;
 
@@ -373,8 +373,8 @@ public final class ListScreen extends SettingsStore {
                     items = new int[count];
                     // Copies around the removed entry. Example: with 5 entries and selected 2,
                     // entries 0..1 are kept and 3..4 move to 2..3.
-                    System.arraycopy(_list, 0, items, 0, selected);
-                    System.arraycopy(_list, selected + 1, items, selected, count - selected);
+                    System.arraycopy(oldItems, 0, items, 0, selected);
+                    System.arraycopy(oldItems, selected + 1, items, selected, count - selected);
 
                     // Removing the last entry moves the selection up one.
                     if (selected >= count) {
@@ -386,17 +386,17 @@ public final class ListScreen extends SettingsStore {
                     }
 
                     // Once the list is empty, the placeholder text replaces the rows and
-                    // currentCode keeps the deleted code.
+                    // selectedPage keeps the deleted page.
                     if (count <= 0) {
                         // The list is now empty
-                        bg.drawImage(MainCanvas.headerImage, 0, (height - 23), 0);
-                        hasSettingsStore();
+                        bufferGraphics.drawImage(MainCanvas.headerImage, 0, (height - 23), 0);
+                        drawPlaceholder();
                         return -1;
                     }
 
                     redrawList();
-                    // This is the code of the entry that moved into the selected slot.
-                    currentCode = items[selected] & 0x00ffffff;
+                    // This is the page of the entry that moved into the selected slot.
+                    selectedPage = items[selected] & 0x00ffffff;
                     return -1;
             }
             return -1;
@@ -410,9 +410,9 @@ public final class ListScreen extends SettingsStore {
                     MainCanvas.selectedRow = 0;
                     // The background is drawn first because the footer, header images and rows are
                     // drawn over it.
-                    PageNumberPad.drawBackground(bg, width, height);
+                    PageNumberPad.drawBackground(bufferGraphics, width, height);
                     drawFooter();
-                    createSettingsStore();
+                    drawHeaderImages();
                     redrawList();
                     confirming = false;
                     break;
@@ -422,15 +422,15 @@ public final class ListScreen extends SettingsStore {
 
                     // -- Remember the current position in the list
                     MainCanvas.selectedRow = selected;
-                    // -- PLAY
+                    // -- OPEN
 
                     if (choice == 0) {
-                        // The previous world is kept before switching to the entry's world.
+                        // The previous book is kept before switching to the entry's book.
                         MainCanvas.savedBook = MainCanvas.currentBook;
                         MainCanvas.currentBook = items[selected] >> 24;
-                        // The code is offset by 99000 so it cannot be confused with the -1 and -2
-                        // results. Example: code 291 returns 99291.
-                        return currentCode + 99000;
+                        // The page is offset by 99000 so it cannot be confused with the -1 and -2
+                        // results. Example: page 291 returns 99291.
+                        return selectedPage + 99000;
 
                         // -- DELETE
                     } else {
@@ -466,13 +466,13 @@ public final class ListScreen extends SettingsStore {
                 }
                 // If the selected row is above topY, the list shifts so the row's top sits exactly
                 // at topY.
-                int p = scrollY + selected * rowHeight;
+                int rowY = scrollY + selected * rowHeight;
 
                 // if the list is scrolled past the point where the row is visible...
-                if (p < topY) {
-                    scrollY += topY - p; // scroll list down by amount
+                if (rowY < topY) {
+                    scrollY += topY - rowY; // scroll list down by amount
                 }
-                currentCode = items[selected] & 0x00ffffff;
+                selectedPage = items[selected] & 0x00ffffff;
                 int x = width;
                 redrawList();
 
@@ -482,21 +482,21 @@ public final class ListScreen extends SettingsStore {
                 if (selected >= count) {
                     selected = count - 1;
                 }
-                // m stays 0 unless the bottom of the selected row passes height - 30. The list
+                // rowY stays 0 unless the bottom of the selected row passes height - 30. The list
                 // then scrolls so that bottom sits at height - 30. Example:
-                // height 320, scrollY 30, selected 11 gives p 330, m 305 and scrollY -10.
-                int p = scrollY + (selected * rowHeight) + rowHeight;
+                // height 320, scrollY 30, selected 11 gives rowBottom 330, rowY 305 and scrollY -10.
+                int rowBottom = scrollY + (selected * rowHeight) + rowHeight;
 
-                int m = 0;
-                if (p > height - 30) {
-                    m = scrollY + (selected * rowHeight);
+                int rowY = 0;
+                if (rowBottom > height - 30) {
+                    rowY = scrollY + (selected * rowHeight);
                 }
 
-                if (m + rowHeight > height - 30) {
-                    scrollY -= (m + rowHeight) - (height - 30);
+                if (rowY + rowHeight > height - 30) {
+                    scrollY -= (rowY + rowHeight) - (height - 30);
                 }
 
-                currentCode = items[selected] & 0x00ffffff;
+                selectedPage = items[selected] & 0x00ffffff;
                 redrawList();
                 int x = width;
 
@@ -504,7 +504,7 @@ public final class ListScreen extends SettingsStore {
             else if (keyCode == -7) {
                 return -2;
 
-            } // PLAY the current level
+            } // OPEN the current bookmark
             else if ((keyCode == -5 || keyCode == -6) && count > 0) {
                 // Opens the confirmation with the first option highlighted.
                 choice = 0;
@@ -516,7 +516,7 @@ public final class ListScreen extends SettingsStore {
         return -1;
     }
 
-    public final void pointerPressed(int type, int y) {
+    public final void pointerPressed(int x, int y) {
 
         touchY = y;
 
@@ -525,9 +525,9 @@ public final class ListScreen extends SettingsStore {
         // -------------------------------------------
         if (confirming) {
             // Touch rows 0 and 1 below the top of the box pick the two options.
-            int relTouchY = (y - (height - (3 * MainCanvas.uiFontHeight))) / MainCanvas.uiFontHeight;
-            if (relTouchY >= 0 && relTouchY <= 1) {
-                choice = (byte) relTouchY;
+            int optionRow = (y - (height - (3 * MainCanvas.uiFontHeight))) / MainCanvas.uiFontHeight;
+            if (optionRow >= 0 && optionRow <= 1) {
+                choice = (byte) optionRow;
             }
             return;
         }
@@ -546,9 +546,9 @@ public final class ListScreen extends SettingsStore {
         // Only taps between the list top and the end of the
         // list are handled
         int screenTouchPos = y;
-        int listLength = scrollY + count * rowHeight;
+        int listBottom = scrollY + count * rowHeight;
 
-        if (screenTouchPos > topY && screenTouchPos < listLength && screenTouchPos < height - bottomMargin && count > 0) {
+        if (screenTouchPos > topY && screenTouchPos < listBottom && screenTouchPos < height - bottomMargin && count > 0) {
 
             touched = true;
 
@@ -569,12 +569,12 @@ public final class ListScreen extends SettingsStore {
             }
 
             selected = row;
-            currentCode = items[selected] & 0x00ffffff;
+            selectedPage = items[selected] & 0x00ffffff;
             redrawList();
         }
     }
 
-    public final int pointerReleased(int type, int y) {
+    public final int pointerReleased(int x, int y) {
 
         // -100 signals an empty list.
         if (count == 0) {
@@ -585,16 +585,16 @@ public final class ListScreen extends SettingsStore {
         touched = true;
         // A selection outside the fully visible rows is first snapped to the first row or to the
         // last whole row of the page.
-        int p = (selected - firstRow) * rowHeight + rowTop;
+        int rowY = (selected - firstRow) * rowHeight + rowTop;
 
         if (selected < firstRow) {
             selected = firstRow;
 
-        } else if (p >= height - bottomMargin) {
+        } else if (rowY >= height - bottomMargin) {
             selected = firstRow + pageSize - 1;
 
         }
-        currentCode = items[selected] & 0x00ffffff;
+        selectedPage = items[selected] & 0x00ffffff;
 
         if (y > topY && y < height - bottomMargin) {
 
@@ -606,7 +606,7 @@ public final class ListScreen extends SettingsStore {
                 // select the first row fully
                 if (row < firstRow) {
                     selected = firstRow;
-                    currentCode = items[selected] & 0x00ffffff;
+                    selectedPage = items[selected] & 0x00ffffff;
                 }
 
                 // Check if the same row was tapped twice
@@ -617,11 +617,11 @@ public final class ListScreen extends SettingsStore {
 
                 lastRow = row;
 
-            } // Check if the user selected "PLAY" or "DELETE"
+            } // Check if the user selected "OPEN" or "DELETE"
             else {
-                int relTouchY = (y - (height - (3 * MainCanvas.uiFontHeight))) / MainCanvas.uiFontHeight;
-                if (relTouchY >= 0 && relTouchY <= 1) {
-                    choice = (byte) relTouchY;
+                int optionRow = (y - (height - (3 * MainCanvas.uiFontHeight))) / MainCanvas.uiFontHeight;
+                if (optionRow >= 0 && optionRow <= 1) {
+                    choice = (byte) optionRow;
                     return -5;
                 }
             }
@@ -630,7 +630,7 @@ public final class ListScreen extends SettingsStore {
         return 0;
     }
 
-    public final void pointerDragged(int cmd, int y) {
+    public final void pointerDragged(int x, int y) {
 
         // Ignore any tapping/scrolling in these states...
         if (deleting || confirming || !touched) {
@@ -677,7 +677,7 @@ public final class ListScreen extends SettingsStore {
     public final void dispose() {
         // Release the drawing buffer and the list data
         buffer = Image.createImage(1, 1);
-        bg = null;
+        bufferGraphics = null;
         items = null;
     }
 
