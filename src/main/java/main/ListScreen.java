@@ -78,7 +78,6 @@ public final class ListScreen extends SettingsStore {
 
         // Confirmation box with the two options
         if (confirming) {
-            final byte _choice = choice;
             MainCanvas.setTint(0xffffff);
             g.drawImage(MainCanvas.headerImage, 0, (height - 23), 0);
 
@@ -91,7 +90,7 @@ public final class ListScreen extends SettingsStore {
             // Background of the options and highlight of the chosen one
             g.fillRect(0, height - MainCanvas.uiFontHeight * 3, width, (MainCanvas.uiFontHeight << 1));
             g.setColor(0xa0c8f0);
-            g.fillRect(0, (height - MainCanvas.uiFontHeight * (3 - _choice)), width, MainCanvas.uiFontHeight);
+            g.fillRect(0, height - MainCanvas.uiFontHeight * (3 - choice), width, MainCanvas.uiFontHeight);
 
             // Print out the options
             int openLabel[] = {82, 79, 112, 242, 56, 111, 106, 162, 242, 124, 149, 101, 167};
@@ -118,7 +117,7 @@ public final class ListScreen extends SettingsStore {
             g.clipRect(0, topY, width, ((height - MainCanvas.uiFontHeight * 3 - topY) + 10));
 
         } else {
-            g.clipRect(0, topY, width, (height - topY - 25));
+            g.clipRect(0, topY, width, height - topY - bottomMargin);
         }
 
         // This is the screen y of the selected row, built from firstRow and rowTop left by the
@@ -207,12 +206,12 @@ public final class ListScreen extends SettingsStore {
     }
 
     private void drawHeaderImages() {
-        Image ib = null;
+        Image image = null;
         try {
-            ib = Image.createImage("/images/main/tb");
-            bufferGraphics.drawImage(ib, width - ib.getWidth() - 10, 4, 0);
-            ib = Image.createImage("/images/main/ib");
-            bufferGraphics.drawImage(ib, 10, 4, 0);
+            image = Image.createImage("/images/main/tb");
+            bufferGraphics.drawImage(image, width - image.getWidth() - 10, 4, 0);
+            image = Image.createImage("/images/main/ib");
+            bufferGraphics.drawImage(image, 10, 4, 0);
         } catch (Exception e) {
         }
     }
@@ -239,10 +238,9 @@ public final class ListScreen extends SettingsStore {
          * Clear the list area
          */
         bufferGraphics.setColor(0xf5f7f9);
-        bufferGraphics.fillRect(3, 30, width - 6, height - topY - 25);
+        bufferGraphics.fillRect(3, topY, width - 6, height - topY - bottomMargin);
 
         byte separator[] = {-14, 7, -14, 122};
-        int z = 0;
         int i = -1;
         int clipWidth = width - 8;
 
@@ -325,7 +323,7 @@ public final class ListScreen extends SettingsStore {
         } // end of for
 
         // the scroll bar / nub
-        bufferGraphics.clipRect(4, topY, 2, height - topY - 25);
+        bufferGraphics.clipRect(4, topY, 2, height - topY - bottomMargin);
 
         // The bar is drawn only when the items do not fit on one page.
         if (count > pageSize) {
@@ -473,7 +471,6 @@ public final class ListScreen extends SettingsStore {
                     scrollY += topY - rowY; // scroll list down by amount
                 }
                 selectedPage = items[selected] & 0x00ffffff;
-                int x = width;
                 redrawList();
 
             } // DOWN ///////////////////////////////////
@@ -498,7 +495,6 @@ public final class ListScreen extends SettingsStore {
 
                 selectedPage = items[selected] & 0x00ffffff;
                 redrawList();
-                int x = width;
 
             } // BACK
             else if (keyCode == -7) {
@@ -545,15 +541,14 @@ public final class ListScreen extends SettingsStore {
         // -------------------------------------------
         // Only taps between the list top and the end of the
         // list are handled
-        int screenTouchPos = y;
         int listBottom = scrollY + count * rowHeight;
 
-        if (screenTouchPos > topY && screenTouchPos < listBottom && screenTouchPos < height - bottomMargin && count > 0) {
+        if (y > topY && y < listBottom && y < height - bottomMargin && count > 0) {
 
             touched = true;
 
             // Get the row number equivalent for the current Y value...
-            int row = (screenTouchPos - scrollY) / rowHeight;
+            int row = (y - scrollY) / rowHeight;
 
             // Check here if the user has tapped once or twice
             // in a row *and* in the same row
