@@ -20,13 +20,13 @@ public final class OptionsScreen extends SettingsStore {
 
     private Graphics bufferGraphics = null;
 
-    private Image cellImageOne;
+    private Image fontFaceCell;
 
-    private Image cellImageTwo;
+    private Image fontSizeCell;
 
-    private Image cellImageThree;
+    private Image lineSpacingCell;
 
-    private Image cellImageFour;
+    private Image uiFontSizeCell;
 
     private int rowHeight = 40;
 
@@ -34,17 +34,17 @@ public final class OptionsScreen extends SettingsStore {
 
     private int selectedRow = 0;
 
-    private byte[][] fontData;
+    private byte[][] fontFaceNames;
 
-    private int[][] styleNames = new int[][]{{110, 64, 113}, {160, 89, 171, 116, 131}, {106, 110, 120, 87}};
+    private int[][] fontSizeNames = new int[][]{{110, 64, 113}, {160, 89, 171, 116, 131}, {106, 110, 120, 87}};
 
-    private byte[][] modeNames = new byte[][]{{56, ((byte) 171), 50, 55}, {82, 113, 110, 58}};
+    private byte[][] uiFontSizeNames = new byte[][]{{56, ((byte) 171), 50, 55}, {82, 113, 110, 58}};
 
-    private byte fontIndex;
+    private byte textFontFace;
 
-    private byte styleIndex;
+    private byte textFontSize;
 
-    private byte modeIndex;
+    private byte uiFontSize;
 
     private int rowCount = 3;
 
@@ -52,13 +52,13 @@ public final class OptionsScreen extends SettingsStore {
 
     private Image rightArrow = null;
 
-    private int labelX = 10;
+    private int valueX = 10;
 
     private int arrowSize = 20;
 
     private int marginX = 10;
 
-    private int buttonWidth = 40;
+    private int valueWidth = 40;
 
     private int arrowWidth = 0;
 
@@ -66,41 +66,41 @@ public final class OptionsScreen extends SettingsStore {
 
 
     /**
-     * fontIndex, styleIndex and modeIndex are working copies that are written back to MainCanvas only
-     * on -5/-6. MainCanvas.lineSpacing is edited in place by the size row and read back on -7.
+     * textFontFace, textFontSize and uiFontSize are working copies that are written back to MainCanvas only
+     * on -5/-6. MainCanvas.lineSpacing is edited in place by the spacing row and read back on -7.
      */
     public OptionsScreen(int width, int height) {
 
         this.screenWidth = width;
         this.screenHeight = height;
-        this.fontIndex = MainCanvas.textFontFace;
-        this.styleIndex = MainCanvas.textFontSize;
-        this.modeIndex = MainCanvas.uiFontSize;
+        this.textFontFace = MainCanvas.textFontFace;
+        this.textFontSize = MainCanvas.textFontSize;
+        this.uiFontSize = MainCanvas.uiFontSize;
 
         int i;
 
-        this.fontData = new byte[3][];
+        this.fontFaceNames = new byte[3][];
 
         InputStream stream = null;
         try {
 
 
             // The resource holds three entries, each a count byte followed by that many bytes,
-            // read in order into fontData[0..2]. If the stream is missing or ends early, the
+            // read in order into fontFaceNames[0..2]. If the stream is missing or ends early, the
             // exception is swallowed and the remaining entries stay null.
             stream = getClass().getResourceAsStream("/fonts/1/fi");
             byte[] first = new byte[stream.read()];
             for (i = 0; i < first.length; ++i)
                 first[i] = (byte) stream.read();
-            this.fontData[0] = first;
+            this.fontFaceNames[0] = first;
             byte[] second = new byte[stream.read()];
             for (i = 0; i < second.length; ++i)
                 second[i] = (byte) stream.read();
-            this.fontData[1] = second;
+            this.fontFaceNames[1] = second;
             byte[] third = new byte[stream.read()];
             for (i = 0; i < third.length; ++i)
                 third[i] = (byte) stream.read();
-            this.fontData[2] = third;
+            this.fontFaceNames[2] = third;
 
 
         } catch (Exception e) {
@@ -123,11 +123,11 @@ public final class OptionsScreen extends SettingsStore {
             // The cells take the arrows' width: a 20 px arrow gives 20 + 20 + 40 + 4 = 84, with the
             // value box after the left arrow and the right arrow at the cell's end, where taps seek it.
             this.arrowWidth = this.leftArrow.getWidth();
-            this.cellWidth = this.arrowWidth + this.arrowWidth + this.buttonWidth + 4;
-            this.labelX = this.arrowWidth;
-            this.cellImageOne = Image.createImage(this.cellWidth, MainCanvas.uiFontHeight);
-            this.cellImageTwo = Image.createImage(this.cellWidth, MainCanvas.uiFontHeight);
-            this.cellImageThree = Image.createImage(this.cellWidth, MainCanvas.uiFontHeight);
+            this.cellWidth = this.arrowWidth + this.arrowWidth + this.valueWidth + 4;
+            this.valueX = this.arrowWidth;
+            this.fontFaceCell = Image.createImage(this.cellWidth, MainCanvas.uiFontHeight);
+            this.fontSizeCell = Image.createImage(this.cellWidth, MainCanvas.uiFontHeight);
+            this.lineSpacingCell = Image.createImage(this.cellWidth, MainCanvas.uiFontHeight);
         } catch (Exception e) {
         }
 
@@ -136,40 +136,40 @@ public final class OptionsScreen extends SettingsStore {
         // labels, each overlaying the previous.
         PageNumberPad.drawBackground(this.bufferGraphics, this.screenWidth, this.screenHeight);
 
-        hasSettingsStore();
+        drawHeaderAndFooter();
 
-        int i1 = this.topOffset;
-        // Inset that centres a fontHeightA-tall cell in a row, e.g. (40 - 20) / 2 = 10.
-        int i2 = (this.rowHeight - MainCanvas.uiFontHeight) / 2;
+        int rowY = this.topOffset;
+        // Inset that centres a uiFontHeight-tall cell in a row, e.g. (40 - 20) / 2 = 10.
+        int cellInset = (this.rowHeight - MainCanvas.uiFontHeight) / 2;
 
-        int i3 = this.screenWidth - 5;
+        int labelRight = this.screenWidth - 5;
 
         this.bufferGraphics.setColor(16119801);
-        this.bufferGraphics.fillRect(3, i1, this.screenWidth - 6, this.screenHeight - 60);
+        this.bufferGraphics.fillRect(3, rowY, this.screenWidth - 6, this.screenHeight - 60);
         this.bufferGraphics.setColor(14213611);
 
 
-        // hasSettingsStore leaves the tint white, so it must be reset here before the row labels.
+        // drawHeaderAndFooter leaves the tint white, so it must be reset here before the row labels.
         MainCanvas.setTint(0);
         int pos = 0;
-        PageNumberPad.drawIntGlyphs(this.bufferGraphics, new int[]{148, 171, 164, 87}, i1 + i2, i3, (byte) 3, 1, this.screenWidth, this.screenHeight, 0, pos);
+        PageNumberPad.drawIntGlyphs(this.bufferGraphics, new int[]{148, 171, 164, 87}, rowY + cellInset, labelRight, (byte) 3, 1, this.screenWidth, this.screenHeight, 0, pos);
 
         // Renders the row 0 cell image; paint only blits it.
-        createSettingsStore();
-        i1 += this.rowHeight;
-        PageNumberPad.drawIntGlyphs(this.bufferGraphics, new int[]{78, 164, 107, 78, 112, 166, 242, 152, 157, 159}, i1 + i2, i3, (byte) 3, 1, this.screenWidth, this.screenHeight, 0, pos);
+        drawFontFaceCell();
+        rowY += this.rowHeight;
+        PageNumberPad.drawIntGlyphs(this.bufferGraphics, new int[]{78, 164, 107, 78, 112, 166, 242, 152, 157, 159}, rowY + cellInset, labelRight, (byte) 3, 1, this.screenWidth, this.screenHeight, 0, pos);
 
-        drawStyleCell();
+        drawFontSizeCell();
         // Separator drawn along the top edge of this row.
-        this.bufferGraphics.drawLine(40, i1, this.screenWidth - 40, i1); //bottom
-        i1 += this.rowHeight;
+        this.bufferGraphics.drawLine(40, rowY, this.screenWidth - 40, rowY); //bottom
+        rowY += this.rowHeight;
 
-        PageNumberPad.drawIntGlyphs(this.bufferGraphics, new int[]{148, 79, 124, 157, 167, 37, 62, 242, 104, 133, 171, 130}, i1 + i2, i3, (byte) 3, 1, this.screenWidth, this.screenHeight, 0, pos);
+        PageNumberPad.drawIntGlyphs(this.bufferGraphics, new int[]{148, 79, 124, 157, 167, 37, 62, 242, 104, 133, 171, 130}, rowY + cellInset, labelRight, (byte) 3, 1, this.screenWidth, this.screenHeight, 0, pos);
 
 
-        drawSizeCell();
-        this.bufferGraphics.drawLine(40, i1, this.screenWidth - 40, i1); //bottom
-        i1 += this.rowHeight;
+        drawLineSpacingCell();
+        this.bufferGraphics.drawLine(40, rowY, this.screenWidth - 40, rowY); //bottom
+        rowY += this.rowHeight;
 
 
     }
@@ -181,14 +181,14 @@ public final class OptionsScreen extends SettingsStore {
     public final void paint(Graphics graphics) {
         graphics.drawImage(this.buffer, 0, 0, 0);
 
-        int x = this.topOffset;
+        int rowY = this.topOffset;
 
-        graphics.drawImage(this.cellImageOne, this.marginX, x + (this.rowHeight - MainCanvas.uiFontHeight) / 2, 0);
-        x += this.rowHeight;
-        graphics.drawImage(this.cellImageTwo, this.marginX, x + (this.rowHeight - MainCanvas.uiFontHeight) / 2, 0);
-        x += this.rowHeight;
-        graphics.drawImage(this.cellImageThree, this.marginX, x + (this.rowHeight - MainCanvas.uiFontHeight) / 2, 0);
-        x += this.rowHeight;
+        graphics.drawImage(this.fontFaceCell, this.marginX, rowY + (this.rowHeight - MainCanvas.uiFontHeight) / 2, 0);
+        rowY += this.rowHeight;
+        graphics.drawImage(this.fontSizeCell, this.marginX, rowY + (this.rowHeight - MainCanvas.uiFontHeight) / 2, 0);
+        rowY += this.rowHeight;
+        graphics.drawImage(this.lineSpacingCell, this.marginX, rowY + (this.rowHeight - MainCanvas.uiFontHeight) / 2, 0);
+        rowY += this.rowHeight;
 
         graphics.setColor(0x438DC0);
         // Spans marginX - 5 to screenWidth - marginX + 5 and is inset 1 px at the top and bottom
@@ -199,7 +199,7 @@ public final class OptionsScreen extends SettingsStore {
     /**
      * Draws the header images and both footer labels, and leaves the tint white.
      */
-    private void hasSettingsStore() {
+    private void drawHeaderAndFooter() {
 
         try {
             Image image = Image.createImage("/images/main/ts");
@@ -229,10 +229,10 @@ public final class OptionsScreen extends SettingsStore {
      */
     public final void dispose() {
         this.buffer = null;
-        this.cellImageOne = null;
-        this.cellImageTwo = null;
-        this.cellImageThree = null;
-        this.cellImageFour = null;
+        this.fontFaceCell = null;
+        this.fontSizeCell = null;
+        this.lineSpacingCell = null;
+        this.uiFontSizeCell = null;
 
     }
 
@@ -255,13 +255,13 @@ public final class OptionsScreen extends SettingsStore {
             case -5:
                 // Each setting is stored as a one-byte record under ids 1 to 4 and mirrored into
                 // MainCanvas so readers see it without reloading.
-                SettingsStore.saveRecord(1, new byte[]{this.fontIndex});
-                MainCanvas.textFontFace = this.fontIndex;
-                SettingsStore.saveRecord(2, new byte[]{this.styleIndex});
-                MainCanvas.textFontSize = this.styleIndex;
+                SettingsStore.saveRecord(1, new byte[]{this.textFontFace});
+                MainCanvas.textFontFace = this.textFontFace;
+                SettingsStore.saveRecord(2, new byte[]{this.textFontSize});
+                MainCanvas.textFontSize = this.textFontSize;
                 SettingsStore.saveRecord(3, new byte[]{MainCanvas.lineSpacing});
-                SettingsStore.saveRecord(4, new byte[]{this.modeIndex});
-                MainCanvas.uiFontSize = this.modeIndex;
+                SettingsStore.saveRecord(4, new byte[]{this.uiFontSize});
+                MainCanvas.uiFontSize = this.uiFontSize;
                 return -17;
             case -7:
                 MainCanvas.lineSpacing = SettingsStore.loadRecord(3);
@@ -269,58 +269,58 @@ public final class OptionsScreen extends SettingsStore {
             case -4:
                 switch (this.selectedRow) {
                     case 0:
-                        ++this.fontIndex;
-                        if (this.fontIndex > 2)
-                            this.fontIndex = 0;
-                        createSettingsStore();
+                        ++this.textFontFace;
+                        if (this.textFontFace > 2)
+                            this.textFontFace = 0;
+                        drawFontFaceCell();
                         break;
                     case 1:
-                        ++this.styleIndex;
-                        if (this.styleIndex > 2)
-                            this.styleIndex = 0;
-                        drawStyleCell();
+                        ++this.textFontSize;
+                        if (this.textFontSize > 2)
+                            this.textFontSize = 0;
+                        drawFontSizeCell();
                         break;
                     case 2:
                         ++MainCanvas.lineSpacing;
-                        // The size value clamps at +10 rather than wrapping like the other rows.
+                        // The spacing value clamps at +10 rather than wrapping like the other rows.
                         if (MainCanvas.lineSpacing > 10)
                             MainCanvas.lineSpacing = 10;
-                        drawSizeCell();
+                        drawLineSpacingCell();
                         break;
                     case 3:
-                        ++this.modeIndex;
-                        if (this.modeIndex > 1)
-                            this.modeIndex = 0;
-                        drawModeCell();
+                        ++this.uiFontSize;
+                        if (this.uiFontSize > 1)
+                            this.uiFontSize = 0;
+                        drawUiFontSizeCell();
                         break;
                 }
                 break;
             case -3:
                 switch (this.selectedRow) {
                     case 0:
-                        --this.fontIndex;
-                        if (this.fontIndex < 0)
-                            this.fontIndex = 2;
-                        createSettingsStore();
+                        --this.textFontFace;
+                        if (this.textFontFace < 0)
+                            this.textFontFace = 2;
+                        drawFontFaceCell();
                         break;
                     case 1:
-                        --this.styleIndex;
-                        if (this.styleIndex < 0)
-                            this.styleIndex = (byte) 2;
-                        drawStyleCell();
+                        --this.textFontSize;
+                        if (this.textFontSize < 0)
+                            this.textFontSize = (byte) 2;
+                        drawFontSizeCell();
                         break;
                     case 2:
                         --MainCanvas.lineSpacing;
-                        // Clamps at -10, giving the size value a range of -10..10.
+                        // Clamps at -10, giving the spacing value a range of -10..10.
                         if (MainCanvas.lineSpacing < -10)
                             MainCanvas.lineSpacing = -10;
-                        drawSizeCell();
+                        drawLineSpacingCell();
                         break;
                     case 3:
-                        --this.modeIndex;
-                        if (this.modeIndex < 0)
-                            this.modeIndex = 1;
-                        drawModeCell();
+                        --this.uiFontSize;
+                        if (this.uiFontSize < 0)
+                            this.uiFontSize = 1;
+                        drawUiFontSizeCell();
                         break;
                 }
                 break;
@@ -355,86 +355,86 @@ public final class OptionsScreen extends SettingsStore {
     }
 
     /**
-     * Renders the row 0 cell: background, left arrow, a 40-wide value box at labelX + 2, right
-     * arrow at labelX + 44, then fontData[fontIndex].
+     * Renders the row 0 cell: background, left arrow, a 40-wide value box at valueX + 2, right
+     * arrow at valueX + 44, then fontFaceNames[textFontFace].
      */
-    private void createSettingsStore() {
-        Graphics gfx = this.cellImageOne.getGraphics();
+    private void drawFontFaceCell() {
+        Graphics gfx = this.fontFaceCell.getGraphics();
 
         gfx.setColor(16119801);
-        gfx.fillRect(0, 0, this.cellWidth, cellImageOne.getHeight());
+        gfx.fillRect(0, 0, this.cellWidth, fontFaceCell.getHeight());
         // Centres the arrow vertically, e.g. (30 - 20) / 2 = 5.
         gfx.drawImage(this.leftArrow, 0, (MainCanvas.uiFontHeight - this.arrowSize) / 2, 0);
 
         gfx.setColor(16317434);
-        gfx.fillRect(labelX + 2, 0, 40, MainCanvas.uiFontHeight);
+        gfx.fillRect(valueX + 2, 0, 40, MainCanvas.uiFontHeight);
         gfx.setColor(0x9FB7A7);
         // Width 39 and height - 1, because drawRect covers width + 1 by height + 1 pixels and must
         // stay inside the 40-wide fill.
-        gfx.drawRect(labelX + 2, 0, 39, MainCanvas.uiFontHeight - 1);
+        gfx.drawRect(valueX + 2, 0, 39, MainCanvas.uiFontHeight - 1);
 
-        gfx.drawImage(this.rightArrow, labelX + 44, (MainCanvas.uiFontHeight - this.arrowSize) / 2, 0);
+        gfx.drawImage(this.rightArrow, valueX + 44, (MainCanvas.uiFontHeight - this.arrowSize) / 2, 0);
 
 
-        PageNumberPad.drawByteGlyphs(gfx, this.fontData[this.fontIndex], 0, 0, (byte) 3, 2, this.cellWidth, MainCanvas.uiFontHeight, 0, 0);
+        PageNumberPad.drawByteGlyphs(gfx, this.fontFaceNames[this.textFontFace], 0, 0, (byte) 3, 2, this.cellWidth, MainCanvas.uiFontHeight, 0, 0);
     }
 
 
-    private void drawStyleCell() {
-        Graphics gfx = cellImageTwo.getGraphics();
+    private void drawFontSizeCell() {
+        Graphics gfx = fontSizeCell.getGraphics();
 
 
         gfx.setColor(16119801);
-        gfx.fillRect(0, 0, cellWidth, cellImageTwo.getHeight());
+        gfx.fillRect(0, 0, cellWidth, fontSizeCell.getHeight());
 
         gfx.drawImage(this.leftArrow, 0, (MainCanvas.uiFontHeight - this.arrowSize) / 2, 0);
         gfx.setColor(16317434);
-        gfx.fillRect(labelX + 2, 0, 40, MainCanvas.uiFontHeight);
+        gfx.fillRect(valueX + 2, 0, 40, MainCanvas.uiFontHeight);
         gfx.setColor(0x9FB7A7);
-        gfx.drawRect(labelX + 2, 0, 39, MainCanvas.uiFontHeight - 1);
-        gfx.drawImage(this.rightArrow, labelX + 44, (MainCanvas.uiFontHeight - this.arrowSize) / 2, 0);
+        gfx.drawRect(valueX + 2, 0, 39, MainCanvas.uiFontHeight - 1);
+        gfx.drawImage(this.rightArrow, valueX + 44, (MainCanvas.uiFontHeight - this.arrowSize) / 2, 0);
 
-        PageNumberPad.drawIntGlyphs(gfx, this.styleNames[this.styleIndex], 0, 0, (byte) 3, 2, this.cellWidth, MainCanvas.uiFontHeight, 0, 0);
+        PageNumberPad.drawIntGlyphs(gfx, this.fontSizeNames[this.textFontSize], 0, 0, (byte) 3, 2, this.cellWidth, MainCanvas.uiFontHeight, 0, 0);
     }
 
 
-    private void drawSizeCell() {
-        Graphics gfx = cellImageThree.getGraphics();
+    private void drawLineSpacingCell() {
+        Graphics gfx = lineSpacingCell.getGraphics();
 
 
         gfx.setColor(16119801);
-        gfx.fillRect(0, 0, cellWidth, cellImageThree.getHeight());
+        gfx.fillRect(0, 0, cellWidth, lineSpacingCell.getHeight());
 
 
         gfx.drawImage(this.leftArrow, 0, (MainCanvas.uiFontHeight - this.arrowSize) / 2, 0);
         gfx.setColor(16317434);
-        gfx.fillRect(labelX + 2, 0, 40, MainCanvas.uiFontHeight);
+        gfx.fillRect(valueX + 2, 0, 40, MainCanvas.uiFontHeight);
         gfx.setColor(0x9FB7A7);
-        gfx.drawRect(labelX + 2, 0, 39, MainCanvas.uiFontHeight - 1);
+        gfx.drawRect(valueX + 2, 0, 39, MainCanvas.uiFontHeight - 1);
 
-        gfx.drawImage(this.rightArrow, labelX + 44, (MainCanvas.uiFontHeight - this.arrowSize) / 2, 0);
+        gfx.drawImage(this.rightArrow, valueX + 44, (MainCanvas.uiFontHeight - this.arrowSize) / 2, 0);
 
         // Shows the signed number as text, e.g. "-3".
         PageNumberPad.drawText(gfx, String.valueOf(MainCanvas.lineSpacing), 0, 0, this.cellWidth, MainCanvas.uiFontHeight, 2);
     }
 
-    private void drawModeCell() {
-        Graphics gfx = this.cellImageFour.getGraphics();
+    private void drawUiFontSizeCell() {
+        Graphics gfx = this.uiFontSizeCell.getGraphics();
 
         gfx.setColor(16119801);
-        gfx.fillRect(0, 0, cellWidth, this.cellImageFour.getHeight());
+        gfx.fillRect(0, 0, cellWidth, this.uiFontSizeCell.getHeight());
 
 
         gfx.drawImage(this.leftArrow, 0, (MainCanvas.uiFontHeight - this.arrowSize) / 2, 0);
 
         gfx.setColor(16317434);
-        gfx.fillRect(labelX + 2, 0, 40, MainCanvas.uiFontHeight);
+        gfx.fillRect(valueX + 2, 0, 40, MainCanvas.uiFontHeight);
         gfx.setColor(0x9FB7A7);
-        gfx.drawRect(labelX + 2, 0, 39, MainCanvas.uiFontHeight - 1);
-        gfx.drawImage(this.rightArrow, labelX + 44, (MainCanvas.uiFontHeight - this.arrowSize) / 2, 0);
+        gfx.drawRect(valueX + 2, 0, 39, MainCanvas.uiFontHeight - 1);
+        gfx.drawImage(this.rightArrow, valueX + 44, (MainCanvas.uiFontHeight - this.arrowSize) / 2, 0);
 
 
-        PageNumberPad.drawByteGlyphs(gfx, this.modeNames[this.modeIndex], 0, 0, (byte) 3, 2, this.cellWidth, MainCanvas.uiFontHeight, 0, 0);
+        PageNumberPad.drawByteGlyphs(gfx, this.uiFontSizeNames[this.uiFontSize], 0, 0, (byte) 3, 2, this.cellWidth, MainCanvas.uiFontHeight, 0, 0);
     }
 
 }
