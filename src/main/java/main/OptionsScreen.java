@@ -151,20 +151,19 @@ public final class OptionsScreen extends SettingsStore {
 
         // drawHeaderAndFooter leaves the tint white, so it must be reset here before the row labels.
         MainCanvas.setTint(0);
-        int pos = 0;
-        PageNumberPad.drawIntGlyphs(this.bufferGraphics, new int[]{148, 171, 164, 87}, rowY + cellInset, labelRight, (byte) 3, 1, this.screenWidth, this.screenHeight, 0, pos);
+        PageNumberPad.drawIntGlyphs(this.bufferGraphics, new int[]{148, 171, 164, 87}, rowY + cellInset, labelRight, (byte) 3, 1, this.screenWidth, this.screenHeight, 0, 0);
 
         // Renders the row 0 cell image; paint only blits it.
         drawFontFaceCell();
         rowY += this.rowHeight;
-        PageNumberPad.drawIntGlyphs(this.bufferGraphics, new int[]{78, 164, 107, 78, 112, 166, 242, 152, 157, 159}, rowY + cellInset, labelRight, (byte) 3, 1, this.screenWidth, this.screenHeight, 0, pos);
+        PageNumberPad.drawIntGlyphs(this.bufferGraphics, new int[]{78, 164, 107, 78, 112, 166, 242, 152, 157, 159}, rowY + cellInset, labelRight, (byte) 3, 1, this.screenWidth, this.screenHeight, 0, 0);
 
         drawFontSizeCell();
         // Separator drawn along the top edge of this row.
         this.bufferGraphics.drawLine(40, rowY, this.screenWidth - 40, rowY); //bottom
         rowY += this.rowHeight;
 
-        PageNumberPad.drawIntGlyphs(this.bufferGraphics, new int[]{148, 79, 124, 157, 167, 37, 62, 242, 104, 133, 171, 130}, rowY + cellInset, labelRight, (byte) 3, 1, this.screenWidth, this.screenHeight, 0, pos);
+        PageNumberPad.drawIntGlyphs(this.bufferGraphics, new int[]{148, 79, 124, 157, 167, 37, 62, 242, 104, 133, 171, 130}, rowY + cellInset, labelRight, (byte) 3, 1, this.screenWidth, this.screenHeight, 0, 0);
 
 
         drawLineSpacingCell();
@@ -306,7 +305,7 @@ public final class OptionsScreen extends SettingsStore {
                     case 1:
                         --this.textFontSize;
                         if (this.textFontSize < 0)
-                            this.textFontSize = (byte) 2;
+                            this.textFontSize = 2;
                         drawFontSizeCell();
                         break;
                     case 2:
@@ -367,7 +366,7 @@ public final class OptionsScreen extends SettingsStore {
         gfx.drawImage(this.leftArrow, 0, (MainCanvas.uiFontHeight - this.arrowSize) / 2, 0);
 
         gfx.setColor(16317434);
-        gfx.fillRect(valueX + 2, 0, 40, MainCanvas.uiFontHeight);
+        gfx.fillRect(valueX + 2, 0, valueWidth, MainCanvas.uiFontHeight);
         gfx.setColor(0x9FB7A7);
         // Width 39 and height - 1, because drawRect covers width + 1 by height + 1 pixels and must
         // stay inside the 40-wide fill.
@@ -389,7 +388,7 @@ public final class OptionsScreen extends SettingsStore {
 
         gfx.drawImage(this.leftArrow, 0, (MainCanvas.uiFontHeight - this.arrowSize) / 2, 0);
         gfx.setColor(16317434);
-        gfx.fillRect(valueX + 2, 0, 40, MainCanvas.uiFontHeight);
+        gfx.fillRect(valueX + 2, 0, valueWidth, MainCanvas.uiFontHeight);
         gfx.setColor(0x9FB7A7);
         gfx.drawRect(valueX + 2, 0, 39, MainCanvas.uiFontHeight - 1);
         gfx.drawImage(this.rightArrow, valueX + 44, (MainCanvas.uiFontHeight - this.arrowSize) / 2, 0);
@@ -408,7 +407,7 @@ public final class OptionsScreen extends SettingsStore {
 
         gfx.drawImage(this.leftArrow, 0, (MainCanvas.uiFontHeight - this.arrowSize) / 2, 0);
         gfx.setColor(16317434);
-        gfx.fillRect(valueX + 2, 0, 40, MainCanvas.uiFontHeight);
+        gfx.fillRect(valueX + 2, 0, valueWidth, MainCanvas.uiFontHeight);
         gfx.setColor(0x9FB7A7);
         gfx.drawRect(valueX + 2, 0, 39, MainCanvas.uiFontHeight - 1);
 
@@ -428,7 +427,7 @@ public final class OptionsScreen extends SettingsStore {
         gfx.drawImage(this.leftArrow, 0, (MainCanvas.uiFontHeight - this.arrowSize) / 2, 0);
 
         gfx.setColor(16317434);
-        gfx.fillRect(valueX + 2, 0, 40, MainCanvas.uiFontHeight);
+        gfx.fillRect(valueX + 2, 0, valueWidth, MainCanvas.uiFontHeight);
         gfx.setColor(0x9FB7A7);
         gfx.drawRect(valueX + 2, 0, 39, MainCanvas.uiFontHeight - 1);
         gfx.drawImage(this.rightArrow, valueX + 44, (MainCanvas.uiFontHeight - this.arrowSize) / 2, 0);
