@@ -48,8 +48,8 @@ public final class BookPageScreen extends SettingsStore{
       bufferGrf.drawImage(im,width-im.getWidth()-5, -8, Graphics.TOP|Graphics.LEFT);
       im=Image.createImage("/images/main/iab");
       bufferGrf.drawImage(im,10, 5, Graphics.TOP|Graphics.LEFT);
-      bufferGrf.drawImage(MainCanvas.headerImage, 3, height-23, Graphics.TOP|Graphics.LEFT);
-      bufferGrf.drawImage(MainCanvas.headerImage, width-70, height-23, Graphics.TOP|Graphics.LEFT);
+      bufferGrf.drawImage(MainCanvas.buttonImage, 3, height-23, Graphics.TOP|Graphics.LEFT);
+      bufferGrf.drawImage(MainCanvas.buttonImage, width-70, height-23, Graphics.TOP|Graphics.LEFT);
     }catch(Exception e){}
 
     int[] backLabel={82,79,112,60,121,87} ;

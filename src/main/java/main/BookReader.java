@@ -328,16 +328,16 @@ public final class BookReader extends SettingsStore implements Runnable {
      * title.
      */
     private void drawHeader() {
-        this.bufferGraphics.drawImage(MainCanvas.imageMain01, 0, -7, 0);
+        this.bufferGraphics.drawImage(MainCanvas.headerLeftImage, 0, -7, 0);
 
-        int tileX = MainCanvas.imageMain01.getWidth(); // tile x offset
+        int tileX = MainCanvas.headerLeftImage.getWidth(); // tile x offset
         while (tileX < this.viewWidth) {
-            this.bufferGraphics.drawImage(MainCanvas.imageMain02, tileX, -7, 0);
+            this.bufferGraphics.drawImage(MainCanvas.headerTileImage, tileX, -7, 0);
 
-            tileX += MainCanvas.imageMain02.getWidth();
+            tileX += MainCanvas.headerTileImage.getWidth();
         }
 
-        this.bufferGraphics.drawImage(MainCanvas.imageMain00, this.viewWidth - MainCanvas.imageMain00.getWidth(), -7, 0);
+        this.bufferGraphics.drawImage(MainCanvas.headerRightImage, this.viewWidth - MainCanvas.headerRightImage.getWidth(), -7, 0);
 
         if (this.chapter < 0) {
             this.bufferGraphics.drawImage(this.bookListTitleImage, this.viewWidth

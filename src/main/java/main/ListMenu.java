@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class ListMenu extends SettingsStore {
 
     private Image normalTile = null, selectedTile = null, background = null;
-    public boolean needsRepaint = false;
+    public boolean padOpen = false;
     private Graphics bufferGraphics = null;
     private PageNumberPad popup = null;
     private int viewWidth = 0, viewHeight = 0, visibleCount = 0, rowHeight = 0, selectedIndex = 0,
@@ -77,8 +77,8 @@ public final class ListMenu extends SettingsStore {
         }
         if (popup != null) {
             popup.paint(g);
-            // needsRepaint is true exactly while the popup's panel is visible.
-            needsRepaint = popup.panelVisible ? true : false;
+            // padOpen is true exactly while the popup's panel is visible.
+            padOpen = popup.panelVisible ? true : false;
         }
         if (showingNotice) {
             g.setClip(0, 0, viewWidth, viewHeight);
@@ -434,8 +434,8 @@ public final class ListMenu extends SettingsStore {
             // While the panel is hidden, a release only decides whether it opens, based on whether
             // the release is over its button.
             if (!popup.panelVisible) {
-                popup.panelVisible = popup.isOverButton(x, y);
-                needsRepaint = true;
+                popup.panelVisible = popup.isOverInputField(x, y);
+                padOpen = true;
             } else popup.handlePointerReleased(x, y);
         } else if (!showingNotice) {
             // A release counts as a selection, returning the same -5 as the select key, only after

@@ -79,7 +79,7 @@ public final class ListScreen extends SettingsStore {
         // Confirmation box with the two options
         if (confirming) {
             MainCanvas.setTint(0xffffff);
-            g.drawImage(MainCanvas.headerImage, 0, (height - 23), 0);
+            g.drawImage(MainCanvas.buttonImage, 0, (height - 23), 0);
 
             // Print out the top row text
             int leftLabel[] = {78, 164, 89, 105, 79, 80};
@@ -113,7 +113,7 @@ public final class ListScreen extends SettingsStore {
             int deletePrompt[] = {100, 109, 146, 242, 120, 171, 106, 24};
             int leftLabel[] = {82, 157, 167};
             int rightLabel[] = {104, 65, 111};
-            PageNumberPad.drawActionBar(g, deletePrompt, leftLabel, rightLabel, height, width, slideOffset);
+            PageNumberPad.drawMessageBox(g, deletePrompt, leftLabel, rightLabel, height, width, slideOffset);
             g.clipRect(0, topY, width, ((height - MainCanvas.uiFontHeight * 3 - topY) + 10));
 
         } else {
@@ -387,7 +387,7 @@ public final class ListScreen extends SettingsStore {
                     // selectedPage keeps the deleted page.
                     if (count <= 0) {
                         // The list is now empty
-                        bufferGraphics.drawImage(MainCanvas.headerImage, 0, (height - 23), 0);
+                        bufferGraphics.drawImage(MainCanvas.buttonImage, 0, (height - 23), 0);
                         drawPlaceholder();
                         return -1;
                     }

@@ -36,13 +36,13 @@ public final class MainCanvas extends Canvas implements Runnable
     static int[][] textFont;
     static int[][] symbolFont;
     static int headerHeight = 30;
-    static Image imageMain01 = null;
-    static Image imageMain02 = null;
-    static Image imageMain00 = null;
-    static Image imageMain05 = null;
-    static Image imageMain03 = null;
-    static Image imageMain04 = null;
-    static Image headerImage = null;
+    static Image headerLeftImage = null;
+    static Image headerTileImage = null;
+    static Image headerRightImage = null;
+    static Image footerCenterImage = null;
+    static Image footerSeparatorImage = null;
+    static Image footerTileImage = null;
+    static Image buttonImage = null;
     static Image imageKeyDown = null;
     static Image imageKeySoft = null;
     static Image imageKeyLeft = null;
@@ -298,12 +298,12 @@ public final class MainCanvas extends Canvas implements Runnable
         // Load main UI images
         try
         {
-            imageMain01 = Image.createImage("/images/main/01");
-            imageMain00 = Image.createImage("/images/main/00");
-            imageMain02 = Image.createImage("/images/main/02");
-            imageMain05 = Image.createImage("/images/main/05");
-            imageMain03 = Image.createImage("/images/main/03");
-            imageMain04 = Image.createImage("/images/main/04");
+            headerLeftImage = Image.createImage("/images/main/01");
+            headerRightImage = Image.createImage("/images/main/00");
+            headerTileImage = Image.createImage("/images/main/02");
+            footerCenterImage = Image.createImage("/images/main/05");
+            footerSeparatorImage = Image.createImage("/images/main/03");
+            footerTileImage = Image.createImage("/images/main/04");
             imageKeyDown = Image.createImage("/images/main/kd");
             imageKeySoft = Image.createImage("/images/main/ks");
             imageKeyLeft = Image.createImage("/images/main/kl");
@@ -337,10 +337,10 @@ public final class MainCanvas extends Canvas implements Runnable
             imageRis = Image.createImage("/images/m/ris");
             imageEis = Image.createImage("/images/m/eis");
 
-            // Prerender header strip image
-            headerImage = Image.createImage(60, 23);
-            Graphics gg = headerImage.getGraphics();
-            PageNumberPad.drawHeaderStrip(gg, 23);
+            // Prerender the soft key button image
+            buttonImage = Image.createImage(60, 23);
+            Graphics gg = buttonImage.getGraphics();
+            PageNumberPad.drawButtonBackground(gg, 23);
         }
         catch (Exception e)
         {
@@ -482,8 +482,8 @@ public final class MainCanvas extends Canvas implements Runnable
                 // The scan reports back through scanDone and hitCount; run() notices
                 // completion while loading is true.
                 scanner = new ResourceScanner(searchQuery);
-                scanner.matches = new int[100][];
-                scanner.patterns = new byte[100][];
+                scanner.hits = new int[100][];
+                scanner.hitTexts = new byte[100][];
                 new Thread(scanner).start();
                 progressVisible = true;
                 break;
@@ -604,7 +604,7 @@ public final class MainCanvas extends Canvas implements Runnable
         boolean isTextInput = false;
         if (screenId == 11)
         {
-            isTextInput = ((ListMenu)screen).needsRepaint;
+            isTextInput = ((ListMenu)screen).padOpen;
         }
         else if (screenId == 1)
         {
@@ -612,7 +612,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         else if (screenId == 2)
         {
-            isTextInput = ((TextInputScreen)screen).paletteOpen;
+            isTextInput = ((TextInputScreen)screen).keyboardVisible;
         }
         else if (screenId == 5 || screenId == 4)
         {
@@ -693,7 +693,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 progressVisible = false;
                 if (hitCount <= 0)
                 {
-                    ((TextInputScreen)screen).hasSettingsStore();
+                    ((TextInputScreen)screen).showNotFound();
                     searching = false;
                     scanDone = 0;
                 }

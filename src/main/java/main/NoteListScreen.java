@@ -324,7 +324,7 @@ public final class NoteListScreen extends SettingsStore
         if (menuOpen)
         {
             MainCanvas.setTint(16777215);
-            g.drawImage(MainCanvas.headerImage, 0, height - 23, 0);
+            g.drawImage(MainCanvas.buttonImage, 0, height - 23, 0);
             //Draw footer label
             int[] label = {78, 164, 89, 105, 79, 80};
             PageNumberPad.drawIntGlyphs(g, label, height - MainCanvas.uiFontHeight,
@@ -365,7 +365,7 @@ public final class NoteListScreen extends SettingsStore
             int[] message1 = {100, 109, 146, 242, 120, 171, 106, 24};
             int[] message2 = {82, 157, 167};
             int[] message3 = {104, 65, 111};
-            PageNumberPad.drawActionBar(g, message1, message2, message3, height, width, slideOffset);
+            PageNumberPad.drawMessageBox(g, message1, message2, message3, height, width, slideOffset);
 
             //Clip items
             g.clipRect(0, topMargin, width, height - 3 * MainCanvas.uiFontHeight - topMargin + 10);
@@ -455,7 +455,7 @@ public final class NoteListScreen extends SettingsStore
                     // not run on an empty list.
                     if (itemCount <= 0)
                     {
-                        bufferGraphics.drawImage(MainCanvas.headerImage, 0, height - 23, 0);
+                        bufferGraphics.drawImage(MainCanvas.buttonImage, 0, height - 23, 0);
                         drawEmptyMessage();
                         return -1;
                     }

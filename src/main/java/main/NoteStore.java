@@ -17,51 +17,51 @@ public class NoteStore
     int screenHeight = 0;
     int cursor = 0;
 
-    public int buttonY = 0;
-    public int buttonHeight = 0;
-    byte[] labelLeft = null;
-    byte[] labelRight = null;
-    byte[] infoText = null;
-    byte[] hintText = null;
-    byte[] statusText = null;
-    byte[] levelText = null;
-    byte[] captionText = null;
-    byte[] headerText = null;
+    public int panelTop = 0;
+    public int panelHeight = 0;
+    byte[] nextLabel = null;
+    byte[] previousLabel = null;
+    byte[] searchLabel = null;
+    byte[] bookmarkLabel = null;
+    byte[] noteLabel = null;
+    byte[] modeLabel = null;
+    byte[] optionsLabel = null;
+    byte[] goToPageLabel = null;
 
     /**
      * Sets panel layout: 8 text lines high, ending 23 pixels above the bottom, e.g. font 16,
-     * height 320: buttonHeight 128, buttonY 169.
+     * height 320: panelHeight 128, panelTop 169.
      */
     public NoteStore(int displayWidth, int displayHeight, int unused, boolean hasHits)
     {
         screenHeight = displayHeight;
         screenWidth = displayWidth;
-        buttonHeight = 8 * MainCanvas.uiFontHeight;
-        buttonY = displayHeight - buttonHeight - 23;
+        panelHeight = 8 * MainCanvas.uiFontHeight;
+        panelTop = displayHeight - panelHeight - 23;
 
         // hasHits picks the pair of step labels; MainCanvas.readingMode picks the mode row's text.
         if (hasHits)
         {
-            labelLeft = new byte[]{-92, 89, 65, 97, -89, -14, -104, 83, -101, -14, 3, 34, 2};
-            labelRight = new byte[]{-92, 89, 65, 97, -89, -14, 82, -115, 107, -14, 3, 36, 2};
+            nextLabel = new byte[]{-92, 89, 65, 97, -89, -14, -104, 83, -101, -14, 3, 34, 2};
+            previousLabel = new byte[]{-92, 89, 65, 97, -89, -14, 82, -115, 107, -14, 3, 36, 2};
         } else
         {
-            labelLeft = new byte[]{-108, 125, -101, -14, 82, -115, 107, -14, 3, 28, 2};
-            labelRight = new byte[]{-108, 125, -101, -14, -104, 83, -101, -14, 3, 30, 2};
+            nextLabel = new byte[]{-108, 125, -101, -14, 82, -115, 107, -14, 3, 28, 2};
+            previousLabel = new byte[]{-108, 125, -101, -14, -104, 83, -101, -14, 3, 30, 2};
         }
-        headerText = new byte[]{46, 111, 118, -14, 82, -89, -14, 124, -107, 101, -89, 8, 8, 8};
+        goToPageLabel = new byte[]{46, 111, 118, -14, 82, -89, -14, 124, -107, 101, -89, 8, 8, 8};
 
-        infoText = new byte[]{96, 117, 89, 97, -85, -14, 106, 110, -14, 78, 64, -93, -14, 56, 89, 79, 80};
-        hintText = new byte[]{-92, 121, 79, -92, -89, -14, 3, -14, 4, -14, 2};
-        statusText = new byte[]{64, 79, 106, 106, 78, 120, 87, -14, 3, -14, -14, -14, -14, 2};
+        searchLabel = new byte[]{96, 117, 89, 97, -85, -14, 106, 110, -14, 78, 64, -93, -14, 56, 89, 79, 80};
+        bookmarkLabel = new byte[]{-92, 121, 79, -92, -89, -14, 3, -14, 4, -14, 2};
+        noteLabel = new byte[]{64, 79, 106, 106, 78, 120, 87, -14, 3, -14, -14, -14, -14, 2};
         if (MainCanvas.readingMode == 1)
         {
-            levelText = new byte[]{46, 65, -95, 79, 64, 119, -14, 104, -123, 63};
+            modeLabel = new byte[]{46, 65, -95, 79, 64, 119, -14, 104, -123, 63};
         } else
         {
-            levelText = new byte[]{46, 65, -95, 79, 64, 119, -14, 124, -107, 101, -89, -14, 78, 62};
+            modeLabel = new byte[]{46, 65, -95, 79, 64, 119, -14, 124, -107, 101, -89, -14, 78, 62};
         }
-        captionText = new byte[]{88, -91, -119, 65, -95, 79, 86};
+        optionsLabel = new byte[]{88, -91, -119, 65, -95, 79, 86};
     }
 
     /**

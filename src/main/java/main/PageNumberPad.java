@@ -412,28 +412,28 @@ public class PageNumberPad {
 	public static void drawBackground (Graphics g, int width, int height) {
 		g.setColor(0, 78, 133);
 		g.fillRect(0, 0, width, height);
-		g.drawImage(MainCanvas.imageMain01, 0, -7, Graphics.LEFT | Graphics.TOP);
-		// Tiles imageMain02 from the end of imageMain01. imageMain00 is then drawn over the right
-		// end.
-		for (int x = MainCanvas.imageMain01.getWidth(); x < width; x += MainCanvas.imageMain02.getWidth()) {
-			g.drawImage(MainCanvas.imageMain02, x, -7, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(MainCanvas.headerLeftImage, 0, -7, Graphics.LEFT | Graphics.TOP);
+		// Tiles headerTileImage from the end of headerLeftImage. headerRightImage is then drawn over
+		// the right end.
+		for (int x = MainCanvas.headerLeftImage.getWidth(); x < width; x += MainCanvas.headerTileImage.getWidth()) {
+			g.drawImage(MainCanvas.headerTileImage, x, -7, Graphics.LEFT | Graphics.TOP);
 		}
-		g.drawImage(MainCanvas.imageMain00, width - MainCanvas.imageMain00.getWidth(), -7, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(MainCanvas.headerRightImage, width - MainCanvas.headerRightImage.getWidth(), -7, Graphics.LEFT | Graphics.TOP);
 		int y = height - 23;
-		for (int x = 0; x < width; x += MainCanvas.imageMain04.getWidth()) {
-			g.drawImage(MainCanvas.imageMain04, x, y, Graphics.LEFT | Graphics.TOP);
+		for (int x = 0; x < width; x += MainCanvas.footerTileImage.getWidth()) {
+			g.drawImage(MainCanvas.footerTileImage, x, y, Graphics.LEFT | Graphics.TOP);
 		}
 		y += 1;
-		g.drawImage(MainCanvas.imageMain03, 60, y, Graphics.LEFT | Graphics.TOP);
-		g.drawImage(MainCanvas.imageMain03, width - 62, y, Graphics.LEFT | Graphics.TOP);
-		g.drawImage(MainCanvas.imageMain05, (width - MainCanvas.imageMain05.getWidth()) / 2, height - 24, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(MainCanvas.footerSeparatorImage, 60, y, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(MainCanvas.footerSeparatorImage, width - 62, y, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(MainCanvas.footerCenterImage, (width - MainCanvas.footerCenterImage.getWidth()) / 2, height - 24, Graphics.LEFT | Graphics.TOP);
 	}
 
 
-	public static void drawHeaderStrip (Graphics g, int width) {
+	public static void drawButtonBackground (Graphics g, int width) {
 		int x;
-		for (x = 0; x < 60; x += MainCanvas.imageMain04.getWidth()) {
-			g.drawImage(MainCanvas.imageMain04, x, 0, Graphics.LEFT | Graphics.TOP);
+		for (x = 0; x < 60; x += MainCanvas.footerTileImage.getWidth()) {
+			g.drawImage(MainCanvas.footerTileImage, x, 0, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -623,7 +623,7 @@ public class PageNumberPad {
 	private Image icon = null;
 
 
-	public boolean isOverButton (int x, int y) {
+	public boolean isOverInputField (int x, int y) {
 		// The hit area is the white input field drawn in paint, 60 pixels wide from the screen
 		// centre, plus 10 pixels above it.
 		if (y > bufferY + MainCanvas.uiFontHeight && y < bufferY + MainCanvas.uiFontHeight + MainCanvas.uiFontHeight + 10 && x < width / 2 + 60 && x > width / 2) {
@@ -663,7 +663,7 @@ public class PageNumberPad {
 	}
 
 
-	public static void drawActionBar (Graphics g, int[] message, int[] leftLabel, int[] rightLabel, int height, int width, int y) {
+	public static void drawMessageBox (Graphics g, int[] message, int[] leftLabel, int[] rightLabel, int height, int width, int y) {
 		MainCanvas.setTint(0xFFFFFF);
 		g.setColor(0x222222);
 		g.fillRoundRect(2, height - 3 * MainCanvas.uiFontHeight + 10 + y, width - 4, 3 * MainCanvas.uiFontHeight, 10, 10);

@@ -227,13 +227,13 @@ public final class ResourceScanner implements Runnable {
     // variant groups of the first and last byte of the query
     private static byte[] prefixChars;
     private static byte[] suffixChars;
-    int[][] matches = new int[100][];
-    byte[][] patterns = new byte[100][];
+    int[][] hits = new int[100][];
+    byte[][] hitTexts = new byte[100][];
     private int found = 0;
 
     public final void run() {
         found = 0;
-        matches[0] = null;
+        hits[0] = null;
         // These groups are static, so only one scan may run at a time.
         prefixChars = variantGroup(query[0]);
         suffixChars = variantGroup(query[query.length - 1]);
@@ -270,15 +270,15 @@ public final class ResourceScanner implements Runnable {
                     archive.readFully(header, 0, headerLength);
                     archive.readFully(body, 0, bodyLength);
 
-                    int[] positions = matches[found] = findAll(body, query);
+                    int[] positions = hits[found] = findAll(body, query);
 
                     if (positions != null) {
                         // Each row is laid out as book, page, then match positions. Example:
                         // {1, 4, 12, 80}.
-                        matches[found] = new int[positions.length + 2];
-                        matches[found][0] = book;
-                        matches[found][1] = page;
-                        System.arraycopy(positions, 0, matches[found], 2, positions.length);
+                        hits[found] = new int[positions.length + 2];
+                        hits[found][0] = book;
+                        hits[found][1] = page;
+                        System.arraycopy(positions, 0, hits[found], 2, positions.length);
 
                         // Find the last 7 byte in the header
                         int textStart = header.length - 1;
@@ -291,11 +291,11 @@ public final class ResourceScanner implements Runnable {
                         textStart++;
 
                         // keep the header bytes after it, prefixed with 7, -14
-                        patterns[found] = new byte[header.length - textStart + 2];
-                        patterns[found][0] = 7;
-                        patterns[found][1] = -14;
+                        hitTexts[found] = new byte[header.length - textStart + 2];
+                        hitTexts[found][0] = 7;
+                        hitTexts[found][1] = -14;
 
-                        System.arraycopy(header, textStart, patterns[found], 2, patterns[found].length - 2);
+                        System.arraycopy(header, textStart, hitTexts[found], 2, hitTexts[found].length - 2);
                         found++;
 
                         // At most 100 entries are recorded; this leaves both loops.
@@ -328,8 +328,8 @@ public final class ResourceScanner implements Runnable {
         suffixChars = new byte[]{};
 
         // Publish the results, then tell the canvas they are there
-        MainCanvas.hits = matches;
-        MainCanvas.hitTexts = patterns;
+        MainCanvas.hits = hits;
+        MainCanvas.hitTexts = hitTexts;
         MainCanvas.hitCount = found;
         MainCanvas.scanDone = 1;
     }

@@ -31,8 +31,8 @@ public final class ScrollView extends SettingsStore {
             bufferGraphics.drawImage(titleImage, this.width - titleImage.getWidth() - 5, 5, 0);
             Image icon = Image.createImage("/images/main/ih2");
             bufferGraphics.drawImage(icon, 12, 4, 0);
-            bufferGraphics.drawImage(MainCanvas.headerImage, 3, this.height - 23, 0);
-            bufferGraphics.drawImage(MainCanvas.headerImage, this.width - 70, this.height - 23, 0);
+            bufferGraphics.drawImage(MainCanvas.buttonImage, 3, this.height - 23, 0);
+            bufferGraphics.drawImage(MainCanvas.buttonImage, this.width - 70, this.height - 23, 0);
         } catch (Exception ex) {
         }
         int[] backLabel = {82, 79, 112, 60, 121, 87};

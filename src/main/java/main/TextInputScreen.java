@@ -62,7 +62,7 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
 
     private int keyboardWidth = 0;
     private int keyboardHeight = 0;
-    public boolean paletteOpen = false;
+    public boolean keyboardVisible = false;
 
     public TextInputScreen(int width, int height) {
         MainCanvas.setTint(0);
@@ -158,12 +158,12 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
                 40 + this.lineHeight + MainCanvas.uiFontHeight);
         }
 
-        if (this.paletteOpen) {
+        if (this.keyboardVisible) {
             PageNumberPad.drawKeypad(g, this.shiftMode, this.width, this.height);
         }
 
         if (this.tooShortVisible) {
-            PageNumberPad.drawActionBar(g,
+            PageNumberPad.drawMessageBox(g,
                 new int[]{100, 107, 78, 152, 155, 242, 106, 170, 242, 100, 111, 146, 242, 170, 78, 110, 106, 242, 56, 165, 65, 107},
                 new int[]{88, 79, 64, 65, 107},
                 new int[0],
@@ -173,7 +173,7 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
         }
 
         if (this.notFoundVisible) {
-            PageNumberPad.drawActionBar(g,
+            PageNumberPad.drawMessageBox(g,
                 new int[]{160, 171, 110, 106, 62, 242, 64, 79, 148, 87, 242, 164, 121, 107},
                 new int[]{88, 79, 64, 65, 107},
                 new int[0],
@@ -202,9 +202,9 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
 
     private void drawRightSoftKey() {
         MainCanvas.setTint(16777215);
-        this.graphics.drawImage(MainCanvas.headerImage,
-            this.width - MainCanvas.headerImage.getWidth(),
-            this.height - MainCanvas.headerImage.getHeight(),
+        this.graphics.drawImage(MainCanvas.buttonImage,
+            this.width - MainCanvas.buttonImage.getWidth(),
+            this.height - MainCanvas.buttonImage.getHeight(),
             0);
         if (this.encodedText.length > 0) {
             PageNumberPad.drawIntGlyphs(this.graphics,
@@ -256,8 +256,8 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
                 this.newKeyPress = true;
                 break;
             case -7:
-                if (this.paletteOpen) {
-                    this.paletteOpen = false;
+                if (this.keyboardVisible) {
+                    this.keyboardVisible = false;
                     break;
                 }
                 if (this.encodedText.length > 0) {
@@ -271,8 +271,8 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
                 break;
             case -6:
             case -5:
-                if (this.paletteOpen) {
-                    this.paletteOpen = false;
+                if (this.keyboardVisible) {
+                    this.keyboardVisible = false;
                     break;
                 }
                 if (this.encodedText.length < 2) {
@@ -352,7 +352,7 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
         int rowOffset = y - (this.height - this.keyboardHeight);
         if ((y >= 39 + this.rowHeight + this.lineHeight || y <= 39 + this.rowHeight
              || x <= 10 || x >= this.width - 11)
-            && this.paletteOpen && rowOffset > 0) {
+            && this.keyboardVisible && rowOffset > 0) {
 
             if (this.shiftMode) {
                 this.previewGlyph = this.shiftKeyGlyphs[(11 * x / this.keyboardWidth) + 11 * (4 * rowOffset / this.keyboardHeight)];
@@ -364,7 +364,7 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
 
     public final void pointerDragged(int x, int y) {
         int rowOffset = y - (this.height - this.keyboardHeight);
-        if (this.paletteOpen && rowOffset > 0) {
+        if (this.keyboardVisible && rowOffset > 0) {
             if (this.shiftMode) {
                 this.previewGlyph = this.shiftKeyGlyphs[(11 * x / this.keyboardWidth) + 11 * (4 * rowOffset / this.keyboardHeight)];
             } else {
@@ -379,8 +379,8 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
         if (y < 39 + this.rowHeight + this.lineHeight
             && y > 39 + this.rowHeight
             && x > 10 && x < this.width - 11) {
-            this.paletteOpen = !this.paletteOpen;
-        } else if (this.paletteOpen && rowOffset > 0) {
+            this.keyboardVisible = !this.keyboardVisible;
+        } else if (this.keyboardVisible && rowOffset > 0) {
             if (this.shiftMode) {
                 keyChar = shiftKeyGrid[4 * rowOffset / this.keyboardHeight][11 * x / this.keyboardWidth];
             } else {
@@ -390,7 +390,7 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
             this.newKeyPress = true;
             switch (keyChar) {
                 case 4: this.shiftMode = !this.shiftMode; break;
-                case 1: this.paletteOpen = false; break;
+                case 1: this.keyboardVisible = false; break;
                 case 8: this.deleteChar(); this.updateCursor(); break;
                 case 2:
                     if (this.cursorPos < this.encodedText.length) {
@@ -464,7 +464,7 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
         }
     }
 
-    public final void hasSettingsStore() {
+    public final void showNotFound() {
         this.notFoundVisible = true;
     }
 

@@ -59,8 +59,8 @@ public final class TextPageScreen extends SettingsStore {
 			graphics.drawImage(Image.createImage("/images/main/iam"), 10, 0, 0);
 
 			// soft key backgrounds
-			graphics.drawImage(MainCanvas.headerImage, 3, height-23, 0);
-			graphics.drawImage(MainCanvas.headerImage, width-70, height-23, 0);
+			graphics.drawImage(MainCanvas.buttonImage, 3, height-23, 0);
+			graphics.drawImage(MainCanvas.buttonImage, width-70, height-23, 0);
 		} catch (Exception ex) { }
 
 		PageNumberPad.drawIntGlyphs(graphics, new int[] {82, 79, 112, 60, 121, 87}, height - MainCanvas.uiFontHeight, (width - 1), (byte) 3, 1, width, height, 0, 0);

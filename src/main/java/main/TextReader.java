@@ -61,7 +61,7 @@ final class TextReader extends SettingsStore
     private int titlePos = 0; // position of sectionTitle in the text, -1 if absent
     private int inset = 3; // horizontal padding px
     private int slideX = inset; // x of the text image while sliding in
-    private int headerMargin = MainCanvas.imageMain01.getWidth() + 2;
+    private int headerMargin = MainCanvas.headerLeftImage.getWidth() + 2;
     private int panelSlideY = screenHeight;
     private int lastTouchY; // last pointer y while dragging
     private int touchStartX;
@@ -176,7 +176,7 @@ final class TextReader extends SettingsStore
 
       if(this.optionsPanel != null)
       {
-        // The option panel slides up 30 px per frame from buttonHeight below its resting place,
+        // The option panel slides up 30 px per frame from panelHeight below its resting place,
         // snapping to 0 for the last step.
         if(this.panelSlideY <= 30) this.panelSlideY = 0;
         else this.panelSlideY -= 30;
@@ -185,34 +185,34 @@ final class TextReader extends SettingsStore
         int slide = this.panelSlideY;
 
         MainCanvas.setTint(0);
-        int rowY = panel.buttonY + slide;
+        int rowY = panel.panelTop + slide;
 
         graphics.setColor(7122137);
         graphics.fillRect(0, rowY - 2, panel.screenWidth, 2);
 
         graphics.setColor(16777215);
-        graphics.fillRect(0, rowY, panel.screenWidth, panel.buttonHeight);
+        graphics.fillRect(0, rowY, panel.screenWidth, panel.panelHeight);
 
         graphics.setColor(13492204);
         graphics.fillRect(0, rowY + panel.cursor * MainCanvas.uiFontHeight, panel.screenWidth, MainCanvas.uiFontHeight);
 
-        PageNumberPad.drawByteGlyphs(graphics, panel.labelLeft, rowY, panel.screenWidth - 7, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
+        PageNumberPad.drawByteGlyphs(graphics, panel.nextLabel, rowY, panel.screenWidth - 7, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
         rowY += MainCanvas.uiFontHeight;
-        PageNumberPad.drawByteGlyphs(graphics, panel.labelRight, rowY, panel.screenWidth - 7, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
+        PageNumberPad.drawByteGlyphs(graphics, panel.previousLabel, rowY, panel.screenWidth - 7, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
         rowY += MainCanvas.uiFontHeight;
-        PageNumberPad.drawByteGlyphs(graphics, panel.headerText, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
+        PageNumberPad.drawByteGlyphs(graphics, panel.goToPageLabel, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
         rowY += MainCanvas.uiFontHeight;
-        PageNumberPad.drawByteGlyphs(graphics, panel.infoText, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
+        PageNumberPad.drawByteGlyphs(graphics, panel.searchLabel, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
         rowY += MainCanvas.uiFontHeight;
-        PageNumberPad.drawByteGlyphs(graphics, panel.hintText, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
+        PageNumberPad.drawByteGlyphs(graphics, panel.bookmarkLabel, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
         rowY += MainCanvas.uiFontHeight;
-        int statusEndX = PageNumberPad.drawByteGlyphs(graphics, panel.statusText, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
+        int statusEndX = PageNumberPad.drawByteGlyphs(graphics, panel.noteLabel, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
         graphics.drawRGB(MainCanvas.symbolFont[0], 0, MainCanvas.symbolFont[0].length / MainCanvas.symbolFontHeight, statusEndX + 4, rowY,
             MainCanvas.symbolFont[0].length / MainCanvas.symbolFontHeight, MainCanvas.symbolFontHeight, true);
         rowY += MainCanvas.uiFontHeight;
-        PageNumberPad.drawByteGlyphs(graphics, panel.levelText, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
+        PageNumberPad.drawByteGlyphs(graphics, panel.modeLabel, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
         rowY += MainCanvas.uiFontHeight;
-        PageNumberPad.drawByteGlyphs(graphics, panel.captionText, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
+        PageNumberPad.drawByteGlyphs(graphics, panel.optionsLabel, rowY, panel.screenWidth - 10, (byte)2, 1, panel.screenWidth, panel.screenHeight, 0, 0);
       }
 
       // The header advances 1 px per frame only while no panel or popup is open and it is wider
@@ -230,7 +230,7 @@ final class TextReader extends SettingsStore
 
         if(!this.dialogOpen)
         {
-          graphics.drawImage(MainCanvas.headerImage, 0, this.screenHeight - 23, 0);
+          graphics.drawImage(MainCanvas.buttonImage, 0, this.screenHeight - 23, 0);
           PageNumberPad.drawIntGlyphs(graphics,
               new int[] { 88, 79, 64, 65, 107 }, this.screenHeight - MainCanvas.uiFontHeight, 2, (byte)2, 0, this.screenWidth, this.screenHeight, 0, 0);
         }
@@ -281,7 +281,7 @@ final class TextReader extends SettingsStore
       int iconX;
 
       MainCanvas.setTint(16777215);
-      headerX = screenWidth - MainCanvas.imageMain00.getWidth() - 8;
+      headerX = screenWidth - MainCanvas.headerRightImage.getWidth() - 8;
       layoutLines(screenWidth - textPadding);
       visibleLines = (screenHeight - (MainCanvas.uiFontHeight + MainCanvas.uiFontHeight)) / (MainCanvas.textFontHeight + lineSpacing);
       PageNumberPad.drawBackground(backGraphics, screenWidth, screenHeight);
@@ -748,7 +748,7 @@ final class TextReader extends SettingsStore
         // Any choice closes the panel. The footer in the back buffer is repainted first, since the
         // panel covered it.
         if (option != -1) {
-          this.backGraphics.drawImage(MainCanvas.headerImage, 0, this.screenHeight - 23, 0);
+          this.backGraphics.drawImage(MainCanvas.buttonImage, 0, this.screenHeight - 23, 0);
           MainCanvas.setTint(16777215);
           PageNumberPad.drawIntGlyphs(this.backGraphics,
             new int[] { 60, 113, 64, 165, 167, 37, 168, 79 }, this.screenHeight - MainCanvas.uiFontHeight, 2, (byte)2, 0, this.screenWidth, this.screenHeight, 0, 0);
@@ -842,13 +842,13 @@ final class TextReader extends SettingsStore
           return -2;
         case -6:
         case -5:
-          this.backGraphics.drawImage(MainCanvas.headerImage, 0, this.screenHeight - 23, 0);
+          this.backGraphics.drawImage(MainCanvas.buttonImage, 0, this.screenHeight - 23, 0);
           PageNumberPad.drawIntGlyphs(this.backGraphics,
             new int[] { 78, 164, 89, 105, 79, 80 }, this.screenHeight - MainCanvas.uiFontHeight, 2, (byte)2, 0, this.screenWidth, this.screenHeight, 0, 0);
 
           // panelSlideY starts one panel height down, so paint slides the panel in.
           this.optionsPanel = new NoteStore(this.screenWidth, this.screenHeight, 2, MainCanvas.hitCount > 0);
-          this.panelSlideY = this.optionsPanel.buttonHeight;
+          this.panelSlideY = this.optionsPanel.panelHeight;
           break;
         case -4:
           if (this.pageId <= 1) {
@@ -1229,13 +1229,13 @@ final class TextReader extends SettingsStore
         }
         else if(this.optionsPanel != null)
         {
-          if((y > this.optionsPanel.buttonY) && (y < this.screenHeight - MainCanvas.uiFontHeight))
+          if((y > this.optionsPanel.panelTop) && (y < this.screenHeight - MainCanvas.uiFontHeight))
           {
-            this.optionsPanel.cursor = ((y - this.optionsPanel.buttonY) / MainCanvas.uiFontHeight);
+            this.optionsPanel.cursor = ((y - this.optionsPanel.panelTop) / MainCanvas.uiFontHeight);
           }
-          else if(y < this.optionsPanel.buttonY)
+          else if(y < this.optionsPanel.panelTop)
           {
-            this.backGraphics.drawImage(MainCanvas.headerImage, 0, this.screenHeight - 23, 0);
+            this.backGraphics.drawImage(MainCanvas.buttonImage, 0, this.screenHeight - 23, 0);
             MainCanvas.setTint(16777215);
             PageNumberPad.drawIntGlyphs(this.backGraphics, new int[]{60, 113, 64, 165, 167, 37, 168, 79}, this.screenHeight - MainCanvas.uiFontHeight, 2, (byte)2, 0, this.screenWidth, this.screenHeight, 0, 0);
             this.optionsPanel = null;
@@ -1274,7 +1274,7 @@ final class TextReader extends SettingsStore
         // The first release over the pad's button only arms it; later releases go to the pad.
         if(!this.popup.panelVisible)
         {
-          this.popup.panelVisible = this.popup.isOverButton(x, y);
+          this.popup.panelVisible = this.popup.isOverInputField(x, y);
           this.dialogOpen = true;
         }
         else
@@ -1304,9 +1304,9 @@ final class TextReader extends SettingsStore
         }
         else if(this.optionsPanel != null)
         {
-          if((y > this.optionsPanel.buttonY) && (y < this.screenHeight - MainCanvas.uiFontHeight))
+          if((y > this.optionsPanel.panelTop) && (y < this.screenHeight - MainCanvas.uiFontHeight))
           {
-            int row = (y - this.optionsPanel.buttonY) / MainCanvas.uiFontHeight;
+            int row = (y - this.optionsPanel.panelTop) / MainCanvas.uiFontHeight;
             if(this.optionsPanel.cursor == row)
             {
               return -5;
