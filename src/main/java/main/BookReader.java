@@ -686,8 +686,7 @@ public final class BookReader extends SettingsStore implements Runnable {
                 MainCanvas.chapterStarts = null;
             } else {
                 stream = new DataInputStream(this.getClass().getResourceAsStream(
-                        new StringBuffer().append("/b/i").append(
-                                MainCanvas.currentBook).toString()));
+                        "/b/i" + MainCanvas.currentBook));
 
                 // The book's chapter start table is read once. Later loads skip its count * 2
                 // bytes.

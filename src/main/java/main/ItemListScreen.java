@@ -119,7 +119,7 @@ public final class ItemListScreen extends SettingsStore {
         this.items = hits;
         this.labels = labels;
         this.itemCount = count;
-        System.out.println(new StringBuffer("index = ").append(this.scrollY).toString());
+        System.out.println("index = " + this.scrollY);
         try {
             this.selectionImage = Image.createImage("/images/main/sib");
             Image.createImage("/images/main/iif");
@@ -172,7 +172,7 @@ public final class ItemListScreen extends SettingsStore {
 
 
         drawList();
-        System.out.println(new StringBuffer("index = ").append(this.selectedIndex).toString());
+        System.out.println("index = " + this.selectedIndex);
 
 
     }

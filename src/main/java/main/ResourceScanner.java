@@ -251,7 +251,7 @@ public final class ResourceScanner implements Runnable {
         for (int book = start; book <= end; book++) {
             DataInputStream archive = null;
             try {
-                String filename = new StringBuffer("/b/m").append(book).toString();
+                String filename = "/b/m" + book;
                 archive = new DataInputStream(
                         this.getClass().getResourceAsStream(filename));
                 // The first int is an offset counted from the file start; the -4 accounts for the

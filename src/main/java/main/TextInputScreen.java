@@ -84,7 +84,7 @@ public final class TextInputScreen extends SettingsStore implements Runnable {
             Image icon = Image.createImage("/images/main/if");
             this.graphics.drawImage(icon, 10, 4, 0);
         } catch (Exception e) {
-            System.out.println(new StringBuffer("payam ===  ").append(e.toString()).toString());
+            System.out.println("payam ===  " + e.toString());
         }
 
         this.graphics.setColor(16777215);

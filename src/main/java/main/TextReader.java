@@ -291,7 +291,7 @@ final class TextReader extends SettingsStore
       int mid = screenWidth / 2;
       int bottom = screenHeight - MainCanvas.uiFontHeight;
 
-      PageNumberPad.drawText(backGraphics, String.valueOf(new StringBuffer("<< ").append(pageId).append(" >>").toString()),
+      PageNumberPad.drawText(backGraphics, "<< " + pageId + " >>",
           mid, bottom, screenWidth, screenHeight, 2);
       PageNumberPad.drawIntGlyphs(backGraphics, new int[] { 60, 113, 64, 165, 167, 37, 168, 79 }, bottom, 1, (byte)3, 0,
           screenWidth, screenHeight, 0, 0);
@@ -334,7 +334,7 @@ final class TextReader extends SettingsStore
       DataInputStream pageStream = null;
       try
       {
-        pageStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer("/b/m").append(MainCanvas.currentBook).toString()));
+        pageStream = new DataInputStream(getClass().getResourceAsStream("/b/m" + MainCanvas.currentBook));
         // The resource opens with one 4-byte offset per page. Since - binds before <<, this skips
         // (pageId - 1) * 4 bytes. For page 3 it skips 8, readInt consumes 4 more, and the position
         // is 12 = 3 << 2.
@@ -590,12 +590,12 @@ final class TextReader extends SettingsStore
             textGraphics.clipRect(0, clipY, this.textImage.getWidth(), clipH);
             textGraphics.fillRect(markStart, y, this.highlightWidth, this.fontHeight);
           }
-          System.out.println(new StringBuffer("highlight for line : ").append(line / 6 - firstVisibleLine).toString());
+          System.out.println("highlight for line : " + (line / 6 - firstVisibleLine));
           textGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         }
 
         int lineEnd = lineStart + lineData[line + 2];
-        System.out.println(new StringBuffer("text of line : ").append(line / 6 - firstVisibleLine).toString());
+        System.out.println("text of line : " + (line / 6 - firstVisibleLine));
 
         while(pos < lineEnd)
         {
@@ -651,7 +651,7 @@ final class TextReader extends SettingsStore
               }
               catch(Exception glyphException)
               {
-                System.out.println(new StringBuffer("glyph = ").append(code).toString());
+                System.out.println("glyph = " + code);
               }
             }
             else
@@ -694,7 +694,7 @@ final class TextReader extends SettingsStore
             }
             catch(Exception glyphException)
             {
-              System.out.println(new StringBuffer("glyph = ").append(code).toString());
+              System.out.println("glyph = " + code);
             }
           }
           pos++;
@@ -810,7 +810,7 @@ final class TextReader extends SettingsStore
         }
       }
       else {
-        System.out.println(new StringBuffer("keycode = ").append(key).toString());
+        System.out.println("keycode = " + key);
 
         switch (key) {
         case -102:
